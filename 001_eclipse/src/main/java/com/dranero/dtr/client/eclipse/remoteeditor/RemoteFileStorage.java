@@ -1,0 +1,130 @@
+package com.dranero.dtr.client.eclipse.remoteeditor;
+
+import com.sap.dtr.client.lib.protocol.util.LogUtil;
+import com.sap.tc.logging.Location;
+import com.dranero.dtr.client.eclipse.ui.conflict.ExternalAction;
+import com.dranero.dtr.client.lib.vfs.IVfsFile;
+import com.dranero.dtr.client.lib.vfs.IVfsVersion;
+import com.dranero.dtr.client.lib.vfs.VfsException;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+
+import org.eclipse.core.resources.IStorage;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.PlatformObject;
+
+/**
+ * Storage over either a repository file or a version. One of the two fields is always null.
+ */
+public class RemoteFileStorage extends PlatformObject implements IStorage
+{
+
+    private final static Location LOCATION = Location.getLocation(RemoteFileStorage.class);
+
+    private IVfsFile fRemoteFile;
+
+    private IVfsVersion fRemoteVersion;
+
+    /**
+     * Constructor for a new remote resource based storage.
+     */
+
+    public RemoteFileStorage(IVfsFile remoteFile)
+    {
+        super();
+        fRemoteFile = remoteFile;
+    }
+
+    public RemoteFileStorage(IVfsVersion remoteVersion)
+    {
+        super();
+        fRemoteVersion = remoteVersion;
+    }
+
+    /*
+     * @see org.eclipse.core.resources.IStorage#getContents()
+     */
+    public InputStream getContents() throws CoreException
+    {
+        // Returns null when the content cannot be read. The error is only logged, so callers must
+        // handle null.
+        InputStream stream = null;
+        try
+        {
+            if (fRemoteFile != null)
+            {
+                stream = fRemoteFile.getContent();
+            }
+            else
+            {
+                stream = getVersionInputStream(fRemoteVersion);
+            }
+        }
+        catch (VfsException x)
+        {
+            LogUtil.logCaughtException(LOCATION, x);
+        }
+        catch (FileNotFoundException e)
+        {
+            LogUtil.logException(LOCATION, e);
+        }
+        return stream;
+    }
+
+    /**
+     * Version content is read from a file produced by ExternalAction.createTmpFile. The caller
+     * owns the returned stream and must close it.
+     */
+    private InputStream getVersionInputStream(IVfsVersion version) throws FileNotFoundException
+    {
+        File file = ExternalAction.createTmpFile(version, "tmpVersion");
+        InputStream stream = new FileInputStream(file);
+        return stream;
+    }
+
+    /*
+     * @see org.eclipse.core.resources.IStorage#getFullPath()
+     */
+    public IPath getFullPath()
+    {
+        // A file yields a one-segment path of its name; a version yields its repository path.
+        if (fRemoteFile != null)
+        {
+            return new Path(fRemoteFile.getName());
+        }
+        else
+        {
+            return new Path(fRemoteVersion.getPath());
+        }
+    }
+
+    /*
+     * @see org.eclipse.core.resources.IStorage#getName()
+     */
+    public String getName()
+    {
+        if (fRemoteFile != null)
+        {
+            return fRemoteFile.getName();
+        }
+        else
+        {
+            return fRemoteVersion.getDisplayName();
+        }
+    }
+
+    /*
+     * @see org.eclipse.core.resources.IStorage#isReadOnly()
+     */
+    public boolean isReadOnly()
+    {
+        // Always read-only, so editors on this storage cannot save changes back.
+        return true;
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.dranero.dtr.client.eclipse.ui;
+
+import com.dranero.dtr.client.eclipse.ui.actions.ShowVersionGraphAction;
+import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
+
+import org.eclipse.jface.viewers.StructuredSelection;
+
+class MyShowVersionGraphAction extends ShowVersionGraphAction {
+  private final LoggerView.ShowVersionGraph owner;
+
+  MyShowVersionGraphAction(LoggerView.ShowVersionGraph owner) {
+    this.owner = owner;
+  }
+
+  /**
+   * Runs the inherited action on one folder item, wrapped as a single-element selection.
+   */
+  public void doIt(IVfsFolderItem dc) {
+    execute(new StructuredSelection(dc), null, null);
+  }
+
+}

@@ -1,0 +1,1 @@
+package com.dranero.dtr.client.eclipse.ui.actions;

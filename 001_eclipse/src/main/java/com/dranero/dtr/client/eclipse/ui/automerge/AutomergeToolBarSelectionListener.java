@@ -1,0 +1,113 @@
+package com.dranero.dtr.client.eclipse.ui.automerge;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.events.TypedEvent;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+
+/**
+ * Opens a drop-down menu of check or uncheck selection commands under a tool item. Choosing an
+ * entry passes its id to the dialog's runAction.
+ */
+class AutomergeToolBarSelectionListener extends SelectionAdapter {
+
+    public AutomergeToolBarSelectionListener(AutomergeDialog dialog, String menuID) {
+        fID = null;
+        fDialog = dialog;
+        fID = menuID;
+    }
+
+    /**
+     * The id is stored as the item's data and read back by MenuItemSelectionListener.
+     */
+    private MenuItem createMenuItem(String text, Image image, int id) {
+        MenuItem menuitem = new MenuItem(menu, 0);
+        if(text != null)
+            menuitem.setText(text);
+        if(image != null)
+            menuitem.setImage(image);
+        menuitem.setData(new Integer(id));
+        menuitem.addSelectionListener(new MenuItemSelectionListener(this));
+        return menuitem;
+    }
+
+    public void widgetSelected(SelectionEvent selectionevent) {
+        // The menu is built once, on the first selection, and reused afterwards.
+        if(menu == null)
+        {
+            Shell shell =  ((org.eclipse.jface.window.Window)fDialog).getShell();
+            menu = new Menu(shell);
+            // Compared by reference, so menuID has to be the CHECK or UNCHECK constant. Any other
+            // string leaves the menu without items.
+            if(fID == "Check")
+            {
+                createMenuItem("Select All Conflicts", null, 1031);
+                createMenuItem("Select only Conflicts with Active Version Changes", null, 1032);
+                createMenuItem("Select only Conflicts with Conflicting Version Changes", null, 1033);
+                createMenuItem("Select Conflicts with no Intersecting Changes", null, 1034);
+            } else
+            		if(fID == "Uncheck")
+            		{
+            		    createMenuItem("Unselect All Conflicts", null, 1035);
+            		    createMenuItem("Unselect only Conflicts with Active Version Changes", null, 1036);
+            		    createMenuItem("Unselect only Conflicts with Conflicting Version Changes", null, 1037);
+            		    createMenuItem("Unselect Conflicts with No Intersecting Changes", null, 1038);
+            		}
+        }
+        // click on the drop-down arrow of the tool item
+        if(((TypedEvent) (Object)selectionevent).detail == 4)
+            if(menu.isVisible())
+            {
+                // A second arrow click while the menu is open closes it.
+                setMenuVisible(false);
+            } 	else
+            {
+            	// Detail 4 is SWT.ARROW, so a click on the button itself only builds the menu. The
+            	// menu opens directly below the tool item, in display coordinates.
+            	ToolItem toolitem = (ToolItem)((TypedEvent) (Object)selectionevent).widget;
+            	ToolBar toolbar = toolitem.getParent();
+            	Rectangle rectangle = toolitem.getBounds();
+            	Point point = toolbar.toDisplay(new Point(rectangle.x, rectangle.y));
+            	menu.setLocation(point.x, point.y + rectangle.height);
+            	setMenuVisible(true);
+            }
+    }
+
+    private void setMenuVisible(boolean visible) {
+        menu.setVisible(visible);
+    }
+
+    private Menu menu = null;
+    private AutomergeDialog fDialog;
+    private String fID;
+    protected static final String CHECK = "Check";
+    protected static final String UNCHECK = "Uncheck";
+
+    static class MenuItemSelectionListener extends SelectionAdapter {
+
+	
+		/**
+		 * Hides the menu before running the chosen action.
+		 */
+		public void widgetSelected(SelectionEvent event) {
+            outer.setMenuVisible(false);
+            MenuItem menuitem = (MenuItem)event.getSource();
+            outer.fDialog.runAction((Integer)menuitem.getData());
+        }
+
+		MenuItemSelectionListener(AutomergeToolBarSelectionListener listener) {
+			super();
+			outer = listener;
+		}
+		
+		private final AutomergeToolBarSelectionListener outer;
+	}
+
+}

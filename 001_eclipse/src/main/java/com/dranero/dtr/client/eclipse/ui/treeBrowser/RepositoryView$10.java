@@ -1,0 +1,34 @@
+package com.dranero.dtr.client.eclipse.ui.treeBrowser;
+
+import com.dranero.dtr.client.eclipse.BluebirdPlugin;
+import com.dranero.dtr.client.eclipse.ui.SearchFolderItemInViewerDialog;
+
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.widgets.Control;
+
+class RepositoryView$10 extends Action {
+    private final RepositoryView view;
+ 
+    RepositoryView$10(RepositoryView repositoryview, String text) {
+        super(text);
+        view = repositoryview;
+    }
+
+    /**
+     * Builds a new descriptor from the plugin's search.gif on every call.
+     */
+    public ImageDescriptor getImageDescriptor() {
+        return BluebirdPlugin.getDefault().createImageDescriptor("search.gif");
+    }
+
+    public void run() {
+        // Clears any earlier status message before the dialog opens.
+        view.clearStatusLine();
+        SearchFolderItemInViewerDialog searchDialog = 
+        	new SearchFolderItemInViewerDialog(((Control)
+            view.m_parent).getShell(), view.getRepositoryTreeViewer().getTreeViewer(),
+            view.getCurrentVfsManager().getCurrentContext());
+        searchDialog.open();
+    }
+}

@@ -1,0 +1,49 @@
+package com.dranero.dtr.client.eclipse.ui.treeBrowser;
+
+import com.sap.dtr.client.lib.protocol.util.LogUtil;
+import com.dranero.dtr.client.eclipse.ui.util.RepositoryBrowseFavorite;
+import com.dranero.dtr.client.lib.vfs.VfsException;
+
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * Jumps the tree to the favorite's path. If it cannot be reached, the user is offered the choice
+ * to delete the favorite.
+ */
+class RepositoryView$13
+    implements Runnable {
+
+    public void run() {
+        parent.view.clearStatusLine();
+        try {
+            // With no active VFS manager there is nothing to search, so nothing happens.
+            if (parent.view.getCurrentVfsManager() != null)
+            {
+                if (!RepositoryBrowseFavorite.gotoFavorite(parent.view.getRepositoryTreeViewer().getTreeViewer(), parent.view.getCurrentVfsManager().getFolderItemByBrowsePath(parent.path)))
+                {
+                    parent.view.showErrorMessage("Could not find \"" + parent.path + "\".");
+                    // Kind 1 is JFace's ERROR dialog; default button 0 is Yes.
+                    MessageDialog messagedialog = new MessageDialog(((Control)parent.view.m_parent).getShell(), "Resource not found", null,
+                        "The corresponding resource \"" + parent.path + "\" is not longer available.\n\n" + "Would you like to delete this favorite?", 1, new String[] {
+                            IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL
+                        }, 0);
+                    // open() returns the index of the pressed button, so 0 means Yes.
+                    if (messagedialog.open() == 0 )
+                        RepositoryBrowseFavorite.deleteFavorite(parent.clientdefName, parent.path);
+                }
+            }
+        } catch (VfsException vfsexception) {
+            // Lookup failures go to the status line and the log, not to a dialog.
+            parent.view.showErrorMessage(vfsexception.getMessage());
+            LogUtil.logCaughtException(RepositoryView.LOCATION, vfsexception);
+        }
+    }
+
+    private final RepositoryView$12 parent;
+
+    RepositoryView$13(RepositoryView$12 repositoryview$12) {
+        parent = repositoryview$12;
+    }
+}

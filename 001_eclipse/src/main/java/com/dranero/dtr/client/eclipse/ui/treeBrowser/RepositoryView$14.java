@@ -1,0 +1,27 @@
+package com.dranero.dtr.client.eclipse.ui.treeBrowser;
+
+import com.dranero.dtr.client.eclipse.ui.util.RepositoryBrowseFavorite;
+
+import org.eclipse.jface.action.Action;
+
+/**
+ * Removes one favorite, identified by clientdef name and path, without asking for confirmation.
+ */
+class RepositoryView$14 extends Action {
+    private final RepositoryView view;
+    private final String clientdefName;
+    private final String path;
+
+    RepositoryView$14(RepositoryView repositoryview, String favoriteClientdefName, 
+        String favoritePath, String text) {
+        super(text);
+        view = repositoryview;
+        clientdefName = favoriteClientdefName;
+        path = favoritePath;
+    }
+
+    public void run() {
+        view.clearStatusLine();
+        RepositoryBrowseFavorite.deleteFavorite(clientdefName, path);
+    }
+}

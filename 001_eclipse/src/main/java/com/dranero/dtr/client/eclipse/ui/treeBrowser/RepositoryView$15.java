@@ -1,0 +1,28 @@
+package com.dranero.dtr.client.eclipse.ui.treeBrowser;
+
+import org.eclipse.jface.action.Action;
+
+class RepositoryView$15 extends Action {
+    private final RepositoryView view;
+
+    RepositoryView$15(RepositoryView repositoryview, String text) {
+        super(text);
+        view = repositoryview;
+    }
+
+    /**
+     * Ignores unchecking; only the newly checked option writes the preference, key
+     * "<viewID>_viewForUser".
+     */
+    public void run() {
+        if (!isChecked()) {
+            return;
+        } else {
+            // An empty value clears the per-user filter.
+            view.getPreferenceStore().setValue(view.getViewID() + "_" + "viewForUser", "");
+            view.updateRepositoryTree(false);
+            view.updateViewHeaderForUserFilterChanged("");
+            return;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.dranero.dtr.client.eclipse.ui.treeBrowser;
+
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.ui.IWorkbenchSite;
+
+class RepositoryView$16 extends Action {
+    private final RepositoryView view;
+
+    RepositoryView$16(RepositoryView repositoryview, String text) {
+        super(text);
+        view = repositoryview;
+    }
+
+    public void run() {
+        // Pre-fills the placeholder "< Name >"; the validator rejects only empty input.
+        InputDialog inputdialog = 
+            new InputDialog(((IWorkbenchSite)view.getSite()).getShell(),
+            "View for User...", "Enter a user name:", "< Name >",
+            new RepositoryView$17(this));
+        // Stores and reloads only on OK and when the name differs from the stored user, which
+        // avoids a needless tree rebuild.
+        if (inputdialog.open() == 0 &&  !view.getUserFromPreferenceStrore().equals(inputdialog.getValue())) {
+            view.getPreferenceStore().setValue(view.getViewID() + "_" + "viewForUser", inputdialog.getValue());
+            view.updateRepositoryTree(false);
+            view.updateViewHeaderForUserFilterChanged(inputdialog.getValue());
+        }
+    }
+}

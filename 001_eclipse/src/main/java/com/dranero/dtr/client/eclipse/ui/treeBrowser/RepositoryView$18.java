@@ -1,0 +1,37 @@
+package com.dranero.dtr.client.eclipse.ui.treeBrowser;
+
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.ui.IWorkbenchSite;
+
+class RepositoryView$18 extends Action {
+    private final RepositoryView view;
+
+    RepositoryView$18(RepositoryView repositoryview, String text) {
+        super(text);
+        view = repositoryview;
+    }
+
+    public void run() {
+        // Acts only when this option ends up checked.
+        if (!isChecked()) {
+            return;
+        } else {
+            // Kind 4 is JFace's WARNING dialog; default button 0 is Yes.
+            MessageDialog messagedialog = new MessageDialog(((IWorkbenchSite)view.getSite()).getShell(), 
+                "Show for all Users", null, "This setting will result in a long delay while retrieving data.\n\n" +
+                                             "Are you sure you want to select this option?", 4, new String[] {
+                IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL
+            }, 0);
+            // On No, neither the preference nor the tree changes.
+            if (messagedialog.open() == 0) {
+                // "*" is the all-users value; the header shows the same value.
+                view.getPreferenceStore().setValue(view.getViewID() + "_" + "viewForUser", "*");
+                view.updateRepositoryTree(false);
+                view.updateViewHeaderForUserFilterChanged("*");
+            }
+            return;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.dranero.dtr.client.eclipse.ui.treeBrowser;
+
+import org.eclipse.jface.action.Action;
+
+class RepositoryView$21 extends Action {
+    private final RepositoryView view;
+
+    RepositoryView$21(RepositoryView repositoryview, String text) {
+        super(text);
+        view = repositoryview;
+    }
+
+    /**
+     * Ignores unchecking. Writes "*" to "<viewID>_dateRange", then refreshes the tree and the
+     * title image.
+     */
+    public void run() {
+        if (!isChecked()) {
+            return;
+        } else {
+            view.getPreferenceStore().setValue(view.getViewID() + "_" + "dateRange", "*");
+            view.updateRepositoryTree(false);
+            view.updateViewTitleImage();
+            return;
+        }
+    }
+}

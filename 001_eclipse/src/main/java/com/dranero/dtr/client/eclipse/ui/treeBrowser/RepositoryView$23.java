@@ -1,0 +1,90 @@
+package com.dranero.dtr.client.eclipse.ui.treeBrowser;
+
+import com.dranero.dtr.client.eclipse.BluebirdPlugin;
+import com.dranero.dtr.client.eclipse.ui.MultipleSelectionMessageDialog;
+import com.dranero.dtr.client.eclipse.util.Util;
+import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
+import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
+
+import java.util.List;
+
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.ui.IWorkbenchSite;
+
+/**
+ * Lets the user choose which workspaces the tree shows; the choice is stored per view and per
+ * active client.
+ */
+class RepositoryView$23 extends Action {
+    private final RepositoryView view;
+
+    RepositoryView$23(RepositoryView repositoryview, String text) {
+        super(text);
+        view = repositoryview;
+    }
+
+    public ImageDescriptor getImageDescriptor() {
+        return BluebirdPlugin.getDefault().createImageDescriptor(
+            "ws_filters.gif");
+    }
+
+    public void run() {
+        // With no active VFS manager the action does nothing.
+        if (view.getCurrentVfsManager() != null)
+        {
+            IVfsFolderItem allWorkspaces[] = view.getCurrentVfsManager().getWorkspaces();
+            IVfsFolderItem lastWorkspaceFilter[] = new IVfsWorkspace[0];
+            // Key is "<viewID>_selectedWorkspaces-<client>"; a null result leaves the previous
+            // filter empty.
+            List workspaces = Util.restoreWorkspaceFilter(view.getCurrentVfsManager(),
+            		view.getViewID() + "_" + "selectedWorkspaces-" + view.getActiveClientName());
+            if (workspaces != null)
+                lastWorkspaceFilter = (IVfsWorkspace[])workspaces.toArray(new IVfsWorkspace[workspaces.size()]);
+            MultipleSelectionMessageDialog multipleselectionmessagedialog = new MultipleSelectionMessageDialog(
+            ((IWorkbenchSite)view.getSite()).getShell(), 
+            "Workspace Filter", "Select the workspaces to view", 2, allWorkspaces,
+                lastWorkspaceFilter.length <= 0 ? allWorkspaces : lastWorkspaceFilter);
+            if (multipleselectionmessagedialog.open() == 0)
+            {
+                IStructuredSelection structuredselection = multipleselectionmessagedialog.getReturnedSelection();
+                // The element class is resolved once and cached in workspaceClass; later runs
+                // reuse it.
+                IVfsWorkspace newWorkspaceFilter[] = (IVfsWorkspace[])Util.getArrayFromIterator(structuredselection.iterator(), workspaceClass == null ? 
+                        (workspaceClass = classForName("com.dranero.dtr.client.lib.vfs.IVfsWorkspace")) : workspaceClass);
+                // A partial selection is stored. For example, 3 of 5 workspaces are saved as the
+                // filter. Selecting none also counts as partial.
+                if (newWorkspaceFilter.length != allWorkspaces.length)
+                {
+                    view.storeWorkspaceFilter(newWorkspaceFilter);
+                    view.updateRepositoryTree(false);
+                } else
+                if (lastWorkspaceFilter.length > 0)
+                {
+                    view.getPreferenceStore().setValue(view.getViewID() + "_" + "selectedWorkspaces-" + 
+                                  view.getActiveClientName(), "");
+                    view.updateRepositoryTree(false);
+                }
+            }
+        }
+    }
+
+	static Class workspaceClass;
+	/**
+	 * A missing class is rethrown as NoClassDefFoundError, so callers need not handle a checked
+	 * exception.
+	 */
+	static Class classForName(String className)
+    {
+        try
+        {
+            return Class.forName(className);
+        }
+        catch(ClassNotFoundException classnotfoundexception)
+        {
+            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+        }
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.dranero.dtr.client.eclipse.ui.treeBrowser;
+
+import org.eclipse.jface.action.Action;
+
+class RepositoryView$25 extends Action {
+    private final RepositoryView view;
+
+    RepositoryView$25(RepositoryView repositoryview, String text) {
+        super(text);
+        view = repositoryview;
+    }
+
+    /**
+     * Ignores unchecking; because of that, the value stored below is always false.
+     */
+    public void run() {
+        if (!isChecked()) {
+            return;
+        } else {
+            view.getPreferenceStore().setValue(view.getViewID() + "_" + "sortActivityByName", 
+                !isChecked());
+            view.updateRepositoryTree(false);
+            return;
+        }
+    }
+}

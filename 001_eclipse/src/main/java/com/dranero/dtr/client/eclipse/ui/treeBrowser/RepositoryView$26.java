@@ -1,0 +1,26 @@
+package com.dranero.dtr.client.eclipse.ui.treeBrowser;
+
+import org.eclipse.jface.action.Action;
+
+class RepositoryView$26 extends Action {
+    private final RepositoryView view;
+
+    RepositoryView$26(RepositoryView repositoryview, String text) {
+        super(text);
+        view = repositoryview;
+    }
+
+    /**
+     * Ignores unchecking; because of that, the value stored below is always true.
+     */
+    public void run() {
+        if (!isChecked()) {
+            return;
+        } else {
+            view.getPreferenceStore().setValue(view.getViewID() + "_" + "sortActivityByName", 
+                isChecked());
+            view.updateRepositoryTree(false);
+            return;
+        }
+    }
+}

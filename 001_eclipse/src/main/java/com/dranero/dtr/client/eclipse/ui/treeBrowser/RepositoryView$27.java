@@ -1,0 +1,24 @@
+package com.dranero.dtr.client.eclipse.ui.treeBrowser;
+
+import org.eclipse.jface.action.Action;
+
+class RepositoryView$27 extends Action {
+    private final RepositoryView view;
+
+    RepositoryView$27(RepositoryView repositoryview, String text) {
+        super(text);
+        view = repositoryview;
+    }
+
+    /**
+     * Ignores unchecking; always stores true for "<viewID>_sortActivityAscending".
+     */
+    public void run() {
+        if (!isChecked())
+            return;
+        view.getPreferenceStore().
+            setValue(view.getViewID() + "_" + "sortActivityAscending",
+            isChecked());
+        view.updateRepositoryTree(false);
+    }
+}

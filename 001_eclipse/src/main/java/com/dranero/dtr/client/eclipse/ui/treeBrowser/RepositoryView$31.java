@@ -1,0 +1,26 @@
+package com.dranero.dtr.client.eclipse.ui.treeBrowser;
+
+import org.eclipse.jface.action.Action;
+
+class RepositoryView$31 extends Action {
+    private final RepositoryView view;
+
+    RepositoryView$31(RepositoryView repositoryview, String text) {
+        super(text);
+        view = repositoryview;
+    }
+
+    /**
+     * Ignores unchecking; always stores true and passes true to updateRepositoryTree.
+     */
+    public void run() {
+        if (!isChecked()) {
+            return;
+        } else {
+            view.getPreferenceStore().setValue(view.getViewID() + "_" + "sortElementByName", 
+                isChecked());
+            view.updateRepositoryTree(true);
+            return;
+        }
+    }
+}

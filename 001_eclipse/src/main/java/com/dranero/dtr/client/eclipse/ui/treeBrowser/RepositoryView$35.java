@@ -1,0 +1,32 @@
+package com.dranero.dtr.client.eclipse.ui.treeBrowser;
+
+import com.dranero.dtr.client.eclipse.BluebirdPlugin;
+import com.dranero.dtr.client.eclipse.ui.LegendDialog;
+
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.ui.IWorkbenchSite;
+
+class RepositoryView$35 extends Action {
+    private final RepositoryView view;
+
+    RepositoryView$35(RepositoryView repositoryview, String text) {
+        super(text);
+        view = repositoryview;
+    }
+
+    public ImageDescriptor getImageDescriptor() {
+        return BluebirdPlugin.getDefault().createImageDescriptor(
+            "showlegend.gif");
+    }
+
+    /**
+     * Each run creates a new image for the legend dialog.
+     */
+    public void run() {
+        LegendDialog legenddialog = 
+            new LegendDialog(((IWorkbenchSite)view.getSite()).getShell(), view.getLegendManager(), 
+                getImageDescriptor().createImage(true));
+        legenddialog.open();
+    }
+}

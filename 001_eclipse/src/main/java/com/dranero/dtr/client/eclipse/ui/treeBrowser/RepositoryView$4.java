@@ -1,0 +1,39 @@
+package com.dranero.dtr.client.eclipse.ui.treeBrowser;
+
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.custom.BusyIndicator;
+import org.eclipse.swt.widgets.Display;
+
+/**
+ * Refresh action whose image and tooltip are fixed when it is built.
+ */
+class RepositoryView$4 extends Action {
+    final RepositoryView view;
+    private final ImageDescriptor refreshImage;
+    private final String processedTooltip;
+
+    RepositoryView$4(RepositoryView repositoryview, ImageDescriptor imagedescriptor,
+                     String tooltip) {
+        view = repositoryview;
+        refreshImage = imagedescriptor;
+        processedTooltip = tooltip;
+    }
+
+    /**
+     * Needs the UI thread; the work in RepositoryView$5 runs under a busy cursor after the status
+     * line is cleared.
+     */
+    public void run() {
+        view.clearStatusLine();
+        BusyIndicator.showWhile(Display.getCurrent(), new RepositoryView$5(this));
+    }
+
+    public ImageDescriptor getImageDescriptor() {
+        return refreshImage;
+    }
+
+    public String getToolTipText() {
+        return processedTooltip;
+    }
+}

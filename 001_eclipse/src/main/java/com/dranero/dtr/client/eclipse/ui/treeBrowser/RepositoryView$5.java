@@ -1,0 +1,63 @@
+package com.dranero.dtr.client.eclipse.ui.treeBrowser;
+
+import com.sap.dtr.client.lib.protocol.util.LogUtil;
+import com.dranero.dtr.client.eclipse.ui.util.RefreshLogic;
+import com.dranero.dtr.client.lib.util.Logbook;
+import com.dranero.dtr.client.lib.vfs.IVersionedFileSystemManager;
+import com.dranero.dtr.client.lib.vfs.IVfsRepository;
+import com.dranero.dtr.client.lib.vfs.VfsException;
+import com.dranero.dtr.client.lib.vfs.config.Configuration;
+import com.dranero.dtr.client.lib.vfs.config.IClient;
+
+import org.eclipse.jface.viewers.ContentViewer;
+import org.eclipse.jface.viewers.StructuredViewer;
+
+class RepositoryView$5 implements Runnable {
+    private final RepositoryView$4 parent;
+
+    RepositoryView$5(RepositoryView$4 this$1) {
+        parent = this$1;
+    }
+
+    /**
+     * Puts the active client's file system manager into the tree. With no manager the tree
+     * switches to offline mode.
+     */
+    public void run() {
+        ContentViewer tree = ((ContentViewer) parent.this$0.m_repositoryViewer.getTreeViewer());
+        Object oldInput = tree.getInput();
+        IClient activeClient = Configuration.getConfiguration().getActiveClient();
+        IVersionedFileSystemManager systemManager = parent.this$0.getVfsManager(activeClient);
+        if (systemManager == null) {
+            ((StructuredViewer) parent.this$0.m_repositoryViewer.getTreeViewer()).setInput(new OfflineModeTreeInput());
+            return;
+        }
+        // A new or different manager replaces the input. The same manager only triggers a refresh,
+        // which keeps the existing tree.
+        if ((oldInput == null) || (!oldInput.equals(systemManager))) {
+            parent.this$0.m_repositoryViewer.setInput(systemManager);
+        } else {
+            // In the open-activity view, open activities are reloaded first. On failure the error
+            // is shown and the refresh below still runs.
+            if (parent.this$0.m_viewId.equals("com.dranero.dtr.client.eclipse.ui.treeBrowser.OpenActivityView")) {
+                try {
+                    IVersionedFileSystemManager fsMgr = parent.this$0.getCurrentVfsManager();
+                    IVfsRepository[] repositories = fsMgr.getRepositories();
+                    for (int i = 0; i < repositories.length; i++) {
+                        repositories[i].refreshOpenActivitiesFromRepository();
+                    }
+                } catch (VfsException x) {
+                    parent.this$0.showErrorMessage(x.getMessage());
+                    LogUtil.logCaughtException(RepositoryView.LOCATION, x);
+                } catch (IllegalStateException x) {
+                    parent.this$0.showErrorMessage(x.getMessage());
+                    Logbook.getErrorChapter().println(x.getMessage());
+                }
+            }
+            // The flag is raised only for the duration of this refresh call.
+            RefreshLogic.setRefresh(true);
+            parent.this$0.m_repositoryViewer.refresh();
+            RefreshLogic.setRefresh(false);
+        }
+    }
+}

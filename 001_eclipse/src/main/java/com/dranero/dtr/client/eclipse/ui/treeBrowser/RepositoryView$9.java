@@ -1,0 +1,39 @@
+package com.dranero.dtr.client.eclipse.ui.treeBrowser;
+
+import com.dranero.dtr.client.eclipse.BluebirdPlugin;
+import com.dranero.dtr.client.eclipse.ui.actions.AddFavoriteAction;
+import com.dranero.dtr.client.eclipse.ui.actions.VfsObjectSelectionAction;
+
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.viewers.StructuredViewer;
+
+class RepositoryView$9 extends Action {
+    private final RepositoryView this$0;
+
+    RepositoryView$9(final RepositoryView this$0, final String text) {
+        super(text);
+        this.this$0 = this$0;
+    }
+
+    /**
+     * Supplies the favourite icon for this action.
+     */
+    public ImageDescriptor getImageDescriptor() {
+        return BluebirdPlugin.getDefault().createImageDescriptor("favorite.gif");
+    }
+
+    public void run() {
+        // Clears the status line first, so the add-favourite action starts without a message left
+        // over from an earlier action.
+        this$0.clearStatusLine();
+        VfsObjectSelectionAction addFavoriteAction;
+        addFavoriteAction = new AddFavoriteAction();
+        addFavoriteAction.setActivePart(this, this$0);
+        // The add-favourite action works on whatever is currently selected in the repository tree
+        // viewer.
+        addFavoriteAction.selectionChanged(this, ((StructuredViewer) this$0.getRepositoryTreeViewer().getTreeViewer()).getSelection());
+        addFavoriteAction.run(this);
+        super.run();
+    }
+}

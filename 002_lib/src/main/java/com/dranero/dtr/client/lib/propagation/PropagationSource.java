@@ -1,0 +1,15 @@
+package com.dranero.dtr.client.lib.propagation;
+
+/**
+ * Declares only a constructor; everything else is inherited from DevLine.
+ */
+public class PropagationSource extends DevLine {
+
+    /**
+     * Creates a PropagationSource that identifies the DTR Server workspace denoted by the given path.
+     * @param path The path of a work space, e.g. /example~Build_10.
+     */
+    public PropagationSource(String path) {
+        super(path);
+    }
+}

@@ -1,0 +1,3 @@
+package com.dranero.dtr.client.lib.vfs.config.impl;
+
+class SessionContextBag$1 {}

@@ -1,0 +1,6 @@
+package com.dranero.dtr.client.lib.vfs.impl;
+
+/* Synthetic class */ class VfsListenerHandler$1
+{
+
+}

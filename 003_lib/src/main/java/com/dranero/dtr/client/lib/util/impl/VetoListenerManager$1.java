@@ -1,0 +1,3 @@
+package com.dranero.dtr.client.lib.util.impl;
+
+class VetoListenerManager$1 {}
