@@ -1,6 +1,6 @@
 package com.dranero.dtr.client.eclipse.vfs;
 
-import com.sap.dtr.client.lib.protocol.util.LogUtil;
+import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.eclipse.internal.IIDELoginListener;
 import com.dranero.dtr.client.lib.util.EnvironmentVariables;

@@ -1,8 +1,8 @@
 package com.dranero.dtr.client.lib.vfs;
 
-import com.sap.dtr.client.lib.protocol.IConnectionTemplate;
-import com.sap.dtr.client.lib.protocol.templates.ITemplateProvider;
-import com.sap.dtr.client.lib.protocol.templates.InvalidTemplateIDException;
+import com.dranero.dtr.client.lib.protocol.IConnectionTemplate;
+import com.dranero.dtr.client.lib.protocol.templates.ITemplateProvider;
+import com.dranero.dtr.client.lib.protocol.templates.InvalidTemplateIDException;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.lib.util.LogUtil;
 import com.dranero.dtr.client.lib.vfs.config.Configuration;

@@ -1,6 +1,6 @@
 package com.dranero.dtr.client.lib.vfs;
 
-import com.sap.dtr.client.lib.protocol.util.Encoder;
+import com.dranero.dtr.client.lib.protocol.util.Encoder;
 import com.dranero.dtr.client.lib.vfs.config.Configuration;
 import com.dranero.dtr.client.lib.vfs.config.IClient;
 

@@ -1,14 +1,14 @@
 package com.dranero.dtr.client.lib.deltavlib;
 
-import com.sap.dtr.client.lib.protocol.HTTPException;
-import com.sap.dtr.client.lib.protocol.IConnection;
-import com.sap.dtr.client.lib.protocol.IConnectionTemplate;
-import com.sap.dtr.client.lib.protocol.ISessionContext;
-import com.sap.dtr.client.lib.protocol.pool.IConnectionPool;
-import com.sap.dtr.client.lib.protocol.pool.OutOfConnectionsException;
-import com.sap.dtr.client.lib.protocol.requests.http.OptionsRequest;
-import com.sap.dtr.client.lib.protocol.templates.TemplateException;
-import com.sap.dtr.client.lib.protocol.util.LogUtil;
+import com.dranero.dtr.client.lib.protocol.HTTPException;
+import com.dranero.dtr.client.lib.protocol.IConnection;
+import com.dranero.dtr.client.lib.protocol.IConnectionTemplate;
+import com.dranero.dtr.client.lib.protocol.ISessionContext;
+import com.dranero.dtr.client.lib.protocol.pool.IConnectionPool;
+import com.dranero.dtr.client.lib.protocol.pool.OutOfConnectionsException;
+import com.dranero.dtr.client.lib.protocol.requests.http.OptionsRequest;
+import com.dranero.dtr.client.lib.protocol.templates.TemplateException;
+import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
 
 import java.io.IOException;
@@ -47,14 +47,14 @@ public class ConnectionPool
 	 * Global connection pool for all threads.
 	 */
 	private static IConnectionPool G_CON_POOL
-		= new com.sap.dtr.client.lib.protocol.pool.ConnectionPool(TEMPLATE_PROVIDER);
+		= new com.dranero.dtr.client.lib.protocol.pool.ConnectionPool(TEMPLATE_PROVIDER);
 
 	/**
 	 * The shared pool gets the same default limit of 1 as each thread-local pool.
 	 */
 	static
 	{
-		((com.sap.dtr.client.lib.protocol.pool.ConnectionPool)G_CON_POOL).setDefaultLimit(1);
+		((com.dranero.dtr.client.lib.protocol.pool.ConnectionPool)G_CON_POOL).setDefaultLimit(1);
 	}
 	
 	/**
@@ -69,8 +69,8 @@ public class ConnectionPool
 		{
 			// make sure to not accidentally
 			// return the global instance
-			com.sap.dtr.client.lib.protocol.pool.ConnectionPool manager
-				= new com.sap.dtr.client.lib.protocol.pool.ConnectionPool(TEMPLATE_PROVIDER);
+			com.dranero.dtr.client.lib.protocol.pool.ConnectionPool manager
+				= new com.dranero.dtr.client.lib.protocol.pool.ConnectionPool(TEMPLATE_PROVIDER);
 			manager.setDefaultLimit(1);
 			return manager;
 		}

@@ -1,6 +1,6 @@
 package com.dranero.dtr.client.lib.deltavlib;
 
-import com.sap.dtr.client.lib.protocol.ISessionContext;
+import com.dranero.dtr.client.lib.protocol.ISessionContext;
 
 import java.net.MalformedURLException;
 import java.util.Iterator;

@@ -1,6 +1,6 @@
 package com.dranero.dtr.client.lib.deltavlib;
 
-import com.sap.dtr.client.lib.protocol.util.Encoder;
+import com.dranero.dtr.client.lib.protocol.util.Encoder;
 
 /**
  * A path-utility class.

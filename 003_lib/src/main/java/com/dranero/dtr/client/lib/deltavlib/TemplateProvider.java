@@ -1,13 +1,13 @@
 package com.dranero.dtr.client.lib.deltavlib;
 
-import com.sap.dtr.client.lib.protocol.IConnectionTemplate;
-import com.sap.dtr.client.lib.protocol.ISessionContext;
-import com.sap.dtr.client.lib.protocol.session.SessionContext;
-import com.sap.dtr.client.lib.protocol.templates.ITemplateProvider;
-import com.sap.dtr.client.lib.protocol.templates.InvalidTemplateIDException;
-import com.sap.dtr.client.lib.protocol.templates.TemplateException;
-import com.sap.dtr.client.lib.protocol.templates.TemplateSerializer;
-import com.sap.dtr.client.lib.protocol.util.LogUtil;
+import com.dranero.dtr.client.lib.protocol.IConnectionTemplate;
+import com.dranero.dtr.client.lib.protocol.ISessionContext;
+import com.dranero.dtr.client.lib.protocol.session.SessionContext;
+import com.dranero.dtr.client.lib.protocol.templates.ITemplateProvider;
+import com.dranero.dtr.client.lib.protocol.templates.InvalidTemplateIDException;
+import com.dranero.dtr.client.lib.protocol.templates.TemplateException;
+import com.dranero.dtr.client.lib.protocol.templates.TemplateSerializer;
+import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
 
 import java.io.IOException;
@@ -237,7 +237,7 @@ public final class TemplateProvider implements ITemplateProvider {
     }
 
     /* (non-Javadoc)
-     * @see com.sap.dtr.client.lib.protocol.templates.ITemplateProvider#listConnectionTemplates()
+     * @see com.dranero.dtr.client.lib.protocol.templates.ITemplateProvider#listConnectionTemplates()
      */
     public List listConnectionTemplates(){
         // This is a live read-only view that includes the null slots of removed templates, so

@@ -1,8 +1,8 @@
 package com.dranero.dtr.client.eclipse.ui.clientConfig;
 
-import com.sap.dtr.client.lib.protocol.IConnectionTemplate;
-import com.sap.dtr.client.lib.protocol.pool.IConnectionPool;
-import com.sap.dtr.client.lib.protocol.util.LogUtil;
+import com.dranero.dtr.client.lib.protocol.IConnectionTemplate;
+import com.dranero.dtr.client.lib.protocol.pool.IConnectionPool;
+import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.eclipse.BluebirdPlugin;
 import com.dranero.dtr.client.eclipse.ui.util.LayoutHelper;
@@ -98,13 +98,13 @@ public final class ClientConfigurationUtil {
      */
     protected static void replaceConnectionTemplate(final IConnectionTemplate newTemplate) {
         final IConnectionPool pool = ConnectionPool.getInstance();
-        if (!(pool instanceof com.sap.dtr.client.lib.protocol.pool.ConnectionPool)) {
+        if (!(pool instanceof com.dranero.dtr.client.lib.protocol.pool.ConnectionPool)) {
             throw new IllegalStateException("Unexpected connection pool implementation (" + pool + ")");
         }
         
         getTemplateProvider().replaceConnectionTemplate(newTemplate);
         // invalidate cached connection
-        final com.sap.dtr.client.lib.protocol.pool.ConnectionPool connectionPool = (com.sap.dtr.client.lib.protocol.pool.ConnectionPool) pool;
+        final com.dranero.dtr.client.lib.protocol.pool.ConnectionPool connectionPool = (com.dranero.dtr.client.lib.protocol.pool.ConnectionPool) pool;
         // After the template is replaced, cached connections are refreshed so none keeps using the
         // old template.
         connectionPool.refreshAll();

@@ -1,6 +1,6 @@
 package com.dranero.dtr.client.eclipse.ui.clientConfig;
 
-import com.sap.dtr.client.lib.protocol.IConnectionTemplate;
+import com.dranero.dtr.client.lib.protocol.IConnectionTemplate;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.lib.vfs.config.Configuration;
 import com.dranero.dtr.client.lib.vfs.config.IClient;

@@ -1,6 +1,6 @@
 package com.dranero.dtr.client.eclipse.ui.clientConfig;
 
-import com.sap.dtr.client.lib.protocol.IConnectionTemplate;
+import com.dranero.dtr.client.lib.protocol.IConnectionTemplate;
 import com.dranero.dtr.client.eclipse.util.Util;
 import com.dranero.dtr.client.lib.util.Logbook;
 import com.dranero.dtr.client.lib.vfs.config.IClient;
@@ -105,7 +105,7 @@ class MountPointTreeContentProvider implements ITreeContentProvider {
         }
       }
       return getSortedArray(Util.getArrayFromIterator(  templates.iterator(),
-                                                        (connectionTemplateClass == null) ? (connectionTemplateClass = loadClass("com.sap.dtr.client.lib.protocol.IConnectionTemplate"))
+                                                        (connectionTemplateClass == null) ? (connectionTemplateClass = loadClass("com.dranero.dtr.client.lib.protocol.IConnectionTemplate"))
                                                                                           : connectionTemplateClass));
     }
 

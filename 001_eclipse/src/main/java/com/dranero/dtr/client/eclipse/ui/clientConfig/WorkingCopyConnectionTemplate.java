@@ -1,6 +1,6 @@
 package com.dranero.dtr.client.eclipse.ui.clientConfig;
 
-import com.sap.dtr.client.lib.protocol.IConnectionTemplate;
+import com.dranero.dtr.client.lib.protocol.IConnectionTemplate;
 
 /**
  * Working copy of an IConnectionTemplate. It records no last values, its applyChanges returns null

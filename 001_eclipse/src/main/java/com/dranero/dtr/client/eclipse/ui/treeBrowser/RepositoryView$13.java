@@ -1,6 +1,6 @@
 package com.dranero.dtr.client.eclipse.ui.treeBrowser;
 
-import com.sap.dtr.client.lib.protocol.util.LogUtil;
+import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.dranero.dtr.client.eclipse.ui.util.RepositoryBrowseFavorite;
 import com.dranero.dtr.client.lib.vfs.VfsException;
 

@@ -1,6 +1,6 @@
 package com.dranero.dtr.client.eclipse.ui.treeBrowser;
 
-import com.sap.dtr.client.lib.protocol.util.LogUtil;
+import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.dranero.dtr.client.eclipse.ui.actions.CheckoutAndDeleteAction;
 import com.dranero.dtr.client.eclipse.ui.actions.DeleteActivityAction;
 import com.dranero.dtr.client.eclipse.ui.actions.DeleteSubtreeAction;

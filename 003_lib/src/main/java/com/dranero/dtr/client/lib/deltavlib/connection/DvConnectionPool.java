@@ -1,21 +1,21 @@
 package com.dranero.dtr.client.lib.deltavlib.connection;
 
-import com.sap.dtr.client.lib.protocol.IAuthenticator;
-import com.sap.dtr.client.lib.protocol.IConnection;
-import com.sap.dtr.client.lib.protocol.IConnectionTemplate;
-import com.sap.dtr.client.lib.protocol.ISessionContext;
-import com.sap.dtr.client.lib.protocol.URL;
-import com.sap.dtr.client.lib.protocol.pool.ConnectionPool;
-import com.sap.dtr.client.lib.protocol.pool.IConnectionPool;
-import com.sap.dtr.client.lib.protocol.pool.OutOfConnectionsException;
-import com.sap.dtr.client.lib.protocol.session.BasicAuthenticator;
-import com.sap.dtr.client.lib.protocol.session.Cookie;
-import com.sap.dtr.client.lib.protocol.session.DigestAuthenticator;
-import com.sap.dtr.client.lib.protocol.session.SSO2Authenticator;
-import com.sap.dtr.client.lib.protocol.templates.ConnectionTemplate;
-import com.sap.dtr.client.lib.protocol.templates.ITemplateProvider;
-import com.sap.dtr.client.lib.protocol.templates.InvalidTemplateIDException;
-import com.sap.dtr.client.lib.protocol.templates.TemplateException;
+import com.dranero.dtr.client.lib.protocol.IAuthenticator;
+import com.dranero.dtr.client.lib.protocol.IConnection;
+import com.dranero.dtr.client.lib.protocol.IConnectionTemplate;
+import com.dranero.dtr.client.lib.protocol.ISessionContext;
+import com.dranero.dtr.client.lib.protocol.URL;
+import com.dranero.dtr.client.lib.protocol.pool.ConnectionPool;
+import com.dranero.dtr.client.lib.protocol.pool.IConnectionPool;
+import com.dranero.dtr.client.lib.protocol.pool.OutOfConnectionsException;
+import com.dranero.dtr.client.lib.protocol.session.BasicAuthenticator;
+import com.dranero.dtr.client.lib.protocol.session.Cookie;
+import com.dranero.dtr.client.lib.protocol.session.DigestAuthenticator;
+import com.dranero.dtr.client.lib.protocol.session.SSO2Authenticator;
+import com.dranero.dtr.client.lib.protocol.templates.ConnectionTemplate;
+import com.dranero.dtr.client.lib.protocol.templates.ITemplateProvider;
+import com.dranero.dtr.client.lib.protocol.templates.InvalidTemplateIDException;
+import com.dranero.dtr.client.lib.protocol.templates.TemplateException;
 import com.dranero.dtr.client.lib.deltavlib.connection.impl.DvConnectionPrincipal;
 
 import java.net.MalformedURLException;

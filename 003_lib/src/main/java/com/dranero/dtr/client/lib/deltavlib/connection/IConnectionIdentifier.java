@@ -1,7 +1,7 @@
 package com.dranero.dtr.client.lib.deltavlib.connection;
 
-import com.sap.dtr.client.lib.protocol.IConnectionTemplate;
-import com.sap.dtr.client.lib.protocol.templates.InvalidTemplateIDException;
+import com.dranero.dtr.client.lib.protocol.IConnectionTemplate;
+import com.dranero.dtr.client.lib.protocol.templates.InvalidTemplateIDException;
 
 /**
  * Identifies a connection by its template ID, the pool that issued the ID, and the principal used

@@ -1,10 +1,10 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.IRequest;
-import com.sap.dtr.client.lib.protocol.IResponse;
-import com.sap.dtr.client.lib.protocol.entities.ErrorEntity;
-import com.sap.dtr.client.lib.protocol.requests.dav.Depth;
-import com.sap.dtr.client.lib.protocol.util.Encoder;
+import com.dranero.dtr.client.lib.protocol.IRequest;
+import com.dranero.dtr.client.lib.protocol.IResponse;
+import com.dranero.dtr.client.lib.protocol.entities.ErrorEntity;
+import com.dranero.dtr.client.lib.protocol.requests.dav.Depth;
+import com.dranero.dtr.client.lib.protocol.util.Encoder;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.lib.deltavlib.CommunicationException;
 import com.dranero.dtr.client.lib.deltavlib.VcmFailure;

@@ -1,12 +1,12 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.entities.Element;
-import com.sap.dtr.client.lib.protocol.entities.MultiStatusEntity;
-import com.sap.dtr.client.lib.protocol.entities.PropertyElement;
-import com.sap.dtr.client.lib.protocol.entities.ResourceElement;
-import com.sap.dtr.client.lib.protocol.requests.dav.ExpandPropertyDef;
-import com.sap.dtr.client.lib.protocol.requests.dav.ExpandPropertyReport;
-import com.sap.dtr.client.lib.protocol.requests.xcm.ActivityReport;
+import com.dranero.dtr.client.lib.protocol.entities.Element;
+import com.dranero.dtr.client.lib.protocol.entities.MultiStatusEntity;
+import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
+import com.dranero.dtr.client.lib.protocol.entities.ResourceElement;
+import com.dranero.dtr.client.lib.protocol.requests.dav.ExpandPropertyDef;
+import com.dranero.dtr.client.lib.protocol.requests.dav.ExpandPropertyReport;
+import com.dranero.dtr.client.lib.protocol.requests.xcm.ActivityReport;
 import com.dranero.dtr.client.lib.deltavlib.IActivity;
 import com.dranero.dtr.client.lib.deltavlib.ICheckedOutResource;
 import com.dranero.dtr.client.lib.deltavlib.IResource;

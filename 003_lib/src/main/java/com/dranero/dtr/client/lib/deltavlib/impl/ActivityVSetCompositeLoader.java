@@ -1,6 +1,6 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.entities.PropertyElement;
+import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
 import com.dranero.dtr.client.lib.deltavlib.IActivity;
 import com.dranero.dtr.client.lib.deltavlib.ICheckedOutResource;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
@@ -75,10 +75,10 @@ public class ActivityVSetCompositeLoader extends VersionSetLoader {
 	private ActivityVSetCompositeLoader.State state;
 	IActivityComposite currentComposite;
 	Collection activityComposites = new ArrayList();
-	com.sap.dtr.client.lib.protocol.requests.dav.ExpandPropertyReport report;
+	com.dranero.dtr.client.lib.protocol.requests.dav.ExpandPropertyReport report;
 	
 	ActivityVSetCompositeLoader(IConnectionIdentifier connectionID,
-			com.sap.dtr.client.lib.protocol.requests.dav.ExpandPropertyReport report)
+			com.dranero.dtr.client.lib.protocol.requests.dav.ExpandPropertyReport report)
 	{
 	    super(connectionID);
 		this.report = report;

@@ -1,15 +1,15 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.entities.Element;
-import com.sap.dtr.client.lib.protocol.entities.PropertyElement;
-import com.sap.dtr.client.lib.protocol.entities.ResourceElement;
-import com.sap.dtr.client.lib.protocol.requests.dav.Depth;
-import com.sap.dtr.client.lib.protocol.requests.dav.MoveRequest;
-import com.sap.dtr.client.lib.protocol.requests.dav.PropfindOption;
-import com.sap.dtr.client.lib.protocol.requests.dav.PropfindRequest;
-import com.sap.dtr.client.lib.protocol.requests.dav.ProppatchRequest;
-import com.sap.dtr.client.lib.protocol.requests.dav.VersionControlRequest;
-import com.sap.dtr.client.lib.protocol.util.Encoder;
+import com.dranero.dtr.client.lib.protocol.entities.Element;
+import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
+import com.dranero.dtr.client.lib.protocol.entities.ResourceElement;
+import com.dranero.dtr.client.lib.protocol.requests.dav.Depth;
+import com.dranero.dtr.client.lib.protocol.requests.dav.MoveRequest;
+import com.dranero.dtr.client.lib.protocol.requests.dav.PropfindOption;
+import com.dranero.dtr.client.lib.protocol.requests.dav.PropfindRequest;
+import com.dranero.dtr.client.lib.protocol.requests.dav.ProppatchRequest;
+import com.dranero.dtr.client.lib.protocol.requests.dav.VersionControlRequest;
+import com.dranero.dtr.client.lib.protocol.util.Encoder;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.lib.deltavlib.ERepositoryFunctionality;
 import com.dranero.dtr.client.lib.deltavlib.ICollection;

@@ -1,10 +1,10 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.IResponse;
-import com.sap.dtr.client.lib.protocol.entities.Collision;
-import com.sap.dtr.client.lib.protocol.entities.MultiStatusEntity;
-import com.sap.dtr.client.lib.protocol.entities.ResourceElement;
-import com.sap.dtr.client.lib.protocol.requests.dav.CheckinRequest;
+import com.dranero.dtr.client.lib.protocol.IResponse;
+import com.dranero.dtr.client.lib.protocol.entities.Collision;
+import com.dranero.dtr.client.lib.protocol.entities.MultiStatusEntity;
+import com.dranero.dtr.client.lib.protocol.entities.ResourceElement;
+import com.dranero.dtr.client.lib.protocol.requests.dav.CheckinRequest;
 import com.dranero.dtr.client.lib.deltavlib.IVersion;
 import com.dranero.dtr.client.lib.deltavlib.VcmFailure;
 import com.dranero.dtr.client.lib.deltavlib.connection.IConnectionIdentifier;

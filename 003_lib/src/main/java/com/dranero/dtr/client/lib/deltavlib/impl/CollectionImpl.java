@@ -1,17 +1,17 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.IConnectionTemplate;
-import com.sap.dtr.client.lib.protocol.IRequest;
-import com.sap.dtr.client.lib.protocol.entities.ResourceElement;
-import com.sap.dtr.client.lib.protocol.requests.dasl.SearchRequest;
-import com.sap.dtr.client.lib.protocol.requests.dav.BaselineControlRequest;
-import com.sap.dtr.client.lib.protocol.requests.dav.CopyRequest;
-import com.sap.dtr.client.lib.protocol.requests.dav.Depth;
-import com.sap.dtr.client.lib.protocol.requests.dav.MoveRequest;
-import com.sap.dtr.client.lib.protocol.requests.dav.PropfindRequest;
-import com.sap.dtr.client.lib.protocol.requests.xcm.RevertRequest;
-import com.sap.dtr.client.lib.protocol.templates.InvalidTemplateIDException;
-import com.sap.dtr.client.lib.protocol.util.Encoder;
+import com.dranero.dtr.client.lib.protocol.IConnectionTemplate;
+import com.dranero.dtr.client.lib.protocol.IRequest;
+import com.dranero.dtr.client.lib.protocol.entities.ResourceElement;
+import com.dranero.dtr.client.lib.protocol.requests.dasl.SearchRequest;
+import com.dranero.dtr.client.lib.protocol.requests.dav.BaselineControlRequest;
+import com.dranero.dtr.client.lib.protocol.requests.dav.CopyRequest;
+import com.dranero.dtr.client.lib.protocol.requests.dav.Depth;
+import com.dranero.dtr.client.lib.protocol.requests.dav.MoveRequest;
+import com.dranero.dtr.client.lib.protocol.requests.dav.PropfindRequest;
+import com.dranero.dtr.client.lib.protocol.requests.xcm.RevertRequest;
+import com.dranero.dtr.client.lib.protocol.templates.InvalidTemplateIDException;
+import com.dranero.dtr.client.lib.protocol.util.Encoder;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.lib.deltavlib.ConnectionPool;
 import com.dranero.dtr.client.lib.deltavlib.IActivity;
@@ -172,15 +172,15 @@ public class CollectionImpl extends FileImpl implements ICollection {
 		// The mapping works by identity on the PropertyBehavior constants. DEFAULT sends NONE,
 		// KEEP_ALIVE_ALL sends KEEP_ALIVE with no names, and any other instance sends KEEP_ALIVE
 		// restricted to its own property names.
-		com.sap.dtr.client.lib.protocol.requests.dav.PropertyBehavior behavior = null;
+		com.dranero.dtr.client.lib.protocol.requests.dav.PropertyBehavior behavior = null;
 		if (propertyCopy == PropertyBehavior.OMIT) {
-			behavior = com.sap.dtr.client.lib.protocol.requests.dav.PropertyBehavior.OMIT;
+			behavior = com.dranero.dtr.client.lib.protocol.requests.dav.PropertyBehavior.OMIT;
 		} else if (propertyCopy == PropertyBehavior.KEEP_ALIVE_ALL) {
-			behavior = com.sap.dtr.client.lib.protocol.requests.dav.PropertyBehavior.KEEP_ALIVE;
+			behavior = com.dranero.dtr.client.lib.protocol.requests.dav.PropertyBehavior.KEEP_ALIVE;
 		} else if (propertyCopy == PropertyBehavior.DEFAULT) {
-			behavior = com.sap.dtr.client.lib.protocol.requests.dav.PropertyBehavior.NONE;
+			behavior = com.dranero.dtr.client.lib.protocol.requests.dav.PropertyBehavior.NONE;
 		} else {
-			behavior = com.sap.dtr.client.lib.protocol.requests.dav.PropertyBehavior.KEEP_ALIVE;
+			behavior = com.dranero.dtr.client.lib.protocol.requests.dav.PropertyBehavior.KEEP_ALIVE;
 			String[] keepAliveProps = propertyCopy.getPropertyNames();
 			// With no names, the request goes out as plain KEEP_ALIVE, the same as KEEP_ALIVE_ALL.
 			if (keepAliveProps != null) {
@@ -216,15 +216,15 @@ public class CollectionImpl extends FileImpl implements ICollection {
 		// The property behaviour mapping is the same as in copy(IResource, PropertyBehavior,
 		// boolean).
 		MoveRequest copy = new MoveRequest(sourcepath, targetpath);
-		com.sap.dtr.client.lib.protocol.requests.dav.PropertyBehavior behavior = null;
+		com.dranero.dtr.client.lib.protocol.requests.dav.PropertyBehavior behavior = null;
 		if (propertyMove == PropertyBehavior.OMIT) {
-			behavior = com.sap.dtr.client.lib.protocol.requests.dav.PropertyBehavior.OMIT;
+			behavior = com.dranero.dtr.client.lib.protocol.requests.dav.PropertyBehavior.OMIT;
 		} else if (propertyMove == PropertyBehavior.KEEP_ALIVE_ALL) {
-			behavior = com.sap.dtr.client.lib.protocol.requests.dav.PropertyBehavior.KEEP_ALIVE;
+			behavior = com.dranero.dtr.client.lib.protocol.requests.dav.PropertyBehavior.KEEP_ALIVE;
 		} else if (propertyMove == PropertyBehavior.DEFAULT) {
-			behavior = com.sap.dtr.client.lib.protocol.requests.dav.PropertyBehavior.NONE;
+			behavior = com.dranero.dtr.client.lib.protocol.requests.dav.PropertyBehavior.NONE;
 		} else {
-			behavior = com.sap.dtr.client.lib.protocol.requests.dav.PropertyBehavior.KEEP_ALIVE;
+			behavior = com.dranero.dtr.client.lib.protocol.requests.dav.PropertyBehavior.KEEP_ALIVE;
 			String[] keepAliveProps = propertyMove.getPropertyNames();
 			if (keepAliveProps != null) {
 				copy.addKeepAliveProperty(keepAliveProps);

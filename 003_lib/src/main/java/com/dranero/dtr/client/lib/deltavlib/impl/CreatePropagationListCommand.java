@@ -1,9 +1,9 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.IRequest;
-import com.sap.dtr.client.lib.protocol.IResponse;
-import com.sap.dtr.client.lib.protocol.requests.xcm.MkPropagationRequest;
-import com.sap.dtr.client.lib.protocol.util.Encoder;
+import com.dranero.dtr.client.lib.protocol.IRequest;
+import com.dranero.dtr.client.lib.protocol.IResponse;
+import com.dranero.dtr.client.lib.protocol.requests.xcm.MkPropagationRequest;
+import com.dranero.dtr.client.lib.protocol.util.Encoder;
 import com.dranero.dtr.client.lib.deltavlib.IActivity;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
 import com.dranero.dtr.client.lib.deltavlib.IVersion;

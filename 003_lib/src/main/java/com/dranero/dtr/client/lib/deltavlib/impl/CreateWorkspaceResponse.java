@@ -1,7 +1,7 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.IResponse;
-import com.sap.dtr.client.lib.protocol.util.Encoder;
+import com.dranero.dtr.client.lib.protocol.IResponse;
+import com.dranero.dtr.client.lib.protocol.util.Encoder;
 import com.dranero.dtr.client.lib.deltavlib.IWorkspace;
 import com.dranero.dtr.client.lib.deltavlib.VcmFailure;
 import com.dranero.dtr.client.lib.deltavlib.connection.IConnectionIdentifier;

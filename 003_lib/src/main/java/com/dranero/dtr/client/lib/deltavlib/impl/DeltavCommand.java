@@ -1,13 +1,13 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.HTTPException;
-import com.sap.dtr.client.lib.protocol.IConnection;
-import com.sap.dtr.client.lib.protocol.IRequest;
-import com.sap.dtr.client.lib.protocol.IResponse;
-import com.sap.dtr.client.lib.protocol.entities.ErrorEntity;
-import com.sap.dtr.client.lib.protocol.pool.IConnectionPool;
-import com.sap.dtr.client.lib.protocol.pool.OutOfConnectionsException;
-import com.sap.dtr.client.lib.protocol.templates.TemplateException;
+import com.dranero.dtr.client.lib.protocol.HTTPException;
+import com.dranero.dtr.client.lib.protocol.IConnection;
+import com.dranero.dtr.client.lib.protocol.IRequest;
+import com.dranero.dtr.client.lib.protocol.IResponse;
+import com.dranero.dtr.client.lib.protocol.entities.ErrorEntity;
+import com.dranero.dtr.client.lib.protocol.pool.IConnectionPool;
+import com.dranero.dtr.client.lib.protocol.pool.OutOfConnectionsException;
+import com.dranero.dtr.client.lib.protocol.templates.TemplateException;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.lib.deltavlib.CommunicationException;
 import com.dranero.dtr.client.lib.deltavlib.ConnectionPool;

@@ -1,9 +1,9 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.IRequest;
-import com.sap.dtr.client.lib.protocol.IResponse;
-import com.sap.dtr.client.lib.protocol.requests.xcm.DiscardRequest;
-import com.sap.dtr.client.lib.protocol.util.Encoder;
+import com.dranero.dtr.client.lib.protocol.IRequest;
+import com.dranero.dtr.client.lib.protocol.IResponse;
+import com.dranero.dtr.client.lib.protocol.requests.xcm.DiscardRequest;
+import com.dranero.dtr.client.lib.protocol.util.Encoder;
 import com.dranero.dtr.client.lib.deltavlib.IActivity;
 import com.dranero.dtr.client.lib.deltavlib.IVersion;
 import com.dranero.dtr.client.lib.deltavlib.IWorkspace;
@@ -206,7 +206,7 @@ public class DiscardCommand extends AbstractCommand implements IDiscardCommand
   }
 
   /*
-   * @see com.dranero.dtr.client.lib.deltavlib.impl.AbstractCommand#getCommandResponse(com.sap.dtr.client.lib.protocol.IResponse, com.dranero.dtr.client.lib.deltavlib.connection.IConnectionIdentifier)
+   * @see com.dranero.dtr.client.lib.deltavlib.impl.AbstractCommand#getCommandResponse(com.dranero.dtr.client.lib.protocol.IResponse, com.dranero.dtr.client.lib.deltavlib.connection.IConnectionIdentifier)
    */
   protected ICommandResponse getCommandResponse(IResponse response,final IConnectionIdentifier connectionIdentifier)
   {

@@ -1,12 +1,12 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.IResponse;
-import com.sap.dtr.client.lib.protocol.entities.Element;
-import com.sap.dtr.client.lib.protocol.entities.MultiStatusEntity;
-import com.sap.dtr.client.lib.protocol.entities.PropertyElement;
-import com.sap.dtr.client.lib.protocol.entities.ResourceElement;
-import com.sap.dtr.client.lib.protocol.requests.dav.ExpandPropertyDef;
-import com.sap.dtr.client.lib.protocol.requests.xcm.BaseReport;
+import com.dranero.dtr.client.lib.protocol.IResponse;
+import com.dranero.dtr.client.lib.protocol.entities.Element;
+import com.dranero.dtr.client.lib.protocol.entities.MultiStatusEntity;
+import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
+import com.dranero.dtr.client.lib.protocol.entities.ResourceElement;
+import com.dranero.dtr.client.lib.protocol.requests.dav.ExpandPropertyDef;
+import com.dranero.dtr.client.lib.protocol.requests.xcm.BaseReport;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
 import com.dranero.dtr.client.lib.deltavlib.VcmFailure;
 import com.dranero.dtr.client.lib.deltavlib.properties.IPropertyNameIterator;
@@ -751,9 +751,9 @@ public class ExpandPropertyReport implements IExpandPropertyReport {
      * @param resource the resource on which the report is executed
      * @return the protocol level expand property report
      */
-    private com.sap.dtr.client.lib.protocol.requests.dav.ExpandPropertyReport getAsProtocolExpandPropertyReport(IResource resource) {
+    private com.dranero.dtr.client.lib.protocol.requests.dav.ExpandPropertyReport getAsProtocolExpandPropertyReport(IResource resource) {
 
-        com.sap.dtr.client.lib.protocol.requests.dav.ExpandPropertyReport httpExpandPropertyReport = new com.sap.dtr.client.lib.protocol.requests.dav.ExpandPropertyReport(resource.getEncodedPath());
+        com.dranero.dtr.client.lib.protocol.requests.dav.ExpandPropertyReport httpExpandPropertyReport = new com.dranero.dtr.client.lib.protocol.requests.dav.ExpandPropertyReport(resource.getEncodedPath());
 
         // add the expandPropertyDefs from the LinkedList of this class.
         for (int i=0; i<topLevelExpandPropertyDefs.size(); i++) {
@@ -771,7 +771,7 @@ public class ExpandPropertyReport implements IExpandPropertyReport {
      *
      * @param httpExpandPropertyReport the protocol level report to populate
      */
-    public void populateProtocolExpandPropertyReport(com.sap.dtr.client.lib.protocol.requests.dav.ExpandPropertyReport httpExpandPropertyReport) {
+    public void populateProtocolExpandPropertyReport(com.dranero.dtr.client.lib.protocol.requests.dav.ExpandPropertyReport httpExpandPropertyReport) {
 
         // add the expandPropertyDefs from the LinkedList of this class.
         for (int i=0; i<topLevelExpandPropertyDefs.size(); i++) {

@@ -1,6 +1,6 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.Connection;
+import com.dranero.dtr.client.lib.protocol.Connection;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,13 +1,13 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.Connection;
-import com.sap.dtr.client.lib.protocol.HTTPException;
-import com.sap.dtr.client.lib.protocol.IConnection;
-import com.sap.dtr.client.lib.protocol.IResponse;
-import com.sap.dtr.client.lib.protocol.entities.ErrorEntity;
-import com.sap.dtr.client.lib.protocol.requests.XMLRequest;
-import com.sap.dtr.client.lib.protocol.requests.xcm.ExportRequest;
-import com.sap.dtr.client.lib.protocol.requests.xcm.ExportRequest2;
+import com.dranero.dtr.client.lib.protocol.Connection;
+import com.dranero.dtr.client.lib.protocol.HTTPException;
+import com.dranero.dtr.client.lib.protocol.IConnection;
+import com.dranero.dtr.client.lib.protocol.IResponse;
+import com.dranero.dtr.client.lib.protocol.entities.ErrorEntity;
+import com.dranero.dtr.client.lib.protocol.requests.XMLRequest;
+import com.dranero.dtr.client.lib.protocol.requests.xcm.ExportRequest;
+import com.dranero.dtr.client.lib.protocol.requests.xcm.ExportRequest2;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.lib.deltavlib.IRepositoryFunctionality;
 import com.dranero.dtr.client.lib.deltavlib.IWorkspace;

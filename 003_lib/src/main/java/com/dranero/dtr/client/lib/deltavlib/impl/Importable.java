@@ -1,11 +1,11 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.IResponse;
-import com.sap.dtr.client.lib.protocol.URL;
-import com.sap.dtr.client.lib.protocol.entities.ErrorEntity;
-import com.sap.dtr.client.lib.protocol.entities.StreamEntity;
-import com.sap.dtr.client.lib.protocol.requests.xcm.ImportRequest;
-import com.sap.dtr.client.lib.protocol.templates.InvalidTemplateIDException;
+import com.dranero.dtr.client.lib.protocol.IResponse;
+import com.dranero.dtr.client.lib.protocol.URL;
+import com.dranero.dtr.client.lib.protocol.entities.ErrorEntity;
+import com.dranero.dtr.client.lib.protocol.entities.StreamEntity;
+import com.dranero.dtr.client.lib.protocol.requests.xcm.ImportRequest;
+import com.dranero.dtr.client.lib.protocol.templates.InvalidTemplateIDException;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
 import com.dranero.dtr.client.lib.deltavlib.IResourceFactory;

@@ -1,10 +1,10 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.IRequest;
-import com.sap.dtr.client.lib.protocol.IResponse;
-import com.sap.dtr.client.lib.protocol.requests.xcm.IntegrateRequest;
-import com.sap.dtr.client.lib.protocol.requests.xcm.VersionSetGroupSpec;
-import com.sap.dtr.client.lib.protocol.util.Encoder;
+import com.dranero.dtr.client.lib.protocol.IRequest;
+import com.dranero.dtr.client.lib.protocol.IResponse;
+import com.dranero.dtr.client.lib.protocol.requests.xcm.IntegrateRequest;
+import com.dranero.dtr.client.lib.protocol.requests.xcm.VersionSetGroupSpec;
+import com.dranero.dtr.client.lib.protocol.util.Encoder;
 import com.dranero.dtr.client.lib.deltavlib.ERepositoryFunctionality;
 import com.dranero.dtr.client.lib.deltavlib.IRepositoryFunctionality;
 import com.dranero.dtr.client.lib.deltavlib.IWorkspace;

@@ -1,12 +1,12 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.IResponse;
-import com.sap.dtr.client.lib.protocol.multipart.IMultiPartStatusListener;
-import com.sap.dtr.client.lib.protocol.multipart.ResponsePartToResponseAdapter;
-import com.sap.dtr.client.lib.protocol.requests.IMacroResponseListener;
-import com.sap.dtr.client.lib.protocol.requests.IMacroStatus;
-import com.sap.dtr.client.lib.protocol.requests.xcm.MacroRequest;
-import com.sap.dtr.client.lib.protocol.templates.InvalidTemplateIDException;
+import com.dranero.dtr.client.lib.protocol.IResponse;
+import com.dranero.dtr.client.lib.protocol.multipart.IMultiPartStatusListener;
+import com.dranero.dtr.client.lib.protocol.multipart.ResponsePartToResponseAdapter;
+import com.dranero.dtr.client.lib.protocol.requests.IMacroResponseListener;
+import com.dranero.dtr.client.lib.protocol.requests.IMacroStatus;
+import com.dranero.dtr.client.lib.protocol.requests.xcm.MacroRequest;
+import com.dranero.dtr.client.lib.protocol.templates.InvalidTemplateIDException;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.lib.deltavlib.ERepositoryFunctionality;
 import com.dranero.dtr.client.lib.deltavlib.VcmFailure;

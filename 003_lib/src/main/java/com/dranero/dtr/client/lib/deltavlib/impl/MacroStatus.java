@@ -7,13 +7,13 @@ import com.dranero.dtr.client.lib.deltavlib.xcm.IMacroStatus;
 public class MacroStatus
   implements IMacroStatus
 {
-  private com.sap.dtr.client.lib.protocol.requests.IMacroStatus macroStatus =
+  private com.dranero.dtr.client.lib.protocol.requests.IMacroStatus macroStatus =
     null;
 
   private String macroError = null;
 
   public MacroStatus(
-                      com.sap.dtr.client.lib.protocol.requests.IMacroStatus macroStatus
+                      com.dranero.dtr.client.lib.protocol.requests.IMacroStatus macroStatus
                     )
   {
     this.macroStatus = macroStatus;

@@ -1,7 +1,7 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.entities.Element;
-import com.sap.dtr.client.lib.protocol.entities.MergePreviewEntity;
+import com.dranero.dtr.client.lib.protocol.entities.Element;
+import com.dranero.dtr.client.lib.protocol.entities.MergePreviewEntity;
 import com.dranero.dtr.client.lib.deltavlib.IMergeConflict;
 import com.dranero.dtr.client.lib.deltavlib.IMergePreview;
 import com.dranero.dtr.client.lib.deltavlib.IMergeUpdate;

@@ -1,9 +1,9 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.IResponse;
-import com.sap.dtr.client.lib.protocol.entities.MultiStatusEntity;
-import com.sap.dtr.client.lib.protocol.entities.PropertyElement;
-import com.sap.dtr.client.lib.protocol.entities.ResourceElement;
+import com.dranero.dtr.client.lib.protocol.IResponse;
+import com.dranero.dtr.client.lib.protocol.entities.MultiStatusEntity;
+import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
+import com.dranero.dtr.client.lib.protocol.entities.ResourceElement;
 import com.dranero.dtr.client.lib.deltavlib.ERepositoryFunctionality;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
 import com.dranero.dtr.client.lib.deltavlib.VcmFailure;
@@ -40,7 +40,7 @@ public class MultiExpandPropertyReport implements IMultiExpandPropertyReport {
 		try {
 			IConnectionIdentifier connectionIdentifier = null;
 			LinkedList allResources = new LinkedList();
-			com.sap.dtr.client.lib.protocol.requests.xcm.MultiExpandPropertyReport multiExpandPropertyReportRequest = new com.sap.dtr.client.lib.protocol.requests.xcm.MultiExpandPropertyReport();
+			com.dranero.dtr.client.lib.protocol.requests.xcm.MultiExpandPropertyReport multiExpandPropertyReportRequest = new com.dranero.dtr.client.lib.protocol.requests.xcm.MultiExpandPropertyReport();
 			// The same map iteration fills both the request and allResources, so response entry i
 			// is matched to allResources[i].
 			Iterator it = this.expandPropertyReports.keySet().iterator();
@@ -55,7 +55,7 @@ public class MultiExpandPropertyReport implements IMultiExpandPropertyReport {
 					// turns that into the per-resource fallback.
 					connectionIdentifier = getAndCheckConnectionIdentifier(connectionIdentifier, resources[i]);
 				}
-				com.sap.dtr.client.lib.protocol.requests.dav.ExpandPropertyReport expandPropReport = multiExpandPropertyReportRequest.addItems(resPaths);
+				com.dranero.dtr.client.lib.protocol.requests.dav.ExpandPropertyReport expandPropReport = multiExpandPropertyReportRequest.addItems(resPaths);
 				expandPropertyReport.populateProtocolExpandPropertyReport(expandPropReport);
 			}
 			// Null only when no resources were queued; then nothing is sent.

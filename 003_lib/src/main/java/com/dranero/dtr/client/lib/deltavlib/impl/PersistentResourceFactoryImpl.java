@@ -1,10 +1,10 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.entities.Element;
-import com.sap.dtr.client.lib.protocol.entities.PropertyElement;
-import com.sap.dtr.client.lib.protocol.requests.dav.MkWorkspaceRequest;
-import com.sap.dtr.client.lib.protocol.util.Encoder;
-import com.sap.dtr.client.lib.protocol.util.Tokenizer;
+import com.dranero.dtr.client.lib.protocol.entities.Element;
+import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
+import com.dranero.dtr.client.lib.protocol.requests.dav.MkWorkspaceRequest;
+import com.dranero.dtr.client.lib.protocol.util.Encoder;
+import com.dranero.dtr.client.lib.protocol.util.Tokenizer;
 import com.dranero.dtr.client.lib.deltavlib.DeltavException;
 import com.dranero.dtr.client.lib.deltavlib.IActivity;
 import com.dranero.dtr.client.lib.deltavlib.ICollection;

@@ -1,6 +1,6 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.IResponse;
+import com.dranero.dtr.client.lib.protocol.IResponse;
 import com.dranero.dtr.client.lib.deltavlib.connection.IConnectionIdentifier;
 import com.dranero.dtr.client.lib.deltavlib.xcm.IPostResponse;
 

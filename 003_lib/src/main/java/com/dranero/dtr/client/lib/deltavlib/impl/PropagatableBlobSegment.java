@@ -1,12 +1,12 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.Connection;
-import com.sap.dtr.client.lib.protocol.IConnection;
-import com.sap.dtr.client.lib.protocol.IRequest;
-import com.sap.dtr.client.lib.protocol.IResponse;
-import com.sap.dtr.client.lib.protocol.entities.StreamEntity;
-import com.sap.dtr.client.lib.protocol.requests.http.GetRequest;
-import com.sap.dtr.client.lib.protocol.requests.http.PutRequest;
+import com.dranero.dtr.client.lib.protocol.Connection;
+import com.dranero.dtr.client.lib.protocol.IConnection;
+import com.dranero.dtr.client.lib.protocol.IRequest;
+import com.dranero.dtr.client.lib.protocol.IResponse;
+import com.dranero.dtr.client.lib.protocol.entities.StreamEntity;
+import com.dranero.dtr.client.lib.protocol.requests.http.GetRequest;
+import com.dranero.dtr.client.lib.protocol.requests.http.PutRequest;
 import com.dranero.dtr.client.lib.deltavlib.VcmFailure;
 import com.dranero.dtr.client.lib.deltavlib.connection.IConnectionIdentifier;
 

@@ -1,12 +1,12 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.IResponse;
-import com.sap.dtr.client.lib.protocol.IResponseEntity;
-import com.sap.dtr.client.lib.protocol.entities.ErrorEntity;
-import com.sap.dtr.client.lib.protocol.entities.MultiStatusEntity;
-import com.sap.dtr.client.lib.protocol.entities.PropertyElement;
-import com.sap.dtr.client.lib.protocol.requests.dav.PropfindRequest;
-import com.sap.dtr.client.lib.protocol.requests.dav.ProppatchRequest;
+import com.dranero.dtr.client.lib.protocol.IResponse;
+import com.dranero.dtr.client.lib.protocol.IResponseEntity;
+import com.dranero.dtr.client.lib.protocol.entities.ErrorEntity;
+import com.dranero.dtr.client.lib.protocol.entities.MultiStatusEntity;
+import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
+import com.dranero.dtr.client.lib.protocol.requests.dav.PropfindRequest;
+import com.dranero.dtr.client.lib.protocol.requests.dav.ProppatchRequest;
 import com.dranero.dtr.client.lib.deltavlib.xcm.PropagationErrorCode;
 import com.dranero.dtr.client.lib.deltavlib.xcm.PropagationException;
 import com.dranero.dtr.client.lib.deltavlib.xcm.PropagationPreconditionException;

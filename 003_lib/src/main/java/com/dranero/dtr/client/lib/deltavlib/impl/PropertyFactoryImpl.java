@@ -176,7 +176,7 @@ public class PropertyFactoryImpl implements IPropertyFactory {
         if ((element.getValue() != null) || (element.getFirstChild() != null)) {
             buf.append('<').append(element.getQualifiedName()).append('>');
             if (value != null) {
-                buf.append(com.sap.dtr.client.lib.protocol.util.Encoder.encodeXml(value));
+                buf.append(com.dranero.dtr.client.lib.protocol.util.Encoder.encodeXml(value));
             }
             if (firstChild != null) {
                 for (IElement current = firstChild; current != null; current = current.getNext()) {
@@ -200,7 +200,7 @@ public class PropertyFactoryImpl implements IPropertyFactory {
         if ((value != null) || (property.getFirstChild() != null)) {
             buf.append('<').append(property.getQualifiedName()).append('>');
             if (value != null) {
-                buf.append(com.sap.dtr.client.lib.protocol.util.Encoder.encodeXml(value));
+                buf.append(com.dranero.dtr.client.lib.protocol.util.Encoder.encodeXml(value));
             }
             if (firstChild != null) {
                 for (IElement current = firstChild; current != null; current = current.getNext()) {

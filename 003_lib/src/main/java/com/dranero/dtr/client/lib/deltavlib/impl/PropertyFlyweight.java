@@ -295,7 +295,7 @@ public abstract class PropertyFlyweight {
             // Returns the value after Encoder.decodePath, or null when there is no value; getValue
             // returns the raw value.
             if (value != null) {
-                return com.sap.dtr.client.lib.protocol.util.Encoder.decodePath(value);
+                return com.dranero.dtr.client.lib.protocol.util.Encoder.decodePath(value);
             }
             return null;
         }
@@ -386,7 +386,7 @@ public abstract class PropertyFlyweight {
         if ((element.getValue() != null) || (element.getFirstChild() != null)) {
             buf.append('<').append(element.getQualifiedName()).append('>');
             if (value != null) {
-                buf.append(com.sap.dtr.client.lib.protocol.util.Encoder.encodeXml(value));
+                buf.append(com.dranero.dtr.client.lib.protocol.util.Encoder.encodeXml(value));
             }
             if (firstChild != null) {
                 for (IElement current = firstChild; current != null; current = current.getNext()) {
@@ -406,7 +406,7 @@ public abstract class PropertyFlyweight {
         if ((value != null) || (property.getFirstChild() != null)) {
             buf.append('<').append(property.getQualifiedName()).append('>');
             if (value != null) {
-                buf.append(com.sap.dtr.client.lib.protocol.util.Encoder.encodeXml(value));
+                buf.append(com.dranero.dtr.client.lib.protocol.util.Encoder.encodeXml(value));
             }
             if (firstChild != null) {
                 for (IElement current = firstChild; current != null; current = current.getNext()) {

@@ -1,8 +1,8 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.IRequest;
-import com.sap.dtr.client.lib.protocol.requests.dav.ExpandPropertyDef;
-import com.sap.dtr.client.lib.protocol.requests.xcm.IBaseReport;
+import com.dranero.dtr.client.lib.protocol.IRequest;
+import com.dranero.dtr.client.lib.protocol.requests.dav.ExpandPropertyDef;
+import com.dranero.dtr.client.lib.protocol.requests.xcm.IBaseReport;
 import com.dranero.dtr.client.lib.deltavlib.xcm.IExpandPropertyReport;
 import com.dranero.dtr.client.lib.deltavlib.xcm.XCMFactoryManager;
 

@@ -1,16 +1,16 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.IResponse;
-import com.sap.dtr.client.lib.protocol.entities.Element;
-import com.sap.dtr.client.lib.protocol.entities.MultiStatusEntity;
-import com.sap.dtr.client.lib.protocol.entities.PropertyElement;
-import com.sap.dtr.client.lib.protocol.entities.ResourceElement;
-import com.sap.dtr.client.lib.protocol.requests.dav.Depth;
-import com.sap.dtr.client.lib.protocol.requests.dav.LockRequest;
-import com.sap.dtr.client.lib.protocol.requests.dav.LockTimeout;
-import com.sap.dtr.client.lib.protocol.requests.dav.PropfindRequest;
-import com.sap.dtr.client.lib.protocol.requests.dav.UnlockRequest;
-import com.sap.dtr.client.lib.protocol.util.Encoder;
+import com.dranero.dtr.client.lib.protocol.IResponse;
+import com.dranero.dtr.client.lib.protocol.entities.Element;
+import com.dranero.dtr.client.lib.protocol.entities.MultiStatusEntity;
+import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
+import com.dranero.dtr.client.lib.protocol.entities.ResourceElement;
+import com.dranero.dtr.client.lib.protocol.requests.dav.Depth;
+import com.dranero.dtr.client.lib.protocol.requests.dav.LockRequest;
+import com.dranero.dtr.client.lib.protocol.requests.dav.LockTimeout;
+import com.dranero.dtr.client.lib.protocol.requests.dav.PropfindRequest;
+import com.dranero.dtr.client.lib.protocol.requests.dav.UnlockRequest;
+import com.dranero.dtr.client.lib.protocol.util.Encoder;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.lib.deltavlib.VcmFailure;
 import com.dranero.dtr.client.lib.deltavlib.connection.IConnectionIdentifier;
@@ -246,12 +246,12 @@ public class ResourceLockManagerImpl implements IResourceLockManager
     {
         // A scope that is neither EXCLUSIVE nor SHARED, including null, leaves protocolScope null
         // for the request.
-        com.sap.dtr.client.lib.protocol.requests.dav.LockScope protocolScope = null;
+        com.dranero.dtr.client.lib.protocol.requests.dav.LockScope protocolScope = null;
         if (LockScope.EXCLUSIVE == scope) {
-            protocolScope = com.sap.dtr.client.lib.protocol.requests.dav.LockScope.EXCLUSIVE;
+            protocolScope = com.dranero.dtr.client.lib.protocol.requests.dav.LockScope.EXCLUSIVE;
         }
         else if (LockScope.SHARED == scope) {
-            protocolScope = com.sap.dtr.client.lib.protocol.requests.dav.LockScope.SHARED;
+            protocolScope = com.dranero.dtr.client.lib.protocol.requests.dav.LockScope.SHARED;
         }
         LockRequest lock = new LockRequest(resourcePath,protocolScope);
         // INFINITE is recognised by identity. Any other value is sent in seconds, narrowed from

@@ -1,12 +1,12 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.IRequest;
-import com.sap.dtr.client.lib.protocol.IRequestEntity;
-import com.sap.dtr.client.lib.protocol.IResponse;
-import com.sap.dtr.client.lib.protocol.entities.StreamEntity;
-import com.sap.dtr.client.lib.protocol.entities.StringEntity;
-import com.sap.dtr.client.lib.protocol.requests.http.PutRequest;
-import com.sap.dtr.client.lib.protocol.util.Encoder;
+import com.dranero.dtr.client.lib.protocol.IRequest;
+import com.dranero.dtr.client.lib.protocol.IRequestEntity;
+import com.dranero.dtr.client.lib.protocol.IResponse;
+import com.dranero.dtr.client.lib.protocol.entities.StreamEntity;
+import com.dranero.dtr.client.lib.protocol.entities.StringEntity;
+import com.dranero.dtr.client.lib.protocol.requests.http.PutRequest;
+import com.dranero.dtr.client.lib.protocol.util.Encoder;
 import com.dranero.dtr.client.lib.deltavlib.connection.IConnectionIdentifier;
 import com.dranero.dtr.client.lib.deltavlib.xcm.ICommandResponse;
 import com.dranero.dtr.client.lib.deltavlib.xcm.ISetContentCommand;

@@ -1,11 +1,11 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.IRequest;
-import com.sap.dtr.client.lib.protocol.IResponse;
-import com.sap.dtr.client.lib.protocol.entities.Element;
-import com.sap.dtr.client.lib.protocol.entities.PropertyElement;
-import com.sap.dtr.client.lib.protocol.requests.dav.ProppatchRequest;
-import com.sap.dtr.client.lib.protocol.util.Encoder;
+import com.dranero.dtr.client.lib.protocol.IRequest;
+import com.dranero.dtr.client.lib.protocol.IResponse;
+import com.dranero.dtr.client.lib.protocol.entities.Element;
+import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
+import com.dranero.dtr.client.lib.protocol.requests.dav.ProppatchRequest;
+import com.dranero.dtr.client.lib.protocol.util.Encoder;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
 import com.dranero.dtr.client.lib.deltavlib.VcmFailure;
 import com.dranero.dtr.client.lib.deltavlib.connection.IConnectionIdentifier;

@@ -1,9 +1,9 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.IRequest;
-import com.sap.dtr.client.lib.protocol.IResponse;
-import com.sap.dtr.client.lib.protocol.requests.dav.DeleteRequest;
-import com.sap.dtr.client.lib.protocol.util.Encoder;
+import com.dranero.dtr.client.lib.protocol.IRequest;
+import com.dranero.dtr.client.lib.protocol.IResponse;
+import com.dranero.dtr.client.lib.protocol.requests.dav.DeleteRequest;
+import com.dranero.dtr.client.lib.protocol.util.Encoder;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
 import com.dranero.dtr.client.lib.deltavlib.connection.IConnectionIdentifier;
 import com.dranero.dtr.client.lib.deltavlib.xcm.ICommandResponse;
@@ -40,7 +40,7 @@ public class UncheckoutCommand extends AbstractCommand implements IUncheckoutCom
   }
 
   /**
-   * Constructor, wrapping the {@link com.sap.dtr.client.lib.protocol.requests.dav.DeleteRequest DELETE} request for an uncheckout operation.
+   * Constructor, wrapping the {@link com.dranero.dtr.client.lib.protocol.requests.dav.DeleteRequest DELETE} request for an uncheckout operation.
    * 
    * @param commandID - The command ID of this command within a transaction.
    * @param resource - The resource for which the uncheckout operation should be performed.

@@ -1,7 +1,7 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.IRequest;
-import com.sap.dtr.client.lib.protocol.requests.dav.UpdateRequest;
+import com.dranero.dtr.client.lib.protocol.IRequest;
+import com.dranero.dtr.client.lib.protocol.requests.dav.UpdateRequest;
 
 /**
  * A UpdateResponseLoader adds the properties to load to an UPDATE request.

@@ -1,7 +1,7 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.entities.ResourceElement;
-import com.sap.dtr.client.lib.protocol.util.Encoder;
+import com.dranero.dtr.client.lib.protocol.entities.ResourceElement;
+import com.dranero.dtr.client.lib.protocol.util.Encoder;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.lib.deltavlib.IActivity;
 import com.dranero.dtr.client.lib.deltavlib.ICollection;

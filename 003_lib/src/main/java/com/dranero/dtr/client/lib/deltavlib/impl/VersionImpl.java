@@ -1,16 +1,16 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.entities.Element;
-import com.sap.dtr.client.lib.protocol.entities.PropertyElement;
-import com.sap.dtr.client.lib.protocol.entities.ResourceElement;
-import com.sap.dtr.client.lib.protocol.requests.dav.Depth;
-import com.sap.dtr.client.lib.protocol.requests.dav.ExpandPropertyDef;
-import com.sap.dtr.client.lib.protocol.requests.dav.LabelMethod;
-import com.sap.dtr.client.lib.protocol.requests.dav.LabelRequest;
-import com.sap.dtr.client.lib.protocol.requests.dav.VersionTreeReport;
-import com.sap.dtr.client.lib.protocol.requests.xcm.DiscardRequest;
-import com.sap.dtr.client.lib.protocol.util.Encoder;
-import com.sap.dtr.client.lib.protocol.util.LogUtil;
+import com.dranero.dtr.client.lib.protocol.entities.Element;
+import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
+import com.dranero.dtr.client.lib.protocol.entities.ResourceElement;
+import com.dranero.dtr.client.lib.protocol.requests.dav.Depth;
+import com.dranero.dtr.client.lib.protocol.requests.dav.ExpandPropertyDef;
+import com.dranero.dtr.client.lib.protocol.requests.dav.LabelMethod;
+import com.dranero.dtr.client.lib.protocol.requests.dav.LabelRequest;
+import com.dranero.dtr.client.lib.protocol.requests.dav.VersionTreeReport;
+import com.dranero.dtr.client.lib.protocol.requests.xcm.DiscardRequest;
+import com.dranero.dtr.client.lib.protocol.util.Encoder;
+import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.lib.deltavlib.IActivity;
 import com.dranero.dtr.client.lib.deltavlib.ICheckedOutResource;

@@ -1,11 +1,11 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.entities.Element;
-import com.sap.dtr.client.lib.protocol.entities.PropertyElement;
-import com.sap.dtr.client.lib.protocol.entities.ResourceElement;
-import com.sap.dtr.client.lib.protocol.requests.dav.ExpandPropertyDef;
-import com.sap.dtr.client.lib.protocol.requests.xcm.ActivityReport;
-import com.sap.dtr.client.lib.protocol.requests.xcm.BaseReport;
+import com.dranero.dtr.client.lib.protocol.entities.Element;
+import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
+import com.dranero.dtr.client.lib.protocol.entities.ResourceElement;
+import com.dranero.dtr.client.lib.protocol.requests.dav.ExpandPropertyDef;
+import com.dranero.dtr.client.lib.protocol.requests.xcm.ActivityReport;
+import com.dranero.dtr.client.lib.protocol.requests.xcm.BaseReport;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
 import com.dranero.dtr.client.lib.deltavlib.VcmFailure;
 import com.dranero.dtr.client.lib.deltavlib.connection.IConnectionIdentifier;

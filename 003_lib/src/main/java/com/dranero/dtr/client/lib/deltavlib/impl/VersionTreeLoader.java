@@ -1,8 +1,8 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.IRequest;
-import com.sap.dtr.client.lib.protocol.entities.ResourceElement;
-import com.sap.dtr.client.lib.protocol.requests.dav.VersionTreeReport;
+import com.dranero.dtr.client.lib.protocol.IRequest;
+import com.dranero.dtr.client.lib.protocol.entities.ResourceElement;
+import com.dranero.dtr.client.lib.protocol.requests.dav.VersionTreeReport;
 import com.dranero.dtr.client.lib.deltavlib.IFusionMember;
 import com.dranero.dtr.client.lib.deltavlib.IFusionVersionHistoryForFusionMember;
 import com.dranero.dtr.client.lib.deltavlib.IResource;

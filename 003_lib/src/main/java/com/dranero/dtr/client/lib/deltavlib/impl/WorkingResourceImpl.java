@@ -1,9 +1,9 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.entities.Element;
-import com.sap.dtr.client.lib.protocol.entities.PropertyElement;
-import com.sap.dtr.client.lib.protocol.requests.dav.CheckinRequest;
-import com.sap.dtr.client.lib.protocol.util.Encoder;
+import com.dranero.dtr.client.lib.protocol.entities.Element;
+import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
+import com.dranero.dtr.client.lib.protocol.requests.dav.CheckinRequest;
+import com.dranero.dtr.client.lib.protocol.util.Encoder;
 import com.dranero.dtr.client.lib.deltavlib.IActivity;
 import com.dranero.dtr.client.lib.deltavlib.ICheckedOutResource;
 import com.dranero.dtr.client.lib.deltavlib.IFile;

@@ -1,8 +1,8 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.sap.dtr.client.lib.protocol.IResponse;
-import com.sap.dtr.client.lib.protocol.requests.xcm.AdminOperationRequest;
-import com.sap.dtr.client.lib.protocol.requests.xcm.OptionsRequest;
+import com.dranero.dtr.client.lib.protocol.IResponse;
+import com.dranero.dtr.client.lib.protocol.requests.xcm.AdminOperationRequest;
+import com.dranero.dtr.client.lib.protocol.requests.xcm.OptionsRequest;
 import com.dranero.dtr.client.lib.deltavlib.ERepositoryFunctionality;
 import com.dranero.dtr.client.lib.deltavlib.IActivity;
 import com.dranero.dtr.client.lib.deltavlib.ICheckedOutResource;

@@ -1,7 +1,7 @@
 package com.dranero.dtr.client.lib.deltavlib.properties;
 
-import com.sap.dtr.client.lib.protocol.XCM;
-import com.sap.dtr.client.lib.protocol.util.LogUtil;
+import com.dranero.dtr.client.lib.protocol.XCM;
+import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
 
 import java.util.HashMap;

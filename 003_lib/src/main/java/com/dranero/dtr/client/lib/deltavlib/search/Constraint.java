@@ -1,6 +1,6 @@
 package com.dranero.dtr.client.lib.deltavlib.search;
 
-import com.sap.dtr.client.lib.protocol.requests.dasl.Query;
+import com.dranero.dtr.client.lib.protocol.requests.dasl.Query;
 
 /**
  * This class represents a constraint in the query grammar.

@@ -1,6 +1,6 @@
 package com.dranero.dtr.client.lib.deltavlib.search;
 
-import com.sap.dtr.client.lib.protocol.requests.dasl.Query;
+import com.dranero.dtr.client.lib.protocol.requests.dasl.Query;
 import com.dranero.dtr.client.lib.deltavlib.properties.PropertyUtil;
 
 public class ConstraintFactory implements IConstraintFactory {

@@ -8,7 +8,7 @@ import java.util.Hashtable;
  */
 public final class CollisionState
 {
-  private CollisionState(com.sap.dtr.client.lib.protocol.entities.CollisionState state)
+  private CollisionState(com.dranero.dtr.client.lib.protocol.entities.CollisionState state)
   {
     m_State = state;
     // Registering here works only because s_NameToType is initialised before the constants below.
@@ -25,7 +25,7 @@ public final class CollisionState
     return getName();
   }
 
-  public com.sap.dtr.client.lib.protocol.entities.CollisionState toProtocolElement()
+  public com.dranero.dtr.client.lib.protocol.entities.CollisionState toProtocolElement()
   {
     return m_State;
   }
@@ -43,7 +43,7 @@ public final class CollisionState
     return null;    
   }
   
-  private com.sap.dtr.client.lib.protocol.entities.CollisionState m_State;
+  private com.dranero.dtr.client.lib.protocol.entities.CollisionState m_State;
   /**
    * Must stay above the constants. Static fields initialise in textual order, so if this line
    * moved below them, the map would still be null when their constructors run.
@@ -54,15 +54,15 @@ public final class CollisionState
    * The collision is open, i.e. the colliding version(log) has not yet been
    * resolved
    */
-  static public final CollisionState OPEN = new CollisionState(com.sap.dtr.client.lib.protocol.entities.CollisionState.OPEN);
+  static public final CollisionState OPEN = new CollisionState(com.dranero.dtr.client.lib.protocol.entities.CollisionState.OPEN);
 
   /**
    * The collision is closed, i.e. the colliding version(log) has been resolved
    */
-  static public final CollisionState CLOSED = new CollisionState(com.sap.dtr.client.lib.protocol.entities.CollisionState.CLOSED);
+  static public final CollisionState CLOSED = new CollisionState(com.dranero.dtr.client.lib.protocol.entities.CollisionState.CLOSED);
 
   /**
    * The collision is locked, i.e. it is just being resolved
    */
-  static public final CollisionState LOCKED = new CollisionState(com.sap.dtr.client.lib.protocol.entities.CollisionState.LOCKED);
+  static public final CollisionState LOCKED = new CollisionState(com.dranero.dtr.client.lib.protocol.entities.CollisionState.LOCKED);
 }

@@ -8,7 +8,7 @@ import java.util.Hashtable;
  */
 public final class CollisionType
 {
-  private CollisionType(com.sap.dtr.client.lib.protocol.entities.CollisionType type)
+  private CollisionType(com.dranero.dtr.client.lib.protocol.entities.CollisionType type)
   {
     m_Type = type;
     // Depends on s_NameToType being initialised before the constants. Keep that field declared
@@ -26,7 +26,7 @@ public final class CollisionType
     return getName();
   }
 
-  public com.sap.dtr.client.lib.protocol.entities.CollisionType toProtocolElement()
+  public com.dranero.dtr.client.lib.protocol.entities.CollisionType toProtocolElement()
   {
     return m_Type;
   }
@@ -44,7 +44,7 @@ public final class CollisionType
     return null;
   }
 
-  private com.sap.dtr.client.lib.protocol.entities.CollisionType m_Type;
+  private com.dranero.dtr.client.lib.protocol.entities.CollisionType m_Type;
 
   static private final Hashtable s_NameToType = new Hashtable();
 
@@ -53,17 +53,17 @@ public final class CollisionType
    * in the remote workspace has the same predecessor and the same successor
    * than the version in the local workspace.
    */
-  static public final CollisionType PRED_SUCC = new CollisionType(com.sap.dtr.client.lib.protocol.entities.CollisionType.PRED_SUCC);
+  static public final CollisionType PRED_SUCC = new CollisionType(com.dranero.dtr.client.lib.protocol.entities.CollisionType.PRED_SUCC);
 
   /**
    * Cyclic merge collision Represents a collision that is caused by cyclic
    * merges.
    */
-  static public final CollisionType CYCLIC_MERGE = new CollisionType(com.sap.dtr.client.lib.protocol.entities.CollisionType.CYCLIC_MERGE);
+  static public final CollisionType CYCLIC_MERGE = new CollisionType(com.dranero.dtr.client.lib.protocol.entities.CollisionType.CYCLIC_MERGE);
 
   /**
    * Path creation/name clash collision Represents a clash of paths created
    * concurrently.
    */
-  static public final CollisionType NAME_CLASH = new CollisionType(com.sap.dtr.client.lib.protocol.entities.CollisionType.NAME_CLASH);
+  static public final CollisionType NAME_CLASH = new CollisionType(com.dranero.dtr.client.lib.protocol.entities.CollisionType.NAME_CLASH);
 }

@@ -1,6 +1,6 @@
 package com.dranero.dtr.client.lib.deltavlib.xcm;
 
-import com.sap.dtr.client.lib.protocol.requests.xcm.VersionSetGroupSpec;
+import com.dranero.dtr.client.lib.protocol.requests.xcm.VersionSetGroupSpec;
 
 /**
  * Implementation of this interface represent a restriction on the kind of

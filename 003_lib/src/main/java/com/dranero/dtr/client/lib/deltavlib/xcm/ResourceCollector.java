@@ -1,6 +1,6 @@
 package com.dranero.dtr.client.lib.deltavlib.xcm;
 
-import com.sap.dtr.client.lib.protocol.IResponseStream;
+import com.dranero.dtr.client.lib.protocol.IResponseStream;
 import com.dranero.dtr.client.lib.deltavlib.ICollection;
 import com.dranero.dtr.client.lib.deltavlib.IFile;
 import com.dranero.dtr.client.lib.deltavlib.IResource;

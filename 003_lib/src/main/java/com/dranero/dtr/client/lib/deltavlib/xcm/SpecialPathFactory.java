@@ -1,7 +1,7 @@
 package com.dranero.dtr.client.lib.deltavlib.xcm;
 
-import com.sap.dtr.client.lib.protocol.URL;
-import com.sap.dtr.client.lib.protocol.templates.InvalidTemplateIDException;
+import com.dranero.dtr.client.lib.protocol.URL;
+import com.dranero.dtr.client.lib.protocol.templates.InvalidTemplateIDException;
 import com.dranero.dtr.client.lib.deltavlib.PathUtil;
 import com.dranero.dtr.client.lib.deltavlib.connection.IConnectionIdentifier;
 import com.dranero.dtr.client.lib.deltavlib.connection.impl.ConnectionIdentifier;

@@ -14,7 +14,7 @@ public class XCM {
    * Namespace URI this XCM vocabulary belongs to, taken from the protocol layer so both layers use
    * the same value.
    */
-  public static final String NAMESPACE_URI = com.sap.dtr.client.lib.protocol.XCM.NAMESPACE;
+  public static final String NAMESPACE_URI = com.dranero.dtr.client.lib.protocol.XCM.NAMESPACE;
   /**
    * Must stay declared above every createPropertyNameDef call below. Static fields are initialized
    * in textual order, so a definition moved above this line could be built before the prefix is

@@ -1,8 +1,8 @@
 package com.dranero.dtr.client.lib.vfs.impl;
 
-import com.sap.dtr.client.lib.protocol.IConnection;
-import com.sap.dtr.client.lib.protocol.IConnectionTemplate;
-import com.sap.dtr.client.lib.protocol.util.LogUtil;
+import com.dranero.dtr.client.lib.protocol.IConnection;
+import com.dranero.dtr.client.lib.protocol.IConnectionTemplate;
+import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
 import com.dranero.dtr.client.lib.deltavlib.IResourceFactory;
 import com.dranero.dtr.client.lib.deltavlib.IWorkingResource;

@@ -1,10 +1,10 @@
 package com.dranero.dtr.client.lib.vfs.impl;
 
-import com.sap.dtr.client.lib.protocol.IConnection;
-import com.sap.dtr.client.lib.protocol.pool.IConnectionPool;
-import com.sap.dtr.client.lib.protocol.pool.OutOfConnectionsException;
-import com.sap.dtr.client.lib.protocol.templates.TemplateException;
-import com.sap.dtr.client.lib.protocol.util.LogUtil;
+import com.dranero.dtr.client.lib.protocol.IConnection;
+import com.dranero.dtr.client.lib.protocol.pool.IConnectionPool;
+import com.dranero.dtr.client.lib.protocol.pool.OutOfConnectionsException;
+import com.dranero.dtr.client.lib.protocol.templates.TemplateException;
+import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.dranero.dtr.client.lib.deltavlib.ConnectionPool;
 import com.dranero.dtr.client.lib.deltavlib.IActivity;
 import com.dranero.dtr.client.lib.deltavlib.ICheckedOutResource;

@@ -1,6 +1,6 @@
 package com.dranero.dtr.client.lib.vfs.impl;
 
-import com.sap.dtr.client.lib.protocol.util.LogUtil;
+import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
 import com.dranero.dtr.client.lib.deltavlib.IWorkingResource;

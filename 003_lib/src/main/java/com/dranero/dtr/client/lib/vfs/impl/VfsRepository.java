@@ -1,13 +1,13 @@
 package com.dranero.dtr.client.lib.vfs.impl;
 
-import com.sap.dtr.client.lib.protocol.IConnection;
-import com.sap.dtr.client.lib.protocol.IResponse;
-import com.sap.dtr.client.lib.protocol.URL;
-import com.sap.dtr.client.lib.protocol.pool.IConnectionPool;
-import com.sap.dtr.client.lib.protocol.pool.OutOfConnectionsException;
-import com.sap.dtr.client.lib.protocol.requests.http.OptionsRequest;
-import com.sap.dtr.client.lib.protocol.templates.TemplateException;
-import com.sap.dtr.client.lib.protocol.util.LogUtil;
+import com.dranero.dtr.client.lib.protocol.IConnection;
+import com.dranero.dtr.client.lib.protocol.IResponse;
+import com.dranero.dtr.client.lib.protocol.URL;
+import com.dranero.dtr.client.lib.protocol.pool.IConnectionPool;
+import com.dranero.dtr.client.lib.protocol.pool.OutOfConnectionsException;
+import com.dranero.dtr.client.lib.protocol.requests.http.OptionsRequest;
+import com.dranero.dtr.client.lib.protocol.templates.TemplateException;
+import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.lib.deltavlib.ConnectionPool;
 import com.dranero.dtr.client.lib.deltavlib.IActivity;

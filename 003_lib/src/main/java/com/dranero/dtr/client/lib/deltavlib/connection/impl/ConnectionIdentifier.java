@@ -1,7 +1,7 @@
 package com.dranero.dtr.client.lib.deltavlib.connection.impl;
 
-import com.sap.dtr.client.lib.protocol.IConnectionTemplate;
-import com.sap.dtr.client.lib.protocol.templates.InvalidTemplateIDException;
+import com.dranero.dtr.client.lib.protocol.IConnectionTemplate;
+import com.dranero.dtr.client.lib.protocol.templates.InvalidTemplateIDException;
 import com.dranero.dtr.client.lib.deltavlib.ConnectionPool;
 import com.dranero.dtr.client.lib.deltavlib.connection.DvConnectionPool;
 import com.dranero.dtr.client.lib.deltavlib.connection.IConnectionIdentifier;

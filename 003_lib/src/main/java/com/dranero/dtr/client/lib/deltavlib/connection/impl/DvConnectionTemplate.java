@@ -1,11 +1,11 @@
 package com.dranero.dtr.client.lib.deltavlib.connection.impl;
 
-import com.sap.dtr.client.lib.protocol.IConnectionTemplate;
-import com.sap.dtr.client.lib.protocol.ISessionContext;
-import com.sap.dtr.client.lib.protocol.Protocol;
-import com.sap.dtr.client.lib.protocol.URL;
-import com.sap.dtr.client.lib.protocol.ssl.ISecureSocketProvider;
-import com.sap.dtr.client.lib.protocol.templates.ConnectionTemplate;
+import com.dranero.dtr.client.lib.protocol.IConnectionTemplate;
+import com.dranero.dtr.client.lib.protocol.ISessionContext;
+import com.dranero.dtr.client.lib.protocol.Protocol;
+import com.dranero.dtr.client.lib.protocol.URL;
+import com.dranero.dtr.client.lib.protocol.ssl.ISecureSocketProvider;
+import com.dranero.dtr.client.lib.protocol.templates.ConnectionTemplate;
 import com.dranero.dtr.client.lib.deltavlib.connection.DvConnectionPool;
 
 /**

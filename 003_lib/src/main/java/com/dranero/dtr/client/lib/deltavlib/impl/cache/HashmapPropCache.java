@@ -1,9 +1,9 @@
 package com.dranero.dtr.client.lib.deltavlib.impl.cache;
 
-import com.sap.dtr.client.lib.protocol.entities.Element;
-import com.sap.dtr.client.lib.protocol.entities.PropertyElement;
-import com.sap.dtr.client.lib.protocol.entities.ResourceElement;
-import com.sap.dtr.client.lib.protocol.util.LogUtil;
+import com.dranero.dtr.client.lib.protocol.entities.Element;
+import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
+import com.dranero.dtr.client.lib.protocol.entities.ResourceElement;
+import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
 import com.dranero.dtr.client.lib.deltavlib.VcmFailure;
@@ -453,7 +453,7 @@ public class HashmapPropCache extends HashMap implements IPropertyCache,
   		{
   			Object val = handler.convertToCachedObject(property);
   			IProperty p = handler.convertFromCachedObject
-  	  	  				(new PropertyNameDef(((com.sap.dtr.client.lib.protocol.entities.Element)property).getQualifiedName()), val);
+  	  	  				(new PropertyNameDef(((com.dranero.dtr.client.lib.protocol.entities.Element)property).getQualifiedName()), val);
   			if(p instanceof PropertyFlyweight.SingleDavHrefProperty)
   			{
   				String href = ((PropertyFlyweight.SingleDavHrefProperty)p).getFirstChild().getValue();

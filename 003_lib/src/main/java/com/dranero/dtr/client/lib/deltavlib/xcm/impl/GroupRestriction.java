@@ -1,6 +1,6 @@
 package com.dranero.dtr.client.lib.deltavlib.xcm.impl;
 
-import com.sap.dtr.client.lib.protocol.requests.xcm.VersionSetGroupSpec;
+import com.dranero.dtr.client.lib.protocol.requests.xcm.VersionSetGroupSpec;
 import com.dranero.dtr.client.lib.deltavlib.xcm.IGroupRestriction;
 import com.dranero.dtr.client.lib.deltavlib.xcm.VersionSetGroupState;
 import com.dranero.dtr.client.lib.deltavlib.xcm.VersionSetGroupType;

@@ -1,8 +1,8 @@
 package com.dranero.dtr.client.lib.deltavlib.xcm.impl;
 
-import com.sap.dtr.client.lib.protocol.requests.xcm.BaseReport;
-import com.sap.dtr.client.lib.protocol.requests.xcm.VersionSetGroupReport;
-import com.sap.dtr.client.lib.protocol.util.Encoder;
+import com.dranero.dtr.client.lib.protocol.requests.xcm.BaseReport;
+import com.dranero.dtr.client.lib.protocol.requests.xcm.VersionSetGroupReport;
+import com.dranero.dtr.client.lib.protocol.util.Encoder;
 import com.dranero.dtr.client.lib.deltavlib.VcmFailure;
 import com.dranero.dtr.client.lib.deltavlib.connection.IConnectionIdentifier;
 import com.dranero.dtr.client.lib.deltavlib.impl.ResourceLoader;
@@ -16,7 +16,7 @@ import com.dranero.dtr.client.lib.deltavlib.xcm.IVersionSetGroupReport;
 
 /**
  * @see com.dranero.dtr.client.lib.deltavlib.xcm.IVersionSetGroupReport
- * @see com.sap.dtr.client.lib.protocol.requests.xcm.VersionSetGroupReport
+ * @see com.dranero.dtr.client.lib.protocol.requests.xcm.VersionSetGroupReport
  */
 public class VersionSetGroupReportImpl implements IVersionSetGroupReport {
 

@@ -1,8 +1,8 @@
 package com.dranero.dtr.client.lib.deltavlib.xcm.impl;
 
-import com.sap.dtr.client.lib.protocol.requests.xcm.BaseReport;
-import com.sap.dtr.client.lib.protocol.requests.xcm.WorkspaceReport;
-import com.sap.dtr.client.lib.protocol.util.Encoder;
+import com.dranero.dtr.client.lib.protocol.requests.xcm.BaseReport;
+import com.dranero.dtr.client.lib.protocol.requests.xcm.WorkspaceReport;
+import com.dranero.dtr.client.lib.protocol.util.Encoder;
 import com.dranero.dtr.client.lib.deltavlib.IWorkspace;
 import com.dranero.dtr.client.lib.deltavlib.VcmFailure;
 import com.dranero.dtr.client.lib.deltavlib.connection.IConnectionIdentifier;
@@ -18,7 +18,7 @@ import com.dranero.dtr.client.lib.deltavlib.xcm.IWorkspaceReport;
  * Selects workspaces matching a workspace query.
  * @see com.dranero.dtr.client.lib.deltavlib.xcm.IWorkspaceReport
  * @see com.dranero.dtr.client.lib.deltavlib.xcm.impl.WorkspaceQuery
- * @see com.sap.dtr.client.lib.protocol.requests.xcm.WorkspaceReport
+ * @see com.dranero.dtr.client.lib.protocol.requests.xcm.WorkspaceReport
  */
 public class WorkspaceReportImpl implements IWorkspaceReport {
 

@@ -1,8 +1,8 @@
 package com.dranero.dtr.client.lib.deltavlib.xcm.impl;
 
-import com.sap.dtr.client.lib.protocol.requests.xcm.MkVSGroupRequest;
-import com.sap.dtr.client.lib.protocol.templates.InvalidTemplateIDException;
-import com.sap.dtr.client.lib.protocol.util.Encoder;
+import com.dranero.dtr.client.lib.protocol.requests.xcm.MkVSGroupRequest;
+import com.dranero.dtr.client.lib.protocol.templates.InvalidTemplateIDException;
+import com.dranero.dtr.client.lib.protocol.util.Encoder;
 import com.dranero.dtr.client.lib.deltavlib.DeltavException;
 import com.dranero.dtr.client.lib.deltavlib.IFusion;
 import com.dranero.dtr.client.lib.deltavlib.IResource;

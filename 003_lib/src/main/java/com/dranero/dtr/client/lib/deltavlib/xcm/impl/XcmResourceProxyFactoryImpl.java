@@ -1,6 +1,6 @@
 package com.dranero.dtr.client.lib.deltavlib.xcm.impl;
 
-import com.sap.dtr.client.lib.protocol.util.Encoder;
+import com.dranero.dtr.client.lib.protocol.util.Encoder;
 import com.dranero.dtr.client.lib.deltavlib.IFusion;
 import com.dranero.dtr.client.lib.deltavlib.IFusionMember;
 import com.dranero.dtr.client.lib.deltavlib.IPropagationListCollection;

@@ -1,8 +1,8 @@
 package com.dranero.dtr.client.lib.vfs.config.impl;
 
-import com.sap.dtr.client.lib.protocol.IConnectionTemplate;
-import com.sap.dtr.client.lib.protocol.ISessionContext;
-import com.sap.dtr.client.lib.protocol.templates.ConnectionTemplate;
+import com.dranero.dtr.client.lib.protocol.IConnectionTemplate;
+import com.dranero.dtr.client.lib.protocol.ISessionContext;
+import com.dranero.dtr.client.lib.protocol.templates.ConnectionTemplate;
 import com.dranero.dtr.client.lib.deltavlib.TemplateProvider;
 import com.dranero.dtr.client.lib.vfs.config.IBuildServer;
 import com.dranero.dtr.client.lib.vfs.config.IConfiguration;
