@@ -27,7 +27,6 @@ import org.eclipse.core.runtime.IAdapterFactory;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.IPath;
-import org.eclipse.core.runtime.IPluginDescriptor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -40,6 +39,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
+import org.osgi.framework.BundleContext;
 
 public class BluebirdPlugin extends AbstractUIPlugin {
     public static final String PLUGIN_ID = "com.dranero.dtr.client.eclipse";
@@ -68,11 +68,18 @@ public class BluebirdPlugin extends AbstractUIPlugin {
      * The shared instance is set first, so getDefault() already returns this plugin while the rest
      * of construction runs.
      */
-    public BluebirdPlugin(IPluginDescriptor descriptor) {
-        super(descriptor);
+    public BluebirdPlugin() {
         plugin = this;
         initLoggerView();
-        IExtension ext = descriptor.getExtension(CONFIGURATION_EXTENSION_POINT);
+    }
+
+    /**
+     * Reads this plug-in's own configuration extension (by its full id) and the logging
+     * configuration once the bundle is set, then runs startup().
+     */
+    public void start(BundleContext context) throws Exception {
+        super.start(context);
+        IExtension ext = Platform.getExtensionRegistry().getExtension(CONFIGURATION_EXTENSION_POINT);
         if (ext != null) {
             IConfigurationElement[] elements = ext.getConfigurationElements();
             for (int i = 0; i < elements.length; i++) {
@@ -103,6 +110,12 @@ public class BluebirdPlugin extends AbstractUIPlugin {
             PropertiesConfigurator configurator = new PropertiesConfigurator(loggingConfigFile);
             configurator.configure();
         }
+        startup();
+    }
+
+    public void stop(BundleContext context) throws Exception {
+        shutdown();
+        super.stop(context);
     }
 
     /**
@@ -191,7 +204,7 @@ public class BluebirdPlugin extends AbstractUIPlugin {
      */
     public String getValueFromPluginDotProperties(String key) {
         try {
-            return this.getDescriptor().getResourceBundle().getString(key);
+            return Platform.getResourceBundle(getBundle()).getString(key);
         } catch (MissingResourceException e) {
             LogUtil.logException(LOCATION, e);
         }
@@ -203,7 +216,7 @@ public class BluebirdPlugin extends AbstractUIPlugin {
      * Returns null if the URL cannot be built.
      */
     public ImageDescriptor createImageDescriptor(String filename) {
-        URL installURL = getDescriptor().getInstallURL();
+        URL installURL = getBundle().getEntry("/");
         try {
             URL imageURL = new URL(installURL, myImagesDirectory + filename);
             return ImageDescriptor.createFromURL(imageURL);
@@ -220,7 +233,7 @@ public class BluebirdPlugin extends AbstractUIPlugin {
         if (pluginRelativeFilename == null) {
             return null;
         }
-        URL installURL = getDescriptor().getInstallURL();
+        URL installURL = getBundle().getEntry("/");
         try {
             return new URL(installURL, pluginRelativeFilename);
         }

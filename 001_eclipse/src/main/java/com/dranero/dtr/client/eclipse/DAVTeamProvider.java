@@ -22,7 +22,6 @@ import org.eclipse.core.resources.team.IMoveDeleteHook;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.team.core.RepositoryProvider;
-import org.eclipse.team.internal.core.simpleAccess.SimpleAccessOperations;
 
 public class DAVTeamProvider extends RepositoryProvider {
 
@@ -68,13 +67,6 @@ public class DAVTeamProvider extends RepositoryProvider {
 
     public String getID() {
         return BluebirdPlugin.PROVIDER_ID;
-    }
-
-    /**
-     * This provider offers no simple access operations.
-     */
-    public SimpleAccessOperations getSimpleAccess() {
-        return null;
     }
 
 

@@ -44,7 +44,7 @@ public class DTRPerspective implements IPerspectiveFactory {
 		// space.
 		IFolderLayout browserFolder = layout.createFolder(BROWSER_FOLDER, IPageLayout.LEFT, 0.4f, editorArea);
 		browserFolder.addView("com.dranero.dtr.client.eclipse.ui.treeBrowser.RepositoryView");
-		((IPlaceholderFolderLayout)browserFolder).addPlaceholder(IPageLayout.ID_RES_NAV);
+		((IPlaceholderFolderLayout)browserFolder).addPlaceholder(IPageLayout.ID_PROJECT_EXPLORER);
 		((IPlaceholderFolderLayout)browserFolder).addPlaceholder(VIEW_ID_PACKAGE_EXPLORER);
 
 		// This is positioned relative to the message folder, so that folder must be created first.

@@ -238,7 +238,7 @@ public class RepositoryViewLegendManager implements IRepositoryViewLegendManager
 	 */
 	public String getViewName() {
 		if (m_viewName == null) {
-			IConfigurationElement[] elements = Platform.getPluginRegistry().getConfigurationElementsFor(
+			IConfigurationElement[] elements = Platform.getExtensionRegistry().getConfigurationElementsFor(
 					"org.eclipse.ui.views");
 			// An empty id would match no contributed view, so the registry scan is skipped.
 			if ((elements != null) && (!getViewId().equals(""))) {

@@ -33,6 +33,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.IExtensionPoint;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.GroupMarker;
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
@@ -347,7 +348,7 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
 
   private void installCommands() {
     BluebirdPlugin plugin = BluebirdPlugin.getDefault();
-    IExtensionPoint dragAndDropExtensionPoint = ((org.eclipse.core.runtime.Plugin)plugin).getDescriptor().getExtensionPoint("dragAndDrop");
+    IExtensionPoint dragAndDropExtensionPoint = Platform.getExtensionRegistry().getExtensionPoint(plugin.getBundle().getSymbolicName(), "dragAndDrop");
     if (dragAndDropExtensionPoint == null) {
       return;
     }

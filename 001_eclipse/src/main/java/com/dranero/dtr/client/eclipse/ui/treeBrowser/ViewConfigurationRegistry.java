@@ -45,7 +45,7 @@ public class ViewConfigurationRegistry {
             return;
         }
         myViewConfigurations = new HashMap();
-        IConfigurationElement[] configurations = Platform.getPluginRegistry()
+        IConfigurationElement[] configurations = Platform.getExtensionRegistry()
                 .getConfigurationElementsFor(CONFIGURATION_EXTENSION_POINT);
 
         for (int i = 0; i < configurations.length; i++) {

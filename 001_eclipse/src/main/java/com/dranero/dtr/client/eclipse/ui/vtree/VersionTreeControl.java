@@ -536,7 +536,7 @@ public class VersionTreeControl extends Canvas implements PaintListener {
 
 		try {
 			BluebirdPlugin plugin = BluebirdPlugin.getDefault();
-			URL installURL = plugin.getDescriptor().getInstallURL();
+			URL installURL = plugin.getBundle().getEntry("/");
 			URL url = new URL(installURL, iconPath + relativePath);
 			return ImageDescriptor.createFromURL(url);
 		}

@@ -12,6 +12,8 @@ public class LocateByHistPropertyLoader extends AbstractResourceLoader {
     private LocateByHistoryReport report;
 
     public LocateByHistPropertyLoader(LocateByHistoryReport report) {
+        // Loaded resources are built with the version-controlled resource meta class.
+        super(ResourceMetaClass.MC_VCR);
         // A report is required because every override writes to it.
         if (report == null) {
             throw new NullPointerException();
@@ -32,12 +34,6 @@ public class LocateByHistPropertyLoader extends AbstractResourceLoader {
     @Override
     protected IRequest getRequest() {
         return report;
-    }
-
-    @Override
-    protected ResourceMetaClass getResourceMetaClass() {
-        // Loaded resources are built with the version-controlled resource meta class.
-        return ResourceMetaClass.MC_VCR;
     }
 
 }

@@ -39,6 +39,7 @@ public class PropertyExpander extends AbstractResourceLoader
   
   public PropertyExpander(String path, String propToExpand, ResourceMetaClass metaClass)
   {
+    super(metaClass);
     // All three arguments are required. The report is created here, so this object owns it.
     if(path == null || propToExpand == null || metaClass == null)
       throw new NullPointerException();
@@ -73,11 +74,6 @@ public class PropertyExpander extends AbstractResourceLoader
 	protected IRequest getRequest()
 	{
 		return report;
-	}
-
-	protected ResourceMetaClass getResourceMetaClass()
-	{
-		return metaClass;
 	}
 
 	protected Iterator setResponseResources(MultiStatusEntity responseEntity)

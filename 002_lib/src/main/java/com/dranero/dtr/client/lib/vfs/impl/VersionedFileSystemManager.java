@@ -209,7 +209,7 @@ public class VersionedFileSystemManager implements IVersionedFileSystemManager {
 		m_rootFolder = null;
 
 		m_listenerHandler = new VfsListenerHandler();
-		m_eventManager = new VfsEventManager(VersionedFileSystemManager.this);
+		m_eventManager = new VfsEventManager(m_listenerHandler);
 		
 		
 	}
