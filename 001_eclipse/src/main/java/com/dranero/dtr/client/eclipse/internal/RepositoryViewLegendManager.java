@@ -1,6 +1,8 @@
 package com.dranero.dtr.client.eclipse.internal;
 
+import com.dranero.dtr.client.eclipse.BluebirdPlugin;
 import com.dranero.dtr.client.eclipse.ui.DAVDecorator;
+import com.dranero.dtr.client.eclipse.ui.LegendDialog;
 import com.dranero.dtr.client.eclipse.ui.treeBrowser.IRepositoryViewLegendManager;
 import com.dranero.dtr.client.eclipse.util.ILegend;
 import com.dranero.dtr.client.eclipse.util.LegendElement;
@@ -15,6 +17,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExecutableExtension;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Supplies the legend for one of four repository tree views, chosen by the view id taken from the
@@ -258,6 +261,16 @@ public class RepositoryViewLegendManager implements IRepositoryViewLegendManager
 			}
 		}
 		return m_viewName;
+	}
+
+	/**
+	 * Opens the legend dialog of this view with the current legend (as RepositoryView$35 does).
+	 * The dialog is modal, so each call shows the legend built anew.
+	 */
+	public void showOrRefreshLegend() {
+		LegendDialog legendDialog = new LegendDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), this,
+				BluebirdPlugin.getDefault().createImageDescriptor("showlegend.gif").createImage(true));
+		legendDialog.open();
 	}
 
 	/**

@@ -117,6 +117,21 @@ public interface IVersionedFileSystemManager {
    * @return workspace with <code>workspaceUrl</code> or <code>null</code> if no such workspace could be found or an error occurred
    */
   IVfsWorkspace getWorkspaceByUrl( String workspaceUrl );
+
+  /**
+   * returns the workspaces of this context, to be looked up by URL
+   * @return the workspace context of this VFS manager
+   */
+  IVfsWorkspaceContext getWorkspaceContext();
+
+  /**
+   * translates a user name as a user types it (the logon name) into the name under which the
+   * repository records that user, e.g. as author of activities
+   * @param userName the user name as typed
+   * @return the internal user name
+   * @throws VfsException if the repository cannot be asked
+   */
+  String translateToInternalUserName( String userName ) throws VfsException;
   
   /**
    * registers a IVfsFolderItem listener so that the listener will be called whenever a folder item has been changed

@@ -65,7 +65,7 @@ public class VfsGenericFactory {
      * @return TemplateProvider The reference to the TemplateProvider
      */
     public static ITemplateProvider getTemplateProvider() {
-        return Configuration.getTemplateProvider();
+        return com.dranero.dtr.client.lib.vfs.config.impl.Configuration.getTemplateProvider();
     }
     
     /**

@@ -13,7 +13,6 @@ import com.dranero.dtr.client.lib.vfs.actions.IVfsProgressMonitor;
 
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.runtime.Plugin;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -118,7 +117,7 @@ public abstract class AbstractNavigationAction extends VfsObjectSelectionAction 
      */
     protected boolean checkForPlugin(String pluginID) {
         //check if plugin specified
-        Plugin plg = Platform.getPlugin(pluginID);
+        org.osgi.framework.Bundle plg = Platform.getBundle(pluginID);
         if (plg!=null) {
             return true;
         }

@@ -133,7 +133,7 @@ public class DiffMergeMultipleSelectionAction extends AbstractDiffMergeAction
                      " & "+ "'"+"Version "+v1.getBranchSequenceNumber()+" in Workspace: "+v1.getCreatorWorkspaceName()+"'"+" )" );
                              
                                       
-          runInternalDiff(diffInput);
+          runInternalDiff((DiffEditorInput) diffInput);
         }
     }
 
@@ -151,7 +151,7 @@ public class DiffMergeMultipleSelectionAction extends AbstractDiffMergeAction
            {
                IVfsFile file = openVersion.getRepresentingFile(creatorWorkspace);
                if(file!=null)
-                   openFile  =(File)(((IVfsFolderItem)openVersion.getRepresentingFile(creatorWorkspace)).getLocalFile()).getAbsoluteFile();    
+                   openFile  = new File(((IVfsFolderItem)openVersion.getRepresentingFile(creatorWorkspace)).getLocalFile().getAbsolutePath());    
                if(openFile == null)
                {
                     openFile = ExternalAction.createTmpFile(

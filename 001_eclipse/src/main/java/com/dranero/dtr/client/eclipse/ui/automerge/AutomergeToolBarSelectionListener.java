@@ -62,7 +62,7 @@ class AutomergeToolBarSelectionListener extends SelectionAdapter {
             		}
         }
         // click on the drop-down arrow of the tool item
-        if(((TypedEvent) (Object)selectionevent).detail == 4)
+        if(selectionevent.detail == 4)
             if(menu.isVisible())
             {
                 // A second arrow click while the menu is open closes it.

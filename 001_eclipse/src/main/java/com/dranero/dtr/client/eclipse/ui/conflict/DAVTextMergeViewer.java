@@ -590,6 +590,25 @@ public class DAVTextMergeViewer extends TextMergeViewer {
 
     public void setSelectionProvider(ISelectionProvider provider) {
     }
+
+    public IWorkbenchPart getPart() {
+      return null;
+    }
+
+    /**
+     * Services come from the workbench.
+     */
+    public <T> T getService(Class<T> api) {
+      return PlatformUI.getWorkbench().getService(api);
+    }
+
+    public boolean hasService(Class<?> api) {
+      return PlatformUI.getWorkbench().hasService(api);
+    }
+
+    public <T> T getAdapter(Class<T> adapter) {
+      return null;
+    }
   }
   
   class FindReplAction extends Action {

@@ -40,7 +40,6 @@ import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.ISaveablePart;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.actions.WorkspaceModifyOperation;
-import org.eclipse.ui.internal.WorkbenchMessages;
 import org.eclipse.ui.internal.WorkbenchPlugin;
 import org.eclipse.ui.internal.registry.EditorDescriptor;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
@@ -421,7 +420,7 @@ public class DialogEditor extends ResizableTitleDialog {
       }
     });
     if (envelope[0] != null) {
-      throw new PartInitException(WorkbenchMessages.format("EditorManager.unableToInstantiate", //$NON-NLS-1$
+      throw new PartInitException(org.eclipse.osgi.util.NLS.bind("Unable to instantiate editor {0}: {1}", //$NON-NLS-1$
           new Object[] { desc.getId(), envelope[0] }));
     }
     return result[0];

@@ -8,6 +8,8 @@ import org.eclipse.jface.action.IStatusLineManager;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.ui.IActionBars;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.services.IServiceLocator;
 
 /**
  * This class implements a simple action bars interface provided for a dialog editor.
@@ -73,6 +75,13 @@ class SimpleActionBars implements IActionBars {
    * (non-Javadoc) Method declared on IActionBars. Current implementation does nothing.
    */
   public void updateActionBars() {
+  }
+
+  /**
+   * (non-Javadoc) Method declared on IActionBars. Services come from the workbench.
+   */
+  public IServiceLocator getServiceLocator() {
+    return PlatformUI.getWorkbench();
   }
 
   private  HashMap					fActionHandlers	= new HashMap();	// action handlers

@@ -4,6 +4,7 @@ import com.dranero.dtr.client.eclipse.BluebirdPlugin;
 
 import java.util.HashMap;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.swt.widgets.Display;
@@ -14,6 +15,7 @@ import org.eclipse.ui.IEditorActionBarContributor;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.IKeyBindingService;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.registry.EditorDescriptor;
@@ -125,6 +127,55 @@ class SimpleDialogSite implements IEditorSite {
    */
   public void registerContextMenu(String menuId, MenuManager menuManager, ISelectionProvider selectionProvider) {
     fMenuManagers.put(menuManager.getMenu(), menuManager);
+  }
+
+  /**
+   * (non-Javadoc)
+   * Method declared on IEditorSite. The editor input is not contributed to dialog menus.
+   */
+  public void registerContextMenu(MenuManager menuManager, ISelectionProvider selectionProvider, boolean includeEditorInput) {
+    registerContextMenu(menuManager, selectionProvider);
+  }
+
+  /**
+   * (non-Javadoc)
+   * Method declared on IEditorSite.
+   */
+  public void registerContextMenu(String menuId, MenuManager menuManager, ISelectionProvider selectionProvider, boolean includeEditorInput) {
+    registerContextMenu(menuId, menuManager, selectionProvider);
+  }
+
+  /**
+   * (non-Javadoc)
+   * Method declared on IWorkbenchPartSite. The site is static and shared by dialog editors, so it
+   * knows no part.
+   */
+  public IWorkbenchPart getPart() {
+    return null;
+  }
+
+  /**
+   * (non-Javadoc)
+   * Method declared on IServiceLocator. Services come from the workbench.
+   */
+  public <T> T getService(Class<T> api) {
+    return PlatformUI.getWorkbench().getService(api);
+  }
+
+  /**
+   * (non-Javadoc)
+   * Method declared on IServiceLocator.
+   */
+  public boolean hasService(Class<?> api) {
+    return PlatformUI.getWorkbench().hasService(api);
+  }
+
+  /**
+   * (non-Javadoc)
+   * Method declared on IAdaptable.
+   */
+  public <T> T getAdapter(Class<T> adapter) {
+    return Platform.getAdapterManager().getAdapter(this, adapter);
   }
   
   /**

@@ -24,7 +24,6 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.team.core.RepositoryProvider;
-import org.eclipse.team.internal.ui.Policy;
 import org.eclipse.team.internal.ui.actions.TeamAction;
 import org.eclipse.ui.actions.WorkspaceModifyOperation;
 
@@ -38,7 +37,7 @@ public class UnmanageAction extends TeamAction {
 	 */
 	private static final Location LOCATION = Location.getLocation(UnmanageAction.class);
 	
-	public void run(IAction action) {
+	protected void execute(IAction action) throws InvocationTargetException, InterruptedException {
 		// isEnabled allows exactly one selected project, so only the first entry is used.
 		IProject project = getSelectedProjects()[0];
 		if (project == null)
@@ -105,13 +104,13 @@ public class UnmanageAction extends TeamAction {
 					throw new InvocationTargetException(e);
 				}// catch
 			}// execute
-		}, Policy.bind("DeconfigureProjectAction.deconfigureProject"), 2);		
+		}, "Disconnecting project", 2);		
 	}// run
 
 	/**
 	 * Enabled for exactly one project that has any repository provider, not only this one.
 	 */
-	protected boolean isEnabled() {
+	public boolean isEnabled() {
 		IProject[] selectedProjects = getSelectedProjects();
 		if(selectedProjects.length != 1) {
 			return false;

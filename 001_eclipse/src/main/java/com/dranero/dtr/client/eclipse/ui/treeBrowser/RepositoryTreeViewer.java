@@ -534,6 +534,44 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
   public TreeViewer getTreeViewer() {
     return myTreeViewer;
   }
+
+  /**
+   * Adds the selected folder item as a favorite of the active client, asking for its name
+   * (RepositoryView$9).
+   */
+  public void storeFavorite() {
+    new RepositoryView$9(getRepositoryView(), "").run();
+  }
+
+  /**
+   * Opens the dialog that selects a folder item in this tree by its path (RepositoryView$10).
+   */
+  public void findByPath() {
+    new RepositoryView$10(getRepositoryView(), "").run();
+  }
+
+  /**
+   * Selects the favorite's folder item in this tree. If it no longer exists, the user may delete
+   * the favorite (RepositoryView$12).
+   */
+  public void gotoFavorite(String clientdefName, String path) {
+    new RepositoryView$12(getRepositoryView(), path, clientdefName, "").run();
+  }
+
+  /**
+   * Deletes the favorite without asking (RepositoryView$14).
+   */
+  public void deleteFavoritePath(String clientdefName, String path) {
+    new RepositoryView$14(getRepositoryView(), clientdefName, path, "").run();
+  }
+
+  /**
+   * The view showing this tree: the favorite menus exist only in that view's menu, so it is
+   * open on the active page.
+   */
+  private RepositoryView getRepositoryView() {
+    return (RepositoryView)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(myViewId);
+  }
   
   /**
    * Gets the TreeInputProvider responsible for holding the model of this tree.

@@ -9,13 +9,13 @@ import org.eclipse.swt.widgets.Display;
  * Refresh action whose image and tooltip are fixed when it is built.
  */
 class RepositoryView$4 extends Action {
-    final RepositoryView view;
+    final RepositoryView this$0;
     private final ImageDescriptor refreshImage;
     private final String processedTooltip;
 
     RepositoryView$4(RepositoryView repositoryview, ImageDescriptor imagedescriptor,
                      String tooltip) {
-        view = repositoryview;
+        this$0 = repositoryview;
         refreshImage = imagedescriptor;
         processedTooltip = tooltip;
     }
@@ -25,7 +25,7 @@ class RepositoryView$4 extends Action {
      * line is cleared.
      */
     public void run() {
-        view.clearStatusLine();
+        this$0.clearStatusLine();
         BusyIndicator.showWhile(Display.getCurrent(), new RepositoryView$5(this));
     }
 

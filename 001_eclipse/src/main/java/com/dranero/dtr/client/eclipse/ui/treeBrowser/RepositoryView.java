@@ -1444,4 +1444,13 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
         return false;
     }
 
+    /**
+     * The toolbar toggle of one pluggable provider (RepositoryView$3) for this view.
+     */
+    class PluggableItemAction extends RepositoryView$3 {
+        PluggableItemAction(PluggableProvider provider) {
+            super(RepositoryView.this, provider);
+        }
+    }
+
 }

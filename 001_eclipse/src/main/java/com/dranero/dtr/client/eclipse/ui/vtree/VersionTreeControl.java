@@ -363,6 +363,40 @@ public class VersionTreeControl extends Canvas implements PaintListener {
 		m_showEditMergeArrows = show;
 	}
 		
+	/**
+	 * Applies one display setting of VersionTreeUtil to the graph shown.
+	 */
+	public void refresh(int setting) {
+		switch (setting) {
+			case VersionTreeUtil.SHOW_EDIT_MERGE_ARROWS:
+			case VersionTreeUtil.HIDE_EDIT_MERGE_ARROWS:
+				setEditMergeArrowVisibility(setting == VersionTreeUtil.SHOW_EDIT_MERGE_ARROWS);
+				break;
+			case VersionTreeUtil.SHOW_BRANCH_SEQUENCE_NUM:
+			case VersionTreeUtil.HIDE_BRANCH_SEQUENCE_NUM:
+				setBranchSequenceNumberVisibility(setting == VersionTreeUtil.SHOW_BRANCH_SEQUENCE_NUM);
+				break;
+			case VersionTreeUtil.SHOW_ACTIVE_VERSAION:
+			case VersionTreeUtil.HIDE_ACTIVE_VERSAION:
+				showActiveVersion(setting == VersionTreeUtil.SHOW_ACTIVE_VERSAION);
+				break;
+			case VersionTreeUtil.SHOW_BOTTOM_TOP:
+			case VersionTreeUtil.HIDE_BOTTOM_TOP:
+				setGraphDirection(setting == VersionTreeUtil.SHOW_BOTTOM_TOP);
+				break;
+		}
+	}
+
+	/**
+	 * Makes the workspace chosen outside the graph (the view's workspace menu) the active one, as
+	 * a click on its label in the graph does, and tells the listeners.
+	 */
+	public void workspaceSelected(IVfsWorkspace workspace) {
+		String workspacePath = ((IVfsFolderItem)workspace).getAbsoluteRemotePath();
+		setActiveWorkspace(workspace, workspacePath);
+		fireWorkspaceSelectionEvent(workspacePath);
+	}
+
 	public void setProperties(boolean showEditMergeArrows, boolean showBranchSequenceNumbers,
 			  				  boolean bottomTop, boolean showActiveVersion) {
 		m_showBranchSequenceNumbers = showBranchSequenceNumbers;

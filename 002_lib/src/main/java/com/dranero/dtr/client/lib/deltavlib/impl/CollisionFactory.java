@@ -8,6 +8,7 @@ import com.dranero.dtr.client.lib.deltavlib.IVersionControlledResource;
 import com.dranero.dtr.client.lib.deltavlib.IWorkspace;
 import com.dranero.dtr.client.lib.deltavlib.PathEncodingFlag;
 import com.dranero.dtr.client.lib.deltavlib.VcmFailure;
+import com.dranero.dtr.client.lib.deltavlib.connection.impl.ConnectionIdentifier;
 import com.dranero.dtr.client.lib.deltavlib.factory.ResourceFactoryManager;
 import com.dranero.dtr.client.lib.deltavlib.impl.util.PropertyNameIterator;
 import com.dranero.dtr.client.lib.deltavlib.properties.DAV;
@@ -401,7 +402,7 @@ abstract class CollisionFactory {
 
 		try {
 			// instance of the collision resource
-			CollisionImpl collision = new CollisionImpl(conTemplID, collisionResource.getPath());
+			CollisionImpl collision = new CollisionImpl(new ConnectionIdentifier(conTemplID, null, null), collisionResource.getPath());
 			collision.initializePropertyCache(propIt);
 
 			IntegrateCollisionAdapter integrateCollision = new IntegrateCollisionAdapter(collision);
@@ -456,7 +457,7 @@ abstract class CollisionFactory {
 
 		try {
 			// instance of the collision resource
-			final CollisionImpl coll = new CollisionImpl(conTemplID, collisionResource.getPath());
+			final CollisionImpl coll = new CollisionImpl(new ConnectionIdentifier(conTemplID, null, null), collisionResource.getPath());
 			// propIt is used only for the null check above, so a fresh iterator is taken here.
 			// With zero properties the cache is left empty and the check below fails.
 			if (collisionResource.countProperties() > 0) {

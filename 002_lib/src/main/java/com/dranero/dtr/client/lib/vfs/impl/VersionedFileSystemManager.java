@@ -15,6 +15,12 @@ import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.dranero.dtr.client.lib.util.EnvironmentVariables;
 import com.dranero.dtr.client.lib.util.PathUtilities;
 import com.dranero.dtr.client.lib.util.StringUtilities;
+import com.dranero.dtr.client.lib.util.BaseEnum;
+import com.dranero.dtr.client.lib.util.IEventRelatedObjects;
+import com.dranero.dtr.client.lib.util.IVetoEventHandler;
+import com.dranero.dtr.client.lib.util.IVetoListener;
+import com.dranero.dtr.client.lib.util.IVetoListenerManager;
+import com.dranero.dtr.client.lib.util.factory.ListenerAndEventManagerFactory;
 import com.dranero.dtr.client.lib.vfs.IVersionedFileSystemManager;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
 import com.dranero.dtr.client.lib.vfs.IVfsActivityListener;
@@ -39,6 +45,7 @@ import com.dranero.dtr.client.lib.vfs.IVfsVersionGraph;
 import com.dranero.dtr.client.lib.vfs.IVfsVersionHistory;
 import com.dranero.dtr.client.lib.vfs.IVfsVersionListener;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
+import com.dranero.dtr.client.lib.vfs.IVfsWorkspaceContext;
 import com.dranero.dtr.client.lib.vfs.VfsActivityState;
 import com.dranero.dtr.client.lib.vfs.VfsException;
 import com.dranero.dtr.client.lib.vfs.VfsExceptionCategory;
@@ -161,6 +168,10 @@ public class VersionedFileSystemManager implements IVersionedFileSystemManager {
 
 	private final VfsListenerHandler m_listenerHandler;
 	private final VfsEventManager m_eventManager;
+
+	/** Veto listeners per vetoable operation, and the handler that asks them before an operation. */
+	private final IVetoListenerManager m_vetoListenerManager;
+	private final IVetoEventHandler m_vetoEventHandler;
 	
 	static {
 
@@ -210,6 +221,8 @@ public class VersionedFileSystemManager implements IVersionedFileSystemManager {
 
 		m_listenerHandler = new VfsListenerHandler();
 		m_eventManager = new VfsEventManager(m_listenerHandler);
+		m_vetoListenerManager = ListenerAndEventManagerFactory.getVetoListenerManager();
+		m_vetoEventHandler = ListenerAndEventManagerFactory.getVetoEventHandler(m_vetoListenerManager);
 		
 		
 	}
@@ -253,7 +266,7 @@ public class VersionedFileSystemManager implements IVersionedFileSystemManager {
 				throw new VfsException(
 					ExceptionSeverity.ERROR,
 					VfsExceptionCategory.PARALLEL_THREAD_ACCESS_DURING_INITIALIZATION_OF_VFS_MANAGER,
-					new Object[] { context.getClientName()});
+					new Object[] { context.getClientName()}, null);
 			}
 		}
 
@@ -287,7 +300,7 @@ public class VersionedFileSystemManager implements IVersionedFileSystemManager {
 					throw new VfsException(
 						ExceptionSeverity.ERROR,
 						VfsExceptionCategory.PARALLEL_THREAD_ACCESS_DURING_INITIALIZATION_OF_VFS_MANAGER,
-						new Object[] { context.getClientName()});
+						new Object[] { context.getClientName()}, null);
 				} else {
 					return existingVfsManager;
 				}
@@ -1381,6 +1394,38 @@ public class VersionedFileSystemManager implements IVersionedFileSystemManager {
 		return VfsFolderItem.createFolderItemRelatedToWorkspace(workspace, absoluteLocalPath, false);
 	}
 
+	public IVfsWorkspaceContext getWorkspaceContext() {
+
+		checkState();
+		return new IVfsWorkspaceContext() {
+			public IVfsWorkspace getItemByUrl(String workspaceUrl) {
+				return getWorkspaceByUrl(workspaceUrl);
+			}
+		};
+	}
+
+	/**
+	 * The repositories of the context are asked in turn; "" (the current user) and "*" (all users)
+	 * are no user names and stay as they are.
+	 */
+	public String translateToInternalUserName(String userName) throws VfsException {
+
+		checkState();
+		if (userName.length() == 0 || userName.equals("*")) {
+			return userName;
+		}
+		IVfsRepository[] repositories = getRepositories();
+		String internalUserName = userName;
+		for (int i = 0; i < repositories.length; i++) {
+			internalUserName = ((VfsRepository) repositories[i]).getInternalUserName(userName);
+			if (!internalUserName.equals(userName.toUpperCase())) {
+				// the repository knows the user under a user-management name
+				return internalUserName;
+			}
+		}
+		return internalUserName;
+	}
+
 	public IVfsWorkspace getWorkspaceByUrl(String url) {
 
 		checkState();
@@ -1619,6 +1664,18 @@ public class VersionedFileSystemManager implements IVersionedFileSystemManager {
 		getListenerHandler().fireEventMergeVersionCreated(folderItem, collision);
 	}
 
+	void fireEventActivityElementStateChanged(VfsActivityElement activityElement) {
+		getListenerHandler().fireEventActivityElementStateChanged(activityElement);
+	}
+
+	/**
+	 * Asks the veto listeners registered for the operation; the first veto is returned, otherwise
+	 * IVetoListener.IVetoDescriptor.NO_VETO_FOR_OPERATION.
+	 */
+	IVetoListener.IVetoDescriptor fireEventBeforeOperation(BaseEnum operation, IEventRelatedObjects relatedObjects) {
+		return m_vetoEventHandler.fireEventBeforeOperation(operation, relatedObjects);
+	}
+
 
 	public boolean isSomethingCheckedOutUnderFolder(IVfsFolder folder) 	throws VfsException {
 		return folder.hasCheckedOutFolderItems();
@@ -1824,6 +1881,14 @@ If the method startDelayedListening() called for the second (or more) time, then
 	VfsEventManager getVfsEventManager() {
 
 		return m_eventManager;
+	}
+
+	/**
+	 * The progress monitor of the innermost batched run of the event manager; outside any run a
+	 * monitor that reports nowhere.
+	 */
+	VfsInternalProgressMonitor getCurrentProgressMonitor() {
+		return m_eventManager.getCurrentProgressMonitor();
 	}
 
 	/**

@@ -1058,6 +1058,37 @@ class VfsFile extends VfsActivityRecordedFolderItem implements IVfsFile {
         return equalsLocalAndRemoteFileContent(getNewestDeltaVResource());
     }
 
+    /**
+     * Tells whether the local file has to be uploaded, that is whether its content differs from
+     * the newest remote content (see {@link #equalsLocalAndNewestRemoteFileContent()}).
+     * 
+     * @return <code>true</code> if the local content was changed
+     * @throws VfsException in case an error occurs
+     * @throws VcmFailure if the repository cannot be asked
+     */
+    boolean isUploadRequired() throws VfsException, VcmFailure {
+        return !equalsLocalAndNewestRemoteFileContent();
+    }
+
+    /**
+     * Compares the local file with the given DeltaV resource like
+     * {@link #equalsLocalAndRemoteFileContent(IResource)}, but with the size and MD5 properties
+     * the resource already holds (e.g. loaded by a report for several files), so that no request
+     * is sent for them.
+     * 
+     * @param dvResource the DeltaV resource to compare this file with
+     * @return <code>true</code> only if local and remote file have the same content
+     * @throws VfsException if there is no local file
+     * @throws VcmFailure if a property cannot be read
+     */
+    boolean pureEqualsLocalAndRemoteContent(IResource dvResource) throws VfsException, VcmFailure {
+        if (getLocalFile().length() != dvResource.getAsFile().getSize()) {
+            return false;
+        }
+        refreshLocalFileContentsMD5();
+        return equalsLocalAndRemoteFileContentsMD5(dvResource);
+    }
+
     /** 
      * Compares local file with the remote file of the synced version (which may be the newest 
      * version when the content of the synced version arise by downloading the file).

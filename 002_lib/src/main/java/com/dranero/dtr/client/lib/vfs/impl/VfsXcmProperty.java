@@ -74,6 +74,8 @@ public final class VfsXcmProperty {
     public static final VfsXcmProperty PROPAGATION_REQUEST_ID    = new VfsXcmProperty("propagation-request-id");
     
     public static final VfsXcmProperty USER_MANAGEMENT_NAME      = new VfsXcmProperty("user-management-name");
+    public static final VfsXcmProperty FUSION                    = new VfsXcmProperty("fusion");
+    public static final VfsXcmProperty IS_FUSION                 = new VfsXcmProperty("is-fusion");
     
     /**
      * The namespace for all XCM properties

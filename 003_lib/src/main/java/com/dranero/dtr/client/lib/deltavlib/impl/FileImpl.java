@@ -56,7 +56,6 @@ public class FileImpl extends BaseResource implements IFile {
         super(base);
     }
 
-    @Override
     public IResource[] listMembers() throws VcmFailure {
         MemberLoader loader = new MemberLoader(this, ResourceMetaClass.MC_FILE, false);
         loader.setLoadParentCachedProperties(true);

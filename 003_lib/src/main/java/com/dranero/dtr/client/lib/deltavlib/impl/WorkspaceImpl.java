@@ -269,7 +269,7 @@ public class WorkspaceImpl extends CollectionImpl implements IWorkspace {
    * A missing class is rethrown as NoClassDefFoundError, an unchecked error, so callers need no
    * throws clause.
    */
-  static private Class loadClass(String className) {
+  static Class loadClass(String className) {
     try {
       return Class.forName(className);
     }

@@ -6048,7 +6048,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
 				}else if(activityElement.getAsVersion()!=null){
 					//revert is possible for version elements too
 					IVfsVersion version = activityElement.getAsVersion();
-					((VfsVersion)version).m_version.refresh();
+					((VfsVersion)version).getDvVersion().refresh();
 					// Remove the item from the Activity
 					IVfsActivityElement activityElem = getActivityElement(version.getUrl());
 					// The version element is marked invalid before it is removed, so holders of it

@@ -1123,7 +1123,7 @@ abstract class VfsActivityRecordedFolderItem
                                            workspaceLocalFile,
                                            "Deleted local file for folder item that is checked out for delete");
                         // Notify clients about deletion of local file
-                        ((VfsManager) folderItem.getVfsManager()).fireEventFolderItemContentChanged(
+                        ((VersionedFileSystemManager) folderItem.getVfsManager()).fireEventFolderItemContentChanged(
                                 workspaceLocalFile.getAbsolutePath(),
                                 IVfsFolderItemListener2.ContentChangeReasons.CHECKED_OUT_FOR_DELETE);
                     }

@@ -1464,6 +1464,32 @@ final class VfsRepository implements IVfsRepository {
 	}
 
 	/**
+	 * The name under which the repository records the given user (its user-management name, as
+	 * getUserNameFromUserStore finds it for the logged-on user). A user without a principal
+	 * resource keeps the upper-case form of the given name.
+	 */
+	String getInternalUserName(String userName) throws VfsException {
+		String principalPath = this.getAbsoluteRemotePath() + "principals/" + userName.toUpperCase();
+		try {
+			IResourceFactory proxyFactory = ResourceFactoryManager.getInstance().getProxyFactory();
+			IResource dvResource = proxyFactory.createResource(getConnectionTemplateId(), principalPath, PathEncodingFlag.DECODED);
+			IPropertyCacheControl propertyCacheControl = dvResource.getPropertyCacheControl();
+			propertyCacheControl.clearAll();
+			propertyCacheControl.addPropertyToCache(VfsXcmProperty.USER_MANAGEMENT_NAME.getCompletePropertyName());
+			dvResource.refresh();
+			IProperty dvProperty = dvResource.getProperty(VfsXcmProperty.USER_MANAGEMENT_NAME.getCompletePropertyName());
+			if (dvProperty != null) {
+				return dvProperty.getValue();
+			}
+		} catch (VcmFailure vcmFailure) {
+			if (vcmFailure.getStatusCode() != 404) {
+				throw new VfsException("Checking user name from repository failed", vcmFailure);
+			}
+		}
+		return userName.toUpperCase();
+	}
+
+	/**
 	 * Fetched lazily. An empty array means not yet fetched, so an empty result from the server is
 	 * requested again on the next call.
 	 */

@@ -43,6 +43,7 @@ import com.dranero.dtr.client.lib.vfs.IVfsContext;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
 import com.dranero.dtr.client.lib.vfs.IVfsFolder;
 import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
+import com.dranero.dtr.client.lib.vfs.IVfsProperty;
 import com.dranero.dtr.client.lib.vfs.IVfsIntegrateCollision;
 import com.dranero.dtr.client.lib.vfs.IVfsRemoteLocator;
 import com.dranero.dtr.client.lib.vfs.IVfsRepository;
@@ -480,7 +481,7 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 		getVfsManager().checkState();
 		String comment = null;
 		try {
-			IProperty prop = getProperty(DAV.COMMENT.qualifiedName);
+			IVfsProperty prop = getProperty(DAV.COMMENT.qualifiedName);
 			comment = prop.getValue();
 		} catch (VfsException e) {
 			throw new VfsException("Getting description workspace failed", e);

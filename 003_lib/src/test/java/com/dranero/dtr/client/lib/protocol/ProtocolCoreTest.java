@@ -1,0 +1,75 @@
+package com.dranero.dtr.client.lib.protocol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.dranero.dtr.client.lib.deltavlib.connection.DvConnectionPool;
+import com.dranero.dtr.client.lib.deltavlib.connection.impl.ConnectionIdentifier;
+import com.dranero.dtr.client.lib.deltavlib.impl.DeltavCommand;
+import com.dranero.dtr.client.lib.protocol.entities.MultiStatusEntity;
+import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
+import com.dranero.dtr.client.lib.protocol.entities.ResourceElement;
+import com.dranero.dtr.client.lib.protocol.requests.dav.Depth;
+import com.dranero.dtr.client.lib.protocol.requests.dav.MkColRequest;
+import com.dranero.dtr.client.lib.protocol.requests.dav.PropfindRequest;
+import com.dranero.dtr.client.lib.protocol.util.Encoder;
+import com.dranero.dtr.server.stub.StubServer;
+
+/**
+ * A PROPFIND sent by the library (DeltavCommand over a DvConnectionPool connection) to the server
+ * stand-in on a free localhost port comes back as parsed resources and properties.
+ */
+public class ProtocolCoreTest {
+
+    private StubServer m_server;
+
+    @Before
+    public void startServer() throws Exception {
+        m_server = new StubServer(0, null);
+        m_server.start();
+    }
+
+    @After
+    public void stopServer() {
+        m_server.stop();
+    }
+
+    @Test
+    public void propfindReturnsResourcesAndProperties() throws Exception {
+        DvConnectionPool pool = new DvConnectionPool("test");
+        int templateId = pool.createConnectionTemplate(m_server.getBaseUrl());
+        ConnectionIdentifier connection = new ConnectionIdentifier(templateId, pool,
+            pool.createConnectionPrincipal(USER, PASSWORD));
+        String base = m_server.getBasePath();
+        String folder = Encoder.encodePath(base + "new folder ä/");
+        DeltavCommand.execute(connection, new MkColRequest(folder));
+
+        PropfindRequest propfind = new PropfindRequest("", Depth.DEPTH_1);
+        propfind.addPropertyGet("DAV:resourcetype");
+        propfind.addPropertyGet("DAV:displayname");
+        IResponse response = DeltavCommand.execute(connection, propfind);
+
+        assertEquals(207, response.getStatus());
+        assertSame("MultiStatusEntity", response.getEntityType());
+        MultiStatusEntity multistatus = (MultiStatusEntity) response.getEntity();
+        ResourceElement created = null;
+        for (int i = 0; i < multistatus.countResources(); i++) {
+            if (folder.equals(multistatus.getResource(i).getPath())) {
+                created = multistatus.getResource(i);
+            }
+        }
+        assertNotNull("no response for " + folder, created);
+        PropertyElement resourceType = created.getProperty("DAV:resourcetype");
+        assertEquals(200, resourceType.getStatusCode());
+        assertEquals("collection", resourceType.firstChild().getName());
+        assertEquals("new folder ä", created.getProperty("displayname", "DAV:").getValue());
+    }
+
+    private static final String USER = "admin";
+    private static final String PASSWORD = "admin";
+}

@@ -1,0 +1,527 @@
+/*
+ * Part of the repository server stand-in (stubs/server), a small working replacement for the
+ * version-control server the client library talks to. This file computes the live properties (DAV
+ * and the repository's own, PROTOCOL.md section 5.4) of the resources of the model, and keeps their
+ * dead properties.
+ */
+package com.dranero.dtr.server.stub;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import com.dranero.dtr.server.stub.Repo.Kind;
+import com.dranero.dtr.server.stub.Repo.Res;
+
+/** Live and dead properties of resources. Values are the inner XML of the property element. */
+final class Props {
+
+    private final Repo m_repo;
+
+    Props(Repo repo) {
+        m_repo = repo;
+    }
+
+    /** Encoded href of a path (collections end with a slash). */
+    String href(String path) {
+        Res r = m_repo.find(path);
+        boolean coll = r != null && r.coll && r.kind != Kind.VERSION;
+        return StubServer.encode(path) + (coll && !path.endsWith("/") ? "/" : "");
+    }
+
+    private String hrefs(Iterable<String> paths) {
+        StringBuilder sb = new StringBuilder();
+        for (String p : paths) {
+            if (p != null) {
+                sb.append(Xml.href(href(p)));
+            }
+        }
+        return sb.toString();
+    }
+
+    private String hrefOrNull(String path) {
+        return path == null ? null : Xml.href(href(path));
+    }
+
+    static String iso(long t) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return f.format(new Date(t));
+    }
+
+    /** Names ("{ns}local") of the live properties of the resource, for allprop and propname. */
+    List<String> names(Res r) {
+        List<String> l = new ArrayList<>();
+        String[] dav = {"displayname", "creationdate", "getlastmodified", "resourcetype", "creator-displayname",
+            "supportedlock", "lockdiscovery", "getetag", "getcontentlength", "getcontenttype", "checked-in",
+            "checked-out", "version-history", "workspace", "version-name", "predecessor-set", "successor-set",
+            "activity-set", "activity-version-set", "activity-checkout-set", "current-workspace-set",
+            "version-set", "root-version", "label-name-set", "checkout-set", "auto-version", "principal-URL",
+            "current-activity-set", "resourceid", "supported-report-set"};
+        for (String n : dav) {
+            if (value(r, Xml.DAV, n) != null) {
+                l.add("{DAV:}" + n);
+            }
+        }
+        String x = "{" + StubServer.xcmNamespace() + "}";
+        String[] xcm = {"resource-type", "creator", "creation-date", "path", "vcr", "active-version", "activity",
+            "version-set-state", "isn", "last-isn", "integrated-activity", "collision-type", "collision-state",
+            "workspace-version", "original-version", "colliding-version", "is-exclusive-checkout", "has-foreign-checkout",
+            "creating-activity", "deleted", "workspace-enabled", "repositoryid", "sequence-number"};
+        for (String n : xcm) {
+            if (value(r, StubServer.xcmNamespace(), n) != null) {
+                l.add(x + n);
+            }
+        }
+        for (String k : r.props.keySet()) {
+            if (!l.contains(k)) {
+                l.add(k);
+            }
+        }
+        return l;
+    }
+
+    /** The value of a property, or null when the resource has none. */
+    String value(Res r, String ns, String local) {
+        String dead = r.props.get("{" + ns + "}" + local);
+        if (dead != null) {
+            return dead;
+        }
+        return Xml.DAV.equals(ns) ? dav(r, local) : xcm(r, local);
+    }
+
+    /** True for live properties, which PROPPATCH may not change. */
+    boolean isProtected(Res r, String ns, String local) {
+        if (r.props.containsKey("{" + ns + "}" + local)) {
+            return false;
+        }
+        if (Xml.DAV.equals(ns) && ("displayname".equals(local) || "comment".equals(local)
+            || "getcontenttype".equals(local) || "creator-displayname".equals(local))) {
+            return false;
+        }
+        return (Xml.DAV.equals(ns) ? dav(r, local) : xcm(r, local)) != null;
+    }
+
+    private String dav(Res r, String n) {
+        switch (n) {
+            case "displayname":
+                return Xml.esc(r.displayName());
+            case "creationdate":
+                return iso(r.created);
+            case "getlastmodified":
+                return StubServer.httpDate(r.modified);
+            case "creator-displayname":
+                return r.creator == null ? null : Xml.esc(r.creator);
+            case "resourcetype":
+                return resourceType(r);
+            case "getetag":
+                return r.coll ? null : Xml.esc(etag(r));
+            case "getcontentlength":
+                return r.coll || r.kind == Kind.ACTIVITY || r.kind == Kind.COLLISION ? null
+                    : Integer.toString(r.content == null ? 0 : r.content.length);
+            case "getcontenttype":
+                return r.coll || r.content == null ? null
+                    : Xml.esc(r.contentType == null ? "application/octet-stream" : r.contentType);
+            case "supportedlock":
+                return "<D:lockentry><D:lockscope><D:exclusive/></D:lockscope><D:locktype><D:write/></D:locktype></D:lockentry>"
+                    + "<D:lockentry><D:lockscope><D:shared/></D:lockscope><D:locktype><D:write/></D:locktype></D:lockentry>";
+            case "lockdiscovery":
+                return lockDiscovery(r);
+            case "principal-collection-set":
+                return Xml.href(href(m_repo.principals()));
+            case "resourceid":
+                return Xml.href("urn:uuid:" + Integer.toHexString(r.path.hashCode()) + "-" + Long.toHexString(r.created));
+            case "supported-report-set":
+                return "<D:supported-report><D:report><D:version-tree/></D:report></D:supported-report>"
+                    + "<D:supported-report><D:report><D:expand-property/></D:report></D:supported-report>"
+                    + "<D:supported-report><D:report><D:locate-by-history/></D:report></D:supported-report>";
+            default:
+        }
+        switch (r.kind) {
+            case VCR:
+            case WORKSPACE:
+                return vcr(r, n);
+            case VERSION:
+                return version(r, n);
+            case HISTORY:
+                if ("version-set".equals(n)) {
+                    return hrefs(r.list);
+                }
+                if ("root-version".equals(n)) {
+                    return hrefOrNull(r.list.isEmpty() ? null : r.list.get(0));
+                }
+                return null;
+            case ACTIVITY:
+                return activity(r, n);
+            case WORKING:
+                switch (n) {
+                    case "checked-out":
+                        return hrefOrNull(r.version);
+                    case "predecessor-set":
+                        return r.version == null ? "" : hrefOrNull(r.version);
+                    case "activity-set":
+                        return hrefOrNull(r.activity);
+                    case "auto-update":
+                        return r.target == null ? null : Xml.href(StubServer.encode(r.target));
+                    case "version-history":
+                        return hrefOrNull(r.history);
+                    case "checkout-fork":
+                    case "checkin-fork":
+                        return "<D:discouraged/>";
+                    case "unreserved":
+                        return r.unreserved ? "T" : "F";
+                    default:
+                        return null;
+                }
+            case PRINCIPAL:
+                return "principal-URL".equals(n) ? Xml.href(href(r.path)) : null;
+            default:
+                return null;
+        }
+    }
+
+    private String vcr(Res r, String n) {
+        Res vcr = r.kind == Kind.WORKSPACE ? m_repo.vcrOfWorkspace(r) : r;
+        switch (n) {
+            case "checked-in":
+                return hrefOrNull(vcr.version);
+            case "version-history":
+                return hrefOrNull(vcr.history);
+            case "workspace":
+                return hrefOrNull(vcr.workspace);
+            case "auto-version":
+                return "<D:checkout-checkin/>";
+            case "checkout-set":
+                List<String> wrs = new ArrayList<>();
+                for (Res w : m_repo.checkoutsOf(vcr.history, vcr.workspace)) {
+                    wrs.add(w.path);
+                }
+                return hrefs(wrs);
+            case "version-controlled-configuration":
+                return null;
+            case "current-activity-set":
+                if (r.kind != Kind.WORKSPACE) {
+                    return null;
+                }
+                List<String> acts = new ArrayList<>();
+                for (Res a : m_repo.map.values()) {
+                    if (a.kind == Kind.ACTIVITY && !a.closed && r.path.equals(a.workspace) && !"auto".equals(a.name)) {
+                        acts.add(a.path);
+                    }
+                }
+                return hrefs(acts);
+            case "workspace-checkout-set":
+                if (r.kind != Kind.WORKSPACE) {
+                    return null;
+                }
+                List<String> all = new ArrayList<>();
+                for (Res w : m_repo.map.values()) {
+                    if (w.kind == Kind.WORKING && r.path.equals(w.workspace)) {
+                        all.add(w.path);
+                    }
+                }
+                return hrefs(all);
+            default:
+                return null;
+        }
+    }
+
+    private String version(Res r, String n) {
+        switch (n) {
+            case "version-name":
+                return r.name;
+            case "predecessor-set":
+                return hrefs(r.list);
+            case "successor-set":
+                List<String> succ = new ArrayList<>();
+                Res vh = m_repo.map.get(r.history);
+                for (String p : vh.list) {
+                    if (m_repo.map.get(p).list.contains(r.path)) {
+                        succ.add(p);
+                    }
+                }
+                return hrefs(succ);
+            case "version-history":
+                return hrefOrNull(r.history);
+            case "activity-set":
+                return hrefOrNull(r.activity);
+            case "label-name-set":
+                StringBuilder sb = new StringBuilder();
+                for (String l : r.labels) {
+                    sb.append(Xml.d("label-name", l));
+                }
+                return sb.toString();
+            case "checkout-set":
+                List<String> wrs = new ArrayList<>();
+                for (Res w : m_repo.map.values()) {
+                    if (w.kind == Kind.WORKING && r.path.equals(w.version)) {
+                        wrs.add(w.path);
+                    }
+                }
+                return hrefs(wrs);
+            case "checkout-fork":
+            case "checkin-fork":
+                return "<D:discouraged/>";
+            default:
+                return null;
+        }
+    }
+
+    private String activity(Res r, String n) {
+        switch (n) {
+            case "activity-version-set":
+                return hrefs(r.list);
+            case "activity-checkout-set":
+                return hrefs(r.checkouts);
+            case "current-workspace-set":
+                return r.workspace == null ? "" : hrefOrNull(r.workspace);
+            case "subactivity-set":
+                return "";
+            default:
+                return null;
+        }
+    }
+
+    private String xcm(Res r, String n) {
+        switch (n) {
+            case "resource-type":
+                return r.kind.name().toLowerCase();
+            case "creator":
+            case "lastmodifiedby":
+            case "originator":
+                return r.creator == null ? null : Xml.esc(r.creator);
+            case "creation-date":
+                return StubServer.httpDate(r.created);
+            case "path":
+                if (r.kind == Kind.VERSION) {
+                    String p = pathInAnyWorkspace(r.history);
+                    return p == null ? null : Xml.esc(p);
+                }
+                return Xml.esc(r.kind == Kind.WORKING ? r.target : r.path);
+            case "repositoryid":
+            case "workspace-owner-repositoryid":
+                return m_repo.repositoryId;
+            case "deleted":
+                return null;
+            default:
+        }
+        switch (r.kind) {
+            case VCR:
+            case WORKSPACE: {
+                Res vcr = r.kind == Kind.WORKSPACE ? m_repo.vcrOfWorkspace(r) : r;
+                switch (n) {
+                    case "active-version":
+                        return hrefOrNull(vcr.version);
+                    case "vcr":
+                        return Xml.href(href(r.path));
+                    case "has-foreign-checkout":
+                        return m_repo.checkoutsOf(vcr.history, vcr.workspace).isEmpty() ? "F" : "T";
+                    case "foreign-checkouters": {
+                        StringBuilder sb = new StringBuilder();
+                        for (Res w : m_repo.checkoutsOf(vcr.history, vcr.workspace)) {
+                            sb.append(Xml.x("creator", w.creator));
+                        }
+                        return sb.toString();
+                    }
+                    case "exclusive-checkout":
+                    case "is-exclusive-checkout": {
+                        for (Res w : m_repo.checkoutsOf(vcr.history, vcr.workspace)) {
+                            if (w.exclusive) {
+                                return "T";
+                            }
+                        }
+                        return "F";
+                    }
+                    case "workspace-enabled":
+                        return r.kind == Kind.WORKSPACE ? "T" : null;
+                    case "last-isn":
+                    case "sequence-number":
+                        return r.kind == Kind.WORKSPACE ? Integer.toString(m_repo.lastIsn(r)) : null;
+                    case "integration-set":
+                    case "integrated-activity":
+                        return r.kind == Kind.WORKSPACE ? hrefs(r.integrated) : null;
+                    case "version-set-state":
+                        return r.kind == Kind.WORKSPACE ? (r.closed ? "closed" : "open") : null;
+                    default:
+                        return null;
+                }
+            }
+            case FILE:
+                if (r.path.startsWith(m_repo.wpRoot() + "/")) {
+                    if ("propagatable-blob-segment-number".equals(n)) {
+                        return Repo.name(r.path);
+                    }
+                    if ("propagatable-blob-length".equals(n)) {
+                        return Integer.toString(r.content == null ? 0 : r.content.length);
+                    }
+                }
+                return null;
+            case COLLECTION:
+                if (r.path.startsWith(m_repo.wpRoot() + "/")) {
+                    if ("propagatable-segments-count".equals(n)) {
+                        return Integer.toString(m_repo.children(r).size());
+                    }
+                    if ("propagatable-blob-length".equals(n)) {
+                        return r.meta.get("blob-length");
+                    }
+                }
+                if ("workspace-enabled".equals(n)) {
+                    return r.path.startsWith(m_repo.wsRoot()) ? "T" : "F";
+                }
+                if ("workspace-root-set".equals(n)) {
+                    return Xml.href(href(m_repo.wsRoot()));
+                }
+                return null;
+            case VERSION:
+                switch (n) {
+                    case "creating-activity":
+                    case "activity":
+                        return hrefOrNull(r.activity);
+                    case "workspace-set": {
+                        List<String> l = new ArrayList<>();
+                        for (Res ws : m_repo.map.values()) {
+                            if (ws.kind == Kind.WORKSPACE && r.path.equals(ws.active.get(r.history))) {
+                                l.add(ws.path);
+                            }
+                        }
+                        return hrefs(l);
+                    }
+                    default:
+                        return null;
+                }
+            case ACTIVITY:
+                switch (n) {
+                    case "version-set-state":
+                        return r.closed ? "closed" : "open";
+                    case "closed-activity":
+                        return r.closed ? "T" : "F";
+                    case "isn":
+                    case "sequence-number":
+                        return r.isns.isEmpty() ? null : r.isns.values().iterator().next().toString();
+                    case "creator-workspace":
+                    case "visible-workspace":
+                        return hrefOrNull(r.workspace);
+                    case "workspace-set":
+                        return hrefs(r.isns.keySet());
+                    case "version-set":
+                    case "activity-content-set":
+                        return hrefs(r.list);
+                    case "collision-set": {
+                        List<String> l = new ArrayList<>();
+                        for (Res c : m_repo.map.values()) {
+                            if (c.kind == Kind.COLLISION && r.path.equals(c.activity)) {
+                                l.add(c.path);
+                            }
+                        }
+                        return hrefs(l);
+                    }
+                    case "vset-element-count":
+                        return Integer.toString(r.list.size());
+                    default:
+                        return null;
+                }
+            case WORKING:
+                switch (n) {
+                    case "vcr":
+                        return r.target == null ? null : Xml.href(StubServer.encode(r.target));
+                    case "activity":
+                        return hrefOrNull(r.activity);
+                    case "is-exclusive-checkout":
+                    case "exclusive-checkout":
+                        return r.exclusive ? "T" : "F";
+                    case "base-version":
+                        return hrefOrNull(r.version);
+                    default:
+                        return null;
+                }
+            case COLLISION:
+                switch (n) {
+                    case "collision-type":
+                        return r.ctype;
+                    case "collision-state":
+                        return r.closed ? "closed" : "open";
+                    case "vcr": {
+                        Res ws = m_repo.map.get(r.workspace);
+                        String p = ws == null ? null : m_repo.pathOfHistory(ws, r.history);
+                        return p == null ? null : Xml.href(StubServer.encode(p));
+                    }
+                    case "workspace-version":
+                        return hrefOrNull(r.wsVersion);
+                    case "original-version":
+                        return hrefOrNull(r.original);
+                    case "colliding-version":
+                        return hrefOrNull(r.version);
+                    case "activity":
+                        return hrefOrNull(r.activity);
+                    case "workspace-set":
+                        return hrefOrNull(r.workspace);
+                    case "resolving-activity":
+                        return hrefOrNull(r.target);
+                    default:
+                        return null;
+                }
+            default:
+                return null;
+        }
+    }
+
+    private String pathInAnyWorkspace(String history) {
+        for (Res ws : m_repo.map.values()) {
+            if (ws.kind == Kind.WORKSPACE && ws.active.containsKey(history)) {
+                String p = m_repo.pathOfHistory(ws, history);
+                if (p != null) {
+                    return p;
+                }
+            }
+        }
+        return null;
+    }
+
+    String resourceType(Res r) {
+        switch (r.kind) {
+            case WORKSPACE:
+                return "<D:collection/><D:workspace/>";
+            case ACTIVITY:
+                return "<D:activity/>";
+            case HISTORY:
+                return "<D:version-history/>";
+            case PRINCIPAL:
+                return "<D:principal/>";
+            case WORKING:
+                return r.coll ? "<D:collection/><D:working-collection/>" : "<D:working-resource/>";
+            case VERSION:
+                return "";
+            default:
+                return r.coll ? "<D:collection/>" : "";
+        }
+    }
+
+    String etag(Res r) {
+        if (r.kind == Kind.VCR) {
+            Res v = m_repo.map.get(r.version);
+            return v == null ? null : v.etag();
+        }
+        return r.etag();
+    }
+
+    private String lockDiscovery(Res r) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, Repo.Lock> e : m_repo.locks.entrySet()) {
+            Repo.Lock l = e.getValue();
+            if (l.path.equals(r.path) || (l.depth != 0 && r.path.startsWith(l.path + "/"))) {
+                sb.append("<D:activelock><D:locktype><D:write/></D:locktype><D:lockscope>")
+                    .append(l.exclusive ? "<D:exclusive/>" : "<D:shared/>").append("</D:lockscope>")
+                    .append(Xml.d("depth", l.depth == 0 ? "0" : "infinity"))
+                    .append("<D:owner>").append(l.owner == null ? Xml.esc(l.user) : l.owner).append("</D:owner>")
+                    .append(Xml.d("timeout", l.timeoutSeconds < 0 ? "Infinite" : "Second-" + l.timeoutSeconds))
+                    .append("<D:locktoken>").append(Xml.href(l.token)).append("</D:locktoken>")
+                    .append("<D:lockroot>").append(Xml.href(href(l.path))).append("</D:lockroot>")
+                    .append("</D:activelock>");
+            }
+        }
+        return sb.toString();
+    }
+}
