@@ -111,8 +111,11 @@ echo "smoke check of host/start.sh: logs, screenshot in $OUT"
 check "plug-in bundle $PLUGIN_BSN assembled in $E/plugins" test -n "$(ls "$E"/plugins/$PLUGIN_BSN-*.jar 2>/dev/null)"
 check "server stand-in was listening on localhost:$DTR_PORT" test $server_up = 1
 check "workbench window opened" test $window = 1
-check "plug-in bundle activated (its activator started)" \
-  grep -q "to load and start the activator of ${PLUGIN_BSN}_" "$LOG"
+activated() {  # the activator was called and did not throw
+  grep -q "to load and start the activator of ${PLUGIN_BSN}_" "$LOG" &&
+    ! grep -qE "activating bundle ${PLUGIN_BSN} |start\(\) of bundle ${PLUGIN_BSN}\." "$LOG"
+}
+check "plug-in bundle activated (its activator started without error)" activated
 check "perspective $PERSP open (window title ends in \"- ${label:-?}\")" \
   grep -qF -- " - ${label:-no perspective label found}" "$OUT/window-titles.txt"
 check "workbench still running after the wait" test $alive = 1

@@ -230,6 +230,27 @@ final class Methods {
                     continue;
                 }
                 done.add(n);
+                if (r.kind == Kind.PRINCIPAL && "password".equals(n[1]) && !Xml.DAV.equals(n[0])) {
+                    // a user changes the own password (kept in the users file of the data folder)
+                    if (!set || !req.user.equals(Repo.name(r.path))) {
+                        done.remove(n);
+                        failed.add(n);
+                    } else {
+                        m_server.setPassword(req.user, Xml.text(e));
+                    }
+                    continue;
+                }
+                if (r.kind == Kind.WORKING && Xml.DAV.equals(n[0]) && "predecessor-set".equals(n[1])) {
+                    // further predecessors of the version the check-in makes (merges)
+                    r.list.clear();
+                    for (String h : Xml.texts(e, "href")) {
+                        String p = StubServer.hrefPath(h);
+                        if (!p.equals(r.version)) {
+                            r.list.add(p);
+                        }
+                    }
+                    continue;
+                }
                 if (set) {
                     sets.put("{" + n[0] + "}" + n[1], Xml.inner(e));
                 } else {
@@ -314,7 +335,7 @@ final class Methods {
 
     private Reply delete(Req req) {
         checkLock(req, req.path);
-        if (m_repo.find(req.path) == null && m_repo.deleteMemberOfWorking(req.path)) {
+        if (m_repo.deleteMemberOfWorking(req.path)) {
             return ok(204);
         }
         Res r = m_repo.find(req.path);
@@ -507,8 +528,9 @@ final class Methods {
         }
         Res w = m_repo.workingOf(r);
         Res v = m_repo.checkinWorking(w, keep, req.user);
-        if (w.workspace != null && m_repo.stored(w.activity) != null && "auto".equals(m_repo.stored(w.activity).name)) {
-            m_repo.checkinActivity(m_repo.stored(w.activity), req.user);
+        Res act = m_repo.stored(w.activity);
+        if (w.workspace != null && act != null && "auto".equals(act.name) && act.checkouts.isEmpty() && !keep) {
+            m_repo.checkinActivity(act, req.user);
         }
         return new Reply(201).header("Location", m_props.href(v.path));
     }
@@ -536,6 +558,9 @@ final class Methods {
     String collisionElement(Res c) {
         Res ws = m_repo.stored(c.workspace);
         String vcr = ws == null ? null : m_repo.pathOfHistory(ws, c.history);
+        if (vcr != null && c.meta.get("name") != null) {
+            vcr = vcr + "/" + c.meta.get("name");
+        }
         return "<X:collision>" + Xml.x("collision-type", c.ctype)
             + (vcr == null ? "" : "<X:vcr>" + Xml.href(StubServer.encode(vcr)) + "</X:vcr>")
             + "<X:workspace-version>" + Xml.href(m_props.href(c.wsVersion)) + "</X:workspace-version>"

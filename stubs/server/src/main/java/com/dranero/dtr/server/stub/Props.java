@@ -98,6 +98,9 @@ final class Props {
         if (r.props.containsKey("{" + ns + "}" + local)) {
             return false;
         }
+        if (r.kind == Kind.WORKING && Xml.DAV.equals(ns) && "predecessor-set".equals(local)) {
+            return false;
+        }
         if (Xml.DAV.equals(ns) && ("displayname".equals(local) || "comment".equals(local)
             || "getcontenttype".equals(local) || "creator-displayname".equals(local))) {
             return false;
@@ -160,8 +163,12 @@ final class Props {
                 switch (n) {
                     case "checked-out":
                         return hrefOrNull(r.version);
-                    case "predecessor-set":
-                        return r.version == null ? "" : hrefOrNull(r.version);
+                    case "predecessor-set": {
+                        List<String> preds = new ArrayList<>();
+                        preds.add(r.version);
+                        preds.addAll(r.list);
+                        return hrefs(preds);
+                    }
                     case "activity-set":
                         return hrefOrNull(r.activity);
                     case "auto-update":
@@ -374,6 +381,15 @@ final class Props {
                 if ("workspace-root-set".equals(n)) {
                     return Xml.href(href(m_repo.wsRoot()));
                 }
+                if ("workspace-set".equals(n)) {
+                    List<String> l = new ArrayList<>();
+                    for (Res ws : m_repo.map.values()) {
+                        if (ws.kind == Kind.WORKSPACE && ws.path.startsWith(r.path.equals("/") ? "/" : r.path + "/")) {
+                            l.add(ws.path);
+                        }
+                    }
+                    return hrefs(l);
+                }
                 return null;
             case VERSION:
                 switch (n) {
@@ -446,6 +462,9 @@ final class Props {
                     case "vcr": {
                         Res ws = m_repo.map.get(r.workspace);
                         String p = ws == null ? null : m_repo.pathOfHistory(ws, r.history);
+                        if (p != null && r.meta.get("name") != null) {
+                            p = p + "/" + r.meta.get("name");
+                        }
                         return p == null ? null : Xml.href(StubServer.encode(p));
                     }
                     case "workspace-version":
@@ -455,9 +474,34 @@ final class Props {
                     case "colliding-version":
                         return hrefOrNull(r.version);
                     case "activity":
+                    case "integrated-vset":
+                    case "integrated-activity":
                         return hrefOrNull(r.activity);
                     case "workspace-set":
                         return hrefOrNull(r.workspace);
+                    case "active-version": {
+                        Res ws = m_repo.map.get(r.workspace);
+                        return ws == null ? null : hrefOrNull(ws.active.get(r.history));
+                    }
+                    case "isn": {
+                        Res act = m_repo.map.get(r.activity);
+                        Integer isn = act == null ? null : act.isns.get(r.workspace);
+                        return isn == null ? null : isn.toString();
+                    }
+                    case "workspace-version-owner": {
+                        Res v = m_repo.map.get(r.wsVersion);
+                        return v == null || v.creator == null ? null : Xml.esc(v.creator);
+                    }
+                    case "integrate-version-owner": {
+                        Res v = m_repo.map.get(r.version);
+                        return v == null || v.creator == null ? null : Xml.esc(v.creator);
+                    }
+                    case "resolved-by":
+                        return r.meta.get("resolved-by") == null ? null : Xml.esc(r.meta.get("resolved-by"));
+                    case "resolving-isn":
+                        return r.meta.get("resolving-isn");
+                    case "resolution-date":
+                        return r.closed ? StubServer.httpDate(r.modified) : null;
                     case "resolving-activity":
                         return hrefOrNull(r.target);
                     default:

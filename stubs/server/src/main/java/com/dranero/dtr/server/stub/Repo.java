@@ -132,6 +132,8 @@ final class Repo implements Serializable {
     final TreeMap<String, Res> map = new TreeMap<>();
     final Map<String, Lock> locks = new LinkedHashMap<>();
     int counter;
+    /** Namespace URI of the repository's own vocabulary, as learned from clients (kept with the data). */
+    String xcmNamespace;
     /** Version history of the root collection of every workspace. */
     String rootHistory;
     final String repositoryId;
@@ -209,6 +211,13 @@ final class Repo implements Serializable {
         if (r != null) {
             return r;
         }
+        Res parent = map.get(parent(path));
+        if (parent != null && parent.kind == Kind.WORKING && parent.coll && parent.members.containsKey(name(path))) {
+            // a member bound in a working collection: the resource as active in the workspace
+            Res ws = map.get(parent.workspace);
+            Res v = ws == null ? null : map.get(ws.active.get(parent.members.get(name(path))));
+            return v == null ? null : vcrView(path, ws, v);
+        }
         Res ws = workspaceOf(path);
         if (ws == null) {
             return null;
@@ -226,9 +235,12 @@ final class Repo implements Serializable {
             }
         }
         Res v = map.get(ws.active.get(vh));
-        if (v == null) {
-            return null;
-        }
+        return v == null ? null : vcrView(path, ws, v);
+    }
+
+    /** A version-controlled resource at path showing version v, active in workspace ws. */
+    private Res vcrView(String path, Res ws, Res v) {
+        String vh = v.history;
         Res vcr = new Res(path, Kind.VCR, v.coll);
         vcr.history = vh;
         vcr.version = v.path;
@@ -274,11 +286,9 @@ final class Repo implements Serializable {
             return l;
         }
         if (r.kind == Kind.WORKING && r.coll) {
-            Res ws = map.get(r.workspace);
             for (String n : r.members.keySet()) {
-                String child = r.path + "/" + n;
-                if (!map.containsKey(child) && ws != null) {
-                    l.add(r.target + "/" + n);
+                if (!map.containsKey(r.path + "/" + n)) {
+                    l.add(r.path + "/" + n);
                 }
             }
         }
@@ -747,8 +757,10 @@ final class Repo implements Serializable {
         Res r = need(path);
         Res act;
         if (activities.isEmpty() || newActivity) {
+            // without an activity the check-in of the working resource updates the workspace at once
             act = new Res(actRoot() + "/" + user + "-" + next("act"), Kind.ACTIVITY, false);
             act.creator = user;
+            act.name = newActivity ? null : "auto";
             put(act);
         } else {
             act = activity(activities.get(0));
@@ -916,6 +928,11 @@ final class Repo implements Serializable {
         Res vh = w.history != null ? map.get(w.history) : newHistory(w.coll, user);
         Res pred = w.version != null ? map.get(w.version) : null;
         Res v = newVersion(vh, pred, user);
+        for (String extra : w.list) {
+            if (!v.list.contains(extra)) {
+                v.list.add(extra);
+            }
+        }
         v.content = w.content;
         v.contentType = w.contentType;
         v.members.clear();
@@ -994,19 +1011,27 @@ final class Repo implements Serializable {
                 newActive.put(v.history, v.path);
                 changes.add(new String[] {v.history, cur, v.path});
             } else if (!isAncestor(v.path, cur)) {
-                String clash = v.coll ? memberClash(map.get(cur), v) : "predSucc";
-                if (clash == null) {
-                    // collections whose member changes do not clash are merged
+                if (v.coll) {
+                    // collections merge their member changes; names bound on both sides clash
+                    List<String> clashes = memberClashes(map.get(cur), v);
                     changes.add(new String[] {v.history, cur, v.path});
+                    for (String n : clashes) {
+                        changes.add(new String[] {v.history, cur, v.path, "nameClash"});
+                    }
                     if (!preview) {
-                        Res m = mergeCollections(map.get(cur), v, act);
+                        Res m = mergeCollections(map.get(cur), v, act, clashes);
                         newActive.put(v.history, m.path);
+                        for (String n : clashes) {
+                            Res c = collision(ws, act, v, cur, "nameClash");
+                            c.meta.put("name", n);
+                            collisions.add(c);
+                        }
                     }
                     continue;
                 }
-                changes.add(new String[] {v.history, cur, v.path, clash});
+                changes.add(new String[] {v.history, cur, v.path, "predSucc"});
                 if (!preview) {
-                    collisions.add(collision(ws, act, v, cur, clash));
+                    collisions.add(collision(ws, act, v, cur, "predSucc"));
                 }
             }
         }
@@ -1014,6 +1039,20 @@ final class Repo implements Serializable {
             return changes;
         }
         ws.active.putAll(newActive);
+        int nextIsn = ws.integrated.size() + 1;
+        // open collisions whose colliding version the new active version contains are resolved
+        for (Res c : map.values()) {
+            String now = ws.active.get(c.history);
+            if (c.kind == Kind.COLLISION && !c.closed && "predSucc".equals(c.ctype) && !collisions.contains(c)
+                && ws.path.equals(c.workspace) && newActive.containsKey(c.history)
+                && now != null && !now.equals(c.version) && isAncestor(c.version, now)) {
+                c.closed = true;
+                c.target = act.path;
+                c.modified = System.currentTimeMillis();
+                c.meta.put("resolved-by", String.valueOf(act.creator));
+                c.meta.put("resolving-isn", Integer.toString(nextIsn));
+            }
+        }
         int isn = ws.integrated.size() + 1;
         ws.integrated.add(act.path);
         act.isns.put(ws.path, isn);
@@ -1043,25 +1082,28 @@ final class Repo implements Serializable {
         return changed;
     }
 
-    /** nameClash when v binds a name the workspace version binds to another history; else null. */
-    private String memberClash(Res cur, Res v) {
-        Map<String, String> changed = changedMembers(v);
+    /** Names v binds that the workspace version meanwhile binds to another history (name clashes). */
+    private List<String> memberClashes(Res cur, Res v) {
+        List<String> clashes = new ArrayList<>();
         Res base = v.list.isEmpty() ? null : map.get(v.list.get(0));
-        for (Map.Entry<String, String> e : changed.entrySet()) {
+        for (Map.Entry<String, String> e : changedMembers(v).entrySet()) {
             String mine = cur.members.get(e.getKey());
             String before = base == null ? null : base.members.get(e.getKey());
             boolean theyChanged = mine == null ? before != null : !mine.equals(before);
             if (theyChanged && e.getValue() != null && !e.getValue().equals(mine)) {
-                return "nameClash";
+                clashes.add(e.getKey());
             }
         }
-        return null;
+        return clashes;
     }
 
-    private Res mergeCollections(Res cur, Res v, Res act) {
+    private Res mergeCollections(Res cur, Res v, Res act, List<String> clashes) {
         Res m = newVersion(map.get(v.history), cur, act.creator);
         m.list.add(v.path);
         for (Map.Entry<String, String> e : changedMembers(v).entrySet()) {
+            if (clashes.contains(e.getKey())) {
+                continue;
+            }
             if (e.getValue() == null) {
                 m.members.remove(e.getKey());
             } else {
@@ -1129,6 +1171,7 @@ final class Repo implements Serializable {
         if (dir == null) {
             return;
         }
+        xcmNamespace = StubServer.learnedNamespace();
         dir.mkdirs();
         File tmp = new File(dir, "repository.ser.tmp");
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(tmp))) {

@@ -54,6 +54,7 @@ public class StubServer {
     private final String m_base;
     private final Properties m_users = new Properties();
     private final Map<String, String> m_sessions = new ConcurrentHashMap<>();
+    private final Map<String, String> m_userSessions = new ConcurrentHashMap<>();
     private HttpServer m_server;
     private ExecutorService m_executor;
     private Repo m_repo;
@@ -83,6 +84,9 @@ public class StubServer {
     /** Loads the repository and users and starts listening on localhost. */
     public synchronized void start() throws IOException {
         m_repo = Repo.load(m_dataDir, m_base);
+        if (s_xcmNamespace == null) {
+            s_xcmNamespace = m_repo.xcmNamespace;
+        }
         loadUsers();
         m_methods = new Methods(m_repo, this);
         m_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), m_requestedPort), 50);
@@ -130,6 +134,10 @@ public class StubServer {
         return ns != null ? ns : "urn:xcm";
     }
 
+    static String learnedNamespace() {
+        return s_xcmNamespace;
+    }
+
     /** Takes the namespace of the repository's own elements from a request (the first non-DAV one). */
     static void learnNamespace(org.w3c.dom.Element e) {
         if (s_xcmNamespace != null || e == null) {
@@ -165,12 +173,27 @@ public class StubServer {
         return m_repo;
     }
 
-    boolean userExists(String user) {
-        return m_users.containsKey(user);
-    }
-
-    Iterable<Object> users() {
-        return m_users.keySet();
+    /** Changes a password; with a data folder it is written to the users file there. */
+    void setPassword(String user, String password) {
+        m_users.setProperty(user, password);
+        if (m_dataDir != null) {
+            File f = new File(m_dataDir, "users.properties");
+            Properties own = new Properties();
+            try {
+                if (f.isFile()) {
+                    try (InputStream in = new FileInputStream(f)) {
+                        own.load(in);
+                    }
+                }
+                own.setProperty(user, password);
+                m_dataDir.mkdirs();
+                try (OutputStream out = new java.io.FileOutputStream(f)) {
+                    own.store(out, "users of the repository stand-in (user=password)");
+                }
+            } catch (IOException e) {
+                throw new DavError(500, "cannot write " + f + ": " + e.getMessage());
+            }
+        }
     }
 
     // ------------------------------------------------------------------ request / reply
@@ -236,8 +259,10 @@ public class StubServer {
             if (req.user == null) {
                 reply = new Reply(401).header("WWW-Authenticate", "Basic realm=\"repository stand-in\"");
             } else {
-                if (!m_sessions.containsKey(cookie(req, SESSION_COOKIE) == null ? "" : cookie(req, SESSION_COOKIE))) {
-                    session = UUID.randomUUID().toString();
+                String sent = cookie(req, SESSION_COOKIE);
+                if (sent == null || !req.user.equals(m_sessions.get(sent))) {
+                    // one session per user: its id is handed out again to clients that do not keep cookies
+                    session = m_userSessions.computeIfAbsent(req.user, u -> UUID.randomUUID().toString());
                     m_sessions.put(session, req.user);
                 }
                 reply = dispatch(req);
@@ -259,9 +284,9 @@ public class StubServer {
         synchronized (m_repo) {
             try {
                 Reply r = m_methods.run(req);
-                if (!"GET".equals(req.method) && !"PROPFIND".equals(req.method) && !"OPTIONS".equals(req.method)
-                    && !"REPORT".equals(req.method) && !"SEARCH".equals(req.method) && !"HEAD".equals(req.method)
-                    && r.status < 300) {
+                boolean reading = "GET".equals(req.method) || "PROPFIND".equals(req.method) || "OPTIONS".equals(req.method)
+                    || "REPORT".equals(req.method) || "SEARCH".equals(req.method) || "HEAD".equals(req.method);
+                if (!reading && r.status < 300 || !java.util.Objects.equals(m_repo.xcmNamespace, learnedNamespace())) {
                     m_repo.save(m_dataDir);
                 }
                 return r;

@@ -566,7 +566,9 @@ final class XcmMethods {
             return false;
         }
         List<String> wss = hrefsOf(body, "workspace");
-        return wss.isEmpty() || wss.contains(workspaceOfR) || (r.kind == Kind.ACTIVITY && !disjoint(wss, r.isns.keySet()));
+        boolean createdIn = Xml.child(body, "created-in-workspace-only") != null;
+        return wss.isEmpty() || wss.contains(workspaceOfR)
+            || (r.kind == Kind.ACTIVITY && !createdIn && !disjoint(wss, r.isns.keySet()));
     }
 
     private static boolean disjoint(List<String> a, Set<String> b) {
@@ -622,7 +624,7 @@ final class XcmMethods {
     private Reply activityReport(Req req, Element body, List<PDef> defs) {
         StringBuilder sb = new StringBuilder();
         for (Res a : all(Kind.ACTIVITY, scope(req, m_repo.actRoot()))) {
-            if ("auto".equals(a.name) || !common(body, a, a.workspace) || !groupFilters(body, a)) {
+            if (!common(body, a, a.workspace) || !groupFilters(body, a)) {
                 continue;
             }
             if (Xml.child(body, "closed-only") != null && !a.closed || Xml.child(body, "open-only") != null && a.closed
@@ -706,6 +708,22 @@ final class XcmMethods {
             String owner = x(Xml.child(body, "owner"));
             String createdBy = x(Xml.child(body, "created-by"));
             String act = hrefOf(body, "integrated-activity");
+            String activeOwner = x(Xml.child(body, "active-version-owner"));
+            String integrateOwner = x(Xml.child(body, "integrate-version-owner"));
+            String resolvedBy = x(Xml.child(body, "resolved-by"));
+            String integrateSeq = x(Xml.child(body, "integrate-sequence"));
+            String resolvingSeq = x(Xml.child(body, "resolving-sequence"));
+            Res integrated = m_repo.stored(c.activity);
+            Res wsv = m_repo.stored(c.wsVersion);
+            Res cv = m_repo.stored(c.version);
+            if (activeOwner != null && (wsv == null || !activeOwner.equals(wsv.creator))
+                || integrateOwner != null && (cv == null || !integrateOwner.equals(cv.creator))
+                || resolvedBy != null && !resolvedBy.equals(c.meta.get("resolved-by"))
+                || resolvingSeq != null && !resolvingSeq.equals(c.meta.get("resolving-isn"))
+                || integrateSeq != null && (integrated == null
+                    || !integrateSeq.equals(String.valueOf(integrated.isns.get(c.workspace))))) {
+                continue;
+            }
             String resolving = hrefOf(body, "resolving-activity");
             List<String> wss = hrefsOf(body, "workspace");
             if (type != null && !type.equals(c.ctype) || state != null && !state.equals(c.closed ? "closed" : "open")
@@ -741,7 +759,7 @@ final class XcmMethods {
         for (int i = 0; i < ws.integrated.size(); i++) {
             int isn = i + 1;
             Res a = m_repo.stored(ws.integrated.get(i));
-            if (a == null || "auto".equals(a.name) && !acts.contains(a.path)) {
+            if (a == null) {
                 continue;
             }
             if (!acts.isEmpty() && !acts.contains(a.path) || !numbers.isEmpty() && !numbers.contains(isn)) {
@@ -1188,6 +1206,7 @@ final class XcmMethods {
                 c.closed = true;
                 c.target = act.path;
                 c.modified = System.currentTimeMillis();
+                c.meta.put("resolved-by", req.user);
             }
         }
         return new Reply(201).header("Location", m_props.href(d.path));

@@ -6,6 +6,7 @@ import java.io.OutputStream;
 
 import com.dranero.dtr.client.lib.protocol.HTTPException;
 import com.dranero.dtr.client.lib.protocol.HTTPResponse;
+import com.dranero.dtr.client.lib.protocol.IResponse;
 import com.dranero.dtr.client.lib.protocol.IResponseEntity;
 import com.dranero.dtr.client.lib.protocol.entities.ContentEntity;
 import com.dranero.dtr.client.lib.protocol.requests.RequestBase;
@@ -51,5 +52,13 @@ public class GetRequest extends RequestBase {
             response.consumeBody();
         }
         return new ContentEntity(contentType, length);
+    }
+
+    /** An empty content (no body at all) also gets its ContentEntity, of length 0. */
+    protected void responseReceived(IResponse response) throws IOException, HTTPException {
+        if (response.getEntity() == null && response.getStatus() >= 200 && response.getStatus() < 300
+            && response instanceof HTTPResponse && !((HTTPResponse) response).hasBody()) {
+            ((HTTPResponse) response).setEntity(new ContentEntity(response.getHeaderValue("Content-Type"), 0));
+        }
     }
 }

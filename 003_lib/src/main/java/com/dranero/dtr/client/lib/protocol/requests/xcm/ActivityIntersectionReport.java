@@ -1,5 +1,6 @@
 package com.dranero.dtr.client.lib.protocol.requests.xcm;
 
+import com.dranero.dtr.client.lib.protocol.DAV;
 import com.dranero.dtr.client.lib.protocol.XCM;
 import com.dranero.dtr.client.lib.protocol.entities.Element;
 
@@ -38,7 +39,7 @@ public class ActivityIntersectionReport extends BaseReport {
 
     private static Element hrefElement(String name, String href) {
         Element element = new Element(name, XCM.NAMESPACE);
-        element.addChild(new Element("href", com.dranero.dtr.client.lib.protocol.DAV.NAMESPACE, href));
+        element.addChild(new Element("href", DAV.NAMESPACE, href));
         return element;
     }
 }

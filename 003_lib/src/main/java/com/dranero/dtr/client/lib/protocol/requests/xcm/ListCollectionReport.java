@@ -110,6 +110,8 @@ public class ListCollectionReport extends BaseReport {
         m_listener.notifyResponse(response);
         MultiStatusEntity entity = new MultiStatusEntity();
         entity.setContentType(response.getHeaderValue("Content-Type"));
+        // set before the resources are read, so a response a listener interrupted has its entity too
+        response.setEntity(entity);
         try {
             XMLParser.parse(body, new ResourceStreamer());
         } finally {

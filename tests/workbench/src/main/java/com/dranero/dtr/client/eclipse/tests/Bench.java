@@ -1,0 +1,328 @@
+package com.dranero.dtr.client.eclipse.tests;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
+
+/**
+ * What the job tests need from the workbench: running code on the UI thread with a time limit,
+ * driving the dialogs a job opens, the plug-in's views and their trees, and the context menus the
+ * workbench builds for them from plugin.xml.
+ */
+final class Bench {
+
+    static final String PLUGIN_ID = "com.dranero.dtr.client.eclipse";
+
+    private Bench() {
+    }
+
+    static Display display() {
+        return PlatformUI.getWorkbench().getDisplay();
+    }
+
+    static IWorkbenchWindow window() {
+        IWorkbenchWindow[] windows = PlatformUI.getWorkbench().getWorkbenchWindows();
+        return windows.length > 0 ? windows[0] : null;
+    }
+
+    static IWorkbenchPage page() {
+        return window().getActivePage();
+    }
+
+    /**
+     * Runs on the UI thread and waits at most the given seconds. If the UI thread is still busy
+     * then (a dialog nobody drove), every shell but the workbench windows is closed and the call
+     * fails.
+     */
+    static <T> T ui(int seconds, Callable<T> code) {
+        final Object[] result = new Object[1];
+        final Throwable[] error = new Throwable[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        display().asyncExec(() -> {
+            try {
+                result[0] = code.call();
+            } catch (Throwable t) {
+                error[0] = t;
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            if (!done.await(seconds, TimeUnit.SECONDS)) {
+                String open = ui(10, () -> closeDialogs());
+                done.await(10, TimeUnit.SECONDS);
+                throw new AssertionError("no result within " + seconds + " s, dialogs left open: " + open);
+            }
+        } catch (InterruptedException x) {
+            throw new AssertionError("interrupted");
+        }
+        if (error[0] instanceof RuntimeException) {
+            throw (RuntimeException) error[0];
+        }
+        if (error[0] instanceof Error) {
+            throw (Error) error[0];
+        }
+        if (error[0] != null) {
+            throw new AssertionError(error[0].toString(), error[0]);
+        }
+        @SuppressWarnings("unchecked") T t = (T) result[0];
+        return t;
+    }
+
+    static <T> T ui(Callable<T> code) {
+        return ui(90, code);
+    }
+
+    static void uiRun(Runnable code) {
+        ui(() -> {
+            code.run();
+            return null;
+        });
+    }
+
+    /** Closes every shell that is not a workbench window; returns their titles. */
+    static String closeDialogs() {
+        Set<Shell> windows = new HashSet<>();
+        for (IWorkbenchWindow w : PlatformUI.getWorkbench().getWorkbenchWindows()) {
+            windows.add(w.getShell());
+        }
+        List<String> titles = new ArrayList<>();
+        for (Shell shell : display().getShells()) {
+            if (!windows.contains(shell) && !shell.isDisposed() && shell.isVisible()) {
+                titles.add("\"" + shell.getText() + "\"");
+                shell.close();
+            }
+        }
+        return titles.toString();
+    }
+
+    /**
+     * When a visible shell whose title starts with the given text appears (within 30 s), the
+     * driver gets it on the UI thread. Call before the code that opens the dialog.
+     */
+    static void onShell(String title, Consumer<Shell> driver) {
+        final long end = System.currentTimeMillis() + 30000;
+        display().asyncExec(new Runnable() {
+            public void run() {
+                for (Shell shell : display().getShells()) {
+                    if (shell.isVisible() && shell.getText().startsWith(title)) {
+                        driver.accept(shell);
+                        return;
+                    }
+                }
+                if (System.currentTimeMillis() < end) {
+                    display().timerExec(200, this);
+                }
+            }
+        });
+    }
+
+    /** Presses the push button with the given label (mnemonics ignored) in the shell. */
+    static void press(Shell shell, String label) {
+        Button button = find(shell, Button.class, b -> label.equals(b.getText().replace("&", "")));
+        if (button == null) {
+            throw new AssertionError("no button \"" + label + "\" in \"" + shell.getText() + "\"");
+        }
+        if (!button.isEnabled()) {
+            throw new AssertionError("button \"" + label + "\" disabled in \"" + shell.getText() + "\"");
+        }
+        button.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /** The editable text fields of the shell, in layout order. */
+    static List<Text> texts(Composite parent) {
+        List<Text> result = new ArrayList<>();
+        collect(parent, Text.class, t -> (t.getStyle() & SWT.READ_ONLY) == 0, result);
+        return result;
+    }
+
+    static <C extends Control> C find(Composite parent, Class<C> type, Predicate<C> test) {
+        List<C> result = new ArrayList<>();
+        collect(parent, type, test, result);
+        return result.isEmpty() ? null : result.get(0);
+    }
+
+    private static <C extends Control> void collect(Composite parent, Class<C> type, Predicate<C> test, List<C> result) {
+        for (Control child : parent.getChildren()) {
+            if (type.isInstance(child) && test.test(type.cast(child))) {
+                result.add(type.cast(child));
+            }
+            if (child instanceof Composite) {
+                collect((Composite) child, type, test, result);
+            }
+        }
+    }
+
+    /** Shows a view and fails if the workbench could only create its error part. */
+    static IViewPart showView(String id) throws Exception {
+        IViewPart view = page().showView(id);
+        if (view == null || view.getClass().getName().endsWith("ErrorViewPart")) {
+            throw new AssertionError("view " + id + " did not open (" + (view == null ? null : view.getClass().getName()) + ")");
+        }
+        return view;
+    }
+
+    /** The tree viewer of a RepositoryView (getRepositoryTreeViewer().getTreeViewer()). */
+    static TreeViewer treeViewer(IViewPart view) throws Exception {
+        Object repositoryTreeViewer = view.getClass().getMethod("getRepositoryTreeViewer").invoke(view);
+        return (TreeViewer) repositoryTreeViewer.getClass().getMethod("getTreeViewer").invoke(repositoryTreeViewer);
+    }
+
+    /**
+     * Follows a path of labels down the tree of a repository view, expanding as it goes (each
+     * label is matched as a part of the item's text); returns the element of the last item.
+     */
+    static Object walk(TreeViewer viewer, String... labels) {
+        TreeItem[] items = viewer.getTree().getItems();
+        TreeItem found = null;
+        StringBuilder seen = new StringBuilder();
+        for (String label : labels) {
+            found = null;
+            for (TreeItem item : items) {
+                if (item.getText().contains(label)) {
+                    found = item;
+                    break;
+                }
+            }
+            if (found == null) {
+                StringBuilder names = new StringBuilder();
+                for (TreeItem item : items) {
+                    names.append(" [").append(item.getText()).append("]");
+                }
+                throw new AssertionError("no \"" + label + "\" below " + seen + " in the tree of "
+                    + viewer.getTree().getShell().getText() + "; items:" + names);
+            }
+            seen.append("/").append(found.getText());
+            viewer.expandToLevel(found.getData(), 1);
+            items = found.getItems();
+        }
+        return found.getData();
+    }
+
+    static String itemTexts(Tree tree) {
+        StringBuilder names = new StringBuilder();
+        for (TreeItem item : tree.getItems()) {
+            names.append(" [").append(item.getText()).append("]");
+        }
+        return names.toString();
+    }
+
+    /**
+     * The ids plugin.xml gives to the popup actions of this delegate class (org.eclipse.ui.popupMenus,
+     * any objectContribution), optionally only those with the given attribute value.
+     */
+    static Set<String> popupActionIds(String className, String attribute, String value) {
+        Set<String> ids = new HashSet<>();
+        for (IConfigurationElement contribution : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.popupMenus")) {
+            for (IConfigurationElement action : contribution.getChildren("action")) {
+                if (className.equals(action.getAttribute("class"))
+                    && (attribute == null || value.equals(action.getAttribute(attribute)))) {
+                    ids.add(action.getAttribute("id"));
+                }
+            }
+        }
+        if (ids.isEmpty()) {
+            throw new AssertionError("plugin.xml has no popup action " + className + (attribute == null ? "" : " " + attribute + "=" + value));
+        }
+        return ids;
+    }
+
+    /**
+     * Selects the element in the view's tree and opens the tree's context menu as the workbench
+     * does, returning the actions of the menu (object contributions included) by id.
+     */
+    static List<ActionContributionItem> contextMenu(IViewPart view, Object element) throws Exception {
+        page().activate(view);
+        TreeViewer viewer = treeViewer(view);
+        viewer.setSelection(new StructuredSelection(element), true);
+        Menu menu = viewer.getTree().getMenu();
+        if (menu == null) {
+            throw new AssertionError("the tree of " + view.getSite().getId() + " has no context menu");
+        }
+        menu.notifyListeners(SWT.Show, new Event());
+        List<ActionContributionItem> result = new ArrayList<>();
+        for (MenuItem item : menu.getItems()) {
+            if (item.getData() instanceof ActionContributionItem) {
+                result.add((ActionContributionItem) item.getData());
+            }
+        }
+        return result;
+    }
+
+    static void hideMenu(IViewPart view) throws Exception {
+        Menu menu = treeViewer(view).getTree().getMenu();
+        menu.notifyListeners(SWT.Hide, new Event());
+    }
+
+    /**
+     * Runs the popup action of the delegate class (and attribute value) on the element from the
+     * view's context menu, as a user's click would. Fails if the menu lacks it or it is disabled.
+     */
+    static void runPopup(IViewPart view, Object element, String className, String attribute, String value) throws Exception {
+        Set<String> ids = popupActionIds(className, attribute, value);
+        IAction action = null;
+        StringBuilder labels = new StringBuilder();
+        for (ActionContributionItem item : contextMenu(view, element)) {
+            labels.append(" [").append(item.getAction().getText()).append("]");
+            if (ids.contains(item.getId())) {
+                action = item.getAction();
+            }
+        }
+        try {
+            if (action == null) {
+                throw new AssertionError("context menu of " + element + " has no " + className.substring(className.lastIndexOf('.') + 1)
+                    + " " + ids + "; it has:" + labels);
+            }
+            if (!action.isEnabled()) {
+                throw new AssertionError("\"" + action.getText() + "\" is disabled for " + element);
+            }
+            action.run();
+        } finally {
+            hideMenu(view);
+        }
+    }
+
+    /** Waits (polling every 0.5 s, off the UI thread) until the condition holds, at most seconds. */
+    static void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            Boolean ok = ui(condition);
+            if (Boolean.TRUE.equals(ok)) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited " + seconds + " s for " + what);
+            }
+            Thread.sleep(500);
+        }
+    }
+}
