@@ -72,6 +72,7 @@ public class LoggerView extends ViewPart {
   private IConfigurationElement myConfig = null;
 
   Table myTable;
+  private GraphPattern myGraphPattern = new GraphPattern();
   private boolean isActive = false;
 
   static final Location LOCATION = Location.getLocation(LoggerView.class);
@@ -230,9 +231,8 @@ public class LoggerView extends ViewPart {
     };
     contextMenuManager.add(copyAction);
 
-    // "Show in Repository Browser" and "Show in Version Graph" need a component model that this
-    // plug-in does not have; their code is kept in LoggerView-ShowActions.java.txt, outside the
-    // build.
+    contextMenuManager.add(new Action("Show in Repository Browser") { public void run() { new ShowInBrowser().run(); } });
+    contextMenuManager.add(new Action("Show in Version Graph") { public void run() { new ShowVersionGraph().run(); } });
 
     // Every item in this menu is cast to ActionContributionItem, so only actions may be added to
     // it.
@@ -527,6 +527,124 @@ public class LoggerView extends ViewPart {
       public void removeListener(ILabelProviderListener listener) {
       }
       
+  }
+
+  class ShowVersionGraph extends ShowVersionGraphAction {
+
+    /**
+     * Resolves the first selected row to a repository folder: the package folder, narrowed to the
+     * component when found, else the first snapshot. Returns null when nothing is selected.
+     */
+    private IVfsFolderItem getSelected() {
+
+      TableItem[] tableItems = myTable.getSelection();
+      if ((tableItems != null) && (tableItems.length > 0) && (tableItems[0] != null)) {
+        String text = tableItems[0].getText();
+
+        // names[0] is taken as the package and names[1] as the component. A null result skips the
+        // search.
+        String[] names = myGraphPattern.parseMessages(text);
+        String packageName = null;
+        String componentName = null;
+        if (names != null) {
+          packageName = names[0];
+          componentName = names[1];
+        }
+
+        IVfsFolderItem dc = null;
+        DtrWorkspaceComponent[] groups = MyModelPlugin.getDefault().getModel().getSnapshots();
+        if (packageName != null) {
+          for (int i = 0; i < groups.length; i++) {
+            IVfsFolderItem[] child = groups[i].getChildren();
+            for (int j = 0; j < child.length; j++) {
+              if (child[j].getName().equals(packageName)) {
+                dc = child[j];
+                if (componentName != null) {
+                  IVfsFolderItem[] children = new DtrWorkspaceComponent(child[j]).getChildren();
+                  for (int k = 0; k < children.length; k++) {
+                    if (children[k].getName().equals(componentName)) {
+                      dc = children[k];
+                      break;
+                    }
+                  }
+                }
+                // This break ends only the scan of one snapshot. Later snapshots are still
+                // searched, and a later match replaces dc.
+                break;
+              }
+            }
+          }
+        }
+
+        // Falls back to the first snapshot when no folder matched, including when no name was
+        // parsed.
+        if (dc == null)
+          dc = groups[0];
+        return dc;
+      }
+
+      return null;
+    }
+
+    public void run() {
+      new MyShowVersionGraphAction(this).doIt(getSelected());
+    }
+  }
+
+  class ShowInBrowser extends ShowInRepositoryBrowserAction {
+
+    /**
+     * Same lookup as ShowVersionGraph.getSelected().
+     */
+    private IVfsFolderItem getSelected() {
+
+      TableItem[] tableItems = myTable.getSelection();
+      if ((tableItems != null) && (tableItems.length > 0) && (tableItems[0] != null)) {
+        String text = tableItems[0].getText();
+
+        String[] names = myGraphPattern.parseMessages(text);
+        String packageName = null;
+        String componentName = null;
+        if (names != null) {
+          packageName = names[0];
+          componentName = names[1];
+        }
+
+        IVfsFolderItem dc = null;
+        DtrWorkspaceComponent[] groups = MyModelPlugin.getDefault().getModel().getSnapshots();
+        if (packageName != null) {
+          for (int i = 0; i < groups.length; i++) {
+            IVfsFolderItem[] child = groups[i].getChildren();
+            for (int j = 0; j < child.length; j++) {
+              if (child[j].getName().equals(packageName)) {
+                dc = child[j];
+                if (componentName != null) {
+                  IVfsFolderItem[] children = new DtrWorkspaceComponent(child[j]).getChildren();
+                  for (int k = 0; k < children.length; k++) {
+                    if (children[k].getName().equals(componentName)) {
+                      dc = children[k];
+                      break;
+                    }
+                  }
+                }
+                break;
+              }
+            }
+          }
+        }
+
+        if (dc == null)
+          dc = groups[0];
+        return dc;
+      }
+
+      return null;
+
+    }
+
+    public void run() {
+      new MyShowInRepositoryBrowserAction(this).doIt(getSelected());
+    }
   }
 
   private static final class TableLine {

@@ -240,6 +240,11 @@ final class Methods {
                     }
                     continue;
                 }
+                if ("workspace-enabled".equals(n[1]) && !Xml.DAV.equals(n[0]) && set && !workspaceContainer(r)) {
+                    done.remove(n);
+                    failed.add(new String[] {n[0], n[1], "must-be-empty-non-versioned-collection-under-workspace-root-set"});
+                    continue;
+                }
                 if (r.kind == Kind.WORKING && Xml.DAV.equals(n[0]) && "predecessor-set".equals(n[1])) {
                     // further predecessors of the version the check-in makes (merges)
                     r.list.clear();
@@ -264,8 +269,9 @@ final class Methods {
             for (String k : removes) {
                 target.props.remove(k);
             }
-            if ("{DAV:}getcontenttype".equals(sets.keySet().stream().filter(k -> k.equals("{DAV:}getcontenttype")).findFirst().orElse(null))) {
-                target.contentType = Xml.esc(sets.get("{DAV:}getcontenttype"));
+            String type = target.props.remove("{DAV:}getcontenttype");
+            if (type != null) {
+                target.contentType = type.trim();
             }
             target.modified = System.currentTimeMillis();
         }
@@ -275,12 +281,30 @@ final class Methods {
                 .append(failed.isEmpty() ? "200 OK" : "424 Failed Dependency").append("</D:status></D:propstat>");
         }
         for (String[] n : failed) {
+            String condition = n.length > 2 ? n[2] : "cannot-modify-protected-property";
             sb.append("<D:propstat><D:prop>").append(open(n[0], n[1])).append("/></D:prop>")
-                .append("<D:status>HTTP/1.1 403 Forbidden</D:status>")
-                .append("<D:error><D:cannot-modify-protected-property/></D:error>")
-                .append("<D:responsedescription>cannot-modify-protected-property</D:responsedescription></D:propstat>");
+                .append("<D:status>HTTP/1.1 ").append(n.length > 2 ? "409 Conflict" : "403 Forbidden").append("</D:status>")
+                .append("<D:error><D:").append(condition).append("/></D:error>")
+                .append("<D:responsedescription>").append(condition).append("</D:responsedescription></D:propstat>");
         }
         return multistatus(sb.append("</D:response>"));
+    }
+
+    /**
+     * Whether a collection may hold workspaces: a plain collection under the workspace root that
+     * holds nothing but plain collections and workspaces (or is enabled already).
+     */
+    private boolean workspaceContainer(Res r) {
+        if (r.kind != Kind.COLLECTION || !r.path.startsWith(m_repo.wsRoot() + "/")) {
+            return false;
+        }
+        for (String c : m_repo.children(r)) {
+            Res child = m_repo.stored(c);
+            if (child == null || child.kind != Kind.COLLECTION && child.kind != Kind.WORKSPACE) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private Reply mkcol(Req req) {

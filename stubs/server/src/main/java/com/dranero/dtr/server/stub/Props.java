@@ -375,9 +375,6 @@ final class Props {
                         return r.meta.get("blob-length");
                     }
                 }
-                if ("workspace-enabled".equals(n)) {
-                    return r.path.startsWith(m_repo.wsRoot()) ? "T" : "F";
-                }
                 if ("workspace-root-set".equals(n)) {
                     return Xml.href(href(m_repo.wsRoot()));
                 }

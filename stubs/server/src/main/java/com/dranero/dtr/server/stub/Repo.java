@@ -177,7 +177,7 @@ final class Repo implements Serializable {
         return p.substring(p.lastIndexOf('/') + 1);
     }
 
-    String next(String prefix) {
+    String next() {
         return Integer.toString(++counter);
     }
 
@@ -275,9 +275,6 @@ final class Repo implements Serializable {
         List<String> l = new ArrayList<>();
         if (r.kind == Kind.VCR || r.kind == Kind.WORKSPACE) {
             Res v = map.get(activeVersion(r));
-            if (v != null && r.kind == Kind.WORKSPACE && r.coll) {
-                // stored children of a workspace are not expected; the root version lists members
-            }
             if (v != null) {
                 for (String n : v.members.keySet()) {
                     l.add(r.path + "/" + n);
@@ -308,8 +305,13 @@ final class Repo implements Serializable {
 
     Res mkcol(String path, String user) {
         path = norm(path);
-        if (find(path) != null) {
-            throw new DavError(405, "resource exists: " + path);
+        Res existing = find(path);
+        if (existing != null) {
+            // inside workspaces 405 (RFC 4918); among the plain collections a name conflict
+            if (existing.kind == Kind.VCR || existing.kind == Kind.WORKING) {
+                throw new DavError(405, "resource exists: " + path);
+            }
+            throw new DavError(409, "name-conflict", "resource exists: " + path);
         }
         Res parent = find(parent(path));
         if (parent == null || !parent.coll) {
@@ -456,29 +458,34 @@ final class Repo implements Serializable {
             throw new DavError(409, "destination parent missing: " + parent(dst));
         }
         if (r.kind == Kind.VCR || r.kind == Kind.VERSION) {
-            // a binding of the version history goes into the destination collection
+            // MOVE binds the same version history at the destination, COPY binds a new one
+            Res version = r.kind == Kind.VERSION ? r : map.get(r.version);
+            boolean rebind = move && r.kind == Kind.VCR;
             if (dparent.kind == Kind.WORKING) {
-                dparent.members.put(name(dst), r.history);
-            } else if (dparent.kind == Kind.VCR || dparent.kind == Kind.WORKSPACE) {
-                Res act = autoActivity(dparent.kind == Kind.WORKSPACE ? dparent.path : dparent.workspace, user);
-                Res pv = newVersionOf(dparent, act, user);
-                pv.members.put(name(dst), r.history);
-                if (move && r.kind == Kind.VCR) {
-                    Res sp = find(parent(src));
-                    Res spv = sp.path.equals(dparent.path) ? pv : newVersionOf(sp, act, user);
-                    spv.members.remove(name(src));
+                Res ws = map.get(dparent.workspace);
+                Res act = map.get(dparent.activity);
+                dparent.members.put(name(dst), rebind ? r.history : deepCopy(version, ws, act, user));
+                if (rebind) {
+                    Res sp = map.get(parent(src));
+                    if (sp != null && sp.kind == Kind.WORKING) {
+                        sp.members.remove(name(src));
+                    }
                 }
-                closeAutoActivity(act);
                 return;
-            } else {
+            }
+            if (dparent.kind != Kind.VCR && dparent.kind != Kind.WORKSPACE) {
                 throw new DavError(409, "version-controlled resources are copied into workspaces only");
             }
-            if (move) {
-                Res sp = map.get(parent(src));
-                if (sp != null && sp.kind == Kind.WORKING) {
-                    sp.members.remove(name(src));
-                }
+            Res ws = map.get(dparent.kind == Kind.WORKSPACE ? dparent.path : dparent.workspace);
+            Res act = autoActivity(ws.path, user);
+            Res pv = newVersionOf(dparent, act, user);
+            pv.members.put(name(dst), rebind ? r.history : deepCopy(version, ws, act, user));
+            if (rebind) {
+                Res sp = find(parent(src));
+                Res spv = sp.path.equals(dparent.path) ? pv : newVersionOf(sp, act, user);
+                spv.members.remove(name(src));
             }
+            closeAutoActivity(act);
             return;
         }
         if (r.kind == Kind.WORKING && move) {
@@ -512,6 +519,30 @@ final class Repo implements Serializable {
         }
     }
 
+    /** A new version history holding a copy of version v (members copied too), made in the activity. */
+    private String deepCopy(Res v, Res ws, Res act, String user) {
+        Res vh = newHistory(v.coll, user);
+        Res nv = newVersion(vh, null, user);
+        nv.content = v.content;
+        nv.contentType = v.contentType;
+        nv.props.putAll(v.props);
+        for (Map.Entry<String, String> m : v.members.entrySet()) {
+            Res mh = map.get(m.getValue());
+            Res mv = ws == null ? null : map.get(ws.active.get(m.getValue()));
+            if (mv == null && mh != null && !mh.list.isEmpty()) {
+                mv = map.get(mh.list.get(mh.list.size() - 1));
+            }
+            if (mv != null) {
+                nv.members.put(m.getKey(), deepCopy(mv, ws, act, user));
+            }
+        }
+        if (act != null) {
+            nv.activity = act.path;
+            act.list.add(nv.path);
+        }
+        return vh.path;
+    }
+
     @SuppressWarnings("unchecked")
     static <T> T copy(T o) {
         try {
@@ -532,7 +563,7 @@ final class Repo implements Serializable {
     Res mkworkspace(String path, String user) {
         path = norm(path);
         if (find(path) != null) {
-            throw new DavError(405, "resource-must-be-null", "resource exists: " + path);
+            throw new DavError(409, "name-conflict", "resource exists: " + path);
         }
         Res parent = find(parent(path));
         if (parent == null || parent.kind != Kind.COLLECTION || !path.startsWith(wsRoot() + "/")) {
@@ -553,7 +584,7 @@ final class Repo implements Serializable {
     }
 
     Res newHistory(boolean coll, String user) {
-        Res vh = new Res(vhRoot() + "/" + next("vh"), Kind.HISTORY, true);
+        Res vh = new Res(vhRoot() + "/" + next(), Kind.HISTORY, true);
         vh.coll = true;
         vh.name = coll ? "collection" : "file";
         vh.creator = user;
@@ -670,7 +701,7 @@ final class Repo implements Serializable {
     }
 
     private Res autoActivity(String wsPath, String user) {
-        Res a = new Res(actRoot() + "/auto-" + next("act"), Kind.ACTIVITY, false);
+        Res a = new Res(actRoot() + "/auto-" + next(), Kind.ACTIVITY, false);
         a.creator = user;
         a.workspace = wsPath;
         a.name = "auto";
@@ -695,6 +726,21 @@ final class Repo implements Serializable {
         Res v = newVersion(map.get(vh), map.get(activeVersion(vcr)), user);
         v.activity = act.path;
         act.list.add(v.path);
+        return v;
+    }
+
+    /**
+     * Makes a new version with the content of from, and the given predecessors, active in the
+     * workspace at once (an implicit activity, integrated with the next sequence number).
+     */
+    Res activateNew(Res ws, Res from, List<String> preds, String user) {
+        Res act = autoActivity(ws.path, user);
+        Res v = newVersion(map.get(from.history), from, user);
+        v.list.clear();
+        v.list.addAll(preds);
+        v.activity = act.path;
+        act.list.add(v.path);
+        closeAutoActivity(act);
         return v;
     }
 
@@ -758,7 +804,7 @@ final class Repo implements Serializable {
         Res act;
         if (activities.isEmpty() || newActivity) {
             // without an activity the check-in of the working resource updates the workspace at once
-            act = new Res(actRoot() + "/" + user + "-" + next("act"), Kind.ACTIVITY, false);
+            act = new Res(actRoot() + "/" + user + "-" + next(), Kind.ACTIVITY, false);
             act.creator = user;
             act.name = newActivity ? null : "auto";
             put(act);
@@ -808,7 +854,8 @@ final class Repo implements Serializable {
         if (version == null || !vcr.history.equals(version.history)) {
             throw new DavError(409, "must-be-version-of-history", versionHref + " is no version of " + vcr.path);
         }
-        Res w = workingFor(version, act, map.get(vcr.workspace), vcr.path, user);
+        String target = vcr.path.startsWith(wrRoot() + "/") ? pathOfHistory(map.get(vcr.workspace), vcr.history) : vcr.path;
+        Res w = workingFor(version, act, map.get(vcr.workspace), target == null ? vcr.path : target, user);
         w.exclusive = exclusive;
         w.unreserved = unreserved;
         return w;
@@ -849,7 +896,7 @@ final class Repo implements Serializable {
     }
 
     private Res workingFor(Res version, Res act, Res ws, String target, String user) {
-        Res w = new Res(wrRoot() + "/" + next("wr"), Kind.WORKING, version.coll);
+        Res w = new Res(wrRoot() + "/" + next(), Kind.WORKING, version.coll);
         w.history = version.history;
         w.version = version.path;
         w.workspace = ws != null ? ws.path : null;
@@ -1118,7 +1165,7 @@ final class Repo implements Serializable {
     }
 
     private Res collision(Res ws, Res act, Res v, String wsVersion, String type) {
-        Res c = new Res(collRoot() + "/" + next("coll"), Kind.COLLISION, false);
+        Res c = new Res(collRoot() + "/" + next(), Kind.COLLISION, false);
         c.workspace = ws.path;
         c.activity = act.path;
         c.history = v.history;

@@ -6,9 +6,12 @@
  * from what clients sent before. Users and passwords come from users.properties (resource of this
  * module, or the data folder).
  *
- * Start: java -cp stubs/server/target/classes com.dranero.dtr.server.stub.StubServer [port] [data-folder]
- * (port 0 = a free port; settings dtr.stub.port, dtr.stub.data and dtr.stub.base as system
- * properties). The repository lives under the base path /dtr/ (client URL http://localhost:PORT/dtr/).
+ * Start: java -cp stubs/server/target/classes:003_lib/target/classes com.dranero.dtr.server.stub.StubServer
+ * [port] [data-folder] (port 0 = a free port; settings dtr.stub.port, dtr.stub.data and dtr.stub.base
+ * as system properties). The repository lives under the base path /dtr/ (client URL
+ * http://localhost:PORT/dtr/). With the client library on the class path the namespace of the
+ * repository's own vocabulary is taken from its XCM constant; otherwise from the first request using
+ * it (or the setting dtr.stub.xcm-namespace).
  */
 package com.dranero.dtr.server.stub;
 
@@ -47,7 +50,10 @@ public class StubServer {
     /** Name of the session cookie handed out after a successful login. */
     static final String SESSION_COOKIE = "DTRSESSIONID";
 
-    private static volatile String s_xcmNamespace = System.getProperty("dtr.stub.xcm-namespace");
+    /** Class of the client library holding the namespace URI of the repository's own vocabulary. */
+    private static final String LIBRARY_XCM_CONSTANTS = "com.dranero.dtr.client.lib.protocol.XCM";
+
+    private static volatile String s_xcmNamespace = System.getProperty("dtr.stub.xcm-namespace", libraryNamespace());
 
     private final int m_requestedPort;
     private final File m_dataDir;
@@ -121,6 +127,18 @@ public class StubServer {
 
     public String getBasePath() {
         return m_base + "/";
+    }
+
+    /**
+     * The namespace URI the client library uses for the repository's own vocabulary, read from its
+     * constant when the library is on the class path (tests, or the README command); else null.
+     */
+    private static String libraryNamespace() {
+        try {
+            return (String) Class.forName(LIBRARY_XCM_CONSTANTS).getField("NAMESPACE").get(null);
+        } catch (Throwable e) {
+            return null;
+        }
     }
 
     /** Sets the namespace URI of the repository's own vocabulary (else learned from requests). */

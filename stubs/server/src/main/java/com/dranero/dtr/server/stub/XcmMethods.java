@@ -901,6 +901,20 @@ final class XcmMethods {
                 String resp = response(m, wanted, content);
                 sb.append(resp.replaceFirst("</D:href>", "</D:href><D:status>HTTP/1.1 200 OK</D:status>"));
             }
+            if (since != null && ws != null && since <= 100000000000L && Xml.child(body, "show-deleted") != null) {
+                for (String[] gone : deletedSince(ws, r.path, since.intValue())) {
+                    Res last = m_repo.stored(gone[1]);
+                    Res shown = new Res(gone[0], Kind.VCR, last.coll);
+                    shown.history = last.history;
+                    shown.version = last.path;
+                    shown.workspace = ws.path;
+                    shown.content = last.content;
+                    shown.created = last.created;
+                    shown.modified = last.created;
+                    String resp = response(shown, wanted, null);
+                    sb.append(resp.replaceFirst("</D:href>", "</D:href><D:status>HTTP/1.1 404 Not Found</D:status>"));
+                }
+            }
         }
         if (Xml.child(body, "end-of-response-resource") != null) {
             sb.append("<D:response>").append(Xml.href(StubServer.encode(req.path)))
@@ -911,6 +925,37 @@ final class XcmMethods {
             reply.header("Sequence-Number", Integer.toString(m_repo.lastIsn(anyWs)));
         }
         return reply;
+    }
+
+    /**
+     * Resources below path removed from the workspace by integrations after the sequence number:
+     * {path, last version}.
+     */
+    private List<String[]> deletedSince(Res ws, String path, int since) {
+        List<String[]> l = new ArrayList<>();
+        for (int i = since; i < ws.integrated.size(); i++) {
+            Res a = m_repo.stored(ws.integrated.get(i));
+            if (a == null) {
+                continue;
+            }
+            for (String vp : a.list) {
+                Res v = m_repo.stored(vp);
+                Res pred = v.list.isEmpty() ? null : m_repo.stored(v.list.get(0));
+                String at = v.coll && pred != null ? m_repo.pathOfHistory(ws, v.history) : null;
+                if (at == null) {
+                    continue;
+                }
+                for (Map.Entry<String, String> m : pred.members.entrySet()) {
+                    String p = at + "/" + m.getKey();
+                    Res h = m_repo.stored(m.getValue());
+                    if (!v.members.containsKey(m.getKey()) && m_repo.find(p) == null && h != null && !h.list.isEmpty()
+                        && (p.startsWith(path + "/") || p.equals(path))) {
+                        l.add(new String[] {p, h.list.get(h.list.size() - 1)});
+                    }
+                }
+            }
+        }
+        return l;
     }
 
     private static boolean matches(List<Element> patterns, Res m, Res root) {
@@ -1162,6 +1207,11 @@ final class XcmMethods {
         return clean;
     }
 
+    /**
+     * DISCARD: the change the activity made with version v is taken back in the workspace. When v is
+     * active there, a version with the discard target's content becomes active; open collisions of
+     * v are closed (the workspace keeps its version). undo-discard re-applies v.
+     */
     private Reply discard(Req req, Element body) {
         Res v = m_repo.need(req.path);
         if (v.kind != Kind.VERSION) {
@@ -1174,42 +1224,55 @@ final class XcmMethods {
         if (target == null || target.kind != Kind.VERSION || !target.history.equals(v.history)) {
             throw new DavError(409, "must-be-version-of-history", "discard target " + targetPath);
         }
-        if (act.closed) {
-            throw new DavError(409, "activity-must-be-open", act.path + " is checked in");
-        }
-        Res vh = m_repo.stored(v.history);
-        if (undo) {
-            // drop the discard version this activity made for v
-            for (String p : new ArrayList<>(act.list)) {
-                Res d = m_repo.stored(p);
-                if (v.path.equals(d.meta.get("discard-of")) && d.list.contains(target.path)) {
-                    act.list.remove(p);
-                    vh.list.remove(p);
-                    m_repo.map.remove(p);
-                    return Methods.ok(200);
-                }
-            }
-            throw new DavError(409, "discard-must-exist", "no discard of " + req.path + " in " + act.path);
+        if (!act.list.contains(v.path) && !act.path.equals(v.activity)) {
+            throw new DavError(409, "version-must-be-in-activity", req.path + " is not a version of " + act.path);
         }
         String wsPath = hrefOf(body, "target-workspace");
-        if (wsPath != null && act.workspace == null) {
-            act.workspace = wsPath;
-        }
-        // a version with v and the target as predecessors and the target's content: v's change is discarded
-        Res d = m_repo.newVersion(vh, target, req.user);
-        d.list.add(v.path);
-        d.activity = act.path;
-        d.meta.put("discard-of", v.path);
-        act.list.add(d.path);
-        for (Res c : all(Kind.COLLISION, null)) {
-            if (!c.closed && c.version.equals(v.path) && (wsPath == null || wsPath.equals(c.workspace))) {
-                c.closed = true;
-                c.target = act.path;
-                c.modified = System.currentTimeMillis();
-                c.meta.put("resolved-by", req.user);
+        if (wsPath == null && undo) {
+            // the workspace where v was discarded
+            for (Res w : all(Kind.WORKSPACE, null)) {
+                Res a = m_repo.stored(w.active.get(v.history));
+                if (a != null && v.path.equals(a.meta.get("discard-of"))) {
+                    wsPath = w.path;
+                }
+            }
+            for (Res c : all(Kind.COLLISION, null)) {
+                if (wsPath == null && c.version.equals(v.path) && "true".equals(c.meta.get("discarded"))) {
+                    wsPath = c.workspace;
+                }
             }
         }
-        return new Reply(201).header("Location", m_props.href(d.path));
+        Res ws = m_repo.stored(wsPath != null ? wsPath : String.valueOf(act.workspace));
+        if (ws == null || ws.kind != Kind.WORKSPACE) {
+            throw new DavError(409, "must-be-workspace", "no target workspace " + wsPath);
+        }
+        String cur = ws.active.get(v.history);
+        boolean done = false;
+        for (Res c : all(Kind.COLLISION, null)) {
+            if (c.version.equals(v.path) && ws.path.equals(c.workspace) && c.closed == undo
+                && (!undo || "true".equals(c.meta.get("discarded")))) {
+                c.closed = !undo;
+                c.target = undo ? null : act.path;
+                c.modified = System.currentTimeMillis();
+                c.meta.put("resolved-by", req.user);
+                c.meta.put("discarded", Boolean.toString(!undo));
+                done = true;
+            }
+        }
+        Res d = cur == null ? null : m_repo.stored(cur);
+        if (undo && d != null && v.path.equals(d.meta.get("discard-of"))) {
+            m_repo.activateNew(ws, v, List.of(cur, v.path), req.user);
+            done = true;
+        } else if (!undo && v.path.equals(cur)) {
+            Res n = m_repo.activateNew(ws, target, List.of(cur, target.path), req.user);
+            n.meta.put("discard-of", v.path);
+            done = true;
+        }
+        if (!done) {
+            throw new DavError(409, undo ? "discard-must-exist" : "version-must-be-active",
+                (undo ? "nothing to undo for " : "nothing to discard for ") + req.path + " in " + ws.path);
+        }
+        return Methods.ok(200);
     }
 
     private Reply revert(Req req) {
@@ -1601,7 +1664,7 @@ final class XcmMethods {
                 continue;
             }
             if (existing != null) {
-                path = path + "-" + m_repo.next("imp");
+                path = path + "-" + m_repo.next();
             }
             Res act = new Res(path, Kind.ACTIVITY, false);
             act.creator = ae.getAttribute("creator");

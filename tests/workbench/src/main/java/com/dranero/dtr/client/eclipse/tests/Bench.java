@@ -130,11 +130,16 @@ final class Bench {
      * driver gets it on the UI thread. Call before the code that opens the dialog.
      */
     static void onShell(String title, Consumer<Shell> driver) {
+        onShell(shell -> shell.getText().startsWith(title), driver);
+    }
+
+    /** As onShell(title, driver), for the first visible shell that passes the test. */
+    static void onShell(Predicate<Shell> which, Consumer<Shell> driver) {
         final long end = System.currentTimeMillis() + 30000;
         display().asyncExec(new Runnable() {
             public void run() {
                 for (Shell shell : display().getShells()) {
-                    if (shell.isVisible() && shell.getText().startsWith(title)) {
+                    if (shell.isVisible() && which.test(shell)) {
                         driver.accept(shell);
                         return;
                     }
@@ -156,6 +161,76 @@ final class Bench {
             throw new AssertionError("button \"" + label + "\" disabled in \"" + shell.getText() + "\"");
         }
         button.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /** True if the shell has a push button with this label. */
+    static boolean hasButton(Shell shell, String label) {
+        return find(shell, Button.class, b -> label.equals(b.getText().replace("&", ""))) != null;
+    }
+
+    /**
+     * Selects the first item (expanding as it searches) whose text contains the given text in a
+     * tree of the shell, notifying the tree's listeners as a click would.
+     */
+    static boolean selectInTree(Composite parent, String text) {
+        List<Tree> trees = new ArrayList<>();
+        collect(parent, Tree.class, t -> true, trees);
+        for (Tree tree : trees) {
+            TreeItem item = findItem(tree, tree.getItems(), text);
+            if (item != null) {
+                tree.setSelection(item);
+                Event event = new Event();
+                event.item = item;
+                tree.notifyListeners(SWT.Selection, event);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static TreeItem findItem(Tree tree, TreeItem[] items, String text) {
+        for (TreeItem item : items) {
+            if (item.getText().contains(text)) {
+                return item;
+            }
+            Event event = new Event();
+            event.item = item;
+            tree.notifyListeners(SWT.Expand, event);
+            item.setExpanded(true);
+            TreeItem below = findItem(tree, item.getItems(), text);
+            if (below != null) {
+                return below;
+            }
+        }
+        return null;
+    }
+
+    /** The rows of every table below the parent, as text (first column). */
+    static List<String> tableRows(Composite parent) {
+        List<org.eclipse.swt.widgets.Table> tables = new ArrayList<>();
+        collect(parent, org.eclipse.swt.widgets.Table.class, t -> true, tables);
+        List<String> rows = new ArrayList<>();
+        for (org.eclipse.swt.widgets.Table table : tables) {
+            for (org.eclipse.swt.widgets.TableItem item : table.getItems()) {
+                rows.add(item.getText());
+            }
+        }
+        return rows;
+    }
+
+    /** Runs the view's toolbar action whose tooltip starts with the text (e.g. Refresh). */
+    static void runToolbarAction(IViewPart view, String tooltip) {
+        for (org.eclipse.jface.action.IContributionItem item : view.getViewSite().getActionBars().getToolBarManager().getItems()) {
+            if (item instanceof ActionContributionItem) {
+                IAction action = ((ActionContributionItem) item).getAction();
+                String text = action.getToolTipText() != null ? action.getToolTipText() : String.valueOf(action.getText());
+                if (text.startsWith(tooltip)) {
+                    action.run();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no toolbar action \"" + tooltip + "\" in " + view.getSite().getId());
     }
 
     /** The editable text fields of the shell, in layout order. */
@@ -264,6 +339,17 @@ final class Bench {
         page().activate(view);
         TreeViewer viewer = treeViewer(view);
         viewer.setSelection(new StructuredSelection(element), true);
+        if (viewer.getSelection().isEmpty()) {
+            // an element equal to the input (the OFFLINE node) has no item the viewer can select
+            for (TreeItem item : viewer.getTree().getItems()) {
+                if (item.getData() == element) {
+                    viewer.getTree().setSelection(item);
+                }
+            }
+        }
+        if (viewer.getSelection().isEmpty()) {
+            throw new AssertionError("cannot select " + element + " in " + view.getSite().getId());
+        }
         Menu menu = viewer.getTree().getMenu();
         if (menu == null) {
             throw new AssertionError("the tree of " + view.getSite().getId() + " has no context menu");

@@ -3,6 +3,14 @@ package com.dranero.dtr.client.eclipse.tests;
 import static com.dranero.dtr.client.eclipse.tests.Bench.*;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -11,6 +19,9 @@ import java.util.Map;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.Text;
@@ -18,10 +29,13 @@ import org.eclipse.ui.IStartup;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 
 import com.dranero.dtr.client.lib.vfs.IVersionedFileSystemManager;
+import com.dranero.dtr.client.lib.vfs.IVfsActivity;
 import com.dranero.dtr.client.lib.vfs.IVfsContext;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
+import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
 import com.dranero.dtr.client.lib.vfs.config.Configuration;
 import com.dranero.dtr.client.lib.vfs.config.IClient;
 
@@ -47,6 +61,8 @@ public class WorkbenchJobTests implements IStartup {
     static final String ACTIONS = PLUGIN_ID + ".ui.actions.";
 
     static final String CLIENT = "Job Test Client";
+    static final String ACTIVITY = "Job Test Activity";
+    static final String NEW_CONTENT = "second line, checked in by the job test";
 
     private final String m_url = System.getProperty("dtr.test.url", "");
     private final String m_user = System.getProperty("dtr.test.user", "tester");
@@ -75,6 +91,20 @@ public class WorkbenchJobTests implements IStartup {
             jobs.put("job 2 create a client (New DTR Client dialog)", this::createClient);
             jobs.put("job 1 log in / retry from the OFFLINE node", this::logIn);
             jobs.put("job 23 browse the repository tree to a file", this::browse);
+            jobs.put("context menus of root, workspace, folder and file carry their plugin.xml actions", this::popupMenus);
+            jobs.put("job 54 sync the workspace to the client", this::sync);
+            jobs.put("job 40 create an activity (New Activity dialog)", this::createActivity);
+            jobs.put("job 24 the open activities view shows the activity", this::openActivities);
+            jobs.put("job 47 check out a file for edit into the activity", this::checkOut);
+            jobs.put("job 42 check in the activity with the edited file", this::checkIn);
+            jobs.put("job 25 the closed activities view shows the checked-in activity", this::closedActivities);
+            jobs.put("job 28 show the version graph of the file", this::versionGraph);
+            jobs.put("job 29 show the revision history of the file", this::revisionHistory);
+            jobs.put("job 7/27 show DTR info in the command output view", this::dtrInfo);
+            for (String page : new String[] {"DtrPreferencePage", "ConnectionSettingPreferencePage", "DiffMergePreferencePage",
+                "AutoMergeExclusionPreferencePage"}) {
+                jobs.put("jobs 8-11 preference page " + page + " opens", () -> preferencePage(page));
+            }
             for (Map.Entry<String, Job> job : jobs.entrySet()) {
                 run(job.getKey(), job.getValue());
             }
@@ -83,7 +113,9 @@ public class WorkbenchJobTests implements IStartup {
         } finally {
             System.out.println(m_passed + " passed, " + m_failed + " failed");
             System.out.flush();
-            display().asyncExec(() -> PlatformUI.getWorkbench().close());
+            // time for run.sh's screenshot
+            display().asyncExec(() -> display().timerExec(1000 * Integer.getInteger("dtr.test.closeDelay", 0),
+                () -> PlatformUI.getWorkbench().close()));
         }
     }
 
@@ -232,7 +264,7 @@ public class WorkbenchJobTests implements IStartup {
                 throw new AssertionError("the view shows " + viewer.getInput() + ", not the client's repository;"
                     + itemTexts(viewer.getTree()));
             }
-            Object file = walk(viewer, "ws", "demo", "dev", "src", "a.txt");
+            Object file = walk(viewer, CLIENT, "demo", "dev", "src", "a.txt");
             if (!(file instanceof IVfsFile)) {
                 throw new AssertionError("a.txt is shown as " + file.getClass().getName());
             }
@@ -241,7 +273,268 @@ public class WorkbenchJobTests implements IStartup {
         });
     }
 
+    /**
+     * Every action plugin.xml contributes for the object classes of the tree's objects (client root,
+     * workspace, folder, file) is in the object's context menu, so its menubarPath names a group
+     * the view's menu has.
+     */
+    void popupMenus() throws Exception {
+        activeClient();
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            TreeViewer viewer = treeViewer(view);
+            List<String> missing = new ArrayList<>();
+            String[][] paths = {{CLIENT}, {CLIENT, "demo", "dev"}, {CLIENT, "demo", "dev", "src"},
+                {CLIENT, "demo", "dev", "src", "a.txt"}};
+            for (String[] path : paths) {
+                Object element = walk(viewer, path);
+                Set<String> present = new HashSet<>();
+                for (ActionContributionItem item : contextMenu(view, element)) {
+                    present.add(item.getId());
+                }
+                hideMenu(view);
+                for (IConfigurationElement contribution : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.popupMenus")) {
+                    if (!"objectContribution".equals(contribution.getName()) || !isInstance(element, contribution.getAttribute("objectClass"))
+                        || "true".equals(contribution.getAttribute("adaptable")) || contribution.getChildren("filter").length > 0
+                        || contribution.getChildren("visibility").length > 0 || contribution.getChildren("enablement").length > 0) {
+                        continue;
+                    }
+                    for (IConfigurationElement action : contribution.getChildren("action")) {
+                        if (!present.contains(action.getAttribute("id"))) {
+                            missing.add(path[path.length - 1] + ": " + action.getAttribute("id") + " (" + action.getAttribute("menubarPath") + ")");
+                        }
+                    }
+                }
+            }
+            if (!missing.isEmpty()) {
+                throw new AssertionError("not in the context menu: " + missing);
+            }
+            return null;
+        });
+    }
+
+    /** Job 54: Sync on the workspace brings the file to the client's local root. */
+    void sync() throws Exception {
+        IVfsFile file = (IVfsFile) ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            Object workspace = walk(treeViewer(view), CLIENT, "demo", "dev");
+            runPopup(view, workspace, ACTIONS + "SyncToClientAction", null, null);
+            return walk(treeViewer(view), CLIENT, "demo", "dev", "src", "a.txt");
+        });
+        File local = new File(file.getLocalFile().getCanonicalPath());
+        waitFor(local + " on the client", 60, () -> local.isFile());
+        String content = new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8);
+        if (!content.startsWith("first line")) {
+            throw new AssertionError(local + " holds \"" + content + "\"");
+        }
+    }
+
+    /** Job 40: New Activity on the workspace creates an open activity with the name given. */
+    void createActivity() throws Exception {
+        onShell("New Activity", shell -> {
+            List<Text> fields = texts(shell);
+            fields.get(0).setText(ACTIVITY);
+            fields.get(1).setText("created by the workbench job test");
+            press(shell, "OK");
+        });
+        IVfsWorkspace workspace = (IVfsWorkspace) ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            Object ws = walk(treeViewer(view), CLIENT, "demo", "dev");
+            runPopup(view, ws, ACTIONS + "CreateActivityAction", null, null);
+            return ws;
+        });
+        if (activity(workspace) == null) {
+            throw new AssertionError("no open activity \"" + ACTIVITY + "\" in " + workspace.getAbsoluteRemotePath());
+        }
+    }
+
+    /** Job 24: after Refresh the open activities view lists the activity under its workspace. */
+    void openActivities() throws Exception {
+        ui(() -> {
+            IViewPart view = showView(OPEN_ACTIVITY_VIEW);
+            runToolbarAction(view, "Refresh");
+            Object element = walk(treeViewer(view), CLIENT, "dev", ACTIVITY);
+            if (!(element instanceof IVfsActivity)) {
+                throw new AssertionError(ACTIVITY + " is shown as " + element.getClass().getName());
+            }
+            return null;
+        });
+    }
+
+    /** Job 47: Check Out on the file (activity chosen in the Select Activity dialog). */
+    void checkOut() throws Exception {
+        onShell("Select Activity", shell -> {
+            if (!selectInTree(shell, ACTIVITY)) {
+                throw new AssertionError("Select Activity lists no " + ACTIVITY);
+            }
+            press(shell, "OK");
+        });
+        IVfsFile file = (IVfsFile) ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            Object f = walk(treeViewer(view), CLIENT, "demo", "dev", "src", "a.txt");
+            runPopup(view, f, ACTIONS + "EditFileAction", null, null);
+            return f;
+        });
+        waitFor("a.txt checked out in " + ACTIVITY, 60, () -> {
+            file.refreshState();
+            for (IVfsActivity a : file.getOpenActivities()) {
+                if (ACTIVITY.equals(a.getDisplayName())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        File local = new File(file.getLocalFile().getCanonicalPath());
+        if (!local.canWrite()) {
+            throw new AssertionError(local + " is still read-only after the check-out");
+        }
+        Files.write(local.toPath(), NEW_CONTENT.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Job 42: Check In on the activity (Check-in Activity dialog) puts the edit on the server. */
+    void checkIn() throws Exception {
+        onShell("Check-in Activity", shell -> press(shell, "OK"));
+        ui(() -> {
+            IViewPart view = showView(OPEN_ACTIVITY_VIEW);
+            runToolbarAction(view, "Refresh");
+            Object activity = walk(treeViewer(view), CLIENT, "dev", ACTIVITY);
+            runPopup(view, activity, ACTIONS + "CheckinActivityAction", null, null);
+            return null;
+        });
+        waitFor("the server to hold the checked-in content", 60, () -> NEW_CONTENT.equals(serverContent("ws/demo/dev/src/a.txt")));
+    }
+
+    /** Job 25: the closed activities view lists the checked-in activity. */
+    void closedActivities() throws Exception {
+        ui(() -> {
+            IViewPart view = showView(CLOSED_ACTIVITY_VIEW);
+            runToolbarAction(view, "Refresh");
+            walk(treeViewer(view), CLIENT, "dev", ACTIVITY);
+            return null;
+        });
+    }
+
+    /** Job 28: Show Version Graph on the file opens the version graph view. */
+    void versionGraph() throws Exception {
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            Object file = walk(treeViewer(view), CLIENT, "demo", "dev", "src", "a.txt");
+            IViewPart graph = page().findView(VERSION_GRAPH_VIEW);
+            if (graph != null) {
+                page().hideView(graph);
+            }
+            runPopup(view, file, ACTIONS + "ShowVersionGraphAction", null, null);
+            graph = page().findView(VERSION_GRAPH_VIEW);
+            if (graph == null || graph.getClass().getName().endsWith("ErrorViewPart")) {
+                throw new AssertionError("the version graph view did not open: " + graph);
+            }
+            return null;
+        });
+    }
+
+    /** Job 29: Show Revision History on the file lists both versions in its dialog. */
+    void revisionHistory() throws Exception {
+        final List<String> rows = new ArrayList<>();
+        onShell(shell -> hasButton(shell, "Close") && !tableRows(shell).isEmpty(), shell -> {
+            rows.addAll(tableRows(shell));
+            press(shell, "Close");
+        });
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            Object file = walk(treeViewer(view), CLIENT, "demo", "dev", "src", "a.txt");
+            runPopup(view, file, ACTIONS + "ShowRevisionHistoryAction", null, null);
+            return null;
+        });
+        waitFor("the revision history dialog", 30, () -> !rows.isEmpty());
+        if (rows.size() < 2) {
+            throw new AssertionError("revision history shows " + rows);
+        }
+    }
+
+    /** Jobs 7 and 27: DTR > Show DTR Info prints client and server data into the command output view. */
+    void dtrInfo() throws Exception {
+        activeClient();
+        IWorkbenchWindowActionDelegate delegate = (IWorkbenchWindowActionDelegate) actionSetDelegate(
+            PLUGIN_ID + ".ui.clientConfig.ShowDtrInfoMenuAction");
+        uiRun(() -> {
+            delegate.init(window());
+            delegate.run(new Action() {
+            });
+        });
+        waitFor("\"DTR Server " + m_url + "\" in the command output view", 30, () -> {
+            IViewPart console = page().findView(LOGGER_VIEW);
+            if (console == null) {
+                return false;
+            }
+            for (String row : tableRows(window().getShell())) {
+                if (row.contains("DTR Server") && row.contains("localhost")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** Jobs 8-11: the preference page opens in the Preferences dialog and builds its controls. */
+    void preferencePage(String name) throws Exception {
+        String id = PLUGIN_ID + ".preference." + name;
+        ui(() -> {
+            PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(window().getShell(), id, new String[] {id}, null);
+            dialog.setBlockOnOpen(false);
+            dialog.open();
+            try {
+                Object page = dialog.getSelectedPage();
+                if (page == null || !page.getClass().getName().endsWith("." + name)) {
+                    throw new AssertionError("the dialog shows " + (page == null ? null : page.getClass().getName()));
+                }
+                if (((PreferencePage) page).getControl() == null) {
+                    throw new AssertionError(name + " built no controls");
+                }
+            } finally {
+                dialog.close();
+            }
+            return null;
+        });
+    }
+
     // --- helpers -------------------------------------------------------------------------------
+
+    static IVfsActivity activity(IVfsWorkspace workspace) throws Exception {
+        for (IVfsActivity a : workspace.getOpenActivities(null)) {
+            if (ACTIVITY.equals(a.getDisplayName())) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    static boolean isInstance(Object element, String className) {
+        for (Class<?> c = element.getClass(); c != null; c = c.getSuperclass()) {
+            if (c.getName().equals(className) || implementsInterface(c, className)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean implementsInterface(Class<?> c, String name) {
+        for (Class<?> i : c.getInterfaces()) {
+            if (i.getName().equals(name) || implementsInterface(i, name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The content of a workspace file as the server gives it (plain GET, not through the client). */
+    String serverContent(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(m_url + path).openConnection();
+        connection.setRequestProperty("Authorization", "Basic "
+            + Base64.getEncoder().encodeToString((m_user + ":" + m_password).getBytes(StandardCharsets.UTF_8)));
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
 
     static IClient activeClient() {
         IClient client = Configuration.getConfiguration().getActiveClient();
