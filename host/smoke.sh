@@ -69,6 +69,7 @@ for _ in $(seq 1 "$WAIT"); do
   t=$(titles)
   if [ -n "$t" ] && echo "$t" | grep -qv "^SWT\|limbo"; then window=1; fi
   if [ -n "$label" ] && echo "$t" | grep -qF -- " - $label"; then break; fi
+  grep -qE "activating bundle ${PLUGIN_BSN} " "$LOG" 2>/dev/null && break   # it won't open then
   sleep 1
 done
 sleep 5  # let the views paint
@@ -91,12 +92,17 @@ if [ $alive = 1 ]; then
   kill -0 $SPID 2>/dev/null || { port_open || closed=1; }
 fi
 stop_start; trap - EXIT
+cp "$RUN/server.log" "$OUT/" 2>/dev/null
 
 # an error from the plug-in: an error-level log entry (or an exception trace, or a SEVERE message of the
-# logging stand-in) that names a com.dranero bundle, class or location
+# logging stand-in) that names a com.dranero bundle, class or location. Expected, and so not counted:
+# VfsManagerProvider logs as an error that the IDE's optional sign-in plug-in (com.sap.ide.login) is
+# absent, as it is from this workbench; and the repository views log as an error that a fresh
+# workspace has no DTR client configured yet.
+EXPECTED='ClassNotFoundException: com\.sap\.ide\.login\.|ConfigurationException: No DTR clients configured'
 plugin_errors() {
-  awk '
-    function flush() { if (blk != "" && bad && blk ~ /com\.dranero/) { print blk; print "----"; n++ } blk = ""; bad = 0; entry = 0 }
+  awk -v expected="$EXPECTED" '
+    function flush() { if (blk != "" && bad && blk ~ /com\.dranero/ && blk !~ expected) { print blk; print "----"; n++ } blk = ""; bad = 0; entry = 0 }
     /^!ENTRY / { flush(); blk = $0; bad = ($3 == 4); entry = 1; next }
     entry && /^$/ { flush(); next }
     entry { blk = blk "\n" $0; next }
@@ -116,7 +122,7 @@ activated() {  # the activator was called and did not throw
     ! grep -qE "activating bundle ${PLUGIN_BSN} |start\(\) of bundle ${PLUGIN_BSN}\." "$LOG"
 }
 check "plug-in bundle activated (its activator started without error)" activated
-check "perspective $PERSP open (window title ends in \"- ${label:-?}\")" \
+check "perspective $PERSP open (the window title names \"${label:-?}\")" \
   grep -qF -- " - ${label:-no perspective label found}" "$OUT/window-titles.txt"
 check "workbench still running after the wait" test $alive = 1
 check "screenshot $OUT/screenshot.png taken" test $shot = 1

@@ -121,7 +121,7 @@ for _ in $(seq 1 30); do kill -0 $JPID 2>/dev/null || break; sleep 1; done
 kill -0 $JPID 2>/dev/null && echo "run.sh: the workbench did not close by itself"
 cleanup
 
-grep -E '^(PASS|FAIL|SKIP)  ' "$LOG"
+grep -E '^(PASS|FAIL|SKIP|NOTE)  ' "$LOG"
 last=$(grep -E "$closing" "$LOG" | tail -1)
 if [ -z "$last" ]; then
   echo "run.sh: no closing line within $WAIT s; last lines of $LOG:"; tail -30 "$LOG"

@@ -19,6 +19,11 @@ public class Location extends LogController {
         return new Location(name);
     }
 
+    /** The location named after the class of obj. */
+    public static Location getLocation(Object obj) {
+        return getLocation(obj.getClass());
+    }
+
     public void debugT(String msg) {
         log(Severity.DEBUG, null, msg, null, null);
     }

@@ -265,6 +265,9 @@ final class Methods {
         }
         Res target = r.kind == Kind.VCR ? m_repo.stored(r.version) : r.kind == Kind.WORKSPACE ? r : m_repo.stored(r.path);
         if (failed.isEmpty() && target != null) {
+            if (target.kind == Kind.ACTIVITY && target.workspace == null) {
+                bindWorkspace(target, sets);
+            }
             target.props.putAll(sets);
             for (String k : removes) {
                 target.props.remove(k);
@@ -288,6 +291,24 @@ final class Methods {
                 .append("<D:responsedescription>").append(condition).append("</D:responsedescription></D:propstat>");
         }
         return multistatus(sb.append("</D:response>"));
+    }
+
+    /**
+     * An activity not yet used in a workspace is bound to the workspace a property set on it names
+     * (a property called "workspace" whose value is the workspace's href or object id).
+     */
+    private void bindWorkspace(Res act, Map<String, String> sets) {
+        for (Map.Entry<String, String> e : sets.entrySet()) {
+            if (!e.getKey().endsWith("}workspace")) {
+                continue;
+            }
+            String v = e.getValue().replaceAll("<[^>]*>", "").trim();
+            for (Res ws : m_repo.map.values()) {
+                if (ws.kind == Kind.WORKSPACE && (v.equals(m_repo.oid(ws)) || !v.isEmpty() && ws.path.equals(StubServer.hrefPath(v)))) {
+                    act.workspace = ws.path;
+                }
+            }
+        }
     }
 
     /**

@@ -295,19 +295,33 @@ final class Props {
     private String xcm(Res r, String n) {
         switch (n) {
             case "resource-type":
-                return r.kind.name().toLowerCase();
+                // upper-case type names (the library compares e.g. WORKSPACE, ACTIVITY, VERSION)
+                switch (r.kind) {
+                    case HISTORY: return "VERSION_HISTORY";
+                    case WORKING: return "WORKING_RESOURCE";
+                    case PROPLIST: return "PROPAGATION_LIST";
+                    case VSGROUP: return "VERSIONSET_GROUP";
+                    default: return r.kind.name();
+                }
             case "creator":
             case "lastmodifiedby":
             case "originator":
                 return r.creator == null ? null : Xml.esc(r.creator);
             case "creation-date":
                 return StubServer.httpDate(r.created);
-            case "path":
-                if (r.kind == Kind.VERSION) {
-                    String p = pathInAnyWorkspace(r.history);
-                    return p == null ? null : Xml.esc(p);
+            case "path": {
+                // inside a workspace the path relative to it ("/dir/a.txt"); a workspace its path
+                // relative to the repository's web root ("/ws/main" for /dtr/ws/main)
+                if (r.kind == Kind.WORKSPACE) {
+                    return Xml.esc(r.path.substring(m_repo.base.length()));
                 }
-                return Xml.esc(r.kind == Kind.WORKING ? r.target : r.path);
+                String p = r.kind == Kind.VERSION ? pathInAnyWorkspace(r.history)
+                    : r.kind == Kind.WORKING ? r.target : r.kind == Kind.VCR ? r.path : null;
+                Res ws = p == null ? null : m_repo.workspaceOf(p);
+                return ws == null ? null : Xml.esc(p.length() == ws.path.length() ? "/" : p.substring(ws.path.length()));
+            }
+            case "oid":
+                return m_repo.oid(r);
             case "repositoryid":
             case "workspace-owner-repositoryid":
                 return m_repo.repositoryId;

@@ -220,7 +220,7 @@ final class Repo implements Serializable {
         }
         Res ws = workspaceOf(path);
         if (ws == null) {
-            return null;
+            return byObjectId(path);
         }
         String vh = ws.history;
         String rel = path.substring(ws.path.length() + 1);
@@ -236,6 +236,53 @@ final class Repo implements Serializable {
         }
         Res v = map.get(ws.active.get(vh));
         return v == null ? null : vcrView(path, ws, v);
+    }
+
+    /**
+     * Object id: version histories (and the resources showing them) and versions have ids of their
+     * history and number; other resources one made of path and creation time.
+     */
+    String oid(Res r) {
+        if (r.kind == Kind.VCR || r.kind == Kind.HISTORY || r.kind == Kind.WORKING && r.history != null) {
+            return "H" + name(r.kind == Kind.HISTORY ? r.path : r.history);
+        }
+        if (r.kind == Kind.VERSION) {
+            return "V" + name(r.history) + "." + name(r.path);
+        }
+        return "P" + Integer.toHexString(r.path.hashCode()) + Long.toHexString(r.created);
+    }
+
+    /**
+     * The paths ".../vcr/<workspace oid>_<object oid>": the resource of a version history in the
+     * workspace (also when it is deleted there: then its last version), or a version.
+     */
+    private Res byObjectId(String path) {
+        int i = path.lastIndexOf("/vcr/");
+        int u = path.indexOf('_', i + 5);
+        if (i < 0 || u < 0 || path.indexOf('/', i + 5) >= 0) {
+            return null;
+        }
+        String wsOid = path.substring(i + 5, u);
+        String obj = path.substring(u + 1);
+        Res ws = null;
+        for (Res r : map.values()) {
+            if (r.kind == Kind.WORKSPACE && oid(r).equals(wsOid)) {
+                ws = r;
+            }
+        }
+        if (ws == null) {
+            return null;
+        }
+        if (obj.startsWith("V")) {
+            int dot = obj.indexOf('.');
+            return dot < 0 ? null : map.get(vhRoot() + "/" + obj.substring(1, dot) + "/" + obj.substring(dot + 1));
+        }
+        Res vh = obj.startsWith("H") ? map.get(vhRoot() + "/" + obj.substring(1)) : null;
+        if (vh == null || vh.list.isEmpty()) {
+            return null;
+        }
+        Res v = map.get(ws.active.getOrDefault(vh.path, vh.list.get(vh.list.size() - 1)));
+        return vcrView(path, ws, v);
     }
 
     /** A version-controlled resource at path showing version v, active in workspace ws. */

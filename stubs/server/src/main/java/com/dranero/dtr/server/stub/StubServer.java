@@ -47,6 +47,9 @@ import com.sun.net.httpserver.HttpServer;
 /** The stand-in server: start, stop, port; HTTP plumbing, Basic authentication, compression. */
 public class StubServer {
 
+    /** Setting dtr.stub.trace=true: every request is logged (failed ones always are). */
+    private static final boolean TRACE = Boolean.getBoolean("dtr.stub.trace");
+
     /** Name of the session cookie handed out after a successful login. */
     static final String SESSION_COOKIE = "DTRSESSIONID";
 
@@ -284,6 +287,16 @@ public class StubServer {
                     m_sessions.put(session, req.user);
                 }
                 reply = dispatch(req);
+            }
+            if (reply.status >= 400 && reply.status != 401 || TRACE) {
+                System.err.println("[stand-in] " + req.method + " " + req.rawPath
+                    + (TRACE && req.body.length > 0 ? " " + new String(req.body, 0, Math.min(req.body.length, 3000),
+                        StandardCharsets.UTF_8).replaceAll("\\s+", " ") : "")
+                    + " -> " + reply.status
+                    + ((reply.status >= 400 || TRACE) && reply.body != null && reply.contentType != null
+                        && !reply.contentType.startsWith("application/octet-stream")
+                        ? " " + new String(reply.body, 0, Math.min(reply.body.length, 2000), StandardCharsets.UTF_8)
+                            .replaceAll("\\s+", " ") : ""));
             }
             send(ex, req, reply, session);
         } catch (Throwable t) {

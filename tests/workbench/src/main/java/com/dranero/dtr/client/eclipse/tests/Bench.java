@@ -99,7 +99,7 @@ final class Bench {
     }
 
     static <T> T ui(Callable<T> code) {
-        return ui(90, code);
+        return ui(60, code);
     }
 
     static void uiRun(Runnable code) {
@@ -161,6 +161,13 @@ final class Bench {
             throw new AssertionError("button \"" + label + "\" disabled in \"" + shell.getText() + "\"");
         }
         button.notifyListeners(SWT.Selection, new Event());
+        // a dialog that stays open (its OK failed) must not block the run
+        display().timerExec(10000, () -> {
+            if (!shell.isDisposed()) {
+                System.out.println("NOTE  \"" + shell.getText() + "\" still open 10 s after " + label + "; closed");
+                shell.close();
+            }
+        });
     }
 
     /** True if the shell has a push button with this label. */
@@ -216,6 +223,18 @@ final class Bench {
             }
         }
         return rows;
+    }
+
+    /** Runs the view's pull-down menu action with this label. */
+    static void runViewMenuAction(IViewPart view, String label) {
+        org.eclipse.jface.action.IMenuManager menu = view.getViewSite().getActionBars().getMenuManager();
+        for (org.eclipse.jface.action.IContributionItem item : menu.getItems()) {
+            if (item instanceof ActionContributionItem && label.equals(((ActionContributionItem) item).getAction().getText())) {
+                ((ActionContributionItem) item).getAction().run();
+                return;
+            }
+        }
+        throw new AssertionError("no view menu action \"" + label + "\" in " + view.getSite().getId());
     }
 
     /** Runs the view's toolbar action whose tooltip starts with the text (e.g. Refresh). */

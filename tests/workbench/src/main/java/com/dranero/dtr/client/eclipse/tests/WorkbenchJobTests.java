@@ -16,18 +16,28 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
+import org.eclipse.jface.viewers.ILabelDecorator;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IDecoratorManager;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
+import org.eclipse.ui.IWorkbenchWindowPulldownDelegate;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 
@@ -38,6 +48,9 @@ import com.dranero.dtr.client.lib.vfs.IVfsFile;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
 import com.dranero.dtr.client.lib.vfs.config.Configuration;
 import com.dranero.dtr.client.lib.vfs.config.IClient;
+import com.dranero.dtr.client.lib.vfs.config.IConfiguration;
+import com.dranero.dtr.client.lib.vfs.config.ILogicalSystem;
+import com.dranero.dtr.client.lib.vfs.config.IRepositoryServer;
 
 /**
  * The plug-in's jobs (see JOBS.md), run in the workbench through the plug-in's own classes as
@@ -101,10 +114,16 @@ public class WorkbenchJobTests implements IStartup {
             jobs.put("job 28 show the version graph of the file", this::versionGraph);
             jobs.put("job 29 show the revision history of the file", this::revisionHistory);
             jobs.put("job 7/27 show DTR info in the command output view", this::dtrInfo);
+            jobs.put("job 38 add a favorite for a folder", this::addFavorite);
+            jobs.put("job 39 display the legend of the repository view", this::legend);
+            jobs.put("job 6 the client configuration dialog lists the client", this::configurationDialog);
             for (String page : new String[] {"DtrPreferencePage", "ConnectionSettingPreferencePage", "DiffMergePreferencePage",
                 "AutoMergeExclusionPreferencePage"}) {
                 jobs.put("jobs 8-11 preference page " + page + " opens", () -> preferencePage(page));
             }
+            jobs.put("job 3 switch the active client from the toolbar pull-down", this::switchClient);
+            jobs.put("job 20 the DTR decorator is enabled and leaves resources outside DTR undecorated", this::decorator);
+            jobs.put("job 4 delete the client", this::deleteClient);
             for (Map.Entry<String, Job> job : jobs.entrySet()) {
                 run(job.getKey(), job.getValue());
             }
@@ -414,21 +433,38 @@ public class WorkbenchJobTests implements IStartup {
         });
     }
 
-    /** Job 28: Show Version Graph on the file opens the version graph view. */
+    /**
+     * Job 28: Show Version Graph on the file opens the version graph view; its "Workspaces in
+     * Graph" pull-down then lists the file's workspace.
+     */
     void versionGraph() throws Exception {
-        ui(() -> {
+        IViewPart graph = ui(() -> {
             IViewPart view = showView(REPOSITORY_VIEW);
             Object file = walk(treeViewer(view), CLIENT, "demo", "dev", "src", "a.txt");
-            IViewPart graph = page().findView(VERSION_GRAPH_VIEW);
-            if (graph != null) {
-                page().hideView(graph);
+            IViewPart old = page().findView(VERSION_GRAPH_VIEW);
+            if (old != null) {
+                page().hideView(old);
             }
             runPopup(view, file, ACTIONS + "ShowVersionGraphAction", null, null);
-            graph = page().findView(VERSION_GRAPH_VIEW);
-            if (graph == null || graph.getClass().getName().endsWith("ErrorViewPart")) {
-                throw new AssertionError("the version graph view did not open: " + graph);
+            IViewPart shown = page().findView(VERSION_GRAPH_VIEW);
+            if (shown == null || shown.getClass().getName().endsWith("ErrorViewPart")) {
+                throw new AssertionError("the version graph view did not open: " + shown);
             }
-            return null;
+            return shown;
+        });
+        final List<String> workspaces = new ArrayList<>();
+        waitFor("workspace dev in the graph's \"Workspaces in Graph\" pull-down", 30, () -> {
+            workspaces.clear();
+            for (IContributionItem item : graph.getViewSite().getActionBars().getToolBarManager().getItems()) {
+                if (item instanceof ActionContributionItem && ((ActionContributionItem) item).getAction().getMenuCreator() != null
+                    && "Workspaces in Graph".equals(((ActionContributionItem) item).getAction().getToolTipText())) {
+                    Menu menu = ((ActionContributionItem) item).getAction().getMenuCreator().getMenu(window().getShell());
+                    for (MenuItem entry : menu.getItems()) {
+                        workspaces.add(entry.getText());
+                    }
+                }
+            }
+            return workspaces.stream().anyMatch(w -> w.contains("dev"));
         });
     }
 
@@ -497,10 +533,144 @@ public class WorkbenchJobTests implements IStartup {
         });
     }
 
+    /** Job 38: Add to Favorites on a folder stores the favorite under the name given. */
+    void addFavorite() throws Exception {
+        activeClient();
+        String name = "job test favorite";
+        onShell("Add Favorite", shell -> {
+            texts(shell).get(0).setText(name);
+            press(shell, "OK");
+        });
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            Object folder = walk(treeViewer(view), CLIENT, "demo", "dev", "src");
+            runPopup(view, folder, ACTIONS + "AddFavoriteAction", null, null);
+            return null;
+        });
+        File favorites = new File(System.getProperty("vfs.configfolder", ""), ".favorites");
+        waitFor(favorites + " naming the favorite", 10,
+            () -> favorites.isFile() && new String(Files.readAllBytes(favorites.toPath()), StandardCharsets.UTF_8).contains(name));
+    }
+
+    /** Job 39: Display Legend from the repository view's menu opens the legend with its entries. */
+    void legend() throws Exception {
+        final List<String> seen = new ArrayList<>();
+        onShell(shell -> shell.getText().contains("Legend"), shell -> {
+            seen.add(shell.getText());
+            shell.close();
+        });
+        ui(() -> {
+            runViewMenuAction(showView(REPOSITORY_VIEW), "Display Legend");
+            return null;
+        });
+        waitFor("the legend dialog", 15, () -> !seen.isEmpty());
+    }
+
+    /** Job 6: DTR > Configuration... opens the client configuration dialog showing the client. */
+    void configurationDialog() throws Exception {
+        activeClient();
+        final List<String> found = new ArrayList<>();
+        onShell(shell -> hasButton(shell, "New Client"), shell -> {
+            found.add(selectInTree(shell, CLIENT) ? "client" : "no client");
+            shell.close();
+        });
+        IWorkbenchWindowActionDelegate delegate = (IWorkbenchWindowActionDelegate) actionSetDelegate(
+            PLUGIN_ID + ".ui.clientConfig.OpenConfigurationDialogMenuAction");
+        uiRun(() -> {
+            delegate.init(window());
+            delegate.run(new Action() {
+            });
+        });
+        waitFor("the configuration dialog", 15, () -> !found.isEmpty());
+        if (!found.contains("client")) {
+            throw new AssertionError("the configuration dialog does not list " + CLIENT);
+        }
+    }
+
+    /** Job 4: Delete Client on the client's root node (confirmed) removes the client. */
+    void deleteClient() throws Exception {
+        activeClient();
+        onShell("Delete Client", shell -> press(shell, "OK"));
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            Object root = walk(treeViewer(view), CLIENT);
+            runPopup(view, root, PLUGIN_ID + ".ui.clientConfig.DiscardDTRClientAction", null, null);
+            return null;
+        });
+        waitFor("client \"" + CLIENT + "\" to be deleted", 30, () -> Configuration.getConfiguration().getClient(CLIENT) == null);
+    }
+
+    /**
+     * Job 3: the DTR toolbar pull-down (ConfigureClientDropDownAction) lists the clients; choosing
+     * one makes it the active client. The second client is set up through the library.
+     */
+    void switchClient() throws Exception {
+        activeClient();
+        String second = CLIENT + " 2";
+        IConfiguration config = Configuration.getConfiguration();
+        ILogicalSystem system = config.createLogicalSystem("job_test_2");
+        IRepositoryServer server = system.addRepositoryServer(m_url, m_user, m_password);
+        IClient client = config.createClient(second, new File(new File(m_root).getAbsoluteFile().getParentFile(), "root2").getAbsolutePath(), system);
+        client.createMountPoint(server, "ws/", "");
+        // as New DTR Client sets it (without one the switch asks "No Client Filter")
+        client.setClientFilter(second + ":" + m_user + ":localhost");
+        config.saveAll();
+        IWorkbenchWindowPulldownDelegate delegate = (IWorkbenchWindowPulldownDelegate) actionSetDelegate(
+            PLUGIN_ID + ".ui.clientConfig.ConfigureClientDropDownAction");
+        try {
+            for (String name : new String[] {second, CLIENT}) {
+                ui(() -> {
+                    delegate.init(window());
+                    Menu menu = delegate.getMenu(window().getShell());
+                    for (MenuItem item : menu.getItems()) {
+                        if (item.getText().equals(name)) {
+                            item.notifyListeners(SWT.Selection, new Event());
+                            return null;
+                        }
+                    }
+                    throw new AssertionError("the client pull-down has no " + name);
+                });
+                waitFor(name + " to become the active client", 20, () -> name.equals(config.getActiveClient().getName()));
+            }
+        } finally {
+            config.deleteClient(second);
+            config.removeLogicalSystem(system);
+            config.saveAll();
+        }
+    }
+
+    /**
+     * Job 20: the decorator of plugin.xml is enabled in the workbench and gives a project that is
+     * not shared with DTR no DTR decoration.
+     */
+    void decorator() throws Exception {
+        String id = PLUGIN_ID + ".ui.decorator";
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("plain");
+        if (!project.exists()) {
+            project.create(null);
+        }
+        project.open(null);
+        ui(() -> {
+            IDecoratorManager manager = PlatformUI.getWorkbench().getDecoratorManager();
+            if (!manager.getEnabled(id)) {
+                throw new AssertionError("decorator " + id + " is not enabled");
+            }
+            ILabelDecorator decorator = manager.getLabelDecorator(id);
+            if (decorator == null) {
+                throw new AssertionError("the workbench could not create decorator " + id);
+            }
+            String text = decorator.decorateText("plain", project);
+            if (text != null && !"plain".equals(text)) {
+                throw new AssertionError("a project outside DTR is decorated as \"" + text + "\"");
+            }
+            return null;
+        });
+    }
+
     // --- helpers -------------------------------------------------------------------------------
 
-    static IVfsActivity activity(IVfsWorkspace workspace) throws Exception {
-        for (IVfsActivity a : workspace.getOpenActivities(null)) {
+    IVfsActivity activity(IVfsWorkspace workspace) throws Exception {
+        for (IVfsActivity a : workspace.getOpenActivities(m_user)) {
             if (ACTIVITY.equals(a.getDisplayName())) {
                 return a;
             }
