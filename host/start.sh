@@ -30,7 +30,6 @@ DATA=${DTR_DATA:-$HOST/target/server-data}
 WS=${DTR_WORKSPACE:-$HOST/target/workspace}
 LOG=${DTR_LOG:-$RUN/workbench.log}
 PLUGIN_BSN=com.dranero.dtr.client.eclipse
-LAUNCHER_VERSION=1.7.100   # Eclipse 4.38
 SERVER_JAR=$ROOT/stubs/server/target/dtr-server-stub-1.0.0.jar
 
 die() { echo "start.sh: $*" >&2; exit 1; }
@@ -59,12 +58,7 @@ OSGI=$(ls "$E"/plugins/org.eclipse.osgi-*.jar 2>/dev/null | head -1); [ -n "$OSG
 "$HOST/mkconfig.sh" "$E" >/dev/null || die "config.ini not written"
 # The Equinox launcher (not EclipseStarter.main, which forces osgi.noShutdown=true so that the JVM
 # lives on after the workbench is closed) runs the framework and exits with the workbench.
-LAUNCHER=$(ls "$E"/plugins/org.eclipse.equinox.launcher-*.jar 2>/dev/null | head -1)
-if [ -z "$LAUNCHER" ]; then
-  LAUNCHER=$HOST/target/launcher/org.eclipse.equinox.launcher-$LAUNCHER_VERSION.jar
-  [ -f "$LAUNCHER" ] || (cd "$ROOT" && mvn -B -q -N dependency:copy -Dartifact=org.eclipse.platform:org.eclipse.equinox.launcher:$LAUNCHER_VERSION \
-    -DoutputDirectory="$HOST/target/launcher" >/dev/null) || die "no org.eclipse.equinox.launcher"
-fi
+LAUNCHER=$(ls "$E"/plugins/org.eclipse.equinox.launcher-*.jar 2>/dev/null | head -1); [ -n "$LAUNCHER" ] || die "no org.eclipse.equinox.launcher in $E/plugins"
 
 # --- stop everything we started, on any exit -------------------------------------------------
 JPID= SPID= XPID=

@@ -10,6 +10,7 @@ public interface IVfsWorkspaceContext {
    * gets the workspace with the given URL
    * @param workspaceUrl url of the searched workspace
    * @return workspace with <code>workspaceUrl</code> or <code>null</code> if there is no such workspace
+   * @throws VfsException when the workspaces can't be read
    */
-  IVfsWorkspace getItemByUrl( String workspaceUrl );
+  IVfsWorkspace getItemByUrl( String workspaceUrl ) throws VfsException;
 }

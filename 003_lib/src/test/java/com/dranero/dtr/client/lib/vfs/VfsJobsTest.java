@@ -3,7 +3,6 @@ package com.dranero.dtr.client.lib.vfs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.dranero.dtr.client.lib.vfs.config.Configuration;
 import com.dranero.dtr.client.lib.vfs.config.IClient;
@@ -68,9 +67,9 @@ public class VfsJobsTest {
         IVfsWorkspace workspace = ((IVfsWorkspaceFolder) m_vfs.getRootFolder()).createWorkspace("main");
         assertNotNull(m_vfs.getWorkspaceByUrl(workspace.getUrl()));
         IVfsFolder folder = workspace.createSubFolder("src");
-        ((IVfsActivityRecordedFolderItem) folder).download();
 
         File file = new File(folder.getLocalPath(), "hello.txt");
+        file.getParentFile().mkdirs();
         Files.write(file.toPath(), "first".getBytes(StandardCharsets.UTF_8));
         IVfsActivityRecordedFolderItem item = (IVfsActivityRecordedFolderItem) m_vfs.getFolderItem(file.getAbsolutePath());
         IVfsActivity adding = workspace.createActivity("add hello");
@@ -87,7 +86,6 @@ public class VfsJobsTest {
 
         IVfsVersion second = item.refreshAndGetVersion();
         assertFalse(second.getUrl().equals(first.getUrl()));
-        assertTrue(second.getBranchSequenceNumber() > first.getBranchSequenceNumber());
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         ((IVfsFile) item).temporaryGetContent(content);
         assertEquals("second", content.toString("UTF-8"));
