@@ -3,8 +3,9 @@
 # Assumes `mvn -B install` (or verify) has built host/distro and this module. Copies the assembled
 # workbench to a temp folder, adds the test fragment and writes the config (host/mkconfig.sh), starts
 # the repository server stand-in on a free localhost port with a small repository (workspace folder
-# demo, workspace dev, file src/a.txt), starts the workbench under Xvfb (display :70..:79), waits for
-# the tests' closing line, takes a screenshot, stops everything and prints the tests' lines.
+# demo, workspace dev, files src/a.txt and doc/b.txt), starts the workbench under Xvfb (display
+# :70..:79), waits for the tests' closing line, takes a screenshot, stops everything and prints the
+# tests' lines.
 # Exits non-zero if a test failed or the closing line never came.
 #
 # usage: tests/workbench/run.sh [seconds to wait, default 300]
@@ -82,7 +83,8 @@ SPID=$!
 for _ in $(seq 1 60); do port_open && break; kill -0 $SPID 2>/dev/null || break; sleep 0.5; done
 port_open || { cat "$OUT/server.log" >&2; die "server stand-in did not start"; }
 URL=http://localhost:$PORT/dtr/
-for step in "MKCOL ws/demo/" "MKWORKSPACE ws/demo/dev/" "MKCOL ws/demo/dev/src/" "PUT ws/demo/dev/src/a.txt"; do
+for step in "MKCOL ws/demo/" "MKWORKSPACE ws/demo/dev/" "MKCOL ws/demo/dev/src/" "PUT ws/demo/dev/src/a.txt" \
+    "MKCOL ws/demo/dev/doc/" "PUT ws/demo/dev/doc/b.txt"; do
   set -- $step
   data=(); [ "$1" = PUT ] && data=(--data-binary "first line")
   code=$(curl -s -o /dev/null -w '%{http_code}' -u tester:tester -X "$1" "${data[@]}" "$URL$2")

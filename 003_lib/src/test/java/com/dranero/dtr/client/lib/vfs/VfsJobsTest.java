@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import com.dranero.dtr.client.lib.vfs.actions.AddAction;
+import com.dranero.dtr.client.lib.vfs.actions.CheckinAction;
+import com.dranero.dtr.client.lib.vfs.actions.EditAction;
 import com.dranero.dtr.client.lib.vfs.config.Configuration;
 import com.dranero.dtr.client.lib.vfs.config.IClient;
 import com.dranero.dtr.client.lib.vfs.config.IConfiguration;
@@ -26,8 +29,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The jobs of the plug-in through the vfs API, set up as the plug-in's client configuration does
  * it: configuration, logical system, repository server (the stand-in on a free localhost port),
- * client, mount point, login; then a workspace, an activity, a file added and checked in, checked
- * out, changed and checked in again.
+ * client, mount point, login; then in a new workspace the plug-in's add, edit and check-in actions:
+ * a file added and checked in, checked out, changed and checked in again.
  */
 public class VfsJobsTest {
 
@@ -73,16 +76,18 @@ public class VfsJobsTest {
         Files.write(file.toPath(), "first".getBytes(StandardCharsets.UTF_8));
         IVfsActivityRecordedFolderItem item = (IVfsActivityRecordedFolderItem) m_vfs.getFolderItem(file.getAbsolutePath());
         IVfsActivity adding = workspace.createActivity("add hello");
-        item.createAndCheckout(adding);
-        adding.checkIn();
-        IVfsVersion first = item.refreshAndGetVersion();
+        new AddAction(new IVfsActivityRecordedFolderItem[] { item }, adding, 0).execute();
+        assertEquals(VfsFolderItemActivityState.CHECKED_OUT_FOR_CREATE, item.getActivityState());
+        new CheckinAction(adding).execute();
         assertFalse(adding.isOpen());
+        IVfsVersion first = item.refreshAndGetVersion();
 
         IVfsActivity changing = workspace.createActivity("change hello");
-        item.checkOutForEdit(changing);
+        new EditAction(new IVfsFile[] { (IVfsFile) item }, changing).execute();
         assertEquals(VfsFolderItemActivityState.CHECKED_OUT_FOR_EDIT, item.getActivityState());
         Files.write(file.toPath(), "second".getBytes(StandardCharsets.UTF_8));
-        changing.checkIn();
+        new CheckinAction(changing).execute();
+        assertFalse(changing.isOpen());
 
         IVfsVersion second = item.refreshAndGetVersion();
         assertFalse(second.getUrl().equals(first.getUrl()));

@@ -507,11 +507,14 @@ final class XcmMethods {
                         continue;
                     }
                     List<PDef> itemDefs = pdefs(item);
-                    for (String h : Xml.texts(item, "href")) {
+                    for (Element hrefElement : Xml.children(item)) {
+                        if (!"href".equals(Xml.local(hrefElement))) {
+                            continue;
+                        }
+                        String h = Xml.text(hrefElement);
                         Res r = m_repo.find(StubServer.hrefPath(h));
                         sb.append(r == null ? "<D:response>" + Xml.href(h) + "<D:status>HTTP/1.1 404 Not Found</D:status></D:response>"
                             : response(r, itemDefs, null));
-                        break;
                     }
                 }
                 return Methods.multistatus(sb);

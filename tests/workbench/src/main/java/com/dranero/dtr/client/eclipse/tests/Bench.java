@@ -225,6 +225,13 @@ final class Bench {
         return rows;
     }
 
+    /** The last lines of the command output view (the tables of the workbench window). */
+    static List<String> lastOutput() {
+        List<String> rows = tableRows(window().getShell());
+        rows.removeIf(String::isBlank);
+        return rows.subList(Math.max(0, rows.size() - 3), rows.size());
+    }
+
     /** Runs the view's pull-down menu action with this label. */
     static void runViewMenuAction(IViewPart view, String label) {
         org.eclipse.jface.action.IMenuManager menu = view.getViewSite().getActionBars().getMenuManager();
@@ -425,7 +432,7 @@ final class Bench {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("waited " + seconds + " s for " + what);
+                throw new AssertionError("waited " + seconds + " s for " + what + "; last output: " + ui(() -> lastOutput()));
             }
             Thread.sleep(500);
         }

@@ -45,6 +45,7 @@ import com.dranero.dtr.client.lib.vfs.IVersionedFileSystemManager;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
 import com.dranero.dtr.client.lib.vfs.IVfsContext;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
+import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
 import com.dranero.dtr.client.lib.vfs.config.Configuration;
 import com.dranero.dtr.client.lib.vfs.config.IClient;
@@ -59,7 +60,7 @@ import com.dranero.dtr.client.lib.vfs.config.IRepositoryServer;
  * "N passed, N failed", then closes the workbench.
  *
  * System properties (set by run.sh): dtr.test.url = the stand-in's URL (http://localhost:PORT/dtr/),
- * with a workspace folder "demo", workspace "dev" and the file src/a.txt in it; dtr.test.user /
+ * with a workspace folder "demo", workspace "dev" and the files src/a.txt, doc/b.txt in it; dtr.test.user /
  * dtr.test.password; dtr.test.root = an empty folder for the client's local root.
  */
 public class WorkbenchJobTests implements IStartup {
@@ -121,6 +122,7 @@ public class WorkbenchJobTests implements IStartup {
                 "AutoMergeExclusionPreferencePage"}) {
                 jobs.put("jobs 8-11 preference page " + page + " opens", () -> preferencePage(page));
             }
+            jobs.put("job 58 remove the synced folder from the client", this::removeFromClient);
             jobs.put("job 3 switch the active client from the toolbar pull-down", this::switchClient);
             jobs.put("job 20 the DTR decorator is enabled and leaves resources outside DTR undecorated", this::decorator);
             jobs.put("job 4 delete the client", this::deleteClient);
@@ -600,6 +602,25 @@ public class WorkbenchJobTests implements IStartup {
         waitFor("client \"" + CLIENT + "\" to be deleted", 30, () -> Configuration.getConfiguration().getClient(CLIENT) == null);
     }
 
+    /** Job 58: Remove from Client on the synced folder deletes its local copy (server untouched). */
+    void removeFromClient() throws Exception {
+        File[] local = new File[1];
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            IVfsFolderItem folder = (IVfsFolderItem) walk(treeViewer(view), CLIENT, "demo", "dev", "doc");
+            local[0] = new File(folder.getLocalFile().getCanonicalPath(), "b.txt");
+            if (!local[0].isFile()) {
+                throw new Skip("nothing synced (job 54) at " + local[0]);
+            }
+            runPopup(view, folder, ACTIONS + "RemoveFromClientAction", null, null);
+            return null;
+        });
+        waitFor(local[0] + " to be removed", 30, () -> !local[0].exists());
+        if (serverContent("ws/demo/dev/doc/b.txt").isEmpty()) {
+            throw new AssertionError("the server lost b.txt");
+        }
+    }
+
     /**
      * Job 3: the DTR toolbar pull-down (ConfigureClientDropDownAction) lists the clients; choosing
      * one makes it the active client. The second client is set up through the library.
@@ -669,10 +690,15 @@ public class WorkbenchJobTests implements IStartup {
 
     // --- helpers -------------------------------------------------------------------------------
 
-    IVfsActivity activity(IVfsWorkspace workspace) throws Exception {
-        for (IVfsActivity a : workspace.getOpenActivities(m_user)) {
-            if (ACTIVITY.equals(a.getDisplayName())) {
-                return a;
+    /** The test's open activity in the workspace (a new one is empty until something is in it). */
+    static IVfsActivity activity(IVfsWorkspace workspace) throws Exception {
+        IVfsActivity[] activities = workspace.getOpenActivities(ACTIVITY);
+        if (activities.length > 0) {
+            return activities[0];
+        }
+        for (IVfsActivity empty : workspace.getEmptyActivities()) {
+            if (ACTIVITY.equals(empty.getDisplayName())) {
+                return empty;
             }
         }
         return null;
