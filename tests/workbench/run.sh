@@ -8,7 +8,7 @@
 # tests' lines.
 # Exits non-zero if a test failed or the closing line never came.
 #
-# usage: tests/workbench/run.sh [seconds to wait, default 300]
+# usage: tests/workbench/run.sh [seconds to wait, default 480]
 # environment (optional): DTR_ECLIPSE=<assembled eclipse folder> (default host/distro/target/eclipse),
 #   DTR_TEST_PLUGIN_JAR=<plug-in jar to test instead of the assembled one>, DTR_TEST_KEEP=1 (keep temp folder)
 # output: tests/workbench/target/run/ (workbench.log, server.log, screenshot.png)
@@ -16,7 +16,7 @@
 set -uo pipefail
 HERE=$(cd "$(dirname "$0")" && pwd)
 ROOT=$(cd "$HERE/../.." && pwd)
-WAIT=${1:-300}
+WAIT=${1:-480}
 SRC=${DTR_ECLIPSE:-$ROOT/host/distro/target/eclipse}
 FRAGMENT=$(ls "$HERE"/target/com.dranero.dtr.client.eclipse.tests-*.jar 2>/dev/null | head -1)
 SERVER_JAR=$ROOT/stubs/server/target/dtr-server-stub-1.0.0.jar

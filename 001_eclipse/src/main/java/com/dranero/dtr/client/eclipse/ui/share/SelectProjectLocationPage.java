@@ -579,7 +579,8 @@ public class SelectProjectLocationPage extends WizardPage {
     // Next is possible only when "add into activity" is checked, and Finish (isPageComplete) only
     // when it is unchecked, so exactly one of them can be active. Both need the destination data
     // to be an IVfsFolder; a selected workspace never qualifies.
-    return m_cxAddIntoActivity.getSelection() && m_txDestination.getData() instanceof IVfsFolder;
+    // Without a client the page shows only the error label, and the check box is never created.
+    return m_cxAddIntoActivity != null && m_cxAddIntoActivity.getSelection() && m_txDestination.getData() instanceof IVfsFolder;
   }
 
   /**
@@ -590,7 +591,7 @@ public class SelectProjectLocationPage extends WizardPage {
   public boolean isPageComplete() {
     // Mirror of canFlipToNextPage: with the activity box unchecked the share finishes on this
     // page. The wizard re-evaluates both after each getContainer().updateButtons() call.
-    return !m_cxAddIntoActivity.getSelection() && m_txDestination.getData() instanceof IVfsFolder;
+    return m_cxAddIntoActivity != null && !m_cxAddIntoActivity.getSelection() && m_txDestination.getData() instanceof IVfsFolder;
   }
 
   private void setProjectLocation(IVfsFolderItem folderItem) {

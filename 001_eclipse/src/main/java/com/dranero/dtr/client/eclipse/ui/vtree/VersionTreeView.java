@@ -899,7 +899,7 @@ public class VersionTreeView extends ViewPart implements ISetSelectionTarget, IC
         m_workspaceToolItemAction.setToolTipText("Workspaces in Graph");
         // The tooltip starts generic and is changed to "Selected Workspace: " plus a path once a
         // workspace is active or selected.
-        m_workspaceToolItemAction.setImageDescriptor(getImageDescriptor("browserIcons\\WORKSPACE.gif"));
+        m_workspaceToolItemAction.setImageDescriptor(getImageDescriptor("browserIcons/WORKSPACE.gif"));
 
         m_workspaceToolItemAction.setMenuCreator(new IMenuCreator() {
 

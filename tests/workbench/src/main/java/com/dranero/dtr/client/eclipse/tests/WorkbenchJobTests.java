@@ -8,13 +8,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
-import java.util.Set;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -33,9 +33,9 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IDecoratorManager;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.IViewPart;
-import org.eclipse.ui.IDecoratorManager;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
 import org.eclipse.ui.IWorkbenchWindowPulldownDelegate;
 import org.eclipse.ui.PlatformUI;
@@ -83,6 +83,16 @@ public class WorkbenchJobTests implements IStartup {
     private final String m_password = System.getProperty("dtr.test.password", "tester");
     private final String m_root = System.getProperty("dtr.test.root", "");
 
+    /** Jobs of JOBS.md these tests do not drive, and why. */
+    static final String[][] NOT_DRIVEN = {
+        {"job 5 change password", "EditUserMenuAction is enabled only after an IDE login, which this workbench has not"},
+        {"jobs 12, 14 share a project / add a repository folder to the workspace",
+            "they open the Team share wizard and the New Project wizard (multi-page wizards)"},
+        {"jobs 13, 16-19, 21 project integration", "they need a project shared with DTR (jobs 12, 14)"},
+        {"jobs 59-66 compare, merge, conflicts", "they need a second version and a conflict (after job 42)"},
+        {"job 67 drag and drop", "needs a native drag-and-drop session"},
+    };
+
     private int m_passed;
     private int m_failed;
 
@@ -128,6 +138,9 @@ public class WorkbenchJobTests implements IStartup {
             jobs.put("job 4 delete the client", this::deleteClient);
             for (Map.Entry<String, Job> job : jobs.entrySet()) {
                 run(job.getKey(), job.getValue());
+            }
+            for (String[] skipped : NOT_DRIVEN) {
+                System.out.println("SKIP  " + skipped[0] + ": " + skipped[1]);
             }
         } catch (Throwable t) {
             fail("test run", t);
@@ -207,7 +220,7 @@ public class WorkbenchJobTests implements IStartup {
 
     /**
      * Job 2: DTR > New Client (the action set's SimpleCreateClientMenuAction) with the dialog filled
-     * in and confirmed; the client must exist, be active, and point to the server.
+     * in and confirmed; the new client must become the active one (job 23 then browses its server).
      */
     void createClient() throws Exception {
         if (m_url.isEmpty()) {
