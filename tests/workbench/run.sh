@@ -20,7 +20,6 @@ WAIT=${1:-480}
 SRC=${DTR_ECLIPSE:-$ROOT/host/distro/target/eclipse}
 FRAGMENT=$(ls "$HERE"/target/com.dranero.dtr.client.eclipse.tests-*.jar 2>/dev/null | head -1)
 SERVER_JAR=$ROOT/stubs/server/target/dtr-server-stub-1.0.0.jar
-LAUNCHER_VERSION=1.7.100   # Eclipse 4.38
 OUT=$HERE/target/run
 LOG=$OUT/workbench.log
 
@@ -41,8 +40,10 @@ cleanup() {
     for _ in $(seq 1 10); do kill -0 "$JPID" 2>/dev/null || break; sleep 1; done
     kill -9 "$JPID" 2>/dev/null
   fi
-  [ -n "$SPID" ] && kill "$SPID" 2>/dev/null
-  [ -n "$XPID" ] && kill "$XPID" 2>/dev/null
+  for p in $SPID $XPID; do
+    kill "$p" 2>/dev/null
+    for _ in $(seq 1 10); do kill -0 "$p" 2>/dev/null || break; sleep 0.5; done
+  done
   [ "${DTR_TEST_KEEP:-0}" = 1 ] && echo "run.sh: kept $TMP" || rm -rf "$TMP"
 }
 trap cleanup EXIT
@@ -68,12 +69,7 @@ else
   printf 'osgi.bundles=%s\nosgi.bundles.defaultStartLevel=4\neclipse.application=org.eclipse.ui.ide.workbench\neclipse.ignoreApp=false\nosgi.noShutdown=false\n' "$b" > "$E/configuration/config.ini"
 fi
 OSGI=$(ls "$E"/plugins/org.eclipse.osgi-*.jar | head -1)
-LAUNCHER=$(ls "$E"/plugins/org.eclipse.equinox.launcher-*.jar "$ROOT"/host/target/launcher/org.eclipse.equinox.launcher-*.jar 2>/dev/null | head -1)
-if [ -z "$LAUNCHER" ]; then
-  (cd "$ROOT" && mvn -B -q -N dependency:copy -Dartifact=org.eclipse.platform:org.eclipse.equinox.launcher:$LAUNCHER_VERSION \
-    -DoutputDirectory="$HERE/target/launcher" > /dev/null 2>&1) || die "no org.eclipse.equinox.launcher"
-  LAUNCHER=$HERE/target/launcher/org.eclipse.equinox.launcher-$LAUNCHER_VERSION.jar
-fi
+LAUNCHER=$(ls "$E"/plugins/org.eclipse.equinox.launcher-*.jar 2>/dev/null | head -1); [ -n "$LAUNCHER" ] || die "no org.eclipse.equinox.launcher in $E/plugins"
 
 # --- the server stand-in with a small repository -------------------------------------------------
 PORT=$(python3 -c 'import socket; s = socket.socket(); s.bind(("127.0.0.1", 0)); print(s.getsockname()[1])')

@@ -26,6 +26,7 @@ import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.jface.viewers.ILabelDecorator;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
@@ -120,6 +121,8 @@ public class WorkbenchJobTests implements IStartup {
             jobs.put("job 40 create an activity (New Activity dialog)", this::createActivity);
             jobs.put("job 24 the open activities view shows the activity", this::openActivities);
             jobs.put("job 47 check out a file for edit into the activity", this::checkOut);
+            jobs.put("job 41 describe the open activity (new description)", this::describeActivity);
+            jobs.put("job 33 show the activity's file in the repository browser", this::showInRepositoryBrowser);
             jobs.put("job 42 check in the activity with the edited file", this::checkIn);
             jobs.put("job 25 the closed activities view shows the checked-in activity", this::closedActivities);
             jobs.put("job 28 show the version graph of the file", this::versionGraph);
@@ -423,6 +426,39 @@ public class WorkbenchJobTests implements IStartup {
             throw new AssertionError(local + " is still read-only after the check-out");
         }
         Files.write(local.toPath(), NEW_CONTENT.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Job 41: Describe on the open activity (Describe Activity dialog) stores the new description. */
+    void describeActivity() throws Exception {
+        String description = "described by the workbench job test";
+        onShell("Describe Activity", shell -> {
+            texts(shell).get(1).setText(description);
+            press(shell, "OK");
+        });
+        IVfsActivity activity = (IVfsActivity) ui(() -> {
+            IViewPart view = showView(OPEN_ACTIVITY_VIEW);
+            runToolbarAction(view, "Refresh");
+            Object a = walk(treeViewer(view), CLIENT, "dev", ACTIVITY);
+            runPopup(view, a, ACTIONS + "DescribeActivityAction", null, null);
+            return a;
+        });
+        waitFor("the activity's description to change", 15, () -> description.equals(activity.getDescription()));
+    }
+
+    /** Job 33: Show in Repository Browser on the activity's file selects the file in the repository view. */
+    void showInRepositoryBrowser() throws Exception {
+        ui(() -> {
+            IViewPart view = showView(OPEN_ACTIVITY_VIEW);
+            Object member = walk(treeViewer(view), CLIENT, "dev", ACTIVITY, "a.txt");
+            runPopup(view, member, ACTIONS + "ShowInRepositoryBrowserAction", null, null);
+            return null;
+        });
+        waitFor("a.txt selected in the repository browser", 15, () -> {
+            IViewPart browser = page().findView(REPOSITORY_VIEW);
+            Object selected = ((IStructuredSelection) treeViewer(browser).getSelection()).getFirstElement();
+            return page().getActivePart() == browser && selected instanceof IVfsFile
+                && "a.txt".equals(((IVfsFile) selected).getName());
+        });
     }
 
     /** Job 42: Check In on the activity (Check-in Activity dialog) puts the edit on the server. */
