@@ -123,7 +123,7 @@ final class Props {
             case "getetag":
                 return r.coll ? null : Xml.esc(etag(r));
             case "getcontentlength":
-                return r.coll || r.kind == Kind.ACTIVITY || r.kind == Kind.COLLISION ? null
+                return r.coll || r.kind == Kind.ACTIVITY || r.kind == Kind.COLLISION || r.kind == Kind.INTEGRATION ? null
                     : Integer.toString(r.content == null ? 0 : r.content.length);
             case "getcontenttype":
                 return r.coll || r.content == null ? null
@@ -185,6 +185,8 @@ final class Props {
                 }
             case PRINCIPAL:
                 return "principal-URL".equals(n) ? Xml.href(href(r.path)) : null;
+            case INTEGRATION:
+                return "workspace".equals(n) ? hrefOrNull(r.workspace) : null;
             default:
                 return null;
         }
@@ -285,6 +287,9 @@ final class Props {
                 return hrefs(r.checkouts);
             case "current-workspace-set":
                 return r.workspace == null ? "" : hrefOrNull(r.workspace);
+            case "workspace":
+                // the workspace the activity was made in (DAV:workspace of its versions' resources)
+                return hrefOrNull(r.workspace);
             case "subactivity-set":
                 return "";
             default:
@@ -348,6 +353,13 @@ final class Props {
                         return sb.toString();
                     }
                     case "exclusive-checkout":
+                        // the activity holding the exclusive checkout; absent when there is none
+                        for (Res w : m_repo.checkoutsOf(vcr.history, vcr.workspace)) {
+                            if (w.exclusive) {
+                                return hrefOrNull(w.activity);
+                            }
+                        }
+                        return null;
                     case "is-exclusive-checkout": {
                         for (Res w : m_repo.checkoutsOf(vcr.history, vcr.workspace)) {
                             if (w.exclusive) {
@@ -361,7 +373,16 @@ final class Props {
                     case "last-isn":
                     case "sequence-number":
                         return r.kind == Kind.WORKSPACE ? Integer.toString(m_repo.lastIsn(r)) : null;
-                    case "integration-set":
+                    case "integration-set": {
+                        if (r.kind != Kind.WORKSPACE) {
+                            return null;
+                        }
+                        List<String> l = new ArrayList<>();
+                        for (int i = 1; i <= r.integrated.size(); i++) {
+                            l.add(m_repo.integrationPath(r, i));
+                        }
+                        return hrefs(l);
+                    }
                     case "integrated-activity":
                         return r.kind == Kind.WORKSPACE ? hrefs(r.integrated) : null;
                     case "version-set-state":
@@ -389,6 +410,9 @@ final class Props {
                         return r.meta.get("blob-length");
                     }
                 }
+                if ("max-request-content-length".equals(n) && r.path.equals(m_repo.base)) {
+                    return Integer.toString(StubServer.MAX_REQUEST_CONTENT_LENGTH);
+                }
                 if ("workspace-root-set".equals(n)) {
                     return Xml.href(href(m_repo.wsRoot()));
                 }
@@ -407,6 +431,16 @@ final class Props {
                     case "creating-activity":
                     case "activity":
                         return hrefOrNull(r.activity);
+                    case "sequence-number":
+                        // the version's number in its history
+                        return r.name;
+                    case "activating-integration-set":
+                        return hrefs(m_repo.activatingIntegrations(r));
+                    case "creator-workspace": {
+                        // the (decoded) path of the workspace of the activity that created the version
+                        Res act = r.activity == null ? null : m_repo.map.get(r.activity);
+                        return act == null || act.workspace == null ? null : Xml.esc(act.workspace);
+                    }
                     case "workspace-set": {
                         List<String> l = new ArrayList<>();
                         for (Res ws : m_repo.map.values()) {
@@ -433,9 +467,16 @@ final class Props {
                         return hrefOrNull(r.workspace);
                     case "workspace-set":
                         return hrefs(r.isns.keySet());
+                    case "integration-set":
+                        return hrefs(m_repo.integrationsOf(r));
                     case "version-set":
-                    case "activity-content-set":
                         return hrefs(r.list);
+                    case "activity-content-set": {
+                        // what the activity holds: its open checkouts (working resources) and its checked-in versions
+                        List<String> content = new ArrayList<>(r.checkouts);
+                        content.addAll(r.list);
+                        return hrefs(content);
+                    }
                     case "collision-set": {
                         List<String> l = new ArrayList<>();
                         for (Res c : m_repo.map.values()) {
@@ -457,10 +498,20 @@ final class Props {
                     case "activity":
                         return hrefOrNull(r.activity);
                     case "is-exclusive-checkout":
-                    case "exclusive-checkout":
                         return r.exclusive ? "T" : "F";
+                    case "exclusive-checkout":
+                        return r.exclusive ? hrefOrNull(r.activity) : null;
                     case "base-version":
                         return hrefOrNull(r.version);
+                    default:
+                        return null;
+                }
+            case INTEGRATION:
+                switch (n) {
+                    case "isn":
+                        return r.name;
+                    case "source-vset":
+                        return hrefOrNull(r.activity);
                     default:
                         return null;
                 }

@@ -32,7 +32,7 @@ final class Repo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    enum Kind { COLLECTION, FILE, WORKSPACE, VCR, HISTORY, VERSION, ACTIVITY, WORKING, PRINCIPAL, COLLISION, PROPLIST, VSGROUP }
+    enum Kind { COLLECTION, FILE, WORKSPACE, VCR, HISTORY, VERSION, ACTIVITY, WORKING, PRINCIPAL, COLLISION, PROPLIST, VSGROUP, INTEGRATION }
 
     /** One resource of the repository (VCR entries are built on the fly from a workspace). */
     static final class Res implements Serializable {
@@ -157,6 +157,8 @@ final class Repo implements Serializable {
     String wpRoot() { return base + "/wp"; }
     String collRoot() { return base + "/coll"; }
     String vsgRoot() { return base + "/vsg"; }
+    /** Integrations are not stored: "<intRoot>/<workspace oid>_<sequence number>" names one. */
+    String intRoot() { return base + "/int"; }
 
     static String norm(String p) {
         if (p == null) {
@@ -217,6 +219,9 @@ final class Repo implements Serializable {
             Res ws = map.get(parent.workspace);
             Res v = ws == null ? null : map.get(ws.active.get(parent.members.get(name(path))));
             return v == null ? null : vcrView(path, ws, v);
+        }
+        if (path.startsWith(intRoot() + "/")) {
+            return integration(path);
         }
         Res ws = workspaceOf(path);
         if (ws == null) {
@@ -283,6 +288,78 @@ final class Repo implements Serializable {
         }
         Res v = map.get(ws.active.getOrDefault(vh.path, vh.list.get(vh.list.size() - 1)));
         return vcrView(path, ws, v);
+    }
+
+    /** Path of the integration with the sequence number into the workspace. */
+    String integrationPath(Res ws, int isn) {
+        return intRoot() + "/" + oid(ws) + "_" + isn;
+    }
+
+    /** The integration at a path made by integrationPath: workspace, integrated activity and sequence number (name). */
+    private Res integration(String path) {
+        String rest = path.substring(intRoot().length() + 1);
+        int u = rest.lastIndexOf('_');
+        if (u < 0 || rest.indexOf('/') >= 0 || !rest.substring(u + 1).matches("\\d{1,9}")) {
+            return null;
+        }
+        int isn = Integer.parseInt(rest.substring(u + 1));
+        for (Res ws : map.values()) {
+            if (ws.kind == Kind.WORKSPACE && oid(ws).equals(rest.substring(0, u)) && isn >= 1 && isn <= ws.integrated.size()) {
+                Res i = new Res(path, Kind.INTEGRATION, false);
+                i.workspace = ws.path;
+                i.activity = ws.integrated.get(isn - 1);
+                i.name = Integer.toString(isn);
+                Res act = map.get(i.activity);
+                if (act != null) {
+                    i.created = act.modified;
+                    i.modified = act.modified;
+                    i.creator = act.creator;
+                }
+                return i;
+            }
+        }
+        return null;
+    }
+
+    /** The integrations of the activity (paths), one per workspace it is integrated into. */
+    List<String> integrationsOf(Res act) {
+        List<String> l = new ArrayList<>();
+        for (Map.Entry<String, Integer> e : act.isns.entrySet()) {
+            Res ws = map.get(e.getKey());
+            if (ws != null) {
+                l.add(integrationPath(ws, e.getValue()));
+            }
+        }
+        return l;
+    }
+
+    /**
+     * The integrations (paths) that made version v active in a workspace: those of an activity
+     * holding v that did not collide on v there.
+     */
+    List<String> activatingIntegrations(Res v) {
+        List<String> l = new ArrayList<>();
+        for (Res ws : map.values()) {
+            if (ws.kind != Kind.WORKSPACE) {
+                continue;
+            }
+            for (int i = 0; i < ws.integrated.size(); i++) {
+                Res act = map.get(ws.integrated.get(i));
+                if (act != null && act.list.contains(v.path) && !collided(ws, act, v)) {
+                    l.add(integrationPath(ws, i + 1));
+                }
+            }
+        }
+        return l;
+    }
+
+    private boolean collided(Res ws, Res act, Res v) {
+        for (Res c : map.values()) {
+            if (c.kind == Kind.COLLISION && v.path.equals(c.version) && ws.path.equals(c.workspace) && act.path.equals(c.activity)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A version-controlled resource at path showing version v, active in workspace ws. */

@@ -49,6 +49,8 @@ public class StubServer {
 
     /** Setting dtr.stub.trace=true: every request is logged (failed ones always are). */
     private static final boolean TRACE = Boolean.getBoolean("dtr.stub.trace");
+    /** Largest request body (bytes, as sent) the stand-in takes; larger ones get 413. Served as XCM:max-request-content-length. */
+    static final int MAX_REQUEST_CONTENT_LENGTH = Integer.getInteger("dtr.stub.max-request-content-length", 16 * 1024 * 1024);
 
     /** Name of the session cookie handed out after a successful login. */
     static final String SESSION_COOKIE = "DTRSESSIONID";
@@ -227,6 +229,8 @@ public class StubServer {
         String rawPath;
         final Map<String, String> headers = new LinkedHashMap<>();
         byte[] body = new byte[0];
+        /** Length of the body as sent (before Content-Encoding is undone). */
+        int rawLength;
         String user;
 
         String header(String name) {
@@ -273,11 +277,13 @@ public class StubServer {
             for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
                 req.headers.put(h.getKey().toLowerCase(Locale.ROOT), String.join(", ", h.getValue()));
             }
-            req.body = readBody(ex.getRequestBody(), req.header("Content-Encoding"));
+            req.body = readBody(req, ex.getRequestBody(), req.header("Content-Encoding"));
             Reply reply;
             String session = null;
             req.user = authenticate(req);
-            if (req.user == null) {
+            if (req.rawLength > MAX_REQUEST_CONTENT_LENGTH) {
+                reply = new Reply(413);
+            } else if (req.user == null) {
                 reply = new Reply(401).header("WWW-Authenticate", "Basic realm=\"repository stand-in\"");
             } else {
                 String sent = cookie(req, SESSION_COOKIE);
@@ -363,8 +369,9 @@ public class StubServer {
         return null;
     }
 
-    private static byte[] readBody(InputStream in, String encoding) throws IOException {
+    private static byte[] readBody(Req req, InputStream in, String encoding) throws IOException {
         byte[] raw = in.readAllBytes();
+        req.rawLength = raw.length;
         if (encoding != null && encoding.toLowerCase(Locale.ROOT).contains("gzip") && raw.length > 0) {
             try (InputStream gz = new GZIPInputStream(new ByteArrayInputStream(raw))) {
                 return gz.readAllBytes();
