@@ -127,6 +127,25 @@ final class Macro {
         return s;
     }
 
+    /**
+     * The path of an embedded request. A variable whose value is an absolute path (a resource, e.g.
+     * the Location of a CHECKOUT) also replaces what stands before it: the client puts its base path
+     * in front of a path that starts with a placeholder ("/dtr/$c_2:working-resource$/a.txt").
+     */
+    private static String replacePath(String path, Map<String, String> vars) {
+        for (Map.Entry<String, String> v : vars.entrySet()) {
+            String k = v.getKey();
+            for (String form : new String[] {k, StubServer.encode(k).replace("$", "%24"), k.replace("$", "%24"),
+                k.replace("$", "%24").replace(":", "%3A")}) {
+                int i = path == null ? -1 : path.indexOf(form);
+                if (i > 0 && v.getValue().startsWith("/")) {
+                    path = path.substring(i);
+                }
+            }
+        }
+        return replace(path, vars);
+    }
+
     private static final Pattern CHECKED_OUT = Pattern.compile("<D:checked-out><D:href>([^<]*)</D:href>");
 
     /** Records the command variables a command's Command-Arguments header asks for. */
@@ -227,7 +246,7 @@ final class Macro {
                 String id = id(p, Integer.toString(j));
                 long commandStart = System.currentTimeMillis();
                 Req req = request(p, macro.user);
-                req.rawPath = replace(req.rawPath, vars);
+                req.rawPath = replacePath(req.rawPath, vars);
                 if (req.header("Destination") != null) {
                     req.headers.put("destination", replace(req.header("Destination"), vars));
                 }
