@@ -101,7 +101,14 @@ export DISPLAY=:$n GDK_BACKEND=x11 NO_AT_BRIDGE=1
 
 # --- the workbench -------------------------------------------------------------------------------
 echo "run.sh: stand-in $URL, workbench on $DISPLAY, log $LOG"
-java --add-modules=ALL-SYSTEM -Xmx1g \
+# As root every file counts as writable, which hides the read-only state of checked-in files: the
+# workbench runs as nobody then.
+AS=()
+if [ "$(id -u)" = 0 ] && id nobody >/dev/null 2>&1 && command -v setpriv >/dev/null; then
+  chown -R nobody:"$(id -gn nobody)" "$TMP"
+  AS=(setpriv --reuid=nobody --regid="$(id -g nobody)" --clear-groups)
+fi
+"${AS[@]}" java --add-modules=ALL-SYSTEM -Xmx1g \
   -Dosgi.install.area="file:$E/" -Dosgi.configuration.area="file:$E/configuration/" \
   -Dosgi.framework="file:$OSGI" -Dosgi.requiredJavaVersion=17 -Dorg.eclipse.swt.internal.gtk.disablePrinting \
   -Duser.home="$TMP/home" -Dvfs.configfolder="$TMP/config" \

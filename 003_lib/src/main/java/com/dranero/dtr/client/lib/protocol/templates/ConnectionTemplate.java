@@ -96,6 +96,12 @@ public class ConnectionTemplate implements IConnectionTemplate {
         if (path.startsWith("/")) {
             return path;
         }
+        int scheme = path.indexOf("://");
+        if (scheme > 0 && path.indexOf('/') == scheme + 1) {
+            // a whole URL: its path
+            int slash = path.indexOf('/', scheme + 3);
+            return slash < 0 ? "/" : path.substring(slash);
+        }
         String base = getBasePath();
         return base.endsWith("/") ? base + path : base + '/' + path;
     }

@@ -508,7 +508,8 @@ public class WorkbenchJobTests implements IStartup {
             workspaces.clear();
             for (IContributionItem item : graph.getViewSite().getActionBars().getToolBarManager().getItems()) {
                 if (item instanceof ActionContributionItem && ((ActionContributionItem) item).getAction().getMenuCreator() != null
-                    && "Workspaces in Graph".equals(((ActionContributionItem) item).getAction().getToolTipText())) {
+                    && ("Workspaces in Graph".equals(((ActionContributionItem) item).getAction().getToolTipText())
+                        || String.valueOf(((ActionContributionItem) item).getAction().getToolTipText()).startsWith("Selected Workspace: "))) {
                     Menu menu = ((ActionContributionItem) item).getAction().getMenuCreator().getMenu(window().getShell());
                     for (MenuItem entry : menu.getItems()) {
                         workspaces.add(entry.getText());
