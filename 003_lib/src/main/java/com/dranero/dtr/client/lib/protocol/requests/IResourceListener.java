@@ -19,9 +19,9 @@ public interface IResourceListener {
     /**
      * Called for every resource of the response.
      * @param resource the resource with its status and properties
-     * @param content the content of the resource, null if the response carries none for it;
+     * @param content the content of the resource (empty if the response carries none for it);
      *        only valid during this call
-     * @return false to stop reading the response
+     * @return the listener's own answer; a listener stops the reading by throwing
      */
     public boolean notifyResource(ResourceElement resource, IResponseStream content) throws IOException;
 }

@@ -34,6 +34,9 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IStorageEditorInput;
 import org.eclipse.ui.IDecoratorManager;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.IViewPart;
@@ -43,7 +46,14 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 
 import com.dranero.dtr.client.lib.vfs.IVersionedFileSystemManager;
+import com.dranero.dtr.client.lib.vfs.VersionedFileSystemFactory;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
+import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
+import com.dranero.dtr.client.lib.vfs.IVfsIntegrateCollision;
+import com.dranero.dtr.client.lib.vfs.actions.CheckinAction;
+import com.dranero.dtr.client.lib.vfs.actions.EditAction;
+import com.dranero.dtr.client.lib.vfs.actions.IVfsActionManager;
+import com.dranero.dtr.client.lib.vfs.actions.VfsActionManager;
 import com.dranero.dtr.client.lib.vfs.IVfsContext;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
 import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
@@ -90,7 +100,6 @@ public class WorkbenchJobTests implements IStartup {
         {"jobs 12, 14 share a project / add a repository folder to the workspace",
             "they open the Team share wizard and the New Project wizard (multi-page wizards)"},
         {"jobs 13, 16-19, 21 project integration", "they need a project shared with DTR (jobs 12, 14)"},
-        {"jobs 59-66 compare, merge, conflicts", "they need a second version and a conflict (after job 42)"},
         {"job 67 drag and drop", "needs a native drag-and-drop session"},
     };
 
@@ -127,6 +136,8 @@ public class WorkbenchJobTests implements IStartup {
             jobs.put("job 25 the closed activities view shows the checked-in activity", this::closedActivities);
             jobs.put("job 28 show the version graph of the file", this::versionGraph);
             jobs.put("job 29 show the revision history of the file", this::revisionHistory);
+            jobs.put("job 64 view the colliding version of an integration conflict (conflict view)", this::viewCollidingVersion);
+            jobs.put("job 64 accept the colliding version of an integration conflict (Select Activity)", this::acceptCollidingVersion);
             jobs.put("job 7/27 show DTR info in the command output view", this::dtrInfo);
             jobs.put("job 38 add a favorite for a folder", this::addFavorite);
             jobs.put("job 39 display the legend of the repository view", this::legend);
@@ -736,6 +747,137 @@ public class WorkbenchJobTests implements IStartup {
             }
             return null;
         });
+    }
+
+    static final String FIRST_CONTENT = "third line, checked in first by the conflict set-up";
+    static final String COLLIDING_CONTENT = "fourth line, checked in second: collides";
+
+    private IVfsWorkspace m_conflictWorkspace;
+
+    /**
+     * Sets up an integration conflict once: this client and a second client (library, as the
+     * plug-in's actions do) check out a.txt from the same version, each in its own activity; the
+     * second client's check-in collides with the first's.
+     */
+    IVfsWorkspace conflict() throws Exception {
+        if (m_conflictWorkspace != null) {
+            return m_conflictWorkspace;
+        }
+        activeClient();
+        IVfsFile file = (IVfsFile) ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev", "src", "a.txt"));
+        IVfsWorkspace ws = file.getWorkspace();
+        IConfiguration config = Configuration.getConfiguration();
+        ILogicalSystem system = config.createLogicalSystem("job_test_other");
+        IRepositoryServer server = system.addRepositoryServer(m_url, m_user, m_password);
+        File otherRoot = new File(new File(m_root).getAbsoluteFile().getParentFile(), "root3");
+        otherRoot.mkdirs();
+        IClient other = config.createClient(CLIENT + " other", otherRoot.getAbsolutePath(), system);
+        other.createMountPoint(server, "ws/", "");
+        config.saveAll();
+        try {
+            IVfsFile otherFile = (IVfsFile) VersionedFileSystemFactory.getVersionedFileSystemManager(other.getContext())
+                .getFolderItem(otherRoot.getCanonicalPath()
+                    + new File(file.getLocalFile().getCanonicalPath()).getPath().substring(new File(m_root).getCanonicalPath().length()));
+            IVfsActivity first = ws.createActivity("Job Test Conflict 1");
+            IVfsActivity second = otherFile.getWorkspace().createActivity("Job Test Conflict 2");
+            IVfsActionManager actions = VfsActionManager.getInstance();
+            actions.doSynchronously(new EditAction(new IVfsActivityRecordedFolderItem[] {file}, first, 0));
+            actions.doSynchronously(new EditAction(new IVfsActivityRecordedFolderItem[] {otherFile}, second, 0));
+            Files.write(new File(file.getLocalFile().getCanonicalPath()).toPath(), FIRST_CONTENT.getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(otherFile.getLocalFile().getCanonicalPath()).toPath(), COLLIDING_CONTENT.getBytes(StandardCharsets.UTF_8));
+            actions.doSynchronously(new CheckinAction(first));
+            if (!FIRST_CONTENT.equals(serverContent("ws/demo/dev/src/a.txt"))) {
+                throw new AssertionError("conflict set-up: the first check-in left \"" + serverContent("ws/demo/dev/src/a.txt") + "\"");
+            }
+            actions.doSynchronously(new CheckinAction(second));
+            if (second.isOpen()) {
+                throw new AssertionError("conflict set-up: the second client's activity was not checked in");
+            }
+        } finally {
+            config.deleteClient(other.getName());
+            config.removeLogicalSystem(system);
+            config.saveAll();
+        }
+        if (!FIRST_CONTENT.equals(serverContent("ws/demo/dev/src/a.txt"))) {
+            throw new AssertionError("conflict set-up: the colliding check-in became active");
+        }
+        m_conflictWorkspace = ws;
+        return ws;
+    }
+
+    /** The open integration conflict on a.txt as the conflict view shows it (after Refresh). */
+    Object collisionInView(IViewPart view) throws Exception {
+        runToolbarAction(view, "Refresh");
+        TreeViewer viewer = treeViewer(view);
+        walk(viewer, CLIENT, "dev");
+        List<TreeItem> items = new ArrayList<>();
+        for (TreeItem client : viewer.getTree().getItems()) {
+            for (TreeItem ws : client.getItems()) {
+                viewer.expandToLevel(ws.getData(), 1);
+                for (TreeItem item : ws.getItems()) {
+                    items.add(item);
+                }
+            }
+        }
+        for (TreeItem item : items) {
+            if (item.getData() instanceof IVfsIntegrateCollision
+                && ((IVfsIntegrateCollision) item.getData()).getInternalState() == IVfsIntegrateCollision.VfsIntegrateCollisionInternalState.OPEN) {
+                return item.getData();
+            }
+        }
+        StringBuilder names = new StringBuilder();
+        for (TreeItem item : items) {
+            names.append(" [").append(item.getText()).append(" ").append(item.getData().getClass().getSimpleName()).append("]");
+        }
+        throw new AssertionError("the conflict view shows no open conflict; below the workspaces:" + names);
+    }
+
+    /** Job 64: View Colliding Version on the conflict opens an editor with the colliding content. */
+    void viewCollidingVersion() throws Exception {
+        conflict();
+        ui(() -> {
+            page().closeAllEditors(false);
+            IViewPart view = showView(COLLISION_VIEW);
+            runPopup(view, collisionInView(view), ACTIONS + "IntegrateCollisionSelectionAction", "ActionName", "ViewCollidingVersion");
+            return null;
+        });
+        waitFor("an editor with the colliding version", 30, () -> {
+            IEditorPart editor = page().getActiveEditor();
+            if (editor == null || !(editor.getEditorInput() instanceof IStorageEditorInput)) {
+                return false;
+            }
+            try (InputStream in = ((IStorageEditorInput) editor.getEditorInput()).getStorage().getContents()) {
+                String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                if (!COLLIDING_CONTENT.equals(text)) {
+                    throw new AssertionError("the editor shows \"" + text + "\"");
+                }
+            }
+            return true;
+        });
+        uiRun(() -> page().closeAllEditors(false));
+    }
+
+    /**
+     * Job 64: Accept Colliding Version on the conflict (activity chosen in the dialog) discards the
+     * active version: the colliding content becomes active on the server.
+     */
+    void acceptCollidingVersion() throws Exception {
+        IVfsWorkspace ws = conflict();
+        String resolving = "Job Test Resolve";
+        ws.createActivity(resolving);
+        onShell("Accept Colliding Version", shell -> {
+            if (!selectInTree(shell, resolving)) {
+                throw new AssertionError("Accept Colliding Version lists no " + resolving);
+            }
+            press(shell, "OK");
+        });
+        ui(() -> {
+            IViewPart view = showView(COLLISION_VIEW);
+            runPopup(view, collisionInView(view), ACTIONS + "IntegrateCollisionSelectionAction", "ActionName", "AcceptColliding");
+            return null;
+        });
+        waitFor("the colliding content to become active on the server", 30,
+            () -> COLLIDING_CONTENT.equals(serverContent("ws/demo/dev/src/a.txt")));
     }
 
     // --- helpers -------------------------------------------------------------------------------
