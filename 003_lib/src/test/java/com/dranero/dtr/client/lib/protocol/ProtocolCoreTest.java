@@ -2,27 +2,34 @@ package com.dranero.dtr.client.lib.protocol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.dranero.dtr.client.lib.deltavlib.IResource;
 import com.dranero.dtr.client.lib.deltavlib.connection.DvConnectionPool;
 import com.dranero.dtr.client.lib.deltavlib.connection.impl.ConnectionIdentifier;
+import com.dranero.dtr.client.lib.deltavlib.factory.ResourceFactoryManager;
 import com.dranero.dtr.client.lib.deltavlib.impl.DeltavCommand;
 import com.dranero.dtr.client.lib.protocol.entities.MultiStatusEntity;
 import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
 import com.dranero.dtr.client.lib.protocol.entities.ResourceElement;
+import com.dranero.dtr.client.lib.protocol.entities.StringEntity;
 import com.dranero.dtr.client.lib.protocol.requests.dav.Depth;
 import com.dranero.dtr.client.lib.protocol.requests.dav.MkColRequest;
+import com.dranero.dtr.client.lib.protocol.requests.dav.MkWorkspaceRequest;
 import com.dranero.dtr.client.lib.protocol.requests.dav.PropfindRequest;
+import com.dranero.dtr.client.lib.protocol.requests.http.PutRequest;
 import com.dranero.dtr.client.lib.protocol.util.Encoder;
 import com.dranero.dtr.server.stub.StubServer;
 
 /**
  * A PROPFIND sent by the library (DeltavCommand over a DvConnectionPool connection) to the server
- * stand-in on a free localhost port comes back as parsed resources and properties.
+ * stand-in on a free localhost port comes back as parsed resources and properties; a property the
+ * multistatus reports with status 404 is absent for the library's resource objects.
  */
 public class ProtocolCoreTest {
 
@@ -68,6 +75,20 @@ public class ProtocolCoreTest {
         assertEquals(200, resourceType.getStatusCode());
         assertEquals("collection", resourceType.firstChild().getName());
         assertEquals("new folder ä", created.getProperty("displayname", "DAV:").getValue());
+    }
+
+    @Test
+    public void propertyAnsweredWith404IsReadAsAbsent() throws Exception {
+        DvConnectionPool pool = new DvConnectionPool("test");
+        ConnectionIdentifier connection = new ConnectionIdentifier(pool.createConnectionTemplate(m_server.getBaseUrl()), pool,
+            pool.createConnectionPrincipal(USER, PASSWORD));
+        String file = m_server.getBasePath() + "ws/props/p.txt";
+        DeltavCommand.execute(connection, new MkWorkspaceRequest(m_server.getBasePath() + "ws/props"));
+        DeltavCommand.execute(connection, new PutRequest(file, new StringEntity("text/plain", "UTF-8", "p")));
+
+        IResource resource = ResourceFactoryManager.getInstance().getProxyFactory().createFile(connection, file);
+        assertNull("a property the server reports as 404 is absent", resource.getProperty("XCM:no-such-property"));
+        assertEquals("p.txt", resource.getProperty("DAV:displayname").getValue());
     }
 
     private static final String USER = "admin";

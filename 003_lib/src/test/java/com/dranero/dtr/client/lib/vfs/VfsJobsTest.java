@@ -3,10 +3,12 @@ package com.dranero.dtr.client.lib.vfs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.dranero.dtr.client.lib.vfs.actions.AddAction;
 import com.dranero.dtr.client.lib.vfs.actions.CheckinAction;
 import com.dranero.dtr.client.lib.vfs.actions.EditAction;
+import com.dranero.dtr.client.lib.vfs.actions.SyncAction;
 import com.dranero.dtr.client.lib.vfs.config.Configuration;
 import com.dranero.dtr.client.lib.vfs.config.IClient;
 import com.dranero.dtr.client.lib.vfs.config.IConfiguration;
@@ -30,7 +32,9 @@ import org.junit.rules.TemporaryFolder;
  * The jobs of the plug-in through the vfs API, set up as the plug-in's client configuration does
  * it: configuration, logical system, repository server (the stand-in on a free localhost port),
  * client, mount point, login; then in a new workspace the plug-in's add, edit and check-in actions:
- * a file added and checked in, checked out, changed and checked in again.
+ * a file added and checked in, checked out, changed and checked in again. Also: two clients
+ * changing one file (the second check-in collides), log-in with a wrong password, and the same
+ * jobs with compression switched on (as the plug-in's connection settings do).
  */
 public class VfsJobsTest {
 
@@ -41,10 +45,30 @@ public class VfsJobsTest {
 
     private IVersionedFileSystemManager m_vfs;
 
+    private IVersionedFileSystemManager m_otherVfs;
+
+    private IConfiguration m_config;
+
+    private IRepositoryServer m_repositoryServer;
+
     @Before
     public void startServer() throws Exception {
         m_server = new StubServer(0, null);
         m_server.start();
+    }
+
+    /** A client of the plug-in's kind (own local root, mount point "ws/") logged in as tester. */
+    private IClient newClient(String name) throws Exception {
+        if (m_config == null) {
+            File configFolder = m_temp.newFolder("config");
+            m_config = Configuration.getConfiguration(new LocalFileService().constructFile(configFolder.getAbsolutePath()));
+            ILogicalSystem logicalSystem = m_config.createLogicalSystem("jobs");
+            m_repositoryServer = logicalSystem.addRepositoryServer(m_server.getBaseUrl(), "tester", "tester");
+        }
+        IClient client = m_config.createClient(name, m_temp.newFolder(name).getAbsolutePath(), m_repositoryServer.getLogicalSystem());
+        client.createMountPoint(m_repositoryServer, "ws/", "");
+        m_config.setMasterLogin("tester", "tester");
+        return client;
     }
 
     @After
@@ -52,21 +76,15 @@ public class VfsJobsTest {
         if (m_vfs != null) {
             VersionedFileSystemFactory.releaseVersionedFileSystemManager(m_vfs);
         }
+        if (m_otherVfs != null) {
+            VersionedFileSystemFactory.releaseVersionedFileSystemManager(m_otherVfs);
+        }
         m_server.stop();
     }
 
     @Test
     public void checkInOfAChangedFileGivesANewVersion() throws Exception {
-        File configFolder = m_temp.newFolder("config");
-        File localRoot = m_temp.newFolder("client");
-        IConfiguration config = Configuration.getConfiguration(new LocalFileService().constructFile(configFolder.getAbsolutePath()));
-        ILogicalSystem logicalSystem = config.createLogicalSystem("jobs");
-        IRepositoryServer server = logicalSystem.addRepositoryServer(m_server.getBaseUrl(), "tester", "tester");
-        IClient client = config.createClient("jobs", localRoot.getAbsolutePath(), logicalSystem);
-        client.createMountPoint(server, "ws/", "");
-        config.setMasterLogin("tester", "tester");
-
-        m_vfs = VersionedFileSystemFactory.getVersionedFileSystemManager(client.getContext());
+        m_vfs = VersionedFileSystemFactory.getVersionedFileSystemManager(newClient("jobs").getContext());
         IVfsWorkspace workspace = ((IVfsWorkspaceFolder) m_vfs.getRootFolder()).createWorkspace("main");
         assertNotNull(m_vfs.getWorkspaceByUrl(workspace.getUrl()));
         IVfsFolder folder = workspace.createSubFolder("src");
@@ -94,5 +112,79 @@ public class VfsJobsTest {
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         ((IVfsFile) item).temporaryGetContent(content);
         assertEquals("second", content.toString("UTF-8"));
+    }
+
+    /** Adds a file with the given content to the folder in a new activity and checks it in. */
+    private IVfsActivityRecordedFolderItem addAndCheckIn(IVfsWorkspace workspace, IVfsFolder folder, String name, String text)
+        throws Exception {
+        File file = new File(folder.getLocalPath(), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        IVfsActivityRecordedFolderItem item = (IVfsActivityRecordedFolderItem) m_vfs.getFolderItem(file.getAbsolutePath());
+        IVfsActivity adding = workspace.createActivity("add " + name);
+        new AddAction(new IVfsActivityRecordedFolderItem[] { item }, adding, 0).execute();
+        new CheckinAction(adding).execute();
+        assertFalse(adding.isOpen());
+        return item;
+    }
+
+    @Test
+    public void secondCheckInOfTheSameFileCollides() throws Exception {
+        m_vfs = VersionedFileSystemFactory.getVersionedFileSystemManager(newClient("first").getContext());
+        IVfsWorkspace workspace = ((IVfsWorkspaceFolder) m_vfs.getRootFolder()).createWorkspace("shared");
+        IVfsFile mine = (IVfsFile) addAndCheckIn(workspace, workspace.createSubFolder("src"), "c.txt", "base");
+        m_otherVfs = VersionedFileSystemFactory.getVersionedFileSystemManager(newClient("second").getContext());
+        IVfsWorkspace otherWorkspace = m_otherVfs.getWorkspaceByUrl(workspace.getUrl());
+        new SyncAction(otherWorkspace).execute();
+        IVfsFile theirs = (IVfsFile) m_otherVfs.getFolderItem(new File(otherWorkspace.getLocalPath(), "src/c.txt").getPath());
+
+        IVfsActivity myActivity = workspace.createActivity("mine");
+        new EditAction(new IVfsFile[] { mine }, myActivity).execute();
+        IVfsActivity theirActivity = otherWorkspace.createActivity("theirs");
+        new EditAction(new IVfsFile[] { theirs }, theirActivity).execute();
+        Files.write(new File(((IVfsFolderItem) mine).getLocalPath()).toPath(), "mine".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(((IVfsFolderItem) theirs).getLocalPath()).toPath(), "theirs".getBytes(StandardCharsets.UTF_8));
+        CheckinAction myCheckin = new CheckinAction(myActivity);
+        myCheckin.execute();
+        assertFalse(myActivity.isOpen());
+        assertEquals(0, myCheckin.getCollisions().length);
+
+        CheckinAction theirCheckin = new CheckinAction(theirActivity);
+        theirCheckin.execute();
+        assertTrue("a refused check-in leaves the activity open", theirActivity.isOpen());
+        assertEquals(1, theirCheckin.getCollisions().length);
+        IVfsCollision collision = theirCheckin.getCollisions()[0];
+        assertEquals(VfsCollisionCategory.CHECKIN_COLLISION, collision.getCollisionCategory());
+        assertEquals(((IVfsFolderItem) theirs).getLocalPath(),
+            ((IVfsCheckinCollision) collision).getFolderItemForCollidingVersion().getLocalPath());
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        collision.getValidSourceVersion().getContent(content);
+        assertEquals("the active version is the first check-in's", "mine", content.toString("UTF-8"));
+    }
+
+    @Test
+    public void logInWithAWrongPasswordIsRefused() throws Exception {
+        IVfsContext context = newClient("login").getContext();
+        IVfsRemoteLocator server = context.getRootRemoteLocators()[0];
+        m_config.setMasterLogin("tester", "wrong");
+        assertEquals(401, context.httpPing(server, 1, 10000, 0));
+        m_config.setMasterLogin("tester", "tester");
+        assertEquals(200, context.httpPing(server, 1, 10000, 0));
+    }
+
+    @Test
+    public void compressedTransferKeepsTheContent() throws Exception {
+        IClient client = newClient("zipped");
+        m_repositoryServer.setCompression(true);
+        m_vfs = VersionedFileSystemFactory.getVersionedFileSystemManager(client.getContext());
+        IVfsWorkspace workspace = ((IVfsWorkspaceFolder) m_vfs.getRootFolder()).createWorkspace("zipped");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 500; i++) {
+            text.append("line ").append(i).append(" \u00e4\u00f6\u00fc\n");
+        }
+        IVfsFile file = (IVfsFile) addAndCheckIn(workspace, workspace.createSubFolder("src"), "z.txt", text.toString());
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        file.temporaryGetContent(content);
+        assertEquals(text.toString(), content.toString("UTF-8"));
     }
 }

@@ -1127,7 +1127,8 @@ final class Repo implements Serializable {
 
     /**
      * CHECKIN of an activity: its working resources are checked in, then its versions are made
-     * active in its workspace. Returns the collisions (empty when none).
+     * active in its workspace. Returns the collisions (empty when none); a working file whose
+     * checked-out version is no longer active collides and stays checked out, the activity open.
      */
     List<Res> checkinActivity(Res act, String user) {
         if (act.closed) {
@@ -1136,18 +1137,30 @@ final class Repo implements Serializable {
         // working collections last, so new members of theirs are checked in with them
         List<String> open = new ArrayList<>(act.checkouts);
         open.sort((a, b) -> b.length() - a.length());
-        for (String p : open) {
-            Res w = map.get(p);
-            if (w != null && w.kind == Kind.WORKING) {
-                checkinWorking(w, false, user);
-            }
-        }
-        act.checkouts.clear();
         List<Res> collisions = new ArrayList<>();
         Res ws = act.workspace == null ? null : map.get(act.workspace);
         if (ws != null && ws.closed) {
             throw new DavError(409, "workspace-closed", ws.path + " is closed");
         }
+        for (String p : open) {
+            Res w = map.get(p);
+            if (w != null && w.kind == Kind.WORKING) {
+                String cur = ws == null || w.coll || w.version == null ? null : ws.active.get(w.history);
+                if (cur != null && !isAncestor(cur, w.version)) {
+                    // checked out from a version no longer active: not checked in, the working
+                    // resource (the colliding one the client resolves) and the activity stay open
+                    Res c = collision(ws, act, w, cur, "predSucc");
+                    c.original = w.version;
+                    collisions.add(c);
+                } else {
+                    checkinWorking(w, false, user);
+                }
+            }
+        }
+        if (!collisions.isEmpty()) {
+            return collisions;
+        }
+        act.checkouts.clear();
         if (ws != null) {
             integrate(act, ws, false, false, collisions);
         }

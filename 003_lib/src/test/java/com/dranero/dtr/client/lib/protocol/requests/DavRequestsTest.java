@@ -3,6 +3,7 @@ package com.dranero.dtr.client.lib.protocol.requests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -12,11 +13,13 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.dranero.dtr.client.lib.deltavlib.ConnectionPool;
+import com.dranero.dtr.client.lib.deltavlib.ICheckedInResource;
 import com.dranero.dtr.client.lib.deltavlib.ICheckedOutResource;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
 import com.dranero.dtr.client.lib.deltavlib.IVersion;
 import com.dranero.dtr.client.lib.deltavlib.IVersionControlledResource;
 import com.dranero.dtr.client.lib.deltavlib.IWorkingResource;
+import com.dranero.dtr.client.lib.deltavlib.VcmFailure;
 import com.dranero.dtr.client.lib.deltavlib.connection.IConnectionIdentifier;
 import com.dranero.dtr.client.lib.deltavlib.connection.impl.ConnectionIdentifier;
 import com.dranero.dtr.client.lib.deltavlib.factory.CommandFactory;
@@ -28,7 +31,8 @@ import com.dranero.dtr.server.stub.StubServer;
 /**
  * The WebDAV / DeltaV requests as the library sends them (commands and resource objects) against
  * the server stand-in on a free localhost port: MKWORKSPACE, MKCOL, PUT, VERSION-CONTROL,
- * CHECKOUT, CHECKIN, PROPFIND and GET.
+ * CHECKOUT, CHECKIN, PROPFIND and GET; a checkout refused by the server (DAV:error condition)
+ * reaches the caller as VcmFailure with that condition.
  */
 public class DavRequestsTest {
 
@@ -75,5 +79,25 @@ public class DavRequestsTest {
         String etag = second.getAsFile().getContent(content);
         assertEquals("two", content.toString("UTF-8"));
         assertNotNull(etag);
+    }
+
+    @Test
+    public void exclusiveCheckoutOfAnotherActivityRefusesTheCheckout() throws Exception {
+        String base = m_server.getBasePath();
+        String file = base + "ws/locked/x.txt";
+        CommandFactory.createCreateWorkspaceCommand(base + "ws/locked").checkedExecute(m_connection);
+        CommandFactory.createSetContentCommand(file, new ByteArrayInputStream("x".getBytes("UTF-8")), "text/plain", 1)
+            .checkedExecute(m_connection);
+        CommandFactory.createCreateActivityCommand(base + "act/holder").checkedExecute(m_connection);
+        CommandFactory.createCreateActivityCommand(base + "act/other").checkedExecute(m_connection);
+        CommandFactory.createCheckoutCommand(file, base + "act/holder", ICheckedInResource.CHECKOUT_XCM_EXLUSIVE)
+            .checkedExecute(m_connection);
+        try {
+            CommandFactory.createCheckoutCommand(file, base + "act/other", 0).checkedExecute(m_connection);
+            fail("checked out although another activity holds an exclusive checkout");
+        } catch (VcmFailure expected) {
+            assertEquals(409, expected.getStatusCode());
+            assertEquals("exclusive-checkout-denied", expected.getCondition());
+        }
     }
 }
