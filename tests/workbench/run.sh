@@ -10,7 +10,8 @@
 #
 # usage: tests/workbench/run.sh [seconds to wait, default 480]
 # environment (optional): DTR_ECLIPSE=<assembled eclipse folder> (default host/distro/target/eclipse),
-#   DTR_TEST_PLUGIN_JAR=<plug-in jar to test instead of the assembled one>, DTR_TEST_KEEP=1 (keep temp folder)
+#   DTR_TEST_PLUGIN_JAR=<plug-in jar to test instead of the assembled one>, DTR_TEST_KEEP=1 (keep temp folder),
+#   DTR_STUB_TRACE=1 (the stand-in logs every request and answer to server.log)
 # output: tests/workbench/target/run/ (workbench.log, server.log, screenshot.png)
 # needs: java 17, Xvfb, ImageMagick's import, curl, python3, GTK 3
 set -uo pipefail
@@ -74,7 +75,7 @@ LAUNCHER=$(ls "$E"/plugins/org.eclipse.equinox.launcher-*.jar 2>/dev/null | head
 # --- the server stand-in with a small repository -------------------------------------------------
 PORT=$(python3 -c 'import socket; s = socket.socket(); s.bind(("127.0.0.1", 0)); print(s.getsockname()[1])')
 port_open() { (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null; }
-java -cp "$SERVER_JAR" com.dranero.dtr.server.stub.StubServer "$PORT" > "$OUT/server.log" 2>&1 &
+java ${DTR_STUB_TRACE:+-Ddtr.stub.trace=true} -cp "$SERVER_JAR" com.dranero.dtr.server.stub.StubServer "$PORT" > "$OUT/server.log" 2>&1 &
 SPID=$!
 for _ in $(seq 1 60); do port_open && break; kill -0 $SPID 2>/dev/null || break; sleep 0.5; done
 port_open || { cat "$OUT/server.log" >&2; die "server stand-in did not start"; }

@@ -186,6 +186,7 @@ final class Props {
             case PRINCIPAL:
                 return "principal-URL".equals(n) ? Xml.href(href(r.path)) : null;
             case INTEGRATION:
+            case COLLISION:
                 return "workspace".equals(n) ? hrefOrNull(r.workspace) : null;
             default:
                 return null;

@@ -1146,8 +1146,9 @@ final class Repo implements Serializable {
             Res w = map.get(p);
             if (w != null && w.kind == Kind.WORKING) {
                 String cur = ws == null || w.coll || w.version == null ? null : ws.active.get(w.history);
-                if (cur != null && !isAncestor(cur, w.version)) {
-                    // checked out from a version no longer active: not checked in, the working
+                if (cur != null && !isAncestor(cur, w.version) && !isAncestor(cur, w.path)) {
+                    // checked out from a version no longer active (and not merged with it through
+                    // the working resource's further predecessors): not checked in, the working
                     // resource (the colliding one the client resolves) and the activity stay open
                     Res c = collision(ws, act, w, cur, "predSucc");
                     c.original = w.version;

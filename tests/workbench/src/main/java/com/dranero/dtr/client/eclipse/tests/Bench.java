@@ -259,6 +259,17 @@ final class Bench {
         throw new AssertionError("no toolbar action \"" + tooltip + "\" in " + view.getSite().getId());
     }
 
+    /** The text of every styled text (editor, compare pane) below the parent, joined by newlines. */
+    static String styledTexts(Composite parent) {
+        List<org.eclipse.swt.custom.StyledText> texts = new ArrayList<>();
+        collect(parent, org.eclipse.swt.custom.StyledText.class, t -> true, texts);
+        StringBuilder all = new StringBuilder();
+        for (org.eclipse.swt.custom.StyledText text : texts) {
+            all.append(text.getText()).append('\n');
+        }
+        return all.toString();
+    }
+
     /** The editable text fields of the shell, in layout order. */
     static List<Text> texts(Composite parent) {
         List<Text> result = new ArrayList<>();

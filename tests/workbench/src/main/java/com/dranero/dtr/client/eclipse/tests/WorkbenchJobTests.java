@@ -16,7 +16,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
@@ -35,7 +37,15 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.team.core.RepositoryProvider;
+import org.eclipse.team.ui.IConfigurationWizard;
+import org.eclipse.ui.IActionDelegate;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IStorageEditorInput;
 import org.eclipse.ui.IDecoratorManager;
 import org.eclipse.ui.IStartup;
@@ -50,9 +60,11 @@ import com.dranero.dtr.client.lib.vfs.VersionedFileSystemFactory;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
 import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsIntegrateCollision;
+import com.dranero.dtr.client.lib.vfs.actions.AddAction;
 import com.dranero.dtr.client.lib.vfs.actions.CheckinAction;
 import com.dranero.dtr.client.lib.vfs.actions.EditAction;
 import com.dranero.dtr.client.lib.vfs.actions.IVfsActionManager;
+import com.dranero.dtr.client.lib.vfs.actions.SyncAction;
 import com.dranero.dtr.client.lib.vfs.actions.VfsActionManager;
 import com.dranero.dtr.client.lib.vfs.IVfsContext;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
@@ -97,9 +109,14 @@ public class WorkbenchJobTests implements IStartup {
     /** Jobs of JOBS.md these tests do not drive, and why. */
     static final String[][] NOT_DRIVEN = {
         {"job 5 change password", "EditUserMenuAction is enabled only after an IDE login, which this workbench has not"},
-        {"jobs 12, 14 share a project / add a repository folder to the workspace",
-            "they open the Team share wizard and the New Project wizard (multi-page wizards)"},
-        {"jobs 13, 16-19, 21 project integration", "they need a project shared with DTR (jobs 12, 14)"},
+        {"job 17 delete in a shared project (move/delete hook)", "a test deleting the checked-out file passed 8 of 9 runs but once"
+            + " hung after the hook's revert and check-out for delete (workspace lock held), blocking the run; not investigated"},
+        {"job 14 for a repository folder without .project", "it opens the IDE's New Project wizard (not driven)"},
+        {"jobs 61, 62, 66 diff with the predecessor / of two versions, version-relation actions",
+            "the stand-in serves no version relations (XCM:incoming-relation-set answers 404), so Diff finds the"
+            + " version itself as its predecessor (\"There are no differences\"); needs the relations in stubs/server"},
+        {"jobs 64, 65 integration conflicts, auto-merge", "the stand-in makes check-in conflicts (job 63) on an activity's"
+            + " check-in; an integration conflict needs an integration into a second workspace (not set up)"},
         {"job 67 drag and drop", "needs a native drag-and-drop session"},
     };
 
@@ -136,8 +153,9 @@ public class WorkbenchJobTests implements IStartup {
             jobs.put("job 25 the closed activities view shows the checked-in activity", this::closedActivities);
             jobs.put("job 28 show the version graph of the file", this::versionGraph);
             jobs.put("job 29 show the revision history of the file", this::revisionHistory);
-            jobs.put("job 64 view the colliding version of an integration conflict (conflict view)", this::viewCollidingVersion);
-            jobs.put("job 64 accept the colliding version of an integration conflict (Select Activity)", this::acceptCollidingVersion);
+            jobs.put("job 63 accept your (local) version of a check-in conflict", this::acceptCollidingVersion);
+            jobs.put("job 59 compare a checked-in version with the active version (compare dialog)", this::compareWithActiveVersion);
+            jobs.put("job 60 compare the local file with the versions of its history (compare editor)", this::compareWithVersion);
             jobs.put("job 7/27 show DTR info in the command output view", this::dtrInfo);
             jobs.put("job 38 add a favorite for a folder", this::addFavorite);
             jobs.put("job 39 display the legend of the repository view", this::legend);
@@ -147,6 +165,14 @@ public class WorkbenchJobTests implements IStartup {
                 jobs.put("jobs 8-11 preference page " + page + " opens", () -> preferencePage(page));
             }
             jobs.put("job 58 remove the synced folder from the client", this::removeFromClient);
+            jobs.put("job 12 share a project with DTR (Team share wizard, repository folder doc)", this::shareProject);
+            jobs.put("job 21 the DTR property page of the shared project opens", this::resourcePropertyPage);
+            jobs.put("job 18 a new file in the shared project is offered for adding (Add to DTR prompt)", this::addMonitor);
+            jobs.put("job 20 the DTR decorator overlays the image of the file added in the shared project", this::decoratorOnSharedFile);
+            jobs.put("job 19 exclude the added file from the add monitor (resource context menu action)", this::excludeFromAddMonitor);
+            jobs.put("job 16 editing the checked-in file of the shared project offers its check-out (validateEdit)", this::checkOutOnEdit);
+            jobs.put("job 13 disconnect the shared project from DTR (Team menu action)", this::disconnectProject);
+            jobs.put("job 14 create a project from the repository folder holding a .project (Add to Workspace)", this::addToWorkspace);
             jobs.put("job 3 switch the active client from the toolbar pull-down", this::switchClient);
             jobs.put("job 20 the DTR decorator is enabled and leaves resources outside DTR undecorated", this::decorator);
             jobs.put("job 4 delete the client", this::deleteClient);
@@ -749,23 +775,23 @@ public class WorkbenchJobTests implements IStartup {
         });
     }
 
-    static final String FIRST_CONTENT = "third line, checked in first by the conflict set-up";
-    static final String COLLIDING_CONTENT = "fourth line, checked in second: collides";
+    static final String OTHER_CONTENT = "third line, checked in first by a second client";
+    static final String LOCAL_CONTENT = "fourth line, checked in second: collides";
+    static final String CONFLICT_ACTIVITY = "Job Test Conflict";
 
-    private IVfsWorkspace m_conflictWorkspace;
+    private IVfsFile m_conflictFile;
 
     /**
-     * Sets up an integration conflict once: this client and a second client (library, as the
-     * plug-in's actions do) check out a.txt from the same version, each in its own activity; the
-     * second client's check-in collides with the first's.
+     * Sets up a check-in conflict once: a second client (library) and this client check out a.txt
+     * from the same version; the second client checks in first, so this client's check-in of
+     * its activity (library, as CheckinActivityAction does) collides and leaves the activity open.
      */
-    IVfsWorkspace conflict() throws Exception {
-        if (m_conflictWorkspace != null) {
-            return m_conflictWorkspace;
+    IVfsFile conflict() throws Exception {
+        if (m_conflictFile != null) {
+            return m_conflictFile;
         }
         activeClient();
         IVfsFile file = (IVfsFile) ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev", "src", "a.txt"));
-        IVfsWorkspace ws = file.getWorkspace();
         IConfiguration config = Configuration.getConfiguration();
         ILogicalSystem system = config.createLogicalSystem("job_test_other");
         IRepositoryServer server = system.addRepositoryServer(m_url, m_user, m_password);
@@ -774,110 +800,383 @@ public class WorkbenchJobTests implements IStartup {
         IClient other = config.createClient(CLIENT + " other", otherRoot.getAbsolutePath(), system);
         other.createMountPoint(server, "ws/", "");
         config.saveAll();
+        IVfsActivity mine = file.getWorkspace().createActivity(CONFLICT_ACTIVITY);
+        IVfsActionManager actions = VfsActionManager.getInstance();
         try {
             IVfsFile otherFile = (IVfsFile) VersionedFileSystemFactory.getVersionedFileSystemManager(other.getContext())
                 .getFolderItem(otherRoot.getCanonicalPath()
                     + new File(file.getLocalFile().getCanonicalPath()).getPath().substring(new File(m_root).getCanonicalPath().length()));
-            IVfsActivity first = ws.createActivity("Job Test Conflict 1");
-            IVfsActivity second = otherFile.getWorkspace().createActivity("Job Test Conflict 2");
-            IVfsActionManager actions = VfsActionManager.getInstance();
-            actions.doSynchronously(new EditAction(new IVfsActivityRecordedFolderItem[] {file}, first, 0));
-            actions.doSynchronously(new EditAction(new IVfsActivityRecordedFolderItem[] {otherFile}, second, 0));
-            Files.write(new File(file.getLocalFile().getCanonicalPath()).toPath(), FIRST_CONTENT.getBytes(StandardCharsets.UTF_8));
-            Files.write(new File(otherFile.getLocalFile().getCanonicalPath()).toPath(), COLLIDING_CONTENT.getBytes(StandardCharsets.UTF_8));
-            actions.doSynchronously(new CheckinAction(first));
-            if (!FIRST_CONTENT.equals(serverContent("ws/demo/dev/src/a.txt"))) {
-                throw new AssertionError("conflict set-up: the first check-in left \"" + serverContent("ws/demo/dev/src/a.txt") + "\"");
-            }
-            actions.doSynchronously(new CheckinAction(second));
-            if (second.isOpen()) {
-                throw new AssertionError("conflict set-up: the second client's activity was not checked in");
-            }
+            IVfsActivity theirs = otherFile.getWorkspace().createActivity(CONFLICT_ACTIVITY + " (other client)");
+            actions.doSynchronously(new SyncAction(otherFile));
+            actions.doSynchronously(new EditAction(new IVfsActivityRecordedFolderItem[] {file}, mine, 0));
+            actions.doSynchronously(new EditAction(new IVfsActivityRecordedFolderItem[] {otherFile}, theirs, 0));
+            Files.write(new File(otherFile.getLocalFile().getCanonicalPath()).toPath(), OTHER_CONTENT.getBytes(StandardCharsets.UTF_8));
+            actions.doSynchronously(new CheckinAction(theirs));
         } finally {
             config.deleteClient(other.getName());
             config.removeLogicalSystem(system);
             config.saveAll();
         }
-        if (!FIRST_CONTENT.equals(serverContent("ws/demo/dev/src/a.txt"))) {
-            throw new AssertionError("conflict set-up: the colliding check-in became active");
+        if (!OTHER_CONTENT.equals(serverContent("ws/demo/dev/src/a.txt"))) {
+            throw new AssertionError("conflict set-up: the second client's check-in left \"" + serverContent("ws/demo/dev/src/a.txt") + "\"");
         }
-        m_conflictWorkspace = ws;
-        return ws;
-    }
-
-    /** The open integration conflict on a.txt as the conflict view shows it (after Refresh). */
-    Object collisionInView(IViewPart view) throws Exception {
-        runToolbarAction(view, "Refresh");
-        TreeViewer viewer = treeViewer(view);
-        walk(viewer, CLIENT, "dev");
-        List<TreeItem> items = new ArrayList<>();
-        for (TreeItem client : viewer.getTree().getItems()) {
-            for (TreeItem ws : client.getItems()) {
-                viewer.expandToLevel(ws.getData(), 1);
-                for (TreeItem item : ws.getItems()) {
-                    items.add(item);
-                }
-            }
+        Files.write(new File(file.getLocalFile().getCanonicalPath()).toPath(), LOCAL_CONTENT.getBytes(StandardCharsets.UTF_8));
+        // the server answers with the collision (the library logs it as a failed check-in)
+        actions.doSynchronously(new CheckinAction(mine));
+        if (file.getCheckinCollision() == null) {
+            throw new AssertionError("conflict set-up: no check-in conflict on a.txt; server holds \"" + serverContent("ws/demo/dev/src/a.txt") + "\"");
         }
-        for (TreeItem item : items) {
-            if (item.getData() instanceof IVfsIntegrateCollision
-                && ((IVfsIntegrateCollision) item.getData()).getInternalState() == IVfsIntegrateCollision.VfsIntegrateCollisionInternalState.OPEN) {
-                return item.getData();
-            }
-        }
-        StringBuilder names = new StringBuilder();
-        for (TreeItem item : items) {
-            names.append(" [").append(item.getText()).append(" ").append(item.getData().getClass().getSimpleName()).append("]");
-        }
-        throw new AssertionError("the conflict view shows no open conflict; below the workspaces:" + names);
-    }
-
-    /** Job 64: View Colliding Version on the conflict opens an editor with the colliding content. */
-    void viewCollidingVersion() throws Exception {
-        conflict();
-        ui(() -> {
-            page().closeAllEditors(false);
-            IViewPart view = showView(COLLISION_VIEW);
-            runPopup(view, collisionInView(view), ACTIONS + "IntegrateCollisionSelectionAction", "ActionName", "ViewCollidingVersion");
-            return null;
-        });
-        waitFor("an editor with the colliding version", 30, () -> {
-            IEditorPart editor = page().getActiveEditor();
-            if (editor == null || !(editor.getEditorInput() instanceof IStorageEditorInput)) {
-                return false;
-            }
-            try (InputStream in = ((IStorageEditorInput) editor.getEditorInput()).getStorage().getContents()) {
-                String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                if (!COLLIDING_CONTENT.equals(text)) {
-                    throw new AssertionError("the editor shows \"" + text + "\"");
-                }
-            }
-            return true;
-        });
-        uiRun(() -> page().closeAllEditors(false));
+        m_conflictFile = file;
+        return file;
     }
 
     /**
-     * Job 64: Accept Colliding Version on the conflict (activity chosen in the dialog) discards the
-     * active version: the colliding content becomes active on the server.
+     * Job 63: Accept Colliding (local) Version on the file with the check-in conflict resolves it;
+     * the activity's check-in then puts the local content on the server.
      */
     void acceptCollidingVersion() throws Exception {
-        IVfsWorkspace ws = conflict();
-        String resolving = "Job Test Resolve";
-        ws.createActivity(resolving);
-        onShell("Accept Colliding Version", shell -> {
-            if (!selectInTree(shell, resolving)) {
-                throw new AssertionError("Accept Colliding Version lists no " + resolving);
+        IVfsFile file = conflict();
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            Object f = walk(treeViewer(view), CLIENT, "demo", "dev", "src", "a.txt");
+            runPopup(view, f, ACTIONS + "conflict.AcceptCollidingVersionAction", null, null);
+            return null;
+        });
+        waitFor("the check-in conflict of a.txt to be resolved", 30, () -> file.getCheckinCollision() == null);
+        IVfsActivity activity = file.getWorkspace().getOpenActivities(CONFLICT_ACTIVITY)[0];
+        VfsActionManager.getInstance().doSynchronously(new CheckinAction(activity));
+        if (!LOCAL_CONTENT.equals(serverContent("ws/demo/dev/src/a.txt"))) {
+            throw new AssertionError("after accepting the local version and checking in, the server holds \""
+                + serverContent("ws/demo/dev/src/a.txt") + "\"");
+        }
+    }
+
+    /**
+     * Job 59: Compare with Active Version on the file of the activity checked in by job 42 shows
+     * that version's content beside the active content (after job 63) in the compare dialog.
+     */
+    void compareWithActiveVersion() throws Exception {
+        String active = serverContent("ws/demo/dev/src/a.txt");
+        if (active.equals(NEW_CONTENT)) {
+            throw new Skip("no newer active version of a.txt (job 63)");
+        }
+        final List<String> shown = new ArrayList<>();
+        onShell(shell -> shell.getText().contains("Compare with Active Version")
+            && styledTexts(shell).contains(NEW_CONTENT) && styledTexts(shell).contains(active), shell -> {
+            shown.add(shell.getText());
+            shell.close();
+        });
+        ui(() -> {
+            IViewPart view = showView(CLOSED_ACTIVITY_VIEW);
+            runToolbarAction(view, "Refresh");
+            Object element = walk(treeViewer(view), CLIENT, "dev", ACTIVITY, "a.txt");
+            runPopup(view, element, ACTIONS + "CompareWithActiveVersionAction", null, null);
+            return null;
+        });
+        waitFor("the compare dialog with both contents", 10, () -> !shown.isEmpty());
+    }
+
+    static final String SHARED_PROJECT = "shared";
+
+    /**
+     * Job 12: the Team share wizard of plugin.xml (DAVConnectionExpert) on a new project, with the
+     * repository folder doc chosen on its location page and Finish pressed, moves the project to
+     * the folder's local path and maps it to the DTR team provider.
+     */
+    void shareProject() throws Exception {
+        activeClient();
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(SHARED_PROJECT);
+        project.create(null);
+        project.open(null);
+        IConfigurationElement element = null;
+        for (IConfigurationElement e : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.team.ui.configurationWizards")) {
+            if ((PLUGIN_ID + ".ui.share.DAVConnectionExpert").equals(e.getAttribute("class"))) {
+                element = e;
+            }
+        }
+        if (element == null) {
+            throw new AssertionError("plugin.xml has no share wizard DAVConnectionExpert");
+        }
+        IConfigurationWizard wizard = (IConfigurationWizard) element.createExecutableExtension("class");
+        File[] folder = new File[1];
+        ui(() -> {
+            wizard.init(PlatformUI.getWorkbench(), project);
+            WizardDialog dialog = new WizardDialog(window().getShell(), wizard);
+            dialog.setBlockOnOpen(false);
+            dialog.open();
+            try {
+                Shell shell = dialog.getShell();
+                if (!selectInTree(shell, "doc")) {
+                    throw new AssertionError("the share wizard's repository tree has no folder doc");
+                }
+                Tree tree = find(shell, Tree.class, t -> t.getSelectionCount() > 0);
+                folder[0] = new File(((IVfsFolderItem) tree.getSelection()[0].getData()).getLocalFile().getCanonicalPath());
+                Button add = find(shell, Button.class, b -> (b.getStyle() & SWT.CHECK) != 0 && b.getText().contains("activity"));
+                if (add != null && add.getSelection()) {
+                    add.setSelection(false);
+                    add.notifyListeners(SWT.Selection, new Event());
+                }
+                press(shell, "Finish");
+            } finally {
+                if (dialog.getShell() != null && !dialog.getShell().isDisposed()) {
+                    dialog.close();
+                }
+            }
+            return null;
+        });
+        waitFor("project " + SHARED_PROJECT + " mapped to the DTR team provider", 30,
+            () -> RepositoryProvider.getProvider(project, PLUGIN_ID + ".DAVTeamProvider") != null);
+        if (!folder[0].equals(project.getLocation().toFile().getCanonicalFile())) {
+            throw new AssertionError("the shared project lies in " + project.getLocation() + ", not in " + folder[0]);
+        }
+    }
+
+    /** Job 21: the DTR property page opens in the Properties dialog of the shared project. */
+    void resourcePropertyPage() throws Exception {
+        IProject project = sharedProject();
+        String id = PLUGIN_ID + ".ui.DAVResourcePropertyPage";
+        ui(() -> {
+            PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(window().getShell(), project, id, new String[] {id}, null);
+            if (dialog == null) {
+                throw new AssertionError("no Properties dialog with page " + id + " for the shared project");
+            }
+            dialog.setBlockOnOpen(false);
+            dialog.open();
+            try {
+                Object page = dialog.getSelectedPage();
+                if (page == null || !page.getClass().getName().equals(id)) {
+                    throw new AssertionError("the dialog shows " + (page == null ? null : page.getClass().getName()));
+                }
+                if (((PreferencePage) page).getControl() == null) {
+                    throw new AssertionError("DAVResourcePropertyPage built no controls");
+                }
+            } finally {
+                dialog.close();
+            }
+            return null;
+        });
+    }
+
+    /**
+     * Job 18: a file created in the shared project is offered by the workspace monitor's "Add to
+     * DTR" prompt; confirmed (activity chosen), the file is added to DTR in that activity.
+     */
+    void addMonitor() throws Exception {
+        IProject project = sharedProject();
+        String name = "Job Test Monitor";
+        IVfsWorkspace ws = (IVfsWorkspace) ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev"));
+        ws.createActivity(name);
+        onShell("Add to DTR", shell -> press(shell, "OK"));
+        onShell("Select Activity", shell -> {
+            if (!selectInTree(shell, name)) {
+                throw new AssertionError("Select Activity lists no " + name);
             }
             press(shell, "OK");
         });
+        IFile file = project.getFile("added.txt");
+        file.create(new java.io.ByteArrayInputStream("added by the job test".getBytes(StandardCharsets.UTF_8)), true, null);
+        IVersionedFileSystemManager manager = VersionedFileSystemFactory.getVersionedFileSystemManager(activeClient().getContext());
+        waitFor("added.txt added to DTR in " + name, 60, () -> {
+            IVfsFolderItem item = manager.getFolderItem(file.getLocation().toOSString());
+            if (!(item instanceof IVfsActivityRecordedFolderItem)) {
+                return false;
+            }
+            ((IVfsActivityRecordedFolderItem) item).refreshState();
+            for (IVfsActivity a : ((IVfsActivityRecordedFolderItem) item).getOpenActivities()) {
+                if (name.equals(a.getDisplayName())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** Job 20: the decorator gives the file job 18 added to DTR an image with DTR overlays. */
+    void decoratorOnSharedFile() throws Exception {
+        IFile file = sharedProject().getFile("added.txt");
+        if (!file.exists()) {
+            throw new Skip("no added.txt (job 18)");
+        }
         ui(() -> {
-            IViewPart view = showView(COLLISION_VIEW);
-            runPopup(view, collisionInView(view), ACTIONS + "IntegrateCollisionSelectionAction", "ActionName", "AcceptColliding");
+            ILabelDecorator decorator = PlatformUI.getWorkbench().getDecoratorManager().getLabelDecorator(PLUGIN_ID + ".ui.decorator");
+            org.eclipse.swt.graphics.Image base = PlatformUI.getWorkbench().getSharedImages().getImage(org.eclipse.ui.ISharedImages.IMG_OBJ_FILE);
+            org.eclipse.swt.graphics.Image decorated = decorator.decorateImage(base, file);
+            if (decorated == null || decorated == base) {
+                throw new AssertionError("added.txt is not decorated (" + decorated + ")");
+            }
             return null;
         });
-        waitFor("the colliding content to become active on the server", 30,
-            () -> COLLIDING_CONTENT.equals(serverContent("ws/demo/dev/src/a.txt")));
+    }
+
+    /** Job 19: Exclude from Add Monitor on the file job 18 added marks it unmonitored for adds. */
+    void excludeFromAddMonitor() throws Exception {
+        IFile file = sharedProject().getFile("added.txt");
+        if (!file.exists()) {
+            throw new Skip("no added.txt (job 18)");
+        }
+        runResourceAction(ACTIONS + "ExcludeResourceForAddMonitorAction", file);
+        String value = null;
+        for (Map.Entry<org.eclipse.core.runtime.QualifiedName, String> property : file.getPersistentProperties().entrySet()) {
+            if (property.getKey().getLocalName().contains("monitorType") && property.getKey().getLocalName().contains("ADD")) {
+                value = property.getValue();
+            }
+        }
+        if (!"false".equals(value)) {
+            throw new AssertionError("added.txt's add-monitor property is " + value + "; properties: " + file.getPersistentProperties());
+        }
+    }
+
+    /** Runs a popup action (IObjectActionDelegate) of plugin.xml on a workspace resource, as its context menu would. */
+    void runResourceAction(String className, IResource resource) throws Exception {
+        Object delegate = popupDelegate(className);
+        uiRun(() -> {
+            Action action = new Action() {
+            };
+            ((IObjectActionDelegate) delegate).setActivePart(action, page().getActivePart());
+            ((IActionDelegate) delegate).selectionChanged(action, new StructuredSelection(resource));
+            if (!action.isEnabled()) {
+                throw new AssertionError(className.substring(className.lastIndexOf('.') + 1) + " is disabled for " + resource);
+            }
+            ((IActionDelegate) delegate).run(action);
+        });
+    }
+
+    /**
+     * Job 16: after the file job 18 added is checked in (read-only), the workspace's validateEdit
+     * (as an editor calls it) goes to the team provider's validator, whose "Check-out for edit"
+     * prompt (activity chosen) checks the file out: it becomes writable, in that activity.
+     */
+    void checkOutOnEdit() throws Exception {
+        IFile file = sharedProject().getFile("added.txt");
+        if (!file.exists()) {
+            throw new Skip("no added.txt (job 18)");
+        }
+        IVersionedFileSystemManager manager = VersionedFileSystemFactory.getVersionedFileSystemManager(activeClient().getContext());
+        IVfsActivityRecordedFolderItem item = (IVfsActivityRecordedFolderItem) manager.getFolderItem(file.getLocation().toOSString());
+        VfsActionManager.getInstance().doSynchronously(new CheckinAction(item.getOpenActivities()[0]));
+        file.refreshLocal(IResource.DEPTH_ZERO, null);
+        if (!file.isReadOnly()) {
+            throw new AssertionError("added.txt is writable after its check-in");
+        }
+        String name = "Job Test Edit";
+        item.getWorkspace().createActivity(name);
+        onShell("Check-out for edit", shell -> press(shell, "OK"));
+        onShell("Select Activity", shell -> {
+            if (!selectInTree(shell, name)) {
+                throw new AssertionError("Select Activity lists no " + name);
+            }
+            press(shell, "OK");
+        });
+        org.eclipse.core.runtime.IStatus status = ui(() -> ResourcesPlugin.getWorkspace().validateEdit(new IFile[] {file}, window().getShell()));
+        if (!status.isOK()) {
+            throw new AssertionError("validateEdit answered " + status);
+        }
+        item.refreshState();
+        file.refreshLocal(IResource.DEPTH_ZERO, null);
+        if (file.isReadOnly() || item.getOpenActivities().length == 0 || !name.equals(item.getOpenActivities()[0].getDisplayName())) {
+            throw new AssertionError("added.txt is not checked out in " + name + " (read-only: " + file.isReadOnly() + ")");
+        }
+    }
+
+    /**
+     * Job 14: after the disconnected project's .project is checked in to folder doc and the project
+     * is removed from the workspace (contents kept), Add to Workspace on doc (name given in its
+     * dialog) creates a project there again, shared with DTR.
+     */
+    void addToWorkspace() throws Exception {
+        IProject old = ResourcesPlugin.getWorkspace().getRoot().getProject(SHARED_PROJECT);
+        if (!old.exists() || RepositoryProvider.getProvider(old) != null) {
+            throw new Skip("no disconnected project " + SHARED_PROJECT + " (jobs 12, 13)");
+        }
+        File location = old.getLocation().toFile().getCanonicalFile();
+        IVersionedFileSystemManager manager = VersionedFileSystemFactory.getVersionedFileSystemManager(activeClient().getContext());
+        IVfsActivityRecordedFolderItem dotProject = (IVfsActivityRecordedFolderItem) manager.getFolderItem(new File(location, ".project").getPath());
+        dotProject.refreshState();
+        // the Add to DTR prompt of job 18 may have added it already
+        IVfsActivity activity = dotProject.getOpenActivities().length > 0 ? dotProject.getOpenActivities()[0] : null;
+        if (activity == null) {
+            activity = dotProject.getWorkspace().createActivity("Job Test Project");
+            VfsActionManager.getInstance().doSynchronously(new AddAction(new IVfsActivityRecordedFolderItem[] {dotProject}, activity, 0));
+        }
+        VfsActionManager.getInstance().doSynchronously(new CheckinAction(activity));
+        serverContent("ws/demo/dev/doc/.project");
+        old.delete(false, true, null);
+        String name = "fromRepository";
+        onShell("Create Project", shell -> {
+            texts(shell).get(0).setText(name);
+            press(shell, "OK");
+        });
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            runToolbarAction(view, "Refresh");
+            Object folder = walk(treeViewer(view), CLIENT, "demo", "dev", "doc");
+            runPopup(view, folder, ACTIONS + "AddToWorkspaceAction", null, null);
+            return null;
+        });
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+        waitFor("project " + name + " shared with DTR", 60,
+            () -> project.exists() && RepositoryProvider.getProvider(project, PLUGIN_ID + ".DAVTeamProvider") != null);
+        if (!location.equals(project.getLocation().toFile().getCanonicalFile())) {
+            throw new AssertionError(name + " lies in " + project.getLocation() + ", not in " + location);
+        }
+    }
+
+    /** Job 13: Disconnect (UnmanageAction, the project's Team menu) unmaps the DTR team provider. */
+    void disconnectProject() throws Exception {
+        IProject project = sharedProject();
+        // items of the project not (yet) in the repository count as checked out: confirm their revert
+        onShell("Checked-out Resources", shell -> press(shell, "OK"));
+        runResourceAction(PLUGIN_ID + ".ui.share.UnmanageAction", project);
+        waitFor("the project to be disconnected", 30, () -> RepositoryProvider.getProvider(project) == null);
+    }
+
+    static IProject sharedProject() {
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(SHARED_PROJECT);
+        if (RepositoryProvider.getProvider(project, PLUGIN_ID + ".DAVTeamProvider") == null) {
+            throw new Skip("no project shared with DTR (job 12)");
+        }
+        return project;
+    }
+
+    /** Creates the delegate of a popup action the way the workbench does (with its element). */
+    static Object popupDelegate(String className) throws Exception {
+        for (IConfigurationElement contribution : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.popupMenus")) {
+            for (IConfigurationElement action : contribution.getChildren("action")) {
+                if (className.equals(action.getAttribute("class"))) {
+                    return action.createExecutableExtension("class");
+                }
+            }
+        }
+        throw new AssertionError("plugin.xml has no popup action " + className);
+    }
+
+    /**
+     * Job 60: Compare With Version on the file opens a compare editor listing the versions of its
+     * history that differ from the local file (a.txt has four versions by now).
+     */
+    void compareWithVersion() throws Exception {
+        uiRun(() -> page().closeAllEditors(false));
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            Object file = walk(treeViewer(view), CLIENT, "demo", "dev", "src", "a.txt");
+            runPopup(view, file, ACTIONS + "compare.CompareWithVersionAction", null, null);
+            return null;
+        });
+        final String[] seen = new String[1];
+        waitFor("a compare editor with the versions of a.txt", 30, () -> {
+            IEditorPart editor = page().getActiveEditor();
+            if (editor == null || !(editor.getEditorInput() instanceof org.eclipse.compare.CompareEditorInput)) {
+                return false;
+            }
+            Object result = ((org.eclipse.compare.CompareEditorInput) editor.getEditorInput()).getCompareResult();
+            seen[0] = editor.getTitle() + ": " + result;
+            return result instanceof org.eclipse.compare.structuremergeviewer.IDiffContainer
+                && ((org.eclipse.compare.structuremergeviewer.IDiffContainer) result).getChildren().length >= 2;
+        });
+        if (!seen[0].contains("a.txt")) {
+            throw new AssertionError("the compare editor shows " + seen[0]);
+        }
+        uiRun(() -> page().closeAllEditors(false));
     }
 
     // --- helpers -------------------------------------------------------------------------------
