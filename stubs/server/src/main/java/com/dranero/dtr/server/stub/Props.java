@@ -123,7 +123,8 @@ final class Props {
             case "getetag":
                 return r.coll ? null : Xml.esc(etag(r));
             case "getcontentlength":
-                return r.coll || r.kind == Kind.ACTIVITY || r.kind == Kind.COLLISION || r.kind == Kind.INTEGRATION ? null
+                return r.coll || r.kind == Kind.ACTIVITY || r.kind == Kind.COLLISION || r.kind == Kind.INTEGRATION
+                    || r.kind == Kind.RELATION ? null
                     : Integer.toString(r.content == null ? 0 : r.content.length);
             case "getcontenttype":
                 return r.coll || r.content == null ? null
@@ -435,6 +436,10 @@ final class Props {
                     case "sequence-number":
                         // the version's number in its history
                         return r.name;
+                    case "incoming-relation-set":
+                        return hrefs(m_repo.incomingRelations(r));
+                    case "outgoing-relation-set":
+                        return hrefs(m_repo.outgoingRelations(r));
                     case "activating-integration-set":
                         return hrefs(m_repo.activatingIntegrations(r));
                     case "creator-workspace": {
@@ -451,6 +456,19 @@ final class Props {
                         }
                         return hrefs(l);
                     }
+                    default:
+                        return null;
+                }
+            case RELATION:
+                switch (n) {
+                    case "relation-type":
+                        return r.ctype;
+                    case "relation-source":
+                        return hrefOrNull(r.original);
+                    case "relation-target":
+                        return hrefOrNull(r.version);
+                    case "creating-activity":
+                        return hrefOrNull(r.activity);
                     default:
                         return null;
                 }

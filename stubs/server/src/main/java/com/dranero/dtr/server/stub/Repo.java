@@ -32,7 +32,7 @@ final class Repo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    enum Kind { COLLECTION, FILE, WORKSPACE, VCR, HISTORY, VERSION, ACTIVITY, WORKING, PRINCIPAL, COLLISION, PROPLIST, VSGROUP, INTEGRATION }
+    enum Kind { COLLECTION, FILE, WORKSPACE, VCR, HISTORY, VERSION, ACTIVITY, WORKING, PRINCIPAL, COLLISION, PROPLIST, VSGROUP, INTEGRATION, RELATION }
 
     /** One resource of the repository (VCR entries are built on the fly from a workspace). */
     static final class Res implements Serializable {
@@ -159,6 +159,8 @@ final class Repo implements Serializable {
     String vsgRoot() { return base + "/vsg"; }
     /** Integrations are not stored: "<intRoot>/<workspace oid>_<sequence number>" names one. */
     String intRoot() { return base + "/int"; }
+    /** Version relations are not stored: "<relRoot>/<target version oid>_<predecessor index>" names one. */
+    String relRoot() { return base + "/rel"; }
 
     static String norm(String p) {
         if (p == null) {
@@ -222,6 +224,9 @@ final class Repo implements Serializable {
         }
         if (path.startsWith(intRoot() + "/")) {
             return integration(path);
+        }
+        if (path.startsWith(relRoot() + "/")) {
+            return relation(path);
         }
         Res ws = workspaceOf(path);
         if (ws == null) {
@@ -319,6 +324,61 @@ final class Repo implements Serializable {
             }
         }
         return null;
+    }
+
+    /**
+     * Paths of the relations coming into a version, one per predecessor: the first predecessor is
+     * the one the version was made from (predSucc), further ones were merged into it (merge).
+     */
+    List<String> incomingRelations(Res v) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < v.list.size(); i++) {
+            l.add(relRoot() + "/" + oid(v) + "_" + i);
+        }
+        return l;
+    }
+
+    /** Paths of the relations going out of a version: those of its successors naming it. */
+    List<String> outgoingRelations(Res v) {
+        List<String> l = new ArrayList<>();
+        Res vh = map.get(v.history);
+        for (String p : vh == null ? new ArrayList<String>() : vh.list) {
+            Res s = map.get(p);
+            for (int i = 0; s != null && i < s.list.size(); i++) {
+                if (v.path.equals(s.list.get(i))) {
+                    l.add(relRoot() + "/" + oid(s) + "_" + i);
+                }
+            }
+        }
+        return l;
+    }
+
+    /**
+     * The relation at a path made by incomingRelations: version = its target, original = its
+     * source (the predecessor), ctype = relation type; dates, creator and activity of the target.
+     */
+    private Res relation(String path) {
+        String rest = path.substring(relRoot().length() + 1);
+        int u = rest.lastIndexOf('_');
+        int dot = rest.indexOf('.');
+        if (u < 0 || dot < 0 || dot > u || !rest.startsWith("V") || !rest.substring(u + 1).matches("\\d{1,9}")) {
+            return null;
+        }
+        Res v = map.get(vhRoot() + "/" + rest.substring(1, dot) + "/" + rest.substring(dot + 1, u));
+        int i = Integer.parseInt(rest.substring(u + 1));
+        if (v == null || v.kind != Kind.VERSION || i >= v.list.size()) {
+            return null;
+        }
+        Res r = new Res(path, Kind.RELATION, false);
+        r.version = v.path;
+        r.original = v.list.get(i);
+        r.ctype = i == 0 ? "predSucc" : "merge";
+        r.history = v.history;
+        r.activity = v.activity;
+        r.creator = v.creator;
+        r.created = v.created;
+        r.modified = v.created;
+        return r;
     }
 
     /** The integrations of the activity (paths), one per workspace it is integrated into. */

@@ -68,6 +68,8 @@ import com.dranero.dtr.client.lib.vfs.actions.SyncAction;
 import com.dranero.dtr.client.lib.vfs.actions.VfsActionManager;
 import com.dranero.dtr.client.lib.vfs.IVfsContext;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
+import com.dranero.dtr.client.lib.vfs.IVfsVersion;
+import com.dranero.dtr.client.lib.vfs.IVfsVersionHistory;
 import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
 import com.dranero.dtr.client.lib.vfs.config.Configuration;
@@ -100,6 +102,8 @@ public class WorkbenchJobTests implements IStartup {
     static final String CLIENT = "Job Test Client";
     static final String ACTIVITY = "Job Test Activity";
     static final String NEW_CONTENT = "second line, checked in by the job test";
+    /** The content run.sh puts into a.txt (its first version). */
+    static final String FIRST_CONTENT = "first line";
 
     private final String m_url = System.getProperty("dtr.test.url", "");
     private final String m_user = System.getProperty("dtr.test.user", "tester");
@@ -112,9 +116,8 @@ public class WorkbenchJobTests implements IStartup {
         {"job 17 delete in a shared project (move/delete hook)", "a test deleting the checked-out file passed 8 of 9 runs but once"
             + " hung after the hook's revert and check-out for delete (workspace lock held), blocking the run; not investigated"},
         {"job 14 for a repository folder without .project", "it opens the IDE's New Project wizard (not driven)"},
-        {"jobs 61, 62, 66 diff with the predecessor / of two versions, version-relation actions",
-            "the stand-in serves no version relations (XCM:incoming-relation-set answers 404), so Diff finds the"
-            + " version itself as its predecessor (\"There are no differences\"); needs the relations in stubs/server"},
+        {"job 66 version-relation actions", "Go to Conflict View is enabled only on a collision relation and Undo Discard"
+            + " only on a discard-merge relation; both come from integration conflicts, which are not set up (see jobs 64, 65)"},
         {"jobs 64, 65 integration conflicts, auto-merge", "the stand-in makes check-in conflicts (job 63) on an activity's"
             + " check-in; an integration conflict needs an integration into a second workspace (not set up)"},
         {"job 67 drag and drop", "needs a native drag-and-drop session"},
@@ -156,6 +159,8 @@ public class WorkbenchJobTests implements IStartup {
             jobs.put("job 63 accept your (local) version of a check-in conflict", this::acceptCollidingVersion);
             jobs.put("job 59 compare a checked-in version with the active version (compare dialog)", this::compareWithActiveVersion);
             jobs.put("job 60 compare the local file with the versions of its history (compare editor)", this::compareWithVersion);
+            jobs.put("job 61 diff the checked-in version with its predecessor (compare dialog)", this::diffWithPredecessor);
+            jobs.put("job 62 diff two versions selected in the version graph (compare dialog)", this::diffTwoVersions);
             jobs.put("job 7/27 show DTR info in the command output view", this::dtrInfo);
             jobs.put("job 38 add a favorite for a folder", this::addFavorite);
             jobs.put("job 39 display the legend of the repository view", this::legend);
@@ -1177,6 +1182,69 @@ public class WorkbenchJobTests implements IStartup {
             throw new AssertionError("the compare editor shows " + seen[0]);
         }
         uiRun(() -> page().closeAllEditors(false));
+    }
+
+    /**
+     * Job 61: Diff on the file of the activity checked in by job 42 shows that version beside its
+     * predecessor (the first content) in the compare dialog.
+     */
+    void diffWithPredecessor() throws Exception {
+        final List<String> shown = new ArrayList<>();
+        onShell(shell -> styledTexts(shell).contains(NEW_CONTENT) && styledTexts(shell).contains(FIRST_CONTENT), shell -> {
+            shown.add(shell.getText());
+            shell.close();
+        });
+        ui(() -> {
+            IViewPart view = showView(CLOSED_ACTIVITY_VIEW);
+            Object element = walk(treeViewer(view), CLIENT, "dev", ACTIVITY, "a.txt");
+            runPopup(view, element, ACTIONS + "DiffMergeSingleSelectionAction", "ActionName", "Diff");
+            return null;
+        });
+        waitFor("the compare dialog with the version and its predecessor", 20, () -> !shown.isEmpty());
+    }
+
+    /**
+     * Job 62: Diff Versions on the root and the active version of a.txt, selected in its version
+     * graph, shows both contents in the compare dialog.
+     */
+    void diffTwoVersions() throws Exception {
+        String active = serverContent("ws/demo/dev/src/a.txt");
+        final List<String> shown = new ArrayList<>();
+        onShell(shell -> styledTexts(shell).contains(FIRST_CONTENT) && styledTexts(shell).contains(active), shell -> {
+            shown.add(shell.getText());
+            shell.close();
+        });
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            IVfsFile file = (IVfsFile) walk(treeViewer(view), CLIENT, "demo", "dev", "src", "a.txt");
+            runPopup(view, file, ACTIONS + "ShowVersionGraphAction", null, null);
+            IViewPart graph = page().findView(VERSION_GRAPH_VIEW);
+            java.lang.reflect.Field field = graph.getClass().getDeclaredField("m_vTreeViewer");
+            field.setAccessible(true);
+            org.eclipse.jface.viewers.Viewer viewer = (org.eclipse.jface.viewers.Viewer) field.get(graph);
+            IVfsVersionHistory history = file.refreshAndGetVersionHistory();
+            // as a click on the two versions in the graph reports them (VersionSelectionListener)
+            for (java.lang.reflect.Method m : viewer.getClass().getMethods()) {
+                if ("versionsSelected".equals(m.getName())) {
+                    m.invoke(viewer, null, new IVfsVersion[] {history.getRootVersion(), history.getActiveVersion(file.getWorkspace())});
+                }
+            }
+            Set<String> ids = popupActionIds(ACTIONS + "DiffMergeMultipleSelectionAction", "ActionName", "DiffVersions");
+            Menu menu = viewer.getControl().getMenu();
+            menu.notifyListeners(SWT.Show, new Event());
+            try {
+                for (MenuItem item : menu.getItems()) {
+                    if (item.getData() instanceof ActionContributionItem && ids.contains(((ActionContributionItem) item.getData()).getId())) {
+                        ((ActionContributionItem) item.getData()).getAction().run();
+                        return null;
+                    }
+                }
+            } finally {
+                menu.notifyListeners(SWT.Hide, new Event());
+            }
+            throw new AssertionError("the version graph's context menu has no Diff Versions " + ids);
+        });
+        waitFor("the compare dialog with the root and the active version", 20, () -> !shown.isEmpty());
     }
 
     // --- helpers -------------------------------------------------------------------------------
