@@ -185,9 +185,11 @@ public class DAVConnectionExpert extends Wizard implements
 		boolean shared = BluebirdPlugin.getDefault().associateProjectWithDTR(
 				m_project, clientName);
 
-		// Items are added only after a successful association. getFolderItemsForAdding needs a
-		// DAVTeamProvider for the project and yields nothing without one.
-		if (shared) {
+		// Items are added only after a successful association, and only when the location page
+		// asked for it: the wizard dialog creates the controls of every page, so the resources
+		// page lists the project's resources even when it was never shown. getFolderItemsForAdding
+		// needs a DAVTeamProvider for the project and yields nothing without one.
+		if (shared && m_locationPage.getAddIntoActivity()) {
 			BusyIndicator.showWhile(getShell().getDisplay(), new Runnable() {
 				public void run() {
 					addIntoActivity(m_project);

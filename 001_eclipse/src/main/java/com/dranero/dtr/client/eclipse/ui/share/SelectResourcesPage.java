@@ -67,7 +67,8 @@ public class SelectResourcesPage extends WizardPage {
 	}// createControl
 
 	/**
-	 * The checked resources, parents before their members. Null before the page is shown.
+	 * The checked resources, parents before their members. Null before the page's controls are
+	 * created (the wizard dialog creates them for every page when it opens).
 	 */
 	public IResource[] getSelectedResources() {
 		if (m_viewer == null) {

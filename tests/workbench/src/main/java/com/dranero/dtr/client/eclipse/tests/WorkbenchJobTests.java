@@ -72,6 +72,7 @@ import com.dranero.dtr.client.lib.vfs.IVfsVersion;
 import com.dranero.dtr.client.lib.vfs.IVfsVersionHistory;
 import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
+import com.dranero.dtr.client.lib.vfs.VfsFolderItemLocationState;
 import com.dranero.dtr.client.lib.vfs.config.Configuration;
 import com.dranero.dtr.client.lib.vfs.config.IClient;
 import com.dranero.dtr.client.lib.vfs.config.IConfiguration;
@@ -176,6 +177,7 @@ public class WorkbenchJobTests implements IStartup {
             jobs.put("job 20 the DTR decorator overlays the image of the file added in the shared project", this::decoratorOnSharedFile);
             jobs.put("job 19 exclude the added file from the add monitor (resource context menu action)", this::excludeFromAddMonitor);
             jobs.put("job 16 editing the checked-in file of the shared project offers its check-out (validateEdit)", this::checkOutOnEdit);
+            ShareJobTests.register(this, jobs);
             jobs.put("job 13 disconnect the shared project from DTR (Team menu action)", this::disconnectProject);
             jobs.put("job 14 create a project from the repository folder holding a .project (Add to Workspace)", this::addToWorkspace);
             jobs.put("job 3 switch the active client from the toolbar pull-down", this::switchClient);
@@ -890,6 +892,7 @@ public class WorkbenchJobTests implements IStartup {
      */
     void shareProject() throws Exception {
         activeClient();
+        Set<String> activities = hrefs(propfind("act/", 1, "displayname"));
         IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(SHARED_PROJECT);
         project.create(null);
         project.open(null);
@@ -933,6 +936,18 @@ public class WorkbenchJobTests implements IStartup {
             () -> RepositoryProvider.getProvider(project, PLUGIN_ID + ".DAVTeamProvider") != null);
         if (!folder[0].equals(project.getLocation().toFile().getCanonicalFile())) {
             throw new AssertionError("the shared project lies in " + project.getLocation() + ", not in " + folder[0]);
+        }
+        // with the box unchecked the share adds and checks out nothing: no new activity on the server,
+        // doc not checked out, .project only local
+        Set<String> made = hrefs(propfind("act/", 1, "displayname"));
+        made.removeAll(activities);
+        IVersionedFileSystemManager manager = VersionedFileSystemFactory.getVersionedFileSystemManager(activeClient().getContext());
+        IVfsActivityRecordedFolderItem doc = (IVfsActivityRecordedFolderItem) manager.getFolderItem(folder[0].getPath());
+        IVfsFolderItem dotProject = manager.getFolderItem(project.getFile(".project").getLocation().toOSString());
+        doc.refreshState();
+        if (!made.isEmpty() || doc.getOpenActivities().length > 0 || dotProject.getLocationState() != VfsFolderItemLocationState.LOCAL_ONLY) {
+            throw new AssertionError("the share made activities " + made + "; doc is checked out in " + doc.getOpenActivities().length
+                + "; .project is " + dotProject.getLocationState());
         }
     }
 
@@ -1031,8 +1046,8 @@ public class WorkbenchJobTests implements IStartup {
         }
     }
 
-    /** Runs a popup action (IObjectActionDelegate) of plugin.xml on a workspace resource, as its context menu would. */
-    void runResourceAction(String className, IResource resource) throws Exception {
+    /** Runs a popup action (IObjectActionDelegate, class or id) of plugin.xml on workspace resources, as their context menu would. */
+    void runResourceAction(String className, IResource... resource) throws Exception {
         Object delegate = popupDelegate(className);
         uiRun(() -> {
             Action action = new Action() {
@@ -1040,7 +1055,7 @@ public class WorkbenchJobTests implements IStartup {
             ((IObjectActionDelegate) delegate).setActivePart(action, page().getActivePart());
             ((IActionDelegate) delegate).selectionChanged(action, new StructuredSelection(resource));
             if (!action.isEnabled()) {
-                throw new AssertionError(className.substring(className.lastIndexOf('.') + 1) + " is disabled for " + resource);
+                throw new AssertionError(className.substring(className.lastIndexOf('.') + 1) + " is disabled for " + List.of(resource));
             }
             ((IActionDelegate) delegate).run(action);
         });
@@ -1143,11 +1158,11 @@ public class WorkbenchJobTests implements IStartup {
         return project;
     }
 
-    /** Creates the delegate of a popup action the way the workbench does (with its element). */
+    /** Creates the delegate of a popup action (class or id) the way the workbench does (with its element). */
     static Object popupDelegate(String className) throws Exception {
         for (IConfigurationElement contribution : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.popupMenus")) {
             for (IConfigurationElement action : contribution.getChildren("action")) {
-                if (className.equals(action.getAttribute("class"))) {
+                if (className.equals(action.getAttribute("class")) || className.equals(action.getAttribute("id"))) {
                     return action.createExecutableExtension("class");
                 }
             }
@@ -1289,6 +1304,27 @@ public class WorkbenchJobTests implements IStartup {
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** The server's multistatus answer to a PROPFIND of the path or URL for one DAV: property (plain HTTP, not through the client). */
+    String propfind(String path, int depth, String davProperty) throws Exception {
+        java.net.http.HttpRequest request = java.net.http.HttpRequest.newBuilder(java.net.URI.create(m_url).resolve(path))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((m_user + ":" + m_password).getBytes(StandardCharsets.UTF_8)))
+            .header("Depth", String.valueOf(depth))
+            .method("PROPFIND", java.net.http.HttpRequest.BodyPublishers.ofString(
+                "<?xml version=\"1.0\"?><D:propfind xmlns:D=\"DAV:\"><D:prop><D:" + davProperty + "/></D:prop></D:propfind>"))
+            .build();
+        return java.net.http.HttpClient.newHttpClient().send(request, java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /** The hrefs of a multistatus answer. */
+    static Set<String> hrefs(String multistatus) {
+        Set<String> hrefs = new HashSet<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<D:href>([^<]*)</D:href>").matcher(multistatus);
+        while (m.find()) {
+            hrefs.add(m.group(1));
+        }
+        return hrefs;
     }
 
     static IClient activeClient() {

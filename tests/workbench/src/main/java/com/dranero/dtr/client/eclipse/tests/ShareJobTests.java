@@ -1,0 +1,210 @@
+package com.dranero.dtr.client.eclipse.tests;
+
+import static com.dranero.dtr.client.eclipse.tests.Bench.*;
+import static com.dranero.dtr.client.eclipse.tests.WorkbenchJobTests.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.dialogs.ProgressMonitorDialog;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.dialogs.PreferencesUtil;
+
+import com.dranero.dtr.client.lib.vfs.IVfsActivity;
+import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
+import com.dranero.dtr.client.lib.vfs.VersionedFileSystemFactory;
+import com.dranero.dtr.client.lib.vfs.actions.CheckinAction;
+import com.dranero.dtr.client.lib.vfs.actions.VfsActionManager;
+
+/**
+ * Team-menu jobs in the project job 12 shared (folder doc), on two new files in its folder sub,
+ * each job in its own activity: Add to DTR, Check Out Folder (All Levels), the DTR property page of
+ * a checked-out file, Delete (check out for delete); meanwhile the progress dialog
+ * (DtrJobProgressMonitor) shows and logs no NPE.
+ */
+final class ShareJobTests {
+
+    static final String FOLDER = "sub";
+    static final String[] FILES = {"one.txt", "two.txt"};
+
+    /** Set when a progress dialog (ProgressMonitorDialog) opens. */
+    static boolean s_progressShown;
+
+    static void register(WorkbenchJobTests t, Map<String, WorkbenchJobTests.Job> jobs) {
+        uiRun(() -> display().addFilter(SWT.Show, e -> s_progressShown |= e.widget instanceof Shell
+            && ((Shell) e.widget).getData() instanceof ProgressMonitorDialog));
+        jobs.put("job 49 Team > Add to DTR of two new files in the shared project reaches the server", () -> teamAdd(t));
+        jobs.put("job 48 Team > Check Out Folder (All Levels) in the shared project checks its files out on the server", () -> checkOutFolder(t));
+        jobs.put("job 21 the DTR property page of a checked-out file of the shared project lists its properties", ShareJobTests::filePropertyPage);
+        jobs.put("job 50 Team > Delete (check out for delete) of two files in the shared project reaches the server", () -> teamDelete(t));
+        jobs.put("the progress dialog (DtrJobProgressMonitor) of these jobs shows and logs no NPE", ShareJobTests::progressDialog);
+    }
+
+    /**
+     * Job 49: two new files in a new folder of the shared project (the add monitor's prompt
+     * declined), Team > Add to DTR on both, activity chosen: checked in, the server holds them.
+     */
+    static void teamAdd(WorkbenchJobTests t) throws Exception {
+        IFolder folder = sharedProject().getFolder(FOLDER);
+        String name = "Share Test Add";
+        item(folder.getParent()).getWorkspace().createActivity(name);
+        boolean[] prompted = {false};
+        onShell("Add to DTR", shell -> {
+            prompted[0] = true;
+            press(shell, "Cancel");
+        });
+        ResourcesPlugin.getWorkspace().run(monitor -> {
+            folder.create(true, true, null);
+            for (String f : FILES) {
+                folder.getFile(f).create(new ByteArrayInputStream(f.getBytes(StandardCharsets.UTF_8)), true, null);
+            }
+        }, null);
+        waitFor("the add monitor's Add to DTR prompt", 30, () -> prompted[0]);
+        selectActivity(name);
+        t.runResourceAction(PLUGIN_ID + ".resource.AddFile", files());
+        IVfsActivity activity = waitForActivity(name);
+        VfsActionManager.getInstance().doSynchronously(new CheckinAction(activity));
+        for (String f : FILES) {
+            String content = t.serverContent("ws/demo/dev/doc/" + FOLDER + "/" + f);
+            if (!f.equals(content)) {
+                throw new AssertionError("the server holds " + content + " in " + f);
+            }
+        }
+    }
+
+    /** Job 48: Team > Check Out Folder (All Levels) on sub checks out both files in the chosen activity, on the server too. */
+    static void checkOutFolder(WorkbenchJobTests t) throws Exception {
+        IFolder folder = sharedProject().getFolder(FOLDER);
+        if (!folder.exists()) {
+            throw new Skip("no folder " + FOLDER + " (job 49)");
+        }
+        String name = "Share Test Folder";
+        item(folder).getWorkspace().createActivity(name);
+        selectActivity(name);
+        t.runResourceAction(PLUGIN_ID + ".resource.EditFolder.INF", folder);
+        IVfsActivity activity = waitForActivity(name);
+        int checkouts = hrefs(t.propfind(activity.getUrl(), 0, "activity-checkout-set")).size() - 1;
+        if (checkouts < FILES.length) {
+            throw new AssertionError("the server's activity holds " + checkouts + " check-outs");
+        }
+    }
+
+    /** Job 21: with the Properties view shown, the DTR property page of the checked-out one.txt lists its properties. */
+    static void filePropertyPage() throws Exception {
+        IFile file = sharedProject().getFolder(FOLDER).getFile(FILES[0]);
+        if (item(file).getOpenActivities().length == 0) {
+            throw new Skip(FILES[0] + " is not checked out (job 48)");
+        }
+        String id = PLUGIN_ID + ".ui.DAVResourcePropertyPage";
+        List<String> rows = ui(() -> {
+            showView("org.eclipse.ui.views.PropertySheet");
+            PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(window().getShell(), file, id, new String[] {id}, null);
+            dialog.setBlockOnOpen(false);
+            dialog.open();
+            try {
+                return tableRows(dialog.getShell());
+            } finally {
+                dialog.close();
+            }
+        });
+        if (rows.isEmpty()) {
+            throw new AssertionError("the DTR property page of " + FILES[0] + " has no rows");
+        }
+    }
+
+    /**
+     * Job 50: the files' check-outs reverted, Team > Delete (check out for delete) on both,
+     * activity chosen, checked in: the server holds them no more.
+     */
+    static void teamDelete(WorkbenchJobTests t) throws Exception {
+        IFile[] files = files();
+        if (!files[0].exists()) {
+            throw new Skip("no " + FOLDER + "/" + FILES[0] + " (job 49)");
+        }
+        for (IVfsActivity open : item(files[0]).getOpenActivities()) {
+            open.uncheckout();
+        }
+        String name = "Share Test Delete";
+        item(files[0]).getWorkspace().createActivity(name);
+        selectActivity(name);
+        t.runResourceAction(PLUGIN_ID + ".resource.CheckoutAndDelete", files);
+        IVfsActivity activity = waitForActivity(name);
+        VfsActionManager.getInstance().doSynchronously(new CheckinAction(activity));
+        for (String f : FILES) {
+            try {
+                throw new AssertionError("the server still holds " + f + ": " + t.serverContent("ws/demo/dev/doc/" + FOLDER + "/" + f));
+            } catch (FileNotFoundException gone) {
+            }
+        }
+        files[0].getParent().refreshLocal(IResource.DEPTH_INFINITE, null);
+    }
+
+    /** A progress dialog showed during the jobs above, and the log has no exception from DtrJobProgressMonitor. */
+    static void progressDialog() throws Exception {
+        if (!s_progressShown) {
+            throw new AssertionError("no progress dialog showed");
+        }
+        for (String line : Files.readAllLines(Platform.getLogFileLocation().toFile().toPath())) {
+            if (line.contains("DtrJobProgressMonitor")) {
+                throw new AssertionError("the log has: " + line.trim());
+            }
+        }
+    }
+
+    static IFile[] files() {
+        List<IFile> files = new ArrayList<>();
+        for (String f : FILES) {
+            files.add(sharedProject().getFolder(FOLDER).getFile(f));
+        }
+        return files.toArray(new IFile[0]);
+    }
+
+    static IVfsActivityRecordedFolderItem item(IResource resource) throws Exception {
+        return (IVfsActivityRecordedFolderItem) VersionedFileSystemFactory.getVersionedFileSystemManager(activeClient().getContext())
+            .getFolderItem(resource.getLocation().toOSString());
+    }
+
+    /** Chooses the activity in the Select Activity dialog the next action opens. */
+    static void selectActivity(String name) {
+        onShell("Select Activity", shell -> {
+            if (!selectInTree(shell, name)) {
+                throw new AssertionError("Select Activity lists no " + name);
+            }
+            press(shell, "OK");
+        });
+    }
+
+    /** Waits until both files are checked out in the named activity; returns it. */
+    static IVfsActivity waitForActivity(String name) throws Exception {
+        IVfsActivity[] found = new IVfsActivity[1];
+        waitFor(FOLDER + "'s files in " + name, 60, () -> {
+            for (IFile file : files()) {
+                IVfsActivityRecordedFolderItem item = item(file);
+                item.refreshState();
+                found[0] = null;
+                for (IVfsActivity a : item.getOpenActivities()) {
+                    if (name.equals(a.getDisplayName())) {
+                        found[0] = a;
+                    }
+                }
+                if (found[0] == null) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        return found[0];
+    }
+}
