@@ -45,7 +45,9 @@ public final class DtrJobProgressMonitor implements IVfsBasicProgressMonitor
     private final ProgressMonitorDialog m_progressMonitorDialog;
     
     /**
-     * The cancel button on the progress monitor dialog.
+     * The cancel button on the progress monitor dialog. Null until onTaskBegin has built the
+     * dialog's controls: the library reports task names, sub-tasks and progress while it prepares
+     * its commands, before the task begins, and such updates are not shown.
      */
     private Button m_cancelButton;
     
@@ -161,7 +163,7 @@ public final class DtrJobProgressMonitor implements IVfsBasicProgressMonitor
         // stops asking the dialog once m_canceled is true.
         clearPreviousState();
         // syncExec blocks the caller until the dialog is open. Updates later posted with asyncExec
-        // therefore run against an open dialog.
+        // therefore run against an open dialog; earlier ones find m_cancelButton null.
         m_shell.getDisplay().syncExec(new Runnable()
         {
             public void run()
@@ -251,6 +253,10 @@ public final class DtrJobProgressMonitor implements IVfsBasicProgressMonitor
             {
                 try
                 {
+                    if(m_cancelButton == null)
+                    {
+                        return;
+                    }
                     // worked() adds an increment to the work done so far. Reports of 10 and then
                     // 15 give 25 of totalWork.
                     m_progressMonitorDialog.getProgressMonitor().worked(completedWork);
@@ -273,6 +279,10 @@ public final class DtrJobProgressMonitor implements IVfsBasicProgressMonitor
             {
                 try
                 {
+                    if(m_cancelButton == null)
+                    {
+                        return;
+                    }
                     m_progressMonitorDialog.getProgressMonitor().subTask(name);
                     m_cancelButton.setFocus();
                 }
@@ -293,6 +303,10 @@ public final class DtrJobProgressMonitor implements IVfsBasicProgressMonitor
             {
                 try
                 {
+                    if(m_cancelButton == null)
+                    {
+                        return;
+                    }
                     m_progressMonitorDialog.getProgressMonitor().setTaskName(name);
                     m_cancelButton.setFocus();
                 }
@@ -314,6 +328,10 @@ public final class DtrJobProgressMonitor implements IVfsBasicProgressMonitor
             {
                 try
                 {
+                    if(m_cancelButton == null)
+                    {
+                        return;
+                    }
                     m_progressMonitorDialog.setCancelable(cancellationEnabled);
                     m_cancelButton.setFocus();
                 }
@@ -341,7 +359,7 @@ public final class DtrJobProgressMonitor implements IVfsBasicProgressMonitor
             {
                 // Once true, the flag sticks. Only setCanceled(false, ...),
                 // enableCancellation(false) or the next onTaskBegin clears it.
-                if(!m_canceled)
+                if(!m_canceled && m_cancelButton != null)
                 {
                     try
                     {
