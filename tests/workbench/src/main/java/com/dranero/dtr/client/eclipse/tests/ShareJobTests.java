@@ -20,13 +20,12 @@ import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
 import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.VersionedFileSystemFactory;
-import com.dranero.dtr.client.lib.vfs.actions.CheckinAction;
-import com.dranero.dtr.client.lib.vfs.actions.VfsActionManager;
 
 /**
  * Team-menu jobs in the project job 12 shared (folder doc), on two new files in its folder sub,
@@ -46,9 +45,9 @@ final class ShareJobTests {
         uiRun(() -> display().addFilter(SWT.Show, e -> s_progressShown |= e.widget instanceof Shell
             && ((Shell) e.widget).getData() instanceof ProgressMonitorDialog));
         jobs.put("job 49 Team > Add to DTR of two new files in the shared project reaches the server", () -> teamAdd(t));
+        jobs.put("job 50 Team > Delete (check out for delete) of two files in the shared project reaches the server", () -> teamDelete(t));
         jobs.put("job 48 Team > Check Out Folder (All Levels) in the shared project checks its files out on the server", () -> checkOutFolder(t));
         jobs.put("job 21 the DTR property page of a checked-out file of the shared project lists its properties", ShareJobTests::filePropertyPage);
-        jobs.put("job 50 Team > Delete (check out for delete) of two files in the shared project reaches the server", () -> teamDelete(t));
         jobs.put("the progress dialog (DtrJobProgressMonitor) of these jobs shows and logs no NPE", ShareJobTests::progressDialog);
     }
 
@@ -73,9 +72,10 @@ final class ShareJobTests {
         }, null);
         waitFor("the add monitor's Add to DTR prompt", 30, () -> prompted[0]);
         selectActivity(name);
-        t.runResourceAction(PLUGIN_ID + ".resource.AddFile", files());
-        IVfsActivity activity = waitForActivity(name);
-        VfsActionManager.getInstance().doSynchronously(new CheckinAction(activity));
+        IFile[] files = {folder.getFile(FILES[0]), folder.getFile(FILES[1])};
+        t.runResourceAction(PLUGIN_ID + ".resource.AddFile", files);
+        waitForActivity(name, files);
+        checkIn(name);
         for (String f : FILES) {
             String content = t.serverContent("ws/demo/dev/doc/" + FOLDER + "/" + f);
             if (!f.equals(content)) {
@@ -84,28 +84,28 @@ final class ShareJobTests {
         }
     }
 
-    /** Job 48: Team > Check Out Folder (All Levels) on sub checks out both files in the chosen activity, on the server too. */
+    /**
+     * Job 48: on folder tree (made on the server, synced), Team > Check Out Folder (All Levels),
+     * activity chosen, checks out both its files: on the client and in the server's activity.
+     */
     static void checkOutFolder(WorkbenchJobTests t) throws Exception {
-        IFolder folder = sharedProject().getFolder(FOLDER);
-        if (!folder.exists()) {
-            throw new Skip("no folder " + FOLDER + " (job 49)");
-        }
+        IFile[] files = synced(t, "tree");
         String name = "Share Test Folder";
-        item(folder).getWorkspace().createActivity(name);
+        item(files[0]).getWorkspace().createActivity(name);
         selectActivity(name);
-        t.runResourceAction(PLUGIN_ID + ".resource.EditFolder.INF", folder);
-        IVfsActivity activity = waitForActivity(name);
+        t.runResourceAction(PLUGIN_ID + ".resource.EditFolder.INF", files[0].getParent());
+        IVfsActivity activity = waitForActivity(name, files);
         int checkouts = hrefs(t.propfind(activity.getUrl(), 0, "activity-checkout-set")).size() - 1;
-        if (checkouts < FILES.length) {
+        if (checkouts < files.length) {
             throw new AssertionError("the server's activity holds " + checkouts + " check-outs");
         }
     }
 
-    /** Job 21: with the Properties view shown, the DTR property page of the checked-out one.txt lists its properties. */
+    /** Job 21: with the Properties view shown, the DTR property page of a checked-out file lists its properties. */
     static void filePropertyPage() throws Exception {
-        IFile file = sharedProject().getFolder(FOLDER).getFile(FILES[0]);
-        if (item(file).getOpenActivities().length == 0) {
-            throw new Skip(FILES[0] + " is not checked out (job 48)");
+        IFile file = sharedProject().getFolder("tree").getFile(FILES[0]);
+        if (!file.exists() || item(file).getOpenActivities().length == 0) {
+            throw new Skip("tree/" + FILES[0] + " is not checked out (job 48)");
         }
         String id = PLUGIN_ID + ".ui.DAVResourcePropertyPage";
         List<String> rows = ui(() -> {
@@ -120,35 +120,28 @@ final class ShareJobTests {
             }
         });
         if (rows.isEmpty()) {
-            throw new AssertionError("the DTR property page of " + FILES[0] + " has no rows");
+            throw new AssertionError("the DTR property page of tree/" + FILES[0] + " has no rows");
         }
     }
 
     /**
-     * Job 50: the files' check-outs reverted, Team > Delete (check out for delete) on both,
-     * activity chosen, checked in: the server holds them no more.
+     * Job 50: Team > Delete (check out for delete) on both files of folder gone (made on the
+     * server, synced), activity chosen, checked in: the server holds them no more.
      */
     static void teamDelete(WorkbenchJobTests t) throws Exception {
-        IFile[] files = files();
-        if (!files[0].exists()) {
-            throw new Skip("no " + FOLDER + "/" + FILES[0] + " (job 49)");
-        }
-        for (IVfsActivity open : item(files[0]).getOpenActivities()) {
-            open.uncheckout();
-        }
+        IFile[] files = synced(t, "gone");
         String name = "Share Test Delete";
         item(files[0]).getWorkspace().createActivity(name);
         selectActivity(name);
         t.runResourceAction(PLUGIN_ID + ".resource.CheckoutAndDelete", files);
-        IVfsActivity activity = waitForActivity(name);
-        VfsActionManager.getInstance().doSynchronously(new CheckinAction(activity));
+        waitForActivity(name, files);
+        checkIn(name);
         for (String f : FILES) {
             try {
-                throw new AssertionError("the server still holds " + f + ": " + t.serverContent("ws/demo/dev/doc/" + FOLDER + "/" + f));
+                throw new AssertionError("the server still holds " + f + ": " + t.serverContent("ws/demo/dev/doc/gone/" + f));
             } catch (FileNotFoundException gone) {
             }
         }
-        files[0].getParent().refreshLocal(IResource.DEPTH_INFINITE, null);
     }
 
     /** A progress dialog showed during the jobs above, and the log has no exception from DtrJobProgressMonitor. */
@@ -163,12 +156,23 @@ final class ShareJobTests {
         }
     }
 
-    static IFile[] files() {
-        List<IFile> files = new ArrayList<>();
+    /** The files FILES in a new folder of the shared project, made on the server and synced to the client (Sync on the workspace). */
+    static IFile[] synced(WorkbenchJobTests t, String folder) throws Exception {
+        String path = "ws/demo/dev/doc/" + folder + "/";
+        t.request("MKCOL", path, "0", "");
         for (String f : FILES) {
-            files.add(sharedProject().getFolder(FOLDER).getFile(f));
+            t.request("PUT", path + f, "0", f);
         }
-        return files.toArray(new IFile[0]);
+        IFolder local = sharedProject().getFolder(folder);
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            runToolbarAction(view, "Refresh");
+            runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev"), ACTIONS + "SyncToClientAction", null, null);
+            return null;
+        });
+        waitFor(folder + " synced into the shared project", 60, () -> local.getLocation().append(FILES[1]).toFile().isFile());
+        local.getParent().refreshLocal(IResource.DEPTH_INFINITE, null);
+        return new IFile[] {local.getFile(FILES[0]), local.getFile(FILES[1])};
     }
 
     static IVfsActivityRecordedFolderItem item(IResource resource) throws Exception {
@@ -186,11 +190,24 @@ final class ShareJobTests {
         });
     }
 
-    /** Waits until both files are checked out in the named activity; returns it. */
-    static IVfsActivity waitForActivity(String name) throws Exception {
+    /** Check In on the activity in the open activities view (Check-in Activity dialog); waits until it is closed. */
+    static void checkIn(String name) throws Exception {
+        onShell("Check-in Activity", shell -> press(shell, "OK"));
+        IVfsActivity activity = ui(() -> {
+            IViewPart view = showView(OPEN_ACTIVITY_VIEW);
+            runToolbarAction(view, "Refresh");
+            Object a = walk(treeViewer(view), CLIENT, "dev", name);
+            runPopup(view, a, ACTIONS + "CheckinActivityAction", null, null);
+            return (IVfsActivity) a;
+        });
+        waitFor(name + " checked in", 60, () -> !activity.isOpen());
+    }
+
+    /** Waits until the files are checked out in the named activity; returns it. */
+    static IVfsActivity waitForActivity(String name, IFile[] files) throws Exception {
         IVfsActivity[] found = new IVfsActivity[1];
-        waitFor(FOLDER + "'s files in " + name, 60, () -> {
-            for (IFile file : files()) {
+        waitFor(files[0].getParent().getName() + "'s files in " + name, 60, () -> {
+            for (IFile file : files) {
                 IVfsActivityRecordedFolderItem item = item(file);
                 item.refreshState();
                 found[0] = null;

@@ -1308,13 +1308,18 @@ public class WorkbenchJobTests implements IStartup {
 
     /** The server's multistatus answer to a PROPFIND of the path or URL for one DAV: property (plain HTTP, not through the client). */
     String propfind(String path, int depth, String davProperty) throws Exception {
+        return request("PROPFIND", path, String.valueOf(depth),
+            "<?xml version=\"1.0\"?><D:propfind xmlns:D=\"DAV:\"><D:prop><D:" + davProperty + "/></D:prop></D:propfind>").body();
+    }
+
+    /** A plain HTTP request to the server (not through the client) on the path or URL. */
+    java.net.http.HttpResponse<String> request(String method, String path, String depth, String body) throws Exception {
         java.net.http.HttpRequest request = java.net.http.HttpRequest.newBuilder(java.net.URI.create(m_url).resolve(path))
             .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((m_user + ":" + m_password).getBytes(StandardCharsets.UTF_8)))
-            .header("Depth", String.valueOf(depth))
-            .method("PROPFIND", java.net.http.HttpRequest.BodyPublishers.ofString(
-                "<?xml version=\"1.0\"?><D:propfind xmlns:D=\"DAV:\"><D:prop><D:" + davProperty + "/></D:prop></D:propfind>"))
+            .header("Depth", depth)
+            .method(method, java.net.http.HttpRequest.BodyPublishers.ofString(body))
             .build();
-        return java.net.http.HttpClient.newHttpClient().send(request, java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+        return java.net.http.HttpClient.newHttpClient().send(request, java.net.http.HttpResponse.BodyHandlers.ofString());
     }
 
     /** The hrefs of a multistatus answer. */
