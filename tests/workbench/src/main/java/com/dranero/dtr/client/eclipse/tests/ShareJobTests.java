@@ -28,10 +28,10 @@ import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.VersionedFileSystemFactory;
 
 /**
- * Team-menu jobs in the project job 12 shared (folder doc), on two new files in its folder sub,
- * each job in its own activity: Add to DTR, Check Out Folder (All Levels), the DTR property page of
- * a checked-out file, Delete (check out for delete); meanwhile the progress dialog
- * (DtrJobProgressMonitor) shows and logs no NPE.
+ * Team-menu jobs in the project job 12 shared (folder doc), each in its own activity and folder:
+ * Add to DTR of two new files (sub), Delete (check out for delete) of two files (gone), Check Out
+ * Folder (All Levels) (tree) and the DTR property page of a checked-out file; meanwhile the
+ * progress dialog (DtrJobProgressMonitor) shows and logs no NPE.
  */
 final class ShareJobTests {
 
