@@ -32,7 +32,7 @@ import org.eclipse.team.core.Team;
  * Helper class for "enabled" computing and execution of actions for {@link VfsObjectSelectionAction}s.
  * In its current implementation acts as singleton.
  */
-final class SelectionUtil {
+public final class SelectionUtil {
 
   /**
    * Singleton holding the last selection and caches derived from it. Each cache lives until
@@ -110,7 +110,7 @@ final class SelectionUtil {
    * 
    * @throws VfsException
    */
-  void checkSelection(IStructuredSelection selection) throws VfsException {
+  public void checkSelection(IStructuredSelection selection) throws VfsException {
     // A null selection resets state only when something was selected before, so repeated null
     // selections do no work.
     if (selection == null && m_currentSelection != null) {
@@ -252,7 +252,7 @@ final class SelectionUtil {
    * @return converted selection if convertion was successful or <code>null</code> otherwise
    * @see SelectionUtil#convertAdaptableObjectSelection(IStructuredSelection)
    */
-  IStructuredSelection getConvertedSelection() {
+  public IStructuredSelection getConvertedSelection() {
     return m_convertedSelection;
   }
 

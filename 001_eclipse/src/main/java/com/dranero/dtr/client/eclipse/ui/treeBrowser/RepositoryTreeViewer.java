@@ -559,10 +559,11 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
   }
 
   /**
-   * Deletes the favorite without asking (RepositoryView$14).
+   * Deletes the favorite without asking (RepositoryView$14). As for gotoFavorite, the path may
+   * start with an extra "/".
    */
   public void deleteFavoritePath(String clientdefName, String path) {
-    new RepositoryView$14(getRepositoryView(), clientdefName, path, "").run();
+    new RepositoryView$14(getRepositoryView(), clientdefName, path.startsWith("//") ? path.substring(1) : path, "").run();
   }
 
   /**

@@ -1419,8 +1419,9 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
     }
 
     /**
-     * Refresh fires on key release, not key press. m_refreshAction is assigned in
-     * createPartControl before any key event can arrive.
+     * Refresh fires on key release, not key press; DEL deletes the selected objects on key press
+     * (RepositoryView$44). m_refreshAction is assigned in createPartControl before any key event
+     * can arrive.
      */
     private void addKeyListener() {
         Tree tree = (Tree) (getRepositoryTreeViewer().getTreeViewer().getTree());
@@ -1433,6 +1434,9 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
             }
 
             public void keyPressed(KeyEvent e) {
+                if (e.character == SWT.DEL) {
+                    new RepositoryView$44(RepositoryView.this).keyPressed(e);
+                }
             }
         });
     }

@@ -510,7 +510,7 @@ public class VersionTreeControl extends Canvas implements PaintListener {
 	public IVfsVersionHistory loadExistingHistory(String versionHistoryIdentifier) {
 		VersionTree vTree = (VersionTree)m_versionTrees.get(versionHistoryIdentifier);
 		if (vTree != null) {
-			showVersionHistory(vTree.m_versionHistory, null);
+			showVersionHistory(vTree.m_versionHistory, vTree.getActiveWorkspace());
 			return vTree.m_versionHistory;
 		}
 		

@@ -4,6 +4,7 @@ import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.eclipse.BluebirdPlugin;
 import com.dranero.dtr.client.eclipse.ui.LegendDialog;
+import com.dranero.dtr.client.eclipse.ui.actions.SelectionUtil;
 import com.dranero.dtr.client.eclipse.ui.treeBrowser.VFSAdaptableSelectionProvider;
 import com.dranero.dtr.client.eclipse.ui.treeBrowser.dnd.VfsResourceTransfer;
 import com.dranero.dtr.client.eclipse.util.ILegend;
@@ -17,6 +18,7 @@ import com.dranero.dtr.client.lib.vfs.IVfsVersion;
 import com.dranero.dtr.client.lib.vfs.IVfsVersionHistory;
 import com.dranero.dtr.client.lib.vfs.IVfsVersionRelation;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
+import com.dranero.dtr.client.lib.vfs.VfsException;
 import com.dranero.dtr.client.lib.vfs.config.Configuration;
 import com.dranero.dtr.client.lib.vfs.config.IClient;
 import com.dranero.dtr.client.lib.vfs.config.IConfiguration;
@@ -330,8 +332,14 @@ public class VersionTreeView extends ViewPart implements ISetSelectionTarget, IC
                     // show the version graph of the dropped resources
                     if (event.data instanceof Object[]) {
                         // The dropped items are handled exactly like an external selectReveal, so
-                        // only the first dropped element is shown.
-                        selectReveal(new StructuredSelection((Object[]) event.data));
+                        // only the first dropped element is shown. Workspace resources are first
+                        // mapped to their folder items, as for the actions.
+                        try {
+                            SelectionUtil.getInstance().checkSelection(new StructuredSelection((Object[]) event.data));
+                            selectReveal(SelectionUtil.getInstance().getConvertedSelection());
+                        } catch (VfsException x) {
+                            LogUtil.logCaughtException(LOCATION, x);
+                        }
                     }
                 }
             });

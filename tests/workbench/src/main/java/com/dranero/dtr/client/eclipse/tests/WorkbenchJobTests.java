@@ -178,6 +178,7 @@ public class WorkbenchJobTests implements IStartup {
             jobs.put("job 16 editing the checked-in file of the shared project offers its check-out (validateEdit)", this::checkOutOnEdit);
             jobs.put("job 13 disconnect the shared project from DTR (Team menu action)", this::disconnectProject);
             jobs.put("job 14 create a project from the repository folder holding a .project (Add to Workspace)", this::addToWorkspace);
+            PluginJobTests.register(this, jobs);
             jobs.put("job 3 switch the active client from the toolbar pull-down", this::switchClient);
             jobs.put("job 20 the DTR decorator is enabled and leaves resources outside DTR undecorated", this::decorator);
             jobs.put("job 4 delete the client", this::deleteClient);
@@ -627,7 +628,10 @@ public class WorkbenchJobTests implements IStartup {
         });
     }
 
-    /** Job 38: Add to Favorites on a folder stores the favorite under the name given. */
+    /**
+     * Job 38: Add to Favorites on a folder stores the favorite under the name given; Delete
+     * Favorite in the view's context menu removes it from the menu and from .favorites.
+     */
     void addFavorite() throws Exception {
         activeClient();
         String name = "job test favorite";
@@ -644,6 +648,38 @@ public class WorkbenchJobTests implements IStartup {
         File favorites = new File(System.getProperty("vfs.configfolder", ""), ".favorites");
         waitFor(favorites + " naming the favorite", 10,
             () -> favorites.isFile() && new String(Files.readAllBytes(favorites.toPath()), StandardCharsets.UTF_8).contains(name));
+        for (boolean delete : new boolean[] {true, false}) {
+            List<String> seen = new ArrayList<>();
+            boolean listed = ui(() -> {
+                IViewPart view = showView(REPOSITORY_VIEW);
+                contextMenu(view, walk(treeViewer(view), CLIENT, "demo", "dev", "src"));
+                try {
+                    for (MenuItem item : treeViewer(view).getTree().getMenu().getItems()) {
+                        seen.add(item.getText() + (item.getMenu() == null ? "" : java.util.Arrays.toString(item.getMenu().getItems())));
+                        if (item.getText().replace("&", "").equals("Delete Favorite") && item.getMenu() != null) {
+                            item.getMenu().notifyListeners(SWT.Show, new Event());
+                            for (MenuItem favorite : item.getMenu().getItems()) {
+                                if (favorite.getText().equals(name)) {
+                                    if (delete) {
+                                        favorite.notifyListeners(SWT.Selection, new Event());
+                                    }
+                                    return true;
+                                }
+                            }
+                        }
+                    }
+                    return false;
+                } finally {
+                    hideMenu(view);
+                }
+            });
+            if (listed != delete) {
+                throw new AssertionError("the Delete Favorite menu " + (delete ? "lacks " : "still lists ") + name + "; menu: " + seen);
+            }
+        }
+        if (new String(Files.readAllBytes(favorites.toPath()), StandardCharsets.UTF_8).contains(name)) {
+            throw new AssertionError(favorites + " still names the deleted favorite");
+        }
     }
 
     /** Job 39: Display Legend from the repository view's menu opens the legend with its entries. */
@@ -1157,7 +1193,8 @@ public class WorkbenchJobTests implements IStartup {
 
     /**
      * Job 60: Compare With Version on the file opens a compare editor listing the versions of its
-     * history that differ from the local file (a.txt has four versions by now).
+     * history that differ from the local file (a.txt has four versions by now); its controls show
+     * the local content beside the first version's.
      */
     void compareWithVersion() throws Exception {
         uiRun(() -> page().closeAllEditors(false));
@@ -1181,6 +1218,12 @@ public class WorkbenchJobTests implements IStartup {
         if (!seen[0].contains("a.txt")) {
             throw new AssertionError("the compare editor shows " + seen[0]);
         }
+        String local = new String(Files.readAllBytes(new File(((IVfsFile) ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)),
+            CLIENT, "demo", "dev", "src", "a.txt"))).getLocalFile().getCanonicalPath()).toPath()), StandardCharsets.UTF_8);
+        waitFor("the compare editor's panes with the local content and a version's", 10, () -> {
+            String shown = styledTexts(window().getShell());
+            return shown.contains(local) && (shown.contains(FIRST_CONTENT) || shown.contains(NEW_CONTENT) || shown.contains(OTHER_CONTENT));
+        });
         uiRun(() -> page().closeAllEditors(false));
     }
 

@@ -21,8 +21,10 @@ import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 
 /**
  * Compare input holding one DiffEditorInput per non-open version, each comparing the same local
@@ -200,11 +202,13 @@ public class DiffEditorVersionsInput extends CompareEditorInput
        }
 
        /**
-        * Acts as if the current selection were double-clicked and opened, passing no event.
+        * Acts as if the current selection were double-clicked and opened, by an event without an item.
         */
        public void openSelectedItem() {
-          this.handleDoubleSelect(null);
-          this.handleOpen(null);
+          Event event = new Event();
+          event.widget = getControl();
+          this.handleDoubleSelect(new SelectionEvent(event));
+          this.handleOpen(new SelectionEvent(event));
        }
 
    }

@@ -1,0 +1,277 @@
+package com.dranero.dtr.client.eclipse.tests;
+
+import static com.dranero.dtr.client.eclipse.tests.Bench.*;
+import static com.dranero.dtr.client.eclipse.tests.WorkbenchJobTests.*;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.team.core.RepositoryProvider;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.part.ResourceTransfer;
+
+import com.dranero.dtr.client.eclipse.tests.WorkbenchJobTests.Job;
+import com.dranero.dtr.client.eclipse.tests.WorkbenchJobTests.Skip;
+import com.dranero.dtr.client.lib.vfs.IVersionedFileSystemManager;
+import com.dranero.dtr.client.lib.vfs.IVfsActivity;
+import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
+import com.dranero.dtr.client.lib.vfs.IVfsFile;
+import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
+import com.dranero.dtr.client.lib.vfs.VersionedFileSystemFactory;
+import com.dranero.dtr.client.lib.vfs.actions.AddAction;
+import com.dranero.dtr.client.lib.vfs.actions.CheckinAction;
+import com.dranero.dtr.client.lib.vfs.actions.VfsActionManager;
+
+/**
+ * Jobs of issue 18: the version graph's earlier graphs (job 28) and its drop target (job 67), and the
+ * DEL key in the repository views (jobs 43, 50). They set up their own file src/plugin.txt.
+ */
+class PluginJobTests {
+
+    static final String FILE = "plugin.txt";
+    static final String FILE_ACTIVITY = "Job Test Plugin";
+
+    private final WorkbenchJobTests m_tests;
+    private IVfsFile m_file;
+
+    private PluginJobTests(WorkbenchJobTests tests) {
+        m_tests = tests;
+    }
+
+    static void register(WorkbenchJobTests tests, Map<String, Job> jobs) {
+        PluginJobTests t = new PluginJobTests(tests);
+        jobs.put("DIAG", () -> { for (String r : ui(() -> tableRows(window().getShell()))) if (r.contains("/")) System.out.println("ROW " + r);
+            IVfsFile a = (IVfsFile) ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev", "src", "a.txt"));
+            System.out.println("ROW abs=" + a.getAbsoluteRemotePath() + " browse=" + a.getBrowsePath() + " url=" + a.getUrl() + " ws=" + a.getWorkspace().getAbsoluteRemotePath());
+            for (com.dranero.dtr.client.lib.vfs.IVfsRemoteLocator l : activeClient().getContext().getBrowseRootRemoteLocators()) System.out.println("ROW root=" + l.getAbsoluteRemotePath());
+        });
+        jobs.put("job 28 an earlier graph from Previous Version Graphs is drawn with version numbers and workspace", t::previousGraph);
+        jobs.put("job 67 a workspace file dropped onto the version graph shows its graph", t::dropOnGraph);
+        jobs.put("job 43 DEL on an empty activity deletes it", t::deleteKeyOnActivity);
+        jobs.put("job 50 DEL on a file checks it out for delete", t::deleteKeyOnFile);
+    }
+
+    /** src/plugin.txt, added and checked in once through the library. */
+    IVfsFile file() throws Exception {
+        if (m_file != null) {
+            return m_file;
+        }
+        IVfsFile a = (IVfsFile) ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev", "src", "a.txt"));
+        File local = new File(new File(a.getLocalFile().getCanonicalPath()).getParentFile(), FILE);
+        Files.write(local.toPath(), "plug-in test file".getBytes(StandardCharsets.UTF_8));
+        IVersionedFileSystemManager manager = VersionedFileSystemFactory.getVersionedFileSystemManager(activeClient().getContext());
+        IVfsActivityRecordedFolderItem item = (IVfsActivityRecordedFolderItem) manager.getFolderItem(local.getPath());
+        IVfsActivity activity = item.getWorkspace().createActivity(FILE_ACTIVITY);
+        VfsActionManager.getInstance().doSynchronously(new AddAction(new IVfsActivityRecordedFolderItem[] {item}, activity, 0));
+        VfsActionManager.getInstance().doSynchronously(new CheckinAction(activity));
+        m_tests.serverContent("ws/demo/dev/src/" + FILE);
+        m_file = (IVfsFile) ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            runToolbarAction(view, "Refresh");
+            return walk(treeViewer(view), CLIENT, "demo", "dev", "src", FILE);
+        });
+        return m_file;
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException x) {
+                // in a superclass
+            }
+        }
+        throw new AssertionError(owner.getClass().getName() + " has no field " + name);
+    }
+
+    /** The texts of the visible Draw2D labels of the version graph (header and body). */
+    static List<String> graphLabels(IViewPart graph) throws Exception {
+        Object control = field(graph, "m_versionTreeControl");
+        List<String> texts = new ArrayList<>();
+        for (String panel : new String[] {"m_headerVersionView", "m_versionView"}) {
+            collectLabels(field(control, panel), texts);
+        }
+        return texts;
+    }
+
+    private static void collectLabels(Object figure, List<String> texts) throws Exception {
+        if (!(Boolean) figure.getClass().getMethod("isVisible").invoke(figure)) {
+            return;
+        }
+        if (figure.getClass().getName().equals("org.eclipse.draw2d.Label")) {
+            texts.add((String) figure.getClass().getMethod("getText").invoke(figure));
+        }
+        for (Object child : (List<?>) figure.getClass().getMethod("getChildren").invoke(figure)) {
+            collectLabels(child, texts);
+        }
+    }
+
+    static IViewPart showGraph(Object file) throws Exception {
+        IViewPart view = showView(REPOSITORY_VIEW);
+        runPopup(view, file, ACTIONS + "ShowVersionGraphAction", null, null);
+        return page().findView(VERSION_GRAPH_VIEW);
+    }
+
+    /**
+     * Job 28: after the graphs of a.txt and plugin.txt, choosing a.txt in the "Previous Version
+     * Graphs" pull-down draws its graph in the workspace dev, with the versions' numbers.
+     */
+    void previousGraph() throws Exception {
+        Object a = ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev", "src", "a.txt"));
+        IVfsFile other = file();
+        IViewPart graph = ui(() -> {
+            showGraph(a);
+            return showGraph(other);
+        });
+        List<String> entries = new ArrayList<>();
+        ui(() -> {
+            for (IContributionItem item : graph.getViewSite().getActionBars().getToolBarManager().getItems()) {
+                if (item instanceof ActionContributionItem
+                    && "Previous Version Graphs".equals(((ActionContributionItem) item).getAction().getToolTipText())) {
+                    Menu menu = ((ActionContributionItem) item).getAction().getMenuCreator().getMenu(window().getShell());
+                    for (MenuItem entry : menu.getItems()) {
+                        entries.add(entry.getText());
+                        if (entry.getText().startsWith("a.txt")) {
+                            entry.setSelection(true);
+                            entry.notifyListeners(SWT.Selection, new Event());
+                            return null;
+                        }
+                    }
+                }
+            }
+            throw new AssertionError("no a.txt in the pull-down \"Previous Version Graphs\": " + entries);
+        });
+        List<String> labels = ui(() -> graphLabels(graph));
+        if (!graph.getTitle().contains("a.txt") || !labels.stream().anyMatch(l -> l.startsWith("Selected Workspace: ") && l.contains("dev"))
+            || !labels.stream().anyMatch(l -> l.matches("\\d+"))) {
+            throw new AssertionError("\"" + graph.getTitle() + "\" shows the labels " + labels);
+        }
+    }
+
+    /**
+     * Job 67: the transfer data of a drop from the Project Explorer (ResourceTransfer: the
+     * resources), given to the version graph's own drop listener, shows the file's graph.
+     */
+    void dropOnGraph() throws Exception {
+        IFile file = null;
+        for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
+            if (RepositoryProvider.getProvider(project, PLUGIN_ID + ".DAVTeamProvider") != null && project.getFile(".project").exists()) {
+                file = project.getFile(".project");
+            }
+        }
+        if (file == null) {
+            throw new Skip("no project shared with DTR (job 14)");
+        }
+        IResource dropped = file;
+        IViewPart graph = ui(() -> {
+            IViewPart view = showGraph(walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev", "src", FILE));
+            Control parent = (Control) field(view, "m_parentComposite");
+            DropTarget target = (DropTarget) parent.getData(DND.DROP_TARGET_KEY);
+            java.lang.reflect.Constructor<?> c = DND.class.getClassLoader().loadClass("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+            c.setAccessible(true);
+            Event event = (Event) c.newInstance();
+            event.widget = target;
+            event.detail = DND.DROP_COPY;
+            event.data = new IResource[] {dropped};
+            java.lang.reflect.Field type = event.getClass().getDeclaredField("dataType");
+            type.setAccessible(true);
+            type.set(event, ResourceTransfer.getInstance().getSupportedTypes()[0]);
+            target.notifyListeners(DND.Drop, event);
+            return view;
+        });
+        if (!graph.getTitle().contains(".project")) {
+            throw new AssertionError("after the drop of " + file.getFullPath() + " the graph shows \"" + graph.getTitle() + "\"");
+        }
+    }
+
+    /** Sends DEL to the tree of the view with the element selected, as a key press would. */
+    static void pressDelete(IViewPart view, Object element) throws Exception {
+        page().activate(view);
+        TreeViewer viewer = treeViewer(view);
+        viewer.setSelection(new StructuredSelection(element), true);
+        Event event = new Event();
+        event.character = SWT.DEL;
+        event.keyCode = SWT.DEL;
+        viewer.getTree().notifyListeners(SWT.KeyDown, event);
+    }
+
+    /** Job 43: DEL on an empty activity in the open activities view deletes it (on the server). */
+    void deleteKeyOnActivity() throws Exception {
+        String name = "Job Test Empty";
+        IVfsWorkspace workspace = (IVfsWorkspace) ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev"));
+        workspace.createActivity(name);
+        List<String> asked = new ArrayList<>();
+        onShell(shell -> shell.getText().contains("Delete"), shell -> {
+            asked.add(shell.getText());
+            press(shell, hasButton(shell, "Yes") ? "Yes" : "OK");
+        });
+        ui(() -> {
+            IViewPart view = showView(OPEN_ACTIVITY_VIEW);
+            runToolbarAction(view, "Refresh");
+            pressDelete(view, walk(treeViewer(view), CLIENT, "dev", name));
+            return null;
+        });
+        waitFor("activity " + name + " to be deleted", 30, () -> {
+            for (IVfsActivity activity : workspace.getEmptyActivities()) {
+                if (name.equals(activity.getDisplayName())) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        System.out.println("NOTE  DEL on an empty activity asked " + asked);
+    }
+
+    /**
+     * Job 50: DEL on plugin.txt in the repository browser (activity chosen) checks it out for
+     * delete; the activity's check-in then removes it from the server.
+     */
+    void deleteKeyOnFile() throws Exception {
+        IVfsFile file = file();
+        String name = "Job Test Delete";
+        IVfsActivity activity = file.getWorkspace().createActivity(name);
+        onShell("Select Activity", shell -> {
+            if (!selectInTree(shell, name)) {
+                throw new AssertionError("Select Activity lists no " + name);
+            }
+            press(shell, "OK");
+        });
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            pressDelete(view, walk(treeViewer(view), CLIENT, "demo", "dev", "src", FILE));
+            return null;
+        });
+        waitFor(FILE + " checked out for delete in " + name, 30, () -> {
+            file.refreshState();
+            return file.getOpenActivities().length > 0 && name.equals(file.getOpenActivities()[0].getDisplayName());
+        });
+        VfsActionManager.getInstance().doSynchronously(new CheckinAction(activity));
+        try {
+            throw new AssertionError("the server still holds " + FILE + ": " + m_tests.serverContent("ws/demo/dev/src/" + FILE));
+        } catch (FileNotFoundException gone) {
+            // deleted
+        }
+    }
+}
