@@ -36,6 +36,7 @@ import com.dranero.dtr.client.lib.vfs.IVersionedFileSystemManager;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
 import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
+import com.dranero.dtr.client.lib.vfs.IVfsVersionHistory;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
 import com.dranero.dtr.client.lib.vfs.VersionedFileSystemFactory;
 import com.dranero.dtr.client.lib.vfs.actions.AddAction;
@@ -128,6 +129,12 @@ class PluginJobTests {
         }
     }
 
+    /** True if the version graph shows the version history of the file. */
+    static boolean shows(IViewPart graph, IVfsFile file) throws Exception {
+        Object shown = ((org.eclipse.jface.viewers.Viewer) field(graph, "m_vTreeViewer")).getInput();
+        return shown instanceof IVfsVersionHistory && ((IVfsVersionHistory) shown).getPath().equals(file.refreshAndGetVersionHistory().getPath());
+    }
+
     static IViewPart showGraph(Object file) throws Exception {
         IViewPart view = showView(REPOSITORY_VIEW);
         runPopup(view, file, ACTIONS + "ShowVersionGraphAction", null, null);
@@ -153,7 +160,8 @@ class PluginJobTests {
                     Menu menu = ((ActionContributionItem) item).getAction().getMenuCreator().getMenu(window().getShell());
                     for (MenuItem entry : menu.getItems()) {
                         entries.add(entry.getText());
-                        if (entry.getText().startsWith("a.txt")) {
+                        // the graph of a.txt is the one not shown
+                        if (!entry.getSelection()) {
                             entry.setSelection(true);
                             entry.notifyListeners(SWT.Selection, new Event());
                             return null;
@@ -161,12 +169,12 @@ class PluginJobTests {
                     }
                 }
             }
-            throw new AssertionError("no a.txt in the pull-down \"Previous Version Graphs\": " + entries);
+            throw new AssertionError("no earlier graph in the pull-down \"Previous Version Graphs\": " + entries);
         });
         List<String> labels = ui(() -> graphLabels(graph));
-        if (!graph.getTitle().contains("a.txt") || !labels.stream().anyMatch(l -> l.startsWith("Selected Workspace: ") && l.contains("dev"))
+        if (!shows(graph, (IVfsFile) a) || !labels.stream().anyMatch(l -> l.startsWith("Selected Workspace: ") && l.contains("dev"))
             || !labels.stream().anyMatch(l -> l.matches("\\d+"))) {
-            throw new AssertionError("\"" + graph.getTitle() + "\" shows the labels " + labels);
+            throw new AssertionError("the graph of a.txt is not shown (" + shows(graph, (IVfsFile) a) + ") or shows the labels " + labels);
         }
     }
 
@@ -201,8 +209,9 @@ class PluginJobTests {
             target.notifyListeners(DND.Drop, event);
             return view;
         });
-        if (!graph.getTitle().contains(".project")) {
-            throw new AssertionError("after the drop of " + file.getFullPath() + " the graph shows \"" + graph.getTitle() + "\"");
+        IVersionedFileSystemManager manager = VersionedFileSystemFactory.getVersionedFileSystemManager(activeClient().getContext());
+        if (!shows(graph, (IVfsFile) manager.getFolderItem(file.getLocation().toOSString()))) {
+            throw new AssertionError("after the drop of " + file.getFullPath() + " the graph does not show its history");
         }
     }
 

@@ -649,13 +649,13 @@ public class WorkbenchJobTests implements IStartup {
         waitFor(favorites + " naming the favorite", 10,
             () -> favorites.isFile() && new String(Files.readAllBytes(favorites.toPath()), StandardCharsets.UTF_8).contains(name));
         for (boolean delete : new boolean[] {true, false}) {
-            List<String> seen = new ArrayList<>();
             boolean listed = ui(() -> {
-                IViewPart view = showView(REPOSITORY_VIEW);
-                contextMenu(view, walk(treeViewer(view), CLIENT, "demo", "dev", "src"));
+                // the view's pull-down menu, as its opening builds it
+                Menu menu = ((org.eclipse.jface.action.MenuManager) showView(REPOSITORY_VIEW).getViewSite().getActionBars().getMenuManager())
+                    .createContextMenu(window().getShell());
+                menu.notifyListeners(SWT.Show, new Event());
                 try {
-                    for (MenuItem item : treeViewer(view).getTree().getMenu().getItems()) {
-                        seen.add(item.getText() + (item.getMenu() == null ? "" : java.util.Arrays.toString(item.getMenu().getItems())));
+                    for (MenuItem item : menu.getItems()) {
                         if (item.getText().replace("&", "").equals("Delete Favorite") && item.getMenu() != null) {
                             item.getMenu().notifyListeners(SWT.Show, new Event());
                             for (MenuItem favorite : item.getMenu().getItems()) {
@@ -670,11 +670,11 @@ public class WorkbenchJobTests implements IStartup {
                     }
                     return false;
                 } finally {
-                    hideMenu(view);
+                    menu.notifyListeners(SWT.Hide, new Event());
                 }
             });
             if (listed != delete) {
-                throw new AssertionError("the Delete Favorite menu " + (delete ? "lacks " : "still lists ") + name + "; menu: " + seen);
+                throw new AssertionError("the Delete Favorite menu " + (delete ? "lacks " : "still lists ") + name);
             }
         }
         if (new String(Files.readAllBytes(favorites.toPath()), StandardCharsets.UTF_8).contains(name)) {
