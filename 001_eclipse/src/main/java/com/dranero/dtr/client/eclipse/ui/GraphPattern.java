@@ -5,8 +5,9 @@ import java.util.regex.Pattern;
 
 /**
  * Reads the package and component names out of a line of the command output view. The library
- * names repository items there by their paths, as in "A.java   (/ws/pkg/comp/A.java)": the first
- * path of the line is taken as ".../package/component/item".
+ * names repository items there by their paths, as in "GET /dtr/ws/demo/dev/src/a.txt -> ...": the
+ * first path of the line is taken as ".../package/component", the component being the item the
+ * line names (MyModel finds the folder holding the package).
  */
 class GraphPattern {
 
@@ -14,20 +15,25 @@ class GraphPattern {
   private static final Pattern PATH = Pattern.compile("/[^\\s()\"]+");
 
   /**
-   * Returns {package, component}: the two path segments before the last one. With only two
-   * segments the first is the package and the component is null. A line without a path, or whose
+   * Returns the first path of the line, or null if it has none.
+   */
+  static String getPath(String message) {
+    Matcher matcher = PATH.matcher(message);
+    return matcher.find() ? matcher.group() : null;
+  }
+
+  /**
+   * Returns {package, component}: the last two path segments. A line without a path, or whose
    * path has a single segment, gives null. The leading blank of a row does not matter.
    */
   String[] parseMessages(String message) {
-    Matcher matcher = PATH.matcher(message);
-    if (!matcher.find())
+    String path = getPath(message);
+    if (path == null)
       return null;
-    String[] segments = matcher.group().substring(1).split("/");
+    String[] segments = path.substring(1).split("/");
     int n = segments.length;
     if (n < 2)
       return null;
-    if (n == 2)
-      return new String[] {segments[0], null};
-    return new String[] {segments[n - 3], segments[n - 2]};
+    return new String[] {segments[n - 2], segments[n - 1]};
   }
 }

@@ -552,7 +552,7 @@ public class LoggerView extends ViewPart {
         }
 
         IVfsFolderItem dc = null;
-        DtrWorkspaceComponent[] groups = MyModelPlugin.getDefault().getModel().getSnapshots();
+        DtrWorkspaceComponent[] groups = MyModelPlugin.getDefault().getModel().getSnapshots(text);
         if (packageName != null) {
           for (int i = 0; i < groups.length; i++) {
             IVfsFolderItem[] child = groups[i].getChildren();
@@ -611,7 +611,7 @@ public class LoggerView extends ViewPart {
         }
 
         IVfsFolderItem dc = null;
-        DtrWorkspaceComponent[] groups = MyModelPlugin.getDefault().getModel().getSnapshots();
+        DtrWorkspaceComponent[] groups = MyModelPlugin.getDefault().getModel().getSnapshots(text);
         if (packageName != null) {
           for (int i = 0; i < groups.length; i++) {
             IVfsFolderItem[] child = groups[i].getChildren();

@@ -61,11 +61,6 @@ class PluginJobTests {
 
     static void register(WorkbenchJobTests tests, Map<String, Job> jobs) {
         PluginJobTests t = new PluginJobTests(tests);
-        jobs.put("DIAG", () -> { for (String r : ui(() -> tableRows(window().getShell()))) if (r.contains("/")) System.out.println("ROW " + r);
-            IVfsFile a = (IVfsFile) ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev", "src", "a.txt"));
-            System.out.println("ROW abs=" + a.getAbsoluteRemotePath() + " browse=" + a.getBrowsePath() + " url=" + a.getUrl() + " ws=" + a.getWorkspace().getAbsoluteRemotePath());
-            for (com.dranero.dtr.client.lib.vfs.IVfsRemoteLocator l : activeClient().getContext().getBrowseRootRemoteLocators()) System.out.println("ROW root=" + l.getAbsoluteRemotePath());
-        });
         jobs.put("job 28 an earlier graph from Previous Version Graphs is drawn with version numbers and workspace", t::previousGraph);
         jobs.put("job 67 a workspace file dropped onto the version graph shows its graph", t::dropOnGraph);
         jobs.put("job 43 DEL on an empty activity deletes it", t::deleteKeyOnActivity);
@@ -231,11 +226,6 @@ class PluginJobTests {
         String name = "Job Test Empty";
         IVfsWorkspace workspace = (IVfsWorkspace) ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev"));
         workspace.createActivity(name);
-        List<String> asked = new ArrayList<>();
-        onShell(shell -> shell.getText().contains("Delete"), shell -> {
-            asked.add(shell.getText());
-            press(shell, hasButton(shell, "Yes") ? "Yes" : "OK");
-        });
         ui(() -> {
             IViewPart view = showView(OPEN_ACTIVITY_VIEW);
             runToolbarAction(view, "Refresh");
@@ -250,7 +240,6 @@ class PluginJobTests {
             }
             return true;
         });
-        System.out.println("NOTE  DEL on an empty activity asked " + asked);
     }
 
     /**

@@ -582,7 +582,11 @@ public class WorkbenchJobTests implements IStartup {
         }
     }
 
-    /** Jobs 7 and 27: DTR > Show DTR Info prints client and server data into the command output view. */
+    /**
+     * Jobs 7 and 27: DTR > Show DTR Info prints client and server data into the command output
+     * view. On an output line naming the folder src, Show in Repository Browser selects src; on a
+     * line naming a.txt, Show in Version Graph shows its graph.
+     */
     void dtrInfo() throws Exception {
         activeClient();
         IWorkbenchWindowActionDelegate delegate = (IWorkbenchWindowActionDelegate) actionSetDelegate(
@@ -600,6 +604,41 @@ public class WorkbenchJobTests implements IStartup {
             for (String row : tableRows(window().getShell())) {
                 if (row.contains("DTR Server") && row.contains("localhost")) {
                     return true;
+                }
+            }
+            return false;
+        });
+        IVfsFile file = (IVfsFile) ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev", "src", "a.txt"));
+        // the requests of jobs 23 and 47 (browse, check out) name src and a.txt
+        showInFromOutput("/dtr/ws/demo/dev/src/ ", "Show in Repository Browser");
+        waitFor("src selected in the repository browser", 15, () -> {
+            Object selected = ((IStructuredSelection) treeViewer(page().findView(REPOSITORY_VIEW)).getSelection()).getFirstElement();
+            return selected instanceof IVfsFolderItem && ((IVfsFolderItem) selected).getAbsoluteRemotePath().equals("/dtr/ws/demo/dev/src/");
+        });
+        showInFromOutput("/dtr/ws/demo/dev/src/a.txt ", "Show in Version Graph");
+        waitFor("the version graph of a.txt", 15, () -> page().findView(VERSION_GRAPH_VIEW) != null
+            && PluginJobTests.shows(page().findView(VERSION_GRAPH_VIEW), file));
+    }
+
+    /** Selects the last line of the command output view naming the path and runs the action of its context menu. */
+    static void showInFromOutput(String path, String label) throws Exception {
+        waitFor("a line naming " + path + "in the command output view", 15, () -> {
+            org.eclipse.swt.widgets.Table table = (org.eclipse.swt.widgets.Table) PluginJobTests.field(showView(LOGGER_VIEW), "myTable");
+            for (int i = table.getItemCount() - 1; i >= 0; i--) {
+                if (table.getItem(i).getText().contains(path)) {
+                    table.setSelection(i);
+                    table.getMenu().notifyListeners(SWT.Show, new Event());
+                    try {
+                        for (MenuItem item : table.getMenu().getItems()) {
+                            if (item.getText().equals(label)) {
+                                item.notifyListeners(SWT.Selection, new Event());
+                                return true;
+                            }
+                        }
+                    } finally {
+                        table.getMenu().notifyListeners(SWT.Hide, new Event());
+                    }
+                    throw new AssertionError("the command output view's context menu has no " + label);
                 }
             }
             return false;
