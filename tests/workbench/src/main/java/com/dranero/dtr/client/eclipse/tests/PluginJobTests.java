@@ -178,14 +178,23 @@ class PluginJobTests {
      * resources), given to the version graph's own drop listener, shows the file's graph.
      */
     void dropOnGraph() throws Exception {
-        IFile file = null;
+        IVersionedFileSystemManager manager = VersionedFileSystemFactory.getVersionedFileSystemManager(activeClient().getContext());
+        // a file of a project shared with DTR (job 14) that has a version on the server
+        List<IFile> files = new ArrayList<>();
         for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
-            if (RepositoryProvider.getProvider(project, PLUGIN_ID + ".DAVTeamProvider") != null && project.getFile(".project").exists()) {
-                file = project.getFile(".project");
+            if (RepositoryProvider.getProvider(project, PLUGIN_ID + ".DAVTeamProvider") != null) {
+                project.accept(r -> r instanceof IFile ? files.add((IFile) r) : true);
+            }
+        }
+        IFile file = null;
+        for (IFile f : files) {
+            Object item = manager.getFolderItem(f.getLocation().toOSString());
+            if (file == null && item instanceof IVfsFile && ((IVfsFile) item).refreshAndGetVersion() != null) {
+                file = f;
             }
         }
         if (file == null) {
-            throw new Skip("no project shared with DTR (job 14)");
+            throw new Skip("no checked-in file in a project shared with DTR (job 14): " + files);
         }
         IResource dropped = file;
         IViewPart graph = ui(() -> {
@@ -204,7 +213,6 @@ class PluginJobTests {
             target.notifyListeners(DND.Drop, event);
             return view;
         });
-        IVersionedFileSystemManager manager = VersionedFileSystemFactory.getVersionedFileSystemManager(activeClient().getContext());
         if (!shows(graph, (IVfsFile) manager.getFolderItem(file.getLocation().toOSString()))) {
             throw new AssertionError("after the drop of " + file.getFullPath() + " the graph does not show its history");
         }
