@@ -21,7 +21,9 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSource;
 import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
@@ -41,6 +43,8 @@ import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
 import com.dranero.dtr.client.lib.vfs.VersionedFileSystemFactory;
 import com.dranero.dtr.client.lib.vfs.actions.AddAction;
 import com.dranero.dtr.client.lib.vfs.actions.CheckinAction;
+import com.dranero.dtr.client.lib.vfs.actions.EditAction;
+import com.dranero.dtr.client.lib.vfs.actions.UncheckoutAction;
 import com.dranero.dtr.client.lib.vfs.actions.VfsActionManager;
 
 /**
@@ -65,28 +69,51 @@ class PluginJobTests {
         jobs.put("job 67 a workspace file dropped onto the version graph shows its graph", t::dropOnGraph);
         jobs.put("job 43 DEL on an empty activity deletes it", t::deleteKeyOnActivity);
         jobs.put("job 50 DEL on a file checks it out for delete", t::deleteKeyOnFile);
+        jobs.put("job 67 a file dragged from one open activity onto another moves into it", t::moveBetweenActivities);
     }
 
-    /** src/plugin.txt, added and checked in once through the library. */
+    /** src/plugin.txt, added and checked in once through the library, shown in the repository browser. */
     IVfsFile file() throws Exception {
         if (m_file != null) {
             return m_file;
         }
-        IVfsFile a = (IVfsFile) ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev", "src", "a.txt"));
-        File local = new File(new File(a.getLocalFile().getCanonicalPath()).getParentFile(), FILE);
-        Files.write(local.toPath(), "plug-in test file".getBytes(StandardCharsets.UTF_8));
-        IVersionedFileSystemManager manager = VersionedFileSystemFactory.getVersionedFileSystemManager(activeClient().getContext());
-        IVfsActivityRecordedFolderItem item = (IVfsActivityRecordedFolderItem) manager.getFolderItem(local.getPath());
-        IVfsActivity activity = item.getWorkspace().createActivity(FILE_ACTIVITY);
-        VfsActionManager.getInstance().doSynchronously(new AddAction(new IVfsActivityRecordedFolderItem[] {item}, activity, 0));
-        VfsActionManager.getInstance().doSynchronously(new CheckinAction(activity));
-        m_tests.serverContent("ws/demo/dev/src/" + FILE);
+        checkIn(FILE);
         m_file = (IVfsFile) ui(() -> {
             IViewPart view = showView(REPOSITORY_VIEW);
             runToolbarAction(view, "Refresh");
             return walk(treeViewer(view), CLIENT, "demo", "dev", "src", FILE);
         });
         return m_file;
+    }
+
+    /** A new file in src, added and checked in through the library. */
+    IVfsFile checkIn(String name) throws Exception {
+        Object src = ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev", "src"));
+        File local = new File(((com.dranero.dtr.client.lib.vfs.IVfsFolderItem) src).getLocalFile().getCanonicalPath(), name);
+        Files.write(local.toPath(), "plug-in test file".getBytes(StandardCharsets.UTF_8));
+        IVersionedFileSystemManager manager = VersionedFileSystemFactory.getVersionedFileSystemManager(activeClient().getContext());
+        IVfsActivityRecordedFolderItem item = (IVfsActivityRecordedFolderItem) manager.getFolderItem(local.getPath());
+        IVfsActivity activity = item.getWorkspace().createActivity(FILE_ACTIVITY + " " + name);
+        VfsActionManager.getInstance().doSynchronously(new AddAction(new IVfsActivityRecordedFolderItem[] {item}, activity, 0));
+        VfsActionManager.getInstance().doSynchronously(new CheckinAction(activity));
+        m_tests.serverContent("ws/demo/dev/src/" + name);
+        return (IVfsFile) item;
+    }
+
+    /** An event as SWT's drag and drop hands it to the listeners of a DragSource or DropTarget. */
+    static Event dndEvent(org.eclipse.swt.widgets.Widget widget) throws Exception {
+        java.lang.reflect.Constructor<?> c = DND.class.getClassLoader().loadClass("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+        c.setAccessible(true);
+        Event event = (Event) c.newInstance();
+        event.widget = widget;
+        event.doit = true;
+        return event;
+    }
+
+    static void setField(Object owner, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
     }
 
     static Object field(Object owner, String name) throws Exception {
@@ -201,15 +228,10 @@ class PluginJobTests {
             IViewPart view = showGraph(walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev", "src", FILE));
             Control parent = (Control) field(view, "m_parentComposite");
             DropTarget target = (DropTarget) parent.getData(DND.DROP_TARGET_KEY);
-            java.lang.reflect.Constructor<?> c = DND.class.getClassLoader().loadClass("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
-            c.setAccessible(true);
-            Event event = (Event) c.newInstance();
-            event.widget = target;
+            Event event = dndEvent(target);
             event.detail = DND.DROP_COPY;
             event.data = new IResource[] {dropped};
-            java.lang.reflect.Field type = event.getClass().getDeclaredField("dataType");
-            type.setAccessible(true);
-            type.set(event, ResourceTransfer.getInstance().getSupportedTypes()[0]);
+            setField(event, "dataType", ResourceTransfer.getInstance().getSupportedTypes()[0]);
             target.notifyListeners(DND.Drop, event);
             return view;
         });
@@ -248,6 +270,51 @@ class PluginJobTests {
             }
             return true;
         });
+    }
+
+    /**
+     * Job 67: move.txt, checked out in one activity, dragged in the open activities view (the
+     * view's own drag listener) and dropped onto another open activity (its own drop listener,
+     * with the data and type of a drop) moves into that activity (VFSMoveToActivityCommand); its
+     * check-out is then reverted.
+     */
+    void moveBetweenActivities() throws Exception {
+        IVfsFile file = checkIn("move.txt");
+        String from = "Job Test Move From";
+        String to = "Job Test Move To";
+        IVfsActivity source = file.getWorkspace().createActivity(from);
+        IVfsActivity destination = file.getWorkspace().createActivity(to);
+        VfsActionManager.getInstance().doSynchronously(new EditAction(new IVfsActivityRecordedFolderItem[] {file}, source, 0));
+        ui(() -> {
+            IViewPart view = showView(OPEN_ACTIVITY_VIEW);
+            runToolbarAction(view, "Refresh");
+            TreeViewer viewer = treeViewer(view);
+            viewer.setSelection(new StructuredSelection(walk(viewer, CLIENT, "dev", from, "move.txt")), true);
+            DragSource drag = (DragSource) viewer.getTree().getData(DND.DRAG_SOURCE_KEY);
+            drag.notifyListeners(DND.DragStart, dndEvent(drag));
+            Transfer transfer = (Transfer) view.getClass().getClassLoader().loadClass(PLUGIN_ID + ".ui.treeBrowser.dnd.VfsResourceTransfer")
+                .getMethod("getInstance").invoke(null);
+            DropTarget target = (DropTarget) viewer.getTree().getData(DND.DROP_TARGET_KEY);
+            for (int type : new int[] {DND.DragOver, DND.Drop}) {
+                Event event = dndEvent(target);
+                event.item = (org.eclipse.swt.widgets.Item) viewer.testFindItem(walk(viewer, CLIENT, "dev", to));
+                event.detail = DND.DROP_MOVE;
+                event.data = new IVfsActivityRecordedFolderItem[] {file};
+                setField(event, "operations", DND.DROP_MOVE | DND.DROP_COPY);
+                setField(event, "dataType", transfer.getSupportedTypes()[0]);
+                target.notifyListeners(type, event);
+            }
+            return null;
+        });
+        try {
+            waitFor("move.txt checked out in " + to, 30, () -> {
+                file.refreshState();
+                return file.getOpenActivities().length == 1 && to.equals(file.getOpenActivities()[0].getDisplayName());
+            });
+        } finally {
+            VfsActionManager.getInstance().doSynchronously(new UncheckoutAction(destination));
+            VfsActionManager.getInstance().doSynchronously(new UncheckoutAction(source));
+        }
     }
 
     /**

@@ -120,7 +120,6 @@ public class WorkbenchJobTests implements IStartup {
             + " only on a discard-merge relation; both come from integration conflicts, which are not set up (see jobs 64, 65)"},
         {"jobs 64, 65 integration conflicts, auto-merge", "the stand-in makes check-in conflicts (job 63) on an activity's"
             + " check-in; an integration conflict needs an integration into a second workspace (not set up)"},
-        {"job 67 drag and drop", "needs a native drag-and-drop session"},
     };
 
     private int m_passed;
