@@ -216,8 +216,12 @@ class PluginJobTests {
         IFile file = null;
         for (IFile f : files) {
             Object item = manager.getFolderItem(f.getLocation().toOSString());
-            if (file == null && item instanceof IVfsFile && ((IVfsFile) item).refreshAndGetVersion() != null) {
-                file = f;
+            try {
+                if (file == null && item instanceof IVfsFile && ((IVfsFile) item).refreshAndGetVersion() != null) {
+                    file = f;
+                }
+            } catch (com.dranero.dtr.client.lib.vfs.VfsException notSynced) {
+                // not this one
             }
         }
         if (file == null) {
