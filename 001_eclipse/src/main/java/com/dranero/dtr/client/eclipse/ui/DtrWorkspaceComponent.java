@@ -25,8 +25,8 @@ import java.util.Calendar;
 import java.util.Map;
 
 /**
- * A workspace of the active client, or a folder item in it, that lists its children with
- * getChildren(). Every folder item method is passed on to the wrapped item, and the wrapper equals
+ * A folder item of the active client (a workspace, a folder in one, or a folder above them) that
+ * lists its children with getChildren(). Every folder item method is passed on to the wrapped item, and the wrapper equals
  * the item it wraps, so it can stand for that item in a selection.
  */
 class DtrWorkspaceComponent implements IVfsFolderItem {
