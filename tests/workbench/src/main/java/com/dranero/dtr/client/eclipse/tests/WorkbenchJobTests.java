@@ -121,7 +121,6 @@ public class WorkbenchJobTests implements IStartup {
             + " only on a discard-merge relation; both come from integration conflicts, which are not set up (see jobs 64, 65)"},
         {"jobs 64, 65 integration conflicts, auto-merge", "the stand-in makes check-in conflicts (job 63) on an activity's"
             + " check-in; an integration conflict needs an integration into a second workspace (not set up)"},
-        {"job 67 drag and drop", "needs a native drag-and-drop session"},
     };
 
     private int m_passed;
@@ -180,6 +179,7 @@ public class WorkbenchJobTests implements IStartup {
             ShareJobTests.register(this, jobs);
             jobs.put("job 13 disconnect the shared project from DTR (Team menu action)", this::disconnectProject);
             jobs.put("job 14 create a project from the repository folder holding a .project (Add to Workspace)", this::addToWorkspace);
+            PluginJobTests.register(this, jobs);
             jobs.put("job 3 switch the active client from the toolbar pull-down", this::switchClient);
             jobs.put("job 20 the DTR decorator is enabled and leaves resources outside DTR undecorated", this::decorator);
             jobs.put("job 4 delete the client", this::deleteClient);
@@ -583,7 +583,11 @@ public class WorkbenchJobTests implements IStartup {
         }
     }
 
-    /** Jobs 7 and 27: DTR > Show DTR Info prints client and server data into the command output view. */
+    /**
+     * Jobs 7 and 27: DTR > Show DTR Info prints client and server data into the command output
+     * view. On an output line naming the folder src, Show in Repository Browser selects src; on a
+     * line naming a.txt, Show in Version Graph shows its graph.
+     */
     void dtrInfo() throws Exception {
         activeClient();
         IWorkbenchWindowActionDelegate delegate = (IWorkbenchWindowActionDelegate) actionSetDelegate(
@@ -601,6 +605,41 @@ public class WorkbenchJobTests implements IStartup {
             for (String row : tableRows(window().getShell())) {
                 if (row.contains("DTR Server") && row.contains("localhost")) {
                     return true;
+                }
+            }
+            return false;
+        });
+        IVfsFile file = (IVfsFile) ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev", "src", "a.txt"));
+        // the requests of jobs 23 and 47 (browse, check out) name src and a.txt
+        showInFromOutput("/dtr/ws/demo/dev/src/ ", "Show in Repository Browser");
+        waitFor("src selected in the repository browser", 15, () -> {
+            Object selected = ((IStructuredSelection) treeViewer(page().findView(REPOSITORY_VIEW)).getSelection()).getFirstElement();
+            return selected instanceof IVfsFolderItem && ((IVfsFolderItem) selected).getAbsoluteRemotePath().equals("/dtr/ws/demo/dev/src/");
+        });
+        showInFromOutput("/dtr/ws/demo/dev/src/a.txt ", "Show in Version Graph");
+        waitFor("the version graph of a.txt", 15, () -> page().findView(VERSION_GRAPH_VIEW) != null
+            && PluginJobTests.shows(page().findView(VERSION_GRAPH_VIEW), file));
+    }
+
+    /** Selects the last line of the command output view naming the path and runs the action of its context menu. */
+    static void showInFromOutput(String path, String label) throws Exception {
+        waitFor("a line naming " + path + "in the command output view", 15, () -> {
+            org.eclipse.swt.widgets.Table table = (org.eclipse.swt.widgets.Table) PluginJobTests.field(showView(LOGGER_VIEW), "myTable");
+            for (int i = table.getItemCount() - 1; i >= 0; i--) {
+                if (table.getItem(i).getText().contains(path)) {
+                    table.setSelection(i);
+                    table.getMenu().notifyListeners(SWT.Show, new Event());
+                    try {
+                        for (MenuItem item : table.getMenu().getItems()) {
+                            if (item.getText().equals(label)) {
+                                item.notifyListeners(SWT.Selection, new Event());
+                                return true;
+                            }
+                        }
+                    } finally {
+                        table.getMenu().notifyListeners(SWT.Hide, new Event());
+                    }
+                    throw new AssertionError("the command output view's context menu has no " + label);
                 }
             }
             return false;
@@ -629,7 +668,10 @@ public class WorkbenchJobTests implements IStartup {
         });
     }
 
-    /** Job 38: Add to Favorites on a folder stores the favorite under the name given. */
+    /**
+     * Job 38: Add to Favorites on a folder stores the favorite under the name given; Delete
+     * Favorite in the view's context menu removes it from the menu and from .favorites.
+     */
     void addFavorite() throws Exception {
         activeClient();
         String name = "job test favorite";
@@ -646,6 +688,38 @@ public class WorkbenchJobTests implements IStartup {
         File favorites = new File(System.getProperty("vfs.configfolder", ""), ".favorites");
         waitFor(favorites + " naming the favorite", 10,
             () -> favorites.isFile() && new String(Files.readAllBytes(favorites.toPath()), StandardCharsets.UTF_8).contains(name));
+        for (boolean delete : new boolean[] {true, false}) {
+            boolean listed = ui(() -> {
+                // the view's pull-down menu, as its opening builds it
+                Menu menu = ((org.eclipse.jface.action.MenuManager) showView(REPOSITORY_VIEW).getViewSite().getActionBars().getMenuManager())
+                    .createContextMenu(window().getShell());
+                menu.notifyListeners(SWT.Show, new Event());
+                try {
+                    for (MenuItem item : menu.getItems()) {
+                        if (item.getText().replace("&", "").equals("Delete Favorite") && item.getMenu() != null) {
+                            item.getMenu().notifyListeners(SWT.Show, new Event());
+                            for (MenuItem favorite : item.getMenu().getItems()) {
+                                if (favorite.getText().equals(name)) {
+                                    if (delete) {
+                                        favorite.notifyListeners(SWT.Selection, new Event());
+                                    }
+                                    return true;
+                                }
+                            }
+                        }
+                    }
+                    return false;
+                } finally {
+                    menu.notifyListeners(SWT.Hide, new Event());
+                }
+            });
+            if (listed != delete) {
+                throw new AssertionError("the Delete Favorite menu " + (delete ? "lacks " : "still lists ") + name);
+            }
+        }
+        if (new String(Files.readAllBytes(favorites.toPath()), StandardCharsets.UTF_8).contains(name)) {
+            throw new AssertionError(favorites + " still names the deleted favorite");
+        }
     }
 
     /** Job 39: Display Legend from the repository view's menu opens the legend with its entries. */
@@ -1172,7 +1246,8 @@ public class WorkbenchJobTests implements IStartup {
 
     /**
      * Job 60: Compare With Version on the file opens a compare editor listing the versions of its
-     * history that differ from the local file (a.txt has four versions by now).
+     * history that differ from the local file (a.txt has four versions by now); its controls show
+     * the local content beside the first version's.
      */
     void compareWithVersion() throws Exception {
         uiRun(() -> page().closeAllEditors(false));
@@ -1196,6 +1271,12 @@ public class WorkbenchJobTests implements IStartup {
         if (!seen[0].contains("a.txt")) {
             throw new AssertionError("the compare editor shows " + seen[0]);
         }
+        String local = new String(Files.readAllBytes(new File(((IVfsFile) ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)),
+            CLIENT, "demo", "dev", "src", "a.txt"))).getLocalFile().getCanonicalPath()).toPath()), StandardCharsets.UTF_8);
+        waitFor("the compare editor's panes with the local content and a version's", 10, () -> {
+            String shown = styledTexts(window().getShell());
+            return shown.contains(local) && (shown.contains(FIRST_CONTENT) || shown.contains(NEW_CONTENT) || shown.contains(OTHER_CONTENT));
+        });
         uiRun(() -> page().closeAllEditors(false));
     }
 
