@@ -47,6 +47,7 @@ final class Methods {
             || !text.startsWith("<") ? null : Xml.parse(req.body);
         StubServer.learnNamespace(body);
         principal(req.user);
+        m_props.m_user = req.user;
         switch (req.method) {
             case "OPTIONS": return m_xcm.options(req, body);
             case "PROPFIND": return propfind(req, body);
@@ -220,10 +221,29 @@ final class Methods {
         List<String[]> failed = new ArrayList<>();
         Map<String, String> sets = new LinkedHashMap<>();
         List<String> removes = new ArrayList<>();
+        List<Runnable> changes = new ArrayList<>();
         for (Element op : Xml.children(body)) {
             boolean set = "set".equals(Xml.local(op));
             for (Element e : Xml.children(Xml.child(op, "prop"))) {
                 String[] n = {Xml.ns(e), Xml.local(e)};
+                if (r.kind == Kind.WORKING && !Xml.DAV.equals(n[0]) && set && "activity-set".equals(n[1])) {
+                    // the working resource moves into the activity named
+                    Res act = m_repo.activity(StubServer.hrefPath(Xml.texts(e, "href").get(0)));
+                    done.add(n);
+                    changes.add(() -> m_repo.moveToActivity(r, act));
+                    continue;
+                }
+                if (r.kind == Kind.WORKING && !Xml.DAV.equals(n[0]) && "is-exclusive-checkout".equals(n[1])) {
+                    // an exclusive lock on the check-out, refused while others have the resource checked out
+                    boolean exclusive = set && ("T".equalsIgnoreCase(Xml.text(e).trim()) || "true".equalsIgnoreCase(Xml.text(e).trim()));
+                    if (exclusive && m_repo.checkoutsOf(r.history, r.workspace).size() > 1) {
+                        failed.add(new String[] {n[0], n[1], "exclusive-checkout-denied"});
+                        continue;
+                    }
+                    done.add(n);
+                    changes.add(() -> r.exclusive = exclusive);
+                    continue;
+                }
                 if (m_props.isProtected(r, n[0], n[1]) || r.kind == Kind.VERSION && !"comment".equals(n[1])
                     && !"displayname".equals(n[1]) && Xml.DAV.equals(n[0])) {
                     failed.add(n);
@@ -268,6 +288,7 @@ final class Methods {
             if (target.kind == Kind.ACTIVITY && target.workspace == null) {
                 bindWorkspace(target, sets);
             }
+            changes.forEach(Runnable::run);
             target.props.putAll(sets);
             for (String k : removes) {
                 target.props.remove(k);
@@ -385,15 +406,16 @@ final class Methods {
         }
         Res r = m_repo.find(req.path);
         if (r != null && r.kind == Kind.VCR) {
+            String path = Repo.wsPath(r);
             Res wrParent = null;
             for (Res w : m_repo.map.values()) {
-                if (w.kind == Kind.WORKING && w.coll && req.path.startsWith(w.target + "/")
-                    && w.target.equals(Repo.parent(req.path))) {
+                if (w.kind == Kind.WORKING && w.coll && path.startsWith(w.target + "/")
+                    && w.target.equals(Repo.parent(path))) {
                     wrParent = w;
                 }
             }
             if (wrParent != null) {
-                m_repo.deleteMemberOfWorking(wrParent.path + "/" + Repo.name(req.path));
+                m_repo.deleteMemberOfWorking(wrParent.path + "/" + Repo.name(path));
                 return ok(204);
             }
         }

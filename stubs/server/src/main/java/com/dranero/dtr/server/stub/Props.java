@@ -20,6 +20,8 @@ import com.dranero.dtr.server.stub.Repo.Res;
 final class Props {
 
     private final Repo m_repo;
+    /** The user of the request being answered (set by Methods.run; requests run one at a time). */
+    String m_user;
 
     Props(Repo repo) {
         m_repo = repo;
@@ -111,7 +113,8 @@ final class Props {
     private String dav(Res r, String n) {
         switch (n) {
             case "displayname":
-                return Xml.esc(r.displayName());
+                // a version is named as the resource it is a version of
+                return Xml.esc(r.kind == Kind.VERSION && !r.props.containsKey("{DAV:}displayname") ? versionName(r) : r.displayName());
             case "creationdate":
                 return iso(r.created);
             case "getlastmodified":
@@ -323,7 +326,7 @@ final class Props {
                     return Xml.esc(r.path.substring(m_repo.base.length()));
                 }
                 String p = r.kind == Kind.VERSION ? pathInAnyWorkspace(r.history)
-                    : r.kind == Kind.WORKING ? r.target : r.kind == Kind.VCR ? r.path : null;
+                    : r.kind == Kind.WORKING ? r.target : r.kind == Kind.VCR ? Repo.wsPath(r) : null;
                 Res ws = p == null ? null : m_repo.workspaceOf(p);
                 return ws == null ? null : Xml.esc(p.length() == ws.path.length() ? "/" : p.substring(ws.path.length()));
             }
@@ -346,13 +349,13 @@ final class Props {
                     case "vcr":
                         return Xml.href(href(r.path));
                     case "has-foreign-checkout":
-                        return m_repo.checkoutsOf(vcr.history, vcr.workspace).isEmpty() ? "F" : "T";
+                        return foreignCheckouts(vcr).isEmpty() ? "F" : "T";
                     case "foreign-checkouters": {
-                        StringBuilder sb = new StringBuilder();
-                        for (Res w : m_repo.checkoutsOf(vcr.history, vcr.workspace)) {
-                            sb.append(Xml.x("creator", w.creator));
+                        List<String> users = new ArrayList<>();
+                        for (Res w : foreignCheckouts(vcr)) {
+                            users.add(m_repo.principals() + "/" + w.creator);
                         }
-                        return sb.toString();
+                        return hrefs(new java.util.LinkedHashSet<>(users));
                     }
                     case "exclusive-checkout":
                         // the activity holding the exclusive checkout; absent when there is none
@@ -372,6 +375,8 @@ final class Props {
                     }
                     case "workspace-enabled":
                         return r.kind == Kind.WORKSPACE ? "T" : null;
+                    case "workspace-history":
+                        return r.kind == Kind.WORKSPACE ? Xml.href(href(m_repo.workspaceHistory(r))) : null;
                     case "last-isn":
                     case "sequence-number":
                         return r.kind == Kind.WORKSPACE ? Integer.toString(m_repo.lastIsn(r)) : null;
@@ -522,6 +527,8 @@ final class Props {
                         return r.exclusive ? hrefOrNull(r.activity) : null;
                     case "base-version":
                         return hrefOrNull(r.version);
+                    case "touched-property":
+                        return touched(r) ? "T" : "F";
                     default:
                         return null;
                 }
@@ -591,6 +598,42 @@ final class Props {
             default:
                 return null;
         }
+    }
+
+    /** Check-outs of the resource by users other than the one asking. */
+    private List<Res> foreignCheckouts(Res vcr) {
+        List<Res> l = new ArrayList<>();
+        for (Res w : m_repo.checkoutsOf(vcr.history, vcr.workspace)) {
+            if (!Repo.sameUser(w.creator, m_user)) {
+                l.add(w);
+            }
+        }
+        return l;
+    }
+
+    /** Whether a working resource's content, properties, members or predecessors changed since its check-out. */
+    private boolean touched(Res w) {
+        Res v = w.version == null ? null : m_repo.map.get(w.version);
+        return v == null || !java.util.Arrays.equals(w.content, v.content) || !w.props.equals(v.props)
+            || !w.members.equals(v.members) || !w.list.isEmpty() || !m_repo.map.subMap(w.path + "/", w.path + "0").isEmpty();
+    }
+
+    /** The name of the resource a version belongs to: as bound in a workspace, else in any collection version. */
+    private String versionName(Res v) {
+        String p = pathInAnyWorkspace(v.history);
+        if (p != null) {
+            return Repo.name(p);
+        }
+        for (Res c : m_repo.map.values()) {
+            if (c.kind == Kind.VERSION && c.coll) {
+                for (Map.Entry<String, String> m : c.members.entrySet()) {
+                    if (m.getValue().equals(v.history)) {
+                        return m.getKey();
+                    }
+                }
+            }
+        }
+        return v.displayName();
     }
 
     private String pathInAnyWorkspace(String history) {

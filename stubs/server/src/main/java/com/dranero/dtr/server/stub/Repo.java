@@ -53,7 +53,10 @@ final class Repo implements Serializable {
         String version;
         /** VCR, WORKING, ACTIVITY, COLLISION, PROPLIST: the workspace. */
         String workspace;
-        /** WORKING: the resource's path in the workspace; VERSION: the activity; COLLISION: the activity. */
+        /**
+         * WORKING: the resource's path in the workspace; VCR reached by object id or in a working
+         * collection: its path in the workspace; COLLISION: the resolving activity.
+         */
         String target;
         String activity;
         boolean exclusive;
@@ -72,6 +75,8 @@ final class Repo implements Serializable {
         Set<String> labels = new LinkedHashSet<>();
         /** Marks of the stand-in itself (not properties): import origin, discarded version, group settings. */
         Map<String, String> meta = new LinkedHashMap<>();
+        /** WORKSPACE: its history, {time, version history, version made active then}, oldest first. */
+        List<String[]> timeline = new ArrayList<>();
         /** ACTIVITY: closed; COLLISION: resolved; WORKSPACE: closed by an admin operation. */
         boolean closed;
         String name;
@@ -112,7 +117,9 @@ final class Repo implements Serializable {
             if (n != null) {
                 return n;
             }
-            return path.substring(path.lastIndexOf('/') + 1);
+            // a resource reached by its object id is named as in its workspace
+            String p = kind == Kind.VCR && target != null ? target : path;
+            return p.substring(p.lastIndexOf('/') + 1);
         }
     }
 
@@ -161,6 +168,8 @@ final class Repo implements Serializable {
     String intRoot() { return base + "/int"; }
     /** Version relations are not stored: "<relRoot>/<target version oid>_<predecessor index>" names one. */
     String relRoot() { return base + "/rel"; }
+    /** Workspace histories are not stored: "<whRoot>/<workspace oid>" names the one of a workspace. */
+    String whRoot() { return base + "/wh"; }
 
     static String norm(String p) {
         if (p == null) {
@@ -220,7 +229,21 @@ final class Repo implements Serializable {
             // a member bound in a working collection: the resource as active in the workspace
             Res ws = map.get(parent.workspace);
             Res v = ws == null ? null : map.get(ws.active.get(parent.members.get(name(path))));
-            return v == null ? null : vcrView(path, ws, v);
+            Res vcr = v == null ? null : vcrView(path, ws, v);
+            if (vcr != null) {
+                vcr.target = parent.target + "/" + name(path);
+            }
+            return vcr;
+        }
+        if (parent(path).equals(principals())) {
+            for (Res p : map.tailMap(principals() + "/", false).values()) {
+                if (p.kind == Kind.PRINCIPAL && sameUser(name(p.path), name(path))) {
+                    return p;
+                }
+            }
+        }
+        if (path.startsWith(whRoot() + "/")) {
+            return versionAtTime(path);
         }
         if (path.startsWith(intRoot() + "/")) {
             return integration(path);
@@ -292,7 +315,77 @@ final class Repo implements Serializable {
             return null;
         }
         Res v = map.get(ws.active.getOrDefault(vh.path, vh.list.get(vh.list.size() - 1)));
-        return vcrView(path, ws, v);
+        Res vcr = vcrView(path, ws, v);
+        vcr.target = pathOfHistory(ws, vh.path);
+        return vcr;
+    }
+
+    /** User names are compared regardless of case (the library upper-cases them). */
+    static boolean sameUser(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    /** The path in its workspace of a version-controlled resource (it may be reached by object id). */
+    static String wsPath(Res r) {
+        return r.kind == Kind.VCR && r.target != null ? r.target : r.path;
+    }
+
+    /** Path of the workspace's history (XCM:workspace-history). */
+    String workspaceHistory(Res ws) {
+        return whRoot() + "/" + oid(ws);
+    }
+
+    /** Records changes of the active versions of the workspace, with the time, in its history. */
+    void activate(Res ws, Map<String, String> changes) {
+        ws.active.putAll(changes);
+        if (ws.timeline == null) {
+            ws.timeline = new ArrayList<>();
+        }
+        long now = System.currentTimeMillis();
+        for (Map.Entry<String, String> e : changes.entrySet()) {
+            ws.timeline.add(new String[] {Long.toString(now), e.getKey(), e.getValue()});
+        }
+    }
+
+    /**
+     * "<workspace history>/bytime/all/<GMT time yyyy-MM-dd HH:mm:ss.fraction>/<workspace-relative
+     * path>": the version that was active at that path of the workspace at that time.
+     */
+    private Res versionAtTime(String path) {
+        String[] seg = path.substring(whRoot().length() + 1).split("/", 5);
+        Res ws = null;
+        for (Res r : map.values()) {
+            if (r.kind == Kind.WORKSPACE && oid(r).equals(seg[0])) {
+                ws = r;
+            }
+        }
+        if (ws == null || seg.length < 4 || !"bytime".equals(seg[1]) || !"all".equals(seg[2])
+            || !seg[3].matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d(\\.\\d+)?")) {
+            return null;
+        }
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        f.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        long time;
+        try {
+            String[] t = seg[3].split("\\.");
+            time = f.parse(t[0]).getTime() + (t.length > 1 ? Math.round(Double.parseDouble("0." + t[1]) * 1000) : 0);
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+        Map<String, String> then = new LinkedHashMap<>();
+        for (String[] e : ws.timeline == null ? new ArrayList<String[]>() : ws.timeline) {
+            if (Long.parseLong(e[0]) <= time) {
+                then.put(e[1], e[2]);
+            }
+        }
+        Res v = map.get(then.get(ws.history));
+        for (String name : seg.length > 4 ? seg[4].split("/") : new String[0]) {
+            if (name.isEmpty()) {
+                continue;
+            }
+            v = v == null || !v.coll ? null : map.get(then.get(v.members.get(name)));
+        }
+        return v;
     }
 
     /** Path of the integration with the sequence number into the workspace. */
@@ -563,10 +656,10 @@ final class Repo implements Serializable {
         Res r = need(path);
         switch (r.kind) {
             case VCR: {
-                Res parentVcr = find(parent(path));
+                Res parentVcr = find(parent(wsPath(r)));
                 Res act = autoActivity(r.workspace, user);
                 Res pv = newVersionOf(parentVcr, act, user);
-                pv.members.remove(name(path));
+                pv.members.remove(name(wsPath(r)));
                 closeAutoActivity(act);
                 return;
             }
@@ -630,6 +723,7 @@ final class Repo implements Serializable {
         src = norm(src);
         dst = norm(dst);
         Res r = need(src);
+        src = wsPath(r);
         Res existing = find(dst);
         if (existing != null) {
             if (!overwrite) {
@@ -762,7 +856,7 @@ final class Repo implements Serializable {
             rootHistory = vh.path;
         }
         ws.history = rootHistory;
-        ws.active.put(rootHistory, map.get(rootHistory).list.get(0));
+        activate(ws, Map.of(rootHistory, map.get(rootHistory).list.get(0)));
         put(ws);
         return ws;
     }
@@ -841,7 +935,7 @@ final class Repo implements Serializable {
             Res pv = newVersionOf(parent, act, user);
             pv.members.put(name(path), v.history);
             Res ws = map.get(wsPath);
-            ws.active.put(v.history, v.path);
+            activate(ws, Map.of(v.history, v.path));
             closeAutoActivity(act);
             return find(path);
         }
@@ -1038,7 +1132,7 @@ final class Repo implements Serializable {
         if (version == null || !vcr.history.equals(version.history)) {
             throw new DavError(409, "must-be-version-of-history", versionHref + " is no version of " + vcr.path);
         }
-        String target = vcr.path.startsWith(wrRoot() + "/") ? pathOfHistory(map.get(vcr.workspace), vcr.history) : vcr.path;
+        String target = vcr.path.startsWith(wrRoot() + "/") ? pathOfHistory(map.get(vcr.workspace), vcr.history) : wsPath(vcr);
         Res w = workingFor(version, act, map.get(vcr.workspace), target == null ? vcr.path : target, user);
         w.exclusive = exclusive;
         w.unreserved = unreserved;
@@ -1119,6 +1213,35 @@ final class Repo implements Serializable {
             act.checkouts.remove(w.path);
         }
         removeTree(w.path);
+    }
+
+    /** Moves a working resource (with the new resources inside it) into another open activity of its workspace. */
+    void moveToActivity(Res w, Res act) {
+        if (act.closed) {
+            throw new DavError(409, "activity-must-be-open", act.path + " is checked in");
+        }
+        if (act.workspace != null && w.workspace != null && !act.workspace.equals(w.workspace)) {
+            throw new DavError(409, "activity-workspace-mismatch", act.path + " belongs to " + act.workspace);
+        }
+        for (Res x : checkoutsOf(w.history, w.workspace)) {
+            if (x != w && act.path.equals(x.activity)) {
+                throw new DavError(409, "one-checkout-per-activity-per-history", "already checked out in " + act.path);
+            }
+        }
+        if (act.workspace == null) {
+            act.workspace = w.workspace;
+        }
+        Res old = map.get(w.activity);
+        if (old != null) {
+            old.checkouts.remove(w.path);
+        }
+        if (!act.checkouts.contains(w.path)) {
+            act.checkouts.add(w.path);
+        }
+        w.activity = act.path;
+        for (Res inner : map.subMap(w.path + "/", w.path + "0").values()) {
+            inner.activity = act.path;
+        }
     }
 
     /** Resolves the working resource for UNCHECKOUT/CHECKIN given a working resource or a VCR path. */
@@ -1283,7 +1406,7 @@ final class Repo implements Serializable {
         if (preview) {
             return changes;
         }
-        ws.active.putAll(newActive);
+        activate(ws, newActive);
         int nextIsn = ws.integrated.size() + 1;
         // open collisions whose colliding version the new active version contains are resolved
         for (Res c : map.values()) {

@@ -443,7 +443,7 @@ final class XcmMethods {
         if (!m_repo.checkoutsOf(history, ws.path).isEmpty()) {
             throw new DavError(409, "must-be-checked-in", req.path + " is checked out");
         }
-        ws.active.put(history, v.path);
+        m_repo.activate(ws, Map.of(history, v.path));
         ws.modified = System.currentTimeMillis();
         return Methods.multistatus(response(m_repo.need(req.path), pdefs(body), null));
     }
@@ -565,7 +565,11 @@ final class XcmMethods {
                 users.add(Xml.text(u));
             }
         }
-        if (!users.isEmpty() && !users.contains(r.creator)) {
+        boolean byUser = users.isEmpty();
+        for (String u : users) {
+            byUser |= Repo.sameUser(u, r.creator);
+        }
+        if (!byUser) {
             return false;
         }
         List<String> wss = hrefsOf(body, "workspace");
@@ -591,19 +595,21 @@ final class XcmMethods {
         return (type == null || type.equals(group.meta.get("group-type")))
             && (state == null || state.equals(group.meta.get("group-state")))
             && (ext == null || ext.equals(group.meta.get("external-state")))
-            && (creator == null || creator.equals(group.creator));
+            && (creator == null || Repo.sameUser(creator, group.creator));
     }
 
     private boolean memberOfGroup(Element spec, Res versionSet) {
         for (Res g : all(Kind.VSGROUP, null)) {
             if (groupSpec(spec, g) && g.list.contains(versionSet.path)) {
-                List<String> memberCreators = new ArrayList<>();
+                boolean anyCreator = false;
+                boolean byCreator = false;
                 for (Element c : Xml.children(spec)) {
                     if ("member-creator".equals(Xml.local(c))) {
-                        memberCreators.add(Xml.text(c));
+                        anyCreator = true;
+                        byCreator |= Repo.sameUser(Xml.text(c), versionSet.creator);
                     }
                 }
-                if (memberCreators.isEmpty() || memberCreators.contains(versionSet.creator)) {
+                if (!anyCreator || byCreator) {
                     return true;
                 }
             }
@@ -719,9 +725,9 @@ final class XcmMethods {
             Res integrated = m_repo.stored(c.activity);
             Res wsv = m_repo.stored(c.wsVersion);
             Res cv = m_repo.stored(c.version);
-            if (activeOwner != null && (wsv == null || !activeOwner.equals(wsv.creator))
-                || integrateOwner != null && (cv == null || !integrateOwner.equals(cv.creator))
-                || resolvedBy != null && !resolvedBy.equals(c.meta.get("resolved-by"))
+            if (activeOwner != null && (wsv == null || !Repo.sameUser(activeOwner, wsv.creator))
+                || integrateOwner != null && (cv == null || !Repo.sameUser(integrateOwner, cv.creator))
+                || resolvedBy != null && !Repo.sameUser(resolvedBy, c.meta.get("resolved-by"))
                 || resolvingSeq != null && !resolvingSeq.equals(c.meta.get("resolving-isn"))
                 || integrateSeq != null && (integrated == null
                     || !integrateSeq.equals(String.valueOf(integrated.isns.get(c.workspace))))) {
@@ -730,7 +736,7 @@ final class XcmMethods {
             String resolving = hrefOf(body, "resolving-activity");
             List<String> wss = hrefsOf(body, "workspace");
             if (type != null && !type.equals(c.ctype) || state != null && !state.equals(c.closed ? "closed" : "open")
-                || owner != null && !owner.equals(c.creator) || createdBy != null && !createdBy.equals(c.creator)
+                || owner != null && !Repo.sameUser(owner, c.creator) || createdBy != null && !Repo.sameUser(createdBy, c.creator)
                 || act != null && !act.equals(c.activity) || resolving != null && !resolving.equals(c.target)
                 || !wss.isEmpty() && !wss.contains(c.workspace) || !inRange(body, "creation-date", c.created)
                 || Xml.child(body, "resolution-date") != null && (!c.closed || !inRange(body, "resolution-date", c.modified))) {
@@ -1285,8 +1291,10 @@ final class XcmMethods {
         if (r.kind == Kind.WORKING) {
             wrs.add(r);
         }
+        String path = Repo.wsPath(r);
         for (Res w : all(Kind.WORKING, null)) {
-            if (w != r && w.target != null && (depth > 0 && w.target.startsWith(req.path + "/") || w.target.equals(req.path))) {
+            if (w != r && (r.kind == Kind.ACTIVITY ? r.path.equals(w.activity) : w.target != null
+                && (depth > 0 && w.target.startsWith(path + "/") || w.target.equals(path)))) {
                 wrs.add(w);
             }
         }
