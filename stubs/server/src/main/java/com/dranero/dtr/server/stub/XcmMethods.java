@@ -1287,14 +1287,24 @@ final class XcmMethods {
     private Reply revert(Req req) {
         Res r = m_repo.need(req.path);
         int depth = Methods.depth(req, 0);
+        if (r.kind == Kind.ACTIVITY) {
+            // an activity is reverted by undoing all its check-outs
+            for (String p : new ArrayList<>(r.checkouts)) {
+                Res w = m_repo.stored(p);
+                if (w != null && w.kind == Kind.WORKING) {
+                    m_repo.uncheckout(w);
+                }
+            }
+            r.checkouts.clear();
+            return Methods.ok(200);
+        }
         List<Res> wrs = new ArrayList<>();
         if (r.kind == Kind.WORKING) {
             wrs.add(r);
         }
         String path = Repo.wsPath(r);
         for (Res w : all(Kind.WORKING, null)) {
-            if (w != r && (r.kind == Kind.ACTIVITY ? r.path.equals(w.activity) : w.target != null
-                && (depth > 0 && w.target.startsWith(path + "/") || w.target.equals(path)))) {
+            if (w != r && w.target != null && (depth > 0 && w.target.startsWith(path + "/") || w.target.equals(path))) {
                 wrs.add(w);
             }
         }

@@ -777,13 +777,13 @@ abstract class VfsActivityRecordedFolderItem
 		                    !((dvResource == VfsFolderItem.NULL_DELTAV_RESOURCE) ||
 		                     (dvResource == VfsFolderItem.KEEP_DELTAV_RESOURCE)) && 
 		                     (!(syncEntryForLocalFile.isSynced()))) {
-		                    // The entry gets dummy sync data but still exists, so it is reported
-		                    // as a clash further down.
+		                    // The entry gets dummy sync data, so it counts as belonging to the
+		                    // repository resource (no clash).
 		                    setDummySyncDataInSyncEntry(syncEntryForLocalFile);
 	                    }
 				        
-				        // A missing entry for a local file means no clash. Only a local directory
-				        // goes on to the cache lookup and reconstruction.
+				        // An existing entry means no clash. Without one, a local directory goes on
+				        // to the cache lookup and reconstruction.
 				        if (syncEntryForLocalFile==null) {
 					        if (!localFile.isFile()) {
 					            //
@@ -838,11 +838,11 @@ abstract class VfsActivityRecordedFolderItem
                                         }
 	                            }  
 					        }
-				        }
-				        else {
-				        	// Any existing sync DB entry for a path whose local and repository
-				        	// kinds match is treated as a clash.
-				        	dvRepositoryNameClashDetected = true;
+					        else {
+					        	// A local file the sync DB does not know clashes with the
+					        	// repository file of the same name.
+					        	dvRepositoryNameClashDetected = true;
+					        }
 				        }            	     
 			        }
 		        }

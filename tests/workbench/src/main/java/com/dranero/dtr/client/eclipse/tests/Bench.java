@@ -375,7 +375,7 @@ final class Bench {
     static List<ActionContributionItem> contextMenu(IViewPart view, Object element) throws Exception {
         page().activate(view);
         TreeViewer viewer = treeViewer(view);
-        viewer.setSelection(new StructuredSelection(element), true);
+        viewer.setSelection(element instanceof Object[] ? new StructuredSelection((Object[]) element) : new StructuredSelection(element), true);
         if (viewer.getSelection().isEmpty()) {
             // an element equal to the input (the OFFLINE node) has no item the viewer can select
             for (TreeItem item : viewer.getTree().getItems()) {

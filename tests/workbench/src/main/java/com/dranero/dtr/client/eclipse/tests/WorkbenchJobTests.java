@@ -178,6 +178,7 @@ public class WorkbenchJobTests implements IStartup {
             jobs.put("job 16 editing the checked-in file of the shared project offers its check-out (validateEdit)", this::checkOutOnEdit);
             jobs.put("job 13 disconnect the shared project from DTR (Team menu action)", this::disconnectProject);
             jobs.put("job 14 create a project from the repository folder holding a .project (Add to Workspace)", this::addToWorkspace);
+            ServerJobTests.register(this, jobs);
             jobs.put("job 3 switch the active client from the toolbar pull-down", this::switchClient);
             jobs.put("job 20 the DTR decorator is enabled and leaves resources outside DTR undecorated", this::decorator);
             jobs.put("job 4 delete the client", this::deleteClient);

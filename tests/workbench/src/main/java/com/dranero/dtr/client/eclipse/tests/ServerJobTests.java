@@ -1,0 +1,467 @@
+package com.dranero.dtr.client.eclipse.tests;
+
+import static com.dranero.dtr.client.eclipse.tests.Bench.*;
+import static com.dranero.dtr.client.eclipse.tests.WorkbenchJobTests.*;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IStorageEditorInput;
+import org.eclipse.ui.IViewPart;
+
+import com.dranero.dtr.client.lib.vfs.IVfsActivity;
+import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
+import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
+import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
+import com.dranero.dtr.client.lib.vfs.VersionedFileSystemFactory;
+import com.dranero.dtr.client.lib.vfs.actions.CheckinAction;
+import com.dranero.dtr.client.lib.vfs.actions.EditAction;
+import com.dranero.dtr.client.lib.vfs.actions.VfsActionManager;
+
+/**
+ * Jobs that rest on what the server stand-in answers (names, paths and histories it serves, and
+ * what the activity jobs change on it): each run through the plug-in's menus, actions and dialogs,
+ * checking the result on the server, on disk and in the view. They work in their own folder srv of
+ * workspace dev, which the first of them puts on the server (as another tool would) and syncs.
+ */
+final class ServerJobTests {
+
+    private final WorkbenchJobTests m_tests;
+    private final String m_url = System.getProperty("dtr.test.url", "");
+    private boolean m_setUp;
+    private String m_root;
+
+    private ServerJobTests(WorkbenchJobTests tests) {
+        m_tests = tests;
+    }
+
+    static void register(WorkbenchJobTests tests, Map<String, WorkbenchJobTests.Job> jobs) {
+        ServerJobTests t = new ServerJobTests(tests);
+        jobs.put("job 37 refresh a subtree whose files are synced (names kept)", t::refreshSubtree);
+        jobs.put("job 54 forced sync of a writable file", t::forcedSync);
+        jobs.put("job 25 sort the closed activity's elements by name, both ways", t::sortByName);
+        jobs.put("jobs 32/56 view a version of a closed activity in an editor", t::viewVersion);
+        jobs.put("job 25 user filter: another user's closed activities", t::userFilter);
+        jobs.put("job 52 revert two checked-out files (Undo Checkout list)", t::undoCheckoutTwoFiles);
+        jobs.put("job 51 delete a folder subtree", t::deleteSubtree);
+        jobs.put("job 55 sync a file to a date between its two versions", t::syncToDate);
+    }
+
+    // --- set-up ------------------------------------------------------------------------------------
+
+    /** Folder srv of dev with its files, put on the server by plain requests and synced to the client once. */
+    private void setUp() throws Exception {
+        activeClient();
+        if (m_setUp) {
+            return;
+        }
+        m_root = ui(() -> ((IVfsWorkspace) walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev")).getLocalPath());
+        for (String p : new String[] {"srv/", "srv/zeta/", "srv/gone/"}) {
+            http("tester", "MKCOL", "ws/demo/dev/" + p, null);
+        }
+        for (String p : new String[] {"one.txt", "two.txt", "beta.txt", "zeta/alpha.txt", "gone/x.txt", "dated.txt"}) {
+            http("tester", "PUT", "ws/demo/dev/srv/" + p, p + " first");
+        }
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            ((IVfsWorkspace) walk(treeViewer(view), CLIENT, "demo", "dev")).refreshFolderItems();
+            runToolbarAction(view, "Refresh");
+            runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "srv"), ACTIONS + "SyncToClientAction", null, null);
+            return null;
+        });
+        waitFor("srv synced to the client", 60, () -> local("srv/zeta/alpha.txt").isFile() && local("srv/dated.txt").isFile());
+        m_setUp = true;
+    }
+
+    // --- the jobs ----------------------------------------------------------------------------------
+
+    /** Job 37: Refresh Subtree on srv keeps its synced files under their names (no name clash). */
+    void refreshSubtree() throws Exception {
+        setUp();
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "srv"), ACTIONS + "RefreshSubtreeAction", null, null);
+            return null;
+        });
+        assertNamesKept("srv", "one.txt", "two.txt");
+        assertContent("srv/one.txt", "one.txt first");
+    }
+
+    /** Job 54: Sync (Forced) on a writable, locally changed file puts the server's content back, read-only. */
+    void forcedSync() throws Exception {
+        setUp();
+        File file = local("srv/two.txt");
+        file.setWritable(true);
+        Files.write(file.toPath(), "changed on disk".getBytes(StandardCharsets.UTF_8));
+        onShell("Forced Sync", shell -> press(shell, "OK"));
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "srv", "two.txt"), ACTIONS + "SyncToClientAction_Forced", null, null);
+            return null;
+        });
+        waitFor("the server's content of two.txt on disk", 30, () -> "two.txt first".equals(read(file)) && !file.canWrite());
+        assertNamesKept("srv", "two.txt");
+    }
+
+    /**
+     * Job 25 (sort menu): Sort Activity Elements > by Name orders the closed activity's files by
+     * their names (alpha.txt in zeta before beta.txt), Descending the other way round.
+     */
+    void sortByName() throws Exception {
+        String activity = sortActivity();
+        try {
+            ui(() -> {
+                IViewPart view = showView(CLOSED_ACTIVITY_VIEW);
+                runViewSubmenuAction(view, "Sort Activity Elements", "by Name");
+                runViewSubmenuAction(view, "Sort Activity Elements", "Ascending");
+                assertOrder(view, activity, "alpha.txt", "beta.txt");
+                runViewSubmenuAction(view, "Sort Activity Elements", "Descending");
+                assertOrder(view, activity, "beta.txt", "alpha.txt");
+                return null;
+            });
+        } finally {
+            ui(() -> {
+                IViewPart view = showView(CLOSED_ACTIVITY_VIEW);
+                runViewSubmenuAction(view, "Sort Activity Elements", "by Path");
+                runViewSubmenuAction(view, "Sort Activity Elements", "Ascending");
+                return null;
+            });
+        }
+    }
+
+    /** Jobs 32/56: View Version on a file of a closed activity opens the version's content in an editor. */
+    void viewVersion() throws Exception {
+        String activity = sortActivity();
+        uiRun(() -> page().closeAllEditors(false));
+        ui(() -> {
+            IViewPart view = showView(CLOSED_ACTIVITY_VIEW);
+            Object element = walk(treeViewer(view), CLIENT, "dev", activity, "alpha.txt");
+            runPopup(view, element, ACTIONS + "SingleVersionSelectionAction", "ActionName", "ViewVersion");
+            return null;
+        });
+        final String[] seen = new String[1];
+        waitFor("an editor with the checked-in content of alpha.txt", 30, () -> {
+            IEditorPart editor = page().getActiveEditor();
+            if (editor == null || !(editor.getEditorInput() instanceof IStorageEditorInput)) {
+                return false;
+            }
+            seen[0] = editor.getTitle();
+            try (java.io.InputStream in = ((IStorageEditorInput) editor.getEditorInput()).getStorage().getContents()) {
+                return editor.getTitle().contains("alpha.txt") && SORT_CONTENT.equals(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        });
+        uiRun(() -> page().closeAllEditors(false));
+    }
+
+    /**
+     * Job 25 (user filter): User Filter > Another User… with tester2 shows the activity tester2
+     * checked in (by plain requests, as another client would); Current User hides it again.
+     */
+    void userFilter() throws Exception {
+        setUp();
+        String name = "Tester2 Activity";
+        String act = "act/tester2-" + System.currentTimeMillis();
+        http("tester2", "MKACTIVITY", act, null);
+        http("tester2", "PROPPATCH", act, "<D:propertyupdate xmlns:D=\"DAV:\"><D:set><D:prop><D:displayname>" + name
+            + "</D:displayname></D:prop></D:set></D:propertyupdate>");
+        String wr = checkout("tester2", "ws/demo/dev/srv/one.txt", act, false);
+        http("tester2", "PUT", wr, "one.txt by tester2");
+        http("tester2", "CHECKIN", act, null);
+        if (!"one.txt by tester2".equals(m_tests.serverContent("ws/demo/dev/srv/one.txt"))) {
+            throw new AssertionError("tester2's check-in is not on the server");
+        }
+        onShell("User Filter", shell -> {
+            texts(shell).get(0).setText("tester2");
+            press(shell, "OK");
+        });
+        try {
+            ui(() -> {
+                IViewPart view = showView(CLOSED_ACTIVITY_VIEW);
+                runViewSubmenuAction(view, "User Filter", "Another User...");
+                runToolbarAction(view, "Refresh");
+                walk(treeViewer(view), CLIENT, "dev", name, "one.txt");
+                return null;
+            });
+        } finally {
+            ui(() -> {
+                runViewSubmenuAction(showView(CLOSED_ACTIVITY_VIEW), "User Filter", "Current User");
+                return null;
+            });
+        }
+        ui(() -> {
+            IViewPart view = showView(CLOSED_ACTIVITY_VIEW);
+            runToolbarAction(view, "Refresh");
+            if (labels(treeViewer(view), CLIENT, "dev").stream().anyMatch(l -> l.contains(name))) {
+                throw new AssertionError("the current user's view lists " + name);
+            }
+            return null;
+        });
+    }
+
+    /**
+     * Job 52: Revert on two checked-out files lists both in the Undo Checkout dialog; OK undoes
+     * both check-outs on the server, leaves them read-only on disk and the activity empty.
+     */
+    void undoCheckoutTwoFiles() throws Exception {
+        setUp();
+        IVfsActivity activity = checkOut("Srv Revert", false, "srv/one.txt", "srv/two.txt");
+        List<String> listed = new ArrayList<>();
+        onShell("Undo Checkout", shell -> {
+            listed.addAll(tableRows(shell));
+            press(shell, "OK");
+        });
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            runToolbarAction(view, "Refresh");
+            Object one = walk(treeViewer(view), CLIENT, "demo", "dev", "srv", "one.txt");
+            Object two = walk(treeViewer(view), CLIENT, "demo", "dev", "srv", "two.txt");
+            runPopup(view, new Object[] {one, two}, ACTIONS + "UndoCheckoutAction", null, null);
+            return null;
+        });
+        waitFor("the check-outs of one.txt and two.txt undone", 30, () -> !checkedOut("srv/one.txt") && !checkedOut("srv/two.txt"));
+        if (listed.stream().noneMatch(r -> r.contains("one.txt")) || listed.stream().noneMatch(r -> r.contains("two.txt"))) {
+            throw new AssertionError("the Undo Checkout dialog listed " + listed);
+        }
+        waitFor("one.txt and two.txt read-only on disk", 10, () -> !local("srv/one.txt").canWrite() && !local("srv/two.txt").canWrite());
+        activity.delete();
+    }
+
+    /** Job 51: Delete Subtree on srv/gone deletes and checks in at once: the folder is gone from the server and the view. */
+    void deleteSubtree() throws Exception {
+        setUp();
+        onShell("Delete whole Subtree", shell -> press(shell, "    Delete and Check-in    "));
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "srv", "gone"), ACTIONS + "DeleteSubtreeAction", null, null);
+            return null;
+        });
+        waitFor("srv/gone deleted on the server", 30, () -> status("ws/demo/dev/srv/gone/") == 404);
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            runToolbarAction(view, "Refresh");
+            if (labels(treeViewer(view), CLIENT, "demo", "dev", "srv").stream().anyMatch(l -> l.contains("gone"))) {
+                throw new AssertionError("the repository view still shows srv/gone");
+            }
+            return null;
+        });
+    }
+
+    /**
+     * Job 55: Sync To Date on dated.txt with a time between its two versions puts the older
+     * content on disk.
+     */
+    void syncToDate() throws Exception {
+        setUp();
+        Thread.sleep(1200);
+        Date between = new Date();
+        Thread.sleep(1500);
+        http("tester", "PUT", "ws/demo/dev/srv/dated.txt", "dated.txt second");
+        File file = local("srv/dated.txt");
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            runToolbarAction(view, "Refresh");
+            runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "srv", "dated.txt"), ACTIONS + "SyncToClientAction", null, null);
+            return null;
+        });
+        waitFor("the second version of dated.txt on disk", 30, () -> "dated.txt second".equals(read(file)));
+        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.getDefault()).format(between);
+        onShell("Sync To Date", shell -> {
+            texts(shell).get(0).setText(date);
+            press(shell, "OK");
+        });
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "srv", "dated.txt"), ACTIONS + "SyncToDateAction", null, null);
+            return null;
+        });
+        waitFor("the first version of dated.txt on disk (synced to " + date + ")", 30, () -> "dated.txt first".equals(read(file)));
+        assertNamesKept("srv", "dated.txt");
+    }
+
+    // --- helpers -----------------------------------------------------------------------------------
+
+    static final String SORT_CONTENT = "checked in for the sort";
+    private String m_sortActivity;
+
+    /** A closed activity of the user with srv/zeta/alpha.txt and srv/beta.txt (path and name order differ). */
+    private String sortActivity() throws Exception {
+        setUp();
+        if (m_sortActivity == null) {
+            IVfsActivity activity = checkOut("Srv Sort", false, "srv/beta.txt", "srv/zeta/alpha.txt");
+            for (String p : new String[] {"srv/beta.txt", "srv/zeta/alpha.txt"}) {
+                Files.write(local(p).toPath(), SORT_CONTENT.getBytes(StandardCharsets.UTF_8));
+            }
+            VfsActionManager.getInstance().doSynchronously(new CheckinAction(activity));
+            assertContent("srv/zeta/alpha.txt", SORT_CONTENT);
+            m_sortActivity = "Srv Sort";
+            ui(() -> {
+                runToolbarAction(showView(CLOSED_ACTIVITY_VIEW), "Refresh");
+                return null;
+            });
+        }
+        return m_sortActivity;
+    }
+
+    /** Checks the files out (through the library, as set-up) into a new activity of that name. */
+    private IVfsActivity checkOut(String name, boolean exclusive, String... paths) throws Exception {
+        IVfsActivityRecordedFolderItem[] items = new IVfsActivityRecordedFolderItem[paths.length];
+        for (int i = 0; i < paths.length; i++) {
+            items[i] = item(paths[i]);
+        }
+        IVfsActivity activity = items[0].getWorkspace().createActivity(name);
+        VfsActionManager.getInstance().doSynchronously(new EditAction(items, activity, 0, exclusive, null));
+        for (String p : paths) {
+            if (!checkedOut(p)) {
+                throw new AssertionError(p + " is not checked out after the set-up's check-out");
+            }
+        }
+        return activity;
+    }
+
+    private IVfsActivityRecordedFolderItem item(String path) throws Exception {
+        return (IVfsActivityRecordedFolderItem) VersionedFileSystemFactory.getVersionedFileSystemManager(activeClient().getContext())
+            .getFolderItem(local(path).getPath());
+    }
+
+    /** Whether the server lists a check-out of the workspace file (its DAV:checkout-set). */
+    boolean checkedOut(String path) throws Exception {
+        return http("tester", "PROPFIND", "ws/demo/dev/" + path, "<D:propfind xmlns:D=\"DAV:\"><D:prop><D:checkout-set/></D:prop></D:propfind>",
+            "Depth", "0")[1].matches("(?s).*<D:checkout-set>\\s*<D:href>.*");
+    }
+
+    /** The file or folder below dev's local root (from any thread). */
+    private File local(String path) {
+        return new File(m_root, path);
+    }
+
+    static String read(File file) throws Exception {
+        return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+    }
+
+    private void assertContent(String path, String content) throws Exception {
+        String server = m_tests.serverContent("ws/demo/dev/" + path);
+        String disk = read(local(path));
+        if (!content.equals(server) || !content.equals(disk)) {
+            throw new AssertionError(path + " holds \"" + server + "\" on the server and \"" + disk + "\" on disk, not \"" + content + "\"");
+        }
+    }
+
+    /** The repository view lists the files under the folder by their names, none of them as a name clash. */
+    private static void assertNamesKept(String folder, String... names) throws Exception {
+        waitFor(String.join(", ", names) + " listed by name in " + folder, 30, () -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            runToolbarAction(view, "Refresh");
+            List<String> labels = labels(treeViewer(view), CLIENT, "demo", "dev", folder);
+            for (String name : names) {
+                IVfsFolderItem item = (IVfsFolderItem) walk(treeViewer(view), CLIENT, "demo", "dev", folder, name);
+                if (!name.equals(item.getName())) {
+                    throw new AssertionError(name + " is named " + item.getName());
+                }
+            }
+            if (labels.stream().anyMatch(l -> l.contains("NAME CLASH"))) {
+                throw new AssertionError(folder + " shows " + labels);
+            }
+            return true;
+        });
+    }
+
+    /** The labels of the children of the element at the path in the tree. */
+    static List<String> labels(TreeViewer viewer, String... path) {
+        Object element = walk(viewer, path);
+        List<String> labels = new ArrayList<>();
+        TreeItem item = findItem(viewer.getTree().getItems(), element);
+        for (TreeItem child : item == null ? new TreeItem[0] : item.getItems()) {
+            labels.add(child.getText());
+        }
+        return labels;
+    }
+
+    private static TreeItem findItem(TreeItem[] items, Object element) {
+        for (TreeItem item : items) {
+            if (item.getData() == element) {
+                return item;
+            }
+            TreeItem below = findItem(item.getItems(), element);
+            if (below != null) {
+                return below;
+            }
+        }
+        return null;
+    }
+
+    private static void assertOrder(IViewPart view, String activity, String first, String second) throws Exception {
+        List<String> labels = labels(treeViewer(view), CLIENT, "dev", activity);
+        int a = -1;
+        int b = -1;
+        for (int i = 0; i < labels.size(); i++) {
+            a = labels.get(i).contains(first) && a < 0 ? i : a;
+            b = labels.get(i).contains(second) && b < 0 ? i : b;
+        }
+        if (a < 0 || b < 0 || a > b) {
+            throw new AssertionError(activity + " lists " + labels + ", not " + first + " before " + second);
+        }
+    }
+
+    /** Runs the action with the label from a submenu of the view's pull-down menu. */
+    static void runViewSubmenuAction(IViewPart view, String menu, String label) {
+        for (IContributionItem item : view.getViewSite().getActionBars().getMenuManager().getItems()) {
+            if (item instanceof MenuManager && menu.equals(((MenuManager) item).getMenuText())) {
+                for (IContributionItem entry : ((MenuManager) item).getItems()) {
+                    if (entry instanceof ActionContributionItem && label.equals(((ActionContributionItem) entry).getAction().getText())) {
+                        ((ActionContributionItem) entry).getAction().run();
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no \"" + menu + " > " + label + "\" in the view menu of " + view.getSite().getId());
+    }
+
+    /** CHECKOUT of a workspace resource into the activity as the user; the working resource's path. */
+    private String checkout(String user, String path, String activity, boolean exclusive) throws Exception {
+        String[] reply = http(user, "CHECKOUT", path, "<D:checkout xmlns:D=\"DAV:\"><D:activity-set><D:href>" + base() + activity
+            + "</D:href></D:activity-set>" + (exclusive ? "<D:exclusive/>" : "") + "</D:checkout>");
+        if (!reply[0].equals("201")) {
+            throw new AssertionError("CHECKOUT " + path + " as " + user + " answered " + reply[0] + " " + reply[1]);
+        }
+        return reply[2].substring(reply[2].indexOf(base()) + base().length());
+    }
+
+    private String base() {
+        return URI.create(m_url).getPath();
+    }
+
+    int status(String path) throws Exception {
+        return Integer.parseInt(http("tester", "GET", path, null)[0]);
+    }
+
+    /** A plain request to the stand-in as the user (password = user name): status, body and Location. */
+    String[] http(String user, String method, String path, String body, String... headers) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(m_url + path))
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
+        for (int i = 0; i + 1 < headers.length; i += 2) {
+            request.header(headers[i], headers[i + 1]);
+        }
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return new String[] {Integer.toString(response.statusCode()), response.body(), response.headers().firstValue("Location").orElse("")};
+    }
+}
