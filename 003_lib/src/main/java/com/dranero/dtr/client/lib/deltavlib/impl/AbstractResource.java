@@ -706,6 +706,8 @@ public abstract class AbstractResource implements IPropertyCacheHandler, IResour
       return PROPERTY_FACTORY.createEmptyProperty(namespace, name);
     else if (val instanceof String)
       return PROPERTY_FACTORY.createStringProperty(namespace, name, (String)val); 
+    else if (val instanceof CacheableDate) // a date value parsed by getPropertyDateValue
+      return PROPERTY_FACTORY.createStringProperty(namespace, name, val.toString());
     else if (val instanceof PropertyFlyweight.SingleDavHrefElement)
       return new PropertyFlyweight.SingleDavHrefProperty(namespace, name, (PropertyFlyweight.SingleDavHrefElement)val);
     else if (val instanceof String[])

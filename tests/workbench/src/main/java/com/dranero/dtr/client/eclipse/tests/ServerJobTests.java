@@ -74,6 +74,11 @@ final class ServerJobTests {
             return;
         }
         m_root = ui(() -> ((IVfsWorkspace) walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev")).getLocalPath());
+        // the client's open activities as the server has them (earlier jobs checked some in)
+        ui(() -> {
+            runToolbarAction(showView(OPEN_ACTIVITY_VIEW), "Refresh");
+            return null;
+        });
         for (String p : new String[] {"srv/", "srv/zeta/", "srv/gone/"}) {
             http("tester", "MKCOL", "ws/demo/dev/" + p, null);
         }
@@ -254,11 +259,11 @@ final class ServerJobTests {
             return null;
         });
         waitFor("srv/gone deleted on the server", 30, () -> status("ws/demo/dev/srv/gone/") == 404);
+        refreshSrv();
         ui(() -> {
-            IViewPart view = showView(REPOSITORY_VIEW);
-            runToolbarAction(view, "Refresh");
-            if (labels(treeViewer(view), CLIENT, "demo", "dev", "srv").stream().anyMatch(l -> l.contains("gone"))) {
-                throw new AssertionError("the repository view still shows srv/gone");
+            List<String> labels = labels(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev", "srv");
+            if (labels.stream().anyMatch(l -> l.contains("gone")) || local("srv/gone").exists()) {
+                throw new AssertionError("srv/gone is still in the repository view " + labels + " or on disk: " + local("srv/gone").exists());
             }
             return null;
         });
@@ -275,9 +280,9 @@ final class ServerJobTests {
         Thread.sleep(1500);
         http("tester", "PUT", "ws/demo/dev/srv/dated.txt", "dated.txt second");
         File file = local("srv/dated.txt");
+        refreshSrv();
         ui(() -> {
             IViewPart view = showView(REPOSITORY_VIEW);
-            runToolbarAction(view, "Refresh");
             runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "srv", "dated.txt"), ACTIONS + "SyncToClientAction", null, null);
             return null;
         });
@@ -297,6 +302,15 @@ final class ServerJobTests {
     }
 
     // --- helpers -----------------------------------------------------------------------------------
+
+    /** Refresh Subtree on srv, as a user does to see what others changed on the server. */
+    private static void refreshSrv() {
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "srv"), ACTIONS + "RefreshSubtreeAction", null, null);
+            return null;
+        });
+    }
 
     static final String SORT_CONTENT = "checked in for the sort";
     private String m_sortActivity;
