@@ -332,6 +332,9 @@ final class Props {
             }
             case "oid":
                 return m_repo.oid(r);
+            case "content-MD5":
+                // lower-case hex, as the library computes it for the local file
+                return r.coll || r.kind != Kind.VERSION && r.kind != Kind.VCR && r.kind != Kind.WORKING ? null : md5(r.content);
             case "repositoryid":
             case "workspace-owner-repositoryid":
                 return m_repo.repositoryId;
@@ -597,6 +600,18 @@ final class Props {
                 }
             default:
                 return null;
+        }
+    }
+
+    static String md5(byte[] content) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(content == null ? new byte[0] : content)) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 

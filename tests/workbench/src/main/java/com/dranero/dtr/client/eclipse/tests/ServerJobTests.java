@@ -18,14 +18,21 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.viewers.ILabelDecorator;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IStorageEditorInput;
+import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.PlatformUI;
 
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
 import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
@@ -34,6 +41,7 @@ import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
 import com.dranero.dtr.client.lib.vfs.VersionedFileSystemFactory;
 import com.dranero.dtr.client.lib.vfs.actions.CheckinAction;
 import com.dranero.dtr.client.lib.vfs.actions.EditAction;
+import com.dranero.dtr.client.lib.vfs.actions.UncheckoutAction;
 import com.dranero.dtr.client.lib.vfs.actions.VfsActionManager;
 
 /**
@@ -63,6 +71,13 @@ final class ServerJobTests {
         jobs.put("job 52 revert two checked-out files (Undo Checkout list)", t::undoCheckoutTwoFiles);
         jobs.put("job 51 delete a folder subtree", t::deleteSubtree);
         jobs.put("job 55 sync a file to a date between its two versions", t::syncToDate);
+        jobs.put("job 45 revert the unchanged files of an activity", t::revertUnchanged);
+        jobs.put("job 46 move two files and a folder into another activity", t::moveToActivity);
+        jobs.put("job 52 revert a whole activity", t::revertActivity);
+        jobs.put("job 53 set and release the exclusive lock on a file and a folder (seen by tester2)", t::exclusiveLock);
+        jobs.put("job 20 the user's own check-out carries no foreign-lock overlay", t::ownCheckoutOverlay);
+        jobs.put("job 47 check out and check out exclusively from the Team menu of a shared project", t::teamCheckOut);
+        jobs.put("job 57 upload and download from the Team menu of a shared project", t::teamUploadDownload);
     }
 
     // --- set-up ------------------------------------------------------------------------------------
@@ -301,7 +316,294 @@ final class ServerJobTests {
         assertNamesKept("srv", "dated.txt");
     }
 
+    /**
+     * Job 45: Revert Unchanged Files on an activity holding a changed and an unchanged file leaves
+     * only the changed one checked out (server, view) and the unchanged one read-only on disk.
+     */
+    void revertUnchanged() throws Exception {
+        setUp();
+        IVfsActivity activity = checkOut("Srv Unchanged", false, "srv/one.txt", "srv/two.txt");
+        try {
+            Files.write(local("srv/two.txt").toPath(), "two.txt changed".getBytes(StandardCharsets.UTF_8));
+            ui(() -> {
+                IViewPart view = showView(OPEN_ACTIVITY_VIEW);
+                runToolbarAction(view, "Refresh");
+                runPopup(view, walk(treeViewer(view), CLIENT, "dev", "Srv Unchanged"), ACTIONS + "RevertUnchangedActivityElementsAction", null, null);
+                return null;
+            });
+            waitFor("only two.txt checked out on the server", 30, () -> !checkedOut("srv/one.txt") && checkedOut("srv/two.txt"));
+            ui(() -> {
+                IViewPart view = showView(OPEN_ACTIVITY_VIEW);
+                runToolbarAction(view, "Refresh");
+                List<String> labels = labels(treeViewer(view), CLIENT, "dev", "Srv Unchanged");
+                if (labels.stream().anyMatch(l -> l.contains("one.txt")) || labels.stream().noneMatch(l -> l.contains("two.txt"))) {
+                    throw new AssertionError("the activity lists " + labels);
+                }
+                return null;
+            });
+            if (local("srv/one.txt").canWrite()) {
+                throw new AssertionError("one.txt is still writable");
+            }
+        } finally {
+            VfsActionManager.getInstance().doSynchronously(new UncheckoutAction(activity));
+        }
+    }
+
+    /**
+     * Job 46: Move to Another Activity on two files and on a folder (repository view, Move into
+     * Activity dialog) moves their check-outs: the server and the open activities view list them
+     * under the new activity.
+     */
+    void moveToActivity() throws Exception {
+        setUp();
+        IVfsActivity from = checkOut("Srv From", false, "srv/one.txt", "srv/two.txt", "srv/zeta");
+        IVfsActivity to = from.getWorkspace().createActivity("Srv To");
+        try {
+            onShell("Move into Activity", shell -> {
+                if (!selectInTree(shell, "Srv To")) {
+                    throw new AssertionError("Move into Activity lists no Srv To");
+                }
+                press(shell, "OK");
+            });
+            ui(() -> {
+                IViewPart view = showView(REPOSITORY_VIEW);
+                runToolbarAction(view, "Refresh");
+                Object one = walk(treeViewer(view), CLIENT, "demo", "dev", "srv", "one.txt");
+                Object two = walk(treeViewer(view), CLIENT, "demo", "dev", "srv", "two.txt");
+                runPopup(view, new Object[] {one, two}, ACTIONS + "MoveFileIntoActivityAction", null, null);
+                return null;
+            });
+            waitFor("one.txt and two.txt checked out in Srv To on the server", 30,
+                () -> "Srv To".equals(activityOf("srv/one.txt")) && "Srv To".equals(activityOf("srv/two.txt")));
+            onShell("Move into Activity", shell -> {
+                if (!selectInTree(shell, "Srv To")) {
+                    throw new AssertionError("Move into Activity lists no Srv To");
+                }
+                press(shell, "OK");
+            });
+            ui(() -> {
+                IViewPart view = showView(REPOSITORY_VIEW);
+                runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "srv", "zeta"), ACTIONS + "MoveFolderIntoActivityAction", null, null);
+                return null;
+            });
+            waitFor("zeta checked out in Srv To on the server", 30, () -> "Srv To".equals(activityOf("srv/zeta")));
+            ui(() -> {
+                IViewPart view = showView(OPEN_ACTIVITY_VIEW);
+                runToolbarAction(view, "Refresh");
+                List<String> labels = labels(treeViewer(view), CLIENT, "dev", "Srv To");
+                for (String name : new String[] {"one.txt", "two.txt", "zeta"}) {
+                    if (labels.stream().noneMatch(l -> l.contains(name))) {
+                        throw new AssertionError("Srv To lists " + labels);
+                    }
+                }
+                return null;
+            });
+        } finally {
+            VfsActionManager.getInstance().doSynchronously(new UncheckoutAction(new IVfsActivity[] {from, to}));
+        }
+    }
+
+    /**
+     * Job 52: Revert on an activity (Undo Checkout dialog) undoes all its check-outs on the server
+     * and puts the server's content back on disk, read-only.
+     */
+    void revertActivity() throws Exception {
+        setUp();
+        checkOut("Srv Whole", false, "srv/one.txt", "srv/two.txt");
+        String server = m_tests.serverContent("ws/demo/dev/srv/one.txt");
+        Files.write(local("srv/one.txt").toPath(), "one.txt changed".getBytes(StandardCharsets.UTF_8));
+        onShell("Undo Checkout", shell -> press(shell, "OK"));
+        ui(() -> {
+            IViewPart view = showView(OPEN_ACTIVITY_VIEW);
+            runToolbarAction(view, "Refresh");
+            runPopup(view, walk(treeViewer(view), CLIENT, "dev", "Srv Whole"), ACTIONS + "UndoCheckoutAction", null, null);
+            return null;
+        });
+        waitFor("the check-outs of Srv Whole undone on the server", 30, () -> !checkedOut("srv/one.txt") && !checkedOut("srv/two.txt"));
+        waitFor("one.txt back to the server's content, read-only", 30, () -> server.equals(read(local("srv/one.txt"))) && !local("srv/one.txt").canWrite());
+    }
+
+    /**
+     * Job 53: Set Exclusive Lock on a checked-out file (depth 0) and on a folder (depth 1, then
+     * INF) shows tester2 the exclusive check-out and refuses tester2 an exclusive check-out of
+     * its own; Release Exclusive Lock clears it.
+     */
+    void exclusiveLock() throws Exception {
+        setUp();
+        IVfsActivity activity = checkOut("Srv Lock", false, "srv/one.txt", "srv/zeta/alpha.txt");
+        try {
+            lock("one.txt", "set.0");
+            waitFor("tester2 to see one.txt locked", 30, () -> lockedFor("tester2", "srv/one.txt"));
+            String act = "act/tester2-lock-" + System.currentTimeMillis();
+            http("tester2", "MKACTIVITY", act, null);
+            String[] refused = http("tester2", "CHECKOUT", "ws/demo/dev/srv/one.txt", "<D:checkout xmlns:D=\"DAV:\"><D:activity-set><D:href>"
+                + base() + act + "</D:href></D:activity-set><D:exclusive/></D:checkout>");
+            if (refused[0].startsWith("2")) {
+                throw new AssertionError("tester2 got an exclusive check-out of the locked one.txt");
+            }
+            lock("one.txt", "reset.0");
+            waitFor("the lock on one.txt released", 30, () -> !lockedFor("tester2", "srv/one.txt"));
+            lock("zeta", "set.1");
+            waitFor("tester2 to see zeta/alpha.txt locked (depth 1)", 30, () -> lockedFor("tester2", "srv/zeta/alpha.txt"));
+            lock("zeta", "reset.INF");
+            waitFor("the lock on zeta/alpha.txt released", 30, () -> !lockedFor("tester2", "srv/zeta/alpha.txt"));
+            lock("zeta", "set.INF");
+            waitFor("tester2 to see zeta/alpha.txt locked (depth INF)", 30, () -> lockedFor("tester2", "srv/zeta/alpha.txt"));
+        } finally {
+            VfsActionManager.getInstance().doSynchronously(new UncheckoutAction(activity));
+        }
+    }
+
+    /**
+     * Job 20: the decorator draws the user's own check-out without the foreign-lock overlay (the
+     * library reads no foreign check-out); once tester2 checks the file out too, it draws one.
+     */
+    void ownCheckoutOverlay() throws Exception {
+        setUp();
+        IVfsActivity activity = checkOut("Srv Overlay", false, "srv/two.txt");
+        try {
+            IVfsActivityRecordedFolderItem item = item("srv/two.txt");
+            item.refreshState();
+            if (item.isCheckedOutByOthers()) {
+                throw new AssertionError("two.txt counts as checked out by others while only its user has it");
+            }
+            Object own = decorated(item);
+            String act = "act/tester2-overlay-" + System.currentTimeMillis();
+            http("tester2", "MKACTIVITY", act, null);
+            String wr = checkout("tester2", "ws/demo/dev/srv/two.txt", act, false);
+            try {
+                item.refreshState();
+                if (!item.isCheckedOutByOthers() || own.equals(decorated(item))) {
+                    throw new AssertionError("tester2's check-out of two.txt changes neither the state nor the overlay");
+                }
+            } finally {
+                http("tester2", "UNCHECKOUT", wr, null);
+            }
+        } finally {
+            VfsActionManager.getInstance().doSynchronously(new UncheckoutAction(activity));
+        }
+    }
+
+    /**
+     * Job 47 (Team menu): Check Out and Check Out Exclusively on a file of the shared project
+     * (activity chosen in Select Activity) check it out on the server, writable on disk; the
+     * exclusive one is seen by tester2.
+     */
+    void teamCheckOut() throws Exception {
+        IFile file = sharedFile();
+        IVfsActivityRecordedFolderItem item = (IVfsActivityRecordedFolderItem) VersionedFileSystemFactory
+            .getVersionedFileSystemManager(activeClient().getContext()).getFolderItem(file.getLocation().toOSString());
+        IVfsActivity activity = item.getWorkspace().createActivity("Srv Team");
+        try {
+            for (String id : new String[] {"EditFile", "EditFileExclusive"}) {
+                onShell("Select Activity", shell -> {
+                    if (!selectInTree(shell, "Srv Team")) {
+                        throw new AssertionError("Select Activity lists no Srv Team");
+                    }
+                    press(shell, "OK");
+                });
+                m_tests.runResourceAction(PLUGIN_ID + ".resource." + id, file);
+                waitFor(file.getName() + " checked out (" + id + ")", 30, () -> {
+                    file.refreshLocal(IResource.DEPTH_ZERO, null);
+                    return checkedOut("doc/" + file.getName()) && !file.isReadOnly();
+                });
+                if (id.endsWith("Exclusive") && !lockedFor("tester2", "doc/" + file.getName())) {
+                    throw new AssertionError("tester2 sees no exclusive check-out of " + file.getName());
+                }
+                VfsActionManager.getInstance().doSynchronously(new UncheckoutAction(activity));
+            }
+        } finally {
+            VfsActionManager.getInstance().doSynchronously(new UncheckoutAction(activity));
+        }
+    }
+
+    /**
+     * Job 57 (Team menu): Upload on a checked-out file of the shared project puts the local content
+     * into its working resource on the server; Download (confirmed) puts it back on disk.
+     */
+    void teamUploadDownload() throws Exception {
+        IFile file = sharedFile();
+        IVfsActivityRecordedFolderItem item = (IVfsActivityRecordedFolderItem) VersionedFileSystemFactory
+            .getVersionedFileSystemManager(activeClient().getContext()).getFolderItem(file.getLocation().toOSString());
+        IVfsActivity activity = item.getWorkspace().createActivity("Srv Transfer");
+        VfsActionManager.getInstance().doSynchronously(new EditAction(new IVfsActivityRecordedFolderItem[] {item}, activity, 0));
+        try {
+            File disk = file.getLocation().toFile();
+            String uploaded = "uploaded from the Team menu";
+            Files.write(disk.toPath(), uploaded.getBytes(StandardCharsets.UTF_8));
+            m_tests.runResourceAction(PLUGIN_ID + ".resource.Upload", file);
+            waitFor("the uploaded content in the working resource", 30, () -> uploaded.equals(workingContent("doc/" + file.getName())));
+            Files.write(disk.toPath(), "changed after the upload".getBytes(StandardCharsets.UTF_8));
+            onShell("Download Resource", shell -> press(shell, "OK"));
+            m_tests.runResourceAction(PLUGIN_ID + ".resource.Download", file);
+            waitFor("the working resource's content downloaded", 30, () -> uploaded.equals(read(disk)));
+        } finally {
+            VfsActionManager.getInstance().doSynchronously(new UncheckoutAction(activity));
+        }
+    }
+
     // --- helpers -----------------------------------------------------------------------------------
+
+    /** b.txt of the project job 14 made from folder doc (shared with DTR). */
+    private static IFile sharedFile() {
+        activeClient();
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("fromRepository");
+        if (!project.exists() || RepositoryProvider.getProvider(project, PLUGIN_ID + ".DAVTeamProvider") == null
+            || !project.getFile("b.txt").exists()) {
+            throw new Skip("no project fromRepository shared with DTR holding b.txt (job 14)");
+        }
+        return project.getFile("b.txt");
+    }
+
+    /** Set or release the exclusive lock (configuration "set.0", "reset.INF", ...) on a member of srv from the repository view. */
+    private static void lock(String name, String configuration) {
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "srv", name), ACTIONS + "CheckoutLockAction", "id",
+                PLUGIN_ID + ".popup.CheckoutLock." + configuration);
+            return null;
+        });
+    }
+
+    /** The image the DTR decorator gives the item's local file in the workspace. */
+    private static Object decorated(IVfsActivityRecordedFolderItem item) {
+        return ui(() -> {
+            IFile file = ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(new org.eclipse.core.runtime.Path(item.getLocalPath()));
+            ILabelDecorator decorator = PlatformUI.getWorkbench().getDecoratorManager().getLabelDecorator(PLUGIN_ID + ".ui.decorator");
+            org.eclipse.swt.graphics.Image base = PlatformUI.getWorkbench().getSharedImages().getImage(org.eclipse.ui.ISharedImages.IMG_OBJ_FILE);
+            return file == null ? null : decorator.decorateImage(base, file);
+        });
+    }
+
+    /** Whether the user sees the workspace resource checked out exclusively (its XCM is-exclusive-checkout). */
+    boolean lockedFor(String user, String path) throws Exception {
+        return http(user, "PROPFIND", "ws/demo/dev/" + path, null, "Depth", "0")[1].matches("(?s).*is-exclusive-checkout>T<.*");
+    }
+
+    /** The display name of the activity holding the check-out of the workspace resource, or null. */
+    String activityOf(String path) throws Exception {
+        String wr = href(http("tester", "PROPFIND", "ws/demo/dev/" + path, PROP_CHECKOUT_SET, "Depth", "0")[1], "checkout-set");
+        String act = wr == null ? null : href(http("tester", "PROPFIND", wr, "<D:propfind xmlns:D=\"DAV:\"><D:prop><D:activity-set/></D:prop></D:propfind>",
+            "Depth", "0")[1], "activity-set");
+        String reply = act == null ? "" : http("tester", "PROPFIND", act, "<D:propfind xmlns:D=\"DAV:\"><D:prop><D:displayname/></D:prop></D:propfind>",
+            "Depth", "0")[1];
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<D:displayname>([^<]*)<").matcher(reply);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** The content of the working resource of the workspace file's check-out. */
+    String workingContent(String path) throws Exception {
+        String wr = href(http("tester", "PROPFIND", "ws/demo/dev/" + path, PROP_CHECKOUT_SET, "Depth", "0")[1], "checkout-set");
+        return wr == null ? null : http("tester", "GET", wr, null)[1];
+    }
+
+    static final String PROP_CHECKOUT_SET = "<D:propfind xmlns:D=\"DAV:\"><D:prop><D:checkout-set/></D:prop></D:propfind>";
+
+    /** The first href in the property of a PROPFIND answer, relative to the stand-in's URL. */
+    private String href(String reply, String property) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<D:" + property + ">\\s*<D:href>([^<]*)<").matcher(reply);
+        return m.find() ? m.group(1).substring(base().length()) : null;
+    }
 
     /** Refresh Subtree on srv, as a user does to see what others changed on the server. */
     private static void refreshSrv() {
@@ -357,8 +659,7 @@ final class ServerJobTests {
 
     /** Whether the server lists a check-out of the workspace file (its DAV:checkout-set). */
     boolean checkedOut(String path) throws Exception {
-        return http("tester", "PROPFIND", "ws/demo/dev/" + path, "<D:propfind xmlns:D=\"DAV:\"><D:prop><D:checkout-set/></D:prop></D:propfind>",
-            "Depth", "0")[1].matches("(?s).*<D:checkout-set>\\s*<D:href>.*");
+        return http("tester", "PROPFIND", "ws/demo/dev/" + path, PROP_CHECKOUT_SET, "Depth", "0")[1].matches("(?s).*<D:checkout-set>\\s*<D:href>.*");
     }
 
     /** The file or folder below dev's local root (from any thread). */

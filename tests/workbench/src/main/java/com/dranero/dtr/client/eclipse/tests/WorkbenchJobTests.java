@@ -1144,11 +1144,11 @@ public class WorkbenchJobTests implements IStartup {
         return project;
     }
 
-    /** Creates the delegate of a popup action the way the workbench does (with its element). */
+    /** Creates the delegate of a popup action (by class or action id) the way the workbench does (with its element). */
     static Object popupDelegate(String className) throws Exception {
         for (IConfigurationElement contribution : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.popupMenus")) {
             for (IConfigurationElement action : contribution.getChildren("action")) {
-                if (className.equals(action.getAttribute("class"))) {
+                if (className.equals(action.getAttribute("class")) || className.equals(action.getAttribute("id"))) {
                     return action.createExecutableExtension("class");
                 }
             }
