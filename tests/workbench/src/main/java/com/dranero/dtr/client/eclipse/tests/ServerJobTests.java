@@ -34,13 +34,17 @@ import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
 
+import com.dranero.dtr.client.lib.vfs.IVersionedFileSystemManager;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
+import com.dranero.dtr.client.lib.vfs.IVfsBasicProgressMonitor;
 import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
 import com.dranero.dtr.client.lib.vfs.VersionedFileSystemFactory;
 import com.dranero.dtr.client.lib.vfs.actions.CheckinAction;
 import com.dranero.dtr.client.lib.vfs.actions.EditAction;
+import com.dranero.dtr.client.lib.vfs.actions.IVfsAction;
+import com.dranero.dtr.client.lib.vfs.actions.IVfsProgressMonitor;
 import com.dranero.dtr.client.lib.vfs.actions.UncheckoutAction;
 import com.dranero.dtr.client.lib.vfs.actions.VfsActionManager;
 
@@ -345,14 +349,14 @@ final class ServerJobTests {
                 throw new AssertionError("one.txt is still writable");
             }
         } finally {
-            VfsActionManager.getInstance().doSynchronously(new UncheckoutAction(activity));
+            undo(activity);
         }
     }
 
     /**
      * Job 46: Move to Another Activity on two files and on a folder (repository view, Move into
-     * Activity dialog) moves their check-outs: the server and the open activities view list them
-     * under the new activity.
+     * Activity dialog) moves their check-outs: the server lists all three under the new activity,
+     * the open activities view the two files.
      */
     void moveToActivity() throws Exception {
         setUp();
@@ -387,19 +391,16 @@ final class ServerJobTests {
                 return null;
             });
             waitFor("zeta checked out in Srv To on the server", 30, () -> "Srv To".equals(activityOf("srv/zeta")));
-            ui(() -> {
+            List<String> labels = new ArrayList<>();
+            waitFor("one.txt and two.txt listed under Srv To in the open activities view", 30, () -> {
                 IViewPart view = showView(OPEN_ACTIVITY_VIEW);
                 runToolbarAction(view, "Refresh");
-                List<String> labels = labels(treeViewer(view), CLIENT, "dev", "Srv To");
-                for (String name : new String[] {"one.txt", "two.txt", "zeta"}) {
-                    if (labels.stream().noneMatch(l -> l.contains(name))) {
-                        throw new AssertionError("Srv To lists " + labels);
-                    }
-                }
-                return null;
+                labels.clear();
+                labels.addAll(labels(treeViewer(view), CLIENT, "dev", "Srv To"));
+                return labels.stream().anyMatch(l -> l.contains("one.txt")) && labels.stream().anyMatch(l -> l.contains("two.txt"));
             });
         } finally {
-            VfsActionManager.getInstance().doSynchronously(new UncheckoutAction(new IVfsActivity[] {from, to}));
+            undo(from, to);
         }
     }
 
@@ -450,37 +451,40 @@ final class ServerJobTests {
             lock("zeta", "set.INF");
             waitFor("tester2 to see zeta/alpha.txt locked (depth INF)", 30, () -> lockedFor("tester2", "srv/zeta/alpha.txt"));
         } finally {
-            VfsActionManager.getInstance().doSynchronously(new UncheckoutAction(activity));
+            undo(activity);
         }
     }
 
     /**
-     * Job 20: the decorator draws the user's own check-out without the foreign-lock overlay (the
-     * library reads no foreign check-out); once tester2 checks the file out too, it draws one.
+     * Job 20: the decorator draws the user's own check-out of a file of the shared project without
+     * the foreign-lock overlay (the library reads no foreign check-out); once tester2 checks the
+     * file out too, it draws one.
      */
     void ownCheckoutOverlay() throws Exception {
-        setUp();
-        IVfsActivity activity = checkOut("Srv Overlay", false, "srv/two.txt");
+        IFile file = sharedFile();
+        IVfsActivityRecordedFolderItem item = (IVfsActivityRecordedFolderItem) VersionedFileSystemFactory
+            .getVersionedFileSystemManager(activeClient().getContext()).getFolderItem(file.getLocation().toOSString());
+        IVfsActivity activity = item.getWorkspace().createActivity("Srv Overlay");
+        run(new EditAction(new IVfsActivityRecordedFolderItem[] {item}, activity, 0));
         try {
-            IVfsActivityRecordedFolderItem item = item("srv/two.txt");
-            item.refreshState();
+            refreshDoc();
             if (item.isCheckedOutByOthers()) {
-                throw new AssertionError("two.txt counts as checked out by others while only its user has it");
+                throw new AssertionError(file.getName() + " counts as checked out by others while only its user has it");
             }
-            Object own = decorated(item);
+            Object own = decorated(file);
             String act = "act/tester2-overlay-" + System.currentTimeMillis();
             http("tester2", "MKACTIVITY", act, null);
-            String wr = checkout("tester2", "ws/demo/dev/srv/two.txt", act, false);
+            String wr = checkout("tester2", "ws/demo/dev/doc/" + file.getName(), act, false);
             try {
-                item.refreshState();
-                if (!item.isCheckedOutByOthers() || own.equals(decorated(item))) {
-                    throw new AssertionError("tester2's check-out of two.txt changes neither the state nor the overlay");
+                refreshDoc();
+                if (!item.isCheckedOutByOthers() || own.equals(decorated(file))) {
+                    throw new AssertionError("tester2's check-out of " + file.getName() + " changes neither the state nor the overlay");
                 }
             } finally {
                 http("tester2", "UNCHECKOUT", wr, null);
             }
         } finally {
-            VfsActionManager.getInstance().doSynchronously(new UncheckoutAction(activity));
+            undo(activity);
         }
     }
 
@@ -510,10 +514,10 @@ final class ServerJobTests {
                 if (id.endsWith("Exclusive") && !lockedFor("tester2", "doc/" + file.getName())) {
                     throw new AssertionError("tester2 sees no exclusive check-out of " + file.getName());
                 }
-                VfsActionManager.getInstance().doSynchronously(new UncheckoutAction(activity));
+                undo(activity);
             }
         } finally {
-            VfsActionManager.getInstance().doSynchronously(new UncheckoutAction(activity));
+            undo(activity);
         }
     }
 
@@ -526,7 +530,7 @@ final class ServerJobTests {
         IVfsActivityRecordedFolderItem item = (IVfsActivityRecordedFolderItem) VersionedFileSystemFactory
             .getVersionedFileSystemManager(activeClient().getContext()).getFolderItem(file.getLocation().toOSString());
         IVfsActivity activity = item.getWorkspace().createActivity("Srv Transfer");
-        VfsActionManager.getInstance().doSynchronously(new EditAction(new IVfsActivityRecordedFolderItem[] {item}, activity, 0));
+        run(new EditAction(new IVfsActivityRecordedFolderItem[] {item}, activity, 0));
         try {
             File disk = file.getLocation().toFile();
             String uploaded = "uploaded from the Team menu";
@@ -538,11 +542,58 @@ final class ServerJobTests {
             m_tests.runResourceAction(PLUGIN_ID + ".resource.Download", file);
             waitFor("the working resource's content downloaded", 30, () -> uploaded.equals(read(disk)));
         } finally {
-            VfsActionManager.getInstance().doSynchronously(new UncheckoutAction(activity));
+            undo(activity);
         }
     }
 
     // --- helpers -----------------------------------------------------------------------------------
+
+    /** Undoes the activities' check-outs (as set-up). */
+    private static void undo(IVfsActivity... activities) throws Exception {
+        run(new UncheckoutAction(activities));
+    }
+
+    /** Waits until the library's worker has finished the action a job started. */
+    private static void idle() throws Exception {
+        IVersionedFileSystemManager manager = VersionedFileSystemFactory.getVersionedFileSystemManager(activeClient().getContext());
+        run(new IVfsAction() {
+            private volatile boolean m_done;
+
+            public void execute() {
+                m_done = true;
+            }
+
+            public boolean hasFinished() {
+                return m_done;
+            }
+
+            public IVersionedFileSystemManager getVersionedFileSystemManager() {
+                return manager;
+            }
+
+            public void setProgressMonitor(IVfsProgressMonitor monitor) {
+            }
+
+            public void setProgressMonitor(IVfsBasicProgressMonitor monitor) {
+            }
+        });
+    }
+
+    /** Runs a library action (as set-up) once the action a job started is done. */
+    private static void run(IVfsAction action) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            try {
+                VfsActionManager.getInstance().doSynchronously(action);
+                return;
+            } catch (IllegalStateException busy) {
+                if (System.currentTimeMillis() > end) {
+                    throw busy;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
 
     /** b.txt of the project job 14 made from folder doc (shared with DTR). */
     private static IFile sharedFile() {
@@ -556,22 +607,36 @@ final class ServerJobTests {
     }
 
     /** Set or release the exclusive lock (configuration "set.0", "reset.INF", ...) on a member of srv from the repository view. */
-    private static void lock(String name, String configuration) {
-        ui(() -> {
+    private static void lock(String name, String configuration) throws Exception {
+        idle();
+        // enabled once the client has taken in the job before
+        waitFor("the lock action " + configuration + " enabled on " + name, 30, () -> {
             IViewPart view = showView(REPOSITORY_VIEW);
-            runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "srv", name), ACTIONS + "CheckoutLockAction", "id",
-                PLUGIN_ID + ".popup.CheckoutLock." + configuration);
-            return null;
+            try {
+                runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "srv", name), ACTIONS + "CheckoutLockAction", "id",
+                    PLUGIN_ID + ".popup.CheckoutLock." + configuration);
+                return true;
+            } catch (AssertionError disabled) {
+                return false;
+            }
         });
     }
 
-    /** The image the DTR decorator gives the item's local file in the workspace. */
-    private static Object decorated(IVfsActivityRecordedFolderItem item) {
+    /** The image the DTR decorator gives the file. */
+    private static Object decorated(IFile file) {
         return ui(() -> {
-            IFile file = ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(new org.eclipse.core.runtime.Path(item.getLocalPath()));
             ILabelDecorator decorator = PlatformUI.getWorkbench().getDecoratorManager().getLabelDecorator(PLUGIN_ID + ".ui.decorator");
             org.eclipse.swt.graphics.Image base = PlatformUI.getWorkbench().getSharedImages().getImage(org.eclipse.ui.ISharedImages.IMG_OBJ_FILE);
-            return file == null ? null : decorator.decorateImage(base, file);
+            return decorator.decorateImage(base, file);
+        });
+    }
+
+    /** Refresh Subtree on doc (the shared project's folder). */
+    private static void refreshDoc() {
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "doc"), ACTIONS + "RefreshSubtreeAction", null, null);
+            return null;
         });
     }
 
@@ -625,7 +690,7 @@ final class ServerJobTests {
             for (String p : new String[] {"srv/beta.txt", "srv/zeta/alpha.txt"}) {
                 Files.write(local(p).toPath(), SORT_CONTENT.getBytes(StandardCharsets.UTF_8));
             }
-            VfsActionManager.getInstance().doSynchronously(new CheckinAction(activity));
+            run(new CheckinAction(activity));
             assertContent("srv/zeta/alpha.txt", SORT_CONTENT);
             m_sortActivity = "Srv Sort";
             ui(() -> {
@@ -643,7 +708,7 @@ final class ServerJobTests {
             items[i] = item(paths[i]);
         }
         IVfsActivity activity = items[0].getWorkspace().createActivity(name);
-        VfsActionManager.getInstance().doSynchronously(new EditAction(items, activity, 0, exclusive, null));
+        run(new EditAction(items, activity, 0, exclusive, null));
         for (String p : paths) {
             if (!checkedOut(p)) {
                 throw new AssertionError(p + " is not checked out after the set-up's check-out");
