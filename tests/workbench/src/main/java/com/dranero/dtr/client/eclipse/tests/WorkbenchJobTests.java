@@ -179,6 +179,7 @@ public class WorkbenchJobTests implements IStartup {
             ShareJobTests.register(this, jobs);
             jobs.put("job 13 disconnect the shared project from DTR (Team menu action)", this::disconnectProject);
             jobs.put("job 14 create a project from the repository folder holding a .project (Add to Workspace)", this::addToWorkspace);
+            ServerJobTests.register(this, jobs);
             PluginJobTests.register(this, jobs);
             jobs.put("job 3 switch the active client from the toolbar pull-down", this::switchClient);
             jobs.put("job 20 the DTR decorator is enabled and leaves resources outside DTR undecorated", this::decorator);
@@ -1232,7 +1233,7 @@ public class WorkbenchJobTests implements IStartup {
         return project;
     }
 
-    /** Creates the delegate of a popup action (class or id) the way the workbench does (with its element). */
+    /** Creates the delegate of a popup action (by class or action id) the way the workbench does (with its element). */
     static Object popupDelegate(String className) throws Exception {
         for (IConfigurationElement contribution : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.popupMenus")) {
             for (IConfigurationElement action : contribution.getChildren("action")) {
