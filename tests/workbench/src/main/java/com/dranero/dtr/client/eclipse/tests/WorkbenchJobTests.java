@@ -72,6 +72,7 @@ import com.dranero.dtr.client.lib.vfs.IVfsVersion;
 import com.dranero.dtr.client.lib.vfs.IVfsVersionHistory;
 import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
+import com.dranero.dtr.client.lib.vfs.VfsFolderItemActivityState;
 import com.dranero.dtr.client.lib.vfs.config.Configuration;
 import com.dranero.dtr.client.lib.vfs.config.IClient;
 import com.dranero.dtr.client.lib.vfs.config.IConfiguration;
@@ -442,6 +443,11 @@ public class WorkbenchJobTests implements IStartup {
 
     /** Job 47: Check Out on the file (activity chosen in the Select Activity dialog). */
     void checkOut() throws Exception {
+        checkOut("src", "a.txt");
+    }
+
+    /** Checks the file out into the test's activity (as job 47) and writes NEW_CONTENT into it. */
+    IVfsFile checkOut(String folder, String name) throws Exception {
         onShell("Select Activity", shell -> {
             if (!selectInTree(shell, ACTIVITY)) {
                 throw new AssertionError("Select Activity lists no " + ACTIVITY);
@@ -450,11 +456,11 @@ public class WorkbenchJobTests implements IStartup {
         });
         IVfsFile file = (IVfsFile) ui(() -> {
             IViewPart view = showView(REPOSITORY_VIEW);
-            Object f = walk(treeViewer(view), CLIENT, "demo", "dev", "src", "a.txt");
+            Object f = walk(treeViewer(view), CLIENT, "demo", "dev", folder, name);
             runPopup(view, f, ACTIONS + "EditFileAction", null, null);
             return f;
         });
-        waitFor("a.txt checked out in " + ACTIVITY, 60, () -> {
+        waitFor(name + " checked out in " + ACTIVITY, 60, () -> {
             file.refreshState();
             for (IVfsActivity a : file.getOpenActivities()) {
                 if (ACTIVITY.equals(a.getDisplayName())) {
@@ -468,6 +474,7 @@ public class WorkbenchJobTests implements IStartup {
             throw new AssertionError(local + " is still read-only after the check-out");
         }
         Files.write(local.toPath(), NEW_CONTENT.getBytes(StandardCharsets.UTF_8));
+        return file;
     }
 
     /** Job 41: Describe on the open activity (Describe Activity dialog) stores the new description. */
@@ -503,8 +510,14 @@ public class WorkbenchJobTests implements IStartup {
         });
     }
 
-    /** Job 42: Check In on the activity (Check-in Activity dialog) puts the edit on the server. */
+    /**
+     * Job 42: Check In on the activity (Check-in Activity dialog) with two edited files puts both
+     * edits on the server and leaves both files checked in and read-only in the client; the
+     * activity moves from the open to the closed activities view.
+     */
     void checkIn() throws Exception {
+        IVfsFile[] files = {(IVfsFile) ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev", "src", "a.txt")),
+            checkOut("doc", "b.txt")};
         onShell("Check-in Activity", shell -> press(shell, "OK"));
         ui(() -> {
             IViewPart view = showView(OPEN_ACTIVITY_VIEW);
@@ -513,7 +526,22 @@ public class WorkbenchJobTests implements IStartup {
             runPopup(view, activity, ACTIONS + "CheckinActivityAction", null, null);
             return null;
         });
-        waitFor("the server to hold the checked-in content", 60, () -> NEW_CONTENT.equals(serverContent("ws/demo/dev/src/a.txt")));
+        waitFor("the server to hold the checked-in content", 60, () -> NEW_CONTENT.equals(serverContent("ws/demo/dev/src/a.txt"))
+            && NEW_CONTENT.equals(serverContent("ws/demo/dev/doc/b.txt")));
+        for (IVfsFile file : files) {
+            waitFor(file.getName() + " checked in and read-only in the client (" + file.getActivityState() + ")", 30,
+                () -> file.getActivityState() == VfsFolderItemActivityState.NOT_CHECKED_OUT
+                    && !new File(file.getLocalFile().getCanonicalPath()).canWrite());
+        }
+        ui(() -> {
+            IViewPart view = showView(OPEN_ACTIVITY_VIEW);
+            runToolbarAction(view, "Refresh");
+            if (selectInTree(treeViewer(view).getTree().getParent(), ACTIVITY)) {
+                throw new AssertionError("the open activities view still lists " + ACTIVITY);
+            }
+            return null;
+        });
+        closedActivities();
     }
 
     /** Job 25: the closed activities view lists the checked-in activity. */
