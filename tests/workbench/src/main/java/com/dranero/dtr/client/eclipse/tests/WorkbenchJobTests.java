@@ -113,9 +113,6 @@ public class WorkbenchJobTests implements IStartup {
 
     /** Jobs of JOBS.md these tests do not drive, and why. */
     static final String[][] NOT_DRIVEN = {
-        {"job 5 change password", "EditUserMenuAction is enabled only after an IDE login, which this workbench has not"},
-        {"job 17 delete in a shared project (move/delete hook)", "a test deleting the checked-out file passed 8 of 9 runs but once"
-            + " hung after the hook's revert and check-out for delete (workspace lock held), blocking the run; not investigated"},
         {"job 14 for a repository folder without .project", "it opens the IDE's New Project wizard (not driven)"},
         {"job 66 version-relation actions", "Go to Conflict View is enabled only on a collision relation and Undo Discard"
             + " only on a discard-merge relation; both come from integration conflicts, which are not set up (see jobs 64, 65)"},
@@ -177,8 +174,10 @@ public class WorkbenchJobTests implements IStartup {
             jobs.put("job 20 the DTR decorator overlays the image of the file added in the shared project", this::decoratorOnSharedFile);
             jobs.put("job 19 exclude the added file from the add monitor (resource context menu action)", this::excludeFromAddMonitor);
             jobs.put("job 16 editing the checked-in file of the shared project offers its check-out (validateEdit)", this::checkOutOnEdit);
+            MoreJobTests.registerShared(this, jobs);
             jobs.put("job 13 disconnect the shared project from DTR (Team menu action)", this::disconnectProject);
             jobs.put("job 14 create a project from the repository folder holding a .project (Add to Workspace)", this::addToWorkspace);
+            MoreJobTests.register(this, jobs);
             jobs.put("job 3 switch the active client from the toolbar pull-down", this::switchClient);
             jobs.put("job 20 the DTR decorator is enabled and leaves resources outside DTR undecorated", this::decorator);
             jobs.put("job 4 delete the client", this::deleteClient);
@@ -1243,39 +1242,46 @@ public class WorkbenchJobTests implements IStartup {
             shell.close();
         });
         ui(() -> {
-            IViewPart view = showView(REPOSITORY_VIEW);
-            IVfsFile file = (IVfsFile) walk(treeViewer(view), CLIENT, "demo", "dev", "src", "a.txt");
-            runPopup(view, file, ACTIONS + "ShowVersionGraphAction", null, null);
-            IViewPart graph = page().findView(VERSION_GRAPH_VIEW);
-            java.lang.reflect.Field field = graph.getClass().getDeclaredField("m_vTreeViewer");
-            field.setAccessible(true);
-            org.eclipse.jface.viewers.Viewer viewer = (org.eclipse.jface.viewers.Viewer) field.get(graph);
+            IVfsFile file = (IVfsFile) walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev", "src", "a.txt");
             IVfsVersionHistory history = file.refreshAndGetVersionHistory();
-            // as a click on the two versions in the graph reports them (VersionSelectionListener)
-            for (java.lang.reflect.Method m : viewer.getClass().getMethods()) {
-                if ("versionsSelected".equals(m.getName())) {
-                    m.invoke(viewer, null, new IVfsVersion[] {history.getRootVersion(), history.getActiveVersion(file.getWorkspace())});
-                }
-            }
-            Set<String> ids = popupActionIds(ACTIONS + "DiffMergeMultipleSelectionAction", "ActionName", "DiffVersions");
-            Menu menu = viewer.getControl().getMenu();
-            menu.notifyListeners(SWT.Show, new Event());
-            try {
-                for (MenuItem item : menu.getItems()) {
-                    if (item.getData() instanceof ActionContributionItem && ids.contains(((ActionContributionItem) item.getData()).getId())) {
-                        ((ActionContributionItem) item.getData()).getAction().run();
-                        return null;
-                    }
-                }
-            } finally {
-                menu.notifyListeners(SWT.Hide, new Event());
-            }
-            throw new AssertionError("the version graph's context menu has no Diff Versions " + ids);
+            graphPopup(file, new IVfsVersion[] {history.getRootVersion(), history.getActiveVersion(file.getWorkspace())},
+                popupActionIds(ACTIONS + "DiffMergeMultipleSelectionAction", "ActionName", "DiffVersions"));
+            return null;
         });
         waitFor("the compare dialog with the root and the active version", 20, () -> !shown.isEmpty());
     }
 
     // --- helpers -------------------------------------------------------------------------------
+
+    /**
+     * Shows the version graph of the file, selects the versions in it as a click would
+     * (VersionSelectionListener) and runs the graph's context-menu action with one of the ids.
+     */
+    static void graphPopup(IVfsFile file, IVfsVersion[] versions, Set<String> ids) throws Exception {
+        runPopup(showView(REPOSITORY_VIEW), file, ACTIONS + "ShowVersionGraphAction", null, null);
+        IViewPart graph = page().findView(VERSION_GRAPH_VIEW);
+        java.lang.reflect.Field field = graph.getClass().getDeclaredField("m_vTreeViewer");
+        field.setAccessible(true);
+        org.eclipse.jface.viewers.Viewer viewer = (org.eclipse.jface.viewers.Viewer) field.get(graph);
+        for (java.lang.reflect.Method m : viewer.getClass().getMethods()) {
+            if ("versionsSelected".equals(m.getName())) {
+                m.invoke(viewer, null, versions);
+            }
+        }
+        Menu menu = viewer.getControl().getMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        try {
+            for (MenuItem item : menu.getItems()) {
+                if (item.getData() instanceof ActionContributionItem && ids.contains(((ActionContributionItem) item.getData()).getId())) {
+                    ((ActionContributionItem) item.getData()).getAction().run();
+                    return;
+                }
+            }
+        } finally {
+            menu.notifyListeners(SWT.Hide, new Event());
+        }
+        throw new AssertionError("the version graph's context menu has no " + ids);
+    }
 
     /** The test's open activity in the workspace (a new one is empty until something is in it). */
     static IVfsActivity activity(IVfsWorkspace workspace) throws Exception {
