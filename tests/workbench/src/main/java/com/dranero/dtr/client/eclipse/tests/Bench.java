@@ -133,11 +133,18 @@ final class Bench {
         onShell(shell -> shell.getText().startsWith(title), driver);
     }
 
+    /** Counts the tests run: a driver waits for its shell only during the test that set it up. */
+    static volatile int s_test;
+
     /** As onShell(title, driver), for the first visible shell that passes the test. */
     static void onShell(Predicate<Shell> which, Consumer<Shell> driver) {
         final long end = System.currentTimeMillis() + 30000;
+        final int test = s_test;
         display().asyncExec(new Runnable() {
             public void run() {
+                if (test != s_test) {
+                    return;
+                }
                 for (Shell shell : display().getShells()) {
                     if (shell.isVisible() && which.test(shell)) {
                         driver.accept(shell);

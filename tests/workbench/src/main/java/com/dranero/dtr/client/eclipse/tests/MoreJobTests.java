@@ -124,10 +124,12 @@ final class MoreJobTests {
             press(shell, "OK");
         });
         try {
-            config.setActiveClient(client);
-            uiRun(() -> runMenu("DTR", "Change Password"));
+            uiRun(() -> {
+                config.setActiveClient(client);
+                runMenu("DTR", "Change Password");
+            });
         } finally {
-            config.setActiveClient(previous);
+            uiRun(() -> config.setActiveClient(previous));
             config.deleteClient(client.getName());
             config.removeLogicalSystem(system);
             config.saveAll();
@@ -154,17 +156,14 @@ final class MoreJobTests {
             {CLOSED_ACTIVITY_VIEW, "a.txt", new String[] {CLIENT, "dev", ACTIVITY, "a.txt"}}};
         PageBookView sheet = (PageBookView) ui(() -> showView("org.eclipse.ui.views.PropertySheet"));
         for (Object[] c : cases) {
-            ui(() -> {
-                IViewPart view = showView((String) c[0]);
-                TreeViewer viewer = treeViewer(view);
-                Object element = walk(viewer, (String[]) c[2]);
-                page().activate(view);
-                viewer.setSelection(new StructuredSelection(element), true);
-                return null;
-            });
+            Object element = ui(() -> walk(treeViewer(showView((String) c[0])), (String[]) c[2]));
             String[] shown = new String[1];
             try {
                 waitFor("the Properties view to show " + c[1], 10, () -> {
+                    // the selection of the active view goes to the Properties view
+                    IViewPart view = page().findView((String) c[0]);
+                    page().activate(view);
+                    treeViewer(view).setSelection(new StructuredSelection(element), true);
                     shown[0] = sheet.getCurrentPage().getControl() instanceof Tree ? treeText(((Tree) sheet.getCurrentPage().getControl()).getItems())
                         : String.valueOf(sheet.getCurrentPage().getControl());
                     return shown[0].contains((String) c[1]);
@@ -344,6 +343,7 @@ final class MoreJobTests {
         ui(() -> {
             IViewPart view = showView(REPOSITORY_VIEW);
             runPopup(view, workspace, ACTIONS + "RefreshSubtreeAction", null, null);
+            runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "src"), ACTIONS + "RefreshSubtreeAction", null, null);
             return null;
         });
         for (String[] add : adds) {
@@ -356,10 +356,14 @@ final class MoreJobTests {
                 return null;
             });
             IVfsActivityRecordedFolderItem item = localItem(new File(dev, add[0]));
-            waitFor(add[0] + " added in " + ADD_ACTIVITY, 30, () -> {
-                item.refreshState();
-                return item.getOpenActivities().length > 0 && ADD_ACTIVITY.equals(item.getOpenActivities()[0].getDisplayName());
-            });
+            try {
+                waitFor(add[0] + " added in " + ADD_ACTIVITY, 30, () -> {
+                    item.refreshState();
+                    return item.getOpenActivities().length > 0 && ADD_ACTIVITY.equals(item.getOpenActivities()[0].getDisplayName());
+                });
+            } catch (AssertionError x) {
+                throw new AssertionError(x.getMessage() + "; it is " + item.getActivityState() + " in " + List.of(item.getOpenActivities()));
+            }
         }
         VfsActionManager.getInstance().doSynchronously(new CheckinAction(activity));
         String[] expected = {"src/new.txt", "more0/", "more1/one.txt", "more1/sub1/", "moreI/sub/deep.txt"};
@@ -476,22 +480,6 @@ final class MoreJobTests {
         VfsActionManager.getInstance().doSynchronously(new CheckinAction(activity));
         IVfsActivity deletes = workspace.createActivity(name + " 2");
         VfsActionManager.getInstance().doSynchronously(new EditAction(new IVfsActivityRecordedFolderItem[] {items[1]}, deletes, 0));
-        answerSelectActivity(name + " 2");
-        items[1].refreshState();
-        System.out.println("DEBUG " + items[1].getActivityState() + " " + List.of(items[1].getActionsForCurrentState()) + " " + List.of(items[0].getActionsForCurrentState()));
-        for (IFile file : files) {
-            file.refreshLocal(IResource.DEPTH_ZERO, null);
-            ui(() -> {
-                file.delete(false, null);
-                return null;
-            });
-        }
-        for (IVfsActivityRecordedFolderItem item : items) {
-            item.refreshState();
-            if (item.getActivityState() != VfsFolderItemActivityState.CHECKED_OUT_FOR_DELETE || !deletes.getDisplayName().equals(item.getOpenActivities()[0].getDisplayName())) {
-                throw new AssertionError(item.getName() + " is " + item.getActivityState() + " in " + List.of(item.getOpenActivities()));
-            }
-        }
         String refused = ui(() -> {
             try {
                 project.delete(IResource.ALWAYS_DELETE_PROJECT_CONTENT, null);
@@ -502,6 +490,21 @@ final class MoreJobTests {
         });
         if (!refused.contains("checked-out resources") || !project.exists()) {
             throw new AssertionError("deleting the project with checked-out files gave: " + refused);
+        }
+        answerSelectActivity(deletes.getDisplayName());
+        for (IFile file : files) {
+            file.refreshLocal(IResource.DEPTH_ZERO, null);
+            ui(() -> {
+                file.delete(false, null);
+                return null;
+            });
+        }
+        for (IVfsActivityRecordedFolderItem item : items) {
+            item.refreshState();
+            if (item.getActivityState() != VfsFolderItemActivityState.CHECKED_OUT_FOR_DELETE || !deletes.getDisplayName().equals(item.getOpenActivities()[0].getDisplayName())) {
+                throw new AssertionError(item.getLocalPath() + " is " + item.getActivityState() + " in " + List.of(item.getOpenActivities())
+                    + (item.hasLocalRemoteNameClash() ? " (local/remote name clash)" : ""));
+            }
         }
         VfsActionManager.getInstance().doSynchronously(new CheckinAction(deletes));
         for (IFile file : files) {

@@ -199,6 +199,7 @@ public class WorkbenchJobTests implements IStartup {
     }
 
     private void run(String name, Job job) {
+        s_test++;
         try {
             job.run();
             System.out.println("PASS  " + name);
