@@ -177,6 +177,7 @@ public class WorkbenchJobTests implements IStartup {
             MoreJobTests.registerShared(this, jobs);
             jobs.put("job 13 disconnect the shared project from DTR (Team menu action)", this::disconnectProject);
             jobs.put("job 14 create a project from the repository folder holding a .project (Add to Workspace)", this::addToWorkspace);
+            ServerJobTests.register(this, jobs);
             MoreJobTests.register(this, jobs);
             jobs.put("job 3 switch the active client from the toolbar pull-down", this::switchClient);
             jobs.put("job 20 the DTR decorator is enabled and leaves resources outside DTR undecorated", this::decorator);
