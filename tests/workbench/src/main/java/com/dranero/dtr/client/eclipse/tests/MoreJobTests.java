@@ -80,8 +80,8 @@ final class MoreJobTests {
         jobs.put("job 31 the DTR Properties dialog of a file and its copy actions", t::propertyDialog);
         jobs.put("job 35 show a checked-out file in Open Activities and a version in Closed Activities", t::showInActivityViews);
         jobs.put("job 44 set a default activity, check out into it without asking, stop using it", t::defaultActivity);
-        jobs.put("job 49 add new local files and folders to DTR (Add to DTR, each depth), checked in", t::addToDtr);
         jobs.put("job 48 check out folders (direct children, all levels, exclusively)", t::checkOutFolder);
+        jobs.put("job 49 add new local files and folders to DTR (Add to DTR, each depth), checked in", t::addToDtr);
     }
 
     /** The jobs that need the shared project of job 12 (registered before job 13). */
@@ -150,10 +150,10 @@ final class MoreJobTests {
     void propertiesView() throws Exception {
         activeClient();
         Object[][] cases = {
-            {REPOSITORY_VIEW, "a.txt", new String[] {CLIENT, "demo", "dev", "src", "a.txt"}},
-            {REPOSITORY_VIEW, "/src", new String[] {CLIENT, "demo", "dev", "src"}},
-            {CLOSED_ACTIVITY_VIEW, ACTIVITY, new String[] {CLIENT, "dev", ACTIVITY}},
-            {CLOSED_ACTIVITY_VIEW, "a.txt", new String[] {CLIENT, "dev", ACTIVITY, "a.txt"}}};
+            {REPOSITORY_VIEW, "Name=a.txt\nPath (local)=", new String[] {CLIENT, "demo", "dev", "src", "a.txt"}},
+            {REPOSITORY_VIEW, "Name=src\nPath (local)=", new String[] {CLIENT, "demo", "dev", "src"}},
+            {CLOSED_ACTIVITY_VIEW, "Display Name=" + ACTIVITY, new String[] {CLIENT, "dev", ACTIVITY}},
+            {CLOSED_ACTIVITY_VIEW, "Name=a.txt\nResource Type=VERSION", new String[] {CLIENT, "dev", ACTIVITY, "a.txt"}}};
         PageBookView sheet = (PageBookView) ui(() -> showView("org.eclipse.ui.views.PropertySheet"));
         for (Object[] c : cases) {
             Object element = ui(() -> walk(treeViewer(showView((String) c[0])), (String[]) c[2]));
@@ -385,41 +385,52 @@ final class MoreJobTests {
     }
 
     /**
-     * Job 48: Check Out Folder (Direct Children) and (All Levels) on the folders job 49 checked in,
-     * and Check Out Folder Exclusively (All Levels): the files at those depths are checked out in
-     * the chosen activity on the server (exclusively for the last), those deeper are not.
+     * Job 48: on folders another client put on the server and Sync brought here, Check Out Folder
+     * (Direct Children) leaves a file two levels down alone, Check Out Folder (All Levels) checks it
+     * out, and Check Out Folder Exclusively (Direct Children) checks a direct child out exclusively:
+     * each in the chosen activity, in the client and on the server.
      */
     void checkOutFolder() throws Exception {
-        IVfsWorkspace workspace = (IVfsWorkspace) ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev"));
-        if (status("ws/demo/dev/moreI/sub/deep.txt", null, null) != 200) {
-            throw new Skip("no checked-in folders (job 49)");
+        for (String step : new String[] {"MKCOL co/", "PUT co/one.txt", "MKCOL co/sub/", "PUT co/sub/deep.txt", "MKCOL cx/", "PUT cx/x.txt"}) {
+            String[] s = step.split(" ");
+            if (http(s[0], "ws/demo/dev/" + s[1], null, null, "PUT".equals(s[0]) ? s[1] : null).statusCode() != 201) {
+                throw new AssertionError("set-up: the server refused " + step);
+            }
         }
+        IVfsWorkspace workspace = (IVfsWorkspace) ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            Object ws = walk(treeViewer(view), CLIENT, "demo", "dev");
+            runPopup(view, ws, ACTIONS + "SyncToClientAction", null, null);
+            return ws;
+        });
+        File dev = new File(((IVfsFolderItem) workspace).getLocalFile().getCanonicalPath());
+        waitFor("the new folders synced", 30, () -> VfsActionManager.getInstance().idle() && new File(dev, "co/sub/deep.txt").isFile() && new File(dev, "cx/x.txt").isFile());
         String name = "Job Test Folder";
         IVfsActivity activity = workspace.createActivity(name);
-        String[][] checkOuts = {{"more1", "EditFolderAction", "1"}, {"moreI", "EditFolderExclusiveAction", "INF"}};
-        for (String[] checkOut : checkOuts) {
-            answerSelectActivity(name);
-            ui(() -> {
-                IViewPart view = showView(REPOSITORY_VIEW);
-                runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", checkOut[0]), ACTIONS + checkOut[1], "depth", checkOut[2]);
-                return null;
-            });
-        }
-        File dev = new File(((IVfsFolderItem) workspace).getLocalFile().getCanonicalPath());
+        // folder, action, depth, a file it checks out, a file it leaves alone
+        String[][] checkOuts = {{"co", "EditFolderAction", "1", "co/one.txt", "co/sub/deep.txt"}, {"co", "EditFolderAction", "INF", "co/sub/deep.txt", null},
+            {"cx", "EditFolderExclusiveAction", "1", "cx/x.txt", null}};
         try {
-            for (String path : new String[] {"more1/one.txt", "moreI/sub/deep.txt"}) {
-                IVfsActivityRecordedFolderItem item = localItem(new File(dev, path));
-                waitFor(path + " checked out in " + name, 30, () -> {
+            for (String[] checkOut : checkOuts) {
+                answerSelectActivity(name);
+                ui(() -> {
+                    IViewPart view = showView(REPOSITORY_VIEW);
+                    runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", checkOut[0]), ACTIONS + checkOut[1], "depth", checkOut[2]);
+                    return null;
+                });
+                IVfsActivityRecordedFolderItem item = localItem(new File(dev, checkOut[3]));
+                waitFor(checkOut[3] + " checked out in " + name + " by " + checkOut[1] + " depth " + checkOut[2], 30, () -> {
                     item.refreshState();
                     return item.getActivityState() == VfsFolderItemActivityState.CHECKED_OUT_FOR_EDIT
-                        && name.equals(item.getOpenActivities()[0].getDisplayName()) && serverProperties(path).contains("<D:checkout-set><D:href>");
+                        && name.equals(item.getOpenActivities()[0].getDisplayName()) && serverProperties(checkOut[3]).contains("<D:checkout-set><D:href>");
                 });
+                if (checkOut[4] != null && (localItem(new File(dev, checkOut[4])).getActivityState() != VfsFolderItemActivityState.NOT_CHECKED_OUT
+                    || serverProperties(checkOut[4]).contains("<D:checkout-set><D:href>"))) {
+                    throw new AssertionError(checkOut[1] + " depth " + checkOut[2] + " checked out " + checkOut[4] + " too");
+                }
             }
-            if (!serverProperties("moreI/sub/deep.txt").contains("is-exclusive-checkout>T<")) {
-                throw new AssertionError("deep.txt is not checked out exclusively: " + serverProperties("moreI/sub/deep.txt"));
-            }
-            if (serverProperties("more1/sub1/below1.txt").contains("<D:checkout-set><D:href>") || localItem(new File(dev, "more1/sub1")).getOpenActivities().length > 0) {
-                throw new AssertionError("Check Out Folder (Direct Children) checked out more1/sub1 too");
+            if (!serverProperties("cx/x.txt").contains("is-exclusive-checkout>T<") || serverProperties("co/one.txt").contains("is-exclusive-checkout>T<")) {
+                throw new AssertionError("only x.txt should be checked out exclusively: " + serverProperties("cx/x.txt"));
             }
         } finally {
             VfsActionManager.getInstance().doSynchronously(new UncheckoutAction(activity));
@@ -558,18 +569,19 @@ final class MoreJobTests {
 
     /** The live properties of a resource of workspace dev on the server (PROPFIND, allprop). */
     String serverProperties(String path) throws Exception {
-        return http("PROPFIND", "ws/demo/dev/" + path, null, null).body();
+        return http("PROPFIND", "ws/demo/dev/" + path, null, null, null).body();
     }
 
     /** The HTTP status of a GET (user null: the test's user). */
     int status(String path, String user, String password) throws Exception {
-        return http("GET", path, user, password).statusCode();
+        return http("GET", path, user, password, null).statusCode();
     }
 
-    private HttpResponse<String> http(String method, String path, String user, String password) throws Exception {
+    /** An HTTP request to the server (user null: the test's user), with a body if not null. */
+    private HttpResponse<String> http(String method, String path, String user, String password, String body) throws Exception {
         String credentials = user == null ? System.getProperty("dtr.test.user", "tester") + ":" + System.getProperty("dtr.test.password", "tester")
             : user + ":" + password;
-        HttpRequest request = HttpRequest.newBuilder(URI.create(m_url + path)).method(method, HttpRequest.BodyPublishers.noBody())
+        HttpRequest request = HttpRequest.newBuilder(URI.create(m_url + path)).method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
             .header("Depth", "0").header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)))
             .build();
         return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(request, HttpResponse.BodyHandlers.ofString());
