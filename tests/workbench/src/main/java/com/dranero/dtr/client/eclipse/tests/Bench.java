@@ -158,6 +158,16 @@ final class Bench {
         });
     }
 
+    /** Answers the next Select Activity dialog with the activity of this name. */
+    static void answerSelectActivity(String name) {
+        onShell("Select Activity", shell -> {
+            if (!selectInTree(shell, name)) {
+                throw new AssertionError("Select Activity lists no " + name);
+            }
+            press(shell, "OK");
+        });
+    }
+
     /** Presses the push button with the given label (mnemonics ignored) in the shell. */
     static void press(Shell shell, String label) {
         Button button = find(shell, Button.class, b -> label.equals(b.getText().replace("&", "")));

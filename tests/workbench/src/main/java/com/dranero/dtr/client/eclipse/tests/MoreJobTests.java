@@ -527,16 +527,6 @@ final class MoreJobTests {
 
     // --- helpers -------------------------------------------------------------------------------
 
-    /** Answers the next Select Activity dialog with the activity of this name. */
-    static void answerSelectActivity(String name) {
-        onShell("Select Activity", shell -> {
-            if (!selectInTree(shell, name)) {
-                throw new AssertionError("Select Activity lists no " + name);
-            }
-            press(shell, "OK");
-        });
-    }
-
     /** The client's item for a local file or folder. */
     static IVfsActivityRecordedFolderItem localItem(File local) throws Exception {
         IVersionedFileSystemManager manager = VersionedFileSystemFactory.getVersionedFileSystemManager(activeClient().getContext());

@@ -449,12 +449,7 @@ public class WorkbenchJobTests implements IStartup {
 
     /** Checks the file out into the test's activity (as job 47) and writes NEW_CONTENT into it. */
     IVfsFile checkOut(String folder, String name) throws Exception {
-        onShell("Select Activity", shell -> {
-            if (!selectInTree(shell, ACTIVITY)) {
-                throw new AssertionError("Select Activity lists no " + ACTIVITY);
-            }
-            press(shell, "OK");
-        });
+        answerSelectActivity(ACTIVITY);
         IVfsFile file = (IVfsFile) ui(() -> {
             IViewPart view = showView(REPOSITORY_VIEW);
             Object f = walk(treeViewer(view), CLIENT, "demo", "dev", folder, name);
@@ -514,7 +509,8 @@ public class WorkbenchJobTests implements IStartup {
     /**
      * Job 42: Check In on the activity (Check-in Activity dialog) with two edited files puts both
      * edits on the server and leaves both files checked in and read-only in the client; the
-     * activity moves from the open to the closed activities view.
+     * activity moves from the open to the closed activities view (Remove from Client on b.txt's
+     * folder afterwards: job 58).
      */
     void checkIn() throws Exception {
         IVfsFile[] files = {(IVfsFile) ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev", "src", "a.txt")),
