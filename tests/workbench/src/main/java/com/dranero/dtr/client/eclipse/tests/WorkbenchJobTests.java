@@ -72,6 +72,7 @@ import com.dranero.dtr.client.lib.vfs.IVfsVersion;
 import com.dranero.dtr.client.lib.vfs.IVfsVersionHistory;
 import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
+import com.dranero.dtr.client.lib.vfs.VfsFolderItemActivityState;
 import com.dranero.dtr.client.lib.vfs.VfsFolderItemLocationState;
 import com.dranero.dtr.client.lib.vfs.config.Configuration;
 import com.dranero.dtr.client.lib.vfs.config.IClient;
@@ -113,9 +114,6 @@ public class WorkbenchJobTests implements IStartup {
 
     /** Jobs of JOBS.md these tests do not drive, and why. */
     static final String[][] NOT_DRIVEN = {
-        {"job 5 change password", "EditUserMenuAction is enabled only after an IDE login, which this workbench has not"},
-        {"job 17 delete in a shared project (move/delete hook)", "a test deleting the checked-out file passed 8 of 9 runs but once"
-            + " hung after the hook's revert and check-out for delete (workspace lock held), blocking the run; not investigated"},
         {"job 14 for a repository folder without .project", "it opens the IDE's New Project wizard (not driven)"},
         {"job 66 version-relation actions", "Go to Conflict View is enabled only on a collision relation and Undo Discard"
             + " only on a discard-merge relation; both come from integration conflicts, which are not set up (see jobs 64, 65)"},
@@ -177,10 +175,12 @@ public class WorkbenchJobTests implements IStartup {
             jobs.put("job 19 exclude the added file from the add monitor (resource context menu action)", this::excludeFromAddMonitor);
             jobs.put("job 16 editing the checked-in file of the shared project offers its check-out (validateEdit)", this::checkOutOnEdit);
             ShareJobTests.register(this, jobs);
+            MoreJobTests.registerShared(this, jobs);
             jobs.put("job 13 disconnect the shared project from DTR (Team menu action)", this::disconnectProject);
             jobs.put("job 14 create a project from the repository folder holding a .project (Add to Workspace)", this::addToWorkspace);
             ServerJobTests.register(this, jobs);
             PluginJobTests.register(this, jobs);
+            MoreJobTests.register(this, jobs);
             jobs.put("job 3 switch the active client from the toolbar pull-down", this::switchClient);
             jobs.put("job 20 the DTR decorator is enabled and leaves resources outside DTR undecorated", this::decorator);
             jobs.put("job 4 delete the client", this::deleteClient);
@@ -202,6 +202,7 @@ public class WorkbenchJobTests implements IStartup {
     }
 
     private void run(String name, Job job) {
+        s_test++;
         try {
             job.run();
             System.out.println("PASS  " + name);
@@ -445,19 +446,19 @@ public class WorkbenchJobTests implements IStartup {
 
     /** Job 47: Check Out on the file (activity chosen in the Select Activity dialog). */
     void checkOut() throws Exception {
-        onShell("Select Activity", shell -> {
-            if (!selectInTree(shell, ACTIVITY)) {
-                throw new AssertionError("Select Activity lists no " + ACTIVITY);
-            }
-            press(shell, "OK");
-        });
+        checkOut("src", "a.txt");
+    }
+
+    /** Checks the file out into the test's activity (as job 47) and writes NEW_CONTENT into it. */
+    IVfsFile checkOut(String folder, String name) throws Exception {
+        answerSelectActivity(ACTIVITY);
         IVfsFile file = (IVfsFile) ui(() -> {
             IViewPart view = showView(REPOSITORY_VIEW);
-            Object f = walk(treeViewer(view), CLIENT, "demo", "dev", "src", "a.txt");
+            Object f = walk(treeViewer(view), CLIENT, "demo", "dev", folder, name);
             runPopup(view, f, ACTIONS + "EditFileAction", null, null);
             return f;
         });
-        waitFor("a.txt checked out in " + ACTIVITY, 60, () -> {
+        waitFor(name + " checked out in " + ACTIVITY, 60, () -> {
             file.refreshState();
             for (IVfsActivity a : file.getOpenActivities()) {
                 if (ACTIVITY.equals(a.getDisplayName())) {
@@ -471,6 +472,7 @@ public class WorkbenchJobTests implements IStartup {
             throw new AssertionError(local + " is still read-only after the check-out");
         }
         Files.write(local.toPath(), NEW_CONTENT.getBytes(StandardCharsets.UTF_8));
+        return file;
     }
 
     /** Job 41: Describe on the open activity (Describe Activity dialog) stores the new description. */
@@ -506,8 +508,15 @@ public class WorkbenchJobTests implements IStartup {
         });
     }
 
-    /** Job 42: Check In on the activity (Check-in Activity dialog) puts the edit on the server. */
+    /**
+     * Job 42: Check In on the activity (Check-in Activity dialog) with two edited files puts both
+     * edits on the server and leaves both files checked in and read-only in the client; the
+     * activity moves from the open to the closed activities view (Remove from Client on b.txt's
+     * folder afterwards: job 58).
+     */
     void checkIn() throws Exception {
+        IVfsFile[] files = {(IVfsFile) ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev", "src", "a.txt")),
+            checkOut("doc", "b.txt")};
         onShell("Check-in Activity", shell -> press(shell, "OK"));
         ui(() -> {
             IViewPart view = showView(OPEN_ACTIVITY_VIEW);
@@ -516,7 +525,22 @@ public class WorkbenchJobTests implements IStartup {
             runPopup(view, activity, ACTIONS + "CheckinActivityAction", null, null);
             return null;
         });
-        waitFor("the server to hold the checked-in content", 60, () -> NEW_CONTENT.equals(serverContent("ws/demo/dev/src/a.txt")));
+        waitFor("the server to hold the checked-in content", 60, () -> NEW_CONTENT.equals(serverContent("ws/demo/dev/src/a.txt"))
+            && NEW_CONTENT.equals(serverContent("ws/demo/dev/doc/b.txt")));
+        for (IVfsFile file : files) {
+            waitFor(file.getName() + " checked in and read-only in the client (" + file.getActivityState() + ")", 30,
+                () -> file.getActivityState() == VfsFolderItemActivityState.NOT_CHECKED_OUT
+                    && !new File(file.getLocalFile().getCanonicalPath()).canWrite());
+        }
+        ui(() -> {
+            IViewPart view = showView(OPEN_ACTIVITY_VIEW);
+            runToolbarAction(view, "Refresh");
+            if (selectInTree(treeViewer(view).getTree().getParent(), ACTIVITY)) {
+                throw new AssertionError("the open activities view still lists " + ACTIVITY);
+            }
+            return null;
+        });
+        closedActivities();
     }
 
     /** Job 25: the closed activities view lists the checked-in activity. */
@@ -1312,39 +1336,46 @@ public class WorkbenchJobTests implements IStartup {
             shell.close();
         });
         ui(() -> {
-            IViewPart view = showView(REPOSITORY_VIEW);
-            IVfsFile file = (IVfsFile) walk(treeViewer(view), CLIENT, "demo", "dev", "src", "a.txt");
-            runPopup(view, file, ACTIONS + "ShowVersionGraphAction", null, null);
-            IViewPart graph = page().findView(VERSION_GRAPH_VIEW);
-            java.lang.reflect.Field field = graph.getClass().getDeclaredField("m_vTreeViewer");
-            field.setAccessible(true);
-            org.eclipse.jface.viewers.Viewer viewer = (org.eclipse.jface.viewers.Viewer) field.get(graph);
+            IVfsFile file = (IVfsFile) walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev", "src", "a.txt");
             IVfsVersionHistory history = file.refreshAndGetVersionHistory();
-            // as a click on the two versions in the graph reports them (VersionSelectionListener)
-            for (java.lang.reflect.Method m : viewer.getClass().getMethods()) {
-                if ("versionsSelected".equals(m.getName())) {
-                    m.invoke(viewer, null, new IVfsVersion[] {history.getRootVersion(), history.getActiveVersion(file.getWorkspace())});
-                }
-            }
-            Set<String> ids = popupActionIds(ACTIONS + "DiffMergeMultipleSelectionAction", "ActionName", "DiffVersions");
-            Menu menu = viewer.getControl().getMenu();
-            menu.notifyListeners(SWT.Show, new Event());
-            try {
-                for (MenuItem item : menu.getItems()) {
-                    if (item.getData() instanceof ActionContributionItem && ids.contains(((ActionContributionItem) item.getData()).getId())) {
-                        ((ActionContributionItem) item.getData()).getAction().run();
-                        return null;
-                    }
-                }
-            } finally {
-                menu.notifyListeners(SWT.Hide, new Event());
-            }
-            throw new AssertionError("the version graph's context menu has no Diff Versions " + ids);
+            graphPopup(file, new IVfsVersion[] {history.getRootVersion(), history.getActiveVersion(file.getWorkspace())},
+                popupActionIds(ACTIONS + "DiffMergeMultipleSelectionAction", "ActionName", "DiffVersions"));
+            return null;
         });
         waitFor("the compare dialog with the root and the active version", 20, () -> !shown.isEmpty());
     }
 
     // --- helpers -------------------------------------------------------------------------------
+
+    /**
+     * Shows the version graph of the file, selects the versions in it as a click would
+     * (VersionSelectionListener) and runs the graph's context-menu action with one of the ids.
+     */
+    static void graphPopup(IVfsFile file, IVfsVersion[] versions, Set<String> ids) throws Exception {
+        runPopup(showView(REPOSITORY_VIEW), file, ACTIONS + "ShowVersionGraphAction", null, null);
+        IViewPart graph = page().findView(VERSION_GRAPH_VIEW);
+        java.lang.reflect.Field field = graph.getClass().getDeclaredField("m_vTreeViewer");
+        field.setAccessible(true);
+        org.eclipse.jface.viewers.Viewer viewer = (org.eclipse.jface.viewers.Viewer) field.get(graph);
+        for (java.lang.reflect.Method m : viewer.getClass().getMethods()) {
+            if ("versionsSelected".equals(m.getName())) {
+                m.invoke(viewer, null, versions);
+            }
+        }
+        Menu menu = viewer.getControl().getMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        try {
+            for (MenuItem item : menu.getItems()) {
+                if (item.getData() instanceof ActionContributionItem && ids.contains(((ActionContributionItem) item.getData()).getId())) {
+                    ((ActionContributionItem) item.getData()).getAction().run();
+                    return;
+                }
+            }
+        } finally {
+            menu.notifyListeners(SWT.Hide, new Event());
+        }
+        throw new AssertionError("the version graph's context menu has no " + ids);
+    }
 
     /** The test's open activity in the workspace (a new one is empty until something is in it). */
     static IVfsActivity activity(IVfsWorkspace workspace) throws Exception {
