@@ -204,6 +204,8 @@ public class WorkbenchJobTests implements IStartup {
     private void run(String name, Job job) {
         s_test++;
         try {
+            // the library's worker takes one action at a time: the one the job before started ends first
+            waitFor("the library's worker to finish the last job's action", 60, () -> VfsActionManager.getInstance().idle());
             job.run();
             System.out.println("PASS  " + name);
             m_passed++;
