@@ -332,6 +332,9 @@ final class Props {
             }
             case "oid":
                 return m_repo.oid(r);
+            case "user-management-name":
+                // a user's name as the repository records it (principals are found regardless of case)
+                return r.kind == Kind.PRINCIPAL ? Xml.esc(Repo.name(r.path)) : null;
             case "content-MD5":
                 // lower-case hex, as the library computes it for the local file
                 return r.coll || r.kind != Kind.VERSION && r.kind != Kind.VCR && r.kind != Kind.WORKING ? null : md5(r.content);
@@ -477,6 +480,9 @@ final class Props {
                         return hrefOrNull(r.version);
                     case "creating-activity":
                         return hrefOrNull(r.activity);
+                    case "vset-set":
+                        // the workspace a discard merge was made in (where it is visible)
+                        return "discardMerge".equals(r.ctype) ? hrefOrNull(r.workspace) : null;
                     default:
                         return null;
                 }
@@ -530,6 +536,8 @@ final class Props {
                         return r.exclusive ? hrefOrNull(r.activity) : null;
                     case "base-version":
                         return hrefOrNull(r.version);
+                    case "incoming-relation-set":
+                        return r.version == null ? null : hrefs(m_repo.incomingRelations(r));
                     case "touched-property":
                         return touched(r) ? "T" : "F";
                     default:

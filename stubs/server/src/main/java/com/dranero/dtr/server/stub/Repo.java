@@ -421,12 +421,25 @@ final class Repo implements Serializable {
 
     /**
      * Paths of the relations coming into a version, one per predecessor: the first predecessor is
-     * the one the version was made from (predSucc), further ones were merged into it (merge).
+     * the one the version was made from (predSucc), further ones were merged into it (merge). A
+     * working resource (an open successor) names its own ("W<number>_<index>"). A colliding
+     * version of an open collision also has the collision relation from the workspace version and
+     * the collision itself; a discard target one discard-merge relation per discard recorded.
      */
     List<String> incomingRelations(Res v) {
         List<String> l = new ArrayList<>();
-        for (int i = 0; i < v.list.size(); i++) {
-            l.add(relRoot() + "/" + oid(v) + "_" + i);
+        String id = v.kind == Kind.WORKING ? "W" + name(v.path) : oid(v);
+        for (int i = 0; i < (v.kind == Kind.WORKING ? v.list.size() + 1 : v.list.size()); i++) {
+            l.add(relRoot() + "/" + id + "_" + i);
+        }
+        for (Res c : map.values()) {
+            if (c.kind == Kind.COLLISION && !c.closed && v.path.equals(c.version) && map.containsKey(c.wsVersion)) {
+                l.add(relRoot() + "/C" + name(c.path) + "_0");
+                l.add(c.path);
+            }
+        }
+        for (int i = 0; i < discards(v).size(); i++) {
+            l.add(relRoot() + "/D" + oid(v).substring(1) + "_" + i);
         }
         return l;
     }
@@ -442,6 +455,47 @@ final class Repo implements Serializable {
                     l.add(relRoot() + "/" + oid(s) + "_" + i);
                 }
             }
+            List<String[]> d = s == null ? new ArrayList<>() : discards(s);
+            for (int i = 0; i < d.size(); i++) {
+                if (v.path.equals(d.get(i)[0])) {
+                    l.add(relRoot() + "/D" + oid(s).substring(1) + "_" + i);
+                }
+            }
+        }
+        for (Res w : openSuccessors(v.history)) {
+            for (int i = 0; i <= w.list.size(); i++) {
+                if (v.path.equals(i == 0 ? w.version : w.list.get(i - 1))) {
+                    l.add(relRoot() + "/W" + name(w.path) + "_" + i);
+                }
+            }
+        }
+        for (Res c : map.values()) {
+            if (c.kind == Kind.COLLISION && !c.closed && v.path.equals(c.wsVersion) && map.containsKey(c.version)) {
+                l.add(relRoot() + "/C" + name(c.path) + "_0");
+            }
+        }
+        return l;
+    }
+
+    /** The working resources checked out from versions of the history: its open successors. */
+    List<Res> openSuccessors(String history) {
+        List<Res> l = new ArrayList<>();
+        for (Res w : map.values()) {
+            if (w.kind == Kind.WORKING && w.version != null && !w.coll && history.equals(w.history)) {
+                l.add(w);
+            }
+        }
+        return l;
+    }
+
+    /** The discards recorded on a discard target: {discarded version, activity, workspace}, oldest first. */
+    List<String[]> discards(Res target) {
+        List<String[]> l = new ArrayList<>();
+        for (Map.Entry<String, String> e : target.meta.entrySet()) {
+            if (e.getKey().startsWith("discard:")) {
+                String[] actWs = e.getValue().split(" ", 2);
+                l.add(new String[] {e.getKey().substring(8), actWs[0], actWs[1]});
+            }
         }
         return l;
     }
@@ -453,6 +507,9 @@ final class Repo implements Serializable {
     private Res relation(String path) {
         String rest = path.substring(relRoot().length() + 1);
         int u = rest.lastIndexOf('_');
+        if (u > 1 && rest.substring(u + 1).matches("\\d{1,9}") && "WCD".indexOf(rest.charAt(0)) >= 0) {
+            return otherRelation(path, rest.charAt(0), rest.substring(1, u), Integer.parseInt(rest.substring(u + 1)));
+        }
         int dot = rest.indexOf('.');
         if (u < 0 || dot < 0 || dot > u || !rest.startsWith("V") || !rest.substring(u + 1).matches("\\d{1,9}")) {
             return null;
@@ -471,6 +528,60 @@ final class Repo implements Serializable {
         r.creator = v.creator;
         r.created = v.created;
         r.modified = v.created;
+        return r;
+    }
+
+    /**
+     * The relations named by incomingRelations besides those of predecessors: "W" one coming into
+     * a working resource (from its checked-out version, then from its further predecessors),
+     * "C" the collision relation of an open collision (from the workspace version to the colliding
+     * one), "D" a discard merge (from the discarded version to the discard target).
+     */
+    private Res otherRelation(String path, char kind, String id, int i) {
+        Res r = new Res(path, Kind.RELATION, false);
+        if (kind == 'W') {
+            Res w = map.get(wrRoot() + "/" + id);
+            if (w == null || w.kind != Kind.WORKING || w.version == null || i > w.list.size()) {
+                return null;
+            }
+            r.version = w.path;
+            r.original = i == 0 ? w.version : w.list.get(i - 1);
+            r.ctype = i == 0 ? "predSucc" : "merge";
+            r.history = w.history;
+            r.activity = w.activity;
+            r.creator = w.creator;
+            r.created = w.created;
+        } else if (kind == 'C') {
+            Res c = map.get(collRoot() + "/" + id);
+            if (c == null || c.kind != Kind.COLLISION || i != 0) {
+                return null;
+            }
+            r.version = c.version;
+            r.original = c.wsVersion;
+            r.ctype = "collision-predSucc";
+            r.history = c.history;
+            r.activity = c.activity;
+            r.workspace = c.workspace;
+            r.creator = c.creator;
+            r.created = c.created;
+        } else {
+            int dot = id.indexOf('.');
+            Res v = dot < 0 ? null : map.get(vhRoot() + "/" + id.substring(0, dot) + "/" + id.substring(dot + 1));
+            List<String[]> d = v == null ? new ArrayList<>() : discards(v);
+            if (i >= d.size()) {
+                return null;
+            }
+            r.version = v.path;
+            r.original = d.get(i)[0];
+            r.ctype = "discardMerge";
+            r.history = v.history;
+            r.activity = d.get(i)[1];
+            r.workspace = d.get(i)[2];
+            Res act = map.get(r.activity);
+            r.creator = act == null ? null : act.creator;
+            r.created = act == null ? v.created : act.created;
+        }
+        r.modified = r.created;
         return r;
     }
 

@@ -467,6 +467,10 @@ final class XcmMethods {
                 for (String p : vh.list) {
                     sb.append(response(m_repo.stored(p), defs, null));
                 }
+                // the checked-out (open) successors of its versions belong to the tree as well
+                for (Res w : m_repo.openSuccessors(vh.path)) {
+                    sb.append(response(w, defs, null));
+                }
                 return Methods.multistatus(sb);
             }
             case "expand-property":
@@ -1233,9 +1237,6 @@ final class XcmMethods {
         if (target == null || target.kind != Kind.VERSION || !target.history.equals(v.history)) {
             throw new DavError(409, "must-be-version-of-history", "discard target " + targetPath);
         }
-        if (!act.list.contains(v.path) && !act.path.equals(v.activity)) {
-            throw new DavError(409, "version-must-be-in-activity", req.path + " is not a version of " + act.path);
-        }
         String wsPath = hrefOf(body, "target-workspace");
         if (wsPath == null && undo) {
             // the workspace where v was discarded
@@ -1280,6 +1281,20 @@ final class XcmMethods {
         if (!done) {
             throw new DavError(409, undo ? "discard-must-exist" : "version-must-be-active",
                 (undo ? "nothing to undo for " : "nothing to discard for ") + req.path + " in " + ws.path);
+        }
+        // the discard is recorded in the activity given: its target is an element of the activity,
+        // and a discard-merge relation leads from the discarded version to the target
+        if (undo) {
+            target.meta.remove("discard:" + v.path);
+            act.list.remove(target.path);
+        } else {
+            target.meta.put("discard:" + v.path, act.path + " " + ws.path);
+            if (!act.list.contains(target.path)) {
+                act.list.add(target.path);
+            }
+            if (act.workspace == null) {
+                act.workspace = ws.path;
+            }
         }
         return Methods.ok(200);
     }

@@ -40,7 +40,7 @@ public abstract class VersionRelationFactory {
     /**
      * Properties requested for every member of the incoming relation set.
      * createRelationFromResource also matches ACTIVITY_SET and the XCM creator, which this list
-     * does not ask for. Those fields stay null unless the server returns them.
+     * does not ask for; the creating activity comes from CREATING_ACTIVITY as well.
      */
     private static final String[] INCOMING_RELATION_SET_PROPS = { XCM.CREATING_ACTIVITY.qualifiedName,
                                                                   DAV.CREATOR_DISPLAYNAME.qualifiedName,
@@ -315,7 +315,8 @@ public abstract class VersionRelationFactory {
                 if ( XCM.RELATION_TYPE.localName.equals( nextProperty.getName() ) ) {
                     relationType = VersionRelationType.getTypeFromName( nextProperty.getValue() );
                 }
-                else if ( XCM.ACTIVITY_SET.localName.equals( nextProperty.getName() ) ) {
+                else if ( XCM.ACTIVITY_SET.localName.equals( nextProperty.getName() )
+                          || XCM.CREATING_ACTIVITY.localName.equals( nextProperty.getName() ) ) {
                     // The activity path is decoded here. Source and target hrefs stay encoded, and
                     // only the version path is decoded below.
                     creatingActivityPath = decodeChildHref( nextProperty );
