@@ -489,12 +489,13 @@ final class ServerJobTests {
     }
 
     /**
-     * Job 47 (Team menu): Check Out and Check Out Exclusively on a file of the shared project
-     * (activity chosen in Select Activity) check it out on the server, writable on disk; the
-     * exclusive one is seen by tester2.
+     * Job 47 (Team menu): after Refresh Subtree on its folder, Check Out and Check Out Exclusively
+     * on a file of the shared project (activity chosen in Select Activity) check it out on the
+     * server, writable on disk; the exclusive one is seen by tester2.
      */
     void teamCheckOut() throws Exception {
         IFile file = sharedFile();
+        refreshDoc();
         IVfsActivityRecordedFolderItem item = (IVfsActivityRecordedFolderItem) VersionedFileSystemFactory
             .getVersionedFileSystemManager(activeClient().getContext()).getFolderItem(file.getLocation().toOSString());
         IVfsActivity activity = item.getWorkspace().createActivity("Srv Team");
@@ -522,11 +523,13 @@ final class ServerJobTests {
     }
 
     /**
-     * Job 57 (Team menu): Upload on a checked-out file of the shared project puts the local content
-     * into its working resource on the server; Download (confirmed) puts it back on disk.
+     * Job 57 (Team menu): after Refresh Subtree on its folder, Upload on a checked-out file of the
+     * shared project puts the local content into its working resource on the server; Download
+     * (confirmed) puts it back on disk.
      */
     void teamUploadDownload() throws Exception {
         IFile file = sharedFile();
+        refreshDoc();
         IVfsActivityRecordedFolderItem item = (IVfsActivityRecordedFolderItem) VersionedFileSystemFactory
             .getVersionedFileSystemManager(activeClient().getContext()).getFolderItem(file.getLocation().toOSString());
         IVfsActivity activity = item.getWorkspace().createActivity("Srv Transfer");
