@@ -82,6 +82,7 @@ final class ServerJobTests {
         jobs.put("job 20 the user's own check-out carries no foreign-lock overlay", t::ownCheckoutOverlay);
         jobs.put("job 47 check out and check out exclusively from the Team menu of a shared project", t::teamCheckOut);
         jobs.put("job 57 upload and download from the Team menu of a shared project", t::teamUploadDownload);
+        jobs.put("job 55 sync a file of a shared project to a date from the Team menu", t::teamSyncToDate);
     }
 
     // --- set-up ------------------------------------------------------------------------------------
@@ -547,6 +548,35 @@ final class ServerJobTests {
         } finally {
             undo(activity);
         }
+    }
+
+    /**
+     * Job 55 (Team menu): Sync To Date on a file of the shared project with a time before another
+     * tool's change of it puts the content of that time back on disk.
+     */
+    void teamSyncToDate() throws Exception {
+        IFile file = sharedFile();
+        File disk = file.getLocation().toFile();
+        String before = m_tests.serverContent("ws/demo/dev/doc/" + file.getName());
+        Thread.sleep(1200);
+        Date between = new Date();
+        Thread.sleep(1500);
+        http("tester", "PUT", "ws/demo/dev/doc/" + file.getName(), "changed by another tool");
+        refreshDoc();
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "doc", file.getName()), ACTIONS + "SyncToClientAction", null, null);
+            return null;
+        });
+        waitFor("the other tool's change on disk", 30, () -> "changed by another tool".equals(read(disk)));
+        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.getDefault()).format(between);
+        onShell("Sync To Date", shell -> {
+            texts(shell).get(0).setText(date);
+            press(shell, "OK");
+        });
+        idle();
+        m_tests.runResourceAction(PLUGIN_ID + ".resource.SyncToDate", file);
+        waitFor("the content of " + date + " on disk", 30, () -> before.equals(read(disk)));
     }
 
     // --- helpers -----------------------------------------------------------------------------------
