@@ -156,12 +156,14 @@ public class IntegrationConflictTest {
     }
 
     @Test
-    public void mergeChecksOutTheActiveVersionAsItsOpenSuccessor() throws Exception {
+    public void mergeChecksOutTheActiveVersionAsItsOpenSuccessorAndUndoMergeRevertsIt() throws Exception {
         IVfsIntegrateCollision collision = conflict();
         IVfsActivity merging = collision.getWorkspace().createActivity("merge c");
         IVfsMergeVersion merge = collision.createMergeVersion(merging, collision.getWorkspace());
         assertNotNull(merge);
         assertNotNull("no open successor of the active version", collision.getMergeVersion());
+        collision.revertMergeVersion();
+        assertEquals(null, collision.getMergeVersion());
     }
 
     @Test
