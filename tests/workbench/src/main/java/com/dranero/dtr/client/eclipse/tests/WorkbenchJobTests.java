@@ -787,6 +787,8 @@ public class WorkbenchJobTests implements IStartup {
     /** Job 4: Delete Client on the client's root node (confirmed) removes the client. */
     void deleteClient() throws Exception {
         activeClient();
+        // the client's local files go with it: the project of job 14 that lies in them goes first
+        ResourcesPlugin.getWorkspace().getRoot().getProject("fromRepository").delete(false, true, null);
         onShell("Delete Client", shell -> press(shell, "OK"));
         ui(() -> {
             IViewPart view = showView(REPOSITORY_VIEW);
