@@ -272,22 +272,25 @@ final class Repo implements Serializable {
     }
 
     /**
-     * Object id: version histories (and the resources showing them) and versions have ids of their
-     * history and number; other resources one made of path and creation time.
+     * Object id: version histories, the resources showing them and their versions have the id of
+     * the history (the library takes a version's id for its file's); other resources one made of
+     * path and creation time.
      */
     String oid(Res r) {
-        if (r.kind == Kind.VCR || r.kind == Kind.HISTORY || r.kind == Kind.WORKING && r.history != null) {
+        if (r.kind == Kind.VCR || r.kind == Kind.HISTORY || r.kind == Kind.VERSION || r.kind == Kind.WORKING && r.history != null) {
             return "H" + name(r.kind == Kind.HISTORY ? r.path : r.history);
-        }
-        if (r.kind == Kind.VERSION) {
-            return "V" + name(r.history) + "." + name(r.path);
         }
         return "P" + Integer.toHexString(r.path.hashCode()) + Long.toHexString(r.created);
     }
 
+    /** A version's own id, of its history and number (in the paths of its relations). */
+    static String versionId(Res v) {
+        return "V" + name(v.history) + "." + name(v.path);
+    }
+
     /**
      * The paths ".../vcr/<workspace oid>_<object oid>": the resource of a version history in the
-     * workspace (also when it is deleted there: then its last version), or a version.
+     * workspace (also when it is deleted there: then its last version).
      */
     private Res byObjectId(String path) {
         int i = path.lastIndexOf("/vcr/");
@@ -305,10 +308,6 @@ final class Repo implements Serializable {
         }
         if (ws == null) {
             return null;
-        }
-        if (obj.startsWith("V")) {
-            int dot = obj.indexOf('.');
-            return dot < 0 ? null : map.get(vhRoot() + "/" + obj.substring(1, dot) + "/" + obj.substring(dot + 1));
         }
         Res vh = obj.startsWith("H") ? map.get(vhRoot() + "/" + obj.substring(1)) : null;
         if (vh == null || vh.list.isEmpty()) {
@@ -428,7 +427,7 @@ final class Repo implements Serializable {
      */
     List<String> incomingRelations(Res v) {
         List<String> l = new ArrayList<>();
-        String id = v.kind == Kind.WORKING ? "W" + name(v.path) : oid(v);
+        String id = v.kind == Kind.WORKING ? "W" + name(v.path) : versionId(v);
         for (int i = 0; i < (v.kind == Kind.WORKING ? v.list.size() + 1 : v.list.size()); i++) {
             l.add(relRoot() + "/" + id + "_" + i);
         }
@@ -439,7 +438,7 @@ final class Repo implements Serializable {
             }
         }
         for (int i = 0; i < discards(v).size(); i++) {
-            l.add(relRoot() + "/D" + oid(v).substring(1) + "_" + i);
+            l.add(relRoot() + "/D" + versionId(v).substring(1) + "_" + i);
         }
         return l;
     }
@@ -452,13 +451,13 @@ final class Repo implements Serializable {
             Res s = map.get(p);
             for (int i = 0; s != null && i < s.list.size(); i++) {
                 if (v.path.equals(s.list.get(i))) {
-                    l.add(relRoot() + "/" + oid(s) + "_" + i);
+                    l.add(relRoot() + "/" + versionId(s) + "_" + i);
                 }
             }
             List<String[]> d = s == null ? new ArrayList<>() : discards(s);
             for (int i = 0; i < d.size(); i++) {
                 if (v.path.equals(d.get(i)[0])) {
-                    l.add(relRoot() + "/D" + oid(s).substring(1) + "_" + i);
+                    l.add(relRoot() + "/D" + versionId(s).substring(1) + "_" + i);
                 }
             }
         }

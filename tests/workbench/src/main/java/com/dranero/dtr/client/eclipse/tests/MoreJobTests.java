@@ -327,7 +327,7 @@ final class MoreJobTests {
     /**
      * Job 49: Add to DTR on a new local file and Add Folder to DTR (folder only, direct children,
      * all levels) on new local folders, each in the activity chosen; after its check-in the server
-     * holds what each depth takes in, and not what lies deeper.
+     * holds what each depth takes in, and not what lies deeper, and the client has it checked in.
      */
     void addToDtr() throws Exception {
         IVfsWorkspace workspace = (IVfsWorkspace) ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev"));
@@ -379,8 +379,13 @@ final class MoreJobTests {
                 wrong.add(path + " added");
             }
         }
+        for (String path : new String[] {"src/new.txt", "more0", "more1", "more1/one.txt", "more1/sub1", "moreI", "moreI/sub", "moreI/sub/deep.txt"}) {
+            if (localItem(new File(dev, path)).getActivityState() != VfsFolderItemActivityState.NOT_CHECKED_OUT) {
+                wrong.add(path + " " + localItem(new File(dev, path)).getActivityState() + " on the client");
+            }
+        }
         if (!wrong.isEmpty() || !"src/new.txt".equals(m_jobs.serverContent("ws/demo/dev/src/new.txt"))) {
-            throw new AssertionError("after the check-in the server has: " + wrong);
+            throw new AssertionError("after the check-in: " + wrong);
         }
     }
 

@@ -30,7 +30,7 @@ import com.dranero.dtr.client.lib.vfs.VersionedFileSystemFactory;
 /**
  * Team-menu jobs in the project job 12 shared (folder doc), each in its own activity and folder:
  * Add to DTR of two new files (sub), Delete (check out for delete) of two files (gone), Check Out
- * Folder (All Levels) (tree) and the DTR property page of a checked-out file; meanwhile the
+ * Folder (All Levels) (sub, as added) and the DTR property page of a checked-out file; meanwhile the
  * progress dialog (DtrJobProgressMonitor) shows and logs no NPE.
  */
 final class ShareJobTests {
@@ -85,11 +85,11 @@ final class ShareJobTests {
     }
 
     /**
-     * Job 48: on folder tree (made on the server, synced), Team > Check Out Folder (All Levels),
-     * activity chosen, checks out both its files: on the client and in the server's activity.
+     * Job 48: on folder sub (added by this client and checked in, job 49), Team > Check Out Folder
+     * (All Levels), activity chosen, checks out both its files: on the client and in the server's activity.
      */
     static void checkOutFolder(WorkbenchJobTests t) throws Exception {
-        IFile[] files = synced(t, "tree");
+        IFile[] files = {sharedProject().getFolder(FOLDER).getFile(FILES[0]), sharedProject().getFolder(FOLDER).getFile(FILES[1])};
         String name = "Share Test Folder";
         item(files[0]).getWorkspace().createActivity(name);
         selectActivity(name);
@@ -103,9 +103,9 @@ final class ShareJobTests {
 
     /** Job 21: with the Properties view shown, the DTR property page of a checked-out file lists its properties. */
     static void filePropertyPage() throws Exception {
-        IFile file = sharedProject().getFolder("tree").getFile(FILES[0]);
+        IFile file = sharedProject().getFolder(FOLDER).getFile(FILES[0]);
         if (!file.exists() || item(file).getOpenActivities().length == 0) {
-            throw new Skip("tree/" + FILES[0] + " is not checked out (job 48)");
+            throw new Skip(FOLDER + "/" + FILES[0] + " is not checked out (job 48)");
         }
         String id = PLUGIN_ID + ".ui.DAVResourcePropertyPage";
         List<String> rows = ui(() -> {
@@ -120,7 +120,7 @@ final class ShareJobTests {
             }
         });
         if (rows.isEmpty()) {
-            throw new AssertionError("the DTR property page of tree/" + FILES[0] + " has no rows");
+            throw new AssertionError("the DTR property page of " + FOLDER + "/" + FILES[0] + " has no rows");
         }
     }
 
