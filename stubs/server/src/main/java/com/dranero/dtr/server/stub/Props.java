@@ -505,8 +505,14 @@ final class Props {
                     case "version-set":
                         return hrefs(r.list);
                     case "activity-content-set": {
-                        // what the activity holds: its open checkouts (working resources) and its checked-in versions
+                        // what the activity holds: its open checkouts (working resources), the resources
+                        // created inside them, and its checked-in versions
                         List<String> content = new ArrayList<>(r.checkouts);
+                        for (Res w : m_repo.map.values()) {
+                            if (w.kind == Kind.WORKING && w.history == null && r.path.equals(w.activity)) {
+                                content.add(w.path);
+                            }
+                        }
                         content.addAll(r.list);
                         return hrefs(content);
                     }
@@ -540,6 +546,9 @@ final class Props {
                         return r.version == null ? null : hrefs(m_repo.incomingRelations(r));
                     case "touched-property":
                         return touched(r) ? "T" : "F";
+                    case "creator-workspace":
+                        // an open successor is made in the workspace it is checked out in
+                        return r.workspace == null ? null : Xml.esc(r.workspace);
                     default:
                         return null;
                 }
@@ -682,9 +691,11 @@ final class Props {
             case PRINCIPAL:
                 return "<D:principal/>";
             case WORKING:
+                if (r.history == null) {
+                    // created inside a checked-out collection: a plain resource until its check-in
+                    return r.coll ? "<D:collection/>" : "";
+                }
                 return r.coll ? "<D:collection/><D:working-collection/>" : "<D:working-resource/>";
-            case VERSION:
-                return "";
             default:
                 return r.coll ? "<D:collection/>" : "";
         }
