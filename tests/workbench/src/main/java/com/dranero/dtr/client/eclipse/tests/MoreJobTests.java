@@ -380,8 +380,9 @@ final class MoreJobTests {
             }
         }
         for (String path : new String[] {"src/new.txt", "more0", "more1", "more1/one.txt", "more1/sub1", "moreI", "moreI/sub", "moreI/sub/deep.txt"}) {
-            if (localItem(new File(dev, path)).getActivityState() != VfsFolderItemActivityState.NOT_CHECKED_OUT) {
-                wrong.add(path + " " + localItem(new File(dev, path)).getActivityState() + " on the client");
+            VfsFolderItemActivityState state = localItem(new File(dev, path)).getActivityState();
+            if (state != VfsFolderItemActivityState.NOT_CHECKED_OUT) {
+                wrong.add(path + " " + state + " on the client");
             }
         }
         if (!wrong.isEmpty() || !"src/new.txt".equals(m_jobs.serverContent("ws/demo/dev/src/new.txt"))) {
