@@ -229,13 +229,13 @@ public class DAVTextMergeViewer extends TextMergeViewer {
           getCustomUndoManager().redo();
         }
       };  
-      // Both buttons start with the gray images. updateToolbarActions later switches only the
-      // hover image.
-      myUndoAction.setEnabled(getCustomUndoManager().undoable()); 
+      // Both buttons start disabled with the gray images: the undo manager is connected only when
+      // the left pane is configured (on input), and updateToolbarActions then follows it.
+      myUndoAction.setEnabled(false); 
       myUndoAction.setImageDescriptor(myDisabledUndoImage.getImageDescriptor());      
       myUndoAction.setHoverImageDescriptor(myDisabledUndoImage.getImageDescriptor());       
       toolBarManager.add(myUndoAction);
-      myRedoAction.setEnabled(getCustomUndoManager().redoable());
+      myRedoAction.setEnabled(false);
       myRedoAction.setImageDescriptor(myDisabledRedoImage.getImageDescriptor());      
       myRedoAction.setHoverImageDescriptor(myDisabledRedoImage.getImageDescriptor());
       toolBarManager.add(myRedoAction);

@@ -386,7 +386,7 @@ public class DialogEditor extends ResizableTitleDialog {
     if (reg == null) {
       reg = ((AbstractUIPlugin) BluebirdPlugin.getDefault()).getWorkbench().getEditorRegistry();
     }
-    return reg.getDefaultEditor();
+    return reg.findEditor("org.eclipse.ui.DefaultTextEditor");
   }
 
   /*
