@@ -310,7 +310,8 @@ public class DAVTextMergeViewer extends TextMergeViewer {
           });         
         } 
         // Registered whether or not the left pane is editable. Replacing the document also
-        // refreshes the buttons.
+        // refreshes the buttons; the null document of the viewer's dispose comes after the undo
+        // manager is disconnected, with no buttons left to refresh.
         textViewer.addTextInputListener(
           new ITextInputListener()  {
             public void inputDocumentAboutToBeChanged(
@@ -318,7 +319,9 @@ public class DAVTextMergeViewer extends TextMergeViewer {
             }
 
             public void inputDocumentChanged(IDocument oldInput, IDocument newInput) {              
-              updateToolbarActions();
+              if (newInput != null) {
+                updateToolbarActions();
+              }
             }
             
           });

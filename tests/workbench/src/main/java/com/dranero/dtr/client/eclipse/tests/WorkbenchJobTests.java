@@ -105,9 +105,9 @@ public class WorkbenchJobTests implements IStartup {
     /** The content run.sh puts into a.txt (its first version). */
     static final String FIRST_CONTENT = "first line";
 
-    private final String m_url = System.getProperty("dtr.test.url", "");
-    private final String m_user = System.getProperty("dtr.test.user", "tester");
-    private final String m_password = System.getProperty("dtr.test.password", "tester");
+    final String m_url = System.getProperty("dtr.test.url", "");
+    final String m_user = System.getProperty("dtr.test.user", "tester");
+    final String m_password = System.getProperty("dtr.test.password", "tester");
     private final String m_root = System.getProperty("dtr.test.root", "");
 
     /** Jobs of JOBS.md these tests do not drive, and why. */
@@ -116,10 +116,6 @@ public class WorkbenchJobTests implements IStartup {
         {"job 17 delete in a shared project (move/delete hook)", "a test deleting the checked-out file passed 8 of 9 runs but once"
             + " hung after the hook's revert and check-out for delete (workspace lock held), blocking the run; not investigated"},
         {"job 14 for a repository folder without .project", "it opens the IDE's New Project wizard (not driven)"},
-        {"job 66 version-relation actions", "Go to Conflict View is enabled only on a collision relation and Undo Discard"
-            + " only on a discard-merge relation; both come from integration conflicts, which are not set up (see jobs 64, 65)"},
-        {"jobs 64, 65 integration conflicts, auto-merge", "the stand-in makes check-in conflicts (job 63) on an activity's"
-            + " check-in; an integration conflict needs an integration into a second workspace (not set up)"},
         {"job 67 drag and drop", "needs a native drag-and-drop session"},
     };
 
@@ -178,6 +174,7 @@ public class WorkbenchJobTests implements IStartup {
             jobs.put("job 16 editing the checked-in file of the shared project offers its check-out (validateEdit)", this::checkOutOnEdit);
             jobs.put("job 13 disconnect the shared project from DTR (Team menu action)", this::disconnectProject);
             jobs.put("job 14 create a project from the repository folder holding a .project (Add to Workspace)", this::addToWorkspace);
+            ConflictJobTests.register(this, jobs);
             jobs.put("job 3 switch the active client from the toolbar pull-down", this::switchClient);
             jobs.put("job 20 the DTR decorator is enabled and leaves resources outside DTR undecorated", this::decorator);
             jobs.put("job 4 delete the client", this::deleteClient);
@@ -792,9 +789,14 @@ public class WorkbenchJobTests implements IStartup {
      * its activity (library, as CheckinActivityAction does) collides and leaves the activity open.
      */
     IVfsFile conflict() throws Exception {
-        if (m_conflictFile != null) {
-            return m_conflictFile;
+        if (m_conflictFile == null) {
+            m_conflictFile = checkinConflict(CONFLICT_ACTIVITY, OTHER_CONTENT, LOCAL_CONTENT);
         }
+        return m_conflictFile;
+    }
+
+    /** A check-in conflict on a.txt as conflict() describes, in a new activity of this name, with these contents. */
+    IVfsFile checkinConflict(String activityName, String otherContent, String localContent) throws Exception {
         activeClient();
         IVfsFile file = (IVfsFile) ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev", "src", "a.txt"));
         IConfiguration config = Configuration.getConfiguration();
@@ -805,33 +807,32 @@ public class WorkbenchJobTests implements IStartup {
         IClient other = config.createClient(CLIENT + " other", otherRoot.getAbsolutePath(), system);
         other.createMountPoint(server, "ws/", "");
         config.saveAll();
-        IVfsActivity mine = file.getWorkspace().createActivity(CONFLICT_ACTIVITY);
+        IVfsActivity mine = file.getWorkspace().createActivity(activityName);
         IVfsActionManager actions = VfsActionManager.getInstance();
         try {
             IVfsFile otherFile = (IVfsFile) VersionedFileSystemFactory.getVersionedFileSystemManager(other.getContext())
                 .getFolderItem(otherRoot.getCanonicalPath()
                     + new File(file.getLocalFile().getCanonicalPath()).getPath().substring(new File(m_root).getCanonicalPath().length()));
-            IVfsActivity theirs = otherFile.getWorkspace().createActivity(CONFLICT_ACTIVITY + " (other client)");
+            IVfsActivity theirs = otherFile.getWorkspace().createActivity(activityName + " (other client)");
             actions.doSynchronously(new SyncAction(otherFile));
             actions.doSynchronously(new EditAction(new IVfsActivityRecordedFolderItem[] {file}, mine, 0));
             actions.doSynchronously(new EditAction(new IVfsActivityRecordedFolderItem[] {otherFile}, theirs, 0));
-            Files.write(new File(otherFile.getLocalFile().getCanonicalPath()).toPath(), OTHER_CONTENT.getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(otherFile.getLocalFile().getCanonicalPath()).toPath(), otherContent.getBytes(StandardCharsets.UTF_8));
             actions.doSynchronously(new CheckinAction(theirs));
         } finally {
             config.deleteClient(other.getName());
             config.removeLogicalSystem(system);
             config.saveAll();
         }
-        if (!OTHER_CONTENT.equals(serverContent("ws/demo/dev/src/a.txt"))) {
+        if (!otherContent.equals(serverContent("ws/demo/dev/src/a.txt"))) {
             throw new AssertionError("conflict set-up: the second client's check-in left \"" + serverContent("ws/demo/dev/src/a.txt") + "\"");
         }
-        Files.write(new File(file.getLocalFile().getCanonicalPath()).toPath(), LOCAL_CONTENT.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(file.getLocalFile().getCanonicalPath()).toPath(), localContent.getBytes(StandardCharsets.UTF_8));
         // the server answers with the collision (the library logs it as a failed check-in)
         actions.doSynchronously(new CheckinAction(mine));
         if (file.getCheckinCollision() == null) {
             throw new AssertionError("conflict set-up: no check-in conflict on a.txt; server holds \"" + serverContent("ws/demo/dev/src/a.txt") + "\"");
         }
-        m_conflictFile = file;
         return file;
     }
 
