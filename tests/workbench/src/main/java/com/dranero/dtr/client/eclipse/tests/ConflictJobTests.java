@@ -174,11 +174,14 @@ final class ConflictJobTests {
     /** The element of the conflict on the file in the conflicts view (after Refresh). */
     Object collision(String file) throws Exception {
         conflicts();
-        return ui(() -> {
-            IViewPart view = showView(COLLISION_VIEW);
-            runToolbarAction(view, "Refresh");
-            return walk(treeViewer(view), CLIENT, INTO, file);
-        });
+        return ui(() -> collisionElement(file));
+    }
+
+    /** As collision(file), on the UI thread (waitFor's conditions run there). */
+    static Object collisionElement(String file) throws Exception {
+        IViewPart view = showView(COLLISION_VIEW);
+        runToolbarAction(view, "Refresh");
+        return walk(treeViewer(view), CLIENT, INTO, file);
     }
 
     /** Runs a conflict action (class below ui.actions, ActionName) on the conflict of the file in the conflicts view. */
@@ -190,15 +193,13 @@ final class ConflictJobTests {
         });
     }
 
-    /** True while the conflicts view lists a conflict on the file (after Refresh). */
-    boolean listed(String file) throws Exception {
-        return ui(() -> {
-            IViewPart view = showView(COLLISION_VIEW);
-            runToolbarAction(view, "Refresh");
-            TreeViewer viewer = treeViewer(view);
-            viewer.expandAll();
-            return itemsContaining(viewer.getTree().getItems(), file);
-        });
+    /** True while the conflicts view lists a conflict on the file (after Refresh); on the UI thread (waitFor's conditions run there). */
+    static boolean listed(String file) throws Exception {
+        IViewPart view = showView(COLLISION_VIEW);
+        runToolbarAction(view, "Refresh");
+        TreeViewer viewer = treeViewer(view);
+        viewer.expandAll();
+        return itemsContaining(viewer.getTree().getItems(), file);
     }
 
     private static boolean itemsContaining(TreeItem[] items, String text) {
@@ -291,7 +292,7 @@ final class ConflictJobTests {
         }
         onCollision(COLLIDING, "IntegrateCollisionSelectionAction", "UndoMerge");
         waitFor("Undo Merge to remove the merge version of " + COLLIDING, 20,
-            () -> ((IVfsIntegrateCollision) collision(COLLIDING)).getMergeVersion() == null);
+            () -> ((IVfsIntegrateCollision) collisionElement(COLLIDING)).getMergeVersion() == null);
 
         merge(MERGE, "Yes");
         waitFor(MERGE + " to leave the conflicts view", 30, () -> !listed(MERGE));
