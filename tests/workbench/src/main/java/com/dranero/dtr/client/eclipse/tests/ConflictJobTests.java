@@ -67,8 +67,8 @@ final class ConflictJobTests {
     /** What a merge of both changes gives. */
     static final String MERGED = "first line, changed in " + INTO + "\nsecond line\nthird line, changed in " + FROM + "\n";
     static final String MERGE_ACTIVITY = "Job Test Merge";
-    /** The files in conflict, one a job. */
-    static final String MERGE = "merge.txt", ACTIVE = "active.txt", COLLIDING = "colliding.txt", GRAPH = "graph.txt",
+    /** The files in conflict, one a job (the workbench has no editor for the extension of ACTIVE, so the text editor opens it). */
+    static final String MERGE = "merge.txt", ACTIVE = "active.ver", COLLIDING = "colliding.txt", GRAPH = "graph.txt",
         AUTO_UI = "auto1.txt", AUTO_UI2 = "auto2.txt", AUTO = "auto3.txt", AUTO2 = "auto4.txt";
 
     private final WorkbenchJobTests m_tests;
