@@ -802,7 +802,7 @@ public class WorkbenchJobTests implements IStartup {
         IConfiguration config = Configuration.getConfiguration();
         ILogicalSystem system = config.createLogicalSystem("job_test_other");
         IRepositoryServer server = system.addRepositoryServer(m_url, m_user, m_password);
-        File otherRoot = new File(new File(m_root).getAbsoluteFile().getParentFile(), "root3");
+        File otherRoot = new File(new File(m_root).getAbsoluteFile().getParentFile(), "root3_" + activityName.replace(' ', '_'));
         otherRoot.mkdirs();
         IClient other = config.createClient(CLIENT + " other", otherRoot.getAbsolutePath(), system);
         other.createMountPoint(server, "ws/", "");
