@@ -101,11 +101,7 @@ final class ConflictJobTests {
     void mergeCheckinConflict() throws Exception {
         IVfsFile file = m_tests.checkinConflict("Job Test Merge Conflict", "fifth line, checked in first", "sixth line, local");
         String merged = "fifth and sixth line, merged";
-        onShell(shell -> find(shell, StyledText.class, StyledText::getEditable) != null && hasButton(shell, "Commit"), shell -> {
-            find(shell, StyledText.class, StyledText::getEditable).setText(merged);
-            onShell("Conflict resolution", question -> press(question, "Yes"));
-            press(shell, "Commit");
-        });
+        mergeDialog(merged, "Yes");
         ui(() -> {
             IViewPart view = showView(REPOSITORY_VIEW);
             Object f = walk(treeViewer(view), CLIENT, "demo", "dev", "src", "a.txt");
@@ -296,9 +292,7 @@ final class ConflictJobTests {
 
         merge(MERGE, "Yes");
         waitFor(MERGE + " to leave the conflicts view", 30, () -> !listed(MERGE));
-        IVfsActivity activity = into.getOpenActivities(MERGE_ACTIVITY)[0];
-        VfsActionManager.getInstance().doSynchronously(new CheckinAction(activity));
-        into.createActivity(MERGE_ACTIVITY);
+        checkInMergeActivity(into);
         String server = m_tests.serverContent("ws/demo/" + INTO + "/" + MERGE);
         if (!MERGED.equals(server)) {
             throw new AssertionError("after the merge and the check-in, the server holds \"" + server + "\"");
@@ -308,12 +302,23 @@ final class ConflictJobTests {
     /** Merge on the conflict of the file: activity chosen, the merged text in the merge pane, Commit, answer to "accept?". */
     void merge(String file, String answer) throws Exception {
         chooseMergeActivity();
+        mergeDialog(MERGED, answer);
+        onCollision(file, "DiffMergeSingleSelectionAction", "MergeIntegrateCollision");
+    }
+
+    /** Drives the merge dialog when it opens: the text into its editable (merge) pane, Commit, then the answer to "accept?". */
+    static void mergeDialog(String text, String answer) {
         onShell(shell -> find(shell, StyledText.class, StyledText::getEditable) != null && hasButton(shell, "Commit"), shell -> {
-            find(shell, StyledText.class, StyledText::getEditable).setText(MERGED);
+            find(shell, StyledText.class, StyledText::getEditable).setText(text);
             onShell("Conflict resolution", question -> press(question, answer));
             press(shell, "Commit");
         });
-        onCollision(file, "DiffMergeSingleSelectionAction", "MergeIntegrateCollision");
+    }
+
+    /** Checks in the merge activity of workspace INTO (library, as CheckinActivityAction does) and opens a new one. */
+    static void checkInMergeActivity(IVfsWorkspace into) throws Exception {
+        VfsActionManager.getInstance().doSynchronously(new CheckinAction(into.getOpenActivities(MERGE_ACTIVITY)[0]));
+        into.createActivity(MERGE_ACTIVITY);
     }
 
     /**
@@ -328,9 +333,7 @@ final class ConflictJobTests {
         chooseMergeActivity("Accept Colliding Version");
         onCollision(COLLIDING, "IntegrateCollisionSelectionAction", "AcceptColliding");
         waitFor(ACTIVE + " and " + COLLIDING + " to leave the conflicts view", 30, () -> !listed(ACTIVE) && !listed(COLLIDING));
-        IVfsActivity activity = into.getOpenActivities(MERGE_ACTIVITY)[0];
-        VfsActionManager.getInstance().doSynchronously(new CheckinAction(activity));
-        into.createActivity(MERGE_ACTIVITY);
+        checkInMergeActivity(into);
         String active = m_tests.serverContent("ws/demo/" + INTO + "/" + ACTIVE);
         String colliding = m_tests.serverContent("ws/demo/" + INTO + "/" + COLLIDING);
         if (!INTO_CONTENT.equals(active) || !FROM_CONTENT.equals(colliding)) {
@@ -462,9 +465,7 @@ final class ConflictJobTests {
         for (String file : new String[] {AUTO_UI, AUTO_UI2, AUTO, AUTO2}) {
             waitFor(file + " to leave the conflicts view", 30, () -> !listed(file));
         }
-        IVfsActivity activity = into.getOpenActivities(MERGE_ACTIVITY)[0];
-        VfsActionManager.getInstance().doSynchronously(new CheckinAction(activity));
-        into.createActivity(MERGE_ACTIVITY);
+        checkInMergeActivity(into);
         for (String file : new String[] {AUTO_UI, AUTO_UI2, AUTO, AUTO2}) {
             String server = m_tests.serverContent("ws/demo/" + INTO + "/" + file);
             if (!MERGED.equals(server)) {
