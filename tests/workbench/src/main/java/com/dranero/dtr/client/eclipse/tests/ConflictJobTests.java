@@ -4,6 +4,7 @@ import static com.dranero.dtr.client.eclipse.tests.Bench.*;
 import static com.dranero.dtr.client.eclipse.tests.WorkbenchJobTests.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -42,6 +43,7 @@ import com.dranero.dtr.client.lib.protocol.session.SessionContext;
 import com.dranero.dtr.client.lib.protocol.templates.ConnectionTemplate;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
+import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsIntegrateCollision;
 import com.dranero.dtr.client.lib.vfs.IVfsVersion;
 import com.dranero.dtr.client.lib.vfs.IVfsVersionRelation;
@@ -61,6 +63,8 @@ final class ConflictJobTests {
 
     static final String FROM = "conflict-from";
     static final String INTO = "conflict-into";
+    /** The folder of the files in conflict in both workspaces. */
+    static final String FOLDER = "cf";
     static final String BASE = "first line\nsecond line\nthird line\n";
     static final String INTO_CONTENT = "first line, changed in " + INTO + "\nsecond line\nthird line\n";
     static final String FROM_CONTENT = "first line\nsecond line\nthird line, changed in " + FROM + "\n";
@@ -137,12 +141,15 @@ final class ConflictJobTests {
         CommandFactory.createCreateWorkspaceCommand(base + FROM).checkedExecute(cid);
         CommandFactory.createCreateWorkspaceCommand(base + INTO).checkedExecute(cid);
         IWorkspace into = factory.createWorkspace(cid, base + INTO);
+        CommandFactory.createCreateCollectionCommand(base + FROM + "/" + FOLDER).checkedExecute(cid);
+        changingActivity(factory, cid, base + FROM + "/" + FOLDER).integrate(into);
         for (String name : new String[] {MERGE, ACTIVE, COLLIDING, GRAPH, AUTO_UI, AUTO_UI2, AUTO, AUTO2}) {
-            put(cid, base + FROM + "/" + name, BASE);
-            changingActivity(factory, cid, base + FROM + "/" + name).integrate(into);
-            put(cid, base + INTO + "/" + name, INTO_CONTENT);
-            put(cid, base + FROM + "/" + name, FROM_CONTENT);
-            IIntegrateCollision[] collisions = changingActivity(factory, cid, base + FROM + "/" + name).integrate(into);
+            String from = base + FROM + "/" + FOLDER + "/" + name;
+            put(cid, from, BASE);
+            changingActivity(factory, cid, from).integrate(into);
+            put(cid, base + INTO + "/" + FOLDER + "/" + name, INTO_CONTENT);
+            put(cid, from, FROM_CONTENT);
+            IIntegrateCollision[] collisions = changingActivity(factory, cid, from).integrate(into);
             if (collisions == null || collisions.length != 1) {
                 throw new AssertionError("conflict set-up: integrating the change of " + name + " gave "
                     + (collisions == null ? null : collisions.length) + " collisions");
@@ -151,8 +158,13 @@ final class ConflictJobTests {
         m_into = (IVfsWorkspace) ui(() -> {
             IViewPart view = showView(REPOSITORY_VIEW);
             runPopup(view, walk(treeViewer(view), CLIENT, "demo"), ACTIONS + "RefreshSubtreeAction", null, null);
-            return walk(treeViewer(view), CLIENT, "demo", INTO);
+            Object workspace = walk(treeViewer(view), CLIENT, "demo", INTO);
+            // as a user merging in INTO would have it on the client
+            runPopup(view, workspace, ACTIONS + "SyncToClientAction", null, null);
+            return workspace;
         });
+        File local = new File(new File(((IVfsFolderItem) m_into).getLocalFile().getCanonicalPath()), FOLDER + "/" + MERGE);
+        waitFor(local + " on the client", 60, () -> local.isFile());
         m_into.createActivity(MERGE_ACTIVITY);
         return m_into;
     }
@@ -162,9 +174,9 @@ final class ConflictJobTests {
         CommandFactory.createSetContentCommand(path, new ByteArrayInputStream(bytes), "text/plain", bytes.length).checkedExecute(cid);
     }
 
-    /** The activity that made the active version of the file (a PUT's implicit activity). */
+    /** The activity that made the active version of the resource (a PUT's or MKCOL's implicit activity). */
     private static IActivity changingActivity(IResourceFactory factory, IConnectionIdentifier cid, String path) throws Exception {
-        return factory.createFile(cid, path).getAsVersionControlled().getActiveVersion().getActivitySet()[0];
+        return factory.createResource(cid, path).getAsVersionControlled().getActiveVersion().getActivitySet()[0];
     }
 
     /** The element of the conflict on the file in the conflicts view (after Refresh). */
@@ -293,7 +305,7 @@ final class ConflictJobTests {
         merge(MERGE, "Yes");
         waitFor(MERGE + " to leave the conflicts view", 30, () -> !listed(MERGE));
         checkInMergeActivity(into);
-        String server = m_tests.serverContent("ws/demo/" + INTO + "/" + MERGE);
+        String server = m_tests.serverContent("ws/demo/" + INTO + "/" + FOLDER + "/" + MERGE);
         if (!MERGED.equals(server)) {
             throw new AssertionError("after the merge and the check-in, the server holds \"" + server + "\"");
         }
@@ -334,8 +346,8 @@ final class ConflictJobTests {
         onCollision(COLLIDING, "IntegrateCollisionSelectionAction", "AcceptColliding");
         waitFor(ACTIVE + " and " + COLLIDING + " to leave the conflicts view", 30, () -> !listed(ACTIVE) && !listed(COLLIDING));
         checkInMergeActivity(into);
-        String active = m_tests.serverContent("ws/demo/" + INTO + "/" + ACTIVE);
-        String colliding = m_tests.serverContent("ws/demo/" + INTO + "/" + COLLIDING);
+        String active = m_tests.serverContent("ws/demo/" + INTO + "/" + FOLDER + "/" + ACTIVE);
+        String colliding = m_tests.serverContent("ws/demo/" + INTO + "/" + FOLDER + "/" + COLLIDING);
         if (!INTO_CONTENT.equals(active) || !FROM_CONTENT.equals(colliding)) {
             throw new AssertionError("after accepting, the server holds \"" + active + "\" (active accepted) and \""
                 + colliding + "\" (conflicting accepted)");
@@ -467,7 +479,7 @@ final class ConflictJobTests {
         }
         checkInMergeActivity(into);
         for (String file : new String[] {AUTO_UI, AUTO_UI2, AUTO, AUTO2}) {
-            String server = m_tests.serverContent("ws/demo/" + INTO + "/" + file);
+            String server = m_tests.serverContent("ws/demo/" + INTO + "/" + FOLDER + "/" + file);
             if (!MERGED.equals(server)) {
                 throw new AssertionError("after the auto-merge and the check-in, the server holds \"" + server + "\" in " + file);
             }
