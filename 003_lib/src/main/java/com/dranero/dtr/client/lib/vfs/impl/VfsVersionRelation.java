@@ -127,7 +127,9 @@ public class VfsVersionRelation implements IVfsVersionRelation {
                 VfsRepository curRep = vfsMan.getRepositoryByConnectionTemplateId(((VfsVersion) contextVersion)
                     .getDvVersion().getConnectionTemplID());
 
-                return curRep.getActivityFromRepository(createActivityPath);
+                // By name, as VfsVersion.getActivitySet does: an open activity comes from the
+                // caches, since a second instance of it is refused (VfsActivity.equals).
+                return curRep.getActivityByName(createActivityPath.substring(createActivityPath.lastIndexOf('/') + 1));
             } catch (VfsException e) {
                 LogUtil.logCaughtException(LOCATION, e);
                 return null;

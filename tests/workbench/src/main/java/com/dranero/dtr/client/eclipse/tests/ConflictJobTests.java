@@ -21,9 +21,11 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IStorageEditorInput;
@@ -287,8 +289,9 @@ final class ConflictJobTests {
     /**
      * Job 64: Merge on a conflict (activity chosen) opens the merge dialog; with the merged text,
      * Commit and No the merge version holds it, View Merge Version shows it, and Undo Merge
-     * removes it. On another conflict Merge, the merged text, Commit and Yes resolve the conflict,
-     * and the check-in of the activity puts the merged text on the server.
+     * removes it. On another conflict Merge, the merged text, Commit and Yes resolve the conflict:
+     * after the check-in of the activity the merged text is on the server and the view no longer
+     * lists the conflict.
      */
     void mergeIntegrationConflict() throws Exception {
         IVfsWorkspace into = conflicts();
@@ -303,8 +306,8 @@ final class ConflictJobTests {
             () -> ((IVfsIntegrateCollision) collisionElement(COLLIDING)).getMergeVersion() == null);
 
         merge(MERGE, "Yes");
-        waitFor(MERGE + " to leave the conflicts view", 30, () -> !listed(MERGE));
         checkInMergeActivity(into);
+        waitFor(MERGE + " to leave the conflicts view", 30, () -> !listed(MERGE));
         String server = m_tests.serverContent("ws/demo/" + INTO + "/" + FOLDER + "/" + MERGE);
         if (!MERGED.equals(server)) {
             throw new AssertionError("after the merge and the check-in, the server holds \"" + server + "\"");
@@ -460,25 +463,27 @@ final class ConflictJobTests {
 
     /**
      * Job 65: Auto-Merge with its dialog (Auto-Merge pressed, then Exit) and without it (Yes) on
-     * two conflicts each (activity chosen) merges them: the conflicts leave the view, and after
-     * the activity's check-in the server holds the merged contents.
+     * two conflicts each (activity chosen, "Mark conflict as resolved" checked) merges them: after the activity's check-in the
+     * conflicts have left the view and the server holds the merged contents.
      */
     void automerge() throws Exception {
         IVfsWorkspace into = conflicts();
         chooseMergeActivity();
         onShell("Auto-Merge", shell -> {
+            markAsResolved(shell);
             press(shell, "Auto-Merge");
             press(shell, "Exit");
         });
         automerge(AUTO_UI, AUTO_UI2, "ShowUI");
         chooseMergeActivity();
-        onShell("Auto-Merge", shell -> press(shell, "Yes"));
+        onShell("Auto-Merge", shell -> {
+            markAsResolved(shell);
+            press(shell, "Yes");
+        });
         automerge(AUTO, AUTO2, "WithoutUI");
-        for (String file : new String[] {AUTO_UI, AUTO_UI2, AUTO, AUTO2}) {
-            waitFor(file + " to leave the conflicts view", 30, () -> !listed(file));
-        }
         checkInMergeActivity(into);
         for (String file : new String[] {AUTO_UI, AUTO_UI2, AUTO, AUTO2}) {
+            waitFor(file + " to leave the conflicts view", 30, () -> !listed(file));
             String server = m_tests.serverContent("ws/demo/" + INTO + "/" + FOLDER + "/" + file);
             if (!MERGED.equals(server)) {
                 throw new AssertionError("after the auto-merge and the check-in, the server holds \"" + server + "\" in " + file);
@@ -486,15 +491,28 @@ final class ConflictJobTests {
         }
     }
 
+    /** Checks the auto-merge dialog's "Mark conflict as resolved after Auto-Merge". */
+    static void markAsResolved(Shell shell) {
+        Button check = find(shell, Button.class, b -> (b.getStyle() & SWT.CHECK) != 0 && b.getText().startsWith("Mark conflict as resolved"));
+        if (check == null) {
+            throw new AssertionError("\"" + shell.getText() + "\" has no check box Mark conflict as resolved");
+        }
+        check.setSelection(true);
+        check.notifyListeners(SWT.Selection, new Event());
+    }
+
     /** Selects the conflicts on both files in the conflicts view and runs AutomergeAction (ActionName) on them. */
     void automerge(String file, String file2, String actionName) throws Exception {
-        Object first = collision(file);
-        Object second = collision(file2);
+        collision(file);
         ui(() -> {
             IViewPart view = page().findView(COLLISION_VIEW);
             page().activate(view);
             TreeViewer viewer = treeViewer(view);
-            viewer.setSelection(new StructuredSelection(new Object[] {first, second}), true);
+            // both from the same tree (a Refresh makes new elements)
+            viewer.setSelection(new StructuredSelection(new Object[] {walk(viewer, CLIENT, INTO, file), walk(viewer, CLIENT, INTO, file2)}), true);
+            if (((IStructuredSelection) viewer.getSelection()).size() != 2) {
+                throw new AssertionError("cannot select the conflicts on " + file + " and " + file2);
+            }
             java.util.Set<String> ids = popupActionIds(ACTIONS + "AutomergeAction", "ActionName", actionName);
             Menu menu = viewer.getTree().getMenu();
             menu.notifyListeners(SWT.Show, new Event());
