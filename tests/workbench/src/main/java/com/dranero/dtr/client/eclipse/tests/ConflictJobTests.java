@@ -48,6 +48,7 @@ import com.dranero.dtr.client.lib.vfs.IVfsFile;
 import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsIntegrateCollision;
 import com.dranero.dtr.client.lib.vfs.IVfsVersion;
+import com.dranero.dtr.client.lib.vfs.IVfsVersionHistory;
 import com.dranero.dtr.client.lib.vfs.IVfsVersionRelation;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
 import com.dranero.dtr.client.lib.vfs.VfsVersionRelationType;
@@ -360,10 +361,10 @@ final class ConflictJobTests {
     // --- job 66 --------------------------------------------------------------------------------
 
     /**
-     * Job 66: in the version graph of a conflicting file, selecting the conflict's relation selects
-     * the conflict, whose actions the graph's context menu offers. After Accept Active (a discard,
-     * in an open activity) on it, the discard's relation offers Undo Discard, which brings the
-     * conflict back.
+     * Job 66: View Version Graph on a conflict shows its file's graph; there, selecting the
+     * conflict's relation selects the conflict, whose actions the graph's context menu offers.
+     * After Accept Active (a discard, in an open activity) run from there, the discard's relation
+     * offers Undo Discard, which brings the conflict back.
      */
     void relations() throws Exception {
         Object collision = collision(GRAPH);
@@ -378,6 +379,10 @@ final class ConflictJobTests {
         chooseMergeActivity("Accept Active Version");
         ui(() -> {
             Viewer graph = graphViewer();
+            Object shown = graph.getInput() instanceof IVfsVersionHistory ? ((IVfsVersionHistory) graph.getInput()).getRootVersion() : graph.getInput();
+            if (!String.valueOf(shown).contains(GRAPH)) {
+                throw new AssertionError("View Version Graph of the conflict on " + GRAPH + " shows " + shown);
+            }
             ISelection selected = selectRelation(graph, active, VfsVersionRelationType.PRED_SUCC_COLLISION);
             Object element = ((IStructuredSelection) selected).getFirstElement();
             if (!(element instanceof IVfsIntegrateCollision)) {
