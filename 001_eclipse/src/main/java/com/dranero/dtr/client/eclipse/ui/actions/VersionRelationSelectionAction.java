@@ -3,8 +3,6 @@ package com.dranero.dtr.client.eclipse.ui.actions;
 import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.eclipse.ui.treeBrowser.RepositoryView;
-import com.dranero.dtr.client.lib.vfs.IVfsActivity;
-import com.dranero.dtr.client.lib.vfs.IVfsVersion;
 import com.dranero.dtr.client.lib.vfs.IVfsVersionRelation;
 import com.dranero.dtr.client.lib.vfs.VfsActivityState;
 import com.dranero.dtr.client.lib.vfs.VfsException;
@@ -112,23 +110,14 @@ public class VersionRelationSelectionAction extends VfsObjectSelectionAction {
   
   /**
    * Reverts the discard of the relation's target version (the discard target), in the activity
-   * that recorded the discard (the relation's creating activity, open as isEnabled requires).
+   * that recorded the discard: the relation's creating activity, open as isEnabled requires.
    */
   private void undoDiscard(VfsVersionRelation versionRelation) {
-    IVfsActivity activity = versionRelation.getCreatingActivity();
-    if (activity == null) {
-      showErrorMessage("Internal error: Unable to obtain activity object.");
-      return;
-    }
-    IVfsVersion targetVersion = versionRelation.getSourceVersion().getVersionHistory().getVersion(versionRelation.getTargetVersionId());
-    if (targetVersion == null) {
-      showErrorMessage("Internal error: Unable to obtain version object to undo discard.");
-      return;
-    }
-    // A VfsException is shown and logged.
     try {
-      targetVersion.undoDiscard(activity);
+      versionRelation.getSourceVersion().getVersionHistory().getVersion(versionRelation.getTargetVersionId())
+        .undoDiscard(versionRelation.getCreatingActivity());
     } catch (VfsException x) {
+      // The failure is shown and logged, as the other discard actions do.
       showErrorMessage(x.getMessage());
       LogUtil.logCaughtException(LOCATION, x);
     }
