@@ -108,8 +108,19 @@ public class VersionRelationSelectionAction extends VfsObjectSelectionAction {
   }
   
   
+  /**
+   * Reverts the discard of the relation's target version (the discard target), in the activity
+   * that recorded the discard: the relation's creating activity, open as isEnabled requires.
+   */
   private void undoDiscard(VfsVersionRelation versionRelation) {
-    
+    try {
+      versionRelation.getSourceVersion().getVersionHistory().getVersion(versionRelation.getTargetVersionId())
+        .undoDiscard(versionRelation.getCreatingActivity());
+    } catch (VfsException x) {
+      // The failure is shown and logged, as the other discard actions do.
+      showErrorMessage(x.getMessage());
+      LogUtil.logCaughtException(LOCATION, x);
+    }
   }
 
 }
