@@ -1241,7 +1241,8 @@ final class XcmMethods {
         if (wsPath == null && undo) {
             // the workspace where v was discarded
             for (Res w : all(Kind.WORKSPACE, null)) {
-                Res a = m_repo.stored(w.active.get(v.history));
+                String active = w.active.get(v.history);
+                Res a = active == null ? null : m_repo.stored(active);
                 if (a != null && v.path.equals(a.meta.get("discard-of"))) {
                     wsPath = w.path;
                 }
