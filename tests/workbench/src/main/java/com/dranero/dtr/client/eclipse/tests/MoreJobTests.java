@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -88,7 +89,7 @@ final class MoreJobTests {
     static void registerShared(WorkbenchJobTests jobTests, Map<String, Job> jobs) {
         MoreJobTests t = new MoreJobTests(jobTests);
         jobs.put("job 34 show an activity element of the shared project in the Project Explorer", t::showInProjectExplorer);
-        jobs.put("job 17 delete files and the project in the shared project (move/delete hook)", t::deleteInSharedProject);
+        jobs.put("job 17 delete files, move a file, delete a folder and the project in the shared project (move/delete hook)", t::deleteInSharedProject);
     }
 
     /**
@@ -471,7 +472,10 @@ final class MoreJobTests {
      * Job 17: deleting a checked-in and a checked-out file of the shared project goes through the
      * move/delete hook: the first asks for an activity (Select Activity), the second is deleted in
      * its own; both end checked out for delete in that activity. Deleting the project then is
-     * refused for its checked-out files. The activity's check-in removes both from the server.
+     * refused for its checked-out files. Moving a file into another folder and deleting a folder,
+     * activity chosen, record the move as an add at the destination and a delete at the source,
+     * and the folder's delete as the delete of its files. The activity's check-in removes the
+     * deleted files from the server and puts the moved file's content at its destination.
      */
     void deleteInSharedProject() throws Exception {
         IProject project = sharedProject();
@@ -479,16 +483,22 @@ final class MoreJobTests {
         IVfsWorkspace workspace = (IVfsWorkspace) ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev"));
         IVfsActivity activity = workspace.createActivity(name);
         IFile[] files = {project.getFile("delete1.txt"), project.getFile("delete2.txt")};
+        IFile moved = project.getFile("moved.txt");
+        IFolder target = project.getFolder("hook17"), gone = project.getFolder("gone17");
+        IFile[] added = {files[0], files[1], moved, target.getFile("kept.txt"), gone.getFile("gone.txt")};
         // the add monitor of job 18 offers the new files: added into the activity, then checked in
         onShell("Add to DTR", shell -> press(shell, "OK"));
         answerSelectActivity(name);
         ResourcesPlugin.getWorkspace().run((org.eclipse.core.resources.IWorkspaceRunnable) monitor -> {
-            for (IFile file : files) {
+            target.create(true, true, null);
+            gone.create(true, true, null);
+            for (IFile file : added) {
                 file.create(new java.io.ByteArrayInputStream(file.getName().getBytes(StandardCharsets.UTF_8)), true, null);
             }
         }, null);
         IVfsActivityRecordedFolderItem[] items = {localItem(files[0].getLocation().toFile()), localItem(files[1].getLocation().toFile())};
-        for (IVfsActivityRecordedFolderItem item : items) {
+        for (IFile file : added) {
+            IVfsActivityRecordedFolderItem item = localItem(file.getLocation().toFile());
             waitFor(item.getName() + " added in " + name, 30, () -> {
                 item.refreshState();
                 return item.getOpenActivities().length > 0;
@@ -516,6 +526,17 @@ final class MoreJobTests {
                 return null;
             });
         }
+        // as the Project Explorer's Move... and Delete do: each asks for an activity
+        answerSelectActivity(deletes.getDisplayName());
+        ui(() -> {
+            moved.move(target.getFile(moved.getName()).getFullPath(), false, null);
+            return null;
+        });
+        answerSelectActivity(deletes.getDisplayName());
+        ui(() -> {
+            gone.delete(false, null);
+            return null;
+        });
         for (IVfsActivityRecordedFolderItem item : items) {
             item.refreshState();
             if (item.getActivityState() != VfsFolderItemActivityState.CHECKED_OUT_FOR_DELETE || !deletes.getDisplayName().equals(item.getOpenActivities()[0].getDisplayName())) {
@@ -528,6 +549,12 @@ final class MoreJobTests {
             if (status("ws/demo/dev/doc/" + file.getName(), null, null) != 404) {
                 throw new AssertionError(file.getName() + " is still on the server after the check-in of its delete");
             }
+        }
+        String doc = "ws/demo/dev/doc/", destination = doc + "hook17/moved.txt";
+        String server = status(destination, null, null) + " " + status(doc + "moved.txt", null, null) + " " + status(doc + "gone17/gone.txt", null, null);
+        String disk = target.getFile(moved.getName()).getLocation().toFile().exists() + " " + moved.getLocation().toFile().exists() + " " + new File(gone.getLocation().toFile(), "gone.txt").exists();
+        if (!"200 404 404".equals(server) || !"true false false".equals(disk) || !moved.getName().equals(m_jobs.serverContent(destination))) {
+            throw new AssertionError("hook17/moved.txt, moved.txt, gone17/gone.txt: on the server " + server + ", on disk " + disk);
         }
     }
 
