@@ -235,7 +235,8 @@ final class Methods {
                 }
                 if (r.kind == Kind.WORKING && !Xml.DAV.equals(n[0]) && "is-exclusive-checkout".equals(n[1])) {
                     // an exclusive lock on the check-out, refused while others have the resource checked out
-                    boolean exclusive = set && ("T".equalsIgnoreCase(Xml.text(e).trim()) || "true".equalsIgnoreCase(Xml.text(e).trim()));
+                    String value = Xml.text(e).trim();
+                    boolean exclusive = set && ("T".equalsIgnoreCase(value) || "true".equalsIgnoreCase(value));
                     if (exclusive && m_repo.checkoutsOf(r.history, r.workspace).size() > 1) {
                         failed.add(new String[] {n[0], n[1], "exclusive-checkout-denied"});
                         continue;

@@ -118,7 +118,7 @@ final class Repo implements Serializable {
                 return n;
             }
             // a resource reached by its object id is named as in its workspace
-            String p = kind == Kind.VCR && target != null ? target : path;
+            String p = wsPath(this);
             return p.substring(p.lastIndexOf('/') + 1);
         }
     }
