@@ -40,14 +40,12 @@ import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.part.PageBookView;
 
 import com.dranero.dtr.client.eclipse.tests.WorkbenchJobTests.Job;
-import com.dranero.dtr.client.lib.vfs.IVersionedFileSystemManager;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
 import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
 import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsVersion;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
-import com.dranero.dtr.client.lib.vfs.VersionedFileSystemFactory;
 import com.dranero.dtr.client.lib.vfs.VfsFolderItemActivityState;
 import com.dranero.dtr.client.lib.vfs.actions.CheckinAction;
 import com.dranero.dtr.client.lib.vfs.actions.EditAction;
@@ -559,12 +557,6 @@ final class MoreJobTests {
     }
 
     // --- helpers -------------------------------------------------------------------------------
-
-    /** The client's item for a local file or folder. */
-    static IVfsActivityRecordedFolderItem localItem(File local) throws Exception {
-        IVersionedFileSystemManager manager = VersionedFileSystemFactory.getVersionedFileSystemManager(activeClient().getContext());
-        return (IVfsActivityRecordedFolderItem) manager.getFolderItem(local.getCanonicalPath());
-    }
 
     /** Selects the item of the workbench window's menu (e.g. DTR > Change Password...), as a click would. */
     static void runMenu(String menuText, String itemText) {

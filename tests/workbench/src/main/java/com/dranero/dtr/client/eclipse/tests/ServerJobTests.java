@@ -463,8 +463,7 @@ final class ServerJobTests {
      */
     void ownCheckoutOverlay() throws Exception {
         IFile file = sharedFile();
-        IVfsActivityRecordedFolderItem item = (IVfsActivityRecordedFolderItem) VersionedFileSystemFactory
-            .getVersionedFileSystemManager(activeClient().getContext()).getFolderItem(file.getLocation().toOSString());
+        IVfsActivityRecordedFolderItem item = localItem(file.getLocation().toFile());
         IVfsActivity activity = item.getWorkspace().createActivity("Srv Overlay");
         run(new EditAction(new IVfsActivityRecordedFolderItem[] {item}, activity, 0));
         try {
@@ -497,8 +496,7 @@ final class ServerJobTests {
     void teamCheckOut() throws Exception {
         IFile file = sharedFile();
         refreshDoc();
-        IVfsActivityRecordedFolderItem item = (IVfsActivityRecordedFolderItem) VersionedFileSystemFactory
-            .getVersionedFileSystemManager(activeClient().getContext()).getFolderItem(file.getLocation().toOSString());
+        IVfsActivityRecordedFolderItem item = localItem(file.getLocation().toFile());
         IVfsActivity activity = item.getWorkspace().createActivity("Srv Team");
         try {
             for (String id : new String[] {"EditFile", "EditFileExclusive"}) {
@@ -531,8 +529,7 @@ final class ServerJobTests {
     void teamUploadDownload() throws Exception {
         IFile file = sharedFile();
         refreshDoc();
-        IVfsActivityRecordedFolderItem item = (IVfsActivityRecordedFolderItem) VersionedFileSystemFactory
-            .getVersionedFileSystemManager(activeClient().getContext()).getFolderItem(file.getLocation().toOSString());
+        IVfsActivityRecordedFolderItem item = localItem(file.getLocation().toFile());
         IVfsActivity activity = item.getWorkspace().createActivity("Srv Transfer");
         run(new EditAction(new IVfsActivityRecordedFolderItem[] {item}, activity, 0));
         try {
@@ -738,7 +735,7 @@ final class ServerJobTests {
     private IVfsActivity checkOut(String name, boolean exclusive, String... paths) throws Exception {
         IVfsActivityRecordedFolderItem[] items = new IVfsActivityRecordedFolderItem[paths.length];
         for (int i = 0; i < paths.length; i++) {
-            items[i] = item(paths[i]);
+            items[i] = localItem(local(paths[i]));
         }
         IVfsActivity activity = items[0].getWorkspace().createActivity(name);
         run(new EditAction(items, activity, 0, exclusive, null));
@@ -748,11 +745,6 @@ final class ServerJobTests {
             }
         }
         return activity;
-    }
-
-    private IVfsActivityRecordedFolderItem item(String path) throws Exception {
-        return (IVfsActivityRecordedFolderItem) VersionedFileSystemFactory.getVersionedFileSystemManager(activeClient().getContext())
-            .getFolderItem(local(path).getPath());
     }
 
     /** Whether the server lists a check-out of the workspace file (its DAV:checkout-set). */

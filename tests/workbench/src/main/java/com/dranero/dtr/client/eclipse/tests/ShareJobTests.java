@@ -25,7 +25,6 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
 import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
-import com.dranero.dtr.client.lib.vfs.VersionedFileSystemFactory;
 
 /**
  * Team-menu jobs in the project job 12 shared (folder doc), each in its own activity and folder:
@@ -58,7 +57,7 @@ final class ShareJobTests {
     static void teamAdd(WorkbenchJobTests t) throws Exception {
         IFolder folder = sharedProject().getFolder(FOLDER);
         String name = "Share Test Add";
-        item(folder.getParent()).getWorkspace().createActivity(name);
+        localItem(folder.getParent().getLocation().toFile()).getWorkspace().createActivity(name);
         boolean[] prompted = {false};
         onShell("Add to DTR", shell -> {
             prompted[0] = true;
@@ -91,7 +90,7 @@ final class ShareJobTests {
     static void checkOutFolder(WorkbenchJobTests t) throws Exception {
         IFile[] files = {sharedProject().getFolder(FOLDER).getFile(FILES[0]), sharedProject().getFolder(FOLDER).getFile(FILES[1])};
         String name = "Share Test Folder";
-        item(files[0]).getWorkspace().createActivity(name);
+        localItem(files[0].getLocation().toFile()).getWorkspace().createActivity(name);
         selectActivity(name);
         t.runResourceAction(PLUGIN_ID + ".resource.EditFolder.INF", files[0].getParent());
         IVfsActivity activity = waitForActivity(name, files);
@@ -104,7 +103,7 @@ final class ShareJobTests {
     /** Job 21: with the Properties view shown, the DTR property page of a checked-out file lists its properties. */
     static void filePropertyPage() throws Exception {
         IFile file = sharedProject().getFolder(FOLDER).getFile(FILES[0]);
-        if (!file.exists() || item(file).getOpenActivities().length == 0) {
+        if (!file.exists() || localItem(file.getLocation().toFile()).getOpenActivities().length == 0) {
             throw new Skip(FOLDER + "/" + FILES[0] + " is not checked out (job 48)");
         }
         String id = PLUGIN_ID + ".ui.DAVResourcePropertyPage";
@@ -131,7 +130,7 @@ final class ShareJobTests {
     static void teamDelete(WorkbenchJobTests t) throws Exception {
         IFile[] files = synced(t, "gone");
         String name = "Share Test Delete";
-        item(files[0]).getWorkspace().createActivity(name);
+        localItem(files[0].getLocation().toFile()).getWorkspace().createActivity(name);
         selectActivity(name);
         t.runResourceAction(PLUGIN_ID + ".resource.CheckoutAndDelete", files);
         waitForActivity(name, files);
@@ -175,11 +174,6 @@ final class ShareJobTests {
         return new IFile[] {local.getFile(FILES[0]), local.getFile(FILES[1])};
     }
 
-    static IVfsActivityRecordedFolderItem item(IResource resource) throws Exception {
-        return (IVfsActivityRecordedFolderItem) VersionedFileSystemFactory.getVersionedFileSystemManager(activeClient().getContext())
-            .getFolderItem(resource.getLocation().toOSString());
-    }
-
     /** Chooses the activity in the Select Activity dialog the next action opens. */
     static void selectActivity(String name) {
         onShell("Select Activity", shell -> {
@@ -208,7 +202,7 @@ final class ShareJobTests {
         IVfsActivity[] found = new IVfsActivity[1];
         waitFor(files[0].getParent().getName() + "'s files in " + name, 60, () -> {
             for (IFile file : files) {
-                IVfsActivityRecordedFolderItem item = item(file);
+                IVfsActivityRecordedFolderItem item = localItem(file.getLocation().toFile());
                 item.refreshState();
                 found[0] = null;
                 for (IVfsActivity a : item.getOpenActivities()) {

@@ -1458,6 +1458,12 @@ public class WorkbenchJobTests implements IStartup {
         return client;
     }
 
+    /** The active client's item for a local file or folder. */
+    static IVfsActivityRecordedFolderItem localItem(File local) throws Exception {
+        IVersionedFileSystemManager manager = VersionedFileSystemFactory.getVersionedFileSystemManager(activeClient().getContext());
+        return (IVfsActivityRecordedFolderItem) manager.getFolderItem(local.getCanonicalPath());
+    }
+
     /** Creates the delegate of an action-set action the way the workbench does (with its element). */
     static Object actionSetDelegate(String className) throws Exception {
         for (IConfigurationElement set : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.actionSets")) {
