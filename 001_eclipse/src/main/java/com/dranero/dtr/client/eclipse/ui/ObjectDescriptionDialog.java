@@ -363,6 +363,7 @@ public class ObjectDescriptionDialog extends Dialog {
       setDescription(m_descriptionTextField.getText().trim());
     }
 
+    clearMessageBar();
     if (getButtonPressedAction() != null) {
 
       final ObjectDescriptionDialog thisDialog = this;
@@ -386,8 +387,7 @@ public class ObjectDescriptionDialog extends Dialog {
       });
     }
 
-    // Any text in the message bar keeps the dialog open, including the character-count info from
-    // checkName.
+    // The bar was cleared above, so only the error of a failing action keeps the dialog open.
     if (isErrorMessageInitial())
       super.okPressed();
   }

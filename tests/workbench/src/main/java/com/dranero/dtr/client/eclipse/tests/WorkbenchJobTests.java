@@ -144,7 +144,7 @@ public class WorkbenchJobTests implements IStartup {
             jobs.put("job 40 create an activity (New Activity dialog)", this::createActivity);
             jobs.put("job 24 the open activities view shows the activity", this::openActivities);
             jobs.put("job 47 check out a file for edit into the activity", this::checkOut);
-            jobs.put("job 41 describe the open activity (new description)", this::describeActivity);
+            jobs.put("job 41 describe the open activity (new name and description)", this::describeActivity);
             jobs.put("job 33 show the activity's file in the repository browser", this::showInRepositoryBrowser);
             jobs.put("job 42 check in the activity with the edited file", this::checkIn);
             jobs.put("job 25 the closed activities view shows the checked-in activity", this::closedActivities);
@@ -474,12 +474,19 @@ public class WorkbenchJobTests implements IStartup {
         return file;
     }
 
-    /** Job 41: Describe on the open activity (Describe Activity dialog) stores the new description. */
+    /**
+     * Job 41: Describe on the open activity (Describe Activity dialog) with a new name and
+     * description stores both on the server and closes the dialog (the name is set back after).
+     */
     void describeActivity() throws Exception {
         String description = "described by the workbench job test";
+        String name = ACTIVITY + " Renamed";
+        boolean[] closed = {false};
         onShell("Describe Activity", shell -> {
+            texts(shell).get(0).setText(name);
             texts(shell).get(1).setText(description);
             press(shell, "OK");
+            closed[0] = shell.isDisposed();
         });
         IVfsActivity activity = (IVfsActivity) ui(() -> {
             IViewPart view = showView(OPEN_ACTIVITY_VIEW);
@@ -489,6 +496,11 @@ public class WorkbenchJobTests implements IStartup {
             return a;
         });
         waitFor("the activity's description to change", 15, () -> description.equals(activity.getDescription()));
+        String onServer = propfind(activity.getUrl(), 0, "displayname");
+        activity.setDisplayName(ACTIVITY);
+        if (!closed[0] || !onServer.contains(">" + name + "<")) {
+            throw new AssertionError("after OK the dialog is " + (closed[0] ? "closed" : "open") + "; the server holds " + onServer);
+        }
     }
 
     /** Job 33: Show in Repository Browser on the activity's file selects the file in the repository view. */
