@@ -28,6 +28,7 @@ public class DisplayPropertyPageData implements IDisplayPropertyHolder {
 		IPropertySource propSrc = (IPropertySource)Platform.getAdapterManager().getAdapter( 
 				fResource, propertySourceClass == null ? propertySourceClass = classForName("org.eclipse.ui.views.properties.IPropertySource") : propertySourceClass );
 		VfsElementAdapterFactory factory = new VfsElementAdapterFactory();
+		factory.m_forPropertiesView = false;
 		// The property class is resolved once and cached in the static field for later calls.
 		Object prop = factory.getAdapter( fResource, propertySourceClass == null ? propertySourceClass = classForName("org.eclipse.ui.views.properties.IPropertySource") : propertySourceClass );
 		if( prop instanceof IPropertySource ) {

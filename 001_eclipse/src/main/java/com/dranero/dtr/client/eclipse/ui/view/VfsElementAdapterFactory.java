@@ -32,6 +32,9 @@ public class VfsElementAdapterFactory implements IAdapterFactory
 	   /** Trace / Tracing */
 	private static final Location LOCATION = Location.getLocation(VfsElementAdapterFactory.class);
 
+	/** False for the DTR property page, which gets its sheet whether or not the Properties view is shown. */
+	public boolean m_forPropertiesView = true;
+
     /* (non-Javadoc)
 	 * @see org.eclipse.core.runtime.IAdapterFactory#getAdapter(java.lang.Object, java.lang.Class)
 	 */
@@ -50,11 +53,11 @@ public class VfsElementAdapterFactory implements IAdapterFactory
         	return null;
             
             
-            // Sheets are only built while the standard Eclipse Properties view exists in the
-            // active page and is visible; otherwise null is returned and no sheet object is
-            // created.
+            // For the Properties view, sheets are only built while the standard Eclipse Properties
+            // view exists in the active page and is visible; otherwise null is returned and no
+            // sheet object is created.
             IViewPart propertySheet = activePage.findView("org.eclipse.ui.views.PropertySheet");
-            if ( propertySheet == null || !activePage.isPartVisible( propertySheet ) ) {
+            if ( m_forPropertiesView && ( propertySheet == null || !activePage.isPartVisible( propertySheet ) ) ) {
                 // Not visible.
                 return null;
             }

@@ -46,7 +46,7 @@ final class ShareJobTests {
         jobs.put("job 49 Team > Add to DTR of two new files in the shared project reaches the server", () -> teamAdd(t));
         jobs.put("job 50 Team > Delete (check out for delete) of two files in the shared project reaches the server", () -> teamDelete(t));
         jobs.put("job 48 Team > Check Out Folder (All Levels) in the shared project checks its files out on the server", () -> checkOutFolder(t));
-        jobs.put("job 21 the DTR property page of a checked-out file of the shared project lists its properties", ShareJobTests::filePropertyPage);
+        jobs.put("job 21 with the Properties view closed, the DTR property page of a checked-out file and its folder lists their properties", ShareJobTests::filePropertyPage);
         jobs.put("the progress dialog (DtrJobProgressMonitor) of these jobs shows and logs no NPE", ShareJobTests::progressDialog);
     }
 
@@ -100,26 +100,28 @@ final class ShareJobTests {
         }
     }
 
-    /** Job 21: with the Properties view shown, the DTR property page of a checked-out file lists its properties. */
+    /** Job 21: with the Properties view closed, the DTR property page of a checked-out file and of its folder lists their properties. */
     static void filePropertyPage() throws Exception {
         IFile file = sharedProject().getFolder(FOLDER).getFile(FILES[0]);
         if (!file.exists() || localItem(file.getLocation().toFile()).getOpenActivities().length == 0) {
             throw new Skip(FOLDER + "/" + FILES[0] + " is not checked out (job 48)");
         }
         String id = PLUGIN_ID + ".ui.DAVResourcePropertyPage";
-        List<String> rows = ui(() -> {
-            showView("org.eclipse.ui.views.PropertySheet");
-            PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(window().getShell(), file, id, new String[] {id}, null);
-            dialog.setBlockOnOpen(false);
-            dialog.open();
-            try {
-                return tableRows(dialog.getShell());
-            } finally {
-                dialog.close();
+        for (IResource resource : new IResource[] {file, file.getParent()}) {
+            List<String> rows = ui(() -> {
+                page().hideView(showView("org.eclipse.ui.views.PropertySheet"));
+                PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(window().getShell(), resource, id, new String[] {id}, null);
+                dialog.setBlockOnOpen(false);
+                dialog.open();
+                try {
+                    return tableRows(dialog.getShell());
+                } finally {
+                    dialog.close();
+                }
+            });
+            if (rows.isEmpty()) {
+                throw new AssertionError("the DTR property page of " + resource.getProjectRelativePath() + " has no rows");
             }
-        });
-        if (rows.isEmpty()) {
-            throw new AssertionError("the DTR property page of " + FOLDER + "/" + FILES[0] + " has no rows");
         }
     }
 
