@@ -117,8 +117,9 @@ public final class SelectionUtil {
       resetSelection(selection);
       resetCaches(selection);
     } else if (selection != null && !selection.equals(m_currentSelection)) {
+      boolean different = isReallyDifferentSelection(selection);
       resetSelection(selection);
-      if (isReallyDifferentSelection(selection)) {
+      if (different) {
         resetCaches(selection);
       }
     }

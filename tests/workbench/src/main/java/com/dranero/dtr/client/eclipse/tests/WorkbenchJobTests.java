@@ -33,6 +33,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Text;
@@ -781,19 +782,36 @@ public class WorkbenchJobTests implements IStartup {
         }
     }
 
-    /** Job 4: Delete Client on the client's root node (confirmed) removes the client. */
+    /**
+     * Job 4: a second client B (another user), active and logged in, is deleted by Delete Client on
+     * its root node; then the view menu's Delete DTR Client deletes the client the view now shows.
+     * Each time the question must name the client, else Cancel.
+     */
     void deleteClient() throws Exception {
         activeClient();
         // the client's local files go with it: the project of job 14 that lies in them goes first
         ResourcesPlugin.getWorkspace().getRoot().getProject("fromRepository").delete(false, true, null);
-        onShell("Delete Client", shell -> press(shell, "OK"));
-        ui(() -> {
-            IViewPart view = showView(REPOSITORY_VIEW);
-            Object root = walk(treeViewer(view), CLIENT);
-            runPopup(view, root, PLUGIN_ID + ".ui.clientConfig.DiscardDTRClientAction", null, null);
-            return null;
-        });
-        waitFor("client \"" + CLIENT + "\" to be deleted", 30, () -> Configuration.getConfiguration().getClient(CLIENT) == null);
+        String second = CLIENT + " B";
+        IConfiguration config = Configuration.getConfiguration();
+        ILogicalSystem system = config.createLogicalSystem("job_test_b");
+        IClient client = config.createClient(second, new File(new File(m_root).getAbsoluteFile().getParentFile(), "rootB").getAbsolutePath(), system);
+        client.createMountPoint(system.addRepositoryServer(m_url, "tester2", "tester2"), "ws/", "");
+        client.setClientFilter(second + ":tester2:localhost");
+        config.saveAll();
+        uiRun(() -> config.setActiveClient(client));
+        for (String name : new String[] {second, CLIENT}) {
+            onShell("Delete Client", shell -> press(shell, find(shell, Label.class, l -> l.getText().endsWith("\"" + name + "\"?")) != null ? "OK" : "Cancel"));
+            ui(() -> {
+                IViewPart view = showView(REPOSITORY_VIEW);
+                if (name == second) {
+                    runPopup(view, walk(treeViewer(view), second), PLUGIN_ID + ".ui.clientConfig.DiscardDTRClientAction", null, null);
+                } else {
+                    runViewMenuAction(view, "Delete DTR Client");
+                }
+                return null;
+            });
+            waitFor("client \"" + name + "\" to be deleted", 30, () -> config.getClient(name) == null);
+        }
     }
 
     /** Job 58: Remove from Client on the synced folder deletes its local copy (server untouched). */
