@@ -3,6 +3,7 @@ package com.dranero.dtr.client.eclipse.ui.actions;
 import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.eclipse.ui.treeBrowser.RepositoryView;
+import com.dranero.dtr.client.lib.vfs.IVfsIntegrateCollision;
 import com.dranero.dtr.client.lib.vfs.IVfsVersionRelation;
 import com.dranero.dtr.client.lib.vfs.VfsActivityState;
 import com.dranero.dtr.client.lib.vfs.VfsException;
@@ -28,6 +29,7 @@ public class VersionRelationSelectionAction extends VfsObjectSelectionAction {
   private static final String ACTION_NAME_ATTRIBUTE = "ActionName";
   private static final String NAVIGATE_TO_COLLISION_VIEW = "NavigateToCollisionView";
   private static final String UNDO_DISCARD = "UndoDiscard";
+  private static final String VERSION_TREE_VIEW = "com.dranero.dtr.client.eclipse.ui.vtree.VersionTreeView";
 
   private static final Location LOCATION = Location.getLocation(VersionRelationSelectionAction.class);
 
@@ -40,11 +42,13 @@ public class VersionRelationSelectionAction extends VfsObjectSelectionAction {
   /**
    * Enabled only for a single version relation. UndoDiscard also needs a DISCARD_MERGE relation
    * whose creating activity is still OPEN. NavigateToCollisionView also needs a
-   * PRED_SUCC_COLLISION relation. Any other action name is enabled for every relation. Names are
-   * compared ignoring case.
+   * PRED_SUCC_COLLISION relation, which the version graph hands as its integrate collision. Any
+   * other action name is enabled for every relation. Names are compared ignoring case.
    */
   protected boolean isEnabled(IStructuredSelection selection) {
 
+    if (selection.getFirstElement() instanceof IVfsIntegrateCollision)
+      return isSelectedInView(VERSION_TREE_VIEW) && getConfigProperty(ACTION_NAME_ATTRIBUTE, null).equalsIgnoreCase(NAVIGATE_TO_COLLISION_VIEW);
     if (selection.getFirstElement() instanceof IVfsVersionRelation) {
       String actionName = getConfigProperty(ACTION_NAME_ATTRIBUTE, null);
       VfsVersionRelation versionRelation = (VfsVersionRelation) selection.getFirstElement();
@@ -80,9 +84,8 @@ public class VersionRelationSelectionAction extends VfsObjectSelectionAction {
   protected void execute(IStructuredSelection selection, IAction action, IVfsProgressMonitor workerThreadMonitor) {
     // The name is read from config again here. A name matching neither constant does nothing.
     String actionName = getConfigProperty(ACTION_NAME_ATTRIBUTE, null);
-    VfsVersionRelation versionRelation = (VfsVersionRelation) selection.getFirstElement();
     if (actionName.equalsIgnoreCase(UNDO_DISCARD)) {
-      undoDiscard(versionRelation);
+      undoDiscard((VfsVersionRelation) selection.getFirstElement());
     }
     else if (actionName.equalsIgnoreCase(NAVIGATE_TO_COLLISION_VIEW)) {
       openCollisionView();

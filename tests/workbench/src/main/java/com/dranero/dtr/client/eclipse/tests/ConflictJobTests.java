@@ -92,6 +92,7 @@ final class ConflictJobTests {
         jobs.put("job 26 the integration conflicts view lists the conflicts", c::conflictView);
         jobs.put("job 64 view the active and the conflicting version of an integration conflict", c::viewVersions);
         jobs.put("job 64 view the conflict difference", c::viewConflictDifference);
+        jobs.put("job 66 Go to Conflict View on a conflict selected in the version graph opens the conflicts view", c::goToConflictView);
         jobs.put("job 64 merge an integration conflict (merge dialog), view and undo the merge version", c::mergeIntegrationConflict);
         jobs.put("job 64 accept the active version, accept the conflicting version", c::acceptVersions);
         jobs.put("job 66 version graph: a conflict's relation selects the conflict; Undo Discard on a discard relation", c::relations);
@@ -462,6 +463,24 @@ final class ConflictJobTests {
             menu.notifyListeners(SWT.Hide, new Event());
         }
         throw new AssertionError("the version graph's context menu has no enabled " + actionName + "; it has:" + labels);
+    }
+
+    /** Job 66: on the conflict selected in the graph (its relation), Go to Conflict View opens the conflicts view. */
+    void goToConflictView() throws Exception {
+        Object collision = collision(GRAPH);
+        ui(() -> {
+            runPopup(page().findView(COLLISION_VIEW), collision, ACTIONS + "IntegrateCollisionSelectionAction", "ActionName", "ViewVersionGraph");
+            page().hideView(page().findView(COLLISION_VIEW));
+            return null;
+        });
+        ui(() -> {
+            selectRelation(graphViewer(), ((IVfsIntegrateCollision) collision).getActiveVersion(), VfsVersionRelationType.PRED_SUCC_COLLISION);
+            graphAction(graphViewer(), "VersionRelationSelectionAction", "NavigateToCollisionView", true);
+            if (page().findView(COLLISION_VIEW) == null || page().getActivePart() != page().findView(COLLISION_VIEW)) {
+                throw new AssertionError("Go to Conflict View left " + page().getActivePart().getTitle() + " active");
+            }
+            return null;
+        });
     }
 
     // --- job 65 --------------------------------------------------------------------------------
