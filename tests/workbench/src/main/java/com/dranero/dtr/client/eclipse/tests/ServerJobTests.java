@@ -426,13 +426,13 @@ final class ServerJobTests {
     }
 
     /**
-     * Job 53: Set Exclusive Lock on a checked-out file (depth 0) and on a folder (depth 1, then
-     * INF) shows tester2 the exclusive check-out and refuses tester2 an exclusive check-out of
-     * its own; Release Exclusive Lock clears it.
+     * Job 53: Set Exclusive Lock on a checked-out file (depth 0) and on a checked-out folder (depth
+     * 1, then INF) shows tester2 the exclusive check-out and refuses tester2 an exclusive check-out
+     * of its own; Release Exclusive Lock clears it.
      */
     void exclusiveLock() throws Exception {
         setUp();
-        IVfsActivity activity = checkOut("Srv Lock", false, "srv/one.txt", "srv/zeta/alpha.txt");
+        IVfsActivity activity = checkOut("Srv Lock", false, "srv/one.txt", "srv/zeta", "srv/zeta/alpha.txt");
         try {
             lock("one.txt", "set.0");
             waitFor("tester2 to see one.txt locked", 30, () -> lockedFor("tester2", "srv/one.txt"));
