@@ -1643,7 +1643,7 @@ class VfsFolder extends VfsActivityRecordedFolderItem implements IVfsFolder {
             IVfsFolderItem child = children[i];
             if (child.asFile() != null) {
                 if (child.asFile().getActivityState() == VfsFolderItemActivityState.CHECKED_OUT_FOR_EDIT
-                    && !isExclusiveCheckedOut()) {
+                    && !child.asFile().isExclusiveCheckedOut()) {
                     try {
                         child.asFile().setExclusiveCheckoutLock();
                     } catch (VfsException e3) {
