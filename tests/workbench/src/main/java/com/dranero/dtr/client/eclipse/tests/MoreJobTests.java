@@ -325,14 +325,16 @@ final class MoreJobTests {
 
     /**
      * Job 49: Add to DTR on a new local file and Add Folder to DTR (folder only, direct children,
-     * all levels) on new local folders, each in the activity chosen; after its check-in the server
+     * all levels) on new local folders, each in the activity chosen, and Add or Check Out on a new
+     * and a checked-in file (checked out for create and for edit); after its check-in the server
      * holds what each depth takes in, and not what lies deeper, and the client has it checked in.
      */
     void addToDtr() throws Exception {
         IVfsWorkspace workspace = (IVfsWorkspace) ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev"));
         IVfsActivity activity = workspace.createActivity(ADD_ACTIVITY);
         File dev = new File(((IVfsFolderItem) workspace).getLocalFile().getCanonicalPath());
-        for (String path : new String[] {"src/new.txt", "more0/below0.txt", "more1/one.txt", "more1/sub1/below1.txt", "moreI/sub/deep.txt"}) {
+        http("PUT", "ws/demo/dev/src/h1.txt", null, null, "h1 first");
+        for (String path : new String[] {"src/new.txt", "src/n3.txt", "more0/below0.txt", "more1/one.txt", "more1/sub1/below1.txt", "moreI/sub/deep.txt"}) {
             File local = new File(dev, path);
             local.getParentFile().mkdirs();
             Files.write(local.toPath(), path.getBytes(StandardCharsets.UTF_8));
@@ -343,8 +345,10 @@ final class MoreJobTests {
             IViewPart view = showView(REPOSITORY_VIEW);
             runPopup(view, workspace, ACTIONS + "RefreshSubtreeAction", null, null);
             runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "src"), ACTIONS + "RefreshSubtreeAction", null, null);
+            runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "src", "h1.txt"), ACTIONS + "SyncToClientAction", null, null);
             return null;
         });
+        waitFor("h1.txt synced", 30, () -> VfsActionManager.getInstance().idle() && new File(dev, "src/h1.txt").isFile());
         for (String[] add : adds) {
             answerSelectActivity(ADD_ACTIVITY);
             ui(() -> {
@@ -364,8 +368,24 @@ final class MoreJobTests {
                 throw new AssertionError(x.getMessage() + "; it is " + item.getActivityState() + " in " + List.of(item.getOpenActivities()));
             }
         }
+        waitFor("the adds done", 30, () -> VfsActionManager.getInstance().idle());
+        answerSelectActivity(ADD_ACTIVITY);
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            runPopup(view, new Object[] {walk(treeViewer(view), CLIENT, "demo", "dev", "src", "n3.txt"), walk(treeViewer(view), CLIENT, "demo", "dev", "src", "h1.txt")},
+                PLUGIN_ID + ".internal.ui.actions.Hack_AddAndEditFileAction", null, null);
+            return null;
+        });
+        IVfsActivityRecordedFolderItem n3 = localItem(new File(dev, "src/n3.txt")), h1 = localItem(new File(dev, "src/h1.txt"));
+        waitFor("n3.txt checked out for create, h1.txt for edit, in " + ADD_ACTIVITY, 30, () -> {
+            n3.refreshState();
+            h1.refreshState();
+            return VfsActionManager.getInstance().idle() && n3.getActivityState() == VfsFolderItemActivityState.CHECKED_OUT_FOR_CREATE
+                && h1.getActivityState() == VfsFolderItemActivityState.CHECKED_OUT_FOR_EDIT && ADD_ACTIVITY.equals(h1.getOpenActivities()[0].getDisplayName());
+        });
+        Files.write(new File(dev, "src/h1.txt").toPath(), "h1 edited".getBytes(StandardCharsets.UTF_8));
         VfsActionManager.getInstance().doSynchronously(new CheckinAction(activity));
-        String[] expected = {"src/new.txt", "more0/", "more1/one.txt", "more1/sub1/", "moreI/sub/deep.txt"};
+        String[] expected = {"src/new.txt", "src/n3.txt", "more0/", "more1/one.txt", "more1/sub1/", "moreI/sub/deep.txt"};
         String[] deeper = {"more0/below0.txt", "more1/sub1/below1.txt"};
         List<String> wrong = new ArrayList<>();
         for (String path : expected) {
@@ -378,13 +398,14 @@ final class MoreJobTests {
                 wrong.add(path + " added");
             }
         }
-        for (String path : new String[] {"src/new.txt", "more0", "more1", "more1/one.txt", "more1/sub1", "moreI", "moreI/sub", "moreI/sub/deep.txt"}) {
+        for (String path : new String[] {"src/new.txt", "src/n3.txt", "src/h1.txt", "more0", "more1", "more1/one.txt", "more1/sub1", "moreI", "moreI/sub", "moreI/sub/deep.txt"}) {
             VfsFolderItemActivityState state = localItem(new File(dev, path)).getActivityState();
             if (state != VfsFolderItemActivityState.NOT_CHECKED_OUT) {
                 wrong.add(path + " " + state + " on the client");
             }
         }
-        if (!wrong.isEmpty() || !"src/new.txt".equals(m_jobs.serverContent("ws/demo/dev/src/new.txt"))) {
+        if (!wrong.isEmpty() || !"src/new.txt".equals(m_jobs.serverContent("ws/demo/dev/src/new.txt"))
+            || !"h1 edited".equals(m_jobs.serverContent("ws/demo/dev/src/h1.txt"))) {
             throw new AssertionError("after the check-in: " + wrong);
         }
     }
