@@ -150,6 +150,15 @@ public class Hack_AddAndEditFileAction
         
 
             
+        // Edit all the other existing items. The manager takes no second action while one runs,
+        // so with files to add too the edit runs after the add, in the add's turn of the worker.
+        final EditAction editAction = filesToEdit.size() == 0 ? null :
+                    new EditAction(
+                      (IVfsFile[]) Util.getArrayFromIterator(filesToEdit.iterator(), ivfsFileClass == null ? (ivfsFileClass = classForName("com.dranero.dtr.client.lib.vfs.IVfsFile")) : ivfsFileClass), 
+                        activity,
+                        0,
+                        workerThreadMonitor);
+
         // Add all the new files
         if (filesToAdd.size() > 0)
         {
@@ -160,19 +169,23 @@ public class Hack_AddAndEditFileAction
                     (IVfsFile[]) Util.getArrayFromIterator(filesToAdd.iterator(), ivfsFileClass == null ? (ivfsFileClass = classForName("com.dranero.dtr.client.lib.vfs.IVfsFile")) : ivfsFileClass), 
                     activity,   // chosen activity
                     0,
-                    workerThreadMonitor));
+                    workerThreadMonitor)
+                {
+                    public void execute()
+                    {
+                        super.execute();
+                        if (editAction != null)
+                        {
+                            editAction.setProgressMonitor(getProgressMonitor());
+                            editAction.execute();
+                        }
+                    }
+                });
         }
-
-        // Edit all the other existing items
-        if (filesToEdit.size() > 0)
+        else if (editAction != null)
         {
-            executeFinalVfsAction(
-                    new EditAction(
-                      (IVfsFile[]) Util.getArrayFromIterator(filesToEdit.iterator(), ivfsFileClass == null ? (ivfsFileClass = classForName("com.dranero.dtr.client.lib.vfs.IVfsFile")) : ivfsFileClass), 
-                        activity,
-                        0,
-                        workerThreadMonitor));        
-        }            
+            executeFinalVfsAction(editAction);
+        }
     }
     
     
