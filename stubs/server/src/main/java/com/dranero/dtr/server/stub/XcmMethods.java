@@ -1258,21 +1258,25 @@ final class XcmMethods {
             throw new DavError(409, "must-be-workspace", "no target workspace " + wsPath);
         }
         String cur = ws.active.get(v.history);
+        Res d = cur == null ? null : m_repo.stored(cur);
+        // undoing a discard of the active version: the collisions its discard version closed open again
+        boolean undoActive = undo && d != null && v.path.equals(d.meta.get("discard-of"));
         boolean done = false;
         for (Res c : all(Kind.COLLISION, null)) {
             if (c.version.equals(v.path) && ws.path.equals(c.workspace) && c.closed == undo
-                && (!undo || "true".equals(c.meta.get("discarded")))) {
+                && (!undo || "true".equals(c.meta.get("discarded"))) || undoActive && c.closed && d.activity.equals(c.target)) {
                 c.closed = !undo;
                 c.target = undo ? null : act.path;
                 c.modified = System.currentTimeMillis();
                 c.meta.put("resolved-by", req.user);
                 c.meta.put("discarded", Boolean.toString(!undo));
+                c.meta.remove("resolving-isn");
                 done = true;
             }
         }
-        Res d = cur == null ? null : m_repo.stored(cur);
-        if (undo && d != null && v.path.equals(d.meta.get("discard-of"))) {
-            m_repo.activateNew(ws, v, List.of(cur, v.path), req.user);
+        if (undoActive) {
+            // v is active again, as before the discard (a version made from it would still contain the target)
+            m_repo.activate(ws, Map.of(v.history, v.path));
             done = true;
         } else if (!undo && v.path.equals(cur)) {
             Res n = m_repo.activateNew(ws, target, List.of(cur, target.path), req.user);

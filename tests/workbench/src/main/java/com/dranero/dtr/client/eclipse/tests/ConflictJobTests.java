@@ -96,6 +96,7 @@ final class ConflictJobTests {
         jobs.put("job 64 accept the active version, accept the conflicting version", c::acceptVersions);
         jobs.put("job 66 version graph: a conflict's relation selects the conflict; Undo Discard on a discard relation", c::relations);
         jobs.put("job 65 auto-merge two conflicts with and without its dialog", c::automerge);
+        jobs.put("job 66 Undo Discard after Accept Conflicting Version brings the active content and the conflict back", c::undoAcceptConflicting);
     }
 
     // --- job 63 --------------------------------------------------------------------------------
@@ -400,6 +401,31 @@ final class ConflictJobTests {
             return null;
         });
         waitFor("Undo Discard to bring the conflict on " + GRAPH + " back", 30, () -> listed(GRAPH));
+    }
+
+    /**
+     * Job 66: after Accept Conflicting Version on the conflict job 66 brought back, Undo Discard on
+     * the discard relation in its graph puts INTO's content back on the server and the conflict
+     * back into the view.
+     */
+    void undoAcceptConflicting() throws Exception {
+        IVfsVersion active = ((IVfsIntegrateCollision) collision(GRAPH)).getActiveVersion();
+        String path = "ws/demo/" + INTO + "/" + FOLDER + "/" + GRAPH;
+        chooseMergeActivity("Accept Colliding Version");
+        onCollision(GRAPH, "IntegrateCollisionSelectionAction", "AcceptColliding");
+        waitFor(GRAPH + " to leave the conflicts view, " + FROM + "'s content on the server", 30,
+            () -> !listed(GRAPH) && FROM_CONTENT.equals(m_tests.serverContent(path)));
+        ui(() -> {
+            Viewer graph = graphViewer();
+            graph.getClass().getMethod("refresh").invoke(graph);
+            selectRelation(graph, active, VfsVersionRelationType.DISCARD_MERGE);
+            graphAction(graph, "VersionRelationSelectionAction", "UndoDiscard", true);
+            return null;
+        });
+        waitFor("Undo Discard to bring the conflict on " + GRAPH + " back", 30, () -> listed(GRAPH));
+        if (!INTO_CONTENT.equals(m_tests.serverContent(path))) {
+            throw new AssertionError("after Undo Discard the server holds \"" + m_tests.serverContent(path) + "\"");
+        }
     }
 
     /** The viewer of the version graph view. */
