@@ -677,6 +677,14 @@ final class Props {
                 }
             }
         }
+        // a new member checked in before the collection that binds it: its path there
+        for (Res w : m_repo.map.values()) {
+            for (Map.Entry<String, String> m : w.members.entrySet()) {
+                if (w.kind == Kind.WORKING && m.getValue().equals(history)) {
+                    return w.target + "/" + m.getKey();
+                }
+            }
+        }
         return null;
     }
 

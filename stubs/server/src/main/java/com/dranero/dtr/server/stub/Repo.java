@@ -1385,11 +1385,15 @@ final class Repo implements Serializable {
         for (String k : inner) {
             Res child = map.get(k);
             if (child != null && child.kind == Kind.WORKING) {
-                Res cv = checkinWorking(child, false, user);
-                w.members.put(name(k), cv.history);
+                checkinWorking(child, false, user);
             }
         }
         Res vh = w.history != null ? map.get(w.history) : newHistory(w.coll, user);
+        Res parent = map.get(parent(w.path));
+        if (parent != null && parent.kind == Kind.WORKING && parent.coll) {
+            // a new member (also one checked in with another activity) stays bound in its working collection
+            parent.members.put(name(w.path), vh.path);
+        }
         Res pred = w.version != null ? map.get(w.version) : null;
         Res v = newVersion(vh, pred, user);
         for (String extra : w.list) {

@@ -41,6 +41,7 @@ import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
 import com.dranero.dtr.client.lib.vfs.VersionedFileSystemFactory;
+import com.dranero.dtr.client.lib.vfs.actions.AddAction;
 import com.dranero.dtr.client.lib.vfs.actions.CheckinAction;
 import com.dranero.dtr.client.lib.vfs.actions.EditAction;
 import com.dranero.dtr.client.lib.vfs.actions.IVfsAction;
@@ -357,19 +358,15 @@ final class ServerJobTests {
     /**
      * Job 46: Move to Another Activity on two files and on a folder (repository view, Move into
      * Activity dialog) moves their check-outs: the server lists all three under the new activity,
-     * the open activities view the two files.
+     * the open activities view the two files. A new file of a folder checked out in one activity,
+     * moved into another, is on the server after both check-ins.
      */
     void moveToActivity() throws Exception {
         setUp();
         IVfsActivity from = checkOut("Srv From", false, "srv/one.txt", "srv/two.txt", "srv/zeta");
         IVfsActivity to = from.getWorkspace().createActivity("Srv To");
         try {
-            onShell("Move into Activity", shell -> {
-                if (!selectInTree(shell, "Srv To")) {
-                    throw new AssertionError("Move into Activity lists no Srv To");
-                }
-                press(shell, "OK");
-            });
+            onShell("Move into Activity", choose("Srv To"));
             ui(() -> {
                 IViewPart view = showView(REPOSITORY_VIEW);
                 runToolbarAction(view, "Refresh");
@@ -380,12 +377,7 @@ final class ServerJobTests {
             });
             waitFor("one.txt and two.txt checked out in Srv To on the server", 30,
                 () -> "Srv To".equals(activityOf("srv/one.txt")) && "Srv To".equals(activityOf("srv/two.txt")));
-            onShell("Move into Activity", shell -> {
-                if (!selectInTree(shell, "Srv To")) {
-                    throw new AssertionError("Move into Activity lists no Srv To");
-                }
-                press(shell, "OK");
-            });
+            onShell("Move into Activity", choose("Srv To"));
             ui(() -> {
                 IViewPart view = showView(REPOSITORY_VIEW);
                 runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "srv", "zeta"), ACTIONS + "MoveFolderIntoActivityAction", null, null);
@@ -403,6 +395,24 @@ final class ServerJobTests {
         } finally {
             undo(from, to);
         }
+        for (String n : new String[] {"new1.txt", "new2.txt"}) {
+            Files.write(local("srv/" + n).toPath(), n.getBytes(StandardCharsets.UTF_8));
+        }
+        IVfsActivity act3 = from.getWorkspace().createActivity("Srv Act 3");
+        IVfsActivity act2 = from.getWorkspace().createActivity("Srv Act 2");
+        run(new AddAction(new IVfsActivityRecordedFolderItem[] {localItem(local("srv/new1.txt")), localItem(local("srv/new2.txt"))}, act3, 0));
+        onShell("Move into Activity", choose("Srv Act 2"));
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            runToolbarAction(view, "Refresh");
+            runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "srv", "new2.txt"), ACTIONS + "MoveFileIntoActivityAction", null, null);
+            return null;
+        });
+        waitFor("new2.txt moved into Srv Act 2", 30, () -> act2.getElements().length == 1);
+        run(new CheckinAction(act2));
+        run(new CheckinAction(act3));
+        assertContent("srv/new1.txt", "new1.txt");
+        assertContent("srv/new2.txt", "new2.txt");
     }
 
     /**
@@ -577,6 +587,16 @@ final class ServerJobTests {
     }
 
     // --- helpers -----------------------------------------------------------------------------------
+
+    /** Chooses the activity in the Move into Activity dialog, then OK. */
+    private static java.util.function.Consumer<org.eclipse.swt.widgets.Shell> choose(String activity) {
+        return shell -> {
+            if (!selectInTree(shell, activity)) {
+                throw new AssertionError("Move into Activity lists no " + activity);
+            }
+            press(shell, "OK");
+        };
+    }
 
     /** Undoes the activities' check-outs (as set-up). */
     private static void undo(IVfsActivity... activities) throws Exception {
