@@ -249,13 +249,19 @@ final class Bench {
         return rows.subList(Math.max(0, rows.size() - 3), rows.size());
     }
 
-    /** Runs the view's pull-down menu action with this label. */
+    /** Runs the view's pull-down menu action with this label, as a user's click would. */
     static void runViewMenuAction(IViewPart view, String label) {
-        org.eclipse.jface.action.IMenuManager menu = view.getViewSite().getActionBars().getMenuManager();
-        for (org.eclipse.jface.action.IContributionItem item : menu.getItems()) {
+        viewMenuAction(view, label).run();
+    }
+
+    /** The view's pull-down menu action with this label; fails if it is missing or disabled (greyed for a user). */
+    static IAction viewMenuAction(IViewPart view, String label) {
+        for (org.eclipse.jface.action.IContributionItem item : view.getViewSite().getActionBars().getMenuManager().getItems()) {
             if (item instanceof ActionContributionItem && label.equals(((ActionContributionItem) item).getAction().getText())) {
-                ((ActionContributionItem) item).getAction().run();
-                return;
+                if (!((ActionContributionItem) item).getAction().isEnabled()) {
+                    throw new AssertionError("the view menu's \"" + label + "\" is disabled in " + view.getSite().getId());
+                }
+                return ((ActionContributionItem) item).getAction();
             }
         }
         throw new AssertionError("no view menu action \"" + label + "\" in " + view.getSite().getId());

@@ -796,8 +796,8 @@ public class WorkbenchJobTests implements IStartup {
 
     /**
      * Job 4: a second client B (another user), active and logged in, is deleted by Delete Client on
-     * its root node; then the view menu's Delete DTR Client deletes the client the view now shows.
-     * Each time the question must name the client, else Cancel.
+     * its root node; then the view menu's Delete DTR Client (enabled as a user sees it) deletes the
+     * client the view now shows. Each time the question must name the client, else Cancel.
      */
     void deleteClient() throws Exception {
         activeClient();
@@ -816,13 +816,19 @@ public class WorkbenchJobTests implements IStartup {
             ui(() -> {
                 IViewPart view = showView(REPOSITORY_VIEW);
                 if (name == second) {
-                    runPopup(view, walk(treeViewer(view), second), PLUGIN_ID + ".ui.clientConfig.DiscardDTRClientAction", null, null);
+                    // the view menu's Delete DTR Client is enabled (a user can click it) as the view shows B, and with B's root node selected
+                    Object root = walk(treeViewer(view), second);
+                    viewMenuAction(view, "Delete DTR Client");
+                    treeViewer(view).setSelection(new StructuredSelection(root));
+                    viewMenuAction(view, "Delete DTR Client");
+                    runPopup(view, root, PLUGIN_ID + ".ui.clientConfig.DiscardDTRClientAction", null, null);
                 } else {
                     runViewMenuAction(view, "Delete DTR Client");
                 }
                 return null;
             });
-            waitFor("client \"" + name + "\" to be deleted", 30, () -> config.getClient(name) == null);
+            waitFor("client \"" + name + "\" to be deleted and gone from the view", 30,
+                () -> config.getClient(name) == null && !itemTexts(treeViewer(showView(REPOSITORY_VIEW)).getTree()).contains(name));
         }
     }
 
