@@ -3,6 +3,7 @@ package com.dranero.dtr.client.eclipse.ui.actions;
 import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.eclipse.ui.treeBrowser.RepositoryView;
+import com.dranero.dtr.client.eclipse.ui.treeBrowser.VFSAdaptableWrapper;
 import com.dranero.dtr.client.lib.util.Logbook;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
 import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
@@ -45,6 +46,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IObjectActionDelegate;
+import org.eclipse.ui.IViewActionDelegate;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IViewSite;
@@ -145,6 +147,16 @@ public abstract class VfsObjectSelectionAction
       return;
     }
 
+    // A view's own menu action (IViewActionDelegate) gets the view's selection with its elements
+    // wrapped by the view's VFSAdaptableSelectionProvider: the elements themselves are checked.
+    if (((IStructuredSelection) selection).getFirstElement() instanceof VFSAdaptableWrapper) {
+      Object[] elements = ((IStructuredSelection) selection).toArray();
+      for (int i = 0; i < elements.length; i++) {
+        elements[i] = ((VFSAdaptableWrapper) elements[i]).getSource();
+      }
+      selection = new StructuredSelection(elements);
+    }
+
     // The raw selection is stored before it is checked, so getSelectedProjectResources() and the
     // fallback in getSelectionForAction() see it even when the checks below disable the action.
     m_selectedElement = (IStructuredSelection) selection;
@@ -166,9 +178,10 @@ public abstract class VfsObjectSelectionAction
       return;
     }
 
-    // The selection is not appropriate in the view
+    // The selection is not appropriate in the view. With nothing selected in the view, the subclass
+    // decides for a view's own menu action.
     if (!isSelectionPlausible(m_selectedElement)) {
-      action.setEnabled(false);
+      action.setEnabled(m_selectedElement.isEmpty() && this instanceof IViewActionDelegate && isEnabled(m_selectedElement));
       return;
     }
 

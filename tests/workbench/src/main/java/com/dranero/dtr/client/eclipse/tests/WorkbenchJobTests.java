@@ -827,8 +827,10 @@ public class WorkbenchJobTests implements IStartup {
                 }
                 return null;
             });
-            waitFor("client \"" + name + "\" to be deleted and gone from the view", 30,
-                () -> config.getClient(name) == null && !itemTexts(treeViewer(showView(REPOSITORY_VIEW)).getTree()).contains(name));
+            waitFor("client \"" + name + "\" to be deleted and gone from the view", 30, () -> {
+                IViewPart view = showView(REPOSITORY_VIEW);
+                return config.getClient(name) == null && !(view.getTitle() + itemTexts(treeViewer(view).getTree())).contains(name);
+            });
         }
     }
 
