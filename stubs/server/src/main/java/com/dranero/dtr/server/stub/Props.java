@@ -679,8 +679,11 @@ final class Props {
         }
         // a new member checked in before the collection that binds it: its path there
         for (Res w : m_repo.map.values()) {
+            if (w.kind != Kind.WORKING) {
+                continue;
+            }
             for (Map.Entry<String, String> m : w.members.entrySet()) {
-                if (w.kind == Kind.WORKING && m.getValue().equals(history)) {
+                if (m.getValue().equals(history)) {
                     return w.target + "/" + m.getKey();
                 }
             }

@@ -1264,7 +1264,7 @@ final class XcmMethods {
         boolean done = false;
         for (Res c : all(Kind.COLLISION, null)) {
             if (c.version.equals(v.path) && ws.path.equals(c.workspace) && c.closed == undo
-                && (!undo || "true".equals(c.meta.get("discarded"))) || undoActive && c.closed && d.activity.equals(c.target)) {
+                && (!undo || "true".equals(c.meta.get("discarded"))) || (undoActive && c.closed && d.activity.equals(c.target))) {
                 c.closed = !undo;
                 c.target = undo ? null : act.path;
                 c.modified = System.currentTimeMillis();

@@ -2,6 +2,7 @@ package com.dranero.dtr.client.eclipse.ui.actions;
 
 import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
+import com.dranero.dtr.client.eclipse.internal.IDtrUIPluginConstants;
 import com.dranero.dtr.client.eclipse.ui.treeBrowser.RepositoryView;
 import com.dranero.dtr.client.lib.vfs.IVfsIntegrateCollision;
 import com.dranero.dtr.client.lib.vfs.IVfsVersionRelation;
@@ -29,7 +30,6 @@ public class VersionRelationSelectionAction extends VfsObjectSelectionAction {
   private static final String ACTION_NAME_ATTRIBUTE = "ActionName";
   private static final String NAVIGATE_TO_COLLISION_VIEW = "NavigateToCollisionView";
   private static final String UNDO_DISCARD = "UndoDiscard";
-  private static final String VERSION_TREE_VIEW = "com.dranero.dtr.client.eclipse.ui.vtree.VersionTreeView";
 
   private static final Location LOCATION = Location.getLocation(VersionRelationSelectionAction.class);
 
@@ -48,7 +48,7 @@ public class VersionRelationSelectionAction extends VfsObjectSelectionAction {
   protected boolean isEnabled(IStructuredSelection selection) {
 
     if (selection.getFirstElement() instanceof IVfsIntegrateCollision)
-      return isSelectedInView(VERSION_TREE_VIEW) && getConfigProperty(ACTION_NAME_ATTRIBUTE, null).equalsIgnoreCase(NAVIGATE_TO_COLLISION_VIEW);
+      return isSelectedInView(IDtrUIPluginConstants.VIEW_ID_VERSION_GRAPH) && getConfigProperty(ACTION_NAME_ATTRIBUTE, null).equalsIgnoreCase(NAVIGATE_TO_COLLISION_VIEW);
     if (selection.getFirstElement() instanceof IVfsVersionRelation) {
       String actionName = getConfigProperty(ACTION_NAME_ATTRIBUTE, null);
       VfsVersionRelation versionRelation = (VfsVersionRelation) selection.getFirstElement();
