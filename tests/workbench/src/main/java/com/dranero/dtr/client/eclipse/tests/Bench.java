@@ -160,9 +160,14 @@ final class Bench {
 
     /** Answers the next Select Activity dialog with the activity of this name. */
     static void answerSelectActivity(String name) {
-        onShell("Select Activity", shell -> {
+        answerActivity("Select Activity", name);
+    }
+
+    /** Answers the next activity dialog with this title (Select Activity, Move into Activity, ...) with the activity of this name. */
+    static void answerActivity(String title, String name) {
+        onShell(title, shell -> {
             if (!selectInTree(shell, name)) {
-                throw new AssertionError("Select Activity lists no " + name);
+                throw new AssertionError(title + " lists no " + name);
             }
             press(shell, "OK");
         });

@@ -231,12 +231,7 @@ final class ConflictJobTests {
 
     /** As chooseMergeActivity(), in the activity dialog with this title. */
     static void chooseMergeActivity(String title) {
-        onShell(title, shell -> {
-            if (!selectInTree(shell, MERGE_ACTIVITY)) {
-                throw new AssertionError(title + " lists no " + MERGE_ACTIVITY);
-            }
-            press(shell, "OK");
-        });
+        answerActivity(title, MERGE_ACTIVITY);
     }
 
     /** The content of the active editor's storage (after the editor opened), then closes the editors. */
@@ -394,14 +389,7 @@ final class ConflictJobTests {
             return null;
         });
         waitFor(GRAPH + " to leave the conflicts view", 30, () -> !listed(GRAPH));
-        ui(() -> {
-            Viewer graph = graphViewer();
-            graph.getClass().getMethod("refresh").invoke(graph);
-            selectRelation(graph, active, VfsVersionRelationType.DISCARD_MERGE);
-            graphAction(graph, "VersionRelationSelectionAction", "UndoDiscard", true);
-            return null;
-        });
-        waitFor("Undo Discard to bring the conflict on " + GRAPH + " back", 30, () -> listed(GRAPH));
+        undoDiscard(active);
     }
 
     /**
@@ -416,6 +404,14 @@ final class ConflictJobTests {
         onCollision(GRAPH, "IntegrateCollisionSelectionAction", "AcceptColliding");
         waitFor(GRAPH + " to leave the conflicts view, " + FROM + "'s content on the server", 30,
             () -> !listed(GRAPH) && FROM_CONTENT.equals(m_tests.serverContent(path)));
+        undoDiscard(active);
+        if (!INTO_CONTENT.equals(m_tests.serverContent(path))) {
+            throw new AssertionError("after Undo Discard the server holds \"" + m_tests.serverContent(path) + "\"");
+        }
+    }
+
+    /** Undo Discard on the discard relation of the active version in the refreshed graph brings the conflict back into the view. */
+    void undoDiscard(IVfsVersion active) throws Exception {
         ui(() -> {
             Viewer graph = graphViewer();
             graph.getClass().getMethod("refresh").invoke(graph);
@@ -424,9 +420,6 @@ final class ConflictJobTests {
             return null;
         });
         waitFor("Undo Discard to bring the conflict on " + GRAPH + " back", 30, () -> listed(GRAPH));
-        if (!INTO_CONTENT.equals(m_tests.serverContent(path))) {
-            throw new AssertionError("after Undo Discard the server holds \"" + m_tests.serverContent(path) + "\"");
-        }
     }
 
     /** The viewer of the version graph view. */

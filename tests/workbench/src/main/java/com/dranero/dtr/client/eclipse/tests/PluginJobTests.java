@@ -330,12 +330,7 @@ class PluginJobTests {
         IVfsFile file = file();
         String name = "Job Test Delete";
         IVfsActivity activity = file.getWorkspace().createActivity(name);
-        onShell("Select Activity", shell -> {
-            if (!selectInTree(shell, name)) {
-                throw new AssertionError("Select Activity lists no " + name);
-            }
-            press(shell, "OK");
-        });
+        answerSelectActivity(name);
         ui(() -> {
             IViewPart view = showView(REPOSITORY_VIEW);
             pressDelete(view, walk(treeViewer(view), CLIENT, "demo", "dev", "src", FILE));

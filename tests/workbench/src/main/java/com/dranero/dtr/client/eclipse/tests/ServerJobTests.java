@@ -366,7 +366,7 @@ final class ServerJobTests {
         IVfsActivity from = checkOut("Srv From", false, "srv/one.txt", "srv/two.txt", "srv/zeta");
         IVfsActivity to = from.getWorkspace().createActivity("Srv To");
         try {
-            onShell("Move into Activity", choose("Srv To"));
+            answerActivity("Move into Activity", "Srv To");
             ui(() -> {
                 IViewPart view = showView(REPOSITORY_VIEW);
                 runToolbarAction(view, "Refresh");
@@ -377,7 +377,7 @@ final class ServerJobTests {
             });
             waitFor("one.txt and two.txt checked out in Srv To on the server", 30,
                 () -> "Srv To".equals(activityOf("srv/one.txt")) && "Srv To".equals(activityOf("srv/two.txt")));
-            onShell("Move into Activity", choose("Srv To"));
+            answerActivity("Move into Activity", "Srv To");
             ui(() -> {
                 IViewPart view = showView(REPOSITORY_VIEW);
                 runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "srv", "zeta"), ACTIONS + "MoveFolderIntoActivityAction", null, null);
@@ -401,7 +401,7 @@ final class ServerJobTests {
         IVfsActivity act3 = from.getWorkspace().createActivity("Srv Act 3");
         IVfsActivity act2 = from.getWorkspace().createActivity("Srv Act 2");
         run(new AddAction(new IVfsActivityRecordedFolderItem[] {localItem(local("srv/new1.txt")), localItem(local("srv/new2.txt"))}, act3, 0));
-        onShell("Move into Activity", choose("Srv Act 2"));
+        answerActivity("Move into Activity", "Srv Act 2");
         ui(() -> {
             IViewPart view = showView(REPOSITORY_VIEW);
             runToolbarAction(view, "Refresh");
@@ -510,12 +510,7 @@ final class ServerJobTests {
         IVfsActivity activity = item.getWorkspace().createActivity("Srv Team");
         try {
             for (String id : new String[] {"EditFile", "EditFileExclusive"}) {
-                onShell("Select Activity", shell -> {
-                    if (!selectInTree(shell, "Srv Team")) {
-                        throw new AssertionError("Select Activity lists no Srv Team");
-                    }
-                    press(shell, "OK");
-                });
+                answerSelectActivity("Srv Team");
                 m_tests.runResourceAction(PLUGIN_ID + ".resource." + id, file);
                 waitFor(file.getName() + " checked out (" + id + ")", 30, () -> {
                     file.refreshLocal(IResource.DEPTH_ZERO, null);
@@ -587,16 +582,6 @@ final class ServerJobTests {
     }
 
     // --- helpers -----------------------------------------------------------------------------------
-
-    /** Chooses the activity in the Move into Activity dialog, then OK. */
-    private static java.util.function.Consumer<org.eclipse.swt.widgets.Shell> choose(String activity) {
-        return shell -> {
-            if (!selectInTree(shell, activity)) {
-                throw new AssertionError("Move into Activity lists no " + activity);
-            }
-            press(shell, "OK");
-        };
-    }
 
     /** Undoes the activities' check-outs (as set-up). */
     private static void undo(IVfsActivity... activities) throws Exception {

@@ -70,7 +70,7 @@ final class ShareJobTests {
             }
         }, null);
         waitFor("the add monitor's Add to DTR prompt", 30, () -> prompted[0]);
-        selectActivity(name);
+        answerSelectActivity(name);
         IFile[] files = {folder.getFile(FILES[0]), folder.getFile(FILES[1])};
         t.runResourceAction(PLUGIN_ID + ".resource.AddFile", files);
         waitForActivity(name, files);
@@ -91,7 +91,7 @@ final class ShareJobTests {
         IFile[] files = {sharedProject().getFolder(FOLDER).getFile(FILES[0]), sharedProject().getFolder(FOLDER).getFile(FILES[1])};
         String name = "Share Test Folder";
         localItem(files[0].getLocation().toFile()).getWorkspace().createActivity(name);
-        selectActivity(name);
+        answerSelectActivity(name);
         t.runResourceAction(PLUGIN_ID + ".resource.EditFolder.INF", files[0].getParent());
         IVfsActivity activity = waitForActivity(name, files);
         int checkouts = hrefs(t.propfind(activity.getUrl(), 0, "activity-checkout-set")).size() - 1;
@@ -133,7 +133,7 @@ final class ShareJobTests {
         IFile[] files = synced(t, "gone");
         String name = "Share Test Delete";
         localItem(files[0].getLocation().toFile()).getWorkspace().createActivity(name);
-        selectActivity(name);
+        answerSelectActivity(name);
         t.runResourceAction(PLUGIN_ID + ".resource.CheckoutAndDelete", files);
         waitForActivity(name, files);
         checkIn(name);
@@ -174,16 +174,6 @@ final class ShareJobTests {
         waitFor(folder + " synced into the shared project", 60, () -> local.getLocation().append(FILES[1]).toFile().isFile());
         local.getParent().refreshLocal(IResource.DEPTH_INFINITE, null);
         return new IFile[] {local.getFile(FILES[0]), local.getFile(FILES[1])};
-    }
-
-    /** Chooses the activity in the Select Activity dialog the next action opens. */
-    static void selectActivity(String name) {
-        onShell("Select Activity", shell -> {
-            if (!selectInTree(shell, name)) {
-                throw new AssertionError("Select Activity lists no " + name);
-            }
-            press(shell, "OK");
-        });
     }
 
     /** Check In on the activity in the open activities view (Check-in Activity dialog); waits until it is closed. */

@@ -815,7 +815,7 @@ public class WorkbenchJobTests implements IStartup {
             onShell("Delete Client", shell -> press(shell, find(shell, Label.class, l -> l.getText().endsWith("\"" + name + "\"?")) != null ? "OK" : "Cancel"));
             ui(() -> {
                 IViewPart view = showView(REPOSITORY_VIEW);
-                if (name == second) {
+                if (name.equals(second)) {
                     // the view menu's Delete DTR Client is enabled (a user can click it) as the view shows B, and with B's root node selected
                     Object root = walk(treeViewer(view), second);
                     viewMenuAction(view, "Delete DTR Client");
@@ -1129,12 +1129,7 @@ public class WorkbenchJobTests implements IStartup {
         IVfsWorkspace ws = (IVfsWorkspace) ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev"));
         ws.createActivity(name);
         onShell("Add to DTR", shell -> press(shell, "OK"));
-        onShell("Select Activity", shell -> {
-            if (!selectInTree(shell, name)) {
-                throw new AssertionError("Select Activity lists no " + name);
-            }
-            press(shell, "OK");
-        });
+        answerSelectActivity(name);
         IFile file = project.getFile("added.txt");
         file.create(new java.io.ByteArrayInputStream("added by the job test".getBytes(StandardCharsets.UTF_8)), true, null);
         IVersionedFileSystemManager manager = VersionedFileSystemFactory.getVersionedFileSystemManager(activeClient().getContext());
@@ -1223,12 +1218,7 @@ public class WorkbenchJobTests implements IStartup {
         String name = "Job Test Edit";
         item.getWorkspace().createActivity(name);
         onShell("Check-out for edit", shell -> press(shell, "OK"));
-        onShell("Select Activity", shell -> {
-            if (!selectInTree(shell, name)) {
-                throw new AssertionError("Select Activity lists no " + name);
-            }
-            press(shell, "OK");
-        });
+        answerSelectActivity(name);
         org.eclipse.core.runtime.IStatus status = ui(() -> ResourcesPlugin.getWorkspace().validateEdit(new IFile[] {file}, window().getShell()));
         if (!status.isOK()) {
             throw new AssertionError("validateEdit answered " + status);
