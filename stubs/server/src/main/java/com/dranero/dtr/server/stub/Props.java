@@ -656,16 +656,22 @@ final class Props {
         if (p != null) {
             return Repo.name(p);
         }
+        Map.Entry<Res, String> b = binding(Kind.VERSION, v.history);
+        return b != null ? b.getValue() : v.displayName();
+    }
+
+    /** The first collection of the kind that binds the history as a member, with the member's name there, or null. */
+    private Map.Entry<Res, String> binding(Kind kind, String history) {
         for (Res c : m_repo.map.values()) {
-            if (c.kind == Kind.VERSION && c.coll) {
+            if (c.kind == kind && c.coll) {
                 for (Map.Entry<String, String> m : c.members.entrySet()) {
-                    if (m.getValue().equals(v.history)) {
-                        return m.getKey();
+                    if (m.getValue().equals(history)) {
+                        return Map.entry(c, m.getKey());
                     }
                 }
             }
         }
-        return v.displayName();
+        return null;
     }
 
     private String pathInAnyWorkspace(String history) {
@@ -678,17 +684,8 @@ final class Props {
             }
         }
         // a new member checked in before the collection that binds it: its path there
-        for (Res w : m_repo.map.values()) {
-            if (w.kind != Kind.WORKING) {
-                continue;
-            }
-            for (Map.Entry<String, String> m : w.members.entrySet()) {
-                if (m.getValue().equals(history)) {
-                    return w.target + "/" + m.getKey();
-                }
-            }
-        }
-        return null;
+        Map.Entry<Res, String> b = binding(Kind.WORKING, history);
+        return b != null ? b.getKey().target + "/" + b.getValue() : null;
     }
 
     String resourceType(Res r) {
