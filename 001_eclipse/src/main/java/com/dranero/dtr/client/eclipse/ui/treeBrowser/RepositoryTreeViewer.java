@@ -555,7 +555,7 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
    * the favorite (RepositoryView$12).
    */
   public void gotoFavorite(String clientdefName, String path) {
-    new RepositoryView$12(getRepositoryView(), path, clientdefName, "").run();
+    new RepositoryView$12(getRepositoryView(), path.startsWith("//") ? path.substring(1) : path, clientdefName, "").run();
   }
 
   /**

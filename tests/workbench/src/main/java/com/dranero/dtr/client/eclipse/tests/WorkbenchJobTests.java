@@ -707,56 +707,79 @@ public class WorkbenchJobTests implements IStartup {
 
     /**
      * Job 38: Add to Favorites on a folder stores the favorite under the name given; Delete
-     * Favorite in the view's context menu removes it from the menu and from .favorites.
+     * Favorite in the view's menu removes it from the menu and from .favorites. Go to Favorite on a
+     * folder deleted on the server, answered Yes in "Resource not found", removes that favorite
+     * from both menus and from .favorites.
      */
     void addFavorite() throws Exception {
         activeClient();
-        String name = "job test favorite";
+        String name = "job test favorite", gone = "job test gone";
+        File favorites = addFavorite(name, "src");
+        if (!favoriteListed("Delete Favorite", name, true) || favoriteListed("Delete Favorite", name, false)) {
+            throw new AssertionError("the Delete Favorite menu lacks or still lists " + name);
+        }
+        request("MKCOL", "ws/demo/dev/favgone/", "0", "");
+        addFavorite(gone, "favgone");
+        request("DELETE", "ws/demo/dev/favgone/", "0", "");
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev"), ACTIONS + "RefreshSubtreeAction", null, null);
+            return null;
+        });
+        // Yes only if the dialog names the path as stored
+        onShell("Resource not found", shell -> press(shell, find(shell, Label.class, l -> l.getText().contains("\"/demo/dev/favgone/\"")) != null ? "Yes" : "No"));
+        if (!favoriteListed("Go to Favorite", gone, true) || favoriteListed("Go to Favorite", gone, false) || favoriteListed("Delete Favorite", gone, false)) {
+            throw new AssertionError("the Go to Favorite menu lacks, or a favorite menu still lists, " + gone);
+        }
+        String left = ServerJobTests.read(favorites);
+        if (left.contains(name) || left.contains(gone)) {
+            throw new AssertionError(favorites + " still names a deleted favorite: " + left);
+        }
+    }
+
+    /** Add Favorite from the context menu of dev's folder (after Refresh Subtree on dev); returns .favorites once it names it. */
+    private File addFavorite(String name, String folder) throws Exception {
         onShell("Add Favorite", shell -> {
             texts(shell).get(0).setText(name);
             press(shell, "OK");
         });
         ui(() -> {
             IViewPart view = showView(REPOSITORY_VIEW);
-            Object folder = walk(treeViewer(view), CLIENT, "demo", "dev", "src");
-            runPopup(view, folder, ACTIONS + "AddFavoriteAction", null, null);
+            runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev"), ACTIONS + "RefreshSubtreeAction", null, null);
+            runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", folder), ACTIONS + "AddFavoriteAction", null, null);
             return null;
         });
         File favorites = new File(System.getProperty("vfs.configfolder", ""), ".favorites");
-        waitFor(favorites + " naming the favorite", 10,
-            () -> favorites.isFile() && new String(Files.readAllBytes(favorites.toPath()), StandardCharsets.UTF_8).contains(name));
-        for (boolean delete : new boolean[] {true, false}) {
-            boolean listed = ui(() -> {
-                // the view's pull-down menu, as its opening builds it
-                Menu menu = ((org.eclipse.jface.action.MenuManager) showView(REPOSITORY_VIEW).getViewSite().getActionBars().getMenuManager())
-                    .createContextMenu(window().getShell());
-                menu.notifyListeners(SWT.Show, new Event());
-                try {
-                    for (MenuItem item : menu.getItems()) {
-                        if (item.getText().replace("&", "").equals("Delete Favorite") && item.getMenu() != null) {
-                            item.getMenu().notifyListeners(SWT.Show, new Event());
-                            for (MenuItem favorite : item.getMenu().getItems()) {
-                                if (favorite.getText().equals(name)) {
-                                    if (delete) {
-                                        favorite.notifyListeners(SWT.Selection, new Event());
-                                    }
-                                    return true;
+        waitFor(favorites + " naming the favorite", 10, () -> favorites.isFile() && ServerJobTests.read(favorites).contains(name));
+        return favorites;
+    }
+
+    /** Whether the submenu of the view's pull-down menu lists the favorite; clicks it if asked. */
+    private boolean favoriteListed(String submenu, String name, boolean click) {
+        return ui(() -> {
+            // the view's pull-down menu, as its opening builds it
+            Menu menu = ((org.eclipse.jface.action.MenuManager) showView(REPOSITORY_VIEW).getViewSite().getActionBars().getMenuManager())
+                .createContextMenu(window().getShell());
+            menu.notifyListeners(SWT.Show, new Event());
+            try {
+                for (MenuItem item : menu.getItems()) {
+                    if (item.getText().replace("&", "").equals(submenu) && item.getMenu() != null) {
+                        item.getMenu().notifyListeners(SWT.Show, new Event());
+                        for (MenuItem favorite : item.getMenu().getItems()) {
+                            if (favorite.getText().equals(name)) {
+                                if (click) {
+                                    favorite.notifyListeners(SWT.Selection, new Event());
                                 }
+                                return true;
                             }
                         }
                     }
-                    return false;
-                } finally {
-                    menu.notifyListeners(SWT.Hide, new Event());
                 }
-            });
-            if (listed != delete) {
-                throw new AssertionError("the Delete Favorite menu " + (delete ? "lacks " : "still lists ") + name);
+                return false;
+            } finally {
+                menu.notifyListeners(SWT.Hide, new Event());
             }
-        }
-        if (new String(Files.readAllBytes(favorites.toPath()), StandardCharsets.UTF_8).contains(name)) {
-            throw new AssertionError(favorites + " still names the deleted favorite");
-        }
+        });
     }
 
     /** Job 39: Display Legend from the repository view's menu opens the legend with its entries. */
