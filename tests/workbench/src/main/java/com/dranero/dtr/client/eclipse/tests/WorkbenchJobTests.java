@@ -797,7 +797,8 @@ public class WorkbenchJobTests implements IStartup {
     /**
      * Job 4: a second client B (another user), active and logged in, is deleted by Delete Client on
      * its root node; then the view menu's Delete DTR Client (enabled as a user sees it) deletes the
-     * client the view now shows. Each time the question must name the client, else Cancel.
+     * client the view now shows. Each time the question must name the client, else Cancel. The
+     * Repository Browser, Open and Closed Activities then show the remaining client, then OFFLINE.
      */
     void deleteClient() throws Exception {
         activeClient();
@@ -810,6 +811,10 @@ public class WorkbenchJobTests implements IStartup {
         client.createMountPoint(system.addRepositoryServer(m_url, "tester2", "tester2"), "ws/", "");
         client.setClientFilter(second + ":tester2:localhost");
         config.saveAll();
+        ui(() -> {
+            showView(OPEN_ACTIVITY_VIEW);
+            return showView(CLOSED_ACTIVITY_VIEW);
+        });
         uiRun(() -> config.setActiveClient(client));
         for (String name : new String[] {second, CLIENT}) {
             onShell("Delete Client", shell -> press(shell, find(shell, Label.class, l -> l.getText().endsWith("\"" + name + "\"?")) != null ? "OK" : "Cancel"));
@@ -827,9 +832,16 @@ public class WorkbenchJobTests implements IStartup {
                 }
                 return null;
             });
-            waitFor("client \"" + name + "\" to be deleted and gone from the view", 30, () -> {
-                IViewPart view = showView(REPOSITORY_VIEW);
-                return config.getClient(name) == null && !(view.getTitle() + itemTexts(treeViewer(view).getTree())).contains(name);
+            // each open DTR view shows the client that became active, or OFFLINE with none left
+            String shown = name.equals(second) ? CLIENT : "OFFLINE";
+            waitFor("client \"" + name + "\" to be deleted and each DTR view to show " + shown, 30, () -> {
+                boolean ok = config.getClient(name) == null;
+                for (String id : new String[] {REPOSITORY_VIEW, OPEN_ACTIVITY_VIEW, CLOSED_ACTIVITY_VIEW}) {
+                    IViewPart view = showView(id);
+                    String items = itemTexts(treeViewer(view).getTree());
+                    ok &= !(view.getTitle() + items).contains(name) && items.contains(shown);
+                }
+                return ok;
             });
         }
     }
