@@ -1137,7 +1137,9 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
     public void onActiveClientChanged(final IClient newClient, final IClient oldClient) {
         if (newClient == null) {
             ((StructuredViewer) (RepositoryView.this.getRepositoryTreeViewer().getTreeViewer())).setInput(new OfflineModeTreeInput());
-            updateViewTitle();
+            // The name is not read through getActiveClient(): with no active client that would make
+            // one active and notify the listeners again from within this notification.
+            updateViewTitle(null);
             return;
         }
 
@@ -1274,13 +1276,17 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
         getViewSite().getActionBars().getStatusLineManager().setErrorMessage(Dialog.getImage("dialog_message_error_image"), errorText);
     }
 
+    private void updateViewTitle() {
+        updateViewTitle(getActiveClientName());
+    }
+
     /**
      * Builds "<base> [<user>] - <client>". The base is everything before the first " [", or else
      * before the first " - ", so repeated calls do not pile up suffixes. With user "*" and client
      * "C2", "Activities [u1] - C1" becomes "Activities [All Users] - C2". With user "" and no
      * client it becomes just "Activities".
      */
-    private void updateViewTitle() {
+    private void updateViewTitle(String clientName) {
         String newTitle = "";
 
         String user = getUserFromPreferenceStrore();
@@ -1304,7 +1310,6 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
             newTitle = title;
         }
 
-        String clientName = getActiveClientName();
         if (clientName != null) {
             newTitle += TITLE_SEPARATOR_MINUS + clientName;
         }
