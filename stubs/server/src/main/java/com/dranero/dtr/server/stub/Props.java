@@ -325,7 +325,8 @@ final class Props {
                 if (r.kind == Kind.WORKSPACE) {
                     return Xml.esc(r.path.substring(m_repo.base.length()));
                 }
-                String p = r.kind == Kind.VERSION ? pathInAnyWorkspace(r.history)
+                // a resource reached by its object id that is not bound in its workspace yet: as a version
+                String p = r.kind == Kind.VERSION || r.kind == Kind.VCR && m_repo.workspaceOf(Repo.wsPath(r)) == null ? pathInAnyWorkspace(r.history)
                     : r.kind == Kind.WORKING ? r.target : r.kind == Kind.VCR ? Repo.wsPath(r) : null;
                 Res ws = p == null ? null : m_repo.workspaceOf(p);
                 return ws == null ? null : Xml.esc(p.length() == ws.path.length() ? "/" : p.substring(ws.path.length()));
@@ -342,7 +343,8 @@ final class Props {
             case "workspace-owner-repositoryid":
                 return m_repo.repositoryId;
             case "deleted":
-                return null;
+                // a resource reached by its object id that is no longer bound in its workspace
+                return r.meta.get("deleted");
             default:
         }
         switch (r.kind) {

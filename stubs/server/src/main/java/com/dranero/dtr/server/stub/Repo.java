@@ -228,7 +228,7 @@ final class Repo implements Serializable {
         if (parent != null && parent.kind == Kind.WORKING && parent.coll && parent.members.containsKey(name(path))) {
             // a member bound in a working collection: the resource as active in the workspace
             Res ws = map.get(parent.workspace);
-            Res v = ws == null ? null : map.get(ws.active.get(parent.members.get(name(path))));
+            Res v = ws == null ? null : activeIn(ws, parent.members.get(name(path)));
             Res vcr = v == null ? null : vcrView(path, ws, v);
             if (vcr != null) {
                 vcr.target = parent.target + "/" + name(path);
@@ -258,7 +258,7 @@ final class Repo implements Serializable {
         String vh = ws.history;
         String rel = path.substring(ws.path.length() + 1);
         for (String seg : rel.split("/")) {
-            Res v = map.get(ws.active.get(vh));
+            Res v = activeIn(ws, vh);
             if (v == null || !v.coll) {
                 return null;
             }
@@ -267,8 +267,14 @@ final class Repo implements Serializable {
                 return null;
             }
         }
-        Res v = map.get(ws.active.get(vh));
+        Res v = activeIn(ws, vh);
         return v == null ? null : vcrView(path, ws, v);
+    }
+
+    /** The version of the history active in the workspace, or null (none yet). */
+    private Res activeIn(Res ws, String history) {
+        String v = ws.active.get(history);
+        return v == null ? null : map.get(v);
     }
 
     /**
@@ -290,7 +296,8 @@ final class Repo implements Serializable {
 
     /**
      * The paths ".../vcr/<workspace oid>_<object oid>": the resource of a version history in the
-     * workspace (also when it is deleted there: then its last version).
+     * workspace (also when it is deleted there: then its last version, marked deleted, at the path
+     * it had, modified when its binding ended).
      */
     private Res byObjectId(String path) {
         int i = path.lastIndexOf("/vcr/");
@@ -316,7 +323,49 @@ final class Repo implements Serializable {
         Res v = map.get(ws.active.getOrDefault(vh.path, vh.list.get(vh.list.size() - 1)));
         Res vcr = vcrView(path, ws, v);
         vcr.target = pathOfHistory(ws, vh.path);
+        String[] gone = vcr.target == null ? unbound(ws, vh.path) : null;
+        if (gone != null) {
+            vcr.target = gone[0];
+            vcr.modified = Long.parseLong(gone[1]);
+            vcr.meta.put("deleted", "T");
+        }
         return vcr;
+    }
+
+    /**
+     * From the workspace's history: the path a version history had when it was last bound in the
+     * workspace and the time that binding ended, or null when it is still (or was never) bound.
+     */
+    private String[] unbound(Res ws, String history) {
+        Map<String, String> then = new LinkedHashMap<>();
+        String[] last = null;
+        List<String[]> timeline = ws.timeline == null ? new ArrayList<>() : ws.timeline;
+        for (int i = 0; i < timeline.size(); i++) {
+            String[] e = timeline.get(i);
+            then.put(e[1], e[2]);
+            if (i + 1 < timeline.size() && timeline.get(i + 1)[0].equals(e[0])) {
+                continue; // the changes of one check-in are seen together
+            }
+            String p = pathAt(then, ws.history, history, ws.path);
+            if (p != null) {
+                last = new String[] {p, null};
+            } else if (last != null && last[1] == null) {
+                last[1] = e[0];
+            }
+        }
+        return last == null || last[1] == null ? null : last;
+    }
+
+    /** The path below prefix of a history in the tree of the versions active then (history to version), or null. */
+    private String pathAt(Map<String, String> then, String collection, String history, String prefix) {
+        Res v = then.containsKey(collection) ? map.get(then.get(collection)) : null;
+        for (Map.Entry<String, String> m : v == null ? Map.<String, String>of().entrySet() : v.members.entrySet()) {
+            String p = m.getValue().equals(history) ? prefix + "/" + m.getKey() : pathAt(then, m.getValue(), history, prefix + "/" + m.getKey());
+            if (p != null) {
+                return p;
+            }
+        }
+        return null;
     }
 
     /** User names are compared regardless of case (the library upper-cases them). */

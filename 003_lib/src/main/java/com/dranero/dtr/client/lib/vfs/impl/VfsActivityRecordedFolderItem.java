@@ -5013,10 +5013,10 @@ abstract class VfsActivityRecordedFolderItem
     void refreshLocationState () throws VfsException
     {
         super.refreshLocationState ();
-        // A deleted DeltaV resource marks the item DELETED, except when it is SYNCED_TO_FORMER,
-        // which stays unchanged.
+        // A deleted DeltaV resource marks the item DELETED, except when it is SYNCED_TO_FORMER
+        // (for a folder MOUNTED, as setLocationState maps it), which stays unchanged.
         if (isDvResourceDeleted (getVcrResource())) {
-            if (getLocationState() != VfsFolderItemLocationState.SYNCED_TO_FORMER) {
+            if (getLocationState() != VfsFolderItemLocationState.SYNCED_TO_FORMER && getLocationState() != VfsFolderItemLocationState.MOUNTED) {
                 setLocationState(VfsFolderItemLocationState.DELETED);
             }
         }

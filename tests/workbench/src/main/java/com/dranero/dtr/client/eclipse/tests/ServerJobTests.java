@@ -100,10 +100,10 @@ final class ServerJobTests {
             runToolbarAction(showView(OPEN_ACTIVITY_VIEW), "Refresh");
             return null;
         });
-        for (String p : new String[] {"srv/", "srv/zeta/", "srv/gone/"}) {
+        for (String p : new String[] {"srv/", "srv/zeta/", "srv/gone/", "srv/delf/"}) {
             http("tester", "MKCOL", "ws/demo/dev/" + p, null);
         }
-        for (String p : new String[] {"one.txt", "two.txt", "beta.txt", "zeta/alpha.txt", "gone/x.txt", "dated.txt"}) {
+        for (String p : new String[] {"one.txt", "two.txt", "beta.txt", "zeta/alpha.txt", "gone/x.txt", "dated.txt", "del.txt", "delf/f.txt"}) {
             http("tester", "PUT", "ws/demo/dev/srv/" + p, p + " first");
         }
         ui(() -> {
@@ -131,7 +131,10 @@ final class ServerJobTests {
         assertContent("srv/one.txt", "one.txt first");
     }
 
-    /** Job 54: Sync (Forced) on a writable, locally changed file puts the server's content back, read-only. */
+    /**
+     * Job 54: Sync (Forced) on a writable, locally changed file puts the server's content back,
+     * read-only; after tester2's check-in deleting a file and a folder, Sync on srv removes both.
+     */
     void forcedSync() throws Exception {
         setUp();
         File file = local("srv/two.txt");
@@ -145,6 +148,26 @@ final class ServerJobTests {
         });
         waitFor("the server's content of two.txt on disk", 30, () -> "two.txt first".equals(read(file)) && !file.canWrite());
         assertNamesKept("srv", "two.txt");
+        // tester2 deletes del.txt and folder delf (with f.txt) and checks in; Sync on srv removes them
+        Thread.sleep(1100); // the server's times are whole seconds: the deletion comes after the sync
+        String act = "act/tester2-del-" + System.currentTimeMillis();
+        http("tester2", "MKACTIVITY", act, null);
+        String wr = checkout("tester2", "ws/demo/dev/srv", act, false);
+        http("tester2", "DELETE", wr + "del.txt", null);
+        http("tester2", "DELETE", wr + "delf", null);
+        http("tester2", "CHECKIN", act, null);
+        refreshSrv();
+        List<String> labels = ui(() -> labels(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev", "srv"));
+        if (labels.stream().anyMatch(l -> l.matches(".*_H\\d+.*"))) {
+            throw new AssertionError("Refresh Subtree shows stand-in ids in srv: " + labels);
+        }
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "srv"), ACTIONS + "SyncToClientAction", null, null);
+            return null;
+        });
+        waitFor("del.txt and delf removed from disk and from the repository browser", 30, () -> !local("srv/del.txt").exists()
+            && !local("srv/delf").exists() && labels(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev", "srv").stream().noneMatch(l -> l.contains("del")));
     }
 
     /**
