@@ -555,7 +555,7 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
    * the favorite (RepositoryView$12).
    */
   public void gotoFavorite(String clientdefName, String path) {
-    new RepositoryView$12(getRepositoryView(), path.startsWith("//") ? path.substring(1) : path, clientdefName, "").run();
+    new RepositoryView$12(getRepositoryView(), storedPath(path), clientdefName, "").run();
   }
 
   /**
@@ -563,7 +563,12 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
    * start with an extra "/".
    */
   public void deleteFavoritePath(String clientdefName, String path) {
-    new RepositoryView$14(getRepositoryView(), clientdefName, path.startsWith("//") ? path.substring(1) : path, "").run();
+    new RepositoryView$14(getRepositoryView(), clientdefName, storedPath(path), "").run();
+  }
+
+  /** The favorite's path as stored: the view's favorite menus add an extra "/" before it. */
+  private static String storedPath(String path) {
+    return path.startsWith("//") ? path.substring(1) : path;
   }
 
   /**
