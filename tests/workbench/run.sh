@@ -53,22 +53,13 @@ trap 'exit 143' INT TERM
 # --- the workbench copy with the fragment --------------------------------------------------------
 mkdir -p "$E/plugins" "$TMP/home" "$TMP/config" "$TMP/root" "$TMP/ws"
 cp "$SRC"/plugins/*.jar "$E/plugins/"
-rm -f "$E"/plugins/scratch.testplugin-*.jar
 if [ -n "${DTR_TEST_PLUGIN_JAR:-}" ]; then
   rm -f "$E"/plugins/com.dranero.dtr.client.eclipse-*.jar
   cp "$DTR_TEST_PLUGIN_JAR" "$E/plugins/com.dranero.dtr.client.eclipse-1.0.0.jar"
 fi
 ls "$E"/plugins/com.dranero.dtr.client.eclipse-*.jar >/dev/null 2>&1 || die "no plug-in bundle in $SRC/plugins"
 cp "$FRAGMENT" "$E/plugins/"
-if [ -x "$ROOT/host/mkconfig.sh" ]; then
-  "$ROOT/host/mkconfig.sh" "$E" > /dev/null || die "host/mkconfig.sh failed"
-else
-  mkdir -p "$E/configuration"
-  b=$(cd "$E/plugins" && for n in *.jar; do case $n in org.eclipse.osgi-*|org.eclipse.equinox.launcher-*) ;;
-      org.apache.felix.scr-*|org.eclipse.equinox.common-*|org.eclipse.equinox.event-*) echo "reference:file:$n@2:start" ;;
-      org.eclipse.core.runtime-*) echo "reference:file:$n@start" ;; *) echo "reference:file:$n" ;; esac; done | paste -sd,)
-  printf 'osgi.bundles=%s\nosgi.bundles.defaultStartLevel=4\neclipse.application=org.eclipse.ui.ide.workbench\neclipse.ignoreApp=false\nosgi.noShutdown=false\n' "$b" > "$E/configuration/config.ini"
-fi
+"$ROOT/host/mkconfig.sh" "$E" > /dev/null || die "host/mkconfig.sh failed"
 OSGI=$(ls "$E"/plugins/org.eclipse.osgi-*.jar | head -1)
 LAUNCHER=$(ls "$E"/plugins/org.eclipse.equinox.launcher-*.jar 2>/dev/null | head -1); [ -n "$LAUNCHER" ] || die "no org.eclipse.equinox.launcher in $E/plugins"
 

@@ -146,11 +146,6 @@ public class StubServer {
         }
     }
 
-    /** Sets the namespace URI of the repository's own vocabulary (else learned from requests). */
-    public static void setXcmNamespace(String uri) {
-        s_xcmNamespace = uri;
-    }
-
     /** The namespace URI of the repository's own vocabulary. */
     static String xcmNamespace() {
         String ns = s_xcmNamespace;
