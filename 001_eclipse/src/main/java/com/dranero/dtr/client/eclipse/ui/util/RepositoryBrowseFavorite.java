@@ -58,6 +58,7 @@ public class RepositoryBrowseFavorite
   public static void addFavorite(IVfsFolderItem favoriteItem, String favoriteName)
   {
     try {
+      getFavoritesForClientdef(favoriteItem.getContext().getClientName()); // so persist keeps the stored favorites
       // For example client C1, path /ws/a and name fav give the key "C1</ws/a" and the entry
       // "C1</ws/a>fav".
       String favorite = favoriteItem.getContext().getClientName()+ "<" + favoriteItem.getBrowsePath(); //$NON-NLS-1$
@@ -87,8 +88,8 @@ public class RepositoryBrowseFavorite
       if (entry.startsWith(clientdef)) {
         currentFavorites.put(entry.substring(0, entry.indexOf(">")), entry.substring(entry.indexOf(">") + 1)); //$NON-NLS-1$ //$NON-NLS-2$
       } else {
-        // persist writes only others and currentFavorites. This method must therefore run before
-        // an add or delete, or the entries of other clientdefs drop out of the file.
+        // persist writes only others and currentFavorites. addFavorite runs this method first; a
+        // delete relies on the view menu having run it, or the entries of other clientdefs drop out.
         others.add(entry); // all other entries which did not match the current clientdef simply stored for re-write
       }
     }

@@ -706,7 +706,8 @@ public class WorkbenchJobTests implements IStartup {
     }
 
     /**
-     * Job 38: Add to Favorites on a folder stores the favorite under the name given; Delete
+     * Job 38: Add to Favorites on a folder, right after .favorites was loaded afresh, stores the
+     * favorite under the name given and keeps the stored ones of this and another client; Delete
      * Favorite in the view's menu removes it from the menu and from .favorites. Go to Favorite on a
      * folder deleted on the server, answered Yes in "Resource not found", removes that favorite
      * from both menus and from .favorites.
@@ -714,7 +715,15 @@ public class WorkbenchJobTests implements IStartup {
     void addFavorite() throws Exception {
         activeClient();
         String name = "job test favorite", gone = "job test gone";
-        File favorites = addFavorite(name, "src");
+        String keep = CLIENT + "</demo/dev/keep/>fav keep", other = "Other Client</demo/x/>other fav";
+        File favorites = new File(System.getProperty("vfs.configfolder", ""), ".favorites");
+        Files.write(favorites.toPath(), (keep + "\n" + other + "\n").getBytes(StandardCharsets.UTF_8));
+        // loaded afresh, as after a restart
+        Platform.getBundle(PLUGIN_ID).loadClass(PLUGIN_ID + ".ui.util.RepositoryBrowseFavorite").getMethod("depersist").invoke(null);
+        String stored = ServerJobTests.read(addFavorite(name, "src"));
+        if (!stored.contains(keep) || !stored.contains(other)) {
+            throw new AssertionError(favorites + " lost a stored favorite: " + stored);
+        }
         if (!favoriteListed("Delete Favorite", name, true) || favoriteListed("Delete Favorite", name, false)) {
             throw new AssertionError("the Delete Favorite menu lacks or still lists " + name);
         }
@@ -732,8 +741,8 @@ public class WorkbenchJobTests implements IStartup {
             throw new AssertionError("the Go to Favorite menu lacks, or a favorite menu still lists, " + gone);
         }
         String left = ServerJobTests.read(favorites);
-        if (left.contains(name) || left.contains(gone)) {
-            throw new AssertionError(favorites + " still names a deleted favorite: " + left);
+        if (left.contains(name) || left.contains(gone) || !left.contains(keep) || !left.contains(other)) {
+            throw new AssertionError(favorites + " still names a deleted favorite or lost a kept one: " + left);
         }
     }
 
