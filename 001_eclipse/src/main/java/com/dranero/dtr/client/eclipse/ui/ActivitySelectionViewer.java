@@ -127,7 +127,7 @@ public class ActivitySelectionViewer extends Viewer
                         }
                         activities.add(newActivity);
                         fInput.fActivities = (IVfsActivity[])Util.getArrayFromIterator(activities.iterator(), IVfsActivity.class);
-                        refresh();
+                        fActivityTreeViewer.setInput(fInput.fActivities);
                     }
                     else {
                         refresh();
@@ -525,8 +525,8 @@ public class ActivitySelectionViewer extends Viewer
     }
 
     /**
-     * Guards allow calls before the widgets exist. The create action calls this after changing
-     * fInput.fActivities.
+     * Guards allow calls before the widgets exist. The create action calls this when the tree
+     * reads from the workspace.
      */
     public void refresh()
     {

@@ -27,6 +27,10 @@ import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.ILabelDecorator;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IStorageEditorInput;
@@ -380,16 +384,35 @@ final class ServerJobTests {
 
     /**
      * Job 46: Move to Another Activity on two files and on a folder (repository view, Move into
-     * Activity dialog) moves their check-outs: the server lists all three under the new activity,
+     * Activity dialog, the target made there by its list's Create Activity) moves their check-outs: the server lists all three under the new activity,
      * the open activities view the two files. A new file of a folder checked out in one activity,
      * moved into another, is on the server after both check-ins.
      */
     void moveToActivity() throws Exception {
         setUp();
         IVfsActivity from = checkOut("Srv From", false, "srv/one.txt", "srv/two.txt", "srv/zeta");
-        IVfsActivity to = from.getWorkspace().createActivity("Srv To");
+        IVfsActivity[] to = {from};
         try {
-            answerActivity("Move into Activity", "Srv To");
+            // Srv To is created in the dialog through its activity list's context menu, listed and selected there
+            onShell("Move into Activity", shell -> {
+                onShell("New Activity", dialog -> {
+                    texts(dialog).get(0).setText("Srv To");
+                    press(dialog, "OK");
+                });
+                Tree tree = find(shell, Tree.class, t -> true);
+                tree.getMenu().notifyListeners(SWT.Show, new Event());
+                for (MenuItem item : tree.getMenu().getItems()) {
+                    if ("Create Activity".equals(item.getText())) {
+                        item.notifyListeners(SWT.Selection, new Event());
+                    }
+                }
+                tree.getMenu().notifyListeners(SWT.Hide, new Event());
+                if (tree.getSelection().length != 1 || !tree.getSelection()[0].getText().contains("Srv To")) {
+                    throw new AssertionError("Move into Activity does not list and select the new Srv To");
+                }
+                to[0] = (IVfsActivity) tree.getSelection()[0].getData();
+                press(shell, "OK");
+            });
             ui(() -> {
                 IViewPart view = showView(REPOSITORY_VIEW);
                 runToolbarAction(view, "Refresh");
@@ -416,7 +439,7 @@ final class ServerJobTests {
                 return labels.stream().anyMatch(l -> l.contains("one.txt")) && labels.stream().anyMatch(l -> l.contains("two.txt"));
             });
         } finally {
-            undo(from, to);
+            undo(from, to[0]);
         }
         for (String n : new String[] {"new1.txt", "new2.txt"}) {
             Files.write(local("srv/" + n).toPath(), n.getBytes(StandardCharsets.UTF_8));
