@@ -384,9 +384,10 @@ final class ServerJobTests {
 
     /**
      * Job 46: Move to Another Activity on two files and on a folder (repository view, Move into
-     * Activity dialog, the target made there by its list's Create Activity) moves their check-outs: the server lists all three under the new activity,
-     * the open activities view the two files. A new file of a folder checked out in one activity,
-     * moved into another, is on the server after both check-ins.
+     * Activity dialog, the target made there by its list's Create Activity) moves their check-outs:
+     * the server lists all three under the new activity, the open activities view the two files. A
+     * new file of a folder checked out in one activity, moved into another, is on the server after
+     * both check-ins.
      */
     void moveToActivity() throws Exception {
         setUp();
