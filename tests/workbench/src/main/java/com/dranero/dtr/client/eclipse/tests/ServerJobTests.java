@@ -436,6 +436,43 @@ final class ServerJobTests {
         run(new CheckinAction(act3));
         assertContent("srv/new1.txt", "new1.txt");
         assertContent("srv/new2.txt", "new2.txt");
+        moveNewFolder();
+    }
+
+    /** A new folder with two files added in one activity, moved into another; both activities checked in, moved-to first. */
+    private void moveNewFolder() throws Exception {
+        local("srv/nf").mkdir();
+        for (String n : new String[] {"q1.txt", "q2.txt"}) {
+            Files.write(local("srv/nf/" + n).toPath(), n.getBytes(StandardCharsets.UTF_8));
+        }
+        IVfsActivityRecordedFolderItem nf = localItem(local("srv/nf"));
+        IVfsActivity a1 = nf.getWorkspace().createActivity("NF A1");
+        IVfsActivity a2 = nf.getWorkspace().createActivity("NF A2");
+        run(new AddAction(new IVfsActivityRecordedFolderItem[] {nf}, a1, Integer.MAX_VALUE));
+        answerActivity("Move into Activity", "NF A2");
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            runToolbarAction(view, "Refresh");
+            runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "srv", "nf"), ACTIONS + "MoveFolderIntoActivityAction", null, null);
+            return null;
+        });
+        waitFor("nf, q1.txt and q2.txt moved into NF A2", 30, () -> a2.getElements().length == 3);
+        run(new CheckinAction(a2));
+        waitFor("NF A2 gone from the open activities view", 30, () -> {
+            IViewPart view = showView(OPEN_ACTIVITY_VIEW);
+            runToolbarAction(view, "Refresh");
+            return labels(treeViewer(view), CLIENT, "dev").stream().noneMatch(l -> l.contains("NF A2"));
+        });
+        undo(checkOut("NF Later", false, "srv/one.txt"));
+        run(new CheckinAction(a1));
+        assertContent("srv/nf/q1.txt", "q1.txt");
+        assertContent("srv/nf/q2.txt", "q2.txt");
+        waitFor("q1.txt and q2.txt listed by name under nf", 30, () -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            runToolbarAction(view, "Refresh");
+            return "q1.txt".equals(((IVfsFolderItem) walk(treeViewer(view), CLIENT, "demo", "dev", "srv", "nf", "q1.txt")).getName())
+                && "q2.txt".equals(((IVfsFolderItem) walk(treeViewer(view), CLIENT, "demo", "dev", "srv", "nf", "q2.txt")).getName());
+        });
     }
 
     /**
