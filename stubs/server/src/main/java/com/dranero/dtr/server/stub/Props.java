@@ -683,6 +683,15 @@ final class Props {
                 if (p != null) {
                     return p;
                 }
+                // a member of a collection version active there while the collection is bound only as below: its path below it
+                for (String v : ws.active.values()) {
+                    for (Map.Entry<String, String> m : m_repo.map.get(v).members.entrySet()) {
+                        String c = m.getValue().equals(history) ? pathInAnyWorkspace(m_repo.map.get(v).history) : null;
+                        if (c != null) {
+                            return c + "/" + m.getKey();
+                        }
+                    }
+                }
             }
         }
         // a new member checked in before the collection that binds it: its path there
