@@ -487,6 +487,12 @@ final class ServerJobTests {
             runToolbarAction(view, "Refresh");
             return labels(treeViewer(view), CLIENT, "dev").stream().noneMatch(l -> l.contains("NF A2"));
         });
+        waitFor("NF A2 with nf, q1.txt and q2.txt in the closed activities view", 30, () -> {
+            IViewPart view = showView(CLOSED_ACTIVITY_VIEW);
+            runToolbarAction(view, "Refresh");
+            List<String> members = labels(treeViewer(view), CLIENT, "dev", "NF A2");
+            return members.size() == 3 && members.stream().filter(l -> l.contains("q1.txt") || l.contains("q2.txt")).count() == 2;
+        });
         undo(checkOut("NF Later", false, "srv/one.txt"));
         run(new CheckinAction(a1));
         assertContent("srv/nf/q1.txt", "q1.txt");
