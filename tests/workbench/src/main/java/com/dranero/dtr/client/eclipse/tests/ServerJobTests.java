@@ -424,12 +424,7 @@ final class ServerJobTests {
             });
             waitFor("one.txt and two.txt checked out in Srv To on the server", 30,
                 () -> "Srv To".equals(activityOf("srv/one.txt")) && "Srv To".equals(activityOf("srv/two.txt")));
-            answerActivity("Move into Activity", "Srv To");
-            ui(() -> {
-                IViewPart view = showView(REPOSITORY_VIEW);
-                runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "srv", "zeta"), ACTIONS + "MoveFolderIntoActivityAction", null, null);
-                return null;
-            });
+            moveInto("Srv To", "MoveFolderIntoActivityAction", "zeta");
             waitFor("zeta checked out in Srv To on the server", 30, () -> "Srv To".equals(activityOf("srv/zeta")));
             List<String> labels = new ArrayList<>();
             waitFor("one.txt and two.txt listed under Srv To in the open activities view", 30, () -> {
@@ -448,13 +443,7 @@ final class ServerJobTests {
         IVfsActivity act3 = from.getWorkspace().createActivity("Srv Act 3");
         IVfsActivity act2 = from.getWorkspace().createActivity("Srv Act 2");
         run(new AddAction(new IVfsActivityRecordedFolderItem[] {localItem(local("srv/new1.txt")), localItem(local("srv/new2.txt"))}, act3, 0));
-        answerActivity("Move into Activity", "Srv Act 2");
-        ui(() -> {
-            IViewPart view = showView(REPOSITORY_VIEW);
-            runToolbarAction(view, "Refresh");
-            runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "srv", "new2.txt"), ACTIONS + "MoveFileIntoActivityAction", null, null);
-            return null;
-        });
+        moveInto("Srv Act 2", "MoveFileIntoActivityAction", "new2.txt");
         waitFor("new2.txt moved into Srv Act 2", 30, () -> act2.getElements().length == 1);
         run(new CheckinAction(act2));
         run(new CheckinAction(act3));
@@ -473,13 +462,7 @@ final class ServerJobTests {
         IVfsActivity a1 = nf.getWorkspace().createActivity("NF A1");
         IVfsActivity a2 = nf.getWorkspace().createActivity("NF A2");
         run(new AddAction(new IVfsActivityRecordedFolderItem[] {nf}, a1, Integer.MAX_VALUE));
-        answerActivity("Move into Activity", "NF A2");
-        ui(() -> {
-            IViewPart view = showView(REPOSITORY_VIEW);
-            runToolbarAction(view, "Refresh");
-            runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "srv", "nf"), ACTIONS + "MoveFolderIntoActivityAction", null, null);
-            return null;
-        });
+        moveInto("NF A2", "MoveFolderIntoActivityAction", "nf");
         waitFor("nf, q1.txt and q2.txt moved into NF A2", 30, () -> a2.getElements().length == 3);
         run(new CheckinAction(a2));
         waitFor("NF A2 gone from the open activities view", 30, () -> {
@@ -502,6 +485,17 @@ final class ServerJobTests {
             runToolbarAction(view, "Refresh");
             return "q1.txt".equals(((IVfsFolderItem) walk(treeViewer(view), CLIENT, "demo", "dev", "srv", "nf", "q1.txt")).getName())
                 && "q2.txt".equals(((IVfsFolderItem) walk(treeViewer(view), CLIENT, "demo", "dev", "srv", "nf", "q2.txt")).getName());
+        });
+    }
+
+    /** Runs the move action from the repository view's popup on srv/name, answering Move into Activity with the activity. */
+    private static void moveInto(String activity, String action, String name) throws Exception {
+        answerActivity("Move into Activity", activity);
+        ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            runToolbarAction(view, "Refresh");
+            runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "srv", name), ACTIONS + action, null, null);
+            return null;
         });
     }
 
