@@ -560,7 +560,7 @@ final class Client implements IClient {
   	return _logicalSystem;
   }
   
-  public IMountPoint getMountPointForLocalPath(String absoluteLocalPath) {
+  public synchronized IMountPoint getMountPointForLocalPath(String absoluteLocalPath) {
     return _lruMountPointCache.getMountPoint(absoluteLocalPath,this);
   }
 	
@@ -568,7 +568,7 @@ final class Client implements IClient {
    * Case-insensitive lookup. Unlike getMountPointForLocalPath, it neither reorders the cache nor
    * updates the statistics.
    */
-  MountPoint getMountPointForMaybeWrongCasedLocalPath(String maybeWrongCasedAbsoluteLocalPath) {
+  synchronized MountPoint getMountPointForMaybeWrongCasedLocalPath(String maybeWrongCasedAbsoluteLocalPath) {
     
     //Performance: first search within lru cache
     for (Iterator it = _lruMountPointCache.m_lruMountPoints.iterator(); it.hasNext();) {
