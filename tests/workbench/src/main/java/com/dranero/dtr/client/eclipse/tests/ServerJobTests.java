@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -384,20 +385,21 @@ final class ServerJobTests {
 
     /**
      * Job 46: Move to Another Activity on two files and on a folder (repository view, Move into
-     * Activity dialog, the target made there by its list's Create Activity) moves their check-outs:
-     * the server lists all three under the new activity, the open activities view the two files. A
-     * new file of a folder checked out in one activity, moved into another, is on the server after
-     * both check-ins.
+     * Activity dialog, the target made there by New... after its list's Create Activity made
+     * another) moves their check-outs: the server lists all three under the new activity, the open
+     * activities view the two files. A new file of a folder checked out in one activity, moved into
+     * another, is on the server after both check-ins.
      */
     void moveToActivity() throws Exception {
         setUp();
         IVfsActivity from = checkOut("Srv From", false, "srv/one.txt", "srv/two.txt", "srv/zeta");
-        IVfsActivity[] to = {from};
+        IVfsActivity[] to = {from, from};
         try {
-            // Srv To is created in the dialog through its activity list's context menu, listed and selected there
+            // Srv Menu is created in the dialog through its activity list's context menu, then Srv To
+            // through New...; both are listed there, Srv To selected
             onShell("Move into Activity", shell -> {
                 onShell("New Activity", dialog -> {
-                    texts(dialog).get(0).setText("Srv To");
+                    texts(dialog).get(0).setText("Srv Menu");
                     press(dialog, "OK");
                 });
                 Tree tree = find(shell, Tree.class, t -> true);
@@ -408,8 +410,15 @@ final class ServerJobTests {
                     }
                 }
                 tree.getMenu().notifyListeners(SWT.Hide, new Event());
-                if (tree.getSelection().length != 1 || !tree.getSelection()[0].getText().contains("Srv To")) {
-                    throw new AssertionError("Move into Activity does not list and select the new Srv To");
+                to[1] = (IVfsActivity) tree.getSelection()[0].getData();
+                onShell("New Activity", dialog -> {
+                    texts(dialog).get(0).setText("Srv To");
+                    press(dialog, "OK");
+                });
+                press(shell, "New...");
+                if (Arrays.stream(tree.getItems()).noneMatch(i -> i.getText().contains("Srv Menu"))
+                    || tree.getSelection().length != 1 || !tree.getSelection()[0].getText().contains("Srv To")) {
+                    throw new AssertionError("Move into Activity does not list Srv Menu and select the new Srv To");
                 }
                 to[0] = (IVfsActivity) tree.getSelection()[0].getData();
                 press(shell, "OK");
@@ -436,6 +445,7 @@ final class ServerJobTests {
             });
         } finally {
             undo(from, to[0]);
+            to[1].delete();
         }
         for (String n : new String[] {"new1.txt", "new2.txt"}) {
             Files.write(local("srv/" + n).toPath(), n.getBytes(StandardCharsets.UTF_8));
