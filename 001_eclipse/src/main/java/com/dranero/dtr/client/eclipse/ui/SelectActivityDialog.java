@@ -194,7 +194,7 @@ public class SelectActivityDialog extends Dialog
         createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
 
         // Evaluate initial OK-button enablement:
-        if (fViewer.getSelection().isEmpty()) {
+        if (!fViewer.isSelectionValid()) {
             bnOK.setEnabled(false);
             if (bnNew != null) {
                 bnNew.setFocus();

@@ -391,6 +391,7 @@ final class ServerJobTests {
      */
     void moveToActivity() throws Exception {
         setUp();
+        moveIntoNew();
         IVfsActivity from = checkOut("Srv From", false, "srv/one.txt", "srv/two.txt", "srv/zeta");
         IVfsActivity[] to = {from};
         try {
@@ -450,6 +451,55 @@ final class ServerJobTests {
         assertContent("srv/new1.txt", "new1.txt");
         assertContent("srv/new2.txt", "new2.txt");
         moveNewFolder();
+    }
+
+    /**
+     * In a workspace (alone, made for it) whose only open activity holds its file, Move into
+     * Activity lists none and opens with OK disabled; New... makes the target, OK moves the file.
+     */
+    private void moveIntoNew() throws Exception {
+        http("tester", "MKWORKSPACE", "ws/demo/alone/", null);
+        http("tester", "MKCOL", "ws/demo/alone/m/", null);
+        http("tester", "PUT", "ws/demo/alone/m/f.txt", "f.txt first");
+        IVfsWorkspace alone = (IVfsWorkspace) ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            runPopup(view, walk(treeViewer(view), CLIENT, "demo"), ACTIONS + "RefreshSubtreeAction", null, null);
+            runPopup(view, walk(treeViewer(view), CLIENT, "demo", "alone"), ACTIONS + "SyncToClientAction", null, null);
+            return walk(treeViewer(view), CLIENT, "demo", "alone");
+        });
+        File file = new File(alone.getLocalPath(), "m/f.txt");
+        waitFor("alone/m/f.txt synced to the client", 60, () -> file.isFile());
+        IVfsActivity from = alone.createActivity("Alone From");
+        run(new EditAction(new IVfsActivityRecordedFolderItem[] {localItem(file)}, from, 0, false, null));
+        IVfsActivity[] made = {from};
+        String[] atOpen = {null};
+        try {
+            onShell("Move into Activity", shell -> {
+                Tree tree = find(shell, Tree.class, t -> true);
+                boolean ok = find(shell, org.eclipse.swt.widgets.Button.class, b -> "OK".equals(b.getText())).isEnabled();
+                atOpen[0] = tree.getItemCount() + " listed, OK " + (ok ? "enabled" : "disabled");
+                onShell("New Activity", dialog -> {
+                    texts(dialog).get(0).setText("Alone New");
+                    press(dialog, "OK");
+                });
+                press(shell, "New...");
+                made[0] = (IVfsActivity) tree.getSelection()[0].getData();
+                press(shell, "OK");
+            });
+            ui(() -> {
+                IViewPart view = showView(REPOSITORY_VIEW);
+                runToolbarAction(view, "Refresh");
+                runPopup(view, walk(treeViewer(view), CLIENT, "demo", "alone", "m", "f.txt"), ACTIONS + "MoveFileIntoActivityAction", null, null);
+                return null;
+            });
+            waitFor("f.txt checked out in Alone New on the server", 30, () -> made[0] != from
+                && hrefs(m_tests.propfind(made[0].getUrl(), 0, "activity-checkout-set")).size() == 2);
+            if (!"0 listed, OK disabled".equals(atOpen[0])) {
+                throw new AssertionError("Move into Activity opened with " + atOpen[0]);
+            }
+        } finally {
+            undo(from, made[0]);
+        }
     }
 
     /** A new folder with two files added in one activity, moved into another; both activities checked in, moved-to first. */
