@@ -219,11 +219,11 @@ public class SelectActivityDialog extends Dialog
 	 
 	        	// refresh the tree, the new activity must show up
 	        	if (m_activities != null) {
+	        		// The viewer's input, not m_activities, holds what its Create Activity added.
+	        		m_activities = ((ActivityViewerInput)fViewer.getInput()).fActivities;
 	        		// Merging through a HashSet keeps an activity that equals an existing one from
 	        		// being listed twice. The resulting array order follows the set, not the old
 	        		// array.
-	        		// The viewer's input, not m_activities, holds what its Create Activity added.
-	        		m_activities = ((ActivityViewerInput)fViewer.getInput()).fActivities;
 	        		Set activities = new HashSet();
 	        		for (int i = 0; i < m_activities.length; i++) {
 						activities.add(m_activities [i]);

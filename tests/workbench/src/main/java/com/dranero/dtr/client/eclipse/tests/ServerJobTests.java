@@ -502,6 +502,7 @@ final class ServerJobTests {
                 runPopup(view, walk(treeViewer(view), CLIENT, "demo", "alone", "m", "f.txt"), ACTIONS + "MoveFileIntoActivityAction", null, null);
                 return null;
             });
+            // the reply names the activity itself and its one check-out, f.txt's
             waitFor("f.txt checked out in Alone New on the server", 30, () -> made[0] != from
                 && hrefs(m_tests.propfind(made[0].getUrl(), 0, "activity-checkout-set")).size() == 2);
             if (!"0 listed, OK disabled".equals(atOpen[0])) {
