@@ -338,7 +338,7 @@ class PluginJobTests {
         });
         waitFor(FILE + " checked out for delete in " + name, 30, () -> {
             file.refreshState();
-            return file.getOpenActivities().length > 0 && name.equals(file.getOpenActivities()[0].getDisplayName());
+            return VfsActionManager.getInstance().idle() && file.getOpenActivities().length > 0 && name.equals(file.getOpenActivities()[0].getDisplayName());
         });
         VfsActionManager.getInstance().doSynchronously(new CheckinAction(activity));
         try {

@@ -25,6 +25,7 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
 import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
+import com.dranero.dtr.client.lib.vfs.actions.VfsActionManager;
 
 /**
  * Team-menu jobs in the project job 12 shared (folder doc), each in its own activity and folder:
@@ -171,7 +172,7 @@ final class ShareJobTests {
             runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev"), ACTIONS + "SyncToClientAction", null, null);
             return null;
         });
-        waitFor(folder + " synced into the shared project", 60, () -> local.getLocation().append(FILES[1]).toFile().isFile());
+        waitFor(folder + " synced into the shared project", 60, () -> VfsActionManager.getInstance().idle() && local.getLocation().append(FILES[1]).toFile().isFile());
         local.getParent().refreshLocal(IResource.DEPTH_INFINITE, null);
         return new IFile[] {local.getFile(FILES[0]), local.getFile(FILES[1])};
     }
@@ -189,10 +190,16 @@ final class ShareJobTests {
         waitFor(name + " checked in", 60, () -> !activity.isOpen());
     }
 
-    /** Waits until the files are checked out in the named activity; returns it. */
+    /**
+     * Waits until the files are checked out in the named activity and the library's worker, which
+     * takes one action at a time, has finished the action that checked them out; returns it.
+     */
     static IVfsActivity waitForActivity(String name, IFile[] files) throws Exception {
         IVfsActivity[] found = new IVfsActivity[1];
         waitFor(files[0].getParent().getName() + "'s files in " + name, 60, () -> {
+            if (!VfsActionManager.getInstance().idle()) {
+                return false;
+            }
             for (IFile file : files) {
                 IVfsActivityRecordedFolderItem item = localItem(file.getLocation().toFile());
                 item.refreshState();
