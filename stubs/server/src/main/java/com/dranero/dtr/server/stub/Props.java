@@ -685,8 +685,9 @@ final class Props {
                 }
                 // a member of a collection version active there while the collection is bound only as below: its path below it
                 for (String v : ws.active.values()) {
-                    for (Map.Entry<String, String> m : m_repo.map.get(v).members.entrySet()) {
-                        String c = m.getValue().equals(history) ? pathInAnyWorkspace(m_repo.map.get(v).history) : null;
+                    Res collection = m_repo.map.get(v);
+                    for (Map.Entry<String, String> m : collection.members.entrySet()) {
+                        String c = m.getValue().equals(history) ? pathInAnyWorkspace(collection.history) : null;
                         if (c != null) {
                             return c + "/" + m.getKey();
                         }

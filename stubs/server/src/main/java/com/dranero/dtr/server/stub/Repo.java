@@ -359,7 +359,10 @@ final class Repo implements Serializable {
     /** The path below prefix of a history in the tree of the versions active then (history to version), or null. */
     private String pathAt(Map<String, String> then, String collection, String history, String prefix) {
         Res v = then.containsKey(collection) ? map.get(then.get(collection)) : null;
-        for (Map.Entry<String, String> m : v == null ? Map.<String, String>of().entrySet() : v.members.entrySet()) {
+        if (v == null) {
+            return null;
+        }
+        for (Map.Entry<String, String> m : v.members.entrySet()) {
             String p = m.getValue().equals(history) ? prefix + "/" + m.getKey() : pathAt(then, m.getValue(), history, prefix + "/" + m.getKey());
             if (p != null) {
                 return p;
