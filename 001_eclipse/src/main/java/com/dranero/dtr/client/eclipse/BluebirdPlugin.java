@@ -128,7 +128,8 @@ public class BluebirdPlugin extends AbstractUIPlugin {
         workbench.addWindowListener(new IWindowListener() {
             public void windowOpened(IWorkbenchWindow window) {
                 // This uses the active window's page, not the window passed in.
-                final IWorkbenchPage page = workbench.getActiveWorkbenchWindow().getActivePage();
+                final IWorkbenchWindow activeWindow = workbench.getActiveWorkbenchWindow();
+                final IWorkbenchPage page = activeWindow == null ? null : activeWindow.getActivePage();
                 if (page != null) {
                     try {
                         IViewPart viewPart = page.findView("com.dranero.dtr.client.eclipse.ui.loggerview");
