@@ -57,6 +57,7 @@ public class DAVTeamProvider extends RepositoryProvider {
      */
     public void deconfigure() {
         try {
+            m_vfsManager = null;
             getProject().setPersistentProperty(DTR_CLIENTDEF_NAME, null);
         } catch (CoreException deconfigurationProblem) {
             Logbook.getErrorChapter().println("Unable to deconfigure project: " +
@@ -116,6 +117,7 @@ public class DAVTeamProvider extends RepositoryProvider {
                     // get the IVersionedFileSystemManager
                     m_vfsManager = VfsManagerProvider.getInstance().getVersionedFileSystemManager(context);
                 } catch (VfsException contextProblem) {
+                    m_vfsManager = null;
                     LogUtil.logCaughtException(LOCATION, contextProblem);
                 }
             } else {
