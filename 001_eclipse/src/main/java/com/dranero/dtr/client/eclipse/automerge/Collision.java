@@ -112,15 +112,30 @@ public class Collision
 
     private void setContentType()
     {
+        InputStream input = null;
         try {
             // Any type other than "txt" is handled as binary, which disables the differencer and
             // the merge.
-            if (ConflictUtility.guessType(new FileInputStream(fMergeFile)) == "txt")
+            input = new FileInputStream(fMergeFile);
+            if (ConflictUtility.guessType(input) == "txt")
                 fBinaryContent = false;
             else
                 fBinaryContent = true;
         } catch (FileNotFoundException e) {
             fBinaryContent = false;
+            LogUtil.logException(LOCATION, e);
+        } finally {
+            closeQuietly(input);
+        }
+    }
+
+    private void closeQuietly(InputStream input)
+    {
+        if (input == null)
+            return;
+        try {
+            input.close();
+        } catch (IOException e) {
             LogUtil.logException(LOCATION, e);
         }
     }
@@ -395,9 +410,9 @@ public class Collision
             // Writing always moves the state to PARTIALLY_RESOLVED, even if writeContentToFile
             // only logged an I/O error.
             fState = CollisionState.PARTIALLY_RESOLVED;
-            // Resolving needs the resolve flag and either no intersecting regions or a forced
-            // merge of them.
-            if (resolve && (getIntersectingDifferences() == 0 || forceIntersecting)) {
+            // Resolving needs the resolve flag, a successful write and either no intersecting
+            // regions or a forced merge of them.
+            if (resolve && !fWriteFailed && (getIntersectingDifferences() == 0 || forceIntersecting)) {
                 fState = CollisionState.RESOLVED;
                 fResolved = true;
 
@@ -409,6 +424,8 @@ public class Collision
                         collision.acceptCollidingVersion();
                     } catch (VfsException e) {
                         LogUtil.logCaughtException(LOCATION, e);
+                        fState = CollisionState.PARTIALLY_RESOLVED;
+                        fResolved = false;
                     }
                 } else if (fOriginalCollision instanceof IVfsIntegrateCollision) {
                     IVfsIntegrateCollision collision = (IVfsIntegrateCollision) fOriginalCollision;
@@ -540,12 +557,16 @@ public class Collision
     private void writeContentToFile(IDocument document, File file)
     {
         String content = document.get();
+        fWriteFailed = false;
         try {
             DataOutputStream outputStream = new DataOutputStream(new FileOutputStream(file));
             // writeBytes writes only the low eight bits of each character, matching the
             // byte-per-char reading in getContent.
-            outputStream.writeBytes(content);
-            outputStream.close();
+            try {
+                outputStream.writeBytes(content);
+            } finally {
+                outputStream.close();
+            }
 
             // Refreshes the workspace resource, if the file belongs to one, so the workspace sees
             // the new content. Files outside the workspace are just written.
@@ -554,6 +575,7 @@ public class Collision
                 res.refreshLocal(IResource.DEPTH_ONE, new NullProgressMonitor());
 
         } catch (java.io.IOException e) {
+            fWriteFailed = true;
             Logbook.getErrorChapter().println(
                 "IOException occured during writing content to file: " + file + ": " + e.getMessage());
             LogUtil.logException(LOCATION, e);
@@ -607,21 +629,28 @@ public class Collision
      */
     protected String getContentAsString(File fille)
     {
+        InputStream input = null;
         try {
-            InputStream input = new FileInputStream(fille);
+            input = new FileInputStream(fille);
             return getContent(input);
         } catch (FileNotFoundException e) {
             // Returns null when the file is missing.
             Logbook.getErrorChapter().println("File : " + fille.getAbsolutePath() + " not found!");
             LogUtil.logException(LOCATION, e);
             return null;
+        } finally {
+            closeQuietly(input);
         }
     }
 
     protected String getContentAsString(IVfsVersion version)
     {
         InputStream input = RemoteFileVersionInputStream.getInputStream(version);
-        return getContent(input);
+        try {
+            return getContent(input);
+        } finally {
+            closeQuietly(input);
+        }
     }
 
     /**
@@ -970,6 +999,7 @@ public class Collision
     private IVfsFile fCollisionFile;
     private boolean fBinaryContent;
     private boolean fResolved = false;
+    private boolean fWriteFailed = false;
     private IVfsCollision fOriginalCollision;
 
     private List fLogListeners = new ArrayList();
