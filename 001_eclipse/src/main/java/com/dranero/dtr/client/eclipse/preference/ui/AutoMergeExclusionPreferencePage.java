@@ -326,6 +326,7 @@ public class AutoMergeExclusionPreferencePage extends DtrPreferencePage {
 				extension = extension.trim();
 				extension = extension.toLowerCase();
 				// A newly added extension starts out checked.
+				updateExclusionList();
 				elementList.add(new FileExtension(extension, true));
 				refreshDisplay();
 			}
@@ -336,6 +337,7 @@ public class AutoMergeExclusionPreferencePage extends DtrPreferencePage {
 		ISelection selection = viewer.getSelection();
 		if ( selection instanceof StructuredSelection) {
 			Object[] objects = ((StructuredSelection)selection).toArray();
+			updateExclusionList();
             for (int i = 0; i < objects.length; i++) {
                   // Entries are removed by identity: the viewer's selection holds the same
                   // FileExtension instances that the content provider returned from elementList.
