@@ -286,6 +286,10 @@ public class ConnectionSettingPreferencePage extends DtrPreferencePage implement
    * @see com.dranero.dtr.client.lib.vfs.config.IConfigurationListener#onActiveClientChanged(IClient, IClient)
    */
   public void onActiveClientChanged(IClient newClient, IClient oldClient) {
+    // Without edit widgets there is nothing to refill; createContents reads the active client itself.
+    if (m_editArea == null) {
+      return;
+    }
     // Cache the old server's edits before m_server is replaced, or they would be lost or stored
     // under the new server.
     cacheChangedSettings();
