@@ -285,6 +285,7 @@ public class DiffMergePreferencePage extends DtrPreferencePage {
 			// Read before super.okPressed, which closes the dialog and disposes these widgets.
 			myParamTemplate = myParam.getText();
 			myExtCommand = myCommand.getText();
+			myParamType = page.fExtMergeParamType;
 			super.okPressed();
 		}
 
