@@ -14,6 +14,7 @@ import com.dranero.dtr.client.lib.vfs.config.Configuration;
 
 import java.io.File;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.eclipse.core.resources.IResource;
@@ -43,6 +44,14 @@ public class ExcludedResourcesLabelProvider implements ITableLabelProvider
     
     public void dispose()
     {
+        if (imageTable != null)
+        {
+            for (Iterator it = imageTable.values().iterator(); it.hasNext();)
+            {
+                ((Image) it.next()).dispose();
+            }
+            imageTable = null;
+        }
     }
     
     public boolean isLabelProperty(Object element, String property)
