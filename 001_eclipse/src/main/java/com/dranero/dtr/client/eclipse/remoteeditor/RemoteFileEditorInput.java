@@ -76,7 +76,7 @@ public class RemoteFileEditorInput implements IStorageEditorInput
     public Object getAdapter(Class adapter)
     {
         if (adapter == IWorkbenchAdapter.class)
-        return this;
+        return null;
             
         return null;
     }
