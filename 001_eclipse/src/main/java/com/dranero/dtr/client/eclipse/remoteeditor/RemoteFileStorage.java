@@ -15,8 +15,10 @@ import java.io.InputStream;
 import org.eclipse.core.resources.IStorage;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.PlatformObject;
+import org.eclipse.core.runtime.Status;
 
 /**
  * Storage over either a repository file or a version. One of the two fields is always null.
@@ -51,8 +53,7 @@ public class RemoteFileStorage extends PlatformObject implements IStorage
      */
     public InputStream getContents() throws CoreException
     {
-        // Returns null when the content cannot be read. The error is only logged, so callers must
-        // handle null.
+        // Throws a CoreException when the content cannot be read. The error is also logged.
         InputStream stream = null;
         try
         {
@@ -68,10 +69,12 @@ public class RemoteFileStorage extends PlatformObject implements IStorage
         catch (VfsException x)
         {
             LogUtil.logCaughtException(LOCATION, x);
+            throw new CoreException(new Status(IStatus.ERROR, RemoteFileStorage.class.getName(), 0, String.valueOf(x.getMessage()), x));
         }
         catch (FileNotFoundException e)
         {
             LogUtil.logException(LOCATION, e);
+            throw new CoreException(new Status(IStatus.ERROR, RemoteFileStorage.class.getName(), 0, String.valueOf(e.getMessage()), e));
         }
         return stream;
     }
