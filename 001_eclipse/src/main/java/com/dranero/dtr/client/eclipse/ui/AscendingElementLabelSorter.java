@@ -2,6 +2,7 @@ package com.dranero.dtr.client.eclipse.ui;
 
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.IBaseLabelProvider;
+import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.jface.viewers.Viewer;
 
@@ -24,6 +25,10 @@ public class AscendingElementLabelSorter extends TableViewerLabelSorter
     if(viewer instanceof StructuredViewer)
     {
       IBaseLabelProvider labelProvider = ((StructuredViewer)viewer).getLabelProvider();
+      if(labelProvider instanceof ITableLabelProvider)
+      {
+        return ((ITableLabelProvider)labelProvider).getColumnText(obj, 0);
+      }
       if(labelProvider instanceof ILabelProvider)
       {
         return ((ILabelProvider)labelProvider).getText(obj);
