@@ -347,6 +347,10 @@ public class DAVDecorator extends LabelProvider
 		String path = folderItem.getLocalFile() != null ? folderItem.getLocalPath() : folderItem.getName();
 
 		int pos = path.lastIndexOf('.');
+		if(pos < Math.max(path.lastIndexOf('/'), path.lastIndexOf(File.separatorChar)))
+		{
+			pos = -1;
+		}
 		// Example: "Foo.java" gives ".java", and "Makefile" gives "".
 		String fileExtension = pos >= 0 ? path.substring(pos) : "";
 
@@ -617,7 +621,7 @@ public class DAVDecorator extends LabelProvider
 				IFile file = folder.getFile(path);
 				DAVTeamProvider teamProvider = BluebirdPlugin.getDAVTeamProvider(file);
 				IVersionedFileSystemManager manager = teamProvider != null ? teamProvider.getVFSManager() : null;
-				if(manager != null)
+				if(manager != null && !myManagers.contains(manager))
 				{
 					manager.addActivityListener(this);
 					manager.addFolderItemListener(this);
