@@ -623,6 +623,7 @@ public class DescribeActivityDialog extends Dialog
               Object[] data = new Object[]{buf.toString()};
               Transfer[] types = new Transfer[]{TextTransfer.getInstance()};
               cb.setContents(data, types);
+              cb.dispose();
           }
       };
 
