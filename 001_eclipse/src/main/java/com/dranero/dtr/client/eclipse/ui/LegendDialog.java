@@ -543,7 +543,7 @@ public class LegendDialog extends ResizableTitleDialog {
         // Math.abs turns the negative width of a canvas narrower than the text column's start into
         // a positive count.
         final int numberOfCharactersInSingleLine =
-            Math.abs(width / generalCharacterWidth);
+            Math.max(1, Math.abs(width / generalCharacterWidth));
 
         int currentIndex = 0;
         int numberOfLines = 1;
