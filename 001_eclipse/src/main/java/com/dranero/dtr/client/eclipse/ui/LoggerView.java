@@ -74,6 +74,7 @@ public class LoggerView extends ViewPart {
   Table myTable;
   private GraphPattern myGraphPattern = new GraphPattern();
   private boolean isActive = false;
+  private Thread myFlusherThread;
 
   static final Location LOCATION = Location.getLocation(LoggerView.class);
   static LoggerView __singletonInstance;
@@ -127,6 +128,7 @@ public class LoggerView extends ViewPart {
           try {
             Thread.sleep(200);
           } catch (InterruptedException e) {
+            break;
           }
         }
       }
@@ -171,10 +173,10 @@ public class LoggerView extends ViewPart {
               item.setImage(tableLine.icon);
             }
             int rows = myTable.getItemCount();
-            // Trims only past MAX_ROWS + HYSTERESIS. remove(start, end) is inclusive, so the 101
-            // oldest rows go: 601 rows become 500.
+            // Trims only past MAX_ROWS + HYSTERESIS. remove(start, end) is inclusive, so the oldest
+            // rows go down to MAX_ROWS: 601 rows become 500.
             if (rows > LoggerView.MAX_ROWS + HYSTERESIS)
-              myTable.remove(0, HYSTERESIS);
+              myTable.remove(0, rows - LoggerView.MAX_ROWS - 1);
             if (item != null) myTable.showItem(item);
             myTable.setRedraw(true);
           }
@@ -186,6 +188,7 @@ public class LoggerView extends ViewPart {
     flusherThread.setDaemon(true);
     flusherThread.setPriority(Thread.MAX_PRIORITY);
     flusherThread.start();
+    myFlusherThread = flusherThread;
   }
 
   /**
@@ -227,6 +230,7 @@ public class LoggerView extends ViewPart {
         Object[] data = new Object[]{buffer.toString()};
         Transfer[] transferTypes = new Transfer[]{TextTransfer.getInstance()};
         clipboard.setContents(data, transferTypes);
+        clipboard.dispose();
       }
     };
     contextMenuManager.add(copyAction);
@@ -244,9 +248,9 @@ public class LoggerView extends ViewPart {
         for (int i = 0; i < contributionItems.length; i++) {
           IAction action = ((ActionContributionItem) contributionItems[i]).getAction();
           if (action.getText().equals("Show in Repository Browser")) {
-            action.setEnabled(action.isEnabled());
+            action.setEnabled(copyAction.isEnabled());
           } else if (action.getText().equals("Show in Version Graph")) {
-            action.setEnabled(action.isEnabled());
+            action.setEnabled(copyAction.isEnabled());
           }
         }
       }
@@ -375,6 +379,7 @@ public class LoggerView extends ViewPart {
     super.dispose();
     // After dispose append() drops lines, so the flusher only finds an empty queue.
     isActive = false;
+    myFlusherThread.interrupt();
   }
 
   /**
@@ -385,7 +390,7 @@ public class LoggerView extends ViewPart {
   }
 
   public void stdout(String message) {
-    if (myErrorVisible)
+    if (myDebugVisible)
       append(message, LoggerView.__singletonInstance.DEBUG_COLOR, LoggerView.__singletonInstance.STDOUT_IMAGE.getImage());
   }
 
