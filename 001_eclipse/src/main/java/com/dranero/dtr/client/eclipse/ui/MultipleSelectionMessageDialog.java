@@ -20,6 +20,7 @@ import org.eclipse.jface.viewers.ICheckStateListener;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
@@ -97,6 +98,8 @@ public class MultipleSelectionMessageDialog extends MessageDialog {
     setShellStyle(getShellStyle() | SWT.RESIZE);
 
     m_listInput = resources;
+    m_contentProvider = new SelectionContentProvider();
+    m_labelProvider = new LabelProvider();
   }
 
   public MultipleSelectionMessageDialog(Shell parentShell, String title, String message, int messageType,
