@@ -379,7 +379,7 @@ public class ObjectDescriptionDialog extends Dialog {
 
           } catch (Exception e) {
 
-            setErrorMessage(e.getMessage());
+            setErrorMessage(e.getMessage() != null ? e.getMessage() : e.toString());
             getButton(IDialogConstants.OK_ID).setEnabled(false);
             LogUtil.logException(LOCATION, e);
           }
@@ -413,7 +413,7 @@ public class ObjectDescriptionDialog extends Dialog {
 
       } catch (Exception e) {
 
-        setErrorMessage(e.getMessage());
+        setErrorMessage(e.getMessage() != null ? e.getMessage() : e.toString());
         getButton(IDialogConstants.OK_ID).setEnabled(false);
         LogUtil.logException(LOCATION, e);
         return;
