@@ -111,6 +111,18 @@ public class PropertyDialog extends ResizableTitleDialog
 		getPreferenceStore().setValue(PROPERTY_DIALOG_SIZE, sizeString);
 	}
 
+	/**
+	 * @see org.eclipse.jface.window.Window#close()
+	 */
+	public boolean close()
+	{
+		if (getShell() != null && !getShell().isDisposed())
+		{
+			persistShellGeometry();
+		}
+		return super.close();
+	}
+
 	/* (non-Javadoc)
 	 * Method declared on Dialog.
 	 */
