@@ -21,6 +21,7 @@ import com.dranero.dtr.client.lib.vfs.actions.IVfsProgressMonitor;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 
 import org.eclipse.core.resources.IFile;
@@ -221,7 +222,15 @@ public abstract class AbstractDiffMergeAction extends VfsObjectSelectionAction {
 		}  catch (FileNotFoundException e) {
 			showErrorMessage("Compare editor local file does not exist: " + e.getMessage()); //$NON-NLS-1$
 			return false;
-		}	
+		} finally {
+			if (leftversionIS != null) {
+				try {
+					leftversionIS.close();
+				} catch (IOException e) {
+					LogUtil.logException(LOCATION, e);
+				}
+			}
+		}
 
 		try {
 			// Runs the input forked and cancelable inside a progress dialog. The input produces
