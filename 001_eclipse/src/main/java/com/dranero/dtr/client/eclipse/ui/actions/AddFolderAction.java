@@ -173,6 +173,10 @@ public class AddFolderAction extends VfsObjectSelectionAction {
               }
             } catch (VfsException x) {
               LogUtil.logCaughtException(LOCATION, x);
+              MessageDialog.openError(getShell(), getConfigProperty("label", "Add"),
+                  "The local-only resources below the selection could not be determined.");
+              toReturn[0] = true;
+              return;
             }
           }
 
@@ -212,7 +216,7 @@ public class AddFolderAction extends VfsObjectSelectionAction {
               // toReturn stays false here, so execute() goes on with the original selection and
               // depth Integer.MAX_VALUE.
               return;
-            } else if (warnDialog.getReturnCode() == 2) {
+            } else if (warnDialog.getReturnCode() != 1) {
               toReturn[0] = true;
               return;
             }
