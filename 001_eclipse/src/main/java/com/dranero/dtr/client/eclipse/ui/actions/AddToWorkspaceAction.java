@@ -42,6 +42,7 @@ import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.window.Window;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PlatformUI;
@@ -152,6 +153,7 @@ public class AddToWorkspaceAction extends VfsObjectSelectionAction {
 			}
 		} catch (VfsException e) {
 			LogUtil.logCaughtException(LOCATION, e);
+			showErrorMessage("Reading folder content failed: " + e.getMessage());
 		}
 	}
 	
@@ -270,6 +272,13 @@ public class AddToWorkspaceAction extends VfsObjectSelectionAction {
 					LogUtil.logException(LOCATION, e);
 				} catch (VfsException e) {
 					LogUtil.logCaughtException(LOCATION, e);
+					// This runs forked, off the UI thread, so the status line is set on the UI thread.
+					final String message = "Synchronizing project with repository failed: " + e.getMessage();
+					Display.getDefault().syncExec(new Runnable() {
+						public void run() {
+							showErrorMessage(message);
+						}
+					});
 				}
 			}
 		};
