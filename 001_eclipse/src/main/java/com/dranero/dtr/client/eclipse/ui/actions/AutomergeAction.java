@@ -120,8 +120,9 @@ public class AutomergeAction extends VfsObjectSelectionAction {
 
 					return false;
 				}
-				IVfsFile file = currentCollision.getActiveVersionFolderItem()
-						.asFile();
+				IVfsFolderItem activeItem = currentCollision
+						.getActiveVersionFolderItem();
+				IVfsFile file = activeItem == null ? null : activeItem.asFile();
 				if (file == null)
 					return false;
 				// files with excluded extensions are not auto-merged
