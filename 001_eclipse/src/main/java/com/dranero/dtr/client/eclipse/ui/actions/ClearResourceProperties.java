@@ -61,6 +61,9 @@ public class ClearResourceProperties extends WorkspaceResourceAction {
 		// to null
 		if (selection.getFirstElement() instanceof IVfsFolderItem) {
 			IResource[] res = convertFromVFSResources(selection);
+			if (res.length == 0) {
+				return;
+			}
 			try {
 
 				// A null value removes the property. If the first call throws, the depth property
