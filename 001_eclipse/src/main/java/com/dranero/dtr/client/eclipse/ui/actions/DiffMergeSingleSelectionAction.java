@@ -118,11 +118,11 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
                         return false;
                     }
                 } catch (VfsException e) {
-                    // On failure the error is shown and logged, and the checks below still run.
-                    // The action can therefore still be enabled. This dialog can appear each time
-                    // enablement is evaluated.
+                    // On failure the error is shown and logged, and the action is disabled. This
+                    // dialog can appear each time enablement is evaluated.
                     showErrorMessage(e.getMessage());
                     LogUtil.logCaughtException(LOCATION, e);
+                    return false;
                 }
             }
             
@@ -685,7 +685,8 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
                 mergedFile = new File( ((IVfsFolderItem) vfsFile).getLocalFile().getAbsolutePath() );
             } catch (VfsException e) {
                 showErrorMessage("Retreiving version for "+ vfsFile +" failed: " + e.getMessage());
-                LogUtil.logCaughtException(LOCATION, e);                
+                LogUtil.logCaughtException(LOCATION, e);
+                return;
             }                
             final File actFile = activeFile;            
             final IVfsFile vfsFil = vfsFile;
@@ -700,7 +701,7 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
                         // itself, not with its temp copy.
                         runExternalDiff(actFile, new File(((IVfsFolderItem ) vfsFil).getLocalFile().getAbsolutePath()), true);
                     } else if (merge) {
-                        runExternalMerge(null, ancFile, actFile, mergFile, colFile, true);    
+                        runExternalMerge(null, ancFile, actFile, colFile, mergFile, true);
                     }
                     monitor.onFinish(null);
                 }
@@ -836,6 +837,10 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
             IVfsWorkspace workspace = ((IVfsActivityRecordedFolderItem ) mergeVfsFile).getWorkspace();            
             IVfsVersion versionOnClient = versionHistory.getVersionInClientWorkspace(workspace);
             
+            if (versionOnClient == null) {
+                showErrorMessage("Unable to perform merge - could not retrieve version on client workspace");
+                return;
+            }
             input.getCompareConfiguration().setLeftLabel("Your (local) " + versionOnClient.getLocationInGraph(versionOnClient.getCreatorWorkspaceName()));
             input.getCompareConfiguration().setLeftEditable(true);
             
@@ -911,7 +916,7 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
         if (userResponse == 0) {
             if (collision instanceof IVfsCheckinCollision) {
                 // The check-in collision accepts the local file as the resolution.
-                BusyIndicator.showWhile(Display.getDefault(), new Runnable() {
+                BusyIndicator.showWhile(null, new Runnable() {
                 public void run() {                
                     try {
                         ((IVfsCheckinCollision) collision).acceptCollidingVersion();
@@ -1010,6 +1015,10 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
        
        
        IVfsVersion targetVersion = activityElement.getAsVersion();
+       if (targetVersion == null) {
+           showErrorMessage("Could not obtain version object.");
+           return;
+       }
        IVfsActivity[] activities = activityElement.getActivities();
        // Exactly one activity is required. A null array, an empty one, a null entry or several
        // activities end the call without a message.
