@@ -280,7 +280,8 @@ public class IntegrateCollisionSelectionAction extends VfsObjectSelectionAction
                             OpenEditorAction.showFile(mergeVersionFileOnServer);
                     } 
                     catch (VfsException e) {
-                        // This failure is only logged; no message is shown.
+                        // This failure is shown to the user and logged.
+                        showErrorMessage("Unable to obtain Merge version file: " + e.getMessage());
                         LogUtil.logCaughtException(LOCATION, e);
                     } 
             }
