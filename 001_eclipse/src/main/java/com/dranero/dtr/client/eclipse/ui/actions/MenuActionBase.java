@@ -133,8 +133,9 @@ public abstract class MenuActionBase implements IWorkbenchWindowActionDelegate, 
         // logbook.
         if (wbPart instanceof IViewPart) {
             IStatusLineManager statusLineManager = ((IViewPart) wbPart).getViewSite().getActionBars().getStatusLineManager();
-            // Clears the previous plain message before the new one is shown.
+            // Clears the previous plain and error messages before the new one is shown.
             statusLineManager.setMessage(null);
+            statusLineManager.setErrorMessage(null);
             // Severity codes: 1 info, 2 warning, 3 error; any other value is shown as plain text
             // without an icon.
             switch (messageType) {
