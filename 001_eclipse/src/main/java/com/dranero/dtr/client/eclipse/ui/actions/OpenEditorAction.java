@@ -220,6 +220,7 @@ extends VfsObjectSelectionAction
             .append(((IVfsFolderItem) file).getName())
             .append(
                 checkedOut ? "    ( Local state of checked-out version" :
+                    version == null ? "    ( Local state" :
                     new StringBuffer()
                         .append("    ( Local state of version ")
                         .append(version.getBranchSequenceNumber())
@@ -253,7 +254,12 @@ extends VfsObjectSelectionAction
           } else {
             // Storage outside the workspace has no file path, so its contents are first written to
             // a temp file the external application can open.
-            path = createTempFile(input.getStorage().getContents(), input.getName()).toString();
+            File tmp = createTempFile(input.getStorage().getContents(), input.getName());
+            if (tmp == null) {
+              showErrorMessage2("Can't create temporary file for " + input.getName());
+              return;
+            }
+            path = tmp.toString();
           }
           Platform.getPlatform().openWithDefaultApplication(path);
           // Returning here skips the internal editor. If the platform cannot open files
@@ -293,8 +299,8 @@ extends VfsObjectSelectionAction
 
   /**
    * Copies the stream to "_tmp_" + name in the system temp directory, replacing any existing file.
-   * Both files are deleted on exit. After an I/O error the file is still returned, possibly empty
-   * or partly written.
+   * Both files are deleted on exit. The stream is closed. After an I/O error the error is logged
+   * and null is returned.
    */
   private static File createTempFile(InputStream in, String name) {
     File toRet = null;
@@ -320,8 +326,16 @@ extends VfsObjectSelectionAction
       }
 
     } catch (FileNotFoundException ex) {
+      LogUtil.logException(LOCATION, ex);
+      toRet = null;
     } catch (IOException ex) {
+      LogUtil.logException(LOCATION, ex);
+      toRet = null;
     } finally {
+      try {
+        in.close();
+      } catch (IOException e) {
+      }
       if (defaultOS != null) {
         try {
           defaultOS.close();
