@@ -176,7 +176,8 @@ public final class SelectionUtil {
         }
         Set setOfNewSelection = new HashSet(newSelection.toList());
         m_setOfCurrentSelection.retainAll(setOfNewSelection);
-        m_mapSelectionCompareResults.put(newSelection, new Boolean(m_currentSelection.size() != 0));
+        m_mapSelectionCompareResults.put(newSelection,
+          new Boolean(m_setOfCurrentSelection.size() != m_currentSelection.size()));
       }
     }
     return ((Boolean) m_mapSelectionCompareResults.get(newSelection)).booleanValue();
