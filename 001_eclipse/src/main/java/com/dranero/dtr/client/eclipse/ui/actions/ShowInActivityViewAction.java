@@ -221,7 +221,11 @@ public abstract class ShowInActivityViewAction extends VfsObjectSelectionAction 
                     // only the activities are selected. An empty array does nothing.
                     if (act.length == 1) {
                         IVfsWorkspace workspace = act[0].getWorkspace();
-                        navigateToActivityView(treeViewer, destination, act[0], workspace);
+                        if (workspace != null) {
+                            navigateToActivityView(treeViewer, destination, act[0], workspace);
+                        } else {
+                            showErrorMessage("Could not find the corresponding resource in open activity view.");
+                        }
                     } else if (act.length > 1) {
                         // The set removes duplicate workspaces shared by several activities and
                         // drops null ones. If every workspace is null, nothing is shown.
