@@ -52,7 +52,8 @@ public class ShowInOpenActivityViewAction extends ShowInActivityViewAction {
                     LogUtil.logException(LOCATION, e);
                     return false;
                 }
-                if (file != null && ((IVfsFolderItem) file).getLocalFile().exists()) {
+                if (file != null && ((IVfsFolderItem) file).getLocalFile() != null
+                    && ((IVfsFolderItem) file).getLocalFile().exists()) {
                     return true;
                 }
             }
@@ -105,6 +106,11 @@ public class ShowInOpenActivityViewAction extends ShowInActivityViewAction {
                     return;
                 }
                 folderItem = version.getRepresentingFile(workspace);
+                if (folderItem == null) {
+                    showErrorMessage("Unable to rerieve file representing selected version: "
+                                     + version.getDisplayName());
+                    return;
+                }
             } catch (VfsException e) {
                 LogUtil.logException(LOCATION, e);
                 showErrorMessage("Unable to rerieve file representing selected version: "
