@@ -67,7 +67,7 @@ protected boolean isEnabled (IStructuredSelection selection)
 	  // opened again while a history dialog is active.
 	  Shell activeShell = ((IWorkbenchSite) super.m_targetPart.getSite()).getShell()//
 	     .getDisplay().getActiveShell();
-	  if(((Widget) activeShell).getData() instanceof RevisionHistoryDialog )
+	  if(activeShell != null && ((Widget) activeShell).getData() instanceof RevisionHistoryDialog )
 		  {//Revision history dialog is active already
 		  return false;    	  }
     
