@@ -58,7 +58,7 @@ public class SingleVersionSelectionAction extends VfsObjectSelectionAction {
       if (currentVersion instanceof IVfsVersion && ((IVfsVersion)currentVersion).isFile()) {
         IVfsVersion selectedVersion = (IVfsVersion)currentVersion;
         String actionName = getConfigProperty(ACTION_NAME_ATTRIBUTE, null);
-        if (actionName.equalsIgnoreCase(SYNC_TO_VERSION)) {
+        if (SYNC_TO_VERSION.equalsIgnoreCase(actionName)) {
           if (selectedVersion.isOpen()) {
             return false;
           }
