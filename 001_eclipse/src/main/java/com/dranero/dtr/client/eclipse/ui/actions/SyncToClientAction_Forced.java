@@ -76,8 +76,8 @@ public class SyncToClientAction_Forced extends VfsObjectSelectionAction {
                                               buttonLabels,
                                               1)).open();
 
-      // Check if CANCEL button selected, i.e. nothing else to do here !
-    if (buttonIdSelected == 1) {
+      // Check if OK button not selected, i.e. nothing else to do here !
+    if (buttonIdSelected != 0) {
       return ;
     }
 
