@@ -79,7 +79,7 @@ public final class WorkerThreadProgressMonitor implements IVfsProgressMonitor {
                 // ESC is caught on the still-enabled shell, because its children no longer take
                 // input.
                 m_shell.addKeyListener(KEY_LISTENER_ESC);
-                m_shell.setCursor(new Cursor(m_shell.getDisplay(), SWT.CURSOR_WAIT));
+                m_shell.setCursor(m_shell.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 
                 // The target part is activated so that the part whose status line shows the hint
                 // is in front.
@@ -122,7 +122,7 @@ public final class WorkerThreadProgressMonitor implements IVfsProgressMonitor {
                 }
 
                 m_shell.removeKeyListener(KEY_LISTENER_ESC);
-                m_shell.setCursor(new Cursor(m_shell.getDisplay(), SWT.CURSOR_ARROW));
+                m_shell.setCursor(m_shell.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
                 setMessageOnStatusLine(null, IMessageProvider.NONE);
 
                 // Reveals the first selected element again, but only if testFindItem still finds a
@@ -183,7 +183,7 @@ public final class WorkerThreadProgressMonitor implements IVfsProgressMonitor {
                 }
 
                 m_shell.removeKeyListener(KEY_LISTENER_ESC);
-                m_shell.setCursor(new Cursor(m_shell.getDisplay(), SWT.CURSOR_ARROW));
+                m_shell.setCursor(m_shell.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
                 setMessageOnStatusLine(null, IMessageProvider.NONE);
 
                 if (m_targetPart instanceof RepositoryView) {
