@@ -133,16 +133,16 @@ public class DiffEditorVersionsInput extends CompareEditorInput
             // A text viewer is reused only when the previous viewer was also a DAVTextMergeViewer.
             if (myContentViewer == null || (!(oldViewer instanceof DAVTextMergeViewer)))
             {
-                myContentViewer = new DAVTextMergeViewer(parent, SWT.NULL,
+                final DAVTextMergeViewer textViewer = new DAVTextMergeViewer(parent, SWT.NULL,
                     getCompareConfiguration());
-                Control c = myContentViewer.getControl();
+                myContentViewer = textViewer;
+                Control c = textViewer.getControl();
                 // Releases the text viewer's resources when its control is disposed.
                 c.addDisposeListener(new DisposeListener()
                 {
                     public void widgetDisposed(DisposeEvent e)
                     {
-                        if (myContentViewer instanceof DAVTextMergeViewer)
-                            ((DAVTextMergeViewer) myContentViewer).disposeResources();
+                        textViewer.disposeResources();
                     }
                   });
             }
