@@ -75,6 +75,9 @@ public class AcceptActiveVersionAction extends AbstractConflictAction {
 						for (collisionIterator = selection.iterator(); collisionIterator.hasNext();) {
 							Object element = collisionIterator.next();
 							IVfsCheckinCollision checkinCollision = getCheckinCollision(element);
+							if (checkinCollision == null) {
+								continue;
+							}
 							// The item is read before acceptActiveVersion is called. It is used
 							// only for the log line.
 							IVfsFolderItem item = checkinCollision.getFolderItemForCollidingVersion();
