@@ -39,6 +39,8 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseTrackAdapter;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -546,6 +548,7 @@ public class AutomergeDialog extends ResizableTitleDialog implements IMenuListen
                 Object[] data = new Object[] { buffer.toString() };
                 Transfer[] transferTypes = new Transfer[] { TextTransfer.getInstance() };
                 clipboard.setContents(data, transferTypes);
+                clipboard.dispose();
             }
             public boolean isEnabled() {
                 // isEnabled is read each time the console menu is rebuilt, so the entry is greyed
@@ -579,6 +582,7 @@ public class AutomergeDialog extends ResizableTitleDialog implements IMenuListen
                 Object[] data = new Object[] { buffer.toString() };
                 Transfer[] transferTypes = new Transfer[] { TextTransfer.getInstance() };
                 clipboard.setContents(data, transferTypes);
+                clipboard.dispose();
             }
         };
         fClearConsole = new Action() {
@@ -675,19 +679,20 @@ public class AutomergeDialog extends ResizableTitleDialog implements IMenuListen
     private void runAutomerge(final boolean resolve, final boolean forceIntersecting) {
         BusyIndicator.showWhile(getShell().getDisplay(), new Runnable() {
             public void run() {
-                TableItem[] items = fViewer.getTable().getItems();
-                for (int i = 0; i < items.length; i++) {
+                // The checked collisions are taken before the loop, since each refresh re-sorts
+                // the rows.
+                Object[] checked = ((CheckboxTableViewer) fViewer).getCheckedElements();
+                for (int i = 0; i < checked.length; i++) {
                     // Only checked, unresolved collisions are merged. A collision whose merge
-                    // throws AutomergeException is not refreshed, and the loop goes on with the
-                    // next row.
-                    if (items[i].getChecked()) {
-                        Collision col = (Collision) items[i].getData();
-                        if (!col.isResolved()) {
-                            try {
-                                fInput.runAutomerge(col, resolve, forceIntersecting);
-                                refreshCollision(col);
-                            } catch (AutomergeException e) {
-                            }
+                    // throws AutomergeException is reported and not refreshed, and the loop goes
+                    // on with the next collision.
+                    Collision col = (Collision) checked[i];
+                    if (!col.isResolved()) {
+                        try {
+                            fInput.runAutomerge(col, resolve, forceIntersecting);
+                            refreshCollision(col);
+                        } catch (AutomergeException e) {
+                            handleAutomergeException(e);
                         }
                     }
                 }
@@ -709,6 +714,7 @@ public class AutomergeDialog extends ResizableTitleDialog implements IMenuListen
                                 fInput.runAutomergePreview(col, resolve, forceIntersecting);
                             }
                         } catch (AutomergeException e) {
+                            handleAutomergeException(e);
                         }
                     }
                 }
@@ -772,6 +778,8 @@ public class AutomergeDialog extends ResizableTitleDialog implements IMenuListen
         disableButton(getButton(AUTOMERGE_RESOLVE_ID));
         disableButton(getButton(PREVIEW_NO_RESOLVE_ID));
         disableButton(getButton(PREVIEW_RESOLVE_ID));
+        disableButton(getButton(PREVIEW_ID));
+        disableButton(getButton(AUTOMERGE_ID));
         disableToolItem(fPreviewToolItem);
         disableToolItem(fAutomergeToolitem);
     }
@@ -949,7 +957,12 @@ public class AutomergeDialog extends ResizableTitleDialog implements IMenuListen
             gridLayout.marginWidth = 2;
             gridLayout.marginHeight = 1;
             tipShell.setLayout(gridLayout);
-            Color bgColor = new Color(parent.getDisplay(), 240, 240, 255);
+            final Color bgColor = new Color(parent.getDisplay(), 240, 240, 255);
+            tipShell.addDisposeListener(new DisposeListener() {
+                public void widgetDisposed(DisposeEvent e) {
+                    bgColor.dispose();
+                }
+            });
             tipShell.setBackground(bgColor);
             createBoldLabel(tipShell, "Conflict description:", null, bgColor, 2); //$NON-NLS-1$
             fIconLabel = createBoldLabel(tipShell, "", null, bgColor, 1); //$NON-NLS-1$
