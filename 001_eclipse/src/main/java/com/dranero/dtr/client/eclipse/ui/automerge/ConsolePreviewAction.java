@@ -68,7 +68,8 @@ public class ConsolePreviewAction extends SingleSelectionTableAction
         }
         catch (AutomergeException e)
         {
-          // preview failures are ignored
+          // preview failures are reported to the user
+          handleAutomergeException(e);
         }
       }
     });
