@@ -72,9 +72,10 @@ class ManualMergeAction extends SingleSelectionTableAction
       // without a merge version the merge version is reverted
       boolean revertMergeversion = mergeVersion[0] == null;
       // The revert flag is true exactly when the collision has no merge version.
+      super.fMergeFileChanged = false;
       mergeAction.resolveIntegrateCollision(collision, revertMergeversion, this);
-      // fMergeFileChanged is set by the mergeFileChanged callback. It is never reset here, so once
-      // true it stays true for later runs of this action.
+      // fMergeFileChanged is set by the mergeFileChanged callback. It is reset before each merge
+      // here, so it only reflects the current run of this action.
       if (super.fMergeFileChanged)
       {
         // the merge changed the local file content
