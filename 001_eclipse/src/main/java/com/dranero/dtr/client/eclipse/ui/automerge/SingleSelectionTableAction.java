@@ -160,11 +160,18 @@ abstract class SingleSelectionTableAction extends Action implements ICollisionLi
       // The file is removed when the JVM exits.
       file.deleteOnExit();
       FileOutputStream stream = new FileOutputStream(file);
-      DataOutputStream dataOutput = new DataOutputStream(stream);
-      // writeBytes keeps only the low byte of each char, so only single-byte characters are
-      // written unchanged.
-      dataOutput.writeBytes(content);
-      dataOutput.close();
+      try
+      {
+        DataOutputStream dataOutput = new DataOutputStream(stream);
+        // writeBytes keeps only the low byte of each char, so only single-byte characters are
+        // written unchanged.
+        dataOutput.writeBytes(content);
+        dataOutput.close();
+      }
+      finally
+      {
+        stream.close();
+      }
     }
     catch (IOException e)
     {
