@@ -309,6 +309,8 @@ public class SelectableCalendar extends Composite {
 					calendar.m_Month--;
 				if (e.keyCode == SWT.PAGE_DOWN) // page down
 					calendar.m_Month++;
+				if (e.keyCode == SWT.PAGE_UP || e.keyCode == SWT.PAGE_DOWN)
+					calendar.clampDayToMonth();
 
 				calendar.normalizeDay();
 
@@ -380,6 +382,7 @@ public class SelectableCalendar extends Composite {
 			prevMonth.addSelectionListener(new SelectionAdapter() {
 			    public void widgetSelected(SelectionEvent e) {
 					m_Month--;
+					clampDayToMonth();
 					updateDate();
 			    }
 
@@ -401,6 +404,7 @@ public class SelectableCalendar extends Composite {
 			nextMonth.addSelectionListener(new SelectionAdapter() {
 			    public void widgetSelected(SelectionEvent e) {
 					m_Month++;
+					clampDayToMonth();
 					updateDate();
 			    }
 
@@ -445,6 +449,14 @@ public class SelectableCalendar extends Composite {
 			m_Month = calendar.get(Calendar.MONTH);
 			m_Day = calendar.get(Calendar.DAY_OF_MONTH);
 
+		}
+		
+		private void clampDayToMonth() {
+			Calendar calendar = Calendar.getInstance();
+			calendar.set(m_Year, m_Month, 1);
+			int max = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+			if (m_Day > max)
+				m_Day = max;
 		}
 		
 		final void updateDate() {
@@ -540,6 +552,7 @@ public class SelectableCalendar extends Composite {
 			m_Day = day;
 			panelChanged();
 			redraw();
+			m_DatePanel.redraw();
 		}
 
 		public int getMonth() {
@@ -554,6 +567,7 @@ public class SelectableCalendar extends Composite {
 			m_Month = month - 1;
 			panelChanged();
 			redraw();
+			m_DatePanel.redraw();
 		}
 
 		public int getYear() {
@@ -564,5 +578,6 @@ public class SelectableCalendar extends Composite {
 		    m_Year = year;
 			panelChanged();
 			redraw();
+			m_DatePanel.redraw();
 		}			
 }
