@@ -47,7 +47,12 @@ public class SelectableTimeZone extends Composite {
 		fTimeZones.setItems(sortedIds);
 		// The initial selection is the system default zone, and fSelectedTimeZone is read back
 		// from this selection below.
-		fTimeZones.select(fTimeZones.indexOf(defaultID));
+		int defaultIndex = fTimeZones.indexOf(defaultID);
+		if (defaultIndex == -1) {
+			fTimeZones.add(defaultID);
+			defaultIndex = fTimeZones.indexOf(defaultID);
+		}
+		fTimeZones.select(defaultIndex);
 		
 		fTimeZones.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
@@ -64,7 +69,7 @@ public class SelectableTimeZone extends Composite {
 	}
 	
 	/**
-	 * The IDs come from TimeZone.getAvailableIDs, so they resolve to real zones.
+	 * The IDs come from TimeZone.getAvailableIDs or the system default zone, so they resolve to real zones.
 	 */
 	public TimeZone getSelectedTimeZone() {
 		return TimeZone.getTimeZone(fSelectedTimeZone);
