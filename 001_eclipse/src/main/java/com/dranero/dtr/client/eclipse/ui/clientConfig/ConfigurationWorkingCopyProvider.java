@@ -368,6 +368,9 @@ final class ConfigurationWorkingCopyProvider
    */
   public boolean hasDirtyWorkingCopy()
   {
+    if (!m_deleted.isEmpty()) {
+      return true;
+    }
     for (Iterator iter = m_copies.values().iterator(); iter.hasNext();) {
       if (((IConfigurationWorkingCopy)iter.next()).isDirty()) {
         return true;
