@@ -61,8 +61,8 @@ public class DummyLogicalSystem extends AbstractWorkingCopyLogicalSystem {
             throw new ConfigurationEditorException(this, msg);
         }
         
-        // The name comes from pending changes only, so it is null when no name edit is pending.
-        String newSystemName = (String) m_changes.get("logical_system_name"); //$NON-NLS-1$
+        // The name comes from pending changes, or from the stored name when no name edit is pending.
+        String newSystemName = getId();
         
         // try to create the real ILogicalSystem
         try {
