@@ -121,8 +121,8 @@ public class EditUserMenuAction extends MenuActionBase {
      */
     public void onActiveClientChanged(IClient newClient, IClient oldClient) {
         if (m_action != null) {
-            // Enabled exactly while some client is active.
-            m_action.setEnabled(newClient != null);
+            // Enabled exactly while logged in (always so in standalone mode) and some client is active.
+            m_action.setEnabled(newClient != null && VfsManagerProvider.getInstance().isUserLoggedinInSapIDE());
         }
     }
     
