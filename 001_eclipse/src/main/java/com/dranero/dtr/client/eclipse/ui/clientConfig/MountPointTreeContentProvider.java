@@ -26,9 +26,8 @@ import org.eclipse.jface.viewers.Viewer;
 class MountPointTreeContentProvider implements ITreeContentProvider {
 
   /**
-   * This map is filled only by getElements and never cleared here. getChildren, getParent and
-   * mountPoints() see nothing before getElements has run, and they keep entries from earlier
-   * inputs.
+   * This map is filled only by getElements and cleared at the start of each call. getChildren,
+   * getParent and mountPoints() see nothing before getElements has run.
    */
   private Map m_mpAndTemplate = new HashMap(); // maps (IMountPoint, IConnectionTemplate)
 
@@ -79,6 +78,7 @@ class MountPointTreeContentProvider implements ITreeContentProvider {
   }
 
   public Object[] getElements(Object inputElement) {
+    m_mpAndTemplate.clear();
     if(inputElement instanceof IClient) {
       // iterate through all MPs and map MPs to connection templates
       Set templates = new HashSet();
