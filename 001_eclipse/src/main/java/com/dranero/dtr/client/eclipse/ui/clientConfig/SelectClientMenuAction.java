@@ -1,5 +1,6 @@
 package com.dranero.dtr.client.eclipse.ui.clientConfig;
 
+import com.dranero.dtr.client.eclipse.ui.util.ImageSingletone;
 import com.dranero.dtr.client.lib.vfs.config.Configuration;
 import com.dranero.dtr.client.lib.vfs.config.IClient;
 
@@ -17,6 +18,9 @@ import org.eclipse.swt.widgets.MenuItem;
  * 
  */
 public class SelectClientMenuAction extends ConfigureClientDropDownAction implements IMenuCreator {
+
+  // One shared image for every opening of the menu.
+  private static final ImageSingletone IMAGE_CHECKED = new ImageSingletone("checked.gif");
 
   public SelectClientMenuAction() {
     // super call of ConfigureClientDropDownAction with false as argument
@@ -37,7 +41,7 @@ public class SelectClientMenuAction extends ConfigureClientDropDownAction implem
           for(int i=0; i<count; i++) {
             MenuItem item = subMenu.getItem(i);
             if(item.getText().equals(name)) {
-              item.setImage(IMAGE_DESCRIPTOR_CHECKED.createImage());
+              item.setImage(IMAGE_CHECKED.getImage());
             }
             else {
               item.setImage(null);
