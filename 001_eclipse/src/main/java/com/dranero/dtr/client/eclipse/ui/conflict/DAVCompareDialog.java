@@ -188,6 +188,8 @@ public class DAVCompareDialog extends ResizableTitleDialog implements IPropertyC
 			} catch (InvocationTargetException x) {
 				LogUtil.logException(LOCATION, x);
 				showErrorSavingMessage(x);
+			} finally {
+				pmd.close();
 			}
 		}
 	}
@@ -234,15 +236,16 @@ public class DAVCompareDialog extends ResizableTitleDialog implements IPropertyC
 		
         // The compare input is run before the dialog opens so its contents exist for
         // createDialogArea. If it fails, the error is logged and the dialog still opens.
+        ProgressMonitorDialog pmDialog = new ProgressMonitorDialog(getShell());
         try {
-        	ProgressMonitorDialog pmDialog = new ProgressMonitorDialog(getShell());
         	pmDialog.open();        	
 			fCompareEditorInput.run(pmDialog.getProgressMonitor());
-			pmDialog.close();
 		} catch (InvocationTargetException e) {
 			LogUtil.logException(LOCATION, e);
 		} catch (InterruptedException ex) {
 			LogUtil.logException(LOCATION, ex);
+		} finally {
+			pmDialog.close();
 		}
         
 		int rc = super.open();
