@@ -120,6 +120,9 @@ public class DAVTextMergeViewer extends TextMergeViewer {
     ToolBarManager manager = CompareViewerPane.getToolBarManager(parent);
     if (manager != null) {
       contributeActionsToToolBar(manager);    
+    } else {
+      fRightFind = new FindReplAction(fRight);
+      fLeftFind = new FindReplAction(fLeft);
     }
     setViewersFont();
   }
@@ -174,8 +177,8 @@ public class DAVTextMergeViewer extends TextMergeViewer {
       if (items[i] instanceof ActionContributionItem) {
         IAction action = ((ActionContributionItem) items[i]).getAction();
         // Inherited actions are found by comparing their display text, ignoring case. An action
-        // whose label differs is never captured. The F7/F8 key handlers call fNext and fPrevious
-        // without a null check, so they depend on these matches.
+        // whose label differs is never captured. The F7/F8 key handlers do nothing while fNext or
+        // fPrevious is not captured.
         if (action.getText().equalsIgnoreCase("Enable Ancestor Pane")) {
           fEnableAncestor = action;
         } else if (action.getText().equalsIgnoreCase("Ignore Ancestor")) {
@@ -273,10 +276,10 @@ public class DAVTextMergeViewer extends TextMergeViewer {
             if (e.stateMask == SWT.CONTROL && e.character == (char)12) {
               fAncestorGotoLine.run();
             }
-            if (e.keyCode == SWT.F8) {
+            if (e.keyCode == SWT.F8 && fNext != null) {
               fNext.run();
             }
-            if (e.keyCode == SWT.F7) {
+            if (e.keyCode == SWT.F7 && fPrevious != null) {
               fPrevious.run();
             }
             if (e.keyCode == SWT.ESC) {
@@ -343,10 +346,10 @@ public class DAVTextMergeViewer extends TextMergeViewer {
             if (e.stateMask == SWT.CONTROL && e.character == (char)12) {
               fLeftGotoLine.run();
             }
-            if (e.keyCode == SWT.F8) {
+            if (e.keyCode == SWT.F8 && fNext != null) {
               fNext.run();
             }
-            if (e.keyCode == SWT.F7) {
+            if (e.keyCode == SWT.F7 && fPrevious != null) {
               fPrevious.run();
             }
             if (e.keyCode == SWT.ESC) {
@@ -366,10 +369,10 @@ public class DAVTextMergeViewer extends TextMergeViewer {
             if (e.stateMask == SWT.CONTROL && e.character == (char)12) {
               fRightGotoLine.run();
             }
-            if (e.keyCode == SWT.F8) {
+            if (e.keyCode == SWT.F8 && fNext != null) {
               fNext.run();
             }
-            if (e.keyCode == SWT.F7) {
+            if (e.keyCode == SWT.F7 && fPrevious != null) {
               fPrevious.run();
             }
             if (e.keyCode == SWT.ESC) {
@@ -447,12 +450,18 @@ public class DAVTextMergeViewer extends TextMergeViewer {
   private void updateToolbarActions() {    
     if (myUndoAction != null) {
       myUndoAction.setEnabled(getCustomUndoManager().undoable());    
+      myUndoAction.setImageDescriptor(getCustomUndoManager().undoable()
+              ? myEnabledUndoImage.getImageDescriptor()
+              : myDisabledUndoImage.getImageDescriptor());
       myUndoAction.setHoverImageDescriptor(getCustomUndoManager().undoable()
               ? myEnabledUndoImage.getImageDescriptor()
               : myDisabledUndoImage.getImageDescriptor());
     }
     if (myRedoAction != null) {
       myRedoAction.setEnabled(getCustomUndoManager().redoable());
+      myRedoAction.setImageDescriptor(getCustomUndoManager().redoable()
+              ? myEnabledRedoImage.getImageDescriptor() 
+              : myDisabledRedoImage.getImageDescriptor());
       myRedoAction.setHoverImageDescriptor(getCustomUndoManager().redoable()
               ? myEnabledRedoImage.getImageDescriptor() 
               : myDisabledRedoImage.getImageDescriptor());       
@@ -678,10 +687,10 @@ public class DAVTextMergeViewer extends TextMergeViewer {
           // The validator only accepts 1..fLastLine, so parsing cannot fail here. Subtracting 1
           // gives the zero-based line.
           int line = (Integer.parseInt(dialog.getValue()) -1);
-          // Line length includes the delimiter, so one character less is selected; "ab\n" selects
-          // 2 characters. An empty line selects 0 rather than -1.
+          // The line is selected without its delimiter; "ab\n" and a last line "ab" both select
+          // 2 characters. An empty line selects 0.
           fViewer.setSelectedRange(doc.getLineOffset(line), 
-                                   (doc.getLineLength(line) == 0) ? 0 : doc.getLineLength(line) -1);
+                                   doc.getLineInformation(line).getLength());
         }
       } catch (BadLocationException e) {
         LogUtil.logCaughtException(LOCATION, e);
