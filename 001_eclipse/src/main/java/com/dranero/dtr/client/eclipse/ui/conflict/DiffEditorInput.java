@@ -3,6 +3,7 @@ package com.dranero.dtr.client.eclipse.ui.conflict;
 import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.eclipse.BluebirdPlugin;
+import com.dranero.dtr.client.eclipse.ui.util.ImageSingletone;
 import com.dranero.dtr.client.lib.util.Logbook;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
 import com.dranero.dtr.client.lib.vfs.IVfsVersion;
@@ -83,11 +84,10 @@ public class DiffEditorInput extends CompareEditorInput
      */
     private Boolean              myDirty;
 
-    /** Image created from file.gif. */
-    private Image                myFolderImage = BluebirdPlugin
-                                                   .getDefault()
-                                                   .createImageDescriptor(
-                                                       "file.gif").createImage();
+    /** Image created from file.gif once and shared by all instances. */
+    private static final ImageSingletone FOLDER_IMAGE = new ImageSingletone("file.gif");
+
+    private Image                myFolderImage = FOLDER_IMAGE.getImage();
 
     public static final String   ACCEPT_ENABLED_PROPERTY = "Accept enabled";
 
@@ -110,8 +110,8 @@ public class DiffEditorInput extends CompareEditorInput
         IVfsVersion activeVersion, boolean writable)
     {
         super(new CompareConfiguration());
-        this.getCompareConfiguration().setLeftEditable(true);
-        this.getCompareConfiguration().setRightEditable(true);
+        this.getCompareConfiguration().setLeftEditable(writable);
+        this.getCompareConfiguration().setRightEditable(writable);
         // Turns off the compare framework's save confirmation, so saving does not ask the user
         // first.
         this.getCompareConfiguration().setProperty(
@@ -224,15 +224,14 @@ public class DiffEditorInput extends CompareEditorInput
         } else if (myContentViewer == null
             || !(oldViewer instanceof DAVTextMergeViewer))
         {
-            myContentViewer = new DAVTextMergeViewer(parent,
+            final DAVTextMergeViewer textViewer = new DAVTextMergeViewer(parent,
                 0, getCompareConfiguration());
+            myContentViewer = textViewer;
             final Control c = myContentViewer.getControl();
             c.addDisposeListener(new DisposeListener() {
                 
                 public void widgetDisposed(DisposeEvent e) {
-                    if (myContentViewer instanceof DAVTextMergeViewer) {
-                        ((DAVTextMergeViewer)myContentViewer).disposeResources();
-                    }
+                    textViewer.disposeResources();
                     
                 }
             });
