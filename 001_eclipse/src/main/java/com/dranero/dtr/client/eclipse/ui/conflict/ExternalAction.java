@@ -16,6 +16,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.StringTokenizer;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
@@ -143,8 +145,9 @@ public class ExternalAction {
             
             out.append(paramEncoded.substring(0, paramIndex));
             out.append("\""); 
-            // A '%' as the last character makes charAt throw StringIndexOutOfBoundsException,
-            // which the callers do not catch.
+            // A '%' as the last character is rejected with an IllegalArgumentException, which the
+            // callers catch.
+            if (paramIndex + 1 >= paramEncoded.length()) throw new IllegalArgumentException("Parameter string ends with %"); // NOI18N
             int par = Integer.parseInt(new String(new char[] { paramEncoded.charAt(paramIndex + 1) }));
             switch (par) {
                 case 1:
@@ -192,9 +195,10 @@ public class ExternalAction {
             tempFile = File.createTempFile("_"+prefix, ver.getDisplayName());
             tempFile.deleteOnExit(); //  delete when app exits
             InputStream is = RemoteFileVersionInputStream.getInputStream(ver);
-            // createFile logs its own errors and never throws, so a file returned here may hold
-            // only part of the content.
+            // createFile logs its own errors and never throws; it deletes the file when the copy
+            // fails, so a missing file means the content could not be copied.
             createFile(is, tempFile);
+            if (!tempFile.exists()) return null;
             return tempFile;
         } catch (IOException ex) {
             Logbook.getErrorChapter().println("Creating local file failed: "+ex.getMessage()); // NOI18N
@@ -221,6 +225,7 @@ public class ExternalAction {
             // IOException.
             InputStream is = file.getContent();
             createFile(is, tempFile);
+            if (!tempFile.exists()) return null;
             return tempFile;
         } catch (VfsException e) {
             LogUtil.logCaughtException(LOCATION, e); 
@@ -243,6 +248,7 @@ public class ExternalAction {
                
         
         FileOutputStream fileOutputStream = null;
+        boolean complete = false;
         try {
             fileOutputStream = new FileOutputStream(file);
             // Copies in 4 KB chunks until read returns -1.
@@ -253,6 +259,8 @@ public class ExternalAction {
             while ((n = inputStream.read(buf)) >= 0) {
                 fileOutputStream.write(buf, 0, n);
             }
+            fileOutputStream.close();
+            complete = true;
         } catch (FileNotFoundException e) {
             Logbook.getErrorChapter().println("File " + file.toString() + 
                                                " does not exist."); // NOI18N
@@ -262,15 +270,21 @@ public class ExternalAction {
             LogUtil.logException(LOCATION,ex); 
         } finally { 
             try {
-                if (inputStream != null) {
-                    inputStream.close();
-                }
-                if (fileOutputStream != null) {
-                    fileOutputStream.close(); 
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } finally {
+                    if (fileOutputStream != null) {
+                        fileOutputStream.close(); 
+                    }
                 }
             } catch (IOException ex) {
                 Logbook.getErrorChapter().println("IO excepion: "+ex.getMessage()); // NOI18N
                 LogUtil.logException(LOCATION,ex); 
+            }
+            if (!complete) {
+                file.delete();
             }
         }
     }
@@ -282,11 +296,11 @@ public class ExternalAction {
         IWorkspace workspace = ResourcesPlugin.getWorkspace();
         IWorkspaceRoot root = workspace.getRoot();
 
-        Path path = new Path(file.toString());
+        Path path = new Path(file.getAbsolutePath());
         try {
-            IFile res = root.getFile(path);
+            IFile res = root.getFileForLocation(path);
             // Errors are only logged; the caller is not told whether the refresh happened.
-            res.refreshLocal(IResource.DEPTH_INFINITE, new NullProgressMonitor());
+            if (res != null) res.refreshLocal(IResource.DEPTH_INFINITE, new NullProgressMonitor());
         } catch (CoreException e) {
             Logbook.getErrorChapter().println(e.getMessage());
             LogUtil.logException(LOCATION,e); 
@@ -295,6 +309,36 @@ public class ExternalAction {
 
     protected Shell getShell() {
         return myShell;
+    }
+
+    /**
+     * Splits the command on whitespace and the parameters on whitespace outside double quotes.
+     */
+    private static String[] splitCommandLine(String cmd, String param) {
+        ArrayList args = new ArrayList();
+        StringTokenizer st = new StringTokenizer(cmd);
+        while (st.hasMoreTokens()) args.add(st.nextToken());
+        StringBuffer arg = new StringBuffer();
+        boolean quoted = false;
+        boolean inArg = false;
+        for (int i = 0; i < param.length(); i++) {
+            char c = param.charAt(i);
+            if (c == '"') {
+                quoted = !quoted;
+                inArg = true;
+            } else if (!quoted && Character.isWhitespace(c)) {
+                if (inArg) {
+                    args.add(arg.toString());
+                    arg.setLength(0);
+                    inArg = false;
+                }
+            } else {
+                arg.append(c);
+                inArg = true;
+            }
+        }
+        if (inArg) args.add(arg.toString());
+        return (String[]) args.toArray(new String[args.size()]);
     }
     
     /**
@@ -316,7 +360,7 @@ public class ExternalAction {
         }   
                 
         try {
-            Process process = Runtime.getRuntime().exec(cmd + " " + param);
+            Process process = Runtime.getRuntime().exec(splitCommandLine(cmd, param));
             
             // Both output streams are drained on their own threads so the tool cannot block once a
             // pipe buffer fills, which would also stall waitFor.
