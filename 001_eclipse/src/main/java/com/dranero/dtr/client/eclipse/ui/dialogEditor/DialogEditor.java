@@ -13,7 +13,9 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
@@ -150,15 +152,31 @@ public class DialogEditor extends ResizableTitleDialog {
         // Runs every time the context menu is about to show, not once.
         menuManager.addMenuListener(new IMenuListener() {
           public void menuAboutToShow(IMenuManager manager) {
-              manager.add(fFindAction);
-              manager.add(fGotoLineAcltion);
-              manager.add(fPrintAction);
+              addIfAbsent(manager, fFindAction);
+              addIfAbsent(manager, fGotoLineAcltion);
+              addIfAbsent(manager, fPrintAction);
           }
         });
       }
     }
 
     return dialogComposite;
+  }
+
+  /*
+   * Adds the action to the menu unless it is null or already present.
+   */
+  private static void addIfAbsent(IMenuManager manager, IAction action) {
+    if (action == null) {
+      return;
+    }
+    IContributionItem[] items = manager.getItems();
+    for (int i = 0; i < items.length; i++) {
+      if (items[i] instanceof ActionContributionItem && ((ActionContributionItem) items[i]).getAction() == action) {
+        return;
+      }
+    }
+    manager.add(action);
   }
 
   /*
@@ -239,9 +257,12 @@ public class DialogEditor extends ResizableTitleDialog {
    * (non-Javadoc) Method declared on Dialog.
    */
   protected void okPressed() {
-    // super.okPressed() still runs when the save failed, because saveContent only reports errors
-    // and does not throw.
+    // saveContent only reports errors and does not throw, so a failed save is detected by the
+    // editor still being dirty, and the dialog then stays open.
     saveContent();
+    if (((ISaveablePart) fEditor).isDirty()) {
+      return;
+    }
     super.okPressed();
   }
 
@@ -466,9 +487,9 @@ public class DialogEditor extends ResizableTitleDialog {
       if (e.keyCode == SWT.CONTROL) {
         fCtrlPressed = true;
       }
-      // Escape closes directly without the unsaved-changes prompt.
+      // Escape closes through the shell close path, which asks about unsaved changes.
       if (e.keyCode == SWT.ESC) {
-        DialogEditor.this.close();
+        DialogEditor.this.handleShellCloseEvent();
       }
       if (fCtrlPressed) {
         handleKeys(e.character);
