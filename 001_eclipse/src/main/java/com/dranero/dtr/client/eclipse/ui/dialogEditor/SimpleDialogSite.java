@@ -108,7 +108,7 @@ class SimpleDialogSite implements IEditorSite {
    * Method declared on IWorkbenchPartSite.
    */
   public String getRegisteredName() {
-    return fEditorDescriptor.getId();
+    return fEditorDescriptor.getLabel();
   }
   
   /**
