@@ -183,7 +183,7 @@ public class SelectProjectLocationPage extends WizardPage {
       // whole area with a label showing the exception message.
       baseArea.dispose();
       Label textWithError = new Label(parent, SWT.NONE);
-      textWithError.setText(e.getMessage());
+      textWithError.setText(e.getMessage() != null ? e.getMessage() : e.toString());
       this.setControl(textWithError);
       return;
     }
@@ -377,7 +377,7 @@ public class SelectProjectLocationPage extends WizardPage {
           if (isRepositoryTreeInputCorrect()) {
             // Re-running detection here may navigate back to the detected folder and refill the
             // destination.
-            if (!enableRepositoryTree((IVersionedFileSystemManager) ((TreeViewer) m_repositoryTreeViewer.getTreeViewer()).getInput())) {
+            if (enableRepositoryTree((IVersionedFileSystemManager) ((TreeViewer) m_repositoryTreeViewer.getTreeViewer()).getInput())) {
               setMessage("Detected corresponding destination location at DTR.", WizardPage.INFORMATION);
             } else {
               setMessage(Messages.getString("SelectProjectLocationPage.message.projectMove"), WizardPage.WARNING);
@@ -810,7 +810,7 @@ public class SelectProjectLocationPage extends WizardPage {
       if (mountPointPath.isPrefixOf(m_project.getLocation())) {
         try {
           IVfsFolderItem item = input.getFolderItem(m_project.getLocation().toOSString());
-          if (item.asFolder() != null) {
+          if (item != null && item.asFolder() != null) {
             m_defaultEnabled = false;
             navigateToObjectInViewer(m_repositoryTreeViewer.getTreeViewer(), item);
             m_txDestination.setText(item.getLocalPath());
