@@ -7,7 +7,6 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
 
@@ -69,7 +68,7 @@ public class ComboSelectionListener implements SelectionListener, DisposeListene
         Shell shell = e.display.getCursorControl().getShell();
         // The wait cursor stays until setInput returns, because the cursor swap and the input
         // change both run in this handler on the UI thread.
-        shell.setCursor(new Cursor(e.display, SWT.CURSOR_WAIT));
+        shell.setCursor(e.display.getSystemCursor(SWT.CURSOR_WAIT));
 
         // Selected combo entry determines the selected file system
         Object selection = myViewer.getInputProvider().getInputObject(selectedCombo.getSelectionIndex());
@@ -81,7 +80,7 @@ public class ComboSelectionListener implements SelectionListener, DisposeListene
         }
 
         // Reset to default cursor
-        shell.setCursor(new Cursor(e.display, SWT.CURSOR_ARROW));
+        shell.setCursor(e.display.getSystemCursor(SWT.CURSOR_ARROW));
       }
     }
   }
