@@ -25,6 +25,9 @@ class RepositoryView$10 extends Action {
     public void run() {
         // Clears any earlier status message before the dialog opens.
         view.clearStatusLine();
+        if (view.getCurrentVfsManager() == null) {
+            return;
+        }
         SearchFolderItemInViewerDialog searchDialog = 
         	new SearchFolderItemInViewerDialog(((Control)
             view.m_parent).getShell(), view.getRepositoryTreeViewer().getTreeViewer(),
