@@ -151,6 +151,10 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
      */
     private String m_clientName_gettingVfsManagerFailedBecauseOfThreadingProblem;
 
+    private IPropertyChangeListener m_prefListener;
+
+    private Image m_decoratedTitleImage;
+
     public RepositoryView() {
         super();
 
@@ -158,7 +162,7 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
         // decorator setting takes effect without reopening the view.
         IPreferenceStore prefStore = ((AbstractUIPlugin) BluebirdPlugin.getDefault()).getPreferenceStore();
         if (prefStore != null) {
-            prefStore.addPropertyChangeListener(new IPropertyChangeListener() {
+            prefStore.addPropertyChangeListener(m_prefListener = new IPropertyChangeListener() {
                 public void propertyChange(PropertyChangeEvent event) {
                     if ("showProjectDecorator".equals(event.getProperty())) {
                         getRepositoryTreeViewer().refresh();
@@ -248,6 +252,9 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
     public void dispose() {
         Configuration.getConfiguration().removeConfigurationListener(this);
         VersionedFileSystemFactory.removeVfsManagerListener(this);
+        if (m_prefListener != null) {
+            getPreferenceStore().removePropertyChangeListener(m_prefListener);
+        }
         if (VfsManagerProvider.getInstance().isSapIDELoginAvailable()) {
             VfsManagerProvider.getInstance().removeIDELoginListener(this);
         }
@@ -262,6 +269,9 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
         }
 
         super.dispose();
+        if (m_decoratedTitleImage != null) {
+            m_decoratedTitleImage.dispose();
+        }
     }
 
     public RepositoryTreeViewer getRepositoryTreeViewer() {
@@ -739,6 +749,9 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
                 if (dlg.open() == InputDialog.OK) {
                     String nameWasInputByUser = dlg.getValue();
                     IVersionedFileSystemManager vfsManager = getCurrentVfsManager();
+                    if (vfsManager == null) {
+                        return;
+                    }
                     try {
                         String newUser = nameWasInputByUser != null ? vfsManager.translateToInternalUserName(nameWasInputByUser) : "";
                         getPreferenceStore().setValue(getViewID() + "_viewForUser", newUser);
@@ -776,6 +789,7 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
                 }
 
                 actViewMy.setChecked(userName.equals(""));
+                actViewAnother.setEnabled(getCurrentVfsManager() != null);
                 actViewAnother.setChecked(!userName.equals("") && !userName.equals("*"));
                 actViewAll.setChecked(userName.equals("*"));
             }
@@ -1189,12 +1203,11 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
 
 
     /**
-     * Display.getCurrent() is non-null only on the UI thread. There the handling is posted with
-     * asyncExec, so it runs after the current event. On any other thread it runs at once on the
-     * calling thread.
+     * The handling is always posted with asyncExec to the default display, so it runs on the UI
+     * thread after the current event, whichever thread calls this.
      */
     public void released(final IVersionedFileSystemManager vfsManager) {
-        Display display = Display.getCurrent();
+        Display display = Display.getDefault();
         if (display == null) {
             onVfsManagerReleased(vfsManager);
         } else
@@ -1230,7 +1243,9 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
                     // A parallel-initialization failure records the client name so created() can
                     // show that client's manager once another thread has built it.
                     if (x.getCategory().equals(VfsExceptionCategory.PARALLEL_THREAD_ACCESS_DURING_INITIALIZATION_OF_VFS_MANAGER)) {
-                        m_clientName_gettingVfsManagerFailedBecauseOfThreadingProblem = client.getName();
+                        synchronized (this) {
+                            m_clientName_gettingVfsManagerFailedBecauseOfThreadingProblem = client.getName();
+                        }
                     }
                 }
             }
@@ -1244,7 +1259,7 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
      * is cleared. The input is set through asyncExec on the default display, so this callback may
      * come from any thread.
      */
-    public void created(final IVersionedFileSystemManager vfsManager) {
+    public synchronized void created(final IVersionedFileSystemManager vfsManager) {
         if (m_clientName_gettingVfsManagerFailedBecauseOfThreadingProblem != null
         && m_clientName_gettingVfsManagerFailedBecauseOfThreadingProblem.equals(vfsManager.getClientName())) {
             Display.getDefault().asyncExec(new Runnable() {
@@ -1344,6 +1359,7 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
             }
         } 
         
+        Image dateImg = isFirst ? null : currTitleImg;
         if (isUserMenuVisible()) {
             String userFilter = getUserFromPreferenceStrore();
             if (userFilter.equals("*")) {
@@ -1361,7 +1377,14 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
             }
         }
         
+        if (dateImg != null && dateImg != currTitleImg) {
+            dateImg.dispose();
+        }
         setTitleImage(currTitleImg);
+        if (m_decoratedTitleImage != null && m_decoratedTitleImage != currTitleImg) {
+            m_decoratedTitleImage.dispose();
+        }
+        m_decoratedTitleImage = (currTitleImg != getDefaultViewTitleImage()) ? currTitleImg : null;
     }
 
 
