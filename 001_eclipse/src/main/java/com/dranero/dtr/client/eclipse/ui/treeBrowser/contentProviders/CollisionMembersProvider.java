@@ -77,7 +77,7 @@ public class CollisionMembersProvider extends EmptyTreeContentProvider
         if(integratedActivity==null)
         {
           Logbook.getErrorChapter().println("Unable to obtain integrated activity of name-clash conflict");
-          return new Object[1];
+          return getEmptyChildren();
         }
         // Each path is an absolute workspace path followed by a workspace-relative resource path.
         // The colliding path uses the workspace where the integrated activity was created, and the
