@@ -16,7 +16,7 @@ import org.eclipse.swt.dnd.DragSourceEvent;
 import org.eclipse.swt.dnd.FileTransfer;
 
 /**
- * Drag source for the repository tree. The internal format carries the selection itself, and the
+ * Drag source for the repository tree. The internal format carries the selected folder items, and the
  * file format carries local paths.
  */
 public class RepositoryDragAdapter extends DragSourceAdapter {
@@ -46,9 +46,19 @@ public class RepositoryDragAdapter extends DragSourceAdapter {
     
     public void dragSetData(DragSourceEvent event) {
         if (((ByteArrayTransfer)VfsResourceTransfer.getInstance()).isSupportedType(event.dataType)) {
-        	// This is an ISelection, not an IVfsFolderItem[], and VfsResourceTransfer.javaToNative
-        	// writes nothing for any other type.
-        	event.data = VfsResourceTransfer.getInstance().getSelection();
+        	// VfsResourceTransfer.javaToNative expects an IVfsFolderItem[] and writes nothing for
+        	// any other type. It writes each item's local path, so only items with one are passed.
+        	Object selection = VfsResourceTransfer.getInstance().getSelection();
+        	List items = new ArrayList();
+        	if (selection instanceof IStructuredSelection) {
+        	    for (Iterator iter = ((IStructuredSelection)selection).iterator(); iter.hasNext();) {
+        	        Object element = iter.next();
+        	        if (element instanceof IVfsFolderItem && ((IVfsFolderItem)element).getLocalPath() != null) {
+        	            items.add(element);
+        	        }
+        	    }
+        	}
+        	event.data = (IVfsFolderItem[]) items.toArray(new IVfsFolderItem[items.size()]);
         } else if (((ByteArrayTransfer)FileTransfer.getInstance()).isSupportedType(event.dataType)) {
             setFileTransferData(event);
         }
