@@ -184,8 +184,8 @@ public abstract class CopyResourceCommand extends DNDCommand {
                         IDialogConstants.NO_LABEL },
                     0);
 
-            // open() returns the index of the pressed button; 1 is "No"
-            if (messageDialog.open() == 1) {
+            // open() returns the index of the pressed button; only 0 ("Yes") consents
+            if (messageDialog.open() != 0) {
                 return false;
             }
 
