@@ -87,6 +87,7 @@ public class TextCopyToFolderCommand extends CopyResourceCommand {
 				try {
 					targetFile.createNewFile();
 					OutputStream output = new FileOutputStream(targetFile);
+					boolean copied = false;
 					try {
 						int read;
 						
@@ -95,12 +96,18 @@ public class TextCopyToFolderCommand extends CopyResourceCommand {
 			            while ((read = input.read(buf)) != -1) {
 			                output.write(buf, 0, read);
 			            }
+			            copied = true;
 					} finally {
-						output.close();
+						try {
+							output.close();
+						} finally {
+							if(!copied) targetFile.delete();
+						}
 					}
 				} catch (IOException e) {
-					// A failed copy is only logged; the folder is still refreshed afterwards.
+					// A failed copy is reported and its partial file removed; the folder is still refreshed afterwards.
 					LogUtil.logException(LOCATION, e);
+					showErrorMessage(Messages.getString("RepositoryDropAdapter.IO_exception.message"), null); //$NON-NLS-1$
 				}
 				try {
 					vfsFolderItem.asGenericFolder().refreshFolderItems();
