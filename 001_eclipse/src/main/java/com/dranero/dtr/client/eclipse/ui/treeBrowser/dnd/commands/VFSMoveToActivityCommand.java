@@ -80,6 +80,13 @@ public class VFSMoveToActivityCommand extends VFSDNDCommand {
 				IVfsActivity parentActivity = null;
 				if(parentItem != null && parentItem instanceof IVfsActivity){
 					parentActivity = (IVfsActivity) parentItem;
+				}else{
+					final IVfsActivity[] openActivities = item.getOpenActivities();
+					for (int j = 0; j < openActivities.length && parentActivity == null; j++) {
+						if(isInActivity(openActivities[j], item)){
+							parentActivity = openActivities[j];
+						}
+					}
 				}
 				//check if item is part of the parent activity
 				if(isInActivity(parentActivity, item)){
