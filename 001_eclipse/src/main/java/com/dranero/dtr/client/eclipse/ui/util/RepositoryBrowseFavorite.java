@@ -67,8 +67,9 @@ public class RepositoryBrowseFavorite
       allFavoriteEntries.add(favorite);
     } catch (VfsException x) {
       LogUtil.logCaughtException(LOCATION, x);
+      return;
     }
-   // Runs even when the key could not be built.
+   // Runs only when the key could be built.
    RepositoryBrowseFavorite.persist();
   }
 
@@ -80,6 +81,7 @@ public class RepositoryBrowseFavorite
   {
     // Each matching entry is split at its first '>' into key and name.
     currentFavorites.clear();
+    others.clear();
 
     String clientdef = clientdefName + "<"; //$NON-NLS-1$
     Iterator iter = allFavoriteEntries.iterator();
