@@ -119,12 +119,18 @@ public final class WorkspacesWithDefaultActivity
 			FileReader fr = new FileReader(workspacesFile);
 			BufferedReader br = new BufferedReader(fr);
 
-			String line;
-			while((line = br.readLine()) != null) {
-				workspaces.add(line);
+			try {
+				String line;
+				while((line = br.readLine()) != null) {
+					workspaces.add(line);
+				}
+			} finally {
+				try {
+					br.close();
+				} finally {
+					fr.close();
+				}
 			}
-			br.close();
-			fr.close();
 		} catch (IOException x) {
 			LogUtil.logException(LOCATION, x);
 		}
@@ -136,14 +142,20 @@ public final class WorkspacesWithDefaultActivity
 			FileWriter fw = new FileWriter(workspacesFile);
 			BufferedWriter bw = new BufferedWriter(fw);
 
-			Iterator iter = workspaces.iterator();
-			while(iter.hasNext()) {
-				String entry = (String)iter.next();
-				bw.write(entry);
-				bw.newLine();
+			try {
+				Iterator iter = workspaces.iterator();
+				while(iter.hasNext()) {
+					String entry = (String)iter.next();
+					bw.write(entry);
+					bw.newLine();
+				}
+			} finally {
+				try {
+					bw.close();
+				} finally {
+					fw.close();
+				}
 			}
-			bw.close();
-			fw.close();
 		} catch (IOException x) {
 			LogUtil.logException(LOCATION, x);
 		}
