@@ -235,6 +235,7 @@ public class VersionGraphMouseListener implements MouseListener {
 
                     // clear all selected versions
                     unselectAllSelectedNodes();
+                    m_control.m_selectedVersions.clear();
 
                     // to highlight the selected label
                     selectLabel(m_label);
@@ -246,6 +247,7 @@ public class VersionGraphMouseListener implements MouseListener {
 
                     // clear all selected versions
                     unselectAllSelectedNodes();
+                    m_control.m_selectedVersions.clear();
 
                     // to highlight the selected connection
                     selectConnection(m_connection);
@@ -338,6 +340,8 @@ public class VersionGraphMouseListener implements MouseListener {
         GC gc = new GC(m_shell);
         SWTGraphics g = new SWTGraphics(gc);
         nodeBorder.paint(node, g, new Insets(5));
+        g.dispose();
+        gc.dispose();
         ((Figure)node).setBorder(nodeBorder);
         // Only the node is recorded here; callers add the matching version to m_selectedVersions
         // themselves.
@@ -364,6 +368,8 @@ public class VersionGraphMouseListener implements MouseListener {
             g.setLineStyle(SWT.LINE_DASH);
             focusBorder.paint(m_control.m_selectedLabel,
                 g, new Insets(5));
+            g.dispose();
+            gc.dispose();
             ((Figure)m_control.m_selectedLabel).setBorder(focusBorder);
             ((Figure)m_control.m_selectedLabel).repaint();
             m_control.m_selectedLabel = null;
@@ -389,6 +395,8 @@ public class VersionGraphMouseListener implements MouseListener {
         SWTGraphics g = new SWTGraphics(gc);
         g.setLineStyle(SWT.LINE_SOLID);
         selectedBorder.paint(label, g, new Insets(5));
+        g.dispose();
+        gc.dispose();
         ((Figure)label).setBorder(selectedBorder);
         ((Figure)label).repaint();
         // Only one label is tracked as selected at a time.
@@ -405,6 +413,8 @@ public class VersionGraphMouseListener implements MouseListener {
         GC gc = new GC(m_shell);
         SWTGraphics g = new SWTGraphics(gc);
         focusBorder.paint(connection, g, new Insets(5));
+        g.dispose();
+        gc.dispose();
 
         ((Figure)connection).setBackgroundColor(ColorConstants.tooltipBackground);
         ((Figure)connection).setBorder(focusBorder);
