@@ -289,6 +289,7 @@ public class VersionTreeViewer extends Viewer
         // m_selectedVersions in place.
         if(versions != null && versions.length > 0)
         {
+            selection = null;
             m_selectedVersions = new IVfsVersion[1];
             m_selectedVersions[0] = versions[0];
         }
@@ -406,7 +407,8 @@ public class VersionTreeViewer extends Viewer
     {
         // Paths compare case-insensitively, so a path differing only in case counts as the same
         // workspace and fires nothing.
-        if (m_selectedWorkspacePath == null || !m_selectedWorkspacePath.equalsIgnoreCase(workspaceRemotePath))
+        if (m_selectedWorkspacePath == null || m_selectedVersions != null || m_selectedVersionRelation != null
+                || !m_selectedWorkspacePath.equalsIgnoreCase(workspaceRemotePath))
         {
             // something different selected
             m_selectedWorkspacePath = workspaceRemotePath;
