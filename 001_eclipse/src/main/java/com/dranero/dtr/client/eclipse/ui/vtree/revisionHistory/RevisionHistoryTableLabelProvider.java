@@ -18,6 +18,9 @@ import com.dranero.dtr.client.lib.vfs.VfsFolderItemCategory;
 import com.dranero.dtr.client.lib.vfs.VfsFolderItemLocationState;
 import com.dranero.dtr.client.lib.vfs.VfsRevisionAction;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.ITableLabelProvider;
@@ -75,6 +78,9 @@ class RevisionHistoryTableLabelProvider implements ITableLabelProvider
 	private Table m_table;
 
 	private int m_numberOfRevisions;
+
+	// Revision number shown for each revision, kept from the first time its row was labelled.
+	private Map m_revisionNumbers = new HashMap();
 	/**
 	 * Stays null unless the synced file is checked out for edit or delete; in that case it holds
 	 * the version the checkout was based on.
@@ -246,9 +252,9 @@ class RevisionHistoryTableLabelProvider implements ITableLabelProvider
 
 			switch (columnIndex)
 			{
-				// The number depends on the table's item count at the moment the label is asked
-				// for. It comes out right only when rows are labelled as they are appended in
-				// order. With 5 revisions, the first row sees 1 item and shows 5; the fifth sees 5
+				// The number depends on the table's item count the first time the row is
+				// labelled, when rows are appended in order, and is kept for later relabelling.
+				// With 5 revisions, the first row sees 1 item and shows 5; the fifth sees 5
 				// and shows 1.
 				case REVISION_NUMBER:
 				{
@@ -256,7 +262,13 @@ class RevisionHistoryTableLabelProvider implements ITableLabelProvider
 					// displayed in descending order, wherin the oldest
 					// revision is displayed as rev no. 1 and the latest
 					// revisions are numbered in descending order.
-					return String.valueOf(m_numberOfRevisions - m_table.getItemCount() + 1);
+					String number = (String) m_revisionNumbers.get(element);
+					if (number == null)
+					{
+						number = String.valueOf(m_numberOfRevisions - m_table.getItemCount() + 1);
+						m_revisionNumbers.put(element, number);
+					}
+					return number;
 				}
 				case FILE_PATH:
 				{
