@@ -327,7 +327,7 @@ public class VfsManagerProvider {
     }
     // Cleared before the ping so that an earlier UNAUTHORIZED or FALSE does not block the new
     // credentials.
-    onLoggedOut();
+    _loginSucceededForContext.clear();
     getVersionedFileSystemManager (context);
     fireLoginOrLogoutPerformed ();
     return true;
