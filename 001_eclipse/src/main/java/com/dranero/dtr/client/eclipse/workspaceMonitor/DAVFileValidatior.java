@@ -293,13 +293,14 @@ public class DAVFileValidatior implements IFileModificationValidator {
               null);
           // ... this cancels edit process
         } else {
+          int offered = items.length;
           items =
             (IVfsFile[]) Util.getArrayFromIterator(
               dialog
                 .getReturnedSelection().iterator(),
               IVfsFile.class);
           // A partial selection sets code 5, but the chosen items are still checked out.
-          if (items.length != files.length) {
+          if (items.length != offered) {
             out[0] =
               new Status(
                 IStatus.ERROR,
@@ -307,6 +308,9 @@ public class DAVFileValidatior implements IFileModificationValidator {
                 "Not all of the touched files have been checked-out for edit",
                 null);
 
+          }
+          if (items.length == 0) {
+            return;
           }
           // select activity
           IVfsActivity activity;
