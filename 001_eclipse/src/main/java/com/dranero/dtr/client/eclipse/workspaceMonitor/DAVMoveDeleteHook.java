@@ -253,9 +253,10 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 				try {
 					activityNeeded = isSourceActivityNeeded(vfsFolder);
 					// When the members already share one activity or need none, the folder is
-					// deleted locally only. With an activity, the UI thread asks for it and the
-					// repository delete runs only on OK.
+					// deleted locally only. With an activity, the UI thread asks for it, and only on
+					// OK the repository delete runs and then the local one.
 					if (activityNeeded) {
+						final boolean[] confirmed = new boolean[1];
 						// activity selection is needed
 						Display.getDefault().syncExec(new Runnable() {
 							public void run() {
@@ -264,9 +265,13 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 									// Get selected activity
 									IVfsActivity activity = activityDlg.getActivitySelection()[0];
 									deleteRepositoryFolder(vfsFolder, activity);
+									confirmed[0] = true;
 								}
 							}
 						});
+						if (confirmed[0] && folder.exists()) {
+							tree.standardDeleteFolder(folder, updateFlags, monitor);
+						}
 					} else {
 						tree.standardDeleteFolder(folder, updateFlags, monitor);
 					}
@@ -1169,11 +1174,10 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 				worked++;
 				// one unit of work per moved file
 				monitor.worked(1);
-				ok = true;
 			} else if (members[idx].getCategory() == VfsFolderItemCategory.FOLDER) {
 				IVfsFolder dest = findCorrespondingDestinationNode(members[idx].asFolder(), destination);
 
-				ok = moveRepositoryTree(members[idx].asFolder(), dest, sourceAc, destinationAc, monitor, worked);
+				ok = moveRepositoryTree(members[idx].asFolder(), dest, sourceAc, destinationAc, monitor, worked) && ok;
 			}
 		}
 		return ok;
