@@ -313,7 +313,9 @@ public class ResourceChangeListener implements IResourceChangeListener, IResourc
             // can exclude every offered file.
             fDialog.setValidEmptySelection (true);
 
-            if (fDialog.open () == Window.OK) {
+            int result = fDialog.open ();
+            shell.dispose ();
+            if (result == Window.OK) {
                 IWorkbenchPart part = ((AbstractUIPlugin) BluebirdPlugin.getDefault ()).getWorkbench ().getActiveWorkbenchWindow ().getActivePage ().getActiveEditor ();
                 if (part == null) {
                     part = ((AbstractUIPlugin) BluebirdPlugin.getDefault ()).getWorkbench ().getActiveWorkbenchWindow ().getActivePage ().getViewReferences ()[0].getView (true);
