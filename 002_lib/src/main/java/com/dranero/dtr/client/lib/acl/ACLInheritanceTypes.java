@@ -31,9 +31,8 @@ public class ACLInheritanceTypes {
    *         <b>false</b> otherwise
    */
   public static boolean isAllowedType(int type) {
-    // Accepts 0, PROPAGATE, IGNORE and FINAL. It rejects COPY and anything outside 0..4, even
-    // though COPY is declared and its name can be parsed.
-    return type >= 0 && type <= FINAL && type != COPY;
+    // Accepts 0, PROPAGATE, COPY, IGNORE and FINAL. It rejects anything outside 0..4.
+    return type >= 0 && type <= FINAL;
   }
 
   /**
