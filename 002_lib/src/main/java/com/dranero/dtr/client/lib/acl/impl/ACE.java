@@ -163,7 +163,7 @@ class ACE extends ACLObject implements IACE {
             result.append("Principal type missing");
 
         try {
-            if (getPrincipal() != null && getPrincipal().getType() == 0)
+            if (getPrincipal() != null)
                 getPrincipal().getURL();
         }
         catch(PrincipalException e) {
@@ -215,7 +215,7 @@ class ACE extends ACLObject implements IACE {
 
     void setPropertiesInternal(IPrincipal principal, String description, int grantType, int privileges) {
         setPrincipalInternal(principal);
-        setDescriptionInternal(description);
+        setDescriptionInternal(description == null ? "" : description);
         setGrantTypeInternal(grantType);
         setPrivilegeInternal(privileges);
     }
