@@ -119,19 +119,16 @@ class ACLContentHandler implements ContentHandler {
 
         switch (status) {
         case ACL_RESOURCE:
-            // Both paths are compared without a trailing separator. A mismatch only logs a
-            // warning; the text is still recorded and the ACL's path is left as it is.
-            if (!PathUtilities.preventTrailingSeparator(acl.getResourcePath(), PathUtilities.REMOTE_FILESERVICE).equals(PathUtilities.preventTrailingSeparator(pcData, PathUtilities.REMOTE_FILESERVICE))) {
-                printWarning("Resource path does not match location of ACL in repository");
-            }
-            currentResource = pcData;
+            // The text may arrive in several chunks; it is collected here and compared with the
+            // ACL's path when resource closes.
+            currentResource = (currentResource == null) ? pcData : currentResource + pcData;
             break;
         case ACL_INHERITANCE:
             // Applied to the ACL only when the inheritance element closes.
             currentInheritance = ACLInheritanceTypes.getInheritanceTypeByName(pcData);
             break;
         case ACL_ACE_PRINCIPAL:
-            currentPrincipalName = pcData;
+            currentPrincipalName = currentPrincipalName + pcData;
             break;
         case ACL_ACE_DESCRIPTION:
             currentACE.setDescriptionInternal(pcData);
@@ -194,6 +191,11 @@ class ACLContentHandler implements ContentHandler {
 
         case ACL_RESOURCE:
             if (qName.equals("resource")) {
+                // Both paths are compared without a trailing separator. A mismatch only logs a
+                // warning; the text is still recorded and the ACL's path is left as it is.
+                if (currentResource != null && !PathUtilities.preventTrailingSeparator(acl.getResourcePath(), PathUtilities.REMOTE_FILESERVICE).equals(PathUtilities.preventTrailingSeparator(currentResource, PathUtilities.REMOTE_FILESERVICE))) {
+                    printWarning("Resource path does not match location of ACL in repository");
+                }
                 status = ACL;
             }
             break;            
@@ -409,11 +411,13 @@ class ACLContentHandler implements ContentHandler {
                     status = ACL;
                     // Reset for each acl so a value from the previous acl does not carry over.
                     currentInheritance = 1;
+                    currentResource = null;
                 }
                 break;
     
             case ACL:
                 if (qName.equals("resource")) {
+                    currentResource = null;
                     status = ACL_RESOURCE;
                 }
                 else if (qName.equals("inheritance")) {
