@@ -62,6 +62,7 @@ public class ACLManager implements IACLManager {
     private HashSet _aclListeners = new HashSet();
     private HashMap aclsByResourcePath = new HashMap();
     private boolean _invalid = false;
+    private VfsManagerListener vfsManagerListener;
 
     private class VfsManagerListener implements IVfsManagerListener {
 
@@ -88,13 +89,22 @@ public class ACLManager implements IACLManager {
 
         // The listener marks this manager released when the VFS manager it currently holds is
         // released elsewhere.
-        VersionedFileSystemManager.addVfsManagerListener(new VfsManagerListener());
+        vfsManagerListener = new VfsManagerListener();
+        VersionedFileSystemManager.addVfsManagerListener(vfsManagerListener);
 
-        // readBasePaths has to run before modifyVfsManager, which mounts aclBasePath and may
-        // replace vfsManager.
-        readBasePaths();
+        boolean constructed = false;
+        try {
+            // readBasePaths has to run before modifyVfsManager, which mounts aclBasePath and may
+            // replace vfsManager.
+            readBasePaths();
 
-        modifyVfsManager();
+            modifyVfsManager();
+            constructed = true;
+        } finally {
+            if (!constructed) {
+                VersionedFileSystemManager.removeVfsManagerListener(vfsManagerListener);
+            }
+        }
 
         // Built from constants only: "/ws" + "/system/config/active/ACLs/" + "byPath" gives
         // "/ws/system/config/active/ACLs/byPath".
@@ -142,6 +152,7 @@ public class ACLManager implements IACLManager {
 
         // managers are cached by context, so remove the entry holding this manager
         _aclManagers.values().remove(manager);
+        VersionedFileSystemManager.removeVfsManagerListener(manager.vfsManagerListener);
         VersionedFileSystemFactory.releaseVersionedFileSystemManager(vfsManager);
         manager.setVfsManager(null);
         manager.setInvalid();
