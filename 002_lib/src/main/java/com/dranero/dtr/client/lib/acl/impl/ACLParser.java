@@ -39,8 +39,8 @@ class ACLParser implements IACLParser
         // create the XML reader
         createXMLReader();
 
-        // Both handlers are bound to the ACL passed here, so parse results always go into that ACL
-        // object.
+        // Both handlers are bound to the ACL passed here, so parse results go into that ACL
+        // object until setACL is called.
         parser.setContentHandler(new ACLContentHandler(acl));
         parser.setErrorHandler(new ACLErrorHandler(acl));
     }
@@ -52,6 +52,11 @@ class ACLParser implements IACLParser
     public void setACL(ACL acl)
     {
         this.acl = acl;
+        if (parser != null)
+        {
+            parser.setContentHandler(new ACLContentHandler(acl));
+            parser.setErrorHandler(new ACLErrorHandler(acl));
+        }
     }
 
     /** Sets input stream which contains xml to be parsed.
@@ -74,9 +79,15 @@ class ACLParser implements IACLParser
             // With no input stream set, parse returns without error and leaves the ACL untouched.
             if (inputStream != null)
             {
+                if (parser == null)
+                {
+                    createXMLReader();
+                    parser.setContentHandler(new ACLContentHandler((ACL) acl));
+                    parser.setErrorHandler(new ACLErrorHandler((ACL) acl));
+                }
                 // provide input source
                 InputSource inputSource = new InputSource(inputStream);
-                // Parse events go to the content and error handlers set in the constructor.
+                // Parse events go to the content and error handlers bound to the current ACL.
                 parser.parse(inputSource);
             }
         } catch (IOException ex) {
