@@ -580,7 +580,7 @@ abstract class CollisionFactory {
 
 			Iterator resCollisisions = nextResource.getCollisions();
 			if (resCollisisions == null)
-				return null;
+				continue;
 
 			for (Collision nextCollision = null; resCollisisions.hasNext();) {
 				nextCollision = (Collision) resCollisisions.next();
