@@ -47,11 +47,18 @@ public class MemberTree extends IndexTree {
 
     
     /**
+     * Orders paths by character, with the separator before every other character.
+     */
+    private static int comparePaths(String path1, String path2) {
+        return path1.replace('/', '\0').compareTo(path2.replace('/', '\0'));
+    }
+
+    /**
      * Sorts the members so that a collection precedes the members it contains.
      */
     private void performDepthFirstSort() {        
-        // Orders by prefix only: a path that is a prefix of another sorts first. Differing paths
-        // that are not prefixes of each other get 1.
+        // A path that is a prefix of another sorts first. Differing paths that are not
+        // prefixes of each other are ordered by comparePaths, keeping descendants together.
         Comparator comp = new Comparator() {
             
             public int compare(Object o1, Object o2) {
@@ -65,18 +72,18 @@ public class MemberTree extends IndexTree {
                     // length is equal
                     return path1.equals(path2) 
                         ? 0 // identity
-                        : 1;
-                        // do not care about alpha-num sorting
+                        : comparePaths(path1, path2);
+                        // separator sorts before other characters
                 }
                 if (len1 > len2) {
                     return path1.startsWith(path2) 
-                        ? -1 // shorter is first
-                        : 1;
+                        ? 1 // shorter is first
+                        : comparePaths(path1, path2);
                 }
                 // len2 > len1
                 return path2.startsWith(path1) 
                     ? -1 // shorter is first
-                    : 1;
+                    : comparePaths(path1, path2);
             }
          };
 
@@ -187,11 +194,11 @@ public class MemberTree extends IndexTree {
         }
         if (members.length > 0) {
             this.members = members;
-            // Taken from the first member before sorting. All top-level members are expected to
+            performDepthFirstSort();
+
+            // Taken from the first member after sorting. All top-level members are expected to
             // sit under this path.
             this.parentPath = PathUtil.getParentPath(members[0].getEncodedPath());
-
-            performDepthFirstSort();
 
             buildSubTree(-1); // -1 is root
 
