@@ -24,7 +24,7 @@ public abstract class Converter {
     /**
      * Date format for HTTP etc (RFC2068).
      */
-    private static final SimpleDateFormat HTTP_DATE_RFC2068 = new SimpleDateFormat("EEE, d MMM yyyy kk:mm:ss 'GMT'", Locale.ENGLISH);
+    private static final SimpleDateFormat HTTP_DATE_RFC2068 = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
 
     /**
      * HTTP date formats tried when parsing date strings. The first format unambiguously represents the GMT timezone.
@@ -72,7 +72,7 @@ public abstract class Converter {
     // ************** some standard Converter methods **************
 
     /**
-     * Returns a string representation of the given Date in HTTP date format rfc2068 (EEE, d MMM yyyy kk:mm:ss 'GMT').
+     * Returns a string representation of the given Date in HTTP date format rfc2068 (EEE, d MMM yyyy HH:mm:ss 'GMT').
      * Note: SimpleDateFormat is not thread-safe and Date not immutable!
      * 
      * @param date
