@@ -115,7 +115,7 @@ class DtrConnection {
         }
         connection.enableResponseCompression(true);
       }
-      String compressRequests = connectionProperties.getProperty("compressResponses", "on,gzip");
+      String compressRequests = connectionProperties.getProperty("compressRequests", "on,gzip");
       if (compressRequests.startsWith("on")) {
         if (compressRequests.length() > 2) {
           connection.setCompressionAlgorithm(compressRequests.substring(3));
