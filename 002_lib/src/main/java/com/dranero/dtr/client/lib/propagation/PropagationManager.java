@@ -275,10 +275,10 @@ public class PropagationManager extends Requestor implements IPropagator {
             return new Propagatable(this, getDtrConnection(), getGuid(request.getPath()));
         }
 
-        // Error checks run in this order: an XML or ErrorEntity body wins, then a bare 404
+        // Error checks run in this order: an ErrorEntity body wins, then a bare 404
         // (reported against the source path), and then a generic message for everything else.
         IResponseEntity responseEntity = response.getEntity();
-        if (response.isContentXML() || responseEntity instanceof ErrorEntity) {
+        if (responseEntity instanceof ErrorEntity) {
             throw PropagationUtil.getNewPreconditionException((ErrorEntity) responseEntity, response.getStatusDescription());
         }
 
@@ -321,8 +321,10 @@ public class PropagationManager extends Requestor implements IPropagator {
         MkPropagationRequest request = createMkPropagationRequest(resourcePath, source.getPath());
         // A null date is passed on as null, leaving that end of the range unset. A non-null date
         // is formatted in UTC.
-        request.selectIntegrationDate(from == null ? null : isoDateFormatter.format(from),
-                to == null ? null : isoDateFormatter.format(to));
+        synchronized (isoDateFormatter) {
+            request.selectIntegrationDate(from == null ? null : isoDateFormatter.format(from),
+                    to == null ? null : isoDateFormatter.format(to));
+        }
 
         return executeMkPropagationRequest(source, request);
     }
@@ -343,7 +345,7 @@ public class PropagationManager extends Requestor implements IPropagator {
      */
     private void closePropagationList(String path) throws PropagationException {
 
-        // Any status other than 200 fails, including 207 Multi-Status.
+        // Any status other than 200 or 207 Multi-Status fails.
         String errorBase = "Could not close PropagationList " + quote(path);
 
         ProppatchRequest request = new ProppatchRequest(path);
@@ -352,7 +354,7 @@ public class PropagationManager extends Requestor implements IPropagator {
         IResponse response = performRequest(request, errorBase);
 
         int status = response.getStatus();
-        if (status != 200) {
+        if (status != 200 && status != 207) {
             throw new PropagationException(this.getCombinedErrorMessage(errorBase, response));
         }
     }
