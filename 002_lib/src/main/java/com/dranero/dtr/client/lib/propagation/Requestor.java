@@ -275,8 +275,8 @@ abstract class Requestor {
 		PropertyElement segmentsCountElement = PropagationUtil.getFirstPropertyElement(XCM_PREFIX, PROP_BLOB_SEGMENTS_COUNT, XCM.NAMESPACE, response, req);
 		PropertyElement segmentsLengthElement = PropagationUtil.getFirstPropertyElement(XCM_PREFIX, PROP_BLOB_SEGMENT_LENGTH, XCM.NAMESPACE, response, req);
 			
-		if(segmentsCountElement.getStatusCode() != 200 && segmentsLengthElement.getStatusCode() != 200) {
-			if(segmentsCountElement.getStatusCode() == 200) {
+		if(segmentsCountElement.getStatusCode() != 200 || segmentsLengthElement.getStatusCode() != 200) {
+			if(segmentsCountElement.getStatusCode() != 200) {
 				throw PropagationUtil.getNewPreconditionException(segmentsCountElement);
 			}
 			throw PropagationUtil.getNewPreconditionException(segmentsLengthElement);
@@ -309,8 +309,8 @@ abstract class Requestor {
 		PropertyElement segmentNumberElement = PropagationUtil.getFirstPropertyElement(XCM_PREFIX, PROP_BLOB_SEGMENT_NUMBER, XCM.NAMESPACE, response, req);
 		PropertyElement segmentLengthElement = PropagationUtil.getFirstPropertyElement(XCM_PREFIX, PROP_BLOB_SEGMENT_LENGTH, XCM.NAMESPACE, response, req);
 			
-		if(segmentNumberElement.getStatusCode() != 200 && segmentLengthElement.getStatusCode() != 200) {
-			if(segmentNumberElement.getStatusCode() == 200) {
+		if(segmentNumberElement.getStatusCode() != 200 || segmentLengthElement.getStatusCode() != 200) {
+			if(segmentNumberElement.getStatusCode() != 200) {
 				throw PropagationUtil.getNewPreconditionException(segmentNumberElement);
 			}
 			throw PropagationUtil.getNewPreconditionException(segmentLengthElement);
@@ -356,7 +356,7 @@ abstract class Requestor {
 			segmentLengthElement = PropagationUtil.getPropertyElement(XCM_PREFIX, PROP_BLOB_SEGMENT_LENGTH, XCM.NAMESPACE, response, entity, i);
 			segmentPathElement = PropagationUtil.getPropertyElement(XCM_PREFIX, XCM_RESOURCE_PATH, XCM_NAMESPACE, response, entity, i);
 			
-			if(segmentNumberElement.getStatusCode() != 200 && segmentLengthElement.getStatusCode() != 200) {
+			if(segmentNumberElement.getStatusCode() != 200 || segmentLengthElement.getStatusCode() != 200) {
 				if(segmentNumberElement.getStatusCode() != 200) {
 					throw PropagationUtil.getNewPreconditionException(segmentNumberElement);
 				}else {
