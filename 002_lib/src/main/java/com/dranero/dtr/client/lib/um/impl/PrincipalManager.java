@@ -186,6 +186,9 @@ public class PrincipalManager implements IPrincipalManager {
 			}
 			server = (IRepositoryServer)it.next();
 		}
+		if (server == null) {
+			throw new PrincipalException("No repository server in configuration.");
+		}
 		server.getUrl();
 		if (type == 1) {
 			return PathUtilities.preventTrailingSeparator(server.getUrl(), false) + 
