@@ -31,7 +31,7 @@ public class GenericIpc {
 	private final static int MULTICAST_PORT = 6612;
 	private final static byte LOCALHOST_TTL = 0;
 
-	private final static long MILLIS_PER_100_YEARS = 3600000 * 24 * 365 * 100;
+	private final static long MILLIS_PER_100_YEARS = 3600000L * 24 * 365 * 100;
 
 	private final long _processId = System.currentTimeMillis()
 			+ (MILLIS_PER_100_YEARS * (new Random().nextInt(32768) + 1));
@@ -81,6 +81,9 @@ public class GenericIpc {
 			_sender = new Sender();
 		} catch (IOException ioe) {
 			LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, ioe, 500);
+			if (_receiver != null) {
+				_receiver._receiveSocket.close();
+			}
 		}
 	}
 
@@ -94,9 +97,11 @@ public class GenericIpc {
 			__instance = new GenericIpc();
 		}
 		if (__instance._receiver == null) {
+			__instance = null;
 			throw new IllegalStateException("Receiver not initialized.");
 		}
 		if (__instance._sender == null) {
+			__instance = null;
 			throw new IllegalStateException("Sender not initialized.");
 		}
 		return __instance;
@@ -200,7 +205,7 @@ public class GenericIpc {
 			try {
 				byte[] bytes = new byte[Math.max(1400, this._receiveSocket
 						.getReceiveBufferSize())];
-				while (!Thread.interrupted()) {
+				while (!Thread.interrupted() && !this._receiveSocket.isClosed()) {
 					try {
 						DatagramPacket packet = new DatagramPacket(bytes,
 								bytes.length);
