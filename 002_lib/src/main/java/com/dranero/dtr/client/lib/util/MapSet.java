@@ -158,9 +158,10 @@ public class MapSet<K, V> implements Serializable
 		Set<V> set = map.get(key);
 		if (set != null)
 		{
-			if (set.remove(value))
-				if (set.isEmpty())
-					map.remove(key);
+			if (!set.remove(value))
+				return false;
+			if (set.isEmpty())
+				map.remove(key);
 
 			return true;
 		}
