@@ -181,28 +181,17 @@ public class MultiMap
     }
     public boolean hasNext()
     {
-      if( !keyIt.hasNext() )
-      {
-        if( valueIt == null )
-          return false;
-        else
-          return valueIt.hasNext();
-      }
-      else
-        return true;
+      while( ( valueIt == null || !valueIt.hasNext() ) && keyIt.hasNext() )
+        valueIt = map.getAll( keyIt.next() ).iterator();
+      return valueIt != null && valueIt.hasNext();
     }
     /**
      * Returns null instead of throwing once all keys are consumed.
      */
     public Object next()
     {
-      if( valueIt == null || !valueIt.hasNext() )
-      {
-        if( keyIt.hasNext() )
-          valueIt = map.getAll( keyIt.next() ).iterator();
-        else
-          return null;
-      }
+      if( !hasNext() )
+        return null;
       return valueIt.next();
     }
     public void remove()
