@@ -360,11 +360,11 @@ public final class PathUtilities
     {
       return PathRelations.IDENTICAL;
     }
-    else if(firstPathWork.startsWith(secondPathWork))
+    else if(firstPathWork.startsWith(secondPathWork + separator))
     {
       return PathRelations.FIRST_UNDER_SECOND;
     }
-    else if(secondPathWork.startsWith(firstPathWork))
+    else if(secondPathWork.startsWith(firstPathWork + separator))
     {
       return PathRelations.SECOND_UNDER_FIRST;
     }
