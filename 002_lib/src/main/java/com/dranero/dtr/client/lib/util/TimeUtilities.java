@@ -13,9 +13,9 @@ public final class TimeUtilities {
   }
 
   /**
-   * "S" prints the milliseconds as a plain number, which toUrlTimeString then trims.
+   * "SSS" prints the milliseconds as three zero-padded digits, which toUrlTimeString then trims.
    */
-  private static final DateFormat GMT_DATE_FORMAT_WITH_MILLIS = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S"); // NON-NLS-1
+  private static final DateFormat GMT_DATE_FORMAT_WITH_MILLIS = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"); // NON-NLS-1
   static {
     // Pinned to GMT so the result does not depend on the JVM's default time zone.
     GMT_DATE_FORMAT_WITH_MILLIS.setTimeZone(TimeZone.getTimeZone("GMT")); // NON-NLS-1
@@ -23,9 +23,12 @@ public final class TimeUtilities {
 
   public static String toUrlTimeString(Date date) {
     // Strip trailing zeros of the milliseconds, but keep at least ".0"
-    String mayContainTrailingZeros = GMT_DATE_FORMAT_WITH_MILLIS.format(date);
+    String mayContainTrailingZeros;
+    synchronized (GMT_DATE_FORMAT_WITH_MILLIS) {
+      mayContainTrailingZeros = GMT_DATE_FORMAT_WITH_MILLIS.format(date);
+    }
     // The fraction ends in at least one digit, so stripping stops at the dot. For example ".120"
-    // becomes ".12", and ".0" becomes ".".
+    // becomes ".12", and ".000" becomes ".".
     while (mayContainTrailingZeros.endsWith("0")) { // NON-NLS-1
       mayContainTrailingZeros = mayContainTrailingZeros.substring(0, mayContainTrailingZeros.length() - 1);
     }
