@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.net.InetAddress;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.Random;
 
 /**
@@ -41,7 +42,7 @@ public class GUID implements IGUID, Serializable {
   /**
    * Declared before the static block, so it is already set when getnodeaddress uses it.
    */
-  private static Random rand = new Random(System.currentTimeMillis());
+  private static Random rand = new SecureRandom();
 
   private static Object classLock = new Object();
 
@@ -363,7 +364,7 @@ public class GUID implements IGUID, Serializable {
     rephigh |= (ts & 0x0fff000000000000L) >> 48;
 
     // clock seq. up'n low
-    long clock_seq_rand = rand.nextInt(0x4fff);
+    long clock_seq_rand = rand.nextInt(0x4000);
     replow |= (clock_seq_rand << 48);
     // Bit 63 marks the DCE variant.
     replow |= 0x8000000000000000L;
