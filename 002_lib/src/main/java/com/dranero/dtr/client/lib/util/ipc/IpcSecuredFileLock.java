@@ -56,6 +56,11 @@ public class IpcSecuredFileLock implements IFileLock {
         // which creates the file already answers ACQUIRE requests.
         joinGroup();
 
+        if (!DEMO_MODE && _channel == null) {
+            // The same exception as a failed GenericIpc, so callers fall back the same way.
+            throw new IllegalStateException("Lockfile \"" + _lockFile + "\" cannot be secured, joining its IPC channel failed.");
+        }
+
         if (!acquireLock()) {
 
             // Leaving the channel here stops this process from rejecting requests for a lock it
@@ -181,6 +186,7 @@ public class IpcSecuredFileLock implements IFileLock {
         } catch (IOException ioe) {
 
             LogUtil.logException(LOCATION, ioe);
+            return;
         }
 
         try {
@@ -192,6 +198,7 @@ public class IpcSecuredFileLock implements IFileLock {
         } catch (IOException ioe) {
 
             LogUtil.logException(LOCATION, ioe);
+            _channel = null;
         }
     }
 
