@@ -20,7 +20,7 @@ public class VfsActionManager
     /**
      * Created on the first call and reused afterwards.
      */
-    public static IVfsActionManager getInstance()
+    public static synchronized IVfsActionManager getInstance()
     {
         if (g_actionManager == null)
         {
