@@ -72,20 +72,31 @@ public class VfsActionManagerImpl implements IVfsActionManager
   // ------------------------------------------------------------------------
   public void addActionListener(IVfsActionListener l)
   {
-    m_actionListeners.add(l);
+    synchronized (m_actionListeners) {
+      m_actionListeners.add(l);
+    }
   }
 
   public void removeActionListener(IVfsActionListener l)
   {
-    m_actionListeners.remove(l);
+    synchronized (m_actionListeners) {
+      m_actionListeners.remove(l);
+    }
   }
 
   // ------------------------------------------------------------------------
   // internal helpers
   // ------------------------------------------------------------------------
+  private Set snapshotListeners()
+  {
+    synchronized (m_actionListeners) {
+      return new HashSet(m_actionListeners);
+    }
+  }
+
   public void fireOnIdle(IVersionedFileSystemManager[] a_vfsManagerArray)
   {
-    for (Iterator i_iterator = m_actionListeners.iterator(); i_iterator.hasNext();) {
+    for (Iterator i_iterator = snapshotListeners().iterator(); i_iterator.hasNext();) {
       IVfsActionListener l_listener = (IVfsActionListener)i_iterator.next();
       try {
         // A listener is called only while the queue is still idle, so an action submitted
@@ -101,7 +112,7 @@ public class VfsActionManagerImpl implements IVfsActionManager
 
   public void fireOnBusy(IVersionedFileSystemManager a_vfsManager)
   {
-    for (Iterator i_iterator = m_actionListeners.iterator(); i_iterator.hasNext();) {
+    for (Iterator i_iterator = snapshotListeners().iterator(); i_iterator.hasNext();) {
       IVfsActionListener l_listener = (IVfsActionListener)i_iterator.next();
       try {
         if (idle()) {
