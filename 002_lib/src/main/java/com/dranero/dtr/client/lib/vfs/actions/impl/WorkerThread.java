@@ -43,6 +43,7 @@ class WorkerThread extends Thread
         break;
       IVfsAction a = m_q.dequeue();
       boolean wasInternalDelayedListeningTurnedOn = false;
+      boolean isDone = false;
       try
       {
         VersionedFileSystemManager vfsManager = (VersionedFileSystemManager) a.getVersionedFileSystemManager();
@@ -64,6 +65,7 @@ class WorkerThread extends Thread
           LogUtil.logException(LOCATION, x);
         } finally {
           // Marks the action done even when it throws, so the queue can still report idle.
+          isDone = true;
           m_q.done();
         }
 
@@ -91,6 +93,8 @@ class WorkerThread extends Thread
       catch (Exception x) {
         LogUtil.logException(LOCATION, x);
       } finally {
+        if (!isDone)
+          m_q.done();
         // wake up a caller waiting on this action; this may cause spurious notifications at times
         synchronized (a) {
           a.notify();
