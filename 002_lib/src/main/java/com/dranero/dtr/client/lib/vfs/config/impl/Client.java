@@ -135,10 +135,10 @@ final class Client implements IClient {
    */
   private void _initAbsoluteLocalRoot(String absoluteLocalRoot) {
     
-    File file = new File(absoluteLocalRoot);
-    if (absoluteLocalRoot == null || absoluteLocalRoot.length() <= 0 || ! file.isAbsolute()) {
+    if (absoluteLocalRoot == null || absoluteLocalRoot.length() <= 0 || ! new File(absoluteLocalRoot).isAbsolute()) {
       throw new IllegalArgumentException("Parameter 'absoluteLocalRoot'='"+absoluteLocalRoot+"' is invalid.");
     }
+    File file = new File(absoluteLocalRoot);
 
     try {
 			_absoluteLocalRoot = Util.assureTrailingFileSeparator(file.getCanonicalPath(),File.separator);
@@ -393,8 +393,8 @@ final class Client implements IClient {
 
 	/**
 	 * Runs one batched event run per manager. A VfsException that does not wrap a
-	 * VfsRuntimeException ends the method without an error, so managers later in the iteration are
-	 * not processed.
+	 * VfsRuntimeException is rethrown as a VfsRuntimeException of the same category, so managers
+	 * later in the iteration are not processed.
 	 */
 	private static void internalDeleteMountPointsWithAdaptingVfsManagers(
 		final Map vfsManagersForMountPoints,
@@ -437,7 +437,7 @@ final class Client implements IClient {
 				) {
 					throw (VfsRuntimeException)x.getCause();
 				} else {
-					return;
+					throw new VfsRuntimeException(x.getCategory(), new Object[]{ x.getMessage() }, new Throwable[]{ x });
 				}
 			}
 		}
