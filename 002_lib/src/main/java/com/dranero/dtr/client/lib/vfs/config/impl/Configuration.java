@@ -38,6 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.MalformedURLException;
 import java.security.KeyStore;
@@ -323,7 +324,12 @@ public final class Configuration implements IConfiguration {
       // surrounding whitespace is trimmed before the name is looked up.
       byte [] clientNameAsBytes = new byte [1024];
       
-      int length = bufferedInputStream.read (clientNameAsBytes);
+      int length;
+      try {
+        length = bufferedInputStream.read (clientNameAsBytes);
+      } finally {
+        bufferedInputStream.close ();
+      }
       if (length >0) {
         String clientName = new String (clientNameAsBytes, 0, length).trim();
         IClient client = getClient (clientName);
@@ -926,9 +932,11 @@ public final class Configuration implements IConfiguration {
         m_configFolder.getFileService().constructFile (m_configFolder, Configuration.ClientPersistance.CLIENTS + ".xml");
       
       DepersistHandler handler = new DepersistHandler(this, m_configuration);
+      InputStream inputStream = null;
       
       try {
-        InputSource inputSource = new InputSource (m_configFolder.getFileService().constructFileInputStream(clientsFile));
+        inputStream = m_configFolder.getFileService().constructFileInputStream(clientsFile);
+        InputSource inputSource = new InputSource (inputStream);
         
         XMLReader parser = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
         parser.setContentHandler (handler);
@@ -948,6 +956,14 @@ public final class Configuration implements IConfiguration {
       } catch (Exception x) {
         LogUtil.logException(LOCATION, x);
         LOCATION.pathT("Depersisting clients... done with problems.", new Object [0]);
+      } finally {
+        if (inputStream != null) {
+          try {
+            inputStream.close ();
+          } catch (IOException ignore) {
+            // nothing more to do
+          }
+        }
       }
       
       return handler.getDepersistedClients();
@@ -958,10 +974,11 @@ public final class Configuration implements IConfiguration {
           m_configFolder.getFileService().constructFile(m_configFolder, CLIENTS + ".xml");
       
       LOCATION.pathT("Persisting clients... from ''{0}'' to ''{1}''.", new Object[] {m_configuration, clientsFile});
+      BufferedWriter bufferedWriter = null;
 
       try {      
-        BufferedWriter bufferedWriter = new BufferedWriter
-          (new OutputStreamWriter(m_configFolder.getFileService().constructFileOutputStream(clientsFile)));
+        bufferedWriter = new BufferedWriter
+          (new OutputStreamWriter(m_configFolder.getFileService().constructFileOutputStream(clientsFile), "UTF-8"));
         bufferedWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         bufferedWriter.newLine();
         bufferedWriter.write("<" + CLIENTS + ">");
@@ -988,10 +1005,36 @@ public final class Configuration implements IConfiguration {
         bufferedWriter.write("</" + CLIENTS + ">");
         bufferedWriter.close();
       } finally {
+        if (bufferedWriter != null) {
+          try {
+            bufferedWriter.close();
+          } catch (IOException ignore) {
+            // nothing more to do
+          }
+        }
         LOCATION.pathT("Persisting clients... done.", new Object [0]);
       }
     }
     
+    /**
+     * Escapes a value for use inside a double-quoted XML attribute.
+     */
+    private static String escapeAttribute(Object value) {
+      String text = String.valueOf(value);
+      StringBuffer buffer = new StringBuffer(text.length());
+      for (int i = 0; i < text.length(); i++) {
+        char c = text.charAt(i);
+        switch (c) {
+          case '&': buffer.append("&amp;"); break;
+          case '<': buffer.append("&lt;"); break;
+          case '>': buffer.append("&gt;"); break;
+          case '"': buffer.append("&quot;"); break;
+          default: buffer.append(c);
+        }
+      }
+      return buffer.toString();
+    }
+
     /**
      * Persist a single client.
      * 
@@ -1005,7 +1048,7 @@ public final class Configuration implements IConfiguration {
       bufferedWriter.newLine(); 
       bufferedWriter.write("\t<" + CLIENT);
       bufferedWriter.newLine();
-      bufferedWriter.write("\t\t" + NAME + "=\"" + client.getName() + "\"");
+      bufferedWriter.write("\t\t" + NAME + "=\"" + escapeAttribute(client.getName()) + "\"");
       bufferedWriter.newLine();
       String clientFilter = client.getClientFilter();
       // A null filter is written as an empty attribute, and the parser turns an empty or blank
@@ -1013,16 +1056,16 @@ public final class Configuration implements IConfiguration {
       if (clientFilter == null) {
         clientFilter = "";
       }
-      bufferedWriter.write("\t\t" + CLIENT_FILTER + "=\"" + clientFilter + "\"");
+      bufferedWriter.write("\t\t" + CLIENT_FILTER + "=\"" + escapeAttribute(clientFilter) + "\"");
       bufferedWriter.newLine();
       if (!defaultClientDone && m_configuration.getDefaultClient() == client) {
         bufferedWriter.write("\t\t" + ACTIVE + "=\"" + Boolean.TRUE + "\"");
         defaultClientDone = true;
         bufferedWriter.newLine();
       }
-      bufferedWriter.write("\t\t" + ABSOLUTE_LOCAL_ROOT + "=\"" + client.getAbsoluteLocalRoot() + "\"");
+      bufferedWriter.write("\t\t" + ABSOLUTE_LOCAL_ROOT + "=\"" + escapeAttribute(client.getAbsoluteLocalRoot()) + "\"");
       bufferedWriter.newLine();
-      bufferedWriter.write("\t\t" + LOGICAL_SYSTEM + "=\"" + client.getLogicalSystem().getName() + "\" >");
+      bufferedWriter.write("\t\t" + LOGICAL_SYSTEM + "=\"" + escapeAttribute(client.getLogicalSystem().getName()) + "\" >");
       bufferedWriter.newLine();
       bufferedWriter.write("\t\t<" + MOUNTPOINTS + ">");
       bufferedWriter.newLine();
@@ -1035,11 +1078,11 @@ public final class Configuration implements IConfiguration {
         // Mount point roots are written relative to the client's local root and the server's
         // remote root. The server is identified only by its URL, which must match a repository
         // server of the client's logical system when read back.
-        bufferedWriter.write("\t\t\t\t" + URL + "=\"" + mountPoint.getRepositoryServer ().getUrl() + "\"");
+        bufferedWriter.write("\t\t\t\t" + URL + "=\"" + escapeAttribute(mountPoint.getRepositoryServer ().getUrl()) + "\"");
         bufferedWriter.newLine();
-        bufferedWriter.write("\t\t\t\t" + RELATIVE_REMOTE_ROOT + "=\"" + mountPoint.getRelativeRemoteRoot() + "\"");
+        bufferedWriter.write("\t\t\t\t" + RELATIVE_REMOTE_ROOT + "=\"" + escapeAttribute(mountPoint.getRelativeRemoteRoot()) + "\"");
         bufferedWriter.newLine();
-        bufferedWriter.write("\t\t\t\t" + RELATIVE_LOCAL_ROOT + "=\"" + mountPoint.getRelativeLocalRoot() + "\" />");
+        bufferedWriter.write("\t\t\t\t" + RELATIVE_LOCAL_ROOT + "=\"" + escapeAttribute(mountPoint.getRelativeLocalRoot()) + "\" />");
         bufferedWriter.newLine();
       }
       bufferedWriter.newLine();
@@ -1461,10 +1504,11 @@ public final class Configuration implements IConfiguration {
     private void _persistLogicalSystem(ILogicalSystem logicalSystem) {
       IVirtualFile logicalSystemFile =
           m_configFolder.getFileService().constructFile(m_configFolder, logicalSystem.getName() + ".system");
+      BufferedWriter bufferedWriter = null;
       
       try {
-        BufferedWriter bufferedWriter =
-            new BufferedWriter(new OutputStreamWriter(m_configFolder.getFileService().constructFileOutputStream(logicalSystemFile)));
+        bufferedWriter =
+            new BufferedWriter(new OutputStreamWriter(m_configFolder.getFileService().constructFileOutputStream(logicalSystemFile), "UTF-8"));
         bufferedWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         bufferedWriter.newLine();
         bufferedWriter.write("<" + SYSTEM + " " + NAME + "=\"" + logicalSystem.getName() + "\">");
@@ -1543,6 +1587,14 @@ public final class Configuration implements IConfiguration {
         bufferedWriter.close();
       } catch (IOException e) {
         LogUtil.logException(LOCATION, e);
+      } finally {
+        if (bufferedWriter != null) {
+          try {
+            bufferedWriter.close();
+          } catch (IOException ignore) {
+            // nothing more to do
+          }
+        }
       }
     }
     
