@@ -202,7 +202,7 @@ class FilterManager
 
             folderFiltersAsList.add( folderFilter );
           }
-          else if( folderFilter.filterType == VfsFilterType.READONLY && remoteFolderPath.startsWith( folderFilter.filterPath ) )
+          else if( folderFilter.filterType == VfsFilterType.READONLY && remoteFolderPath.startsWith( PathUtilities.assureTrailingSeparator( folderFilter.filterPath, PathUtilities.REMOTE_FILESERVICE ) ) )
           {
             // a readonly filter above the current folder still applies to it
 
@@ -240,6 +240,7 @@ class FilterManager
 
   void removeFilters( Class folderFilterClass )
   {
+    _folderFiltersByPath.clear();
     removeFilters( folderFilterClass, _includes );
     removeFilters( folderFilterClass, _readonlies );
     removeFilters( folderFilterClass, _excludes );
