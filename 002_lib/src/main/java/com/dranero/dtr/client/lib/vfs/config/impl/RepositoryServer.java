@@ -192,6 +192,8 @@ class RepositoryServer extends Server implements IRepositoryServer {
         // versioned collection exists to check out. For example, with workspace path "/r/ws/x/"
         // and target "/r/ws/x/y/z", the next '/' is at index 9 and "/r/ws/x/y" is created.
         int index = completeRemotePath.indexOf('/', collection.getDecodedPath().length());
+        if (index < 0)
+          index = completeRemotePath.length();
         String decodedPath = completeRemotePath.substring(0, index);
         collection = persistenceFactory.createCollection(getConnectionTemplateId(), decodedPath);
       }
