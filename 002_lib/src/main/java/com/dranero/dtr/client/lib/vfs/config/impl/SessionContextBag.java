@@ -186,7 +186,7 @@ public class SessionContextBag implements ISessionContextBag {
         LOCATION.pathT("Persisting session contexts... from ''{0}''.", new Object[] {this});
 
         try {
-            BufferedWriter out = new BufferedWriter(new OutputStreamWriter(outstream));
+            BufferedWriter out = new BufferedWriter(new OutputStreamWriter(outstream, "UTF-8"));
 
             out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             out.newLine();
