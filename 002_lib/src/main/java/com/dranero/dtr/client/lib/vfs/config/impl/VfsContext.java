@@ -196,7 +196,7 @@ class VfsContext implements IVfsContext {
             }
         }
 
-        throw new VfsException("Unknown server: " + getUrl(serverLocator));
+        throw new VfsException("Unknown server: " + serverLocator.getConnectionTemplateId() + ":" + serverLocator.getAbsoluteRemotePath());
     }
 
     /**
@@ -571,8 +571,8 @@ class VfsContext implements IVfsContext {
         if (mountPoint != null) {
             mountPoint.storeWrongAbsoluteLocalFolderpath(wrongPathToResolve, correctMountedPath);
         } else {
-            new VfsException("No mountpoint found for correctMountedPath=\"" + correctMountedPath + "\" and wrongPathToResolve=\"" + wrongPathToResolve
-                    + "\".");
+            LogUtil.logException(LOCATION, new VfsException("No mountpoint found for correctMountedPath=\"" + correctMountedPath + "\" and wrongPathToResolve=\"" + wrongPathToResolve
+                    + "\"."));
         }
     }
 
