@@ -120,6 +120,9 @@ public class WrongCaseOfFoldernameManager {
     // Closing flushes the buffered text through to the file stream. Without it, entries may never
     // reach the file.
     bufferedWriter.close();
+    if (printWriter.checkError()) {
+      throw new IOException("Failed to write WrongCaseOfFoldername map file.");
+    }
   }
 
   /**
