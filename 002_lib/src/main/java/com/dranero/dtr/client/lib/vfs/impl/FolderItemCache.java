@@ -240,14 +240,10 @@ final class FolderItemCache {
         List workspaces = new ArrayList();
         while (urlIterator.hasNext()) {
             String url = (String)urlIterator.next();
-            // The map is a HashMap, so keys come back in no fixed order. The loop stops at the
-            // first key equal to fromUrl, and only prefix matches seen before that key are
-            // returned.
+            // The map is a HashMap, so keys come back in no fixed order. All keys are scanned,
+            // and every prefix match is returned.
             if (url.startsWith(fromUrl)) {
                 workspaces.add(m_workspaces.get(url));
-                if (url.equals(fromUrl)) {
-                    break;
-                }
             }
         }
         return workspaces;
@@ -1125,10 +1121,10 @@ final class FolderItemCache {
             // search for object also in shadow cache if they are not in the original cache
             for (Iterator iterator = m_shadowCache.values().iterator(); iterator.hasNext(); ) {
                 WeakCacheEntry weakEntry = (WeakCacheEntry)iterator.next();
-                // Null weak entries are tolerated here and skipped by the key check.
+                // Null weak entries and collected referents are tolerated here and skipped.
                 Object value = (weakEntry == null) ? null : weakEntry.getValue();
                 Comparable key = (weakEntry == null) ? null : weakEntry.getKey();
-                if (key != null && key.compareTo(fromKey) >= 0 && key.compareTo(toKey) < 0) {
+                if (key != null && value != null && key.compareTo(fromKey) >= 0 && key.compareTo(toKey) < 0) {
                     entrySubTree.put(key, value);
                 }
             }
