@@ -473,7 +473,7 @@ class FolderUtil {
         // handle children
         if (file.isDirectory()) {
             IVirtualFile[] children = file.listFiles();
-            for (int i = 0; i < children.length; i++) {
+            for (int i = 0; children != null && i < children.length; i++) {
                 IVirtualFile child = children[i];
                 items.addAll(getLocalOnlyNotCheckedOutItems(child, syncDB, checkedOutItemsByLocalPath));
             }
