@@ -307,7 +307,7 @@ public class PropertiesFeature {
 			    (String) qnmCollection.get(VfsXcmClientProperty.MIN_CLIENT_VERSION.getCompletePropertyName())
 			    );
 		}
-		if ((String) qnmCollection.get(VfsXcmClientProperty.MAX_CLIENT_VERSION.getCompletePropertyName()) != "~") {
+		if (!"~".equals(qnmCollection.get(VfsXcmClientProperty.MAX_CLIENT_VERSION.getCompletePropertyName()))) {
 		    printIfAvailable(
 			    "    Maximum accepted client version: ",
 			    (String) qnmCollection.get(VfsXcmClientProperty.MAX_CLIENT_VERSION.getCompletePropertyName())
