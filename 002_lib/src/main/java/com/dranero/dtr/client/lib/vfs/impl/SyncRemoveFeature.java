@@ -1120,6 +1120,10 @@ abstract class SyncRemoveFeature {
     }
 
     IVersionCollection historicDvCollection = getDvVersionCollection(genericFolder, calendar);
+    if (historicDvCollection == null) {
+      removeFromClient(workspace);
+      return;
+    }
 
     IVirtualFile currentIoFolder = workspaceAsFolderItem.getLocalFile();
     Map checkedOutItemsByLocalPath = FolderUtil.constructCheckedOutItemsByLocalPathMap((IVfsWorkspace)workspace);
@@ -1886,6 +1890,7 @@ abstract class SyncRemoveFeature {
       los = (VfsVersionGraph.VfsLineOfDescent)(vg.getDescentLine(file.getActiveVersion().getCreatorWorkspaceName()));
     } catch (VfsException ex) {
       LogUtil.logCaughtException(LOCATION, ex);
+      throw ex;
     }
 
     // version element of the los
