@@ -197,6 +197,14 @@ public class VersionedFileSystemManager implements IVersionedFileSystemManager {
 			properties.load(inputStream);
 		} catch (Exception ex) {
 			LogUtil.logException(LOCATION, ex);
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException ex) {
+					LogUtil.logException(LOCATION, ex);
+				}
+			}
 		}
 		CLIENT_VERSION = properties.getProperty("dtr.client.version", "~DEV DIRTY~");
 	}
@@ -239,8 +247,10 @@ public class VersionedFileSystemManager implements IVersionedFileSystemManager {
 	public static boolean hasVersionedFileSystemManager(IVfsContext context) {
 		if (context == null)
 			return false;
-		// This read is not synchronized, so the answer can change right after it is returned.
-		return m_vfsManagers.get(context) != null;
+		// The answer can change right after it is returned.
+		synchronized (m_vfsManagers) {
+			return m_vfsManagers.get(context) != null;
+		}
 	}
 
 	/**
@@ -260,7 +270,10 @@ public class VersionedFileSystemManager implements IVersionedFileSystemManager {
 		// A manager is put into this map before it is initialized, so finding an uninitialized one
 		// means another thread is still inside this method for the same context. The caller gets a
 		// PARALLEL_THREAD_ACCESS exception instead of a half-built manager.
-		VersionedFileSystemManager vfsManager = (VersionedFileSystemManager) m_vfsManagers.get(context);
+		VersionedFileSystemManager vfsManager;
+		synchronized (m_vfsManagers) {
+			vfsManager = (VersionedFileSystemManager) m_vfsManagers.get(context);
+		}
 		if (vfsManager != null) {
 			if (! vfsManager.isInitialized()) { 
 				throw new VfsException(
@@ -338,7 +351,9 @@ public class VersionedFileSystemManager implements IVersionedFileSystemManager {
 				// propagating, such as the wrapped runtime exception or the NO_MOUNTPOINT
 				// exception, is the one that leaves this method.
 				if (exceptionOccured) {
-					m_vfsManagers.remove(context);
+					synchronized (m_vfsManagers) {
+						m_vfsManagers.remove(context);
+					}
 					if (savedException !=  null) {
 						throw new VfsException(
 							"Getting VFS manager for client " + context.getClientName()
@@ -433,7 +448,7 @@ public class VersionedFileSystemManager implements IVersionedFileSystemManager {
 				if (CLIENT_VERSION.compareTo(minVersion) < 0 || CLIENT_VERSION.compareTo(maxVersion) > 0 || containsRegardingWildcards(excludedVersions, CLIENT_VERSION)) {
 					throw new VfsException(
 						"DTR client (" + CLIENT_VERSION + ") is locked out for DTR server " + context.getUrl(rootLocator)
-						+ (minVersion != "" ? (" (try using " + minVersion + ").") : ".")
+						+ (minVersion.length() != 0 ? (" (try using " + minVersion + ").") : ".")
 					);					
 				}
  				
@@ -536,7 +551,9 @@ public class VersionedFileSystemManager implements IVersionedFileSystemManager {
 		manager.setInvalid();
 		// The map entry is removed before reset, so a new getVersionedFileSystemManager call for
 		// this context builds a fresh manager instead of returning this released one.
-		m_vfsManagers.remove(manager.m_context);
+		synchronized (m_vfsManagers) {
+			m_vfsManagers.remove(manager.m_context);
+		}
 		
 		//release all
 		manager.reset();		
@@ -619,7 +636,10 @@ public class VersionedFileSystemManager implements IVersionedFileSystemManager {
          throw new IllegalArgumentException("Context must be non-null.");
       }
 		
-		reset();
+		// an equal context keeps its caches, as pureSetCurrentContext rebuilds none for it
+		if (! context.equals(m_context)) {
+			reset();
+		}
 		pureSetCurrentContext(context);
 		
 	}
@@ -627,8 +647,8 @@ public class VersionedFileSystemManager implements IVersionedFileSystemManager {
 
 	private void reset() {
 		m_rootFolder = null;
-		m_repositories = null;
-		m_workspaces = null;
+		m_repositories = new HashMap();
+		m_workspaces = new HashMap();
 		m_folderItemCache.release();
 		m_folderItemCache = null;
 
@@ -656,6 +676,13 @@ public class VersionedFileSystemManager implements IVersionedFileSystemManager {
 			if (context != currentContext && ! context.equals(currentContext)) {
 	
 	
+				// the previous context no longer maps to this manager
+				if (currentContext != null) {
+					synchronized (m_vfsManagers) {
+						m_vfsManagers.remove(currentContext);
+					}
+				}
+
 				//set current context
 				m_context = context;
 	
@@ -675,7 +702,9 @@ public class VersionedFileSystemManager implements IVersionedFileSystemManager {
 			}
 	
 			//put this VFS manager in the map
-			m_vfsManagers.put(context, VersionedFileSystemManager.this);
+			synchronized (m_vfsManagers) {
+				m_vfsManagers.put(context, VersionedFileSystemManager.this);
+			}
 			
 		} finally {
 			final long elapsed = System.currentTimeMillis() - start;
@@ -1323,7 +1352,8 @@ public class VersionedFileSystemManager implements IVersionedFileSystemManager {
 			absoluteLocalPath = getCurrentContext().getFileService().constructFile(absoluteLocalPath).getCanonicalPath();
 		} catch (IOException x) {
 
-			new VfsException("Could not get canonical filename.", x);
+			LogUtil.logException(LOCATION, new VfsException("Could not get canonical filename.", x));
+			return new IVfsWorkspace[0];
 		}
 
 		IVfsWorkspace workspace = getWorkspaceForLocalPath(absoluteLocalPath);
