@@ -60,7 +60,7 @@ class VfsAmbiguousFolder extends VfsFolderItem implements IVfsAmbiguousFolder {
             for (int i=0; i<unambiguousFolders.length; i++) {
                 VfsFolderItem unambiguousFolderItem = (VfsFolderItem) unambiguousFolders[i];
                 VfsFolderItem[] folderItems = folderItemCache.getFolderItemsWithBrowsePath(unambiguousFolderItem.getRemoteLocator());
-                for (int j=0; j<folderItems.length; j++) {
+                for (int j=0; j<folderItems.length && ambiguousFolder == null; j++) {
                     ambiguousFolder = (VfsAmbiguousFolder) folderItems[j].asAmbiguousFolder();
                 }
             }
@@ -69,6 +69,9 @@ class VfsAmbiguousFolder extends VfsFolderItem implements IVfsAmbiguousFolder {
             if (folderItem != null) {
                 ambiguousFolder = (VfsAmbiguousFolder) folderItem.asAmbiguousFolder();
             }
+        }
+        if (ambiguousFolder != null) {
+            return ambiguousFolder;
         }
         VfsAmbiguousFolder newFolderItem = new VfsAmbiguousFolder(vfsManager, unambiguousFolders);
         try {
@@ -172,7 +175,7 @@ class VfsAmbiguousFolder extends VfsFolderItem implements IVfsAmbiguousFolder {
         // Snapshot of the previous items. It is consumed below: items found in it are removed, so
         // what remains afterwards no longer exists.
         HashSet oldFolderItems = new HashSet(Arrays.asList(m_folderItems));
-        m_folderItems = compactAmbiguousFolders(folderItems);
+        m_folderItems = (folderItems.length == 0) ? NO_ITEMS : compactAmbiguousFolders(folderItems);
         m_isRefreshedOnce = true;
         
         // Find out if we have to fire a folder item added/removed event on vfs
