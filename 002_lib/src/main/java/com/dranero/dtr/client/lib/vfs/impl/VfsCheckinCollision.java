@@ -94,8 +94,13 @@ public class VfsCheckinCollision extends VfsCollision
     {
         // This must run before the modifiability check: for an xcm collision it is the call that
         // fills m_collidingVersionFI, which the check reads.
+        IVfsFolderItem collidingFolderItem = getFolderItemForCollidingVersion();
+        if (collidingFolderItem == null)
+        {
+            throw new VfsException("Unable to determine the folder item of the colliding version");
+        }
         VfsActivityRecordedFolderItem folderItem =
-            (VfsActivityRecordedFolderItem) getFolderItemForCollidingVersion().asActivityRecordedFolderItem();
+            (VfsActivityRecordedFolderItem) collidingFolderItem.asActivityRecordedFolderItem();
 
         getVersionedFileSystemManager().checkState();
 
@@ -368,7 +373,12 @@ public class VfsCheckinCollision extends VfsCollision
         // The uncheckout runs first, including its modifiability check, so a workspace that cannot
         // be modified stops the call before any sync.
         uncheckoutCollidingVersion();
-        getFolderItemForCollidingVersion().sync();
+        IVfsFolderItem collidingFolderItem = getFolderItemForCollidingVersion();
+        if (collidingFolderItem == null)
+        {
+            throw new VfsException("Unable to determine the folder item of the colliding version");
+        }
+        collidingFolderItem.sync();
 
     }
 
