@@ -83,7 +83,7 @@ abstract class VfsCollision implements IVfsCollision
         getVersionedFileSystemManager().checkState();
 
         // Created from the xcm collision's workspace version on first call, then reused.
-        if (null == m_ValideSrcVer)
+        if (null == m_ValideSrcVer && null != m_dvCollision)
         {
             m_ValideSrcVer = new VfsVersion(getVersionedFileSystemManager(), m_dvCollision.getWorkspaceVersion());
         }
@@ -100,7 +100,7 @@ abstract class VfsCollision implements IVfsCollision
     {
         getVersionedFileSystemManager().checkState();
 
-        if (null == m_CommonAncestor)
+        if (null == m_CommonAncestor && null != m_dvCollision)
         {
             // Created from the xcm collision's original version on first call, then reused.
             m_CommonAncestor = new VfsVersion(getVersionedFileSystemManager(), m_dvCollision.getOriginalVersion());
