@@ -484,11 +484,20 @@ class VfsFile extends VfsActivityRecordedFolderItem implements IVfsFile {
        getVfsManager().checkState();
        // copy either from local or from available remote version
        if (isMounted() && m_localFile.exists()) {
+           InputStream inputStream = null;
            try {
-               copyStreams(getContext().getFileService().constructFileInputStream(m_localFile),
-                   outputStream);
+               inputStream = getContext().getFileService().constructFileInputStream(m_localFile);
+               copyStreams(inputStream, outputStream);
             } catch (FileNotFoundException e) {
                 throw new VfsException("Get content from local file failed", e);
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignoreException) {
+                        LogUtil.logException(LOCATION, ignoreException);
+                    }
+                }
             }
        } else {
             try {
@@ -548,8 +557,11 @@ class VfsFile extends VfsActivityRecordedFolderItem implements IVfsFile {
                 IVirtualFile tmpFile =
                     getContext().getFileService().createTempFile(getName(), null);
                 OutputStream outputStream = getContext().getFileService().constructFileOutputStream(tmpFile);
-                temporaryGetContent(outputStream);
-                outputStream.close();
+                try {
+                    temporaryGetContent(outputStream);
+                } finally {
+                    outputStream.close();
+                }
                 // The temporary copy stays on disk until the JVM exits.
                 tmpFile.deleteOnExit();
                 return getContext().getFileService().constructFileInputStream(tmpFile);
@@ -682,6 +694,7 @@ class VfsFile extends VfsActivityRecordedFolderItem implements IVfsFile {
             VfsActionRecorder
                 .log(VfsActionType.DOWNLOAD, VfsActionStatus.FAILED, this, fnfe.getMessage());
             LogUtil.logException(LOCATION, fnfe);
+            throw new VfsException("Writing local file for download failed", fnfe);
         } catch (VcmFailure failure) {
             // record problem
             VfsActionRecorder.log(VfsActionType.DOWNLOAD, VfsActionStatus.FAILED, this, "Downloading remote content failed");
@@ -863,6 +876,7 @@ class VfsFile extends VfsActivityRecordedFolderItem implements IVfsFile {
      * <code>null</code> is returned.
      */
     private String refreshLocalFileContentsMD5() {
+        m_localFileContentsMD5 = null;
         if (!isMounted() || !getLocalFile().exists() || getLocalFile().isDirectory()) {
             return null;
         }
@@ -897,6 +911,11 @@ class VfsFile extends VfsActivityRecordedFolderItem implements IVfsFile {
             digestInputStream.close();
         } catch (IOException e) {
             LogUtil.logCaughtException(LOCATION, e);
+            try {
+                digestInputStream.close();
+            } catch (IOException ignoreException) {
+                LogUtil.logException(LOCATION, ignoreException);
+            }
             return null;
         }
 
