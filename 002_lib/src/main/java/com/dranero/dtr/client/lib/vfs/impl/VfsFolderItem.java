@@ -1282,13 +1282,17 @@ abstract class VfsFolderItem implements IVfsFolderItem {
 		for(int i=0; i<rootLocators.length; i++) {
 			IVfsRemoteLocator rootLocator = rootLocators[i];
 			if (rootLocator.getConnectionTemplateId() == connectionTemplateId) {
+				String path = this.getPath();
+				if (path == null) {
+					path = getAbsoluteRemotePath();
+				}
 				// This is a plain string prefix test, so a root path without a trailing separator
 				// would also match sibling names.
-				if (this.getPath().startsWith(rootLocator.getAbsoluteRemotePath())) {
+				if (path != null && path.startsWith(rootLocator.getAbsoluteRemotePath())) {
 					// The substring keeps the root's trailing separator as the leading separator
 					// of the result. For example, root "/ws/" and path "/ws/a/b" give "/a/b". The
 					// first root with the same template and a matching prefix wins.
-					return this.getPath().substring(rootLocator.getAbsoluteRemotePath().length() - 1);
+					return path.substring(rootLocator.getAbsoluteRemotePath().length() - 1);
 				}
 			}
 		}
@@ -1613,11 +1617,13 @@ abstract class VfsFolderItem implements IVfsFolderItem {
 						VfsException wrapEx = new VfsException(
 								"Internal error: adapt SyncDB failed, because DeltaV resource is not available for: "
 								+ parentFolder.getLocalPath());
+						VfsActionRecorder.log(VfsActionType.UNSPECIFIED, VfsActionStatus.WARN_LOG, parentFolder, wrapEx.getMessage());
 					}
 				} catch (VcmFailure e) {
 					VfsException wrapEx = new VfsException(
 							"Adapt SyncDB failed, because get active version failed: "
 							+ parentFolder.getLocalPath(), e);
+					VfsActionRecorder.log(VfsActionType.UNSPECIFIED, VfsActionStatus.WARN_LOG, parentFolder, wrapEx.getMessage());
 				}
 			}
 			// The parent repeats the walk for its own ancestors.
