@@ -178,7 +178,7 @@ public class VfsIntegrateCollision extends VfsCollision implements
 				// For a state that is neither locked nor closed, the active version's file being
 				// checked out for edit is taken to mean that a merge version exists.
 				file = m_activeVersion.getCorrespondingFile(m_workspace);
-				if (file.getActivityState()
+				if (file != null && file.getActivityState()
 					.equals(VfsFolderItemActivityState.CHECKED_OUT_FOR_EDIT))
 				{
 					return VfsIntegrateCollisionInternalState.MERGE_VERSION_PRESENT;
@@ -1375,9 +1375,12 @@ public class VfsIntegrateCollision extends VfsCollision implements
 						nextVertex = new AncestorVertex(predecessors[i],
 							false, level, 0);
 						verticesToBeAdded.add(nextVertex);
-						// A later put for the same URL replaces the earlier entry, so the stored
-						// distance is the one from the latest level that reached the version.
-						activeMap.put(nextVertex.version.getUrl(), nextVertex);
+						// Only the first put for a URL is kept, so the stored distance is the one
+						// from the earliest level that reached the version.
+						if (!activeMap.containsKey(nextVertex.version.getUrl()))
+						{
+							activeMap.put(nextVertex.version.getUrl(), nextVertex);
+						}
 					}
 					// Marked vertices are never expanded again on later passes, so each pass only
 					// grows the frontier.
@@ -1721,8 +1724,11 @@ public class VfsIntegrateCollision extends VfsCollision implements
 				{
 					try
 					{
-						m_dvPersistentCollision.getCollisionResource()
-							.refresh();
+						if (m_dvPersistentCollision != null)
+						{
+							m_dvPersistentCollision.getCollisionResource()
+								.refresh();
+						}
 						m_state = findCollisionState();
 					}
 					catch (VcmFailure e1)
