@@ -159,6 +159,7 @@ class VfsRepositoryOptions
     private void addFunctionality(Functionality functionality, String functionalityOptions[], Date retrievalDate)
     {
         m_repositoryFunctionalityRetrieval.put(functionality, retrievalDate);
+        m_repositoryFunctionalities.remove(functionality);
         if(functionalityOptions == null || functionalityOptions.length == 0)
             return;
         // Each option is mapped to itself, so the map acts as a set that callers test with
