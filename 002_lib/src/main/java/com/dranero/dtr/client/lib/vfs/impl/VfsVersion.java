@@ -987,6 +987,12 @@ public class VfsVersion implements IVfsVersion
 						System.out.println("Could not retrieve activity "+activities[i].getName());
 					}
 				}
+				if (count < vfsActivities.length)
+				{
+					IVfsActivity[] foundActivities = new IVfsActivity[count];
+					System.arraycopy(vfsActivities, 0, foundActivities, 0, count);
+					vfsActivities = foundActivities;
+				}
 				return vfsActivities;
 			}
 			else
@@ -1852,7 +1858,12 @@ public class VfsVersion implements IVfsVersion
 		// Side effect: this replaces m_versionHistory with a refreshed history taken from the
 		// first predecessor. Later calls to getLocationInGraph(String) will then add a revision
 		// number. All predecessors are ranked against this one history.
-		m_versionHistory = versions[0].getVersionHistoryWithRefresh();
+		IVfsVersionHistory refreshedHistory = versions[0].getVersionHistoryWithRefresh();
+		if (refreshedHistory == null)
+		{
+			throw new VfsException("Unable to obtain version history of predecessor");
+		}
+		m_versionHistory = refreshedHistory;
 		int maxRevisionNumber = 0;
 		// The predecessor with the highest revision number in the workspace wins, and on a tie the
 		// earlier one stays. For example, revisions 3 and 5 pick the second. If every revision
