@@ -376,6 +376,7 @@ public class VfsVersionGraph implements IVfsVersionGraph
 			// element.
 			if (m_parentLine != null) return;
 
+			m_visitorNodes.clear();
 			LinkedList queue = new LinkedList();
 			queue.add(m_rootElements.get(0));
 
