@@ -43,7 +43,7 @@ class VfsVersionHistory implements IVfsVersionHistory {
     private HashMap                         m_allVersions;
 
     // the set of revision sets per workspace (key is workspace path)
-    private HashMap                         m_workspaceRevisionSets;
+    private HashMap                         m_workspaceRevisionSets     = new HashMap();
 
     private static final Location LOCATION =
         Location.getLocation(VfsVersionHistory.class);
@@ -156,7 +156,7 @@ class VfsVersionHistory implements IVfsVersionHistory {
 
     /**
      * m_allVersions is replaced before the fetch. If the fetch fails, it stays empty or partly
-     * filled and m_workspaceRevisionSets keeps its previous value, which is null during
+     * filled and m_workspaceRevisionSets keeps its previous value, which is empty during
      * construction.
      */
     private void setInternalCollections() {
@@ -248,6 +248,9 @@ class VfsVersionHistory implements IVfsVersionHistory {
                 m_versionHistory.getLatestVersion(((VfsActivity) activity).getDeltaVActivity());
             // The latest version is mapped back to the cached enhanced version by its version id.
             IEnhancedVersion enhancedVersion = (IEnhancedVersion) m_allVersions.get(deltavVersion.getVersionId());
+            if (enhancedVersion == null) {
+                return null;
+            }
             return new VfsVersion(getVfsManager(), enhancedVersion, this);
         } catch (VcmFailure e) {
             LogUtil.logCaughtException(LOCATION, e);
