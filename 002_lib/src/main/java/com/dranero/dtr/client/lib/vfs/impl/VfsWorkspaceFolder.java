@@ -152,7 +152,7 @@ class VfsWorkspaceFolder extends VfsFolderItem implements IVfsWorkspaceFolder {
     if (vfsManager == null || dvResource == null || localFolder == null) {
       String msg = "Internal error: factory method call with null dvResource";
       VfsActionRecorder.log(VfsActionType.UNSPECIFIED, VfsActionStatus.ERROR_LOG,
-          localFolder.getAbsolutePath(), msg);
+          localFolder != null ? localFolder.getAbsolutePath() : null, msg);
       throw new VfsException(msg);
     }
 
