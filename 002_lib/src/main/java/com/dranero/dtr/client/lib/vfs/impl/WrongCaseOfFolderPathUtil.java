@@ -1,5 +1,7 @@
 package com.dranero.dtr.client.lib.vfs.impl;
 
+import com.sap.tc.logging.Location;
+import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.dranero.dtr.client.lib.vfs.IVfsContext;
 import com.dranero.dtr.client.lib.vfs.VfsException;
 import com.dranero.dtr.client.lib.vfs.fileservice.IVirtualFile;
@@ -13,6 +15,8 @@ import java.io.IOException;
  */
 class WrongCaseOfFolderPathUtil {
     
+    private static final Location LOCATION = Location.getLocation(WrongCaseOfFolderPathUtil.class);
+
     static void rememberWrongCaseOfFolderPathAfterLocalWrite(IVfsContext context, IVirtualFile file) {
         
         // check whether value returned for path contains the correct path, if not add the path to the config
@@ -31,7 +35,7 @@ class WrongCaseOfFolderPathUtil {
             }
             
         } catch (IOException e) {           
-            new VfsException("Could not get canonical path for " + dir.getAbsolutePath(), e);     
+            LogUtil.logException(LOCATION, new VfsException("Could not get canonical path for " + dir.getAbsolutePath(), e));
         } 
     }
     
@@ -64,7 +68,9 @@ class WrongCaseOfFolderPathUtil {
             // returned.
             if (correctLocalFolderPath != null) {
                 // use name of the original virtual file - we are interested in the file name not the folder name
-                absoluteLocalPath = (correctLocalFolderPath + virtualFile.getFileService().getSeparatorChar() + virtualFile.getName());
+                absoluteLocalPath = virtualFile.isFile()
+                        ? (correctLocalFolderPath + virtualFile.getFileService().getSeparatorChar() + virtualFile.getName())
+                        : correctLocalFolderPath;
             }
             return absoluteLocalPath;   // result
         }
