@@ -99,9 +99,10 @@ public class SyncDb
 		String canonicalizedMountPointAbsoluteLocalRoot = PathUtilities.preventTrailingSeparator(mountPointAbsoluteLocalRoot, true);
 		
 		WeakReference cachedSoftRef = (WeakReference)_weakSyncDbs.get(canonicalizedMountPointAbsoluteLocalRoot);
-		if (cachedSoftRef != null && cachedSoftRef.get() != null)
+		SyncDb cachedSyncDb = cachedSoftRef != null ? (SyncDb)cachedSoftRef.get() : null;
+		if (cachedSyncDb != null)
 		{
-			return (SyncDb)cachedSoftRef.get();
+			return cachedSyncDb;
 		}
 		
 		IVirtualFile syncDbFolder = configFolder.getFileService().constructFile(configFolder, SYNCDB_FOLDER);
@@ -213,6 +214,7 @@ public class SyncDb
 		if (!_syncDbFile.isFile() || _syncDbFile.length() == 0)
 		{
 			LOCATION.infoT(METHOD, "SyncDB file ({0}) does not yet exist, creating new SyncDB in memory.", new Object[] { _syncDbFile });
+			_syncDb = new HashMap();
 			return;
 		}
 
@@ -312,6 +314,7 @@ public class SyncDb
 			{
 				LOCATION.errorT(METHOD, "Exception occured when closing file: ", new Object[] { e.getMessage() });
 				LogUtil.logException(LOCATION, e);
+				throw e;
 			}
 		}
 
@@ -681,7 +684,12 @@ public class SyncDb
 		_lock = null;
 		// Drops the cache entry, so a later static open() builds a fresh instance. The instance
 		// method open() re-reads the file, because the map is set to null.
-		_weakSyncDbs.remove(_properties.getMointPointAbsoluteLocalPath());
+		synchronized (SyncDb.class)
+		{
+			WeakReference cachedRef = (WeakReference) _weakSyncDbs.get(_properties.getMointPointAbsoluteLocalPath());
+			if (cachedRef != null && cachedRef.get() == this)
+				_weakSyncDbs.remove(_properties.getMointPointAbsoluteLocalPath());
+		}
 		_syncDb = null;
 		_isOpen = false;
 	}	
