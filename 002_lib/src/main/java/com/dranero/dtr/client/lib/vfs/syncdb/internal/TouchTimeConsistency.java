@@ -43,10 +43,10 @@ public class TouchTimeConsistency {
    */
   long getTouchTime() {
     long now = System.currentTimeMillis();
-    // Returned values never decrease. When the last value is ahead of the clock, it goes up by
+    // Returned values always increase. When the last value is not behind the clock, it goes up by
     // one, e.g. last 5000 and clock 4990 give 5001. Otherwise the clock value is used, so two
-    // calls in the same millisecond can return the same value.
-    if (_lastTouchTime > now) {
+    // calls in the same millisecond return different values.
+    if (_lastTouchTime >= now) {
       _lastTouchTime = _lastTouchTime + 1;
     } else {
       _lastTouchTime = now;
