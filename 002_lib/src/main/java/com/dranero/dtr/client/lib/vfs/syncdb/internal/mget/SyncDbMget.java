@@ -25,8 +25,10 @@ import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.lang.ref.WeakReference;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -91,8 +93,9 @@ public class SyncDbMget extends PersistableContainer implements ISyncDbChangesMg
 		// one file.
 		String canonicalizedMountPointAbsoluteLocalRoot = PathUtilities.preventTrailingSeparator(mountPointAbsoluteLocalRoot,true);
 		WeakReference weakReference = (WeakReference) _weakSyncDbs.get(canonicalizedMountPointAbsoluteLocalRoot);
-		if(weakReference != null && weakReference.get() != null) {
-			return (SyncDbMget) weakReference.get();
+		SyncDbMget existingSyncDb = weakReference != null ? (SyncDbMget) weakReference.get() : null;
+		if(existingSyncDb != null) {
+			return existingSyncDb;
 		}
 		IVirtualFile syncDbFolder = configFolder.getFileService().constructFile(configFolder,SYNCDB_FOLDER);
 		SyncDbMget syncDb = new SyncDbMget(syncDbFolder,canonicalizedMountPointAbsoluteLocalRoot);
@@ -139,7 +142,7 @@ public class SyncDbMget extends PersistableContainer implements ISyncDbChangesMg
 	{
 		IVirtualFile infoFile = getFileService().constructFile(syncDbFolder, mointPointId + MAPPING_SUFFIX);
 		OutputStream infoOutputStream = getFileService().constructFileOutputStream(infoFile);
-		PrintWriter printWriter = new PrintWriter(infoOutputStream);
+		PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(infoOutputStream, Charset.forName("UTF-8")));
 
 		printWriter.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		printWriter.println("<syncDbInfo");
@@ -633,7 +636,15 @@ public class SyncDbMget extends PersistableContainer implements ISyncDbChangesMg
 		persist();
 		_lock.release();
 		_lock = null;
-		_weakSyncDbs.remove(_properties.getMointPointAbsoluteLocalPath());
+		synchronized (SyncDbMget.class)
+		{
+			WeakReference ownReference = (WeakReference) _weakSyncDbs.get(_properties.getMointPointAbsoluteLocalPath());
+			Object referenced = ownReference != null ? ownReference.get() : null;
+			if (ownReference != null && (referenced == null || referenced == this))
+			{
+				_weakSyncDbs.remove(_properties.getMointPointAbsoluteLocalPath());
+			}
+		}
 		_syncDb = null;
 		_isOpen = false;
 	}
