@@ -32,12 +32,12 @@ public class TouchTimeConsistencyMget {
 	 * @return  unique touch time in milliseconds
 	 */
 	/* package */long getTouchTime() {
-		// Result never decreases: last=1000, now=990 gives 1001; last=1000, now=1000 gives 1000
-		// again.
+		// Result always increases: last=1000, now=990 gives 1001; last=1000, now=1000 gives
+		// 1001.
 		final long now = System.currentTimeMillis();
 		// ensure touch time consistency:
 		// always return unique touch times - even if the system clock goes back
-		if (_lastTouchTime > now) {
+		if (_lastTouchTime >= now) {
 			_lastTouchTime++;
 		} else {
 			_lastTouchTime = now;
