@@ -994,11 +994,14 @@ private class ACLVfsFolderItemListener implements IVfsFolderItemListener {
 
       OutputStream outputStream = fileService.constructFileOutputStream(localFile);
 
-      // generate aclFile
-      IACLAssembler aclAssembler = ACLParserFactory.getACLAssembler(this);
-      aclAssembler.setOutput(outputStream);
-      aclAssembler.assemble();
-      outputStream.close();
+      try {
+        // generate aclFile
+        IACLAssembler aclAssembler = ACLParserFactory.getACLAssembler(this);
+        aclAssembler.setOutput(outputStream);
+        aclAssembler.assemble();
+      } finally {
+        outputStream.close();
+      }
     } catch (FileNotFoundException e) {
       throw new ACLException("Saving of ACL failed", e);
     } catch (IOException e) {
@@ -1063,8 +1066,8 @@ private class ACLVfsFolderItemListener implements IVfsFolderItemListener {
   * @see IACL#isRevertable()
   */
   public boolean isRevertable() {
-    // Reverting is offered only in CheckedIn or New state.
-    return state.equals(checkedIn) || state.equals(newState);
+    // Reverting is offered only in Modified, Saved or Deleted state.
+    return state.equals(modified) || state.equals(saved) || state.equals(deleted);
   }
 
  /**
