@@ -309,10 +309,10 @@ public final class TemplateProvider
     }
 
     //from ITemplateProvider interface
-    public List listConnectionTemplates() {
-        // A read-only view backed by the live list. It includes the null slots of removed
-        // templates and shows later changes.
-        return Collections.unmodifiableList(_templatesById);
+    public synchronized List listConnectionTemplates() {
+        // A read-only snapshot of the list. It includes the null slots of removed
+        // templates; later changes are not shown.
+        return Collections.unmodifiableList(new ArrayList(_templatesById));
     }
 
     public synchronized void persist(OutputStream outputStream) throws IOException {
