@@ -191,6 +191,7 @@ public abstract class AbstractResourceLoader implements IProtocolPropertyProvide
                 entity = (MultiStatusEntity) response.getEntity();
             }
             if (entity != null) {
+                resource = null;
                 loadedResources = setResponseResources(entity);
                 return;
             }
