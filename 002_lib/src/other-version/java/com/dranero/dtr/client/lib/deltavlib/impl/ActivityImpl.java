@@ -83,7 +83,7 @@ static Class activityContentMemberClass;
   public IVersion[] getVersions()
     throws VcmFailure
   {
-    return assocFactory().createVersionsFromReference(this, DAV.ACTIVITY_VERSION_SET.localName);
+    return assocFactory().createVersionsFromReference(this, DAV.ACTIVITY_VERSION_SET.qualifiedName);
   }
 
 
