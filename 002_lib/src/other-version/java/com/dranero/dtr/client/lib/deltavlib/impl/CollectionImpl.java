@@ -193,11 +193,13 @@ class CollectionImpl extends FileImpl implements ICollection {
 			behavior = com.dranero.dtr.client.lib.protocol.requests.dav.PropertyBehavior.OMIT;
 		} else if (propertyMove == PropertyBehavior.KEEP_ALIVE_ALL) {
 			behavior = com.dranero.dtr.client.lib.protocol.requests.dav.PropertyBehavior.KEEP_ALIVE;
+		} else if (propertyMove == PropertyBehavior.DEFAULT) {
+			behavior = com.dranero.dtr.client.lib.protocol.requests.dav.PropertyBehavior.NONE;
+		} else {
+			behavior = com.dranero.dtr.client.lib.protocol.requests.dav.PropertyBehavior.KEEP_ALIVE;
 			String[] keepAliveProps = propertyMove.getPropertyNames();
 			if (keepAliveProps != null)
 				copy.addKeepAliveProperty(keepAliveProps);
-		} else if (propertyMove == PropertyBehavior.DEFAULT) {
-			behavior = com.dranero.dtr.client.lib.protocol.requests.dav.PropertyBehavior.NONE;
 		}
 		copy.setPropertyBehavior(behavior);
 		copy.setOverwrite(overwrite);
