@@ -327,28 +327,35 @@ public class CollectionSynchronizer implements ICollectionSynchronizer {
 				currentParent = firstParent;
 			} else {
 				String nextParent = PathUtil.getParentPath(resourcePath);
-				// Narrowing uses a plain string prefix test. Example: parents "/a/b" then "/a"
-				// give "/a". Parents that are not a prefix of the current one, such as "/a" then
-				// "/b", leave it unchanged.
-				if (currentParent.startsWith(nextParent)) {
-					currentParent = nextParent;
+				// Narrowing walks up folder by folder. Example: parents "/a/b" then "/a"
+				// give "/a". Parents in unrelated folders, such as "/a" then "/b", give "/".
+				String common = currentParent;
+				while (!isAncestorOrSelf(common, nextParent)) {
+					String up = PathUtil.getParentPath(common);
+					if (up == null || up.equals(common)) {
+						common = "/";
+						break;
+					}
+					common = up;
 				}
+				currentParent = common;
 			}
 		}
 
+		private static boolean isAncestorOrSelf(String ancestor, String path) {
+			if (ancestor.equals(path) || "/".equals(ancestor)) {
+				return true;
+			}
+			return path.startsWith(ancestor.endsWith("/") ? ancestor : ancestor + "/");
+		}
+
 		/**
-		 * The check is reference identity. It holds only while no later path has replaced
-		 * currentParent. Example: "/a/x" and "/b/y" yield parents "/a" and "/b", nothing narrows,
-		 * count is 2, so "/" is returned.
+		 * Returns the deepest folder containing all added parents. Example: "/a/x" and "/b/y"
+		 * yield parents "/a" and "/b", which narrow to "/", so "/" is returned.
 		 */
 		String getCommonParentPath() {
 			// if no or only one child has been added - it's OK to return its parent
-			if (firstParent == currentParent && count > 1) {
-				// no later path narrowed the first parent: fall back to the root
-				return "/";
-			} else {
-				return currentParent;
-			}
+			return currentParent;
 		}
 
 		CommonParentPathFinder(SyncableResource[] syncResources) {
@@ -649,7 +656,7 @@ public class CollectionSynchronizer implements ICollectionSynchronizer {
 		if (showDeleted) {
 			report.showDeletedResources();
 		}
-		report.addResource(resourcePath);
+		report.addResource(href);
 		report.setDepth(Depth.DEPTH_1);
 		selectProperties(vcrDefaultProperties(), report);
 
