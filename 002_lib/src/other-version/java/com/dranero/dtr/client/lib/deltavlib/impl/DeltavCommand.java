@@ -201,7 +201,7 @@ public abstract class DeltavCommand {
         try {
             con = conPool.acquireConnection(connectionTemplID);
             InterruptRequestCallback callback = new InterruptRequestCallback() {
-                private boolean isInterrupted = false;
+                private volatile boolean isInterrupted = false;
                 public void interrupt() {
                     isInterrupted = true;
                 }
