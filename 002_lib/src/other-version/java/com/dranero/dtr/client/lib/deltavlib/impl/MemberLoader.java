@@ -72,7 +72,7 @@ public class MemberLoader extends AbstractResourceLoader
     // array such as IPrincipal[].
     IResource[] result = (IResource[]) Array.newInstance(getResourceMetaClass()
         .resourceType(), nbMembers);
-    if (result.length == 0)
+    if (result.length == 0 && !hasMoreResources())
       return result;
     String parentPath = parent.getEncodedPath();
     IProtocolPropertyProvider provider = this;
