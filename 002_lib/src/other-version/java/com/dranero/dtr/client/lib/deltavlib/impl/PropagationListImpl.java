@@ -77,7 +77,7 @@ public class PropagationListImpl extends BaseResource implements IPropagationLis
 	{
 		String propListState = getPropertyStringValue(XCM.VERSION_SET_STATE.qualifiedName);
 		// Only the exact string "closed" counts as closed. Any other state gives false.
-		return propListState.equals("closed");
+		return "closed".equals(propListState);
 	}
 
 	public IIntegration[] getIntegrationSet() throws VcmFailure
