@@ -269,15 +269,8 @@ public class ResourceLockManagerImpl implements IResourceLockManager {
     LockRequest lock = new LockRequest(resourcePath, true);
 
     DeltavCommand.execute(conTemplID, lock);
-    PropertyElement lockDiscovery = null;
     
-    ILock[] locks = null;
-    try {
-      locks = createActiveLocks(lockDiscovery);
-    } catch (IllegalArgumentException e) {
-      LOC.errorT(e.toString());
-      throw new VcmFailure("invalid server response", e);
-    }
+    ILock[] locks = discoverActiveLocks();
 
     if (locks.length > 0)
       return locks[0];
