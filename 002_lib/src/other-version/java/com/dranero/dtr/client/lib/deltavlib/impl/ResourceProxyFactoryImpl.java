@@ -323,7 +323,7 @@ public class ResourceProxyFactoryImpl implements IResourceFactory {
       return new CollectionImpl(conTemplID, encodedResourcePath);
     }
     catch (InvalidPathException e) {
-      throw new VcmFailure(e.getMessage());
+      throw new VcmFailure(e.getMessage(), e);
     }
   }
 
