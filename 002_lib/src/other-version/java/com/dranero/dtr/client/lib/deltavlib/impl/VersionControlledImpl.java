@@ -231,7 +231,7 @@ class VersionControlledImpl extends FileImpl implements IVersionControlledResour
       merge.prohibitAutoMerge(true);
     if ( (flags & 1) != 0 )
       merge.prohibitAutoCheckout(true);
-    if (merge instanceof IActivity)
+    if (mergeSource instanceof IActivity)
       merge.checkinActivity(true);
     executeRequest(merge);
     MultiStatusEntity entity = (MultiStatusEntity)((RequestBase) merge).getResponseEntity();
