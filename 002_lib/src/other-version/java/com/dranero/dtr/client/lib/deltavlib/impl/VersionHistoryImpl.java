@@ -164,6 +164,7 @@ class VersionHistoryImpl extends BaseResource implements IVersionHistory, IVersi
         if (null == path) {
             throw new NullPointerException("null version path");
         }
+        checkVersionGraphInitialized();
         // Graph keys are encoded paths, so the caller's path is encoded before the lookup.
         String versionPath = Encoder.encodePath(path);
         IVersionGraphNode node = (IVersionGraphNode) this.versionGraph.get(versionPath);
