@@ -190,7 +190,7 @@ public abstract class VersionRelationFactory {
         if ( XCM.RELATION_TYPE.localName.equals( ((Element)nextProperty).getName() ) ) {
           relationType = VersionRelationType.getTypeFromName(( (Element)nextProperty ).getValue() );
         }
-        else if ( XCM.ACTIVITY_SET.localName.equals( ((Element)nextProperty).getName() ) ) {
+        else if ( XCM.CREATING_ACTIVITY.localName.equals( ((Element)nextProperty).getName() ) ) {
           creatingActivityPath = decodeChildHref(nextProperty);
         }
         else if ( XCM.CREATOR.localName.equals( ((Element)nextProperty).getName() ) ) {
