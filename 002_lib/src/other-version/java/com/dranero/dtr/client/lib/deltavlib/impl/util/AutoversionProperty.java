@@ -113,13 +113,13 @@ public abstract class AutoversionProperty {
 	      // The codes 1 to 4 returned here must match the ints registered by
 	      // createAutoVersionProperty, or getAutoVersionFromEnumInt will not hand back the same
 	      // policy.
-	      if (AUTOVERSION_CHECKOUT_CHECKIN.getName().equals(autoVerElementName)) {
+	      if (CHECKOUT_CHECKIN.equals(autoVerElementName)) {
 	          return 1;
-	      } else if (AUTOVERSION_CHECKOUT_UNLOCKED_CHECKIN.getName().equals(autoVerElementName)){
+	      } else if (CHECKOUT_UNLOCKED_CHECKIN.equals(autoVerElementName)){
 	          return 3;
-	      } else if (AUTOVERSION_LOCKED_CHECKOUT.getName().equals(autoVerElementName) ) {
+	      } else if (LOCKED_CHECKOUT.equals(autoVerElementName) ) {
 	          return  4;
-	      } else if (AUTOVERSION_CHECKOUT.getName().equals(autoVerElementName) ) {
+	      } else if (CHECKOUT.equals(autoVerElementName) ) {
 	          return  2;
 	      } else{
 			return 0;
