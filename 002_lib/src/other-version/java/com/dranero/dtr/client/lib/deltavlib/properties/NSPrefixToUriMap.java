@@ -184,7 +184,11 @@ public abstract class NSPrefixToUriMap {
             String[] regEntry = (String[])URI_TO_PREFIX_MAP.get(namespaceUri);
             if (regEntry == null)
             {
-                generatedPrefix = "_PFX" + (++generatePrefixCount);
+                do
+                {
+                    generatedPrefix = "_PFX" + (++generatePrefixCount);
+                }
+                while (PREFIX_TO_URI_MAP.containsKey(generatedPrefix));
 
                 // The null second slot marks the prefix as generated. A later explicit binding can
                 // then replace it instead of failing as a collision.
