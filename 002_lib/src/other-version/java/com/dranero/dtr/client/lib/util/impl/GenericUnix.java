@@ -26,7 +26,13 @@ class GenericUnix extends PlatformBase {
       try {
         process.waitFor();
       } catch (InterruptedException x) {
-        // ignore as we test the return code
+        // keep the interrupt status; the process has not finished, so report failure
+        Thread.currentThread().interrupt();
+        return false;
+      } finally {
+        process.getInputStream().close();
+        process.getOutputStream().close();
+        process.getErrorStream().close();
       }
       // Unix return 0 on success
       return process.exitValue() == 0; 
