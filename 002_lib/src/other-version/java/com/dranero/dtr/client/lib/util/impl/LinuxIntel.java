@@ -91,8 +91,9 @@ class LinuxIntel extends GenericUnix {
      *         the success of the copy operation, <code>false</code> otherwise
      */
     private boolean copyLibrary(InputStream in, File out) {
+        FileOutputStream resultStream = null;
         try {
-            FileOutputStream resultStream = new FileOutputStream(out);
+            resultStream = new FileOutputStream(out);
 
             byte[] buffer = new byte[4096];
             int len;
@@ -107,6 +108,10 @@ class LinuxIntel extends GenericUnix {
             return true;
         } catch (IOException x) {
             return false;
+        } finally {
+            try { in.close(); } catch (IOException x) { }
+            if (resultStream != null)
+                try { resultStream.close(); } catch (IOException x) { }
         }
     }
 
