@@ -52,6 +52,13 @@ class Win32 extends PlatformBase {
                 LOCATION.warningT("Win32 Platform: Could not find native library in classes.");
             else {
                 nativeFile = createLibraryFile(new File(tempDirectory));
+                if (nativeFile == null) {
+                    try {
+                        nativeStream.close();
+                    } catch (IOException x) {
+                        LogUtil.infoLogException(LOCATION, x, false);
+                    }
+                }
                 if (nativeFile == null || !copyLibrary(nativeStream, nativeFile)) {
                     LOCATION.warningT("Win32 Platform: Could not copy native library.");
                     if (nativeFile != null)
@@ -96,8 +103,9 @@ class Win32 extends PlatformBase {
      *         the success of the copy operation, <code>false</code> otherwise
      */
     private boolean copyLibrary(InputStream in, File out) {
+        FileOutputStream resultStream = null;
         try {
-            FileOutputStream resultStream = new FileOutputStream(out);
+            resultStream = new FileOutputStream(out);
 
             byte[] buffer = new byte[4096];
             int len;
@@ -111,6 +119,19 @@ class Win32 extends PlatformBase {
         } catch (IOException x) {
             LogUtil.infoLogException(LOCATION, x, false);
             return false;
+        } finally {
+            try {
+                in.close();
+            } catch (IOException x) {
+                LogUtil.infoLogException(LOCATION, x, false);
+            }
+            if (resultStream != null) {
+                try {
+                    resultStream.close();
+                } catch (IOException x) {
+                    LogUtil.infoLogException(LOCATION, x, false);
+                }
+            }
         }
     }
 
@@ -189,7 +210,9 @@ class Win32 extends PlatformBase {
                 // Waits so that exitValue is read after the command finished.
                 p.waitFor();
             } catch (InterruptedException x) {
-                //swallow interruption
+                //keep the interrupt status; the result of the command is unknown
+                Thread.currentThread().interrupt();
+                return false;
             }
             return (p.exitValue() == 0);
         } catch (IOException x) {
