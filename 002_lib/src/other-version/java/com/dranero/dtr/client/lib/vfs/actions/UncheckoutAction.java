@@ -176,6 +176,7 @@ public class UncheckoutAction extends BaseAction
           IVfsActivityRecordedFolderItem[] failedFolderItems;
           Iterator activityIterator = activitiesMTFolderItems.keySet().iterator();
           failedFolderItems = null;
+          int failedCount = 0;
           while (activityIterator.hasNext())
           {
             activity = (IVfsActivity) activityIterator.next();
@@ -184,6 +185,14 @@ public class UncheckoutAction extends BaseAction
             // Every group goes through the workspace of the first item.
             failedFolderItems = m_folderItems[0].getWorkspace().uncheckout(folderItems, activity,
                 DONT_REMOVE_FROM_CLIENT);
+            if (failedFolderItems != null)
+            {
+              failedCount += failedFolderItems.length;
+            }
+          }
+          if (failedCount > 0)
+          {
+            throw new Exception("Uncheckout failed for " + failedCount + " folder item(s)");
           }
         }
         else
