@@ -323,7 +323,10 @@ abstract class AbstractSynchronizeResourceCallback implements
 				syncEntry.setVersionUrlAndRemoteSyncTime(dvVersion.getPersistentURL(),
 						dvCollection.lastModified().getTime());
 			} catch (VcmFailure e) {
-				new VfsException("Adapt SyncDB failed, because get active version failed: " + absoluteLocalPath, e);
+				VfsActionRecorder.log(VfsActionType.SYNC, VfsActionStatus.FAILED,
+						virtualFile, "Could not get active version: " + e.getMessage(), 2);
+				_exception = new VfsException("Adapt SyncDB failed, because get active version failed: " + absoluteLocalPath, e);
+				return false;
 			}
 
 			_syncDBMget.setLastRemoteSyncTime(virtualFile.getAbsolutePath(), currentServerTime);
