@@ -124,7 +124,7 @@ class SyncRemoveFeatureClassic extends SyncRemoveFeature {
         folder.setSyncedVersion(new VfsVersion(folder.getVfsManager(), activeVersion));
         syncEntry.setVersionUrlAndRemoteSyncTime(activeVersion.getPersistentURL(), lastModified);
       } catch (VcmFailure ex) {
-        new VfsException("Adapt SyncDB failed, because get active version failed: " + folder.getLocalPath(), ex);
+        throw new VfsException("Adapt SyncDB failed, because get active version failed: " + folder.getLocalPath(), ex);
       }
       
       if (adaptSyncStateForPathToLocalRoot) {
