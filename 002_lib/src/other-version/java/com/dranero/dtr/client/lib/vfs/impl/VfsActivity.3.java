@@ -257,9 +257,13 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
 				Iterator iterator = oldActivityElements.values().iterator();
 				while ( iterator.hasNext() )
 				{
-					VfsActivityRecordedFolderItem folderItem = (VfsActivityRecordedFolderItem)iterator.next();
-					folderItem.removeCheckedOutDvResource( this );
-					folderItem.removeActivityAndResetActivityState( this );
+					IVfsActivityElement activityElement = (IVfsActivityElement)iterator.next();
+					VfsActivityRecordedFolderItem folderItem = (VfsActivityRecordedFolderItem)activityElement.getAsActivityRecordedFolderItem();
+					if( folderItem != null )
+					{
+						folderItem.removeCheckedOutDvResource( this );
+						folderItem.removeActivityAndResetActivityState( this );
+					}
 				}
 			}
 			elementsInOpenActivity = EMPTY_ACTIVITY_ELEMENTS;
