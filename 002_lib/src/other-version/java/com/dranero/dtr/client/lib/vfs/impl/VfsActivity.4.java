@@ -461,6 +461,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList {
                                      activity.getDisplayName());
                     activity.refreshStateAfterDelete();
                     activity.getVfsManager().fireEventActivityDeleted(activity, VfsActivityState.OPEN);
+                    continue;
                 }
 
                 activity.getDeltaVActivity().refresh();
