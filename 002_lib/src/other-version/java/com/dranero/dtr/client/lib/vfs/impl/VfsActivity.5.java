@@ -850,7 +850,12 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
           }
           catch( VcmFailure failure )
           {
-            new VfsException( "Could not find out if folder item was checked out for delete", failure );
+            VfsException vfse = 
+              new VfsException( "Could not find out if folder item was checked out for delete", failure );
+            LogUtil.traceCaughtException( LOCATION, vfse, 300 );
+            VfsActionRecorder.log( VfsActionType.UPLOAD, VfsActionStatus.FAILED,
+                                   pdFile, vfse.getMessage() );
+            allFilesWereHandledCorrectly = false;
             continue;
           }
           
