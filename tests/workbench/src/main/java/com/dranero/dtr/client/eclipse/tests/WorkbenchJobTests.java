@@ -656,6 +656,19 @@ public class WorkbenchJobTests implements IStartup {
         showInFromOutput("/dtr/ws/demo/dev/src/a.txt ", "Show in Version Graph");
         waitFor("the version graph of a.txt", 15, () -> page().findView(VERSION_GRAPH_VIEW) != null
             && PluginJobTests.shows(page().findView(VERSION_GRAPH_VIEW), file));
+        // a burst of 800 output lines leaves the view at most MAX_ROWS + HYSTERESIS (600) rows
+        for (int i = 0; i < 800; i++) {
+            com.dranero.dtr.client.lib.util.Logbook.getInfoChapter().println("burst line " + i);
+        }
+        int[] rows = new int[1];
+        waitFor("burst line 799 in the command output view", 15, () -> {
+            org.eclipse.swt.widgets.Table table = (org.eclipse.swt.widgets.Table) PluginJobTests.field(showView(LOGGER_VIEW), "myTable");
+            rows[0] = table.getItemCount();
+            return java.util.Arrays.stream(table.getItems()).anyMatch(item -> item.getText().endsWith("burst line 799"));
+        });
+        if (rows[0] > 600) {
+            throw new AssertionError("the command output view holds " + rows[0] + " rows after a burst of 800 lines");
+        }
     }
 
     /** Selects the last line of the command output view naming the path and runs the action of its context menu. */
