@@ -34,6 +34,9 @@ public class AcceptCollidingVersionAction extends AbstractConflictAction {
 					for (collisionIterator = selection.iterator(); collisionIterator.hasNext();) {
 						Object element = collisionIterator.next();
 						IVfsCheckinCollision col = getCheckinCollision(element);
+						if (col == null) {
+							continue;
+						}
 						col.acceptCollidingVersion();
 
 						// Here the item is read after acceptCollidingVersion, and only for
