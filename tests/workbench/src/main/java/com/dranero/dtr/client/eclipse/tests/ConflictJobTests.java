@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
@@ -124,6 +125,26 @@ final class ConflictJobTests {
         if (!merged.equals(server)) {
             throw new AssertionError("after merging and checking in, the server holds \"" + server + "\"");
         }
+        // with the external merge tool (a command that leaves the local file as it is), Yes accepts the local file
+        IVfsFile again = m_tests.checkinConflict("Job Test External Merge", "seventh line, checked in first", merged);
+        Class<?> plugin = Platform.getBundle(PLUGIN_ID).loadClass(PLUGIN_ID + ".BluebirdPlugin");
+        Object prefs = plugin.getMethod("getPreferenceManager").invoke(plugin.getMethod("getDefault").invoke(null));
+        Object command = prefs.getClass().getMethod("getExternalMergeCommand").invoke(prefs);
+        prefs.getClass().getMethod("setExternalMergeCommand", String.class).invoke(prefs, "true");
+        prefs.getClass().getMethod("setUseExternalMerge", boolean.class).invoke(prefs, true);
+        try {
+            onShell("Conflict resolution", question -> press(question, "Yes"));
+            ui(() -> {
+                IViewPart view = showView(REPOSITORY_VIEW);
+                runPopup(view, walk(treeViewer(view), CLIENT, "demo", "dev", "src", "a.txt"), ACTIONS + "DiffMergeSingleSelectionAction", "ActionName", "MergeCheckinCollision");
+                return null;
+            });
+            waitFor("the external merge's Yes to resolve the check-in conflict of a.txt", 30, () -> again.getCheckinCollision() == null);
+        } finally {
+            prefs.getClass().getMethod("setUseExternalMerge", boolean.class).invoke(prefs, false);
+            prefs.getClass().getMethod("setExternalMergeCommand", String.class).invoke(prefs, command);
+        }
+        VfsActionManager.getInstance().doSynchronously(new CheckinAction(again.getWorkspace().getOpenActivities("Job Test External Merge")[0]));
     }
 
     // --- set-up of the integration conflicts ---------------------------------------------------
