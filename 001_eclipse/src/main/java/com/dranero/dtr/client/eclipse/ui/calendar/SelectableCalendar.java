@@ -367,6 +367,7 @@ public class SelectableCalendar extends Composite {
 			prevYear.addSelectionListener(new SelectionAdapter() {
 			    public void widgetSelected(SelectionEvent e) {
 						m_Year--;
+						clampDayToMonth();
 						updateDate();
 			    }
 			});
@@ -421,6 +422,7 @@ public class SelectableCalendar extends Composite {
 			nextYear.addSelectionListener(new SelectionAdapter() {
 			    public void widgetSelected(SelectionEvent e) {
 					m_Year++;
+					clampDayToMonth();
 					updateDate();
 			    }
 
