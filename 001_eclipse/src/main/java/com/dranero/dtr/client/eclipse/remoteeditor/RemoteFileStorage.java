@@ -86,6 +86,7 @@ public class RemoteFileStorage extends PlatformObject implements IStorage
     private InputStream getVersionInputStream(IVfsVersion version) throws FileNotFoundException
     {
         File file = ExternalAction.createTmpFile(version, "tmpVersion");
+        if (file == null) throw new FileNotFoundException("Copying version " + version.getDisplayName() + " failed");
         InputStream stream = new FileInputStream(file);
         return stream;
     }
