@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -29,8 +30,11 @@ import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.ILabelDecorator;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
@@ -337,8 +341,17 @@ final class ServerJobTests {
         });
         waitFor("the second version of dated.txt on disk", 30, () -> "dated.txt second".equals(read(file)));
         String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.getDefault()).format(between);
+        List<String> nextMonth = new ArrayList<>();
         onShell("Sync To Date", shell -> {
-            texts(shell).get(0).setText(date);
+            // the date panel opened on January 31, then Next Month
+            Text value = texts(shell).get(0);
+            Calendar jan31 = Calendar.getInstance();
+            jan31.set(2024, Calendar.JANUARY, 31, 12, 0, 0);
+            value.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.getDefault()).format(jan31.getTime()));
+            find(shell, Button.class, b -> (b.getStyle() & SWT.ARROW) != 0).notifyListeners(SWT.Selection, new Event());
+            find(shell, Control.class, c -> "Next Month".equals(c.getToolTipText())).notifyListeners(SWT.Selection, new Event());
+            nextMonth.add(value.getText());
+            value.setText(date);
             press(shell, "OK");
         });
         ui(() -> {
@@ -347,6 +360,9 @@ final class ServerJobTests {
             return null;
         });
         waitFor("the first version of dated.txt on disk (synced to " + date + ")", 30, () -> "dated.txt first".equals(read(file)));
+        if (nextMonth.isEmpty() || !nextMonth.get(0).startsWith("2024-02-29")) {
+            throw new AssertionError("Next Month from January 31 gives " + nextMonth);
+        }
         assertNamesKept("srv", "dated.txt");
     }
 
