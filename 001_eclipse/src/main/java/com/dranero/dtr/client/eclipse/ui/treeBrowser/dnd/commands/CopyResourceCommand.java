@@ -77,8 +77,9 @@ public abstract class CopyResourceCommand extends DNDCommand {
                         copyTree(source, destFileLocation);
                 } catch (final IOException ex) {
                     LogUtil.logException(LOCATION, ex);
-                    // The first I/O error abandons the remaining sources, but the refresh below
-                    // still runs.
+                    showErrorMessage(Messages.getString("RepositoryDropAdapter.IO_exception.message"), null); //$NON-NLS-1$
+                    // The first I/O error is reported and abandons the remaining sources, but the
+                    // refresh below still runs.
                     break;
                 }
             }
@@ -132,6 +133,7 @@ public abstract class CopyResourceCommand extends DNDCommand {
 
         FileInputStream input = null;
         FileOutputStream output = null;
+        boolean copied = false;
         try {
 
             input = new FileInputStream(source);
@@ -143,13 +145,16 @@ public abstract class CopyResourceCommand extends DNDCommand {
             while ((read = input.read(buffer)) != -1) {
                 output.write(buffer, 0, read);
             }
+            copied = true;
         } finally {
             // Closing happens in finally so that an I/O error in the middle of a copy still
-            // releases the streams.
+            // releases the streams. A target left partly written is removed.
             if (input != null)
                 input.close();
             if (output != null)
                 output.close();
+            if (!copied && output != null)
+                destFile.delete();
         }
     }
 
