@@ -556,6 +556,9 @@ final class MoreJobTests {
             gone.delete(false, null);
             return null;
         });
+        if (gone.exists()) {
+            throw new AssertionError("gone17 is still in the workspace after its delete in " + deletes.getDisplayName());
+        }
         for (IVfsActivityRecordedFolderItem item : items) {
             item.refreshState();
             if (item.getActivityState() != VfsFolderItemActivityState.CHECKED_OUT_FOR_DELETE || !deletes.getDisplayName().equals(item.getOpenActivities()[0].getDisplayName())) {
