@@ -1285,6 +1285,14 @@ public class WorkbenchJobTests implements IStartup {
         if (file.isReadOnly() || item.getOpenActivities().length == 0 || !name.equals(item.getOpenActivities()[0].getDisplayName())) {
             throw new AssertionError("added.txt is not checked out in " + name + " (read-only: " + file.isReadOnly() + ")");
         }
+        // with the checked-out added.txt, only the checked-in file is offered; taking it allows the edit
+        IFile other = ShareJobTests.synced(this, "edit16")[0];
+        onShell("Check-out for edit", shell -> press(shell, "OK"));
+        answerSelectActivity(name);
+        org.eclipse.core.runtime.IStatus both = ui(() -> ResourcesPlugin.getWorkspace().validateEdit(new IFile[] {file, other}, window().getShell()));
+        if (!both.isOK()) {
+            throw new AssertionError("validateEdit of added.txt and edit16/" + other.getName() + " answered " + both);
+        }
     }
 
     /**
