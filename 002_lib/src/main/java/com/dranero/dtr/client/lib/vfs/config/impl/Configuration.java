@@ -1511,7 +1511,7 @@ public final class Configuration implements IConfiguration {
             new BufferedWriter(new OutputStreamWriter(m_configFolder.getFileService().constructFileOutputStream(logicalSystemFile), "UTF-8"));
         bufferedWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         bufferedWriter.newLine();
-        bufferedWriter.write("<" + SYSTEM + " " + NAME + "=\"" + logicalSystem.getName() + "\">");
+        bufferedWriter.write("<" + SYSTEM + " " + NAME + "=\"" + ClientPersistance.escapeAttribute(logicalSystem.getName()) + "\">");
         
         bufferedWriter.newLine();
         bufferedWriter.write("\t<" + REPOSITORY_SERVERS + ">");
@@ -1520,7 +1520,7 @@ public final class Configuration implements IConfiguration {
           IRepositoryServer repositoryServer = (IRepositoryServer) repositoryServers.next();
           
           bufferedWriter.newLine();
-          bufferedWriter.write("\t\t<" + REPOSITORY_SERVER + " " + URL + "=\"" + repositoryServer.getUrl() + "\">");
+          bufferedWriter.write("\t\t<" + REPOSITORY_SERVER + " " + URL + "=\"" + ClientPersistance.escapeAttribute(repositoryServer.getUrl()) + "\">");
           bufferedWriter.newLine();
           bufferedWriter.write("\t\t\t<" + FILTERS + ">");
           bufferedWriter.newLine();
@@ -1542,14 +1542,14 @@ public final class Configuration implements IConfiguration {
                 continue;
               }
               else {
-                bufferedWriter.write ("\t\t\t\t<" + EXCLUDE + " " + (isWorkspaceFilter ? WORKSPACE : FOLDER) + "=\"" + relativeRemoteFilterPath + "\" />");
+                bufferedWriter.write ("\t\t\t\t<" + EXCLUDE + " " + (isWorkspaceFilter ? WORKSPACE : FOLDER) + "=\"" + ClientPersistance.escapeAttribute(relativeRemoteFilterPath) + "\" />");
               }
             }
             else if (filter.getFilterType() == VfsFilterType.READONLY) {
-              bufferedWriter.write ("\t\t\t\t<" + READONLY + " " + (isWorkspaceFilter ? WORKSPACE : FOLDER) + "=\"" + relativeRemoteFilterPath + "\" />");
+              bufferedWriter.write ("\t\t\t\t<" + READONLY + " " + (isWorkspaceFilter ? WORKSPACE : FOLDER) + "=\"" + ClientPersistance.escapeAttribute(relativeRemoteFilterPath) + "\" />");
             }
             else if (filter.getFilterType() == VfsFilterType.INCLUDE) {
-              bufferedWriter.write("\t\t\t\t<" + INCLUDE + " " + (isWorkspaceFilter ? WORKSPACE : FOLDER) + "=\"" + relativeRemoteFilterPath + "\" />");
+              bufferedWriter.write("\t\t\t\t<" + INCLUDE + " " + (isWorkspaceFilter ? WORKSPACE : FOLDER) + "=\"" + ClientPersistance.escapeAttribute(relativeRemoteFilterPath) + "\" />");
             }
             else {
               // This IllegalStateException is not caught by the IOException handler, so it
@@ -1574,7 +1574,7 @@ public final class Configuration implements IConfiguration {
           IBuildServer buildServer = (IBuildServer) buildServers.next();
           
           bufferedWriter.newLine();
-          bufferedWriter.write("\t\t<" + BUILD_SERVER + " " + URL + "=\"" + buildServer.getUrl() + "\"/>");
+          bufferedWriter.write("\t\t<" + BUILD_SERVER + " " + URL + "=\"" + ClientPersistance.escapeAttribute(buildServer.getUrl()) + "\"/>");
           bufferedWriter.newLine();
         }
         bufferedWriter.newLine();
