@@ -131,7 +131,7 @@ class ACLContentHandler implements ContentHandler {
             currentPrincipalName = currentPrincipalName + pcData;
             break;
         case ACL_ACE_DESCRIPTION:
-            currentACE.setDescriptionInternal(pcData);
+            currentACE.setDescriptionInternal(currentACE.getDescription() + pcData);
             break;
         case ACL_ACE_GRANT_PRIVILEGE:
         case ACL_ACE_DENY_PRIVILEGE:
