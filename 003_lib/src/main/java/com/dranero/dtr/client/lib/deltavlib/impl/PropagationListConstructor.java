@@ -45,7 +45,9 @@ public class PropagationListConstructor extends RequestHandler implements IPropa
     public void setIntegrationRange(final Date from, final Date to) {
         // A null date leaves that bound null. Dates use the pattern yyyy-MM-dd'T'HH:mm:ss'Z' with
         // English locale.
-        mkPropagationRequest.selectIntegrationDate(from == null ? null : isoDateFormatter.format(from), to == null ? null : isoDateFormatter.format(to));
+        synchronized (isoDateFormatter) {
+            mkPropagationRequest.selectIntegrationDate(from == null ? null : isoDateFormatter.format(from), to == null ? null : isoDateFormatter.format(to));
+        }
     }
 
     public void setIntegrationRange(final int from) {
