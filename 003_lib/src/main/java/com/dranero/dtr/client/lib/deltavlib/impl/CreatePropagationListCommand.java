@@ -100,9 +100,11 @@ public class CreatePropagationListCommand extends AbstractCommand implements ICr
     public void selectIntegrationDate(Date startDate, Date endDate) {
         MkPropagationRequest mkPropagationRequest = (MkPropagationRequest) request;
         
-        mkPropagationRequest.selectIntegrationDate(
-                startDate == null ? null : isoDateFormatter.format(startDate) ,
-                endDate == null ? null : isoDateFormatter.format(endDate));
+        synchronized (isoDateFormatter) {
+            mkPropagationRequest.selectIntegrationDate(
+                    startDate == null ? null : isoDateFormatter.format(startDate) ,
+                    endDate == null ? null : isoDateFormatter.format(endDate));
+        }
     }
    
     public void selectIntegrationDate(Date startDate) {
@@ -152,7 +154,9 @@ public class CreatePropagationListCommand extends AbstractCommand implements ICr
      */
     public void selectSnapshot(Date snapshotDate) {
         MkPropagationRequest mkPropagationRequest = (MkPropagationRequest) request;
-        mkPropagationRequest.selectSnapshot(snapshotDate == null ? null : isoDateFormatter.format(snapshotDate));
+        synchronized (isoDateFormatter) {
+            mkPropagationRequest.selectSnapshot(snapshotDate == null ? null : isoDateFormatter.format(snapshotDate));
+        }
     }
 
     public void selectSnapshotNow() {
