@@ -72,9 +72,11 @@ public class PopulatePropagationListActionEntry implements IPopulatePropagationL
    * literal Z appended.
    */
   public void selectIntegrationDate(final Date fromDate, final Date toDate) {
-    actionEntry.selectIntegrationDate(
-        (fromDate == null ? null : isoDateFormatter.format(fromDate)),
-        (toDate == null ? null : isoDateFormatter.format(toDate)));
+    synchronized (isoDateFormatter) {
+      actionEntry.selectIntegrationDate(
+          (fromDate == null ? null : isoDateFormatter.format(fromDate)),
+          (toDate == null ? null : isoDateFormatter.format(toDate)));
+    }
   }
 
   public void selectIntegrationDate(final Date fromDate) {
@@ -112,7 +114,9 @@ public class PopulatePropagationListActionEntry implements IPopulatePropagationL
   }
 
   public void selectSnapshot(final Date snapshotDate) {
-    actionEntry.selectSnapshot(snapshotDate == null ? null : isoDateFormatter.format(snapshotDate));
+    synchronized (isoDateFormatter) {
+      actionEntry.selectSnapshot(snapshotDate == null ? null : isoDateFormatter.format(snapshotDate));
+    }
   }
 
   public void selectSnapshotNow() {
