@@ -162,6 +162,18 @@ public class VfsJobsTest {
         assertEquals("the active version is the first check-in's", "mine", content.toString("UTF-8"));
     }
 
+    /** A client whose name and local root hold an ampersand is still configured after a restart. */
+    @Test
+    public void aClientWithAnAmpersandIsKeptAcrossARestart() throws Exception {
+        IClient client = newClient("R&D");
+        m_config.saveAll();
+        IConfiguration restarted = new com.dranero.dtr.client.lib.vfs.config.impl.Configuration(
+            new LocalFileService().constructFile(new File(m_temp.getRoot(), "config").getAbsolutePath()));
+        IClient again = restarted.getClient("R&D");
+        assertNotNull("the client after a restart", again);
+        assertEquals(client.getAbsoluteLocalRoot(), again.getAbsoluteLocalRoot());
+    }
+
     @Test
     public void logInWithAWrongPasswordIsRefused() throws Exception {
         IVfsContext context = newClient("login").getContext();
