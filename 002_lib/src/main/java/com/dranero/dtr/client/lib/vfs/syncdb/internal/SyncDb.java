@@ -27,8 +27,10 @@ import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.lang.ref.WeakReference;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.HashMap;
@@ -793,7 +795,7 @@ public class SyncDb
 		IVirtualFile infoFile = getFileService().constructFile(syncDbFolder, mointPointId + MAPPING_SUFFIX);
 		OutputStream infoOutputStream =
 		  getFileService().constructFileOutputStream(infoFile);
-		PrintWriter printWriter = new PrintWriter(infoOutputStream);
+		PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(infoOutputStream, Charset.forName("UTF-8")));
 		printWriter.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		printWriter.println("<syncDbInfo");
 		printWriter.print("\tid=\"" + mointPointId + "\" ");
