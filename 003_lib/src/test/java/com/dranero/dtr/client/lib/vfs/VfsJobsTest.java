@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -172,6 +173,17 @@ public class VfsJobsTest {
         IClient again = restarted.getClient("R&D");
         assertNotNull("the client after a restart", again);
         assertEquals(client.getAbsoluteLocalRoot(), again.getAbsoluteLocalRoot());
+    }
+
+    /** The server has no version of the workspace then (404): the sync (as the plug-in's Sync To Date calls it) ends without an error. */
+    @Test
+    public void syncOfAWorkspaceToADateBeforeItExistedEndsWithoutAnError() throws Exception {
+        m_vfs = VersionedFileSystemFactory.getVersionedFileSystemManager(newClient("dated").getContext());
+        Calendar before = Calendar.getInstance();
+        Thread.sleep(1100);
+        IVfsWorkspace workspace = ((IVfsWorkspaceFolder) m_vfs.getRootFolder()).createWorkspace("dated");
+        addAndCheckIn(workspace, workspace.createSubFolder("src"), "d.txt", "dated");
+        workspace.syncToDate(before);
     }
 
     @Test

@@ -429,12 +429,12 @@ final class Repo implements Serializable {
                 then.put(e[1], e[2]);
             }
         }
-        Res v = map.get(then.get(ws.history));
+        Res v = map.get(then.getOrDefault(ws.history, ""));
         for (String name : seg.length > 4 ? seg[4].split("/") : new String[0]) {
             if (name.isEmpty()) {
                 continue;
             }
-            v = v == null || !v.coll ? null : map.get(then.get(v.members.get(name)));
+            v = v == null || !v.coll ? null : map.get(then.getOrDefault(v.members.get(name), ""));
         }
         return v;
     }
