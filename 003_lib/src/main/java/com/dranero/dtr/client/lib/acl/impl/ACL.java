@@ -872,10 +872,13 @@ class ACL extends ACLObject implements IACL
       IVirtualFile localFile = aclFile.getLocalFile();
       IFileService fileService = aclFile.getVersionedFileSystemManager().getCurrentContext().getFileService();
       OutputStream outputStream = fileService.constructFileOutputStream(localFile);
-      IACLAssembler aclAssembler = ACLParserFactory.getACLAssembler(this);
-      aclAssembler.setOutput(outputStream);
-      aclAssembler.assemble();
-      outputStream.close();
+      try {
+        IACLAssembler aclAssembler = ACLParserFactory.getACLAssembler(this);
+        aclAssembler.setOutput(outputStream);
+        aclAssembler.assemble();
+      } finally {
+        outputStream.close();
+      }
     }
     catch (FileNotFoundException e) {
       throw new ACLException("Saving of ACL failed", e);
@@ -933,7 +936,7 @@ class ACL extends ACLObject implements IACL
 
   public boolean isRevertable()
   {
-    return state.equals(checkedIn) || state.equals(newState);
+    return state.equals(modified) || state.equals(saved) || state.equals(deleted);
   }
 
   public boolean isActive()
