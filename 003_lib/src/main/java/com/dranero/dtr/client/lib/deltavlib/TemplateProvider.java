@@ -239,10 +239,10 @@ public final class TemplateProvider implements ITemplateProvider {
     /* (non-Javadoc)
      * @see com.dranero.dtr.client.lib.protocol.templates.ITemplateProvider#listConnectionTemplates()
      */
-    public List listConnectionTemplates(){
-        // This is a live read-only view that includes the null slots of removed templates, so
-        // later changes show through.
-        return Collections.unmodifiableList(_templatesById);
+    public synchronized List listConnectionTemplates(){
+        // This is a read-only snapshot that includes the null slots of removed templates; later
+        // changes do not show through.
+        return Collections.unmodifiableList(new ArrayList(_templatesById));
     }
 
 
