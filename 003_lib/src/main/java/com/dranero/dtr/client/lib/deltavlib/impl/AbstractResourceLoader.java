@@ -111,6 +111,7 @@ public abstract class AbstractResourceLoader implements IProtocolPropertyProvide
             {
                 size             = 
                                            entity.countResources();
+                resource         = null;
                 loadedResources  = entity.getResources();
 
             }
