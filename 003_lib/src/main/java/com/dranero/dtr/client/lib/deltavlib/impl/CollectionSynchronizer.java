@@ -707,9 +707,8 @@ public class CollectionSynchronizer implements ICollectionSynchronizer {
   }
 
   /**
-   * Tracks the parent of the first path and narrows it when a later parent is a prefix of it.
-   * Example: /a/b/x then /a/y gives parents /a/b and /a, and "/a/b" starts with "/a", so /a is
-   * kept.
+   * Tracks the parent of the first path and walks it up until it holds each later parent.
+   * Example: /a/b/x then /a/y gives parents /a/b/ and /a/, so /a/ is kept; /a/x then /b/y give /.
    */
   static class CommonParentPathFinder {
     private String firstParent;
@@ -723,16 +722,16 @@ public class CollectionSynchronizer implements ICollectionSynchronizer {
         currentParent = firstParent;
       } else {
         final String nextParent = PathUtil.getParentPath(path);
-        if (currentParent.startsWith(nextParent)) {
-          currentParent = nextParent;
+        // Parents end in '/', so a prefix is a folder that holds nextParent.
+        while (!nextParent.startsWith(currentParent) && PathUtil.getParentPath(currentParent) != null) {
+          currentParent = PathUtil.getParentPath(currentParent);
         }
       }
     }
 
     String getCommonParentPath() {
-      // With more than one path and currentParent still the very object taken from the first path,
-      // the root "/" is returned. A single path yields its parent, and no paths yield null.
-      return firstParent == currentParent && count > 1 ? "/" : currentParent;
+      // A single path yields its parent, and no paths yield null.
+      return currentParent;
     }
 
     CommonParentPathFinder(SyncableResource[] resources) {
