@@ -333,7 +333,7 @@ public abstract class DeltavCommand {
         
         // Set only through interrupt(). The IOException handler below reads it to tell a cancel
         // from a real failure.
-        private boolean isInterrupted = false;
+        private volatile boolean isInterrupted = false;
         public void interrupt() {
           isInterrupted = true;
         }
