@@ -75,7 +75,7 @@ public class MemberLoader extends AbstractResourceLoader {
     IResource[] resources = (IResource[])Array.newInstance(resourceMetaClass.resourceType(),
         memberCount);
 
-    if (resources.length == 0) {return resources;}
+    if (resources.length == 0 && !hasMoreResources()) {return resources;}
 
     /*
      * instantiate one resource of the provided type for each 'response/resource' except the one
