@@ -113,9 +113,8 @@ public class PropagationListImpl extends VersionSet implements IPropagationList 
 
     public boolean isClosed() throws VcmFailure {
         String propListState = getPropertyStringValue(XCM.VERSION_SET_STATE);
-        // The case-sensitive match is against "closed"; a missing state property throws
-        // NullPointerException.
-        return propListState.equals("closed");
+        // The case-sensitive match is against "closed"; a missing state property gives false.
+        return "closed".equals(propListState);
     }
 
     public void close() throws VcmFailure {
