@@ -202,14 +202,7 @@ public class ResourceLockManagerImpl implements IResourceLockManager
 
         LockRequest lock = new LockRequest(resourcePath,true);
         DeltavCommand.execute(connectionID,lock);
-        PropertyElement lockDiscovery = null;
-        ILock[] locks = null;
-        try { locks = createActiveLocks(lockDiscovery); }
-        catch(IllegalArgumentException e)
-        {
-            LOC.errorT(e.toString());
-            throw new VcmFailure("invalid server response",e);
-        }
+        ILock[] locks = discoverActiveLocks();
         // return the first active lock
         if (locks.length>0)  return locks[0];
 
