@@ -89,16 +89,16 @@ public abstract class AutoversionProperty
       return 0;
     }
     String autoVerElementName = child.getName();
-    if(AUTOVERSION_CHECKOUT_CHECKIN.getName().equals(autoVerElementName)) {
+    if(CHECKOUT_CHECKIN.equals(autoVerElementName)) {
       return 1;
     }
-    if(AUTOVERSION_CHECKOUT_UNLOCKED_CHECKIN.getName().equals(autoVerElementName)) {
+    if(CHECKOUT_UNLOCKED_CHECKIN.equals(autoVerElementName)) {
       return 3;
     }
-    if(AUTOVERSION_LOCKED_CHECKOUT.getName().equals(autoVerElementName)) {
+    if(LOCKED_CHECKOUT.equals(autoVerElementName)) {
       return 4;
     }
-    if(AUTOVERSION_CHECKOUT.getName().equals(autoVerElementName)) {
+    if(CHECKOUT.equals(autoVerElementName)) {
       return 2;
     }
 
