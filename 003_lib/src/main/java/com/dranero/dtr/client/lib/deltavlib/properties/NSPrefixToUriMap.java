@@ -176,7 +176,10 @@ public abstract class NSPrefixToUriMap {
         return pfxEntry[0];
       } else {
         // The pre-increment makes the first generated prefix "_PFX1".
-        String prefix = "_PFX"+(++generatePrefixCount);         //$NON-NLS-1$
+        String prefix;
+        do {
+          prefix = "_PFX"+(++generatePrefixCount);         //$NON-NLS-1$
+        } while (PREFIX_TO_URI_MAP.containsKey(prefix));
         // second slot stays free for a real prefix bound later
         pfxEntry = new String[] {prefix, null};
         URI_TO_PREFIX_MAP.put(namespaceUri, pfxEntry);
