@@ -39,6 +39,13 @@ class GenericUnix extends PlatformBase {
             try {
                 proc.waitFor();
             } catch (InterruptedException ie) {
+                // keep the interrupt status; the process has not finished, so report failure
+                Thread.currentThread().interrupt();
+                return false;
+            } finally {
+                proc.getInputStream().close();
+                proc.getOutputStream().close();
+                proc.getErrorStream().close();
             }
             Logbook.getInfoChapter().println("Process return value : exit code = " + proc.exitValue());
             return (proc.exitValue() == 0);
