@@ -65,8 +65,9 @@ class LinuxIntel extends GenericUnix {
      * @return false Failure, not completed.
      */
     private boolean copyLibrary(InputStream in, File fileToWriteTo) {
+        FileOutputStream out = null;
         try { 
-            FileOutputStream out = new FileOutputStream(fileToWriteTo);
+            out = new FileOutputStream(fileToWriteTo);
             byte[] buffer = new byte[4096];
             int bytesRead;
             while ((bytesRead = in.read(buffer)) != -1) {
@@ -77,6 +78,8 @@ class LinuxIntel extends GenericUnix {
             return true;
         } catch (IOException ex) {
             return false;
+        } finally {
+            try { if (out != null) out.close(); } catch (IOException ex) { }
         }
     }
     
