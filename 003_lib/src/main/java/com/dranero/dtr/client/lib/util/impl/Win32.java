@@ -58,8 +58,9 @@ class Win32 extends PlatformBase {
      * @return false Failure, not completed.
      */
     private boolean copyLibrary(InputStream in, File fileToWriteTo) {
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(fileToWriteTo);
+            out = new FileOutputStream(fileToWriteTo);
             byte[] buffer = new byte[4096];
             int bytesRead;
             while ((bytesRead = in.read(buffer)) != -1) {
@@ -71,6 +72,9 @@ class Win32 extends PlatformBase {
         } catch (IOException ex) {
             LogUtil.infoLogException(LOCATION, ex, false);
             return false;
+        } finally {
+            try { in.close(); } catch (IOException ex) { }
+            try { if (out != null) out.close(); } catch (IOException ex) { }
         }
     }
 
@@ -135,6 +139,9 @@ class Win32 extends PlatformBase {
             try {
                 proc.waitFor();
             } catch (InterruptedException ie) {
+                // keep the interrupt status; the result of the command is unknown
+                Thread.currentThread().interrupt();
+                return false;
             }
             return (proc.exitValue() == 0);
         } catch (IOException e) {
