@@ -23,7 +23,7 @@ public class CheckoutLockAction extends BaseAction {
 	private IVfsProgressMonitor m_progressMonitor;
 	private volatile boolean m_hasFinished = false;
 
-	private static final Location LOCATION = Location.getLocation(EditAction.class);
+	private static final Location LOCATION = Location.getLocation(CheckoutLockAction.class);
 
 	public CheckoutLockAction(IVfsActivityRecordedFolderItem[] folderItems, int depth,
 			boolean setLock, IVfsProgressMonitor progressMonitor) {
