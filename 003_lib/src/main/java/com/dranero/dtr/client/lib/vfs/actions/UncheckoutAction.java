@@ -407,13 +407,19 @@ public class UncheckoutAction extends BaseAction
                     // otherwise uncheckout each folder item separately
                     if (m_folderItems[0].asFile() != null) {
                         HashMap activitiesMTFolderItems = getActivitiesToFolderItemsMap();
+                        int failedCount = 0;
                         for (Iterator iterator = activitiesMTFolderItems.keySet().iterator(); iterator.hasNext();) {
                             IVfsActivity activity = (IVfsActivity)iterator.next();
                             IVfsActivityRecordedFolderItem[] folderItems = 
                                 (IVfsActivityRecordedFolderItem[])((ArrayList)activitiesMTFolderItems.get(activity)).toArray(new IVfsActivityRecordedFolderItem[0]);
                             // For each activity group, the batch call runs on the first item's
-                            // workspace and keeps the local files (DONT_REMOVE_FROM_CLIENT).
-                            folderItems[0].getWorkspace().uncheckout(folderItems, activity, DONT_REMOVE_FROM_CLIENT);
+                            // workspace and keeps the local files (DONT_REMOVE_FROM_CLIENT). The
+                            // items it could not undo are counted and fail the action at the end.
+                            IVfsActivityRecordedFolderItem[] failedItems = folderItems[0].getWorkspace().uncheckout(folderItems, activity, DONT_REMOVE_FROM_CLIENT);
+                            failedCount += failedItems == null ? 0 : failedItems.length;
+                        }
+                        if (failedCount > 0) {
+                            throw new VfsException("Uncheckout failed for " + failedCount + " folder item(s)");
                         }
                     }
                     else {
