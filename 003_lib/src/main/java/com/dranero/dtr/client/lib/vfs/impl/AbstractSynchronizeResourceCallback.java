@@ -518,9 +518,12 @@ abstract class AbstractSynchronizeResourceCallback implements ISynchronizeResour
           dvVersion.getPersistentURL(), 
           dvCollection.lastModified().getTime());
       } catch (VcmFailure e) {
-        new VfsException("Adapt SyncDB failed, because get active version failed: " + absoluteLocalPath, e);
+        VfsActionRecorder.log(VfsActionType.SYNC, VfsActionStatus.FAILED, virtualFile, "Could not get active version: " + e.getMessage(), 2);
+        _exception = new VfsException("Adapt SyncDB failed, because get active version failed: " + absoluteLocalPath, e);
+        progressMonitor.onProgress(1);
+        return false;
       }
-      // The mget DB receives the server time even when reading the active version failed.
+      // The mget DB receives the server time only when the active version was read.
       _syncDBMget.setLastRemoteSyncTime(virtualFile.getAbsolutePath(), currentServerTime);
     }
 
