@@ -198,11 +198,10 @@ class SyncRemoveFeatureClassic extends SyncRemoveFeature {
                                                          lastModified);
             }
             catch (VcmFailure vcmFailure) {
-                VfsException getLastModifiedFailedException =
-                        new VfsException("Adapt SyncDB failed, because get active version failed: " +
-                                         folder.getLocalPath(), vcmFailure);
+                throw new VfsException("Adapt SyncDB failed, because get active version failed: " +
+                                       folder.getLocalPath(), vcmFailure);
             }
-            // This runs even when reading the active version failed.
+            // This runs only when reading the active version succeeded.
             if (adaptSyncStateForPathToLocalRoot) {
                 folder.adaptSyncStateForPathToLocalRoot();
             }
