@@ -2250,6 +2250,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
 						new VfsException("Found already deleted activity and refreshed internal state for this activity: " + activity.getDisplayName());
 						activity.refreshStateAfterDelete();
 						activity.getVfsManager().fireEventActivityDeleted(activity, VfsActivityState.OPEN);
+						continue;
 					}
 					// activities with an incompatible client ID are reloaded from the repository
 					try {
@@ -3087,10 +3088,13 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
                     catch( VcmFailure dvVcmFailure )
                     {
                         // If the deletion mark cannot be read, the file is skipped without an
-                        // upload, and the overall result is not affected.
+                        // upload, logged as FAILED and makes the result false.
                         VfsException e = new VfsException
                             ( "Could not find out if folder item was checked out for delete",
                               dvVcmFailure );
+                        VfsActionRecorder.log( VfsActionType.UPLOAD, VfsActionStatus.FAILED,
+                                               vfsActivityItem, e.getMessage() );
+                        allFilesWereHandledCorrectly = false;
                         continue;
                     }
                     // A failed file only clears the flag, and the loop goes on with the remaining
