@@ -7,6 +7,7 @@ import com.dranero.dtr.client.lib.deltavlib.ISessionContextBag;
 import com.dranero.dtr.client.lib.deltavlib.TemplateProvider;
 import com.dranero.dtr.client.lib.deltavlib.VcmFailure;
 import com.dranero.dtr.client.lib.protocol.IConnectionTemplate;
+import com.dranero.dtr.client.lib.protocol.util.Encoder;
 import com.dranero.dtr.client.lib.protocol.ISessionContext;
 import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.dranero.dtr.client.lib.util.EnvironmentVariables;
@@ -1017,25 +1018,6 @@ public final class Configuration implements IConfiguration {
     }
     
     /**
-     * Escapes a value for use inside a double-quoted XML attribute.
-     */
-    private static String escapeAttribute(Object value) {
-      String text = String.valueOf(value);
-      StringBuffer buffer = new StringBuffer(text.length());
-      for (int i = 0; i < text.length(); i++) {
-        char c = text.charAt(i);
-        switch (c) {
-          case '&': buffer.append("&amp;"); break;
-          case '<': buffer.append("&lt;"); break;
-          case '>': buffer.append("&gt;"); break;
-          case '"': buffer.append("&quot;"); break;
-          default: buffer.append(c);
-        }
-      }
-      return buffer.toString();
-    }
-
-    /**
      * Persist a single client.
      * 
      * @param bufferedWriter the writer to write the client and its mount points to.
@@ -1048,7 +1030,7 @@ public final class Configuration implements IConfiguration {
       bufferedWriter.newLine(); 
       bufferedWriter.write("\t<" + CLIENT);
       bufferedWriter.newLine();
-      bufferedWriter.write("\t\t" + NAME + "=\"" + escapeAttribute(client.getName()) + "\"");
+      bufferedWriter.write("\t\t" + NAME + "=\"" + Encoder.encodeXml(client.getName()) + "\"");
       bufferedWriter.newLine();
       String clientFilter = client.getClientFilter();
       // A null filter is written as an empty attribute, and the parser turns an empty or blank
@@ -1056,16 +1038,16 @@ public final class Configuration implements IConfiguration {
       if (clientFilter == null) {
         clientFilter = "";
       }
-      bufferedWriter.write("\t\t" + CLIENT_FILTER + "=\"" + escapeAttribute(clientFilter) + "\"");
+      bufferedWriter.write("\t\t" + CLIENT_FILTER + "=\"" + Encoder.encodeXml(clientFilter) + "\"");
       bufferedWriter.newLine();
       if (!defaultClientDone && m_configuration.getDefaultClient() == client) {
         bufferedWriter.write("\t\t" + ACTIVE + "=\"" + Boolean.TRUE + "\"");
         defaultClientDone = true;
         bufferedWriter.newLine();
       }
-      bufferedWriter.write("\t\t" + ABSOLUTE_LOCAL_ROOT + "=\"" + escapeAttribute(client.getAbsoluteLocalRoot()) + "\"");
+      bufferedWriter.write("\t\t" + ABSOLUTE_LOCAL_ROOT + "=\"" + Encoder.encodeXml(client.getAbsoluteLocalRoot()) + "\"");
       bufferedWriter.newLine();
-      bufferedWriter.write("\t\t" + LOGICAL_SYSTEM + "=\"" + escapeAttribute(client.getLogicalSystem().getName()) + "\" >");
+      bufferedWriter.write("\t\t" + LOGICAL_SYSTEM + "=\"" + Encoder.encodeXml(client.getLogicalSystem().getName()) + "\" >");
       bufferedWriter.newLine();
       bufferedWriter.write("\t\t<" + MOUNTPOINTS + ">");
       bufferedWriter.newLine();
@@ -1078,11 +1060,11 @@ public final class Configuration implements IConfiguration {
         // Mount point roots are written relative to the client's local root and the server's
         // remote root. The server is identified only by its URL, which must match a repository
         // server of the client's logical system when read back.
-        bufferedWriter.write("\t\t\t\t" + URL + "=\"" + escapeAttribute(mountPoint.getRepositoryServer ().getUrl()) + "\"");
+        bufferedWriter.write("\t\t\t\t" + URL + "=\"" + Encoder.encodeXml(mountPoint.getRepositoryServer ().getUrl()) + "\"");
         bufferedWriter.newLine();
-        bufferedWriter.write("\t\t\t\t" + RELATIVE_REMOTE_ROOT + "=\"" + escapeAttribute(mountPoint.getRelativeRemoteRoot()) + "\"");
+        bufferedWriter.write("\t\t\t\t" + RELATIVE_REMOTE_ROOT + "=\"" + Encoder.encodeXml(mountPoint.getRelativeRemoteRoot()) + "\"");
         bufferedWriter.newLine();
-        bufferedWriter.write("\t\t\t\t" + RELATIVE_LOCAL_ROOT + "=\"" + escapeAttribute(mountPoint.getRelativeLocalRoot()) + "\" />");
+        bufferedWriter.write("\t\t\t\t" + RELATIVE_LOCAL_ROOT + "=\"" + Encoder.encodeXml(mountPoint.getRelativeLocalRoot()) + "\" />");
         bufferedWriter.newLine();
       }
       bufferedWriter.newLine();
@@ -1511,7 +1493,7 @@ public final class Configuration implements IConfiguration {
             new BufferedWriter(new OutputStreamWriter(m_configFolder.getFileService().constructFileOutputStream(logicalSystemFile), "UTF-8"));
         bufferedWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         bufferedWriter.newLine();
-        bufferedWriter.write("<" + SYSTEM + " " + NAME + "=\"" + ClientPersistance.escapeAttribute(logicalSystem.getName()) + "\">");
+        bufferedWriter.write("<" + SYSTEM + " " + NAME + "=\"" + Encoder.encodeXml(logicalSystem.getName()) + "\">");
         
         bufferedWriter.newLine();
         bufferedWriter.write("\t<" + REPOSITORY_SERVERS + ">");
@@ -1520,7 +1502,7 @@ public final class Configuration implements IConfiguration {
           IRepositoryServer repositoryServer = (IRepositoryServer) repositoryServers.next();
           
           bufferedWriter.newLine();
-          bufferedWriter.write("\t\t<" + REPOSITORY_SERVER + " " + URL + "=\"" + ClientPersistance.escapeAttribute(repositoryServer.getUrl()) + "\">");
+          bufferedWriter.write("\t\t<" + REPOSITORY_SERVER + " " + URL + "=\"" + Encoder.encodeXml(repositoryServer.getUrl()) + "\">");
           bufferedWriter.newLine();
           bufferedWriter.write("\t\t\t<" + FILTERS + ">");
           bufferedWriter.newLine();
@@ -1542,14 +1524,14 @@ public final class Configuration implements IConfiguration {
                 continue;
               }
               else {
-                bufferedWriter.write ("\t\t\t\t<" + EXCLUDE + " " + (isWorkspaceFilter ? WORKSPACE : FOLDER) + "=\"" + ClientPersistance.escapeAttribute(relativeRemoteFilterPath) + "\" />");
+                bufferedWriter.write ("\t\t\t\t<" + EXCLUDE + " " + (isWorkspaceFilter ? WORKSPACE : FOLDER) + "=\"" + Encoder.encodeXml(relativeRemoteFilterPath) + "\" />");
               }
             }
             else if (filter.getFilterType() == VfsFilterType.READONLY) {
-              bufferedWriter.write ("\t\t\t\t<" + READONLY + " " + (isWorkspaceFilter ? WORKSPACE : FOLDER) + "=\"" + ClientPersistance.escapeAttribute(relativeRemoteFilterPath) + "\" />");
+              bufferedWriter.write ("\t\t\t\t<" + READONLY + " " + (isWorkspaceFilter ? WORKSPACE : FOLDER) + "=\"" + Encoder.encodeXml(relativeRemoteFilterPath) + "\" />");
             }
             else if (filter.getFilterType() == VfsFilterType.INCLUDE) {
-              bufferedWriter.write("\t\t\t\t<" + INCLUDE + " " + (isWorkspaceFilter ? WORKSPACE : FOLDER) + "=\"" + ClientPersistance.escapeAttribute(relativeRemoteFilterPath) + "\" />");
+              bufferedWriter.write("\t\t\t\t<" + INCLUDE + " " + (isWorkspaceFilter ? WORKSPACE : FOLDER) + "=\"" + Encoder.encodeXml(relativeRemoteFilterPath) + "\" />");
             }
             else {
               // This IllegalStateException is not caught by the IOException handler, so it
@@ -1574,7 +1556,7 @@ public final class Configuration implements IConfiguration {
           IBuildServer buildServer = (IBuildServer) buildServers.next();
           
           bufferedWriter.newLine();
-          bufferedWriter.write("\t\t<" + BUILD_SERVER + " " + URL + "=\"" + ClientPersistance.escapeAttribute(buildServer.getUrl()) + "\"/>");
+          bufferedWriter.write("\t\t<" + BUILD_SERVER + " " + URL + "=\"" + Encoder.encodeXml(buildServer.getUrl()) + "\"/>");
           bufferedWriter.newLine();
         }
         bufferedWriter.newLine();
