@@ -406,13 +406,13 @@ public class Collision
         // In preview the merged text stays only in memory. The next executeDifferencer rereads the
         // file and replaces it.
         if (!preview) {
-            writeContentToFile(fMergeDocument, fMergeFile);
+            boolean written = writeContentToFile(fMergeDocument, fMergeFile);
             // Writing always moves the state to PARTIALLY_RESOLVED, even if writeContentToFile
             // only logged an I/O error.
             fState = CollisionState.PARTIALLY_RESOLVED;
             // Resolving needs the resolve flag, a successful write and either no intersecting
             // regions or a forced merge of them.
-            if (resolve && !fWriteFailed && (getIntersectingDifferences() == 0 || forceIntersecting)) {
+            if (resolve && written && (getIntersectingDifferences() == 0 || forceIntersecting)) {
                 fState = CollisionState.RESOLVED;
                 fResolved = true;
 
@@ -554,10 +554,9 @@ public class Collision
         logToConsole(msg, false, true, type);
     }
 
-    private void writeContentToFile(IDocument document, File file)
+    private boolean writeContentToFile(IDocument document, File file)
     {
         String content = document.get();
-        fWriteFailed = false;
         try {
             DataOutputStream outputStream = new DataOutputStream(new FileOutputStream(file));
             // writeBytes writes only the low eight bits of each character, matching the
@@ -575,15 +574,16 @@ public class Collision
                 res.refreshLocal(IResource.DEPTH_ONE, new NullProgressMonitor());
 
         } catch (java.io.IOException e) {
-            fWriteFailed = true;
             Logbook.getErrorChapter().println(
                 "IOException occured during writing content to file: " + file + ": " + e.getMessage());
             LogUtil.logException(LOCATION, e);
+            return false;
         } catch (CoreException ex) {
             Logbook.getErrorChapter().println(
                 "CoreException occured during writing content to file: " + file + "\n" + ex.getMessage());
             LogUtil.logException(LOCATION, ex);
         }
+        return true;
     }
 
     /**
@@ -999,7 +999,6 @@ public class Collision
     private IVfsFile fCollisionFile;
     private boolean fBinaryContent;
     private boolean fResolved = false;
-    private boolean fWriteFailed = false;
     private IVfsCollision fOriginalCollision;
 
     private List fLogListeners = new ArrayList();
