@@ -82,8 +82,7 @@ class ACLParser implements IACLParser
                 if (parser == null)
                 {
                     createXMLReader();
-                    parser.setContentHandler(new ACLContentHandler((ACL) acl));
-                    parser.setErrorHandler(new ACLErrorHandler((ACL) acl));
+                    setACL((ACL) acl);
                 }
                 // provide input source
                 InputSource inputSource = new InputSource(inputStream);
