@@ -13,7 +13,6 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.core.runtime.Assert;
 import org.eclipse.ui.IPersistableElement;
 import org.eclipse.ui.IStorageEditorInput;
-import org.eclipse.ui.model.IWorkbenchAdapter;
 
 /**
  * Editor input for repository content with no workspace file. The constructors set either the file
@@ -75,9 +74,6 @@ public class RemoteFileEditorInput implements IStorageEditorInput
      */
     public Object getAdapter(Class adapter)
     {
-        if (adapter == IWorkbenchAdapter.class)
-        return null;
-            
         return null;
     }
 
