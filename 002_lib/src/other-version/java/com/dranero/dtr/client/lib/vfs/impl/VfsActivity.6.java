@@ -251,6 +251,7 @@ final class VfsActivity
     Iterator activityElementsIterator = this.m_activityElements.values().iterator();
     ArrayList uncheckedoutFolderItems = new ArrayList(this.m_activityElements.size());
     boolean atLeastOneFailure = false;
+    VfsException uncheckoutFailure = null;
     while (activityElementsIterator.hasNext()) {
       IVfsActivityElement activityElement = (IVfsActivityElement)activityElementsIterator.next();
       VfsActivityRecordedFolderItem folderItem = (VfsActivityRecordedFolderItem)activityElement.getAsActivityRecordedFolderItem();
@@ -268,9 +269,9 @@ final class VfsActivity
         VfsActionRecorder.log(VfsActionType.UNCHECKOUT, VfsActionStatus.FAILED, folderItem, folderItem.asFolder() != null ? "Failed including new added files and folders below" : null);
 
         if (folderItem.asFile() != null)
-          new VfsException("Uncheckout file failed: " + folderItem.getLocalFile().getAbsolutePath(), vcmFailure);
+          uncheckoutFailure = new VfsException("Uncheckout file failed: " + folderItem.getLocalFile().getAbsolutePath(), vcmFailure);
         else {
-          new VfsException("Uncheckout folder and the new added folders and files under this folder failed: " + folderItem.getLocalFile().getAbsolutePath(), vcmFailure);
+          uncheckoutFailure = new VfsException("Uncheckout folder and the new added folders and files under this folder failed: " + folderItem.getLocalFile().getAbsolutePath(), vcmFailure);
         }
         continue;
       }
@@ -314,10 +315,14 @@ final class VfsActivity
 
         // Entries below a succeeded item only get local file system and state refreshes; the sync
         // DB is refreshed only for the item itself.
+        String childPrefix = absoluteRemotePath.endsWith("/") ? absoluteRemotePath : absoluteRemotePath + "/";
         for (int j = pos + 1; j < keyList.size(); ++j) {
           String key = (String)keyList.get(j);
           if (!(key.startsWith(absoluteRemotePath))) {
             break;
+          }
+          if (!(key.startsWith(childPrefix))) {
+            continue;
           }
 
           folderItem = (VfsActivityRecordedFolderItem)this.m_activityElements.remove(key);
@@ -330,6 +335,9 @@ final class VfsActivity
 
     refreshActivityWorkspaceStateAfterUncheckout();
     getVfsManager().fireEventActivityItemsAddedOrRemoved(this);
+    if (uncheckoutFailure != null) {
+      throw uncheckoutFailure;
+    }
   }
 
   void refreshActivityStateAfterUncheckout(VfsActivityRecordedFolderItem folderItem)
