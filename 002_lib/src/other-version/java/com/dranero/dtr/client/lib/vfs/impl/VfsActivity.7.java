@@ -47,8 +47,8 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList {
   /**
    * These are passed to toArray to fix the element type of the returned arrays.
    */
-  static final IVfsWorkspace[] EMPTY_WORKSPACE_ARRAY;
-  static final IWorkspace[] EMPTY_DV_WORKSPACE_ARRAY;
+  static final IVfsWorkspace[] EMPTY_WORKSPACE_ARRAY = new IVfsWorkspace[0];
+  static final IWorkspace[] EMPTY_DV_WORKSPACE_ARRAY = new IWorkspace[0];
 
   /**
    * Checks that a move between this activity and destinationActivity kept their element caches
