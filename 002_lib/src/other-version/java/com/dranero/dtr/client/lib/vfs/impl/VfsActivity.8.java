@@ -159,8 +159,9 @@ final class VfsActivity implements IVfsActivity,
             } catch (VcmFailure vcmFailure) {
                 String msg = "Getting one of the integration workspaces of activity failed ( "
                              + vcmFailure + " )";
-                new VfsException(msg + ": " + getIdentifyingString(),
+                VfsException integrationException = new VfsException(msg + ": " + getIdentifyingString(),
                                  vcmFailure);
+                LogUtil.traceCaughtException(LOCATION, integrationException, 300);
                 continue;
             }
             IVfsWorkspace workspace =
