@@ -584,10 +584,12 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
       }
       else
       {
-        // The table has exactly 256 entries and is indexed by the character code, so every
-        // character that reaches this branch must be at most U+00FF; a higher code leaves the
-        // array bounds. With the table's own row for '-', the name "my-ws" becomes "my_2d_ws".
-        mangledActivityName.append( hexValuesOfCharacters[ currentCharacter ] );
+        // The table has exactly 256 entries and is indexed by the character code; a character
+        // above U+00FF is written as its hex code between underscores in the same way. With the
+        // table's own row for '-', the name "my-ws" becomes "my_2d_ws".
+        mangledActivityName.append( currentCharacter < hexValuesOfCharacters.length
+                                    ? hexValuesOfCharacters[ currentCharacter ]
+                                    : "_" + Integer.toHexString( currentCharacter ) + "_" );
       }
     }
     
