@@ -227,7 +227,7 @@ final class VfsActivityElement implements IVfsActivityElement {
                 ((VfsFolderItem) folderItem).getVfsManager().checkState();
             } else {
                 IVfsVersion version = getAsVersion();
-                if (version != null) {
+                if (version != null && _activity != null) {
                     ((VfsActivity) _activity).getVfsManager().checkState();
                 }
             }
