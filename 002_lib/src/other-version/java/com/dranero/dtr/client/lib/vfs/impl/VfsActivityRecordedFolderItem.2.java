@@ -440,6 +440,9 @@ abstract class VfsActivityRecordedFolderItem
                 if (lastModRes != null) {
                     result = lastModRes.lastModified();
                 }
+                if (result != null) {
+                    return result;
+                }
             }
             else {
                 // Folder: Check among resoures of open activities.
