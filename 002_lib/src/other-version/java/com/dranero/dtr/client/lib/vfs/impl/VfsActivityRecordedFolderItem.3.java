@@ -366,7 +366,7 @@ abstract class VfsActivityRecordedFolderItem extends VfsFolderItem implements IV
           IPersistentResourceFactory persistentFactory)
           throws VfsException {
     IFile dvFile;
-    InputStream inputStream;
+    InputStream inputStream = null;
     String contentType = ((VfsFile) this).computeContentType();
     try {
       inputStream = getContext().getFileService().constructFileInputStream(m_localFile);
@@ -429,6 +429,7 @@ abstract class VfsActivityRecordedFolderItem extends VfsFolderItem implements IV
       return dvFile;
     }
     catch (VcmFailure outerFailure) {
+      closeQuietly(inputStream);
       // Status 405 is reported as the file already existing; any other failure is reported with
       // the repository message.
       if (outerFailure.getStatusCode() == 405) {
@@ -460,7 +461,7 @@ abstract class VfsActivityRecordedFolderItem extends VfsFolderItem implements IV
           final String decodedAbsoluteRemotePath, IActivity dvActivity)
           throws VfsException {
     ICreatedResource dvFile;
-    InputStream inputStream;
+    InputStream inputStream = null;
     String contentType = ((VfsFile) this).computeContentType();
     try {
       inputStream = getContext().getFileService().constructFileInputStream(m_localFile);
@@ -521,6 +522,7 @@ abstract class VfsActivityRecordedFolderItem extends VfsFolderItem implements IV
       return dvFile;
     }
     catch (VcmFailure outerFailure) {
+      closeQuietly(inputStream);
       // Only reached for 405 from the first attempt, or for any failure of the retry or of opening
       // the stream.
       if (outerFailure.getStatusCode() == 405) {
@@ -715,6 +717,17 @@ abstract class VfsActivityRecordedFolderItem extends VfsFolderItem implements IV
     // Runs only after all local checks pass.
     checkDiscardTargetVersionInOpenActivities(VfsActionType.EDIT);
     pureCheckOutForEdit(activity, exclusive, notifyListener);
+  }
+
+  private void closeQuietly(InputStream inputStream) {
+    if (inputStream == null)
+      return;
+    try {
+      inputStream.close();
+    }
+    catch (IOException e) {
+      LogUtil.logException(LOCATION, e);
+    }
   }
   
 }
