@@ -217,8 +217,11 @@ abstract class VfsActivityRecordedFolderItem extends VfsFolderItem
             }
             catch(VcmFailure vcmExc)
             {
-                new VfsException("Refresh checked out version failed, "
+                VfsException refreshException = new VfsException("Refresh checked out version failed, "
                     + "please download file: "+ getLocalPath(), vcmExc);
+                LogUtil.logCaughtException(LOCATION, refreshException);
+                VfsActionRecorder.log(VfsActionType.EDIT,
+                    VfsActionStatus.WARN_LOG, this, refreshException.getMessage());
             }
         }
 
@@ -262,11 +265,11 @@ abstract class VfsActivityRecordedFolderItem extends VfsFolderItem
         // open-activity cache only once.
         if(num == 1)
         {
-            m_workspace.addActivityToOpenActivityCache(activity);
+            ((VfsWorkspace)getWorkspace()).addActivityToOpenActivityCache(activity);
         }
 
         // The activity becomes the workspace's current one even when it was already open.
-        m_workspace.setCurrentActivity(activity);
+        ((VfsWorkspace)getWorkspace()).setCurrentActivity(activity);
         // A failure to make the local file writable is only logged; the checkout stays in effect.
         if( (asFile() != null) && ! m_localFile.canWrite(true)
             && ! m_localFile.setWritable() )
