@@ -230,7 +230,7 @@ abstract class VfsActivityRecordedFolderItem extends VfsFolderItem implements IV
     }
 
     // Make the activity the current activity of the workspace
-    m_workspace.setCurrentActivity(activity);
+    ((VfsWorkspace)getWorkspace()).setCurrentActivity(activity);
     // Only items with a local copy are touched. A local file that is already gone is not an error.
     if (this.getLocationState() != VfsFolderItemLocationState.SERVER_ONLY) {
       if (m_localFile.exists()) {
@@ -350,13 +350,13 @@ abstract class VfsActivityRecordedFolderItem extends VfsFolderItem implements IV
         } catch (VcmFailure removeFailure) {
           LogUtil.logException(LOCATION, removeFailure);
         }
-        throw new VfsException("Undelete failed because get checked-out version failed");
+        throw new VfsException("Undelete failed because get checked-out version failed", vcmFailure);
       }
     }
 
     // Add folderItem into activity and workspace cache
     ((VfsActivity)activity).addActivityElement(this);
-    m_workspace.addActivityToOpenActivityCache(activity);
+    ((VfsWorkspace)getWorkspace()).addActivityToOpenActivityCache(activity);
   }
 
 
