@@ -412,7 +412,7 @@ abstract class VfsActivityRecordedFolderItem extends VfsFolderItem implements IV
             } catch (VcmFailure vcmFailure) {
                 removeActivityAndResetActivityState(activity);
                 removeDvWorkingResource(activity);
-                new VfsException("Check if DeltaV resource was deleted failed", vcmFailure);
+                throw new VfsException("Check if DeltaV resource was deleted failed", vcmFailure);
             }
         }
 
@@ -423,7 +423,8 @@ abstract class VfsActivityRecordedFolderItem extends VfsFolderItem implements IV
             if (m_dvVcr == null) {
                 // folder item has no version yet
                 isFirstVersion = true;
-                m_dvVcr = createVcrResource(absoluteRemotePath, m_workspace.getConnectionTemplateId());
+                m_dvVcr = createVcrResource(absoluteRemotePath,
+                    ((VfsWorkspace) getWorkspace()).getConnectionTemplateId());
             } else if (wasDeleted) {
                 m_dvVcr = createDeletedVcrResource();
             }
@@ -449,7 +450,8 @@ abstract class VfsActivityRecordedFolderItem extends VfsFolderItem implements IV
                 activeVersion =
                     new VfsVersion(getVfsManager(), m_dvVcr.getAsVersionControlled().getActiveVersion());
             } catch (VcmFailure vcmFailure) {
-                new VfsException("Get active version for checked in folder item failed: " + getLocalPath());
+                LogUtil.logCaughtException(LOCATION, new VfsException(
+                    "Get active version for checked in folder item failed: " + getLocalPath(), vcmFailure));
                 activeVersion = version;
             }
         }
@@ -486,7 +488,7 @@ abstract class VfsActivityRecordedFolderItem extends VfsFolderItem implements IV
     }
 
     private IResource createDeletedVcrResource() throws VfsException {
-        return createDeletedVcrResource(m_workspace, getObjectID());
+        return createDeletedVcrResource((VfsWorkspace) getWorkspace(), getObjectID());
     }
 
     static IResource createDeletedVcrResource(VfsWorkspace workspace, String objectId) throws VfsException {
