@@ -266,7 +266,7 @@ abstract class VfsActivityRecordedFolderItem extends VfsFolderItem implements IV
     }
 
     public IVersionedFileSystemManager getVersionedFileSystemManager() {
-        return m_workspace.getVersionedFileSystemManager();
+        return ((VfsWorkspace)getWorkspace()).getVersionedFileSystemManager();
     }
     
     public IVfsCheckinCollision getCheckinCollision() throws VfsException {
