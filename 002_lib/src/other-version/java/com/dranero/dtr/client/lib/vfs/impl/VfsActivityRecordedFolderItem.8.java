@@ -244,6 +244,9 @@ abstract class VfsActivityRecordedFolderItem extends VfsFolderItem implements IV
 			syncEntry = reconstructSyncDBEntry(syncDB, localFile, dvVcrResource, dvWorkingResource, dvNewResource, workspace);
 		}
 		else {
+			if (syncDB == null) {
+				throw new VfsException("syncDB is null");
+			}
 			// Existing entries are checked against the DeltaV state. A null result means the entry
 			// must be dropped from the SyncDB.
 			syncEntry = checkAndRepairSyncDBEntry(syncEntry, localFile, dvVcrResource, dvWorkingResource, dvNewResource, workspace);
@@ -341,7 +344,8 @@ abstract class VfsActivityRecordedFolderItem extends VfsFolderItem implements IV
 								 (dvNewResource != null) ? dvNewResource : null;
 		SyncEntry syncEntry;
 		try {
-			syncEntry = syncDB.createEntry(localFile.getAbsolutePath(), resourceWithObjectId.getXCMObjectId());
+			syncEntry = syncDB.createEntry(localFile.getAbsolutePath(),
+					(resourceWithObjectId == null) ? "UNKNOWN_OBJECT_ID" : resourceWithObjectId.getXCMObjectId());
 		}
 		catch (VcmFailure e) {
 			LogUtil.logException(LOCATION, e);
@@ -400,9 +404,16 @@ abstract class VfsActivityRecordedFolderItem extends VfsFolderItem implements IV
 				reconstructSyncDataInSyncEntry(syncEntry, getVcrResource());
 			}
 			else {
-				// Unlike the static variant, every checked-out state gets upload data here,
-				// including checkout for delete.
-				reconstructUploadDataInSyncEntry(syncEntry);
+				// As in the static variant, every checked-out state except checkout for delete
+				// gets upload data here.
+				try {
+					if ((getDvWorkingResource() == null) || !getDvWorkingResource().markedForDeletion()) {
+						reconstructUploadDataInSyncEntry(syncEntry);
+					}
+				}
+				catch (VcmFailure e) {
+					throw new VfsException("Reconstruction of missed SyncDB entry failed because get workspace of DeltaV working resource failed", e);
+				}
 				if (getActivityState() != VfsFolderItemActivityState.CHECKED_OUT_FOR_CREATE) {
 					reconstructSyncDataInSyncEntry(syncEntry, getVcrResource(), getDvWorkingResource(), (VfsWorkspace)getWorkspace());
 				}
@@ -474,7 +485,7 @@ abstract class VfsActivityRecordedFolderItem extends VfsFolderItem implements IV
 	 * An invalid item counts as released even while its workspace is not.
 	 */
 	public boolean isReleased() {
-		return (m_workspace.isReleased() || isInvalid());
+		return (((VfsWorkspace)getWorkspace()).isReleased() || isInvalid());
 	}
 
 	/**
