@@ -310,7 +310,7 @@ abstract class VfsActivityRecordedFolderItem extends VfsFolderItem implements
         try {
             path = (localFile != null && localFile != VfsFolderItem.KEEP_LOCAL_FILE && localFile != VfsFolderItem.NULL_LOCAL_FILE) 
                     ? localFile.getAbsolutePath() 
-                    : (dvResource != null && (dvResource != VfsFolderItem.KEEP_DELTAV_RESOURCE || dvResource != VfsFolderItem.NULL_DELTAV_RESOURCE)
+                    : (dvResource != null && (dvResource != VfsFolderItem.KEEP_DELTAV_RESOURCE && dvResource != VfsFolderItem.NULL_DELTAV_RESOURCE)
                         ? dvResource.getCanonicalPath()
                         : null);
 		} catch (VcmFailure vcmFailure) { 
