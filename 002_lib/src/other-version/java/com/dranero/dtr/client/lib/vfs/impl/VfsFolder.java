@@ -1040,7 +1040,7 @@ class VfsFolder extends VfsActivityRecordedFolderItem implements IVfsFolder
         if (checkedOutFolderItems[j] == this)
           continue;
         // Items are matched by browse-path prefix across all open activities of the workspace.
-        if (checkedOutFolderItems[j].getBrowsePath().startsWith(getBrowsePath()))
+        if (((VfsFolderItem) checkedOutFolderItems[j]).isSuccessorOf(getAbsoluteRemotePath()))
           return true;
       }
     }
@@ -1337,7 +1337,11 @@ class VfsFolder extends VfsActivityRecordedFolderItem implements IVfsFolder
       // The lock on this folder is reset before the depth check, so depth 0 affects this folder
       // only.
       if (depth <= 0)
+      {
+        if (caughtException != null)
+          throw caughtException;
         return;
+      }
 
       refreshFolderItems();
 
@@ -1438,7 +1442,11 @@ class VfsFolder extends VfsActivityRecordedFolderItem implements IVfsFolder
       }
 
       if (depth <= 0)
+      {
+        if (caughtException != null)
+          throw caughtException;
         return;
+      }
 
       refreshFolderItems();
 
@@ -1448,7 +1456,7 @@ class VfsFolder extends VfsActivityRecordedFolderItem implements IVfsFolder
         IVfsFolderItem child = children[i];
         if (child.asFile() != null)
         {
-          if (child.asFile().getActivityState() == VfsFolderItemActivityState.CHECKED_OUT_FOR_EDIT && !isExclusiveCheckedOut())
+          if (child.asFile().getActivityState() == VfsFolderItemActivityState.CHECKED_OUT_FOR_EDIT && !child.asFile().isExclusiveCheckedOut())
           {
             try
             {
