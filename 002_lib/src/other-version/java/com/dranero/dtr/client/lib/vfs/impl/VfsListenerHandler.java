@@ -202,6 +202,14 @@ public class VfsListenerHandler
             {
                 fireEventMergeVersionCreated(event.getFolderItem().asActivityRecordedFolderItem(), event.getCollision());
             }
+            else if(event.getEventType() == VfsEventType.ACTIVE_VERSION_ACCEPTED)
+            {
+                fireEventActiveVersionAccepted(event.getFolderItem().asActivityRecordedFolderItem(), event.m_checkinCollision);
+            }
+            else if(event.getEventType() == VfsEventType.LOCAL_VERSION_ACCEPTED)
+            {
+                fireEventLocalVersionAccepted(event.getFolderItem().asActivityRecordedFolderItem(), event.m_checkinCollision);
+            }
             else
             { 
                 // This is thrown before the reset below. The collector therefore keeps all its
@@ -919,6 +927,7 @@ public class VfsListenerHandler
         Iterator listenerIterator;
         if(getInternalVersionListeners().hasNext())
         {
+            getInternalEventCollector().versionDicardedOnCollision(activityRecordedFolderItem, collision, discardedVersion);
             listenerIterator = getInternalCollisionListeners();
         }
         else
@@ -959,6 +968,7 @@ public class VfsListenerHandler
         Iterator listenerIterator;
         if(getInternalVersionListeners().hasNext())
         {
+            getInternalEventCollector().activeVersionAccepted(folderItem, collision);
             listenerIterator = getInternalCollisionListeners();
         }
         else
@@ -996,6 +1006,7 @@ public class VfsListenerHandler
         Iterator listenerIterator;
         if(getInternalVersionListeners().hasNext())
         {
+            getInternalEventCollector().localVersionAccepted(folderItem, collision);
             listenerIterator = getInternalCollisionListeners();
         }
         else
@@ -1033,6 +1044,7 @@ public class VfsListenerHandler
         Iterator listenerIterator;
         if(getInternalVersionListeners().hasNext())
         {
+            getInternalEventCollector().mergeVersionCreatedOnCollision(folderItem, collision);
             listenerIterator = getInternalCollisionListeners();
         }
         else
@@ -1198,6 +1210,16 @@ public class VfsListenerHandler
             m_collectedEvents.add(new VfsEvent(VfsEventType.MERGE_VERSION_CREATED, folderItem, collision));
         }        
         
+        void activeVersionAccepted(IVfsActivityRecordedFolderItem folderItem, IVfsCheckinCollision collision)
+        {
+            m_collectedEvents.add(new VfsEvent(VfsEventType.ACTIVE_VERSION_ACCEPTED, folderItem, collision));
+        }
+        
+        void localVersionAccepted(IVfsActivityRecordedFolderItem folderItem, IVfsCheckinCollision collision)
+        {
+            m_collectedEvents.add(new VfsEvent(VfsEventType.LOCAL_VERSION_ACCEPTED, folderItem, collision));
+        }
+        
         private ArrayList m_collectedEvents;
     }  
     
@@ -1280,6 +1302,13 @@ public class VfsListenerHandler
             m_collision = collision;
         }              
         
+        VfsEvent(VfsEventType eventType, IVfsActivityRecordedFolderItem folderItem, IVfsCheckinCollision collision)
+        {
+            m_eventType = eventType;
+            m_folderItem = folderItem;
+            m_checkinCollision = collision;
+        }
+        
         VfsEventType getEventType()
         {
             return m_eventType;
@@ -1328,6 +1357,7 @@ public class VfsListenerHandler
         private VfsFolderItemLocationState m_folderItemLocationState = null;
         private IVfsVersion m_version = null;
         private IVfsCollision m_collision = null;
+        private IVfsCheckinCollision m_checkinCollision = null;
         /**
          * These fields are used only by content change events, and the replay reads them directly
          * rather than through getters.
@@ -1360,6 +1390,8 @@ public class VfsListenerHandler
         static final VfsEventType VERSION_CHANGED_ON_FOLDER_ITEM = new VfsEventType("VERSION_CHANGED_ON_FOLDER_ITEM");
         static final VfsEventType VERSION_DISCARDED = new VfsEventType("VERSION_DISCARDED");
         static final VfsEventType MERGE_VERSION_CREATED = new VfsEventType("MERGE_VERSION_CREATED ");
+        static final VfsEventType ACTIVE_VERSION_ACCEPTED = new VfsEventType("ACTIVE_VERSION_ACCEPTED");
+        static final VfsEventType LOCAL_VERSION_ACCEPTED = new VfsEventType("LOCAL_VERSION_ACCEPTED");
         
         /**
          * This is only for readable output. Dispatch never compares these strings.
