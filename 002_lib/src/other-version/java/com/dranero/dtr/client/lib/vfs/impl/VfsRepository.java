@@ -1454,6 +1454,9 @@ final class VfsRepository implements IVfsRepository {
 
         int workspacesLength = workspaces.length;
         for (int i = 0; i < workspacesLength; i++) {
+            if (workspaces[i] == null) {
+                throw new VfsException("Workspace of collision query not found in repository");
+            }
             // The first workspace is set on the query and the rest are added as extra workspace
             // queries. With no workspaces, the workspace fields are left as they are.
             if (i == 0) {
@@ -1488,6 +1491,9 @@ final class VfsRepository implements IVfsRepository {
             } else {
                 e = e != null ? e : new VfsException("Internal Error: workspace containing collision not found");
             }
+        }
+        if (e != null) {
+            throw e;
         }
 
     }
