@@ -128,12 +128,15 @@ public class VfsRevision
 
     /**
      * Reports a forced integration when the first child of the integration options is the
-     * force-integrate element. It returns null if reading the property fails.
+     * force-integrate element. It returns UNKNOWN if there is no integration or reading the
+     * property fails.
      */
     private VfsRevisionAction getIntegrateRelatedAction()
     {
         try
         {
+            if(m_integration == null)
+                return VfsRevisionAction.UNKNOWN;
             IProperty integrationOptions = m_integration.getProperty(XCM.INTEGRATION_OPTIONS.qualifiedName);
             if(integrationOptions != null && integrationOptions.getFirstChild() != null && integrationOptions.getFirstChild().getName().equalsIgnoreCase(XCM.FORCE_INTEGRATE.localName))
                 return VfsRevisionAction.FORCE_INTEGRATE;
@@ -143,7 +146,7 @@ public class VfsRevision
         {
             LogUtil.logCaughtException(LOCATION, e);
         }
-        return null;
+        return VfsRevisionAction.UNKNOWN;
     }
 
     /**
