@@ -185,8 +185,8 @@ public class VfsVersionRelation implements IVfsVersionRelation {
                 for (int i = 0; i < visibleInWorkspaces.length; i++) {
                     // Suffix match: "/x/ws1/" is visible for a listed "ws1". With no list, the
                     // relation is visible everywhere.
-                    if (PathUtilities.assureTrailingSeparator(workspacePath,
-                        PathUtilities.REMOTE_FILESERVICE).endsWith(
+                    if (endsWithPathSegment(PathUtilities.assureTrailingSeparator(workspacePath,
+                        PathUtilities.REMOTE_FILESERVICE),
                         PathUtilities.assureTrailingSeparator(visibleInWorkspaces[i],
                             PathUtilities.REMOTE_FILESERVICE))) {
                         return true;
@@ -197,6 +197,23 @@ public class VfsVersionRelation implements IVfsVersionRelation {
             return true;
         }
         return m_visible;
+    }
+
+    private static boolean endsWithPathSegment(String path, String suffix) {
+        if (!path.endsWith(suffix)) {
+            return false;
+        }
+        String head = path.substring(0, path.length() - suffix.length());
+        if (head.length() == 0 || PathUtilities.assureTrailingSeparator(head,
+            PathUtilities.REMOTE_FILESERVICE).equals(head)) {
+            return true;
+        }
+        if (suffix.length() == 0) {
+            return false;
+        }
+        String lead = suffix.substring(0, 1);
+        return PathUtilities.assureTrailingSeparator(lead, PathUtilities.REMOTE_FILESERVICE)
+            .equals(lead);
     }
 
     /**
