@@ -2678,9 +2678,9 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace
     ((VersionedFileSystemManager) getVersionedFileSystemManager ()).
       fireEventActivityStateChanged (activity, VfsActivityState.OPEN);
 
-    // return valid collisions
-    IVfsIntegrateCollision[] resolvedCollisions = new IVfsIntegrateCollision[validCollisionsIndex.size ()];
-    Iterator validCollisionsIterator = validCollisionsIndex.iterator ();
+    // return not resolved collisions
+    IVfsIntegrateCollision[] resolvedCollisions = new IVfsIntegrateCollision[notResolvedCollisionsIndex.size ()];
+    Iterator validCollisionsIterator = notResolvedCollisionsIndex.iterator ();
     int i = 0;
     while (validCollisionsIterator.hasNext ())
     {
