@@ -268,6 +268,7 @@ public final class TemplateProvider implements ITemplateProvider {
 
 	        for (final Iterator iter = _templatesById.iterator(); iter.hasNext();) {
 	            final IConnectionTemplate template = (IConnectionTemplate) iter.next();
+	            if (template == null) continue;
 	            final String serverUrl = canonicalizeUrl(template.getUrl());
 	            // Credentials are looked up in this order: the context for the server, then the
 	            // default context, then a new empty context registered for that server.
