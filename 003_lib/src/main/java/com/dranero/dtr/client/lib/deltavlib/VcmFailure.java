@@ -39,7 +39,8 @@ import java.io.PrintWriter;
 public class VcmFailure extends Exception {
 
     /**
-     * Returns the stack trace of this exception without its first line.
+     * Returns the stack trace of this exception without its first line and without the trace
+     * of its cause.
      */
     private String topOfStack() {
         // This skips everything up to the first newline, which is the "name: message" header, and
@@ -71,7 +72,9 @@ public class VcmFailure extends Exception {
         // Calling super bypasses the overrides below, which would print the cause instead of this
         // exception's frames.
         super.printStackTrace(new java.io.PrintStream(outputStream));
-        return outputStream.secondLine.toString();
+        String frames = outputStream.secondLine.toString();
+        int causeStart = frames.indexOf("Caused by: ");
+        return causeStart < 0 ? frames : frames.substring(0, causeStart);
     }
 
     /**
