@@ -76,7 +76,7 @@ public class CommandFactory {
 		 * is built but never executed still uses up a number. Macros and macro options never draw
 		 * an ID.
 		 */
-		public static String getCommandID() {
+		public static synchronized String getCommandID() {
 
 			// Tested before the increment, so Long.MAX_VALUE itself is never issued. After
 			// "c_9223372036854775806" the counter equals Long.MAX_VALUE; the next call resets it
