@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Base class for all implementations of {@link IInternalCommand}.
@@ -34,6 +35,10 @@ public abstract class AbstractCommand implements IInternalCommand {
 	 */
 	protected final static DateFormat isoDateFormatter = new SimpleDateFormat(
 			ISO_8601_DATE_FORMAT, Locale.ENGLISH);
+
+	static {
+		isoDateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	private HashMap variables = new HashMap();
 
@@ -106,9 +111,9 @@ public abstract class AbstractCommand implements IInternalCommand {
 	public String getCommandURL()
 	{
 		//URL decoding
-		if (requestURL == null && request != null)
-			requestURL = Encoder.decodePath(request.getPath());
-		// Once cached, this value does not follow later setPath calls on the request.
+		if (request != null)
+			return Encoder.decodePath(request.getPath());
+		// The kept value is only used once the request reference has been removed.
 		return requestURL;
 	}
 
@@ -480,7 +485,7 @@ public abstract class AbstractCommand implements IInternalCommand {
 	/** Returns a String representation of the command */
 	public String toString()
 	{
-		// getCommandURL may decode and cache the path here.
+		// getCommandURL may decode the path here.
 		return getClass().getName() + " (" + getCommandID() + "): " + getCommandURL();	
 	}
 	
