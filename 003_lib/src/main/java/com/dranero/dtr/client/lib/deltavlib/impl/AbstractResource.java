@@ -927,7 +927,7 @@ public abstract class AbstractResource implements IPropertyCacheHandler, IResour
     
     final Object val = getPropertyCache().getPropertyValue(propertyNameDef,this);          
     
-    if (val == null)
+    if (val == null || val == NULL_PROPERTY_VALUE)
       return null;
     else if (val instanceof PropertyFlyweight.SingleDavHrefElement)
       return ((PropertyFlyweight.SingleDavHrefElement)val).value;
