@@ -422,7 +422,7 @@ class ActivityImpl extends VersionSet implements IActivity {
 	
 	public void massCheckout(Iterator resourceIterator) 
 			throws VcmFailure {
-		massAdd(resourceIterator, -1);
+		massCheckout(resourceIterator, -1);
 	}
 	
 	
@@ -431,7 +431,17 @@ class ActivityImpl extends VersionSet implements IActivity {
 					throws VcmFailure {
 		// The wrapper is applied here, but no catch converts its RuntimeException, so it reaches
 		// the caller unchecked.
-		massAdd(new CheckedResourceIteratorForMassCheckout(resourceIterator), checkoutOptions);
+		MassOperationMacro massOperationMacro = 
+			new MassOperationMacro(getConnectionIdentifier(),
+					EMassOperationType.MASS_CHECKOUT,
+					this, /* activityCompositeLoader loaded already - false*/ false);
+		Iterator checkedIterator = new CheckedResourceIteratorForMassCheckout(resourceIterator);
+		if (checkoutOptions != -1) {
+			massOperationMacro.addMassOperation(checkedIterator, checkoutOptions);
+		} else {
+			massOperationMacro.addMassOperation(checkedIterator);
+		}
+		massOperationMacro.execute();
 	}
 	
 	
