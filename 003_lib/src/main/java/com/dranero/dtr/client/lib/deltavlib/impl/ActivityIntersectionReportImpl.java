@@ -20,8 +20,8 @@ import java.util.Iterator;
 import java.util.Set;
 
 /**
- * Wraps one ActivityIntersectionReport request. Each public query sets the mode and the version
- * sets on that same request object, then sends it through DeltavCommand.
+ * Wraps ActivityIntersectionReport requests. Each public query sets the mode and the version
+ * sets on a new request object for the same request URI, then sends it through DeltavCommand.
  */
 public class ActivityIntersectionReportImpl implements IActivityIntersectionReport
 {
@@ -29,6 +29,8 @@ public class ActivityIntersectionReportImpl implements IActivityIntersectionRepo
     private static final Location LOC = Location.getLocation(ActivityIntersectionReportImpl.class);
 
     private final ActivityIntersectionReport report;
+
+    private final String requestURI;
 
     private IConnectionIdentifier connectionID;
 
@@ -142,6 +144,7 @@ public class ActivityIntersectionReportImpl implements IActivityIntersectionRepo
             throw new NullPointerException("null report request-uri");
         }
         this.connectionID = connectionID;
+        this.requestURI = requestURI;
         this.report = new ActivityIntersectionReport(requestURI);
     }
 
@@ -149,26 +152,30 @@ public class ActivityIntersectionReportImpl implements IActivityIntersectionRepo
     {
         // Integration mode needs both the source and the target workspace path. Propagation below
         // takes only one workspace.
-        report.applyToIntegration(sourceWorkspace.getEncodedPath(), targetWorkspace.getEncodedPath());
-        return fetchVersionSets(report, versionSets);
+        ActivityIntersectionReport request = new ActivityIntersectionReport(requestURI);
+        request.applyToIntegration(sourceWorkspace.getEncodedPath(), targetWorkspace.getEncodedPath());
+        return fetchVersionSets(request, versionSets);
     }
 
     public IVersionSet[] getPendingPredecessors( IVersionSet[] versionSets, IWorkspace workspace ) throws VcmFailure
     {
-        report.applyToPropagation(workspace.getEncodedPath());
-        return fetchVersionSets(report, versionSets);
+        ActivityIntersectionReport request = new ActivityIntersectionReport(requestURI);
+        request.applyToPropagation(workspace.getEncodedPath());
+        return fetchVersionSets(request, versionSets);
     }
 
     public IActivity[] selectForIntegration( IWorkspace sourceWorkspace, IWorkspace targetWorkspace, IActivity[] activitySet ) throws VcmFailure
     {
-        report.applyToIntegration(sourceWorkspace.getEncodedPath(), targetWorkspace.getEncodedPath());
-        return fetchActivities(report, activitySet);
+        ActivityIntersectionReport request = new ActivityIntersectionReport(requestURI);
+        request.applyToIntegration(sourceWorkspace.getEncodedPath(), targetWorkspace.getEncodedPath());
+        return fetchActivities(request, activitySet);
     }
 
     public IActivity[] selectForPropagation( IWorkspace workspace, IActivity[] activitySet ) throws VcmFailure
     {
-        report.applyToPropagation(workspace.getEncodedPath());
-        return fetchActivities(report, activitySet);
+        ActivityIntersectionReport request = new ActivityIntersectionReport(requestURI);
+        request.applyToPropagation(workspace.getEncodedPath());
+        return fetchActivities(request, activitySet);
     }
 
     public void setMaxLevel( int level )
