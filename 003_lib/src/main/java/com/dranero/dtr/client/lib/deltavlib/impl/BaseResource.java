@@ -134,7 +134,7 @@ public abstract class BaseResource extends AbstractResource implements IResource
 
         if (typeProp != null) {
             if (typeProp == ResourceTypeProperty.TYPE_COLLECTION || typeProp == ResourceTypeProperty.TYPE_COLLECTION_PRINCIPAL) {
-                flags |= FLAG_IS_COLLECTION;
+                flags |= FLAG_IS_COLLECTION | (typeProp == ResourceTypeProperty.TYPE_COLLECTION_PRINCIPAL ? FLAG_IS_PRINCIPAL : 0);
             } else if (typeProp == ResourceTypeProperty.TYPE_FILE) {
                 flags |= FLAG_IS_FILE;
             } else if (typeProp == ResourceTypeProperty.TYPE_WORKING_RESOURCE) {
@@ -222,6 +222,8 @@ public abstract class BaseResource extends AbstractResource implements IResource
         // what was added here.
         boolean notCachedXcmPath = !testAndAddCachedProperty(XCM.PATH);
         boolean notCachedDavWorkspace = !testAndAddCachedProperty(DAV.WORKSPACE);
+        // state 4: property not in cache
+        boolean notCachedResourceType = 4 == getPropertyCacheControl().getPropertyState(DAV.RESOURCETYPE);
 
         try {
             String xcmDecodedPath = getPropertyStringValue(XCM.PATH);
@@ -271,7 +273,7 @@ public abstract class BaseResource extends AbstractResource implements IResource
                 cacheControl.clearProperty(DAV.WORKSPACE);
             }
 
-            if (notCachedDavWorkspace) {
+            if (notCachedResourceType) {
                 cacheControl.clearProperty(DAV.RESOURCETYPE);
             }
         }
@@ -820,7 +822,7 @@ public abstract class BaseResource extends AbstractResource implements IResource
         ppatchReq.addNamespace(propertyNameDef.namespacePrefix, PropertyUtil.getNamespaceURI(propertyNameDef.qualifiedName));
         ppatchReq.addNamespace("DAV", "DAV:");
 
-        PropertyElement protocolProperty = new PropertyElement(propertyNameDef.qualifiedName, "DAV:");
+        PropertyElement protocolProperty = new PropertyElement(propertyNameDef.qualifiedName, PropertyUtil.getNamespaceURI(propertyNameDef.qualifiedName));
 
         // A null array sends the property with no href children.
         if (resources != null) {
