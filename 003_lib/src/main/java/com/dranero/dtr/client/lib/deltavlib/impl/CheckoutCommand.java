@@ -258,14 +258,20 @@ public class CheckoutCommand
   }
 
   public String[] getActivityPaths() {
-    // The held activities' decoded paths are added to the stored path list before it is copied to
-    // an array.
+    // The held activities' decoded paths not already listed are added to a copy of the stored path
+    // list, which is then copied to an array.
+    ArrayList paths = (activityPaths != null) ? new ArrayList(activityPaths) : null;
     if (activities != null) {
-      for (int i=0;i<activities.size();i++)
-        activityPaths.add(((IActivity) activities.get(i)).getDecodedPath());
+      if (paths == null)
+        paths = new ArrayList();
+      for (int i=0;i<activities.size();i++) {
+        String path = ((IActivity) activities.get(i)).getDecodedPath();
+        if (!paths.contains(path))
+          paths.add(path);
+      }
     }
-    if (activityPaths != null)
-      return (String[]) activityPaths.toArray(new String[0]);
+    if (paths != null)
+      return (String[]) paths.toArray(new String[0]);
     else
       return null;
   }
