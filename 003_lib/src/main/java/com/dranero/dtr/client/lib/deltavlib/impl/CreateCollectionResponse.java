@@ -36,7 +36,7 @@ public class CreateCollectionResponse extends AbstractCommandResponse implements
         // request path instead.
         if (collection == null && successful()) {
             collection = new CollectionImpl(connectionIdentifier,
-                    replaceVariableReferences(((CreateCollectionCommand) getCommand()).getDecodedCollectionPath()));
+                    Encoder.encodePath(replaceVariableReferences(((CreateCollectionCommand) getCommand()).getDecodedCollectionPath())));
         }
         
         return collection;
