@@ -604,18 +604,22 @@ public class ExpandPropertyReport implements IExpandPropertyReport {
         Object associatedResources = ((AbstractResource)resource).getPropertyCache().getValueFromResourceHashMap(qualifiedPropertyName);
 
         if (associatedResources instanceof IResource[]) {
-            // only the first associated resource is checked
+            // every associated resource is checked
             for (int i = 0; i < ((IResource[])associatedResources).length; i++) {
                 // now initialize an ExpandPropertyReport and let it check for every expandPropertyEntry.
                 ExpandPropertyReport expandPropertyReport = new ExpandPropertyReport(expandPropertyDef);
 
-                return expandPropertyReport.isInitialized(((IResource[])associatedResources)[i]);
+                if (!expandPropertyReport.isInitialized(((IResource[])associatedResources)[i])) {
+                    return false;
+                }
             }
         } else if (associatedResources instanceof ResourceElement[]) {
-            // only the first associated element is checked
+            // every associated element is checked
             for (int i = 0; i < ((ResourceElement[])associatedResources).length; i++) {
                 // now recursivly call elementInitialized to check every child
-                return elementInitialized(((ResourceElement[])associatedResources)[i], expandPropertyDef);
+                if (!elementInitialized(((ResourceElement[])associatedResources)[i], expandPropertyDef)) {
+                    return false;
+                }
             }
         }
 
