@@ -203,6 +203,7 @@ class Exportable implements IExportable {
         try {
             response2 = runtimeConn.send(request, false);
         } catch (Exception e) {
+            runtimeConn.close();
             throw new VcmFailure("Error sending EXPORT request: ", e);
         }
         int responseStatus = response2.getStatus();
