@@ -47,7 +47,7 @@ public class Importable implements IImportable {
 
   private boolean supportsSegmentedImport = false;
 
-  private final InputStream contents;
+  private InputStream contents;
 
   private byte importOptions = 0;
 
@@ -193,9 +193,13 @@ public class Importable implements IImportable {
    * @throws VcmFailure -
    */
   private String doNormalImport() throws PropagationException, VcmFailure {
+    return doNormalImport(contents);
+  }
+
+  private String doNormalImport(InputStream stream) throws PropagationException, VcmFailure {
     TRACE.debugT("performing normal import");
 
-    StreamEntity requestBody = new StreamEntity(contents, "application/octet-stream"); //$NON-NLS-1$
+    StreamEntity requestBody = new StreamEntity(stream, "application/octet-stream"); //$NON-NLS-1$
     // This passes -1 on when setLength was never called.
     requestBody.setContentLength(bytesLength);
     ImportRequest request = new ImportRequest("", requestBody); //$NON-NLS-1$
@@ -260,7 +264,7 @@ public class Importable implements IImportable {
     // Without a version set id from the header, the import falls back to a single normal request.
     if (versionSetID == null) {
       TRACE.debugT("Cannot proceed with segmented import; Lets try normal import");
-      return doNormalImport();
+      return doNormalImport(wrappedContent);
     }
 
     // Example: 2500 bytes with a segment size of 1000 gives ceil(2.5) = 3 segments.
@@ -412,12 +416,16 @@ public class Importable implements IImportable {
    * will be successful. This helps to cancel the import based on the version incompatibilities.
    */
   public IPropagatableHeaderInfo getHeaderInformation() throws VcmFailure {
-    // -1 means an unbounded window. Reading the header consumes those bytes from the importable's
-    // stream, and they are not replayed for later reads of contents.
+    // -1 means an unbounded window. The bytes read for the header are replayed for later reads
+    // of contents.
     WrappedInputStream wrappedStream = new WrappedInputStream(contents, -1l);
     try {
       // read the stream to get the versionset and extract header information.
       byte[] headerXML = wrappedStream.extractHeaderXMLBytes();
+      contents = wrappedStream;
+      if (headerXML == null) {
+        throw new IOException("Unknown blob stream format"); //$NON-NLS-1$
+      }
       // skip the leading control bytes; extract the meaningful bytes alone
       // for header information.
       int startPos = 54;
@@ -562,14 +570,13 @@ public class Importable implements IImportable {
       byte[] magicValueBytes = new byte[HEADER_CONTROL_BYTES_LEN];
       // Reads through this stream's own read, so any bytes already buffered in magicValueBytes are
       // returned first.
-      _readBytes(this, magicValueBytes, 0, magicValueBytes.length);
+      int bytesRead = _readBytes(this, magicValueBytes, 0, magicValueBytes.length);
 
       // Only values listed in magicValues count as a known format.
       Long magicValue = new Long(PropagationUtil.byteToLong(magicValueBytes, 0));
 
-      // In the known-format branch this method does not refill the replay buffer;
-      // extractVersionSetIDFromStream does that. For an unknown format, only the first 8 of the 46
-      // bytes are put back for replay, and the other 38 are dropped.
+      // In either branch the bytes read here are put back for replay, so later reads start at
+      // the first byte of the blob.
       if (magicValues.contains(magicValue)) {
         TRACE
           .debugT("blob stream format version is known; extraction of the header information is possible.");
@@ -596,11 +603,12 @@ public class Importable implements IImportable {
           remaining -= read;
         }
 
-        return headerOut.toByteArray();
+        byte[] headerBytes = headerOut.toByteArray();
+        this.magicValueBytes = new ByteArrayInputStream(headerBytes);
+        return headerBytes;
       } else {
-        // in case of an unknown format reset the stream with the first 8 magic value bytes.
-        // the last 38 bytes are skipped.
-        this.magicValueBytes = new ByteArrayInputStream(magicValueBytes, 0, 8);
+        // in case of an unknown format reset the stream with all the control bytes read.
+        this.magicValueBytes = new ByteArrayInputStream(magicValueBytes, 0, Math.max(bytesRead, 0));
         TRACE
           .debugT("blob stream format version is not known; extraction of the header information is not possible.");
         return null;
