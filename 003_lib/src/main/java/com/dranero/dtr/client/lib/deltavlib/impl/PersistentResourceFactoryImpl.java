@@ -134,8 +134,8 @@ public class PersistentResourceFactoryImpl implements IPersistentResourceFactory
       final ICommandResponse failedCmdResponse = transactionResponse.getFailedCommandResponse();
       if (!transactionResponse.successful()) {
         if (failedCmdResponse != null) {
-          // only failed collection creations are reported, except name conflicts
-          if ((failedCmdResponse instanceof ICreateCollectionResponse) && (failedCmdResponse.getStatusCode() != 409
+          // every failed command is reported, except name conflicts of collection creations
+          if (!(failedCmdResponse instanceof ICreateCollectionResponse) || (failedCmdResponse.getStatusCode() != 409
                   || !failedCmdResponse.getFailureMessage().endsWith("name-conflict")))
           {
             addExceptionMessage(failedCmdResponse.getFailureMessage()
