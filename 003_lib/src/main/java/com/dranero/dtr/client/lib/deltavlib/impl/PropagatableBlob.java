@@ -118,11 +118,14 @@ public class PropagatableBlob implements IPropagatableBlob {
       IResourceFactory proxyFactory = ResourceFactoryManager.getInstance().getProxyFactory();
       // create Collection for PropagatableBlob
       setDefaultCachedProperties();
-      this.propagatableBlobResource = proxyFactory.createCollection(connectionIdentifier, remotePath);
-      // retrieve segments contained in Collection
-      this.segmentResources = this.propagatableBlobResource.listMembers();
-      // reset Cached properties
-      resetDefaultCachedProperties();
+      try {
+        this.propagatableBlobResource = proxyFactory.createCollection(connectionIdentifier, remotePath);
+        // retrieve segments contained in Collection
+        this.segmentResources = this.propagatableBlobResource.listMembers();
+      } finally {
+        // reset Cached properties
+        resetDefaultCachedProperties();
+      }
       resourcesCreated = true;
     }
   }
