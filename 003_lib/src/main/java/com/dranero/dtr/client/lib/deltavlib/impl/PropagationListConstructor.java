@@ -22,6 +22,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class PropagationListConstructor extends RequestHandler implements IPropagationListConstructor {
 
@@ -123,6 +124,9 @@ public class PropagationListConstructor extends RequestHandler implements IPropa
 
     private static final String iso_8601_date_format = "yyyy-MM-dd'T'HH:mm:ss'Z'";
     private static final DateFormat isoDateFormatter = new SimpleDateFormat(iso_8601_date_format, Locale.ENGLISH);
+    static {
+        isoDateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     /**
      * Field initializers run after super(), so request is already set when this cast runs.
