@@ -554,10 +554,9 @@ public class RepositoryOptionsImpl implements IRepositoryOptions {
 		DeltavCommand.execute(connectionID, optionsRequest);
 		List functionalityNameList = optionsRequest.getFunctionalitySet();
 		
-		// An empty server answer returns an empty array here, and the cache hits gathered above
-		// are not included.
+		// An empty server answer returns only the cache hits gathered above.
 		if(functionalityNameList == null || functionalityNameList.size()==0){			
-			return new IRepositoryFunctionality[0];					 
+			return (IRepositoryFunctionality[]) cachedFunctionalities.toArray(new IRepositoryFunctionality[cachedFunctionalities.size()]);
 		}
 		
 		// add the server functionalities
