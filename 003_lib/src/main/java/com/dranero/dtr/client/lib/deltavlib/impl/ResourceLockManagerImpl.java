@@ -258,9 +258,8 @@ public class ResourceLockManagerImpl implements IResourceLockManager
         }
         DeltavCommand.execute(connectionID,lock);
 
-        PropertyElement lockDiscovery = null;
         ILock[] locks = null;
-        try { locks = createActiveLocks(lockDiscovery); }
+        try { locks = discoverActiveLocks(); }
         catch(IllegalArgumentException e)
         {
             LOC.errorT(e.toString());
