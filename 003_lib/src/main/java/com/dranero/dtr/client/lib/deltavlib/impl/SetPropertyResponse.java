@@ -47,9 +47,14 @@ public class SetPropertyResponse extends AbstractCommandResponse implements ISet
       failureMessage = null;
       PropertyElement property;
       /* Extract error messages. */
-      ProppatchRequest request = (ProppatchRequest) command.getRequest();
       // Only the first resource is examined, matching the class description.
-      ResourceElement resource = request.getResource(0);
+      ResourceElement resource = null;
+      if (xcmresponse.isMultiStatus()) {
+          MultiStatusEntity statuses = (MultiStatusEntity) xcmresponse.getEntity();
+          if (statuses.countResources() > 0) {
+              resource = statuses.getResource(0);
+          }
+      }
       if (resource != null) {
           Iterator iterator = resource.getProperties();
           if (iterator != null) {
@@ -74,7 +79,7 @@ public class SetPropertyResponse extends AbstractCommandResponse implements ISet
               }
           }
       }
-      // The request has been read, so both branches drop the command's references.
+      // The response has been read, so both branches drop the command's references.
       command.removeReferenceToHttpRequestAndResponse();
     }
     else {
