@@ -773,10 +773,14 @@ public class VersionControlledFusionMemberImpl extends BaseResource implements I
 
 
     public int hashCode() {
-        // The hash is taken from the path exactly as getPath() returns it, with case and trailing
-        // slash left as they are.
-        String thisPath = this.getPath();
-        return thisPath.hashCode();
+        // The hash is taken from the path with a trailing slash added and case folded per
+        // character, matching equals().
+        String thisPath = PathUtil.assureTrailingSlash(this.getPath());
+        int h = 0;
+        for (int i = 0; i < thisPath.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(thisPath.charAt(i)));
+        }
+        return h;
 
     }
 
