@@ -1220,8 +1220,13 @@ class VersionControlledImpl extends FileImpl implements IVersionControlledResour
 	 */
 	public int hashCode ( )
 	{
-		String path = getPath ( );
-		return path.hashCode ( );
+		String path = PathUtil.assureTrailingSlash ( getPath ( ) );
+		int hash = 0;
+		for ( int i = 0; i < path.length ( ); i++ )
+		{
+			hash = 31 * hash + Character.toLowerCase ( Character.toUpperCase ( path.charAt ( i ) ) );
+		}
+		return hash;
 	} // End:	hashCode
 
 	/**
