@@ -686,11 +686,15 @@ public class VersionFusionMemberImpl extends BaseResource implements IVersion {
 	}
 
 	/**
-	 * Uses getPath() as it is, with no case or trailing-slash normalisation.
+	 * Uses getPath() with the same case and trailing-slash normalisation as equals.
 	 */
 	public int hashCode() {
-		final String path = getPath();
-		return path.hashCode();
+		final String path = PathUtil.assureTrailingSlash(getPath());
+		int h = 0;
+		for (int i = 0; i < path.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(path.charAt(i)));
+		}
+		return h;
 	}
 	
 	
