@@ -207,7 +207,7 @@ public class WorkspaceImpl extends CollectionImpl implements IWorkspace {
     MacroListenerForWorkspaceDeletion macroListenerForWorkspaceDeletion = new MacroListenerForWorkspaceDeletion();
     IMacro macro = CommandFactory.createMacro(macroListenerForWorkspaceDeletion,
       CommandFactory.createMacroOptions(), getConnectionIdentifier());
-    for (int i = 0; i < openVersionSets.length; i++) {
+    for (int i = 0; openVersionSets != null && i < openVersionSets.length; i++) {
       IVersionSet activity = openVersionSets[i];
       // An open propagation list is closed, not deleted.
       if (RepositoryOptionsAccess.getInstance().isPropagationList(activity) == true) {
