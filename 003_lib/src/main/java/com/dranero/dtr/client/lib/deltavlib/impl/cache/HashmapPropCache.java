@@ -632,6 +632,7 @@ public class HashmapPropCache extends HashMap implements IPropertyCache,
   public void clearAll()
   {
     clear();
+    resourceHashMap.clear();
   }
 
   public String[] getPropertiesToCache()
