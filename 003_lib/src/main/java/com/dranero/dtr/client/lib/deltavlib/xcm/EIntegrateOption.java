@@ -58,14 +58,18 @@ public final class EIntegrateOption implements IIntegrateOptions
 
   public IIntegrateOptions setPreviewOnly()
   {
-    previewOnly = true;
-    return this;
+    EIntegrateOption copy = new EIntegrateOption(name, forceIntegrate);
+    copy.previewOnly = true;
+    copy.autoCollisionResolution = autoCollisionResolution;
+    return copy;
   }
 
   public IIntegrateOptions setAutoCollisionResolution()
   {
-    autoCollisionResolution = true;
-    return this;
+    EIntegrateOption copy = new EIntegrateOption(name, forceIntegrate);
+    copy.previewOnly = previewOnly;
+    copy.autoCollisionResolution = true;
+    return copy;
   }
 
   public boolean isForceIntegrate()
