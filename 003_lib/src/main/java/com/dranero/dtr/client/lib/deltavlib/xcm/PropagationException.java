@@ -30,8 +30,8 @@ public class PropagationException extends VcmFailure{
 	 * @param pce VCMFailure exception
 	 */
 	public PropagationException(Throwable pce) {
-            // Uses a fixed prefix as the message; the cause carries the original failure.
-            super( "A precondition to propagation is violated: ", pce);
+            // Prefixes the cause's message; the cause carries the original failure.
+            super( "A precondition to propagation is violated: " + pce.getMessage(), pce);
 	}
     
 	/**
