@@ -186,6 +186,7 @@ public class ResourceCollector implements ISynchronizeResourceCallback, IResourc
         notFoundResources = null;
         notApplicableResources = null;
         invalidResourcePaths = null;
+        forbiddenPaths = null;
 
         // A cleared collector reports not completed until requestCompleted is called again.
         requestCompleted = false;
