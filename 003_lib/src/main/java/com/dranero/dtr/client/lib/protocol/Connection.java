@@ -434,7 +434,13 @@ public class Connection implements IConnection, IConnectionTemplate {
             URL url = new URL(location);
             if (url.getHost().equalsIgnoreCase(m_template.getHost()) && url.getPort() == m_template.getPort()
                 && url.getProtocol().equals(m_template.getProtocol().toString())) {
-                return url.getPath();
+                String path = url.getPath();
+                int query = location.indexOf('?');
+                if (query >= 0) {
+                    int fragment = location.indexOf('#', query);
+                    path += fragment < 0 ? location.substring(query) : location.substring(query, fragment);
+                }
+                return path;
             }
         } catch (MalformedURLException e) {
             // not a URL this connection can follow
