@@ -40,7 +40,7 @@ public class ResponsePartToResponseAdapter extends HTTPResponse {
             while (end < content.length && content[end] != '\n') {
                 end++;
             }
-            if (end >= content.length && statusLine == null) {
+            if (pos >= content.length && statusLine == null) {
                 throw new HTTPException("response part " + part.getContentID() + " has no status line");
             }
             int lineEnd = end > pos && content[end - 1] == '\r' ? end - 1 : end;
@@ -52,12 +52,15 @@ public class ResponsePartToResponseAdapter extends HTTPResponse {
                 }
                 continue;
             }
-            if (line.length() == 0 || end >= content.length) {
+            if (line.length() == 0) {
                 break;
             }
             int colon = line.indexOf(':');
             if (colon > 0) {
                 headers.add(new String[] {line.substring(0, colon).trim(), line.substring(colon + 1).trim()});
+            }
+            if (end >= content.length) {
+                break;
             }
         }
         int length = content.length - pos;
