@@ -52,6 +52,12 @@ public class ConnectionPool implements IConnectionPool {
             TemplatePool pool = (TemplatePool) m_pools.get(Integer.valueOf(templateId));
             if (pool == null || pool.m_template != template) {
                 // new template, or the provider replaced the template under this ID
+                if (pool != null) {
+                    for (int i = 0; i < pool.m_idle.size(); i++) {
+                        ((Connection) pool.m_idle.get(i)).close();
+                    }
+                    notifyAll();
+                }
                 pool = new TemplatePool(template);
                 m_pools.put(Integer.valueOf(templateId), pool);
             }
@@ -68,9 +74,14 @@ public class ConnectionPool implements IConnectionPool {
                     Thread.currentThread().interrupt();
                     throw new OutOfConnectionsException("Interrupted while waiting for a connection to " + template.getUrl());
                 }
+                pool = (TemplatePool) m_pools.get(Integer.valueOf(templateId));
+                if (pool == null) {
+                    pool = new TemplatePool(template);
+                    m_pools.put(Integer.valueOf(templateId), pool);
+                }
             }
             Connection connection = pool.m_idle.isEmpty()
-                ? new Connection(template) : (Connection) pool.m_idle.remove(pool.m_idle.size() - 1);
+                ? new Connection(pool.m_template) : (Connection) pool.m_idle.remove(pool.m_idle.size() - 1);
             connection.applyTemplate();
             pool.m_inUse.add(connection);
             pool.m_owners.add(thread);
