@@ -8,6 +8,7 @@ import java.security.KeyStoreException;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -79,6 +80,9 @@ public class Certificates {
      */
     public Socket createSecureSocket(Socket socket, String host, int port) throws IOException {
         SSLSocket secure = (SSLSocket) getContext().getSocketFactory().createSocket(socket, host, port, true);
+        SSLParameters params = secure.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        secure.setSSLParameters(params);
         secure.startHandshake();
         return secure;
     }
