@@ -90,7 +90,9 @@ public class Cookie {
 
     /** Whether the cookie is sent with a request for the path. */
     public boolean matches(String requestPath) {
-        return requestPath.startsWith(m_path) || (requestPath + "/").equals(m_path);
+        return (requestPath.startsWith(m_path) && (m_path.endsWith("/")
+                || requestPath.length() == m_path.length() || requestPath.charAt(m_path.length()) == '/'))
+            || (requestPath + "/").equals(m_path);
     }
 
     public String toString() {
