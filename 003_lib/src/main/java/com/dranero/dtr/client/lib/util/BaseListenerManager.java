@@ -76,7 +76,11 @@ public abstract class BaseListenerManager implements IBaseListenerManager {
   public IBaseListener[] getListenersFor(BaseEnum event) {
     // The map holds only non-empty sets, so toArray always allocates a new array. The result is a
     // snapshot that later add or remove calls do not change.
-    return (IBaseListener[]) ((HashSet) this.m_listeners.get(event)).toArray(EMPTY_BASE_LISTENER_ARRAY);
+    HashSet listenerSet = this.getListenerSetFor(event);
+    if (listenerSet == null) {
+      return EMPTY_BASE_LISTENER_ARRAY;
+    }
+    return (IBaseListener[]) listenerSet.toArray(EMPTY_BASE_LISTENER_ARRAY);
   }
 
 
