@@ -56,7 +56,8 @@ public final class StringUtilities {
         // string.
         if ( anyregion >= 0 ) {
             // Pattern contains a star: match prefix and postfix.
-            return    specimen.startsWith( pattern.substring(           0  , anyregion )           )
+            return    specimen.length() >= pattern.length() - 1
+                   && specimen.startsWith( pattern.substring(           0  , anyregion )           )
                    && specimen.endsWith(   pattern.substring( anyregion +1                           ) )
             ;
         } else {
@@ -90,7 +91,7 @@ public final class StringUtilities {
      *      the new substitute for the substring
      */
     public static String replace( String text, String substring, String substitute ) {
-        if ( text == null || substring == null || substitute == null ) return text;
+        if ( text == null || substring == null || substitute == null || substring.length() == 0 ) return text;
         StringBuffer ret = new StringBuffer();
         int lastIndex = 0;
         int nextIndex = text.indexOf( substring );
