@@ -4,6 +4,7 @@ import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.lib.util.LogUtil;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -32,7 +33,7 @@ public class ServerThread extends Thread {
    * Set by clean() before the socket is closed, so the exception that close causes in accept() is
    * not reported as a lost lock.
    */
-  private boolean _closed = false;
+  private volatile boolean _closed = false;
 
   // hand shake info between the lock file holder and the user
   public static final String REQUEST_CODE = "com.dranero.dtr.client.lib.util.socket.request";
@@ -77,6 +78,8 @@ public class ServerThread extends Thread {
       LogUtil.logCaughtException(LOCATION, new Exception("Error in initializing lock file:"
         + _path));
       LogUtil.logCaughtException(LOCATION, ioe);
+      closeQuietly(out_);
+      closeQuietly(_server);
     }
   }
 
@@ -87,7 +90,7 @@ public class ServerThread extends Thread {
     // when the server socket was not closed explicitly via clean().
     //
 
-    while (true) {
+    while (!_closed) {
       try {
         Socket clientSocket = null;
 
@@ -151,6 +154,17 @@ public class ServerThread extends Thread {
     return _initialized;
   }
 
+  private static void closeQuietly(Closeable c) {
+    if (c == null) {
+      return;
+    }
+    try {
+      c.close();
+    } catch (IOException ignored) {
+      // nothing more can be done here
+    }
+  }
+
   private class HandshakeListener implements Runnable {
 
     private Socket _clientSocket;
@@ -199,6 +213,8 @@ public class ServerThread extends Thread {
           .logCaughtException(LOCATION, new Exception(
             "Error with socket communication / closure. Lock file path - " + _path));
         LogUtil.logCaughtException(LOCATION, ioe);
+      } finally {
+        closeQuietly(_clientSocket);
       }
 
     }
