@@ -137,7 +137,7 @@ public class SocketFileLock implements IFileLock {
     }
 
     // Also reached when the file really stores -1; either way the lock is taken over.
-    if (port == -1) {
+    if (port < 0 || port > 65535) {
       LogUtil.debugLogException(LOCATION, new Exception("Error lock file exists,Data corrupted"
         + _lockFile));
       //
