@@ -128,8 +128,9 @@ public interface IVfsBasicProgressMonitor
             {
                 // Runs before the new name and total are stored. A cancel left over from the
                 // previous task is dropped, and cancellation starts disabled for every new task.
+                String previousTaskName = m_taskName;
                 clearPreviousState();
-                m_taskName = taskName;
+                m_taskName = ( taskName != null ) ? taskName : previousTaskName;
                 m_totalWork = totalWork;
                 m_logbookInfoChapter.println( m_prefix + "Begin of task: " + m_taskName + " (total work: " + m_totalWork + ")" );
             }
