@@ -197,8 +197,13 @@ public class UploadAction extends BaseAction
 			}
 
 			// No target, or only a null or empty array, leaves no repository.
-			if (repository == null)
+			if (repository == null) {
+				VfsActionRecorder.getRecorder().finish();
+				if (m_progressMonitor != null)
+					m_progressMonitor.onFinish(null);
+				m_hasFinished = true;
 				return;
+			}
 
 			if (VersionedFileSystemFactory.getOperationsManager().isMacroSupportedByRepository(repository)) {
 				// The operations group gets the basic adaptor, not m_progressMonitor. The caller's
