@@ -157,12 +157,12 @@ public class Util {
     
     // we have to explicitly create the remote path first as we do not have the parent virtual file
     String remotePath = parentAbsoluteRemotePath;
-    // Keeps the trailing slash style of the parent: "/a" with "b" gives "/a/b", while "/a/" with
-    // "b" gives "/a/b/".
+    // Joins parent and child with exactly one slash: "/a" with "b" gives "/a/b", and "/a/" with
+    // "b" also gives "/a/b".
     if (!remotePath.endsWith("/")) {
       remotePath = remotePath +  "/" + child;
     } else {
-      remotePath = remotePath + child + "/";
+      remotePath = remotePath + child;
     }
 
     // now do the "mapping" via the context
