@@ -347,7 +347,20 @@ public class VFSOperationsGroup extends OperationsGroup
                             if (_currentRemainingLength < 0) {
                                 //Cannot accomodate in the current macro. Execute the macro and
                                 //create a new one 
-                                failedFolderItemsSet.addAll(executeMacro(macro));
+                                try {
+                                    failedFolderItemsSet.addAll(executeMacro(macro));
+                                }
+                                catch (VcmFailure vcmFailure) {
+                                    try {
+                                        if (is != null) {
+                                            is.close();
+                                        }
+                                    }
+                                    catch (IOException ioException) {
+                                        // Ignore
+                                    }
+                                    throw vcmFailure;
+                                }
                                 try {
                                     macro = createNewMacroAndCommandGroup(macroOpts, vfsTransactionGroup);
                                 }
@@ -424,6 +437,7 @@ public class VFSOperationsGroup extends OperationsGroup
                         	    // A file whose content cannot be read gets failure status 0, and
                         	    // uploading continues with the next file.
                         	    addFolderItemStatusForOperation(vfsFile.getOperation(), vfsFile, e.getMessage(), 0, e.getMessage());
+                        	    failedFolderItemsSet.add(vfsFile);
                         	}
                             
                         }
@@ -436,7 +450,9 @@ public class VFSOperationsGroup extends OperationsGroup
                     while(iter.hasNext()){
 	                    VfsActivityRecordedFolderItem folderItem = (VfsActivityRecordedFolderItem)iter.next();
 	                    addFolderItemStatusForOperation(folderItem.getOperation(), folderItem, vcmFailure.getMessage(), 0, vcmFailure.getMessage());
+	                    failedFolderItemsSet.add(folderItem);
                     }
+                    addTransactionStatus(vfsTransactionGroup, "Transaction failed", 0, 0);
                 }
             }
             
@@ -472,7 +488,7 @@ public class VFSOperationsGroup extends OperationsGroup
                  	 for(int j=0;j<elements.length;++j){
                  		IVfsActivityRecordedFolderItem recordedFF = elements[j].getAsActivityRecordedFolderItem();
                  		if(recordedFF != null){
-                 		if(failedFolderItemsSet.contains(elements[j])){
+                 		if(failedFolderItemsSet.contains(recordedFF)){
                  			foundFailedItem = true;
                  			break;
                  		}
