@@ -361,6 +361,10 @@ public class VFSOperationsManager extends OperationsManager implements IVfsOpera
         // Take the path of the fusion being created and append the fusion path to it.
         String parentDecodedPath = ((ICreateFusionCommand) command).getDecodedFusionPath();
         createcollectionCommand = CommandFactory.createCreateCollectionCommand(parentDecodedPath + "/" + fusionRelativePath);
+      } else {
+        // In this case, there is no checkout command or fusion creation under which the folder can be created
+        LogUtil.logException(LOCATION, new VfsException("No working resource or command on the fusion for the folder to be created"));
+        return;
       }
     }
 
@@ -444,6 +448,7 @@ public class VFSOperationsManager extends OperationsManager implements IVfsOpera
             // In this case, there is no checkout command or collection command to which it needs to be performed
             // and no resource from where we can take the path for setting content.
             LogUtil.logException(LOCATION, new VfsException("No working resource or new resource for the file for which set content is to be done"));
+            return;
           }
           setContentCommand = CommandFactory.createSetContentCommand(fileURI, resourceURI, null, contentType, 0);
           commandHandler = new VfsSetContentCommandHandler(folderItem, null, (VfsOperation) operation, CommandType.UPLOAD_RESOURCE, activity);
@@ -550,9 +555,11 @@ public class VFSOperationsManager extends OperationsManager implements IVfsOpera
       if (command instanceof ICheckoutCommand) {
         ICommandVariable variable = ((ICheckoutCommand) command).getWorkingResourceVariable();
         uncheckOutCommand = CommandFactory.createUncheckoutCommand(variable.getPlaceholder() + "/" + resourceName);
+      } else {
+        // If there is no command or the command is not checkout then the error is logged and nothing is queued
+        LogUtil.logException(LOCATION, new VfsException("No working resource or checkout command on the parent for the resource to be deleted"));
+        return;
       }
-
-      //TODO: If there is no command or the command is not checkout or create collection then issue error or throw exception
     }
 
     // create the operations command handler
