@@ -61,8 +61,7 @@ public class VFSTransactionGroup extends TransactionGroup
 
     VfsAddEditOperation addEditOperation = new VfsAddEditOperation((IVfsActivityRecordedFolderItem[])validFolderItems.toArray(new IVfsActivityRecordedFolderItem[validFolderItems.size()]), depth, activity, exclusive, forceOperation);
 
-    addEditOperation.setTransactionGroup(this);
-    this.m_operations.add(addEditOperation);
+    maintainOperationsAndFolderItems(addEditOperation, validFolderItems);
   }
 
   public void createDeleteOperation(IVfsActivityRecordedFolderItem[] folderItems, int depth, IVfsActivity activity, boolean exclusive, boolean forceOperation)
