@@ -478,7 +478,7 @@ abstract class VfsActivityRecordedFolderItem
                 resourcePath = localFile.getAbsolutePath(); 
             } 
             else if ((dvResource != null) && 
-            	     ((dvResource != VfsFolderItem.KEEP_DELTAV_RESOURCE) ||
+            	     ((dvResource != VfsFolderItem.KEEP_DELTAV_RESOURCE) &&
 		              (dvResource != VfsFolderItem.NULL_DELTAV_RESOURCE))) {
                 resourcePath = dvResource.getCanonicalPath(); 
             }
@@ -2076,6 +2076,15 @@ abstract class VfsActivityRecordedFolderItem
     currentProgressMonitor.onProgress(1);
   }
 
+  private static void closeQuietly(InputStream inputStream) {
+    try {
+      inputStream.close();
+    }
+    catch(IOException e) {
+      LogUtil.logException(LOCATION, e);
+    }
+  }
+
   /**
    * This is only valid for files, since this is cast to VfsFile.
    */
@@ -2099,7 +2108,13 @@ abstract class VfsActivityRecordedFolderItem
         }
         //create input stream again
         inputStream = getContext().getFileService().constructFileInputStream(m_localFile);
-        retValue = persistentFactory.createFile(m_workspace.getConnectionTemplateId(), decodedAbsoluteRemotePath, inputStream, contentType, m_localFile.length());
+        try {
+          retValue = persistentFactory.createFile(m_workspace.getConnectionTemplateId(), decodedAbsoluteRemotePath, inputStream, contentType, m_localFile.length());
+        }
+        catch(VcmFailure retryFailure) {
+          closeQuietly(inputStream);
+          throw retryFailure;
+        }
       }
       VfsActionRecorder.log(VfsActionType.ADD, VfsActionStatus.SUCCEEDED, this, null);
       try {
@@ -2149,6 +2164,7 @@ abstract class VfsActivityRecordedFolderItem
         // 405 is rethrown at once without the retry, because a second attempt would hit the same
         // existing file. The outer handler reports it as already existing.
         if(vcmFailure.getStatusCode() == 405) {
+          closeQuietly(inputStream);
           throw vcmFailure;
         }
         LogUtil.logException(LOCATION, vcmFailure);
@@ -2161,7 +2177,13 @@ abstract class VfsActivityRecordedFolderItem
         }
         //create input stream again
         inputStream = getContext().getFileService().constructFileInputStream(m_localFile);
-        retValue = dvActivity.addNewFile(decodedAbsoluteRemotePath, inputStream, contentType, m_localFile.length());
+        try {
+          retValue = dvActivity.addNewFile(decodedAbsoluteRemotePath, inputStream, contentType, m_localFile.length());
+        }
+        catch(VcmFailure retryFailure) {
+          closeQuietly(inputStream);
+          throw retryFailure;
+        }
       }
       VfsActionRecorder.log(VfsActionType.ADD, VfsActionStatus.SUCCEEDED, this, null);
       try {
@@ -2654,8 +2676,10 @@ abstract class VfsActivityRecordedFolderItem
 					VfsActionRecorder.log(VfsActionType.EDIT, VfsActionStatus.SUCCEEDED, this, details);
 				}
 			} catch (VcmFailure vcmFailure) {
-				new VfsException(new StringBuffer().append("Refresh checked out version failed, please download file: ")
+				VfsException refreshException = new VfsException(new StringBuffer().append("Refresh checked out version failed, please download file: ")
 						.append(getLocalPath()).toString(), vcmFailure);
+				LogUtil.logCaughtException(LOCATION, refreshException);
+				VfsActionRecorder.log(VfsActionType.EDIT, VfsActionStatus.WARN_LOG, this, refreshException.getMessage());
 			}
 		}
 
@@ -3884,7 +3908,7 @@ abstract class VfsActivityRecordedFolderItem
 				
 	private void pureUncheckout () throws VfsException
 	{
-		Iterator activityIterator = m_activities.values().iterator();
+		Iterator activityIterator = new ArrayList(m_activities.values()).iterator();
 		while(activityIterator.hasNext())
 		{
 			VfsActivity activity = (VfsActivity) activityIterator.next();
@@ -5768,7 +5792,7 @@ abstract class VfsActivityRecordedFolderItem
       long lastModified;
       // When the active version of the version-controlled resource is that predecessor, its
       // modification time is used; otherwise the predecessor's own date is used.
-      if ((dvVcrResource != null) && (dvVcrResource.getAsVersionControlled().getActiveVersion().getXCMObjectId() == syncedPredecessor.getObjectID()))
+      if ((dvVcrResource != null) && (dvVcrResource.getAsVersionControlled().getActiveVersion().getXCMObjectId().equals(syncedPredecessor.getObjectID())))
       {
         lastModified = dvVcrResource.lastModified().getTime();
       }
@@ -6114,7 +6138,9 @@ abstract class VfsActivityRecordedFolderItem
                         }
                     }
                 } catch (VcmFailure vcmFailure) {
-                    new VfsException("Refresh checked out version failed, please download file: " + getLocalPath(), vcmFailure);
+                    VfsException refreshException = new VfsException("Refresh checked out version failed, please download file: " + getLocalPath(), vcmFailure);
+                    LogUtil.logCaughtException(LOCATION, refreshException);
+                    VfsActionRecorder.log(VfsActionType.EDIT, VfsActionStatus.WARN_LOG, this, refreshException.getMessage());
                 }
             }
 
@@ -6122,7 +6148,7 @@ abstract class VfsActivityRecordedFolderItem
                 SyncDB syncDb = getSyncDB();
                 SyncEntry entry = syncDb.getEntry(getLocalPath());
                 if (entry == null) {
-                    getOrReconstructSyncDBEntry(getContext(), getLocalFile(), m_dvVcr, dvWorkingResource, null, (VfsWorkspace) getWorkspace());
+                    entry = getOrReconstructSyncDBEntry(getContext(), getLocalFile(), m_dvVcr, dvWorkingResource, null, (VfsWorkspace) getWorkspace());
                 }
                 if (!forcedOperation)
                     entry.setLocalUploadTime(m_localFile.lastModified());
@@ -6169,7 +6195,9 @@ abstract class VfsActivityRecordedFolderItem
                     m_localFile.createNewFile();
                     forceDownload();
                 } catch (IOException e) {
-                    new VfsException("Creating local file failed " + getLocalPath(), e);
+                    VfsException ex = new VfsException("Creating local file failed " + getLocalPath(), e);
+                    VfsActionRecorder.log(VfsActionType.EDIT, VfsActionStatus.FAILED, this, ex.getMessage());
+                    throw ex;
                 }
             }
             VfsActionRecorder.log(VfsActionType.EDIT, VfsActionStatus.SUCCEEDED, this, details);
