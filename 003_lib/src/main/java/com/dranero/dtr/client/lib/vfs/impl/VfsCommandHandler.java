@@ -339,7 +339,10 @@ public class VfsCommandHandler implements OperationsGroup.ICommandHandler
                     
                     vfsColls = ((VfsActivity)m_activity).updateStateAfterCheckin(colls);
                 }
-                statusMsg = commandResponse.getFailureMessage();
+                if(statusMsg == null)
+                {
+                    statusMsg = commandResponse.getFailureMessage();
+                }
                 // Code 0 marks a failed command. The VfsException catch below keeps 0 and only
                 // replaces the message.
                 codeOfResponse = 0;
