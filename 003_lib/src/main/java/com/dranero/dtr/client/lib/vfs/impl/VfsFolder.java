@@ -1548,6 +1548,9 @@ class VfsFolder extends VfsActivityRecordedFolderItem implements IVfsFolder {
        // depth counts levels below this folder: 0 handles only this folder, 1 adds its direct
        // children, and so on.
        if (depth <= 0) {
+            if (caughtException != null) {
+                throw caughtException;
+            }
             return;
        }
         
@@ -1631,6 +1634,9 @@ class VfsFolder extends VfsActivityRecordedFolderItem implements IVfsFolder {
         }
 
         if (depth <= 0) {
+            if (caughtException != null) {
+                throw caughtException;
+            }
             return;
         }
 
