@@ -75,11 +75,11 @@ public class VfsInternalProgressMonitor implements IVfsBasicProgressMonitor {
     }
 
     public void enableCancellation(boolean cancellationEnabled) {
+        if (!cancellationEnabled)
+            setCanceled(false, null);
+
         m_cancellationEnabled = cancellationEnabled;
         m_externalProgressMonitor.enableCancellation(cancellationEnabled);
-
-        if (!m_cancellationEnabled)
-            setCanceled(false, null);
     }
 
     /**
