@@ -71,11 +71,12 @@ public class VfsListenerHandler {
 	 * <code>reset()</code> resets this object.
 	 */
 	void reset() {
-		// Clears the primary activity, folder item and version listener sets. The internal sets,
+		// Clears the primary activity, folder item, version and collision listener sets. The internal sets,
 		// the collected events and the static manager listeners stay as they are.
 		m_activityListeners.clear();
 		m_folderItemListeners.clear();
 		m_versionListeners.clear();
+		m_collisionListeners.clear();
 	}
 	
 	/**
@@ -170,9 +171,15 @@ public class VfsListenerHandler {
 	private void fireCollectedEvents(VfsEventCollector eventCollector) {
 		
 		// Events are replayed in the order they were recorded, one fireEvent call per event. The
-		// list is cleared only after the last one, so an exception escaping this loop leaves all
-		// events in the collector.
+		// events are copied out and the collector is emptied before the first one, so events
+		// collected while a listener restarts delayed listening stay for that new period.
+		ArrayList collectedEvents = new ArrayList();
 		Iterator collectedEventsIterator = eventCollector.getCollectedEvents();
+		while (collectedEventsIterator.hasNext()) {
+			collectedEvents.add(collectedEventsIterator.next());
+		}
+		eventCollector.reset();
+		collectedEventsIterator = collectedEvents.iterator();
 		while (collectedEventsIterator.hasNext()) {
 			
 			VfsEvent event = (VfsEvent)collectedEventsIterator.next();	
@@ -235,9 +242,8 @@ public class VfsListenerHandler {
 			}
 		}
 		
-		// The collector is the same instance for every delayed listening period. It is emptied
-		// here rather than replaced, so the next period starts with no events.
-		eventCollector.reset();
+		// The collector is the same instance for every delayed listening period. It was emptied
+		// above rather than replaced, so the next period starts with no earlier events.
 		
 	}
 
@@ -870,10 +876,10 @@ public class VfsListenerHandler {
     void fireEventVersionDiscarded(IVfsActivityRecordedFolderItem folderItem, IVfsCollision collision, IVfsVersion discardedVersion) { 
     	
     	Iterator listenerIterator; 
-    	// The branch is chosen by testing the internal version listeners. That set is non-empty
-    	// exactly while the event collector is registered, so the test follows the delayed
-    	// listening state.
-    	if (getInternalVersionListeners().hasNext()) {
+    	// The branch is chosen by testing the internal collision listeners. The event collector is
+    	// not registered there, so collision events reach the primary listeners even while
+    	// delayed listening is on.
+    	if (getInternalCollisionListeners().hasNext()) {
     		listenerIterator = getInternalCollisionListeners();
     	} else {
         	LOCATION.pathT("fireEventVersionDiscarded", 
@@ -900,7 +906,7 @@ public class VfsListenerHandler {
     void fireEventActiveVersionAccepted(IVfsActivityRecordedFolderItem folderItem, IVfsCheckinCollision collision) { 
     	
     	Iterator listenerIterator; 
-    	if (getInternalVersionListeners().hasNext()) {
+    	if (getInternalCollisionListeners().hasNext()) {
     		listenerIterator = getInternalCollisionListeners();
     	} else {
         	LOCATION.pathT("fireEventActiveVersionAccepted", 
@@ -925,7 +931,7 @@ public class VfsListenerHandler {
     void fireEventLocalVersionAccepted(IVfsActivityRecordedFolderItem folderItem, IVfsCheckinCollision collision) { 
     	
     	Iterator listenerIterator; 
-    	if (getInternalVersionListeners().hasNext()) {
+    	if (getInternalCollisionListeners().hasNext()) {
     		listenerIterator = getInternalCollisionListeners();
     	} else {
         	LOCATION.pathT("fireEventLocalVersionAccepted", 
@@ -950,7 +956,7 @@ public class VfsListenerHandler {
 	void fireEventMergeVersionCreated(IVfsActivityRecordedFolderItem folderItem, IVfsCollision collision) { 
     	
     	Iterator listenerIterator; 
-    	if (getInternalVersionListeners().hasNext()) {
+    	if (getInternalCollisionListeners().hasNext()) {
     		listenerIterator = getInternalCollisionListeners();
     	} else {
         	LOCATION.pathT("fireEventMergeVersionCreated", 
