@@ -589,7 +589,7 @@ final class VfsRepository implements IVfsRepository {
 			try {
 				resultSet = collectionSynchronizer.findSelectedResources(connectionTemplateId, decodedAbsoluteRemotePaths, selectOptions);
 			} catch (VcmFailure retryFailure) {
-				throw new VfsException(vcmFailure.getMessage(), vcmFailure);
+				throw new VfsException(retryFailure.getMessage(), retryFailure);
 			}
 		}
 		return resultSet;
@@ -631,7 +631,7 @@ final class VfsRepository implements IVfsRepository {
         } catch (VcmFailure vcmFailure) {
             if (vcmFailure.getStatusCode() == 404) // not found, i.e. workspaces not available on configured repository
             	return EMPTY_DV_WORKSPACE_ARRAY;
-            throw new VfsException("Getting workspaces from repository by XCM:workspace-set failed");
+            throw new VfsException("Getting workspaces from repository by XCM:workspace-set failed", vcmFailure);
         }
 	}
 
@@ -1256,9 +1256,13 @@ final class VfsRepository implements IVfsRepository {
 		}
 		if (query.getCollisionState() != null) {
 			m_collisionQuery.setCollisionState(CollisionState.getEnumFromName(query.getCollisionState().getName()));
+		} else {
+			m_collisionQuery.setCollisionState(null);
 		}
 		int workspacesLength = workspaces.length;
 		for (int i = 0; i < workspacesLength; i++) {
+			if (workspaces[i] == null)
+				throw new VfsException("Workspace of collision query not found");
 			// The first workspace replaces the workspace set on the reused query; the others are
 			// added to it.
 			if (i == 0) {
@@ -1289,6 +1293,8 @@ final class VfsRepository implements IVfsRepository {
     			continue;
     		}
      	}
+    	if (vfsException != null)
+    		throw vfsException;
 	}
 	
 	private static void clearCollisionCacheOfWorkspaces(IVfsWorkspace[] workspaces) {
@@ -1646,7 +1652,8 @@ final class VfsRepository implements IVfsRepository {
         if (m_maxRequestContentLength == 0) { // determine it lazily
             IResourceFactory resourceFactory = ResourceFactoryManager.getInstance().getProxyFactory();
             IResource rootResource = resourceFactory.createResource(m_repositoryRootLocator.getConnectionTemplateId(), "/");
-            String value = rootResource.getProperty(XCM.MAX_REQUEST_CONTENT_LENGTH.qualifiedName).getValue();
+            IProperty property = rootResource.getProperty(XCM.MAX_REQUEST_CONTENT_LENGTH.qualifiedName);
+            String value = (property == null ? null : property.getValue());
             m_maxRequestContentLength = (value==null? 0 : Integer.parseInt(value));
         }
         return m_maxRequestContentLength;
