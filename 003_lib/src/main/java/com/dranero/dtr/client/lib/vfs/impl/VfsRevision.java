@@ -168,6 +168,8 @@ public class VfsRevision implements IVfsRevision
 			// FORCE_INTEGRATE only when the options property's first child has that local name,
 			// ignoring case. A missing property or child gives INTEGRATE. On failure this returns
 			// null, so getAction can return null.
+			if (m_integration == null)
+				return VfsRevisionAction.UNKNOWN;
 			IProperty integrationOptions = m_integration.getProperty(XCM.INTEGRATION_OPTIONS.qualifiedName);
 			
 			if (integrationOptions != null && integrationOptions.getFirstChild() != null && integrationOptions.getFirstChild().getName().equalsIgnoreCase(XCM.FORCE_INTEGRATE.localName))
