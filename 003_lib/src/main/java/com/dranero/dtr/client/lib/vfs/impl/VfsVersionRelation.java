@@ -215,14 +215,17 @@ public class VfsVersionRelation implements IVfsVersionRelation {
 
         if (m_relationType.equals(VfsVersionRelationType.DISCARD_MERGE)) {
             // A null set means visible in every workspace, while an empty set means visible in
-            // none. Otherwise the normalized workspace path must end with a listed path; for
-            // example "/r/ws1/" ends with "ws1/".
+            // none. Otherwise the normalized workspace path must end with a listed path at a
+            // segment boundary; for example "/r/ws1/" ends with "ws1/", but "/r/xws1/" does not.
             String[] dmVisiblePathArray = m_dvRelation.getDiscardMergeVisibleInWorkspaceSet();
 
             if (dmVisiblePathArray != null) {
+                String wsPath = PathUtilities.assureTrailingSeparator(workspacePath, PathUtilities.REMOTE_FILESERVICE);
                 for (int i = 0; i < dmVisiblePathArray.length; i++) {
-                    if (PathUtilities.assureTrailingSeparator(workspacePath, PathUtilities.REMOTE_FILESERVICE).endsWith(
-                        PathUtilities.assureTrailingSeparator(dmVisiblePathArray[i], PathUtilities.REMOTE_FILESERVICE))) {
+                    String dmPath = PathUtilities.assureTrailingSeparator(dmVisiblePathArray[i], PathUtilities.REMOTE_FILESERVICE);
+                    if (wsPath.endsWith(dmPath)
+                        && (wsPath.length() == dmPath.length() || dmPath.startsWith("/")
+                            || wsPath.charAt(wsPath.length() - dmPath.length() - 1) == '/')) {
                         return true;
                     }
                 }
