@@ -208,11 +208,10 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 		if (useFolderItemCache) {
 			FolderItemCache cache = repository.getFolderItemCache();
 			if (cache == null) {
-				// Without a folder item cache, a new instance is built on every call. The local
-				// folder argument is passed as given.
-				return new VfsWorkspace(repository, dvWorkspaceResource, localFolder, refreshOpenActivities);
+				// Without a folder item cache, a new instance is built below on every call.
+			} else {
+				workspace = (VfsWorkspace)cache.getWorkspace(dvWorkspaceResource.getPersistentURL());
 			}
-			workspace = (VfsWorkspace)cache.getWorkspace(dvWorkspaceResource.getPersistentURL());
 		}
 		if (workspace == null) {
 			// KEEP_LOCAL_FILE has no meaning for a new instance, so the local folder is worked out
@@ -1875,6 +1874,7 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 				} catch (VfsException e) {
 					it.remove();
 					notResolvedCollisionsIndex.add(index);
+					continue;
 				}
 				try {
 					if (folderItems[i] != null) {				
@@ -1918,14 +1918,17 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 						} else {
 							it.remove();
 							notResolvedCollisionsIndex.add(index);
+							continue;
 						}
 					} else {
 						it.remove();
 						notResolvedCollisionsIndex.add(index);
+						continue;
 					}	
 				} catch (VfsException e) {
 					it.remove();
 					notResolvedCollisionsIndex.add(index);
+					continue;
 				}
 				try {
 					if (folderItems[i] != null) {				
@@ -1941,9 +1944,13 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 				try {
 					((VfsIntegrateCollision) collision).discardActiveVersion(activity, false);
 				} catch (VfsException e) {
-					collision.undoDiscardActiveVersion(activity);
 					it.remove();
 					notResolvedCollisionsIndex.add(index);
+					try {
+						collision.undoDiscardActiveVersion(activity);
+					} catch (Exception x) {
+						LogUtil.traceCaughtException(LOCATION, x, 300);
+					}
 				}
 			}
 		}
@@ -2228,7 +2235,7 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 		try {
 			urlOfUndeletedResource = new URL(urlInWorkspace);
 		} catch (MalformedURLException ee) {
-			throw new IllegalStateException("Internal error: invalid URL: " + urlOfUndeletedResource);
+			throw new IllegalStateException("Internal error: invalid URL: " + urlInWorkspace);
 		}
 		IVfsRemoteLocator remoteLocatorOfUndeletedResource = getContext().getRemoteLocatorFromUrl(urlInWorkspace);			
 		String absoluteLocalPath = getContext().getAbsoluteLocalPath(remoteLocatorOfUndeletedResource.getConnectionTemplateId(), remoteLocatorOfUndeletedResource.getAbsoluteRemotePath());
