@@ -119,12 +119,11 @@ public class Util {
     } else {
       // construct remote path relative from parent
       String remotePath = absoluteRemotePathOfParent;
-      // A parent path without a trailing slash gives "/p" plus "x" as "/p/x". One with a trailing
-      // slash gives "/p/" as "/p/x/".
+      // Parent and name are joined with exactly one slash: "/p" or "/p/" plus "x" gives "/p/x".
       if (! remotePath.endsWith("/")) {
         remotePath += "/" + name;
       } else {
-        remotePath += name + "/";
+        remotePath += name;
       }
       String localPath = context.getAbsoluteLocalPath(connectionTemplId, remotePath);
       if (localPath != null) {
