@@ -43,7 +43,8 @@ public final class StringUtilities {
     }
     int anyregion = pattern.indexOf('*');
     if (anyregion >=0) {
-      return specimen.startsWith(pattern.substring(0, anyregion)) && specimen.endsWith(pattern.substring(anyregion+1));
+      return specimen.length() >= pattern.length() - 1
+          && specimen.startsWith(pattern.substring(0, anyregion)) && specimen.endsWith(pattern.substring(anyregion+1));
     }
     return specimen.equals(pattern);
   }
