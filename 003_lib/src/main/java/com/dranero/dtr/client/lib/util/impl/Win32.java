@@ -38,14 +38,17 @@ class Win32 extends PlatformBase {
             File nativeLibraryInTemp = new File(tempDir, NATIVE_FILENAME);
             // always copies a fresh library before loading
             InputStream nativeLibStream = getClass().getResourceAsStream(NATIVE_FILENAME);
+            boolean copied = false;
             if (nativeLibStream == null) {
                 LOCATION.warningT("Win32 Platform: Could not find native library in classes.");
             } else {
-                if (!copyLibrary(nativeLibStream, nativeLibraryInTemp)) {
+                copied = copyLibrary(nativeLibStream, nativeLibraryInTemp);
+                if (!copied) {
                     LOCATION.warningT("Win32 Platform: Could not copy native library.");
                 }
             }
-            if (!loadLibrary(nativeLibraryInTemp)) {
+            // only a library that this code has just written is loaded
+            if (!copied || !loadLibrary(nativeLibraryInTemp)) {
                 Logbook.getWarnChapter().println("Win32 Platform: Could not load native library, using fallback...");
             } else {
                 m_useNative = true;
