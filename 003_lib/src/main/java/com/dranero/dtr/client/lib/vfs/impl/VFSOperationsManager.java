@@ -676,6 +676,10 @@ public class VFSOperationsManager extends OperationsManager implements IVfsOpera
       } else if (command instanceof ICreateCollectionCommand) {
         String parentDecodedPath = ((ICreateCollectionCommand) command).getDecodedCollectionPath();
         createcollectionCommand = CommandFactory.createCreateCollectionCommand(parentDecodedPath + "/" + resourceName);
+      } else {
+        // In this case, there is no checkout or collection command on the parent under which the folder can be created
+        LogUtil.logException(LOCATION, new VfsException("No working resource or command on the parent for the folder to be created"));
+        return;
       }
     }
 
