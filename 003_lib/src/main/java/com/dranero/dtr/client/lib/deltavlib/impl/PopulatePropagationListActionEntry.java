@@ -13,6 +13,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Implementation of the IPopulatePropagationListActionEntry interface
@@ -22,6 +23,10 @@ public class PopulatePropagationListActionEntry implements IPopulatePropagationL
   private static final String ISO_8601_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
   private static final DateFormat isoDateFormatter =
       new SimpleDateFormat(ISO_8601_DATE_FORMAT, Locale.ENGLISH);
+
+  static {
+    isoDateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+  }
 
   /**
    * The entry is added to the request as soon as it is built, so every selection made on this
