@@ -534,7 +534,7 @@ abstract public class BaseResource extends AbstractResource implements IResource
         if (typeProp != null) {
             if (typeProp == ResourceTypeProperty.TYPE_COLLECTION ||
                     typeProp == ResourceTypeProperty.TYPE_COLLECTION_PRINCIPAL) {
-                flags |= FLAG_IS_COLLECTION;
+                flags |= FLAG_IS_COLLECTION | (typeProp == ResourceTypeProperty.TYPE_COLLECTION_PRINCIPAL ? FLAG_IS_PRINCIPAL : 0);
             } else {
                 if (typeProp == ResourceTypeProperty.TYPE_FILE) {
                     flags |= FLAG_IS_FILE;
