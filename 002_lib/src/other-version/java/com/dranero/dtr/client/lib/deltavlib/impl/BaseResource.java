@@ -414,7 +414,7 @@ abstract public class BaseResource extends AbstractResource implements IResource
                 PropertyUtil.getNamespaceURI(propertyName));
         ppatchReq.addNamespace("DAV", "DAV:");
 
-        final PropertyElement protocolProperty = new PropertyElement(propertyName, "DAV:");
+        final PropertyElement protocolProperty = new PropertyElement(propertyName, nsUri);
         if (resources != null) {
             for (int i = 0; i < resources.length; ++i) {
                 protocolProperty.addChild(new Element(DAV.HREF.localName, "DAV:", resources[i].getEncodedPath()));
