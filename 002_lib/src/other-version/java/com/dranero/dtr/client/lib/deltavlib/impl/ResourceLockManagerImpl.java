@@ -323,11 +323,10 @@ public class ResourceLockManagerImpl implements IResourceLockManager {
     }
     
     DeltavCommand.execute(conTemplID, lock);
-    PropertyElement lockDiscovery = null;
     
     ILock[] locks = null;
     try {
-      locks = createActiveLocks(lockDiscovery);
+      locks = discoverActiveLocks();
     } catch (IllegalArgumentException e) {
       LOC.errorT(e.toString());
       throw new VcmFailure("invalid server response", e);
