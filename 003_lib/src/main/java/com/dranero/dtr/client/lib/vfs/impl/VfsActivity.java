@@ -547,10 +547,12 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
                  !( currentCharacter == '_' ) &&
                  !( currentCharacter == ' ' ))
             {
-                // The table has 256 entries, so only character codes 0 to 255 can be looked up
-                // here; a higher code is outside the array and throws
-                // ArrayIndexOutOfBoundsException. Example: '.' (code 0x2e) becomes "_2e_".
-                mangledActivityName.append( hexValuesOfCharacters[currentCharacter] );
+                // The table has 256 entries, so only character codes 0 to 255 are looked up
+                // here; a higher code is written as its lowercase hexadecimal code between
+                // underscores. Example: '.' (code 0x2e) becomes "_2e_".
+                mangledActivityName.append( currentCharacter < hexValuesOfCharacters.length
+                    ? hexValuesOfCharacters[currentCharacter]
+                    : "_" + Integer.toHexString( currentCharacter ) + "_" );
             }
             else
             {
@@ -3487,7 +3489,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
 								IVfsActivityElement element = currentActivityElements[envLength];
 								IVfsActivityRecordedFolderItem e =
 									element.getAsActivityRecordedFolderItem();
-								if (e
+								if (e != null && e
 									.getAbsoluteRemotePath()
 									.equalsIgnoreCase(((IVfsActivityRecordedFolderItem)obj).getAbsoluteRemotePath()))
 								{
