@@ -3877,6 +3877,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
         Iterator activityElementsIterator = m_activityElements.values().iterator();
         ArrayList uncheckedoutFolderItems = new ArrayList(m_activityElements.size());
         boolean atLeastOneFailure = false;
+        VfsException uncheckoutFailure = null;
         while (activityElementsIterator.hasNext()) {
             IVfsActivityElement activityElement = (IVfsActivityElement)activityElementsIterator.next();
             VfsActivityRecordedFolderItem folderItem = (VfsActivityRecordedFolderItem)activityElement.getAsActivityRecordedFolderItem();
@@ -3894,9 +3895,9 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
                 VfsActionRecorder.log(VfsActionType.UNCHECKOUT, VfsActionStatus.FAILED, folderItem,
                     folderItem.asFolder() != null? "Failed including new added files and folders below" : null);
                 if (folderItem.asFile() != null) {
-                    new VfsException("Uncheckout file failed: " + folderItem.getLocalFile().getAbsolutePath(), vcmFailure);
+                    uncheckoutFailure = new VfsException("Uncheckout file failed: " + folderItem.getLocalFile().getAbsolutePath(), vcmFailure);
                 } else {
-                    new VfsException("Uncheckout folder and the new added folders and files under this folder failed: " +
+                    uncheckoutFailure = new VfsException("Uncheckout folder and the new added folders and files under this folder failed: " +
                         folderItem.getLocalFile().getAbsolutePath(), vcmFailure);
                 } 
                 continue;
@@ -3932,10 +3933,13 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
                 folderItem.refreshFolderItemStateAfterUncheckout(this);
                 folderItem.refreshSyncDBEntryAfterUncheckout();
                 // delete all successive descendants as well
+                String childPrefix = absoluteRemotePath.endsWith("/") ? absoluteRemotePath : absoluteRemotePath + "/";
                 for (int j = pos + 1; j < keyList.size(); j++) {
                     String key = (String)keyList.get(j);
                     if (! key.startsWith(absoluteRemotePath))
                         break;
+                    if (! key.startsWith(childPrefix))
+                        continue;
                     folderItem = (VfsActivityRecordedFolderItem) m_activityElements.remove(key);
                     folderItem.refreshLocalFileSystemAfterUncheckout();
                     folderItem.refreshFolderItemStateAfterUncheckout(this);
@@ -3944,6 +3948,9 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
         }
         refreshActivityWorkspaceStateAfterUncheckout();
         getVfsManager().fireEventActivityItemsAddedOrRemoved(this);
+        if (uncheckoutFailure != null) {
+            throw uncheckoutFailure;
+        }
     }
 
 
