@@ -4706,6 +4706,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
 				String msg = "Getting one of the integration workspaces of activity failed"
 					+ " (" + " " + vcmFailure + " " + ")";
 				VfsException vfsException = new VfsException(msg + ": " + getIdentifyingString(), vcmFailure);	
+				LogUtil.traceCaughtException(LOCATION, vfsException, 300);
 				// continue with the next integration
 				continue;
 			}
@@ -4816,6 +4817,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
 			} catch (VcmFailure vcmFailure) {
 				String msg = "Internal error: Getting one of the integration workspaces of activity failed";
 				VfsException vfsException = new VfsException(msg + ": " + getIdentifyingString(), vcmFailure);
+				LogUtil.traceCaughtException(LOCATION, vfsException, 300);
 				// Failing integrations are skipped, so the result can be shorter than the
 				// integration set.
 				continue;
