@@ -3748,7 +3748,7 @@ abstract class VfsActivityRecordedFolderItem
 						for (j=0; j<elements.length; ++j)
 						{
 							// Items are matched by absolute remote path, ignoring case.
-							if (elements[j].getAsActivityRecordedFolderItem().getAbsoluteRemotePath().equalsIgnoreCase(((IVfsActivityRecordedFolderItem) object).getAbsoluteRemotePath()))
+							if (elements[j].getAsActivityRecordedFolderItem() != null && elements[j].getAsActivityRecordedFolderItem().getAbsoluteRemotePath().equalsIgnoreCase(((IVfsActivityRecordedFolderItem) object).getAbsoluteRemotePath()))
 							{
 								found=true;
 								break;
@@ -3886,7 +3886,7 @@ abstract class VfsActivityRecordedFolderItem
 							boolean found = false;	
 							for (int j=0; j<elements.length; ++j)
 							{
-								if (elements[j].getAsActivityRecordedFolderItem().getAbsoluteRemotePath().equalsIgnoreCase(((IVfsActivityRecordedFolderItem)object).getAbsoluteRemotePath()))
+								if (elements[j].getAsActivityRecordedFolderItem() != null && elements[j].getAsActivityRecordedFolderItem().getAbsoluteRemotePath().equalsIgnoreCase(((IVfsActivityRecordedFolderItem)object).getAbsoluteRemotePath()))
 								{
 									found=true;
 									break;
