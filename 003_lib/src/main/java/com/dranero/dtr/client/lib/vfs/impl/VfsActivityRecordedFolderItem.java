@@ -4442,10 +4442,10 @@ abstract class VfsActivityRecordedFolderItem
         } 
       } catch (VcmFailure e) {
         // If the deletion check fails, the activity and its working resource are dropped here and
-        // the item is treated as not deleted.
+        // the failure is thrown.
         removeActivityAndResetActivityState(activity);
         removeDvWorkingResource(activity);
-        new VfsException("Check if DeltaV resource was deleted failed", e);
+        throw new VfsException("Check if DeltaV resource was deleted failed", e);
       }
     }
 
@@ -4490,7 +4490,7 @@ abstract class VfsActivityRecordedFolderItem
         activeVersion = new VfsVersion(getVfsManager(),
             m_dvVcr.getAsVersionControlled().getActiveVersion());
       } catch (VcmFailure e) {
-        new VfsException("Get active version for checked in folder item failed: " + getLocalPath());
+        LogUtil.logCaughtException(LOCATION, new VfsException("Get active version for checked in folder item failed: " + getLocalPath(), e));
         // TODO: return internal error
         activeVersion = version; 
       }
