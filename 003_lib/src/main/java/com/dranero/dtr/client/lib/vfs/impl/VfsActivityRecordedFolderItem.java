@@ -3621,7 +3621,7 @@ abstract class VfsActivityRecordedFolderItem
 				{
 					LogUtil.logException (LOCATION, removeFailure);
 				}
-				throw new VfsException ("Undelete failed because get checked-out version failed");
+				throw new VfsException ("Undelete failed because get checked-out version failed", vcmFailure);
 			}
 		}
 
