@@ -5549,6 +5549,9 @@ abstract class VfsActivityRecordedFolderItem
       syncEntry = reconstructSyncDBEntry(syncDB, localFile, dvVcrResource, dvWorkingResource, dvNewResource, workspace);
     }
     else {
+      if (syncDB == null) {
+        throw new VfsException("syncDB is null");
+      }
       syncEntry = checkAndRepairSyncDBEntry(syncEntry, localFile, dvVcrResource, dvWorkingResource, dvNewResource, workspace);
 
       // A null result from the check means the entry was judged invalid, so it is removed rather
@@ -5656,7 +5659,7 @@ abstract class VfsActivityRecordedFolderItem
     SyncEntry syncEntry;
     try
     {
-      syncEntry = syncDB.createEntry(localFile.getAbsolutePath(), resourceWithObjectId.getXCMObjectId());
+      syncEntry = syncDB.createEntry(localFile.getAbsolutePath(), (resourceWithObjectId == null) ? "UNKNOWN_OBJECT_ID" : resourceWithObjectId.getXCMObjectId());
     }
     catch (VcmFailure e)
     {
@@ -5730,7 +5733,15 @@ abstract class VfsActivityRecordedFolderItem
       }
       else
       {
-        reconstructUploadDataInSyncEntry(syncEntry);
+        // As in the static variant, a checkout for delete gets no upload data.
+        try {
+          if ((getDvWorkingResource() == null) || !getDvWorkingResource().markedForDeletion()) {
+            reconstructUploadDataInSyncEntry(syncEntry);
+          }
+        }
+        catch (VcmFailure e) {
+          throw new VfsException("Reconstruction of missed SyncDB entry failed because get workspace of DeltaV working resource failed", e);
+        }
 
         // A created item has no predecessor, so it gets only upload data.
         if (getActivityState() != VfsFolderItemActivityState.CHECKED_OUT_FOR_CREATE)
