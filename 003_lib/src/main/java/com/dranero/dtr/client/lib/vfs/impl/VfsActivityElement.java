@@ -231,7 +231,7 @@ final class VfsActivityElement implements IVfsActivityElement {
     		((VfsFolderItem) recordedFolderItem).getVfsManager().checkState();
     	} else {
     		IVfsVersion recordedVersion = getAsVersion();
-    		if(recordedVersion != null) {
+    		if(recordedVersion != null && _activity != null) {
     			((VfsActivity)_activity).getVfsManager().checkState();
     		}
     	}
