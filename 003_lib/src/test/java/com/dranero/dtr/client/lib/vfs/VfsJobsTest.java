@@ -186,6 +186,14 @@ public class VfsJobsTest {
         workspace.syncToDate(before);
     }
 
+    /** The generated activity name holds the mangled workspace path, here with Cyrillic letters. */
+    @Test
+    public void anActivityIsCreatedInAWorkspaceWithACyrillicName() throws Exception {
+        m_vfs = VersionedFileSystemFactory.getVersionedFileSystemManager(newClient("cyrillic").getContext());
+        IVfsWorkspace workspace = ((IVfsWorkspaceFolder) m_vfs.getRootFolder()).createWorkspace("\u043f\u0440\u043e\u0435\u043a\u0442");
+        assertTrue(workspace.createActivity("cyrillic").isOpen());
+    }
+
     @Test
     public void logInWithAWrongPasswordIsRefused() throws Exception {
         IVfsContext context = newClient("login").getContext();
