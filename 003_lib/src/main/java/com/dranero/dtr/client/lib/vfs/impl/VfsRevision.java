@@ -167,7 +167,7 @@ public class VfsRevision implements IVfsRevision
 		{
 			// FORCE_INTEGRATE only when the options property's first child has that local name,
 			// ignoring case. A missing property or child gives INTEGRATE. On failure this returns
-			// null, so getAction can return null.
+			// UNKNOWN.
 			if (m_integration == null)
 				return VfsRevisionAction.UNKNOWN;
 			IProperty integrationOptions = m_integration.getProperty(XCM.INTEGRATION_OPTIONS.qualifiedName);
@@ -180,7 +180,7 @@ public class VfsRevision implements IVfsRevision
 		catch (VcmFailure e)
 		{
 			LogUtil.logCaughtException(LOCATION, e);
-			return null;
+			return VfsRevisionAction.UNKNOWN;
 		}
 	}
 
