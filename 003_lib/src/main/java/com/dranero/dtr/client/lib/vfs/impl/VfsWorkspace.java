@@ -1892,9 +1892,13 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 				} catch (VfsException e) {
 					// A failed discard is undone at once, so the shared activity holds only the
 					// successful ones.
-					collision.undoDiscardCollidingVersion(activity);
 					it.remove();
 					notResolvedCollisionsIndex.add(index);
+					try {
+						collision.undoDiscardCollidingVersion(activity);
+					} catch (Exception x) {
+						LogUtil.traceCaughtException(LOCATION, x, 300);
+					}
 				}
 			}
 		}
