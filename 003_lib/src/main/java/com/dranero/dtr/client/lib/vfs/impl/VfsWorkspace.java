@@ -1832,9 +1832,9 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 			return integrateCollisions;
 		}
 		((VersionedFileSystemManager)getVersionedFileSystemManager()).fireEventActivityStateChanged(activity, VfsActivityState.OPEN);
-		IVfsIntegrateCollision[] resolvedCollisions = new IVfsIntegrateCollision[validCollisionsIndex.size()];
+		IVfsIntegrateCollision[] resolvedCollisions = new IVfsIntegrateCollision[notResolvedCollisionsIndex.size()];
 		int i = 0;
-		for (Iterator it = validCollisionsIndex.iterator(); it.hasNext();) {
+		for (Iterator it = notResolvedCollisionsIndex.iterator(); it.hasNext();) {
 			int index = ((Integer)it.next()).intValue();
 			resolvedCollisions[i++] = integrateCollisions[index];
 		}				
@@ -2020,9 +2020,9 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 		}
 		refreshFolderItemsAfterDiscardActiveVersions(folderItems, validCollisionsIndex, folderItemsWithDeletionsIndex, integrateCollisions);
 		((VersionedFileSystemManager)getVersionedFileSystemManager()).fireEventActivityStateChanged(activity, VfsActivityState.OPEN);
-		IVfsIntegrateCollision[] resolvedCollisions = new IVfsIntegrateCollision[validCollisionsIndex.size()];
+		IVfsIntegrateCollision[] resolvedCollisions = new IVfsIntegrateCollision[notResolvedCollisionsIndex.size()];
 		int i = 0;
-		for (Iterator it = validCollisionsIndex.iterator(); it.hasNext();) {
+		for (Iterator it = notResolvedCollisionsIndex.iterator(); it.hasNext();) {
 			int index = ((Integer)it.next()).intValue();
 			resolvedCollisions[i++] = integrateCollisions[index];
 		}	
