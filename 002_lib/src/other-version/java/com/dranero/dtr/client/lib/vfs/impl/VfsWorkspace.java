@@ -323,15 +323,12 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace
     {
       // See if folder item cache is already instantiated
       FolderItemCache cache = repository.getFolderItemCache ();
-      // Without a folder item cache, the workspace is built directly from the arguments as given,
-      // and the KEEP_LOCAL_FILE resolution below is not applied.
-      if (cache == null)
+      // Without a folder item cache, a new workspace is built below on every call.
+      if (cache != null)
       {
-        return new VfsWorkspace (repository, dvWorkspaceResource, localFolder,
-                                        refreshOpenActivities);
+        // Try to get workspace from cache
+        workspace = cache.getWorkspace (dvWorkspaceResource.getPersistentURL ());
       }
-      // Try to get workspace from cache
-      workspace = cache.getWorkspace (dvWorkspaceResource.getPersistentURL ());
     }
     // Instantiate new client workspace instance
     if (workspace == null)
