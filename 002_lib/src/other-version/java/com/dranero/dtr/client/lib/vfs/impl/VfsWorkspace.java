@@ -2452,6 +2452,7 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace
           // the iteration.
           validCollisionsIndex.remove (index);
           notResolvedCollisionsIndex.add (index);
+          continue;
         }
         try
         {
@@ -2478,9 +2479,16 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace
         {
           // A failed discard is undone right away, so the shared activity holds only successful
           // discards when it is checked in.
-          collision.undoDiscardCollidingVersion (activity);
           validCollisionsIndex.remove (index);
           notResolvedCollisionsIndex.add (index);
+          try
+          {
+            collision.undoDiscardCollidingVersion (activity);
+          }
+          catch (Exception genericException)
+          {
+            LogUtil.traceCaughtException (LOCATION, genericException, 300);
+          }
         }
       }
     }
@@ -2519,18 +2527,21 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace
               // we cannot continue with a name clash in case of active file still checked out
               validCollisionsIndex.remove (index);
               notResolvedCollisionsIndex.add (index);
+              continue;
             }
           }
           else
           {
             validCollisionsIndex.remove (index);
             notResolvedCollisionsIndex.add (index);
+            continue;
           }
         }
         catch (VfsException vfsException)
         {
           validCollisionsIndex.remove (index);
           notResolvedCollisionsIndex.add (index);
+          continue;
         }
         try
         {
@@ -2555,12 +2566,19 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace
         }
         catch (VfsException vfsException)
         {
-          collision.undoDiscardActiveVersion (activity);
           // As in pureDiscardCollidingVersions, the Integer argument selects remove(Object). For
           // example, removing Integer 3 from [1, 3, 5] leaves [1, 5], not [1, 3, 5] minus the
           // fourth element. The iteration runs over a copy, so shrinking the list here is allowed.
           validCollisionsIndex.remove (index);
           notResolvedCollisionsIndex.add (index);
+          try
+          {
+            collision.undoDiscardActiveVersion (activity);
+          }
+          catch (Exception genericException)
+          {
+            LogUtil.traceCaughtException (LOCATION, genericException, 300);
+          }
         }
       }
     }
