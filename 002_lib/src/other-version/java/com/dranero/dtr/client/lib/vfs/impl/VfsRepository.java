@@ -697,12 +697,10 @@ final class VfsRepository implements IVfsRepository {
                 // status 400: retry with depth 1
                 selectOptions.setDepth(1);
                 try {
-                    // If the retry also fails, the first failure is the one reported. The second
-                    // failure is discarded.
+                    // If the retry also fails, the retry's failure is the one reported.
                     resultSet = collectionSynchronizer.findSelectedResources(connectionTemplateId, decodedAbsoluteRemotePaths, selectOptions);
-                } catch (VcmFailure unreported) {
-                    // the failure of the first attempt is reported instead of this one
-                    throw new VfsException(vcmFailure.getMessage(), vcmFailure);            
+                } catch (VcmFailure retryFailure) {
+                    throw new VfsException(retryFailure.getMessage(), retryFailure);            
                 }
             }
         }
@@ -775,7 +773,7 @@ final class VfsRepository implements IVfsRepository {
             if (vcmFailure.getStatusCode() == 404) {
                 return EMPTY_DV_WORKSPACE_ARRAY;
             } 
-            throw new VfsException("Getting workspaces from repository by XCM:workspace-set failed");
+            throw new VfsException("Getting workspaces from repository by XCM:workspace-set failed", vcmFailure);
         }
 
     }
@@ -1450,6 +1448,8 @@ final class VfsRepository implements IVfsRepository {
 
         if (query.getCollisionState() != null) {
             m_collisionQuery.setCollisionState(CollisionState.getEnumFromName(query.getCollisionState().getName()));
+        } else {
+            m_collisionQuery.setCollisionState(null);
         }
 
         int workspacesLength = workspaces.length;
