@@ -35,16 +35,17 @@ public class VfsListenerHandler
     }
     
     /**
-     * Resets this instance. Removes the activity, folder item and version listeners.
+     * Resets this instance. Removes the activity, folder item, version and collision listeners.
      */
     void reset ()
     {
-        // Only the external activity, folder item and version listeners are cleared. Collision
-        // listeners, the static manager listeners, the internal sets and any collected events stay
-        // as they are.
+        // Only the external activity, folder item, version and collision listeners are cleared.
+        // The static manager listeners, the internal sets and any collected events stay as they
+        // are.
         m_activityListeners.clear();
         m_folderItemListeners.clear();
         m_versionListeners.clear();
+        m_collisionListeners.clear();
     } 
     
     /**
@@ -136,8 +137,16 @@ public class VfsListenerHandler
      */
     private void fireCollectedEvents(VfsEventCollector eventCollector)
     {        
+        // The events are copied out and the collector is emptied first, so events collected while
+        // a listener starts delayed listening again stay for that new period.
+        ArrayList collectedEvents = new ArrayList();
+        for(Iterator eventIterator = eventCollector.getCollectedEvents(); eventIterator.hasNext(); )
+        {
+            collectedEvents.add(eventIterator.next());
+        }
+        eventCollector.reset();
         for(
-                Iterator eventIterator = eventCollector.getCollectedEvents();
+                Iterator eventIterator = collectedEvents.iterator();
                 eventIterator.hasNext();
                 /* nothing */
             )
@@ -212,14 +221,10 @@ public class VfsListenerHandler
             }
             else
             { 
-                // This is thrown before the reset below. The collector therefore keeps all its
-                // events, and the events after the unknown one are not fired.
+                // The events after the unknown one are not fired.
                 throw new UnsupportedOperationException("Internal error: unknown event in internal event collection");
             }
         }
-        
-        // Empties the collector so the next delayed listening period starts without old events.
-        eventCollector.reset();
     }    
     
     private VfsEventCollector getInternalEventCollector()
