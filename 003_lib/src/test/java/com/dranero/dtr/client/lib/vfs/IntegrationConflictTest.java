@@ -180,4 +180,21 @@ public class IntegrationConflictTest {
         active.undoDiscard(accepting);
         assertEquals(null, relation(active, VfsVersionRelationType.DISCARD_MERGE));
     }
+
+    /** After a checked-in discard no collision is open, and a refresh asking for every state shows the closed one. */
+    @Test
+    public void aClosedCollisionIsListedByARefreshForEveryStateAfterOneForOpenOnes() throws Exception {
+        IVfsIntegrateCollision collision = conflict();
+        IVfsWorkspace cons = collision.getWorkspace();
+        IVfsActivity accepting = cons.createActivity("accept the active version");
+        collision.discardCollidingVersion(accepting);
+        new CheckinAction(accepting).execute();
+        VfsCollisionQuery open = new VfsCollisionQuery();
+        open.setCollisionState(VfsCollisionState.OPEN);
+        cons.getRepository().refreshIntegrateCollisions(open);
+        assertEquals(0, cons.getIntegrateCollisions().length);
+        cons.getRepository().refreshIntegrateCollisions(new VfsCollisionQuery());
+        assertEquals(1, cons.getIntegrateCollisions().length);
+        assertEquals(VfsCollisionState.CLOSED, cons.getIntegrateCollisions()[0].getCollisionState());
+    }
 }
