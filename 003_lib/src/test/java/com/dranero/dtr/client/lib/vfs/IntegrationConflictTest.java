@@ -197,4 +197,25 @@ public class IntegrationConflictTest {
         assertEquals(1, cons.getIntegrateCollisions().length);
         assertEquals(VfsCollisionState.CLOSED, cons.getIntegrateCollisions()[0].getCollisionState());
     }
+
+    /** After a checked-in discard the active version has two revisions: its check-in (Edit) and the discard. */
+    @Test
+    public void theRevisionOfACheckedInDiscardIsADiscard() throws Exception {
+        IVfsIntegrateCollision collision = conflict();
+        IVfsVersion active = collision.getActiveVersion();
+        IVfsActivity accepting = collision.getWorkspace().createActivity("accept the active version");
+        collision.discardCollidingVersion(accepting);
+        new CheckinAction(accepting).execute();
+        IVfsRevision[] revisions = active.getVersionHistoryWithRefresh().getRevisionsInWorkspace(collision.getWorkspace().getAbsoluteRemotePath());
+        IVfsRevision first = null;
+        IVfsRevision last = null;
+        for (IVfsRevision revision : revisions) {
+            if (revision.getVersion().getVersionId().equals(active.getVersionId())) {
+                first = first == null || revision.getISN() < first.getISN() ? revision : first;
+                last = last == null || revision.getISN() > last.getISN() ? revision : last;
+            }
+        }
+        assertEquals(VfsRevisionAction.EDIT, first.getAction());
+        assertEquals(VfsRevisionAction.DISCARD, last.getAction());
+    }
 }
