@@ -91,6 +91,36 @@ public class ProtocolCoreTest {
         assertEquals("p.txt", resource.getProperty("DAV:displayname").getValue());
     }
 
+    @Test
+    public void threadWaitingForAConnectionGetsOneAfterRefreshAll() throws Exception {
+        DvConnectionPool templates = new DvConnectionPool("test");
+        final int templateId = templates.createConnectionTemplate(m_server.getBaseUrl());
+        final com.dranero.dtr.client.lib.protocol.pool.ConnectionPool pool =
+            new com.dranero.dtr.client.lib.protocol.pool.ConnectionPool(templates);
+        pool.setDefaultLimit(1);
+        IConnection held = pool.acquireConnection(templateId);
+        final IConnection[] got = new IConnection[1];
+        Thread waiter = new Thread() {
+            public void run() {
+                try {
+                    got[0] = pool.acquireConnection(templateId);
+                } catch (Exception e) {
+                    // got[0] stays null
+                }
+            }
+        };
+        waiter.setDaemon(true);
+        waiter.start();
+        while (waiter.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        pool.refreshAll(); // as when the client configuration replaces a template
+        pool.releaseConnection(held, false);
+        waiter.join(5000);
+        waiter.interrupt();
+        assertNotNull("the waiting thread got no connection", got[0]);
+    }
+
     private static final String USER = "admin";
     private static final String PASSWORD = "admin";
 }
