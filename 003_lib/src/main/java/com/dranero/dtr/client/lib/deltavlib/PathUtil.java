@@ -302,6 +302,22 @@ public abstract class PathUtil {
     }
 
     /**
+     *  Hash code of a path that agrees with comparing two paths by
+     *  <code>assureTrailingSlash(path).equalsIgnoreCase(...)</code>: a trailing slash is added and
+     *  each char is case folded as equalsIgnoreCase folds it.
+     *  @param path     The path, not null.
+     *  @return The hash code.
+     */
+    public static int hashCodeIgnoringCase(String path) {
+        String slashed = assureTrailingSlash(path);
+        int hash = 0;
+        for (int i = 0; i < slashed.length(); i++) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(slashed.charAt(i)));
+        }
+        return hash;
+    }
+
+    /**
      *  Ensures that a path ends with a trailing separator.
      *  @param path        The (possibly) modified path.
      *                     If <code>null</code> or empty, <code>path</code> is returned.

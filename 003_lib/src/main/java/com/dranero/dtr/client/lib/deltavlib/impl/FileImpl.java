@@ -187,12 +187,7 @@ public class FileImpl extends BaseResource implements IFile {
     @Override
     public int hashCode() {
         // Hashed in the same normalised form that equals compares: trailing slash, case folded.
-        String path = PathUtil.assureTrailingSlash(getPath());
-        int hash = 0;
-        for (int i = 0; i < path.length(); i++) {
-            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(path.charAt(i)));
-        }
-        return hash;
+        return PathUtil.hashCodeIgnoringCase(getPath());
     }
 
     @Override

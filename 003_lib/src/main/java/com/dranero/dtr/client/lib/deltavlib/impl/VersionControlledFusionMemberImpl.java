@@ -775,12 +775,7 @@ public class VersionControlledFusionMemberImpl extends BaseResource implements I
     public int hashCode() {
         // The hash is taken from the path with a trailing slash added and case folded per
         // character, matching equals().
-        String thisPath = PathUtil.assureTrailingSlash(this.getPath());
-        int h = 0;
-        for (int i = 0; i < thisPath.length(); i++) {
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(thisPath.charAt(i)));
-        }
-        return h;
+        return PathUtil.hashCodeIgnoringCase(this.getPath());
 
     }
 

@@ -1220,13 +1220,7 @@ class VersionControlledImpl extends FileImpl implements IVersionControlledResour
 	 */
 	public int hashCode ( )
 	{
-		String path = PathUtil.assureTrailingSlash ( getPath ( ) );
-		int hash = 0;
-		for ( int i = 0; i < path.length ( ); i++ )
-		{
-			hash = 31 * hash + Character.toLowerCase ( Character.toUpperCase ( path.charAt ( i ) ) );
-		}
-		return hash;
+		return PathUtil.hashCodeIgnoringCase ( getPath ( ) );
 	} // End:	hashCode
 
 	/**

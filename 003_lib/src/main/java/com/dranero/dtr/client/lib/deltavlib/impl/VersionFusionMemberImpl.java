@@ -689,12 +689,7 @@ public class VersionFusionMemberImpl extends BaseResource implements IVersion {
 	 * Uses getPath() with the same case and trailing-slash normalisation as equals.
 	 */
 	public int hashCode() {
-		final String path = PathUtil.assureTrailingSlash(getPath());
-		int h = 0;
-		for (int i = 0; i < path.length(); i++) {
-			h = 31 * h + Character.toLowerCase(Character.toUpperCase(path.charAt(i)));
-		}
-		return h;
+		return PathUtil.hashCodeIgnoringCase(getPath());
 	}
 	
 	
