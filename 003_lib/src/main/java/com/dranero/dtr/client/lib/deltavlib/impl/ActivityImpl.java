@@ -352,21 +352,7 @@ class ActivityImpl extends VersionSet implements IActivity {
     public void massAdd(Iterator resourceIterator,
 						int checkoutOptions) 
 			throws VcmFailure {
-			// Unlike massOperation, this passes false for the composite-loader flag and never
-			// calls getInitializedResources, so no properties or callback apply.
-			MassOperationMacro massOperationMacro = 
-				new MassOperationMacro(getConnectionIdentifier(),
-						EMassOperationType.MASS_ADD,
-						this, /* activityCompositeLoader loaded already - false*/ false);
-			
- 			// Same -1 convention as massOperation.
- 			if (checkoutOptions != -1) {
-				massOperationMacro.addMassOperation(resourceIterator, checkoutOptions);				
-			} else {
-				massOperationMacro.addMassOperation(resourceIterator);
-			}
-			
-			massOperationMacro.execute();
+			massOperationWithoutInitialization(EMassOperationType.MASS_ADD, resourceIterator, checkoutOptions);
 		}
 	
 	
@@ -431,17 +417,8 @@ class ActivityImpl extends VersionSet implements IActivity {
 					throws VcmFailure {
 		// The wrapper is applied here, but no catch converts its RuntimeException, so it reaches
 		// the caller unchecked.
-		MassOperationMacro massOperationMacro = 
-			new MassOperationMacro(getConnectionIdentifier(),
-					EMassOperationType.MASS_CHECKOUT,
-					this, /* activityCompositeLoader loaded already - false*/ false);
-		Iterator checkedIterator = new CheckedResourceIteratorForMassCheckout(resourceIterator);
-		if (checkoutOptions != -1) {
-			massOperationMacro.addMassOperation(checkedIterator, checkoutOptions);
-		} else {
-			massOperationMacro.addMassOperation(checkedIterator);
-		}
-		massOperationMacro.execute();
+		massOperationWithoutInitialization(EMassOperationType.MASS_CHECKOUT,
+				new CheckedResourceIteratorForMassCheckout(resourceIterator), checkoutOptions);
 	}
 	
 	
@@ -469,6 +446,27 @@ class ActivityImpl extends VersionSet implements IActivity {
 
 			massOperationMacro.execute();
 			massOperationMacro.getInitializedResources(activityProperties, resourceCallback);
+	}
+
+	private void massOperationWithoutInitialization(EMassOperationType massOperationType,
+			                 Iterator resourceIterator,
+			                 int checkoutOptions) 
+				throws VcmFailure {
+			// Unlike massOperation, this passes false for the composite-loader flag and never
+			// calls getInitializedResources, so no properties or callback apply.
+			MassOperationMacro massOperationMacro = 
+				new MassOperationMacro(getConnectionIdentifier(),
+						massOperationType,
+						this, /* activityCompositeLoader loaded already - false*/ false);
+			
+ 			// Same -1 convention as massOperation.
+ 			if (checkoutOptions != -1) {
+				massOperationMacro.addMassOperation(resourceIterator, checkoutOptions);				
+			} else {
+				massOperationMacro.addMassOperation(resourceIterator);
+			}
+			
+			massOperationMacro.execute();
 	}
 
 	
