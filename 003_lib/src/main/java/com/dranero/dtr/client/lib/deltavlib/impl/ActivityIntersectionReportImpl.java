@@ -28,8 +28,6 @@ public class ActivityIntersectionReportImpl implements IActivityIntersectionRepo
 
     private static final Location LOC = Location.getLocation(ActivityIntersectionReportImpl.class);
 
-    private final ActivityIntersectionReport report;
-
     private final String requestURI;
 
     private IConnectionIdentifier connectionID;
@@ -145,7 +143,6 @@ public class ActivityIntersectionReportImpl implements IActivityIntersectionRepo
         }
         this.connectionID = connectionID;
         this.requestURI = requestURI;
-        this.report = new ActivityIntersectionReport(requestURI);
     }
 
     public IVersionSet[] getPendingPredecessors( IVersionSet[] versionSets, IWorkspace sourceWorkspace, IWorkspace targetWorkspace ) throws VcmFailure
