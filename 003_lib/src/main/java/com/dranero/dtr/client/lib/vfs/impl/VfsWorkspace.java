@@ -1832,13 +1832,13 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 			return integrateCollisions;
 		}
 		((VersionedFileSystemManager)getVersionedFileSystemManager()).fireEventActivityStateChanged(activity, VfsActivityState.OPEN);
-		IVfsIntegrateCollision[] resolvedCollisions = new IVfsIntegrateCollision[notResolvedCollisionsIndex.size()];
+		IVfsIntegrateCollision[] notResolvedCollisions = new IVfsIntegrateCollision[notResolvedCollisionsIndex.size()];
 		int i = 0;
 		for (Iterator it = notResolvedCollisionsIndex.iterator(); it.hasNext();) {
 			int index = ((Integer)it.next()).intValue();
-			resolvedCollisions[i++] = integrateCollisions[index];
+			notResolvedCollisions[i++] = integrateCollisions[index];
 		}				
-		return resolvedCollisions;		
+		return notResolvedCollisions;		
 	}
 		
 	private void massCheckPreconditionsForDiscard(IVfsIntegrateCollision[] integrateCollisions, VfsActivityRecordedFolderItem[] folderItems, ArrayList validCollisionsIndex, ArrayList notResolvedCollisionsIndex, boolean allowDiscardForNullFolderItem) {
@@ -2020,13 +2020,13 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 		}
 		refreshFolderItemsAfterDiscardActiveVersions(folderItems, validCollisionsIndex, folderItemsWithDeletionsIndex, integrateCollisions);
 		((VersionedFileSystemManager)getVersionedFileSystemManager()).fireEventActivityStateChanged(activity, VfsActivityState.OPEN);
-		IVfsIntegrateCollision[] resolvedCollisions = new IVfsIntegrateCollision[notResolvedCollisionsIndex.size()];
+		IVfsIntegrateCollision[] notResolvedCollisions = new IVfsIntegrateCollision[notResolvedCollisionsIndex.size()];
 		int i = 0;
 		for (Iterator it = notResolvedCollisionsIndex.iterator(); it.hasNext();) {
 			int index = ((Integer)it.next()).intValue();
-			resolvedCollisions[i++] = integrateCollisions[index];
+			notResolvedCollisions[i++] = integrateCollisions[index];
 		}	
-		return resolvedCollisions;
+		return notResolvedCollisions;
 	}
 
 	private void refreshFolderItemsAfterDiscardActiveVersions(VfsActivityRecordedFolderItem[] folderItems, ArrayList discardedFolderItemsIndex, ArrayList folderItemsWithDeletionsIndex, IVfsIntegrateCollision[] integrateCollisions) throws VfsException {
