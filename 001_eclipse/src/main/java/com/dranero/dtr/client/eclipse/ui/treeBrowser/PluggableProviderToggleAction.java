@@ -6,13 +6,13 @@ import org.eclipse.jface.resource.ImageDescriptor;
 /**
  * Toggle that wraps a PluggableProvider; its image and tooltip come from the provider.
  */
-class RepositoryView$3 extends Action {
+class PluggableProviderToggleAction extends Action {
     private ImageDescriptor myImageDescriptor;
     private String myTooltip;
     private final RepositoryView view;
     private final PluggableProvider provider;
 
-    RepositoryView$3(RepositoryView repositoryview, PluggableProvider pluggableprovider) {
+    PluggableProviderToggleAction(RepositoryView repositoryview, PluggableProvider pluggableprovider) {
         view = repositoryview;
         provider = pluggableprovider;
         myImageDescriptor = null;

@@ -8,12 +8,12 @@ import org.eclipse.swt.widgets.Display;
 /**
  * Refresh action whose image and tooltip are fixed when it is built.
  */
-class RepositoryView$4 extends Action {
+class RefreshViewAction extends Action {
     final RepositoryView this$0;
     private final ImageDescriptor refreshImage;
     private final String processedTooltip;
 
-    RepositoryView$4(RepositoryView repositoryview, ImageDescriptor imagedescriptor,
+    RefreshViewAction(RepositoryView repositoryview, ImageDescriptor imagedescriptor,
                      String tooltip) {
         this$0 = repositoryview;
         refreshImage = imagedescriptor;
@@ -21,12 +21,12 @@ class RepositoryView$4 extends Action {
     }
 
     /**
-     * Needs the UI thread; the work in RepositoryView$5 runs under a busy cursor after the status
+     * Needs the UI thread; the work in RefreshViewRunnable runs under a busy cursor after the status
      * line is cleared.
      */
     public void run() {
         this$0.clearStatusLine();
-        BusyIndicator.showWhile(Display.getCurrent(), new RepositoryView$5(this));
+        BusyIndicator.showWhile(Display.getCurrent(), new RefreshViewRunnable(this));
     }
 
     public ImageDescriptor getImageDescriptor() {

@@ -12,10 +12,10 @@ import com.dranero.dtr.client.lib.vfs.config.IClient;
 import org.eclipse.jface.viewers.ContentViewer;
 import org.eclipse.jface.viewers.StructuredViewer;
 
-class RepositoryView$5 implements Runnable {
-    private final RepositoryView$4 parent;
+class RefreshViewRunnable implements Runnable {
+    private final RefreshViewAction parent;
 
-    RepositoryView$5(RepositoryView$4 this$1) {
+    RefreshViewRunnable(RefreshViewAction this$1) {
         parent = this$1;
     }
 

@@ -1477,9 +1477,9 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
     }
 
     /**
-     * The toolbar toggle of one pluggable provider (RepositoryView$3) for this view.
+     * The toolbar toggle of one pluggable provider (PluggableProviderToggleAction) for this view.
      */
-    class PluggableItemAction extends RepositoryView$3 {
+    class PluggableItemAction extends PluggableProviderToggleAction {
         PluggableItemAction(PluggableProvider provider) {
             super(RepositoryView.this, provider);
         }
