@@ -2,10 +2,10 @@ package com.dranero.dtr.client.eclipse.ui.treeBrowser;
 
 import org.eclipse.jface.action.Action;
 
-class RepositoryView$6 extends Action {
+class CollisionViewCurrentUserAction extends Action {
     private final RepositoryView this$0;
 
-        RepositoryView$6(final RepositoryView this$0, final String text) {
+        CollisionViewCurrentUserAction(final RepositoryView this$0, final String text) {
             super(text);
             this.this$0 = this$0;
         }
