@@ -8,10 +8,10 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.StructuredViewer;
 
-class RepositoryView$9 extends Action {
+class AddFavoriteMenuAction extends Action {
     private final RepositoryView this$0;
 
-    RepositoryView$9(final RepositoryView this$0, final String text) {
+    AddFavoriteMenuAction(final RepositoryView this$0, final String text) {
         super(text);
         this.this$0 = this$0;
     }

@@ -7,12 +7,12 @@ import org.eclipse.jface.action.Action;
 /**
  * Removes one favorite, identified by clientdef name and path, without asking for confirmation.
  */
-class RepositoryView$14 extends Action {
+class DeleteFavoriteAction extends Action {
     private final RepositoryView view;
     private final String clientdefName;
     private final String path;
 
-    RepositoryView$14(RepositoryView repositoryview, String favoriteClientdefName, 
+    DeleteFavoriteAction(RepositoryView repositoryview, String favoriteClientdefName, 
         String favoritePath, String text) {
         super(text);
         view = repositoryview;

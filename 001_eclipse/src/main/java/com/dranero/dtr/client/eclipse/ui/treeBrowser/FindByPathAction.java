@@ -7,10 +7,10 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.widgets.Control;
 
-class RepositoryView$10 extends Action {
+class FindByPathAction extends Action {
     private final RepositoryView view;
  
-    RepositoryView$10(RepositoryView repositoryview, String text) {
+    FindByPathAction(RepositoryView repositoryview, String text) {
         super(text);
         view = repositoryview;
     }

@@ -8,12 +8,12 @@ import org.eclipse.swt.widgets.Display;
  * Menu action for one saved browse favorite; keeps its path and clientdef name for the navigation
  * runnable.
  */
-class RepositoryView$12 extends Action {
+class GotoFavoriteAction extends Action {
     final String path;
     final String clientdefName;
     final RepositoryView view;
 
-    RepositoryView$12(RepositoryView repositoryview, String favoritePath, String favoriteClientdefName,
+    GotoFavoriteAction(RepositoryView repositoryview, String favoritePath, String favoriteClientdefName,
                       String text) {
         super(text);
         view = repositoryview;
@@ -24,6 +24,6 @@ class RepositoryView$12 extends Action {
     public void run() {
         // Shows a busy cursor while navigating; needs the UI thread, where Display.getCurrent() is
         // non-null.
-        BusyIndicator.showWhile(Display.getCurrent(), new RepositoryView$13(this));
+        BusyIndicator.showWhile(Display.getCurrent(), new GotoFavoriteRunnable(this));
     }
 }

@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.Control;
  * Jumps the tree to the favorite's path. If it cannot be reached, the user is offered the choice
  * to delete the favorite.
  */
-class RepositoryView$13
+class GotoFavoriteRunnable
     implements Runnable {
 
     public void run() {
@@ -41,9 +41,9 @@ class RepositoryView$13
         }
     }
 
-    private final RepositoryView$12 parent;
+    private final GotoFavoriteAction parent;
 
-    RepositoryView$13(RepositoryView$12 repositoryview$12) {
+    GotoFavoriteRunnable(GotoFavoriteAction repositoryview$12) {
         parent = repositoryview$12;
     }
 }

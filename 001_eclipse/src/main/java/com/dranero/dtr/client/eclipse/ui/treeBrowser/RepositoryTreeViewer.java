@@ -537,33 +537,33 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
 
   /**
    * Adds the selected folder item as a favorite of the active client, asking for its name
-   * (RepositoryView$9).
+   * (AddFavoriteMenuAction).
    */
   public void storeFavorite() {
-    new RepositoryView$9(getRepositoryView(), "").run();
+    new AddFavoriteMenuAction(getRepositoryView(), "").run();
   }
 
   /**
-   * Opens the dialog that selects a folder item in this tree by its path (RepositoryView$10).
+   * Opens the dialog that selects a folder item in this tree by its path (FindByPathAction).
    */
   public void findByPath() {
-    new RepositoryView$10(getRepositoryView(), "").run();
+    new FindByPathAction(getRepositoryView(), "").run();
   }
 
   /**
    * Selects the favorite's folder item in this tree. If it no longer exists, the user may delete
-   * the favorite (RepositoryView$12).
+   * the favorite (GotoFavoriteAction).
    */
   public void gotoFavorite(String clientdefName, String path) {
-    new RepositoryView$12(getRepositoryView(), storedPath(path), clientdefName, "").run();
+    new GotoFavoriteAction(getRepositoryView(), storedPath(path), clientdefName, "").run();
   }
 
   /**
-   * Deletes the favorite without asking (RepositoryView$14). As for gotoFavorite, the path may
+   * Deletes the favorite without asking (DeleteFavoriteAction). As for gotoFavorite, the path may
    * start with an extra "/".
    */
   public void deleteFavoritePath(String clientdefName, String path) {
-    new RepositoryView$14(getRepositoryView(), clientdefName, storedPath(path), "").run();
+    new DeleteFavoriteAction(getRepositoryView(), clientdefName, storedPath(path), "").run();
   }
 
   /** The favorite's path as stored: the view's favorite menus add an extra "/" before it. */
