@@ -5,10 +5,10 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.ui.IWorkbenchSite;
 
-class RepositoryView$18 extends Action {
+class AllUsersFilterAction extends Action {
     private final RepositoryView view;
 
-    RepositoryView$18(RepositoryView repositoryview, String text) {
+    AllUsersFilterAction(RepositoryView repositoryview, String text) {
         super(text);
         view = repositoryview;
     }

@@ -4,10 +4,10 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.ui.IWorkbenchSite;
 
-class RepositoryView$16 extends Action {
+class AnotherUserFilterAction extends Action {
     private final RepositoryView view;
 
-    RepositoryView$16(RepositoryView repositoryview, String text) {
+    AnotherUserFilterAction(RepositoryView repositoryview, String text) {
         super(text);
         view = repositoryview;
     }
@@ -17,7 +17,7 @@ class RepositoryView$16 extends Action {
         InputDialog inputdialog = 
             new InputDialog(((IWorkbenchSite)view.getSite()).getShell(),
             "View for User...", "Enter a user name:", "< Name >",
-            new RepositoryView$17(this));
+            new UserNameNotEmptyValidator(this));
         // Stores and reloads only on OK and when the name differs from the stored user, which
         // avoids a needless tree rebuild.
         if (inputdialog.open() == 0 &&  !view.getUserFromPreferenceStrore().equals(inputdialog.getValue())) {

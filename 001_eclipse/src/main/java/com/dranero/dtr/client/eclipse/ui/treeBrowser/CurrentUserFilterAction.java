@@ -2,10 +2,10 @@ package com.dranero.dtr.client.eclipse.ui.treeBrowser;
 
 import org.eclipse.jface.action.Action;
 
-class RepositoryView$15 extends Action {
+class CurrentUserFilterAction extends Action {
     private final RepositoryView view;
 
-    RepositoryView$15(RepositoryView repositoryview, String text) {
+    CurrentUserFilterAction(RepositoryView repositoryview, String text) {
         super(text);
         view = repositoryview;
     }

@@ -2,10 +2,10 @@ package com.dranero.dtr.client.eclipse.ui.treeBrowser;
 
 import org.eclipse.jface.dialogs.IInputValidator;
 
-class RepositoryView$17
+class UserNameNotEmptyValidator
     implements IInputValidator {
 
-    private final RepositoryView$16 parent;
+    private final AnotherUserFilterAction parent;
 
     /**
      * Only an exactly empty string is rejected, so names of only spaces pass.
@@ -17,7 +17,7 @@ class RepositoryView$17
             return null;
     }
 
-    RepositoryView$17(RepositoryView$16 repositoryview$16) {
+    UserNameNotEmptyValidator(AnotherUserFilterAction repositoryview$16) {
         parent = repositoryview$16;
     }
 }
