@@ -2,10 +2,10 @@ package com.dranero.dtr.client.eclipse.ui.treeBrowser;
 
 import org.eclipse.jface.action.Action;
 
-class RepositoryView$20 extends Action {
+class LimitedDateRangeAction extends Action {
     private final RepositoryView view;
 
-    RepositoryView$20(RepositoryView repositoryview, String text) {
+    LimitedDateRangeAction(RepositoryView repositoryview, String text) {
         super(text);
         view = repositoryview;
     }

@@ -2,10 +2,10 @@ package com.dranero.dtr.client.eclipse.ui.treeBrowser;
 
 import org.eclipse.jface.action.Action;
 
-class RepositoryView$21 extends Action {
+class UnlimitedDateRangeAction extends Action {
     private final RepositoryView view;
 
-    RepositoryView$21(RepositoryView repositoryview, String text) {
+    UnlimitedDateRangeAction(RepositoryView repositoryview, String text) {
         super(text);
         view = repositoryview;
     }

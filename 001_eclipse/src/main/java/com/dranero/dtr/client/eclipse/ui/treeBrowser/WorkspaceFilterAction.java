@@ -17,10 +17,10 @@ import org.eclipse.ui.IWorkbenchSite;
  * Lets the user choose which workspaces the tree shows; the choice is stored per view and per
  * active client.
  */
-class RepositoryView$23 extends Action {
+class WorkspaceFilterAction extends Action {
     private final RepositoryView view;
 
-    RepositoryView$23(RepositoryView repositoryview, String text) {
+    WorkspaceFilterAction(RepositoryView repositoryview, String text) {
         super(text);
         view = repositoryview;
     }
