@@ -2,10 +2,10 @@ package com.dranero.dtr.client.eclipse.ui.treeBrowser;
 
 import org.eclipse.jface.action.Action;
 
-class RepositoryView$27 extends Action {
+class SortActivityAscendingAction extends Action {
     private final RepositoryView view;
 
-    RepositoryView$27(RepositoryView repositoryview, String text) {
+    SortActivityAscendingAction(RepositoryView repositoryview, String text) {
         super(text);
         view = repositoryview;
     }

@@ -2,10 +2,10 @@ package com.dranero.dtr.client.eclipse.ui.treeBrowser;
 
 import org.eclipse.jface.action.Action;
 
-class RepositoryView$25 extends Action {
+class SortActivityByDateAction extends Action {
     private final RepositoryView view;
 
-    RepositoryView$25(RepositoryView repositoryview, String text) {
+    SortActivityByDateAction(RepositoryView repositoryview, String text) {
         super(text);
         view = repositoryview;
     }

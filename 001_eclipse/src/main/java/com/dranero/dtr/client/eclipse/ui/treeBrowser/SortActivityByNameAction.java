@@ -2,10 +2,10 @@ package com.dranero.dtr.client.eclipse.ui.treeBrowser;
 
 import org.eclipse.jface.action.Action;
 
-class RepositoryView$26 extends Action {
+class SortActivityByNameAction extends Action {
     private final RepositoryView view;
 
-    RepositoryView$26(RepositoryView repositoryview, String text) {
+    SortActivityByNameAction(RepositoryView repositoryview, String text) {
         super(text);
         view = repositoryview;
     }

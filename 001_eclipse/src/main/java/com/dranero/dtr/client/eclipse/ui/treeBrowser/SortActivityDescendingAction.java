@@ -2,10 +2,10 @@ package com.dranero.dtr.client.eclipse.ui.treeBrowser;
 
 import org.eclipse.jface.action.Action;
 
-class RepositoryView$28 extends Action {
+class SortActivityDescendingAction extends Action {
     private final RepositoryView view;
 
-    RepositoryView$28(RepositoryView repositoryview, String text) {
+    SortActivityDescendingAction(RepositoryView repositoryview, String text) {
         super(text);
         view = repositoryview;
     }

@@ -2,10 +2,10 @@ package com.dranero.dtr.client.eclipse.ui.treeBrowser;
 
 import org.eclipse.jface.action.Action;
 
-class RepositoryView$32 extends Action {
+class SortElementAscendingAction extends Action {
     private final RepositoryView view;
 
-    RepositoryView$32(RepositoryView repositoryview, String text) {
+    SortElementAscendingAction(RepositoryView repositoryview, String text) {
         super(text);
         view = repositoryview;
     }

@@ -2,10 +2,10 @@ package com.dranero.dtr.client.eclipse.ui.treeBrowser;
 
 import org.eclipse.jface.action.Action;
 
-class RepositoryView$31 extends Action {
+class SortElementByNameAction extends Action {
     private final RepositoryView view;
 
-    RepositoryView$31(RepositoryView repositoryview, String text) {
+    SortElementByNameAction(RepositoryView repositoryview, String text) {
         super(text);
         view = repositoryview;
     }

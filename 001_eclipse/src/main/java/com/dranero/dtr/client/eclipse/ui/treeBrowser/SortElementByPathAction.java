@@ -2,10 +2,10 @@ package com.dranero.dtr.client.eclipse.ui.treeBrowser;
 
 import org.eclipse.jface.action.Action;
 
-class RepositoryView$30 extends Action {
+class SortElementByPathAction extends Action {
     private final RepositoryView view;
 
-    RepositoryView$30(RepositoryView repositoryview, String text) {
+    SortElementByPathAction(RepositoryView repositoryview, String text) {
         super(text);
         view = repositoryview;
     }

@@ -2,10 +2,10 @@ package com.dranero.dtr.client.eclipse.ui.treeBrowser;
 
 import org.eclipse.jface.action.Action;
 
-class RepositoryView$33 extends Action {
+class SortElementDescendingAction extends Action {
     private final RepositoryView view;
 
-    RepositoryView$33(RepositoryView repositoryview, String text) {
+    SortElementDescendingAction(RepositoryView repositoryview, String text) {
         super(text);
         view = repositoryview;
     }
