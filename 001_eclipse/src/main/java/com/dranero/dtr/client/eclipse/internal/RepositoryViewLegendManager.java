@@ -264,7 +264,7 @@ public class RepositoryViewLegendManager implements IRepositoryViewLegendManager
 	}
 
 	/**
-	 * Opens the legend dialog of this view with the current legend (as RepositoryView$35 does).
+	 * Opens the legend dialog of this view with the current legend (as ShowLegendAction does).
 	 * The dialog is modal, so each call shows the legend built anew.
 	 */
 	public void showOrRefreshLegend() {

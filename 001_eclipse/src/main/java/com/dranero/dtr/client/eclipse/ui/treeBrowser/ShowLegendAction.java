@@ -7,10 +7,10 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.IWorkbenchSite;
 
-class RepositoryView$35 extends Action {
+class ShowLegendAction extends Action {
     private final RepositoryView view;
 
-    RepositoryView$35(RepositoryView repositoryview, String text) {
+    ShowLegendAction(RepositoryView repositoryview, String text) {
         super(text);
         view = repositoryview;
     }
