@@ -1448,7 +1448,7 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
 
     /**
      * Refresh fires on key release, not key press; DEL deletes the selected objects on key press
-     * (RepositoryView$44). m_refreshAction is assigned in createPartControl before any key event
+     * (TreeShortcutKeyAdapter). m_refreshAction is assigned in createPartControl before any key event
      * can arrive.
      */
     private void addKeyListener() {
@@ -1463,7 +1463,7 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
 
             public void keyPressed(KeyEvent e) {
                 if (e.character == SWT.DEL) {
-                    new RepositoryView$44(RepositoryView.this).keyPressed(e);
+                    new TreeShortcutKeyAdapter(RepositoryView.this).keyPressed(e);
                 }
             }
         });

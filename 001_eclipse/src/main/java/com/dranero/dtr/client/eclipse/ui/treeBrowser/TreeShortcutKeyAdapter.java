@@ -24,10 +24,10 @@ import org.eclipse.swt.events.KeyEvent;
  * Handles keyboard shortcuts in the repository tree. Every key other than the two handled ones is
  * ignored. Either shortcut fires only when no modifier is held.
  */
-class RepositoryView$44 extends KeyAdapter {
+class TreeShortcutKeyAdapter extends KeyAdapter {
     private final RepositoryView this$0;
 
-    RepositoryView$44(final RepositoryView this$0) {
+    TreeShortcutKeyAdapter(final RepositoryView this$0) {
         this.this$0 = this$0;
     }
 
@@ -59,7 +59,7 @@ class RepositoryView$44 extends KeyAdapter {
                     }
                 }
                 // An empty action that only carries the enabled state for the delete actions.
-                final IAction action = new RepositoryView$45(this);
+                final IAction action = new DeleteEnablementAction(this);
                 if (currentObject instanceof IVfsFile) {
                     final VfsObjectSelectionAction deleteAction = new CheckoutAndDeleteAction();
                     deleteAction.setActivePart(action, this$0);
