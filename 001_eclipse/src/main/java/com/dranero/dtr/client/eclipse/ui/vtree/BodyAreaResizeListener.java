@@ -6,10 +6,10 @@ import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
 
 // body area resized...now scale the scroll pane to the new size
-class VersionTreeControl$1 extends ControlAdapter {
+class BodyAreaResizeListener extends ControlAdapter {
                    private final VersionTreeControl control;
 
-                   VersionTreeControl$1(VersionTreeControl control) {
+                   BodyAreaResizeListener(VersionTreeControl control) {
                       this.control = control;
                   }
 

@@ -3,10 +3,10 @@ package com.dranero.dtr.client.eclipse.ui.vtree;
 import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
 
-class VersionTreeControl$3 extends ControlAdapter {
+class GraphAreaResizeListener extends ControlAdapter {
                    private final VersionTreeControl control;
 
-                   VersionTreeControl$3(VersionTreeControl control) {
+                   GraphAreaResizeListener(VersionTreeControl control) {
                       this.control = control;
                   }
 

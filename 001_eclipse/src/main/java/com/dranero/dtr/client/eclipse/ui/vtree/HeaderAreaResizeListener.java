@@ -6,10 +6,10 @@ import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
 
 // header area and graph area...now scale them to new sizes
-class VersionTreeControl$2 extends ControlAdapter {
+class HeaderAreaResizeListener extends ControlAdapter {
                    private final VersionTreeControl control;
 
-                   VersionTreeControl$2(VersionTreeControl control) {
+                   HeaderAreaResizeListener(VersionTreeControl control) {
                       this.control = control;
                   }
 
