@@ -9,11 +9,11 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.StructuredViewer;
 
 class AddFavoriteMenuAction extends Action {
-    private final RepositoryView this$0;
+    private final RepositoryView view;
 
-    AddFavoriteMenuAction(final RepositoryView this$0, final String text) {
+    AddFavoriteMenuAction(final RepositoryView view, final String text) {
         super(text);
-        this.this$0 = this$0;
+        this.view = view;
     }
 
     /**
@@ -26,13 +26,13 @@ class AddFavoriteMenuAction extends Action {
     public void run() {
         // Clears the status line first, so the add-favourite action starts without a message left
         // over from an earlier action.
-        this$0.clearStatusLine();
+        view.clearStatusLine();
         VfsObjectSelectionAction addFavoriteAction;
         addFavoriteAction = new AddFavoriteAction();
-        addFavoriteAction.setActivePart(this, this$0);
+        addFavoriteAction.setActivePart(this, view);
         // The add-favourite action works on whatever is currently selected in the repository tree
         // viewer.
-        addFavoriteAction.selectionChanged(this, ((StructuredViewer) this$0.getRepositoryTreeViewer().getTreeViewer()).getSelection());
+        addFavoriteAction.selectionChanged(this, ((StructuredViewer) view.getRepositoryTreeViewer().getTreeViewer()).getSelection());
         addFavoriteAction.run(this);
         super.run();
     }

@@ -8,9 +8,9 @@ import org.eclipse.ui.IWorkbenchSite;
 class AllUsersFilterAction extends Action {
     private final RepositoryView view;
 
-    AllUsersFilterAction(RepositoryView repositoryview, String text) {
+    AllUsersFilterAction(RepositoryView view, String text) {
         super(text);
-        view = repositoryview;
+        this.view = view;
     }
 
     public void run() {

@@ -7,9 +7,9 @@ import org.eclipse.ui.IWorkbenchSite;
 class AnotherUserFilterAction extends Action {
     private final RepositoryView view;
 
-    AnotherUserFilterAction(RepositoryView repositoryview, String text) {
+    AnotherUserFilterAction(RepositoryView view, String text) {
         super(text);
-        view = repositoryview;
+        this.view = view;
     }
 
     public void run() {

@@ -3,11 +3,11 @@ package com.dranero.dtr.client.eclipse.ui.treeBrowser;
 import org.eclipse.jface.action.Action;
 
 class CollisionViewCurrentUserAction extends Action {
-    private final RepositoryView this$0;
+    private final RepositoryView view;
 
-        CollisionViewCurrentUserAction(final RepositoryView this$0, final String text) {
+        CollisionViewCurrentUserAction(final RepositoryView view, final String text) {
             super(text);
-            this.this$0 = this$0;
+            this.view = view;
         }
 
         public void run() {
@@ -16,10 +16,10 @@ class CollisionViewCurrentUserAction extends Action {
             if (!isChecked()) {
                 return;
             }
-            this$0.getPreferenceStore().setValue(new StringBuffer().append(this$0.getViewID()).append("_viewForUser").toString(),
+            view.getPreferenceStore().setValue(new StringBuffer().append(view.getViewID()).append("_viewForUser").toString(),
                                          "");
-            this$0.updateRepositoryTree(false);
-            this$0.updateViewHeaderForUserFilterChanged("");
+            view.updateRepositoryTree(false);
+            view.updateViewHeaderForUserFilterChanged("");
         }
     
 }

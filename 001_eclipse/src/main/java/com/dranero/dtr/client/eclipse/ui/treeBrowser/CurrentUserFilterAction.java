@@ -5,9 +5,9 @@ import org.eclipse.jface.action.Action;
 class CurrentUserFilterAction extends Action {
     private final RepositoryView view;
 
-    CurrentUserFilterAction(RepositoryView repositoryview, String text) {
+    CurrentUserFilterAction(RepositoryView view, String text) {
         super(text);
-        view = repositoryview;
+        this.view = view;
     }
 
     /**

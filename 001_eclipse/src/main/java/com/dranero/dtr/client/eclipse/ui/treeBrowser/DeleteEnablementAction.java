@@ -6,10 +6,10 @@ import org.eclipse.jface.action.Action;
  * Has no behaviour of its own. The delete actions use it only through its enabled flag.
  */
 class DeleteEnablementAction extends Action {
-    private final TreeShortcutKeyAdapter this$1;
+    private final TreeShortcutKeyAdapter parent;
 
-        DeleteEnablementAction(TreeShortcutKeyAdapter this$1) {
-            this.this$1 = this$1;
+        DeleteEnablementAction(TreeShortcutKeyAdapter parent) {
+            this.parent = parent;
         }
 
         

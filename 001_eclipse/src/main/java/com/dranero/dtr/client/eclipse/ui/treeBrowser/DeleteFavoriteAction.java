@@ -12,10 +12,10 @@ class DeleteFavoriteAction extends Action {
     private final String clientdefName;
     private final String path;
 
-    DeleteFavoriteAction(RepositoryView repositoryview, String favoriteClientdefName, 
+    DeleteFavoriteAction(RepositoryView view, String favoriteClientdefName, 
         String favoritePath, String text) {
         super(text);
-        view = repositoryview;
+        this.view = view;
         clientdefName = favoriteClientdefName;
         path = favoritePath;
     }

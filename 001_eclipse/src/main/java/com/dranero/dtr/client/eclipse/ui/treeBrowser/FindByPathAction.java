@@ -10,9 +10,9 @@ import org.eclipse.swt.widgets.Control;
 class FindByPathAction extends Action {
     private final RepositoryView view;
  
-    FindByPathAction(RepositoryView repositoryview, String text) {
+    FindByPathAction(RepositoryView view, String text) {
         super(text);
-        view = repositoryview;
+        this.view = view;
     }
 
     /**

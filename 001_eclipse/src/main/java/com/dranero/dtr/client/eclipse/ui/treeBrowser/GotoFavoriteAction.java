@@ -13,10 +13,10 @@ class GotoFavoriteAction extends Action {
     final String clientdefName;
     final RepositoryView view;
 
-    GotoFavoriteAction(RepositoryView repositoryview, String favoritePath, String favoriteClientdefName,
+    GotoFavoriteAction(RepositoryView view, String favoritePath, String favoriteClientdefName,
                       String text) {
         super(text);
-        view = repositoryview;
+        this.view = view;
         path = favoritePath;
         clientdefName = favoriteClientdefName;
     }

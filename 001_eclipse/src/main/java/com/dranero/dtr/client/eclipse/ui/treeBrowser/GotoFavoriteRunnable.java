@@ -43,7 +43,7 @@ class GotoFavoriteRunnable
 
     private final GotoFavoriteAction parent;
 
-    GotoFavoriteRunnable(GotoFavoriteAction repositoryview$12) {
-        parent = repositoryview$12;
+    GotoFavoriteRunnable(GotoFavoriteAction parent) {
+        this.parent = parent;
     }
 }

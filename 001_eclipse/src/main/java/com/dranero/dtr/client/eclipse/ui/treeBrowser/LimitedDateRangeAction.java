@@ -5,9 +5,9 @@ import org.eclipse.jface.action.Action;
 class LimitedDateRangeAction extends Action {
     private final RepositoryView view;
 
-    LimitedDateRangeAction(RepositoryView repositoryview, String text) {
+    LimitedDateRangeAction(RepositoryView view, String text) {
         super(text);
-        view = repositoryview;
+        this.view = view;
     }
 
     /**

@@ -12,9 +12,9 @@ class PluggableProviderToggleAction extends Action {
     private final RepositoryView view;
     private final PluggableProvider provider;
 
-    PluggableProviderToggleAction(RepositoryView repositoryview, PluggableProvider pluggableprovider) {
-        view = repositoryview;
-        provider = pluggableprovider;
+    PluggableProviderToggleAction(RepositoryView view, PluggableProvider provider) {
+        this.view = view;
+        this.provider = provider;
         myImageDescriptor = null;
         myTooltip = null;
     }

@@ -9,14 +9,14 @@ import org.eclipse.swt.widgets.Display;
  * Refresh action whose image and tooltip are fixed when it is built.
  */
 class RefreshViewAction extends Action {
-    final RepositoryView this$0;
+    final RepositoryView view;
     private final ImageDescriptor refreshImage;
     private final String processedTooltip;
 
-    RefreshViewAction(RepositoryView repositoryview, ImageDescriptor imagedescriptor,
+    RefreshViewAction(RepositoryView view, ImageDescriptor refreshImage,
                      String tooltip) {
-        this$0 = repositoryview;
-        refreshImage = imagedescriptor;
+        this.view = view;
+        this.refreshImage = refreshImage;
         processedTooltip = tooltip;
     }
 
@@ -25,7 +25,7 @@ class RefreshViewAction extends Action {
      * line is cleared.
      */
     public void run() {
-        this$0.clearStatusLine();
+        view.clearStatusLine();
         BusyIndicator.showWhile(Display.getCurrent(), new RefreshViewRunnable(this));
     }
 

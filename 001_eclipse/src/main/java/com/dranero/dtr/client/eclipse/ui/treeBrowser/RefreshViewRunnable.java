@@ -15,8 +15,8 @@ import org.eclipse.jface.viewers.StructuredViewer;
 class RefreshViewRunnable implements Runnable {
     private final RefreshViewAction parent;
 
-    RefreshViewRunnable(RefreshViewAction this$1) {
-        parent = this$1;
+    RefreshViewRunnable(RefreshViewAction parent) {
+        this.parent = parent;
     }
 
     /**
@@ -24,39 +24,39 @@ class RefreshViewRunnable implements Runnable {
      * switches to offline mode.
      */
     public void run() {
-        ContentViewer tree = ((ContentViewer) parent.this$0.m_repositoryViewer.getTreeViewer());
+        ContentViewer tree = ((ContentViewer) parent.view.m_repositoryViewer.getTreeViewer());
         Object oldInput = tree.getInput();
         IClient activeClient = Configuration.getConfiguration().getActiveClient();
-        IVersionedFileSystemManager systemManager = parent.this$0.getVfsManager(activeClient);
+        IVersionedFileSystemManager systemManager = parent.view.getVfsManager(activeClient);
         if (systemManager == null) {
-            ((StructuredViewer) parent.this$0.m_repositoryViewer.getTreeViewer()).setInput(new OfflineModeTreeInput());
+            ((StructuredViewer) parent.view.m_repositoryViewer.getTreeViewer()).setInput(new OfflineModeTreeInput());
             return;
         }
         // A new or different manager replaces the input. The same manager only triggers a refresh,
         // which keeps the existing tree.
         if ((oldInput == null) || (!oldInput.equals(systemManager))) {
-            parent.this$0.m_repositoryViewer.setInput(systemManager);
+            parent.view.m_repositoryViewer.setInput(systemManager);
         } else {
             // In the open-activity view, open activities are reloaded first. On failure the error
             // is shown and the refresh below still runs.
-            if (parent.this$0.m_viewId.equals("com.dranero.dtr.client.eclipse.ui.treeBrowser.OpenActivityView")) {
+            if (parent.view.m_viewId.equals("com.dranero.dtr.client.eclipse.ui.treeBrowser.OpenActivityView")) {
                 try {
-                    IVersionedFileSystemManager fsMgr = parent.this$0.getCurrentVfsManager();
+                    IVersionedFileSystemManager fsMgr = parent.view.getCurrentVfsManager();
                     IVfsRepository[] repositories = fsMgr.getRepositories();
                     for (int i = 0; i < repositories.length; i++) {
                         repositories[i].refreshOpenActivitiesFromRepository();
                     }
                 } catch (VfsException x) {
-                    parent.this$0.showErrorMessage(x.getMessage());
+                    parent.view.showErrorMessage(x.getMessage());
                     LogUtil.logCaughtException(RepositoryView.LOCATION, x);
                 } catch (IllegalStateException x) {
-                    parent.this$0.showErrorMessage(x.getMessage());
+                    parent.view.showErrorMessage(x.getMessage());
                     Logbook.getErrorChapter().println(x.getMessage());
                 }
             }
             // The flag is raised only for the duration of this refresh call.
             RefreshLogic.setRefresh(true);
-            parent.this$0.m_repositoryViewer.refresh();
+            parent.view.m_repositoryViewer.refresh();
             RefreshLogic.setRefresh(false);
         }
     }

@@ -10,9 +10,9 @@ import org.eclipse.ui.IWorkbenchSite;
 class ShowLegendAction extends Action {
     private final RepositoryView view;
 
-    ShowLegendAction(RepositoryView repositoryview, String text) {
+    ShowLegendAction(RepositoryView view, String text) {
         super(text);
-        view = repositoryview;
+        this.view = view;
     }
 
     public ImageDescriptor getImageDescriptor() {

@@ -5,9 +5,9 @@ import org.eclipse.jface.action.Action;
 class SortActivityAscendingAction extends Action {
     private final RepositoryView view;
 
-    SortActivityAscendingAction(RepositoryView repositoryview, String text) {
+    SortActivityAscendingAction(RepositoryView view, String text) {
         super(text);
-        view = repositoryview;
+        this.view = view;
     }
 
     /**

@@ -5,9 +5,9 @@ import org.eclipse.jface.action.Action;
 class SortActivityByDateAction extends Action {
     private final RepositoryView view;
 
-    SortActivityByDateAction(RepositoryView repositoryview, String text) {
+    SortActivityByDateAction(RepositoryView view, String text) {
         super(text);
-        view = repositoryview;
+        this.view = view;
     }
 
     /**

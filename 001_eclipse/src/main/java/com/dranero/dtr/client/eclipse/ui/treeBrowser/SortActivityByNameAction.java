@@ -5,9 +5,9 @@ import org.eclipse.jface.action.Action;
 class SortActivityByNameAction extends Action {
     private final RepositoryView view;
 
-    SortActivityByNameAction(RepositoryView repositoryview, String text) {
+    SortActivityByNameAction(RepositoryView view, String text) {
         super(text);
-        view = repositoryview;
+        this.view = view;
     }
 
     /**

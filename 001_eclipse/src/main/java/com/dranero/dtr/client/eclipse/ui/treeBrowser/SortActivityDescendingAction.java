@@ -5,9 +5,9 @@ import org.eclipse.jface.action.Action;
 class SortActivityDescendingAction extends Action {
     private final RepositoryView view;
 
-    SortActivityDescendingAction(RepositoryView repositoryview, String text) {
+    SortActivityDescendingAction(RepositoryView view, String text) {
         super(text);
-        view = repositoryview;
+        this.view = view;
     }
 
     /**

@@ -5,9 +5,9 @@ import org.eclipse.jface.action.Action;
 class SortElementAscendingAction extends Action {
     private final RepositoryView view;
 
-    SortElementAscendingAction(RepositoryView repositoryview, String text) {
+    SortElementAscendingAction(RepositoryView view, String text) {
         super(text);
-        view = repositoryview;
+        this.view = view;
     }
 
     /**

@@ -5,9 +5,9 @@ import org.eclipse.jface.action.Action;
 class SortElementByNameAction extends Action {
     private final RepositoryView view;
 
-    SortElementByNameAction(RepositoryView repositoryview, String text) {
+    SortElementByNameAction(RepositoryView view, String text) {
         super(text);
-        view = repositoryview;
+        this.view = view;
     }
 
     /**

@@ -5,9 +5,9 @@ import org.eclipse.jface.action.Action;
 class SortElementByPathAction extends Action {
     private final RepositoryView view;
 
-    SortElementByPathAction(RepositoryView repositoryview, String text) {
+    SortElementByPathAction(RepositoryView view, String text) {
         super(text);
-        view = repositoryview;
+        this.view = view;
     }
 
     /**

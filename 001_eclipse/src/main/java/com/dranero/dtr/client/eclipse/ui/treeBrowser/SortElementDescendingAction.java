@@ -5,9 +5,9 @@ import org.eclipse.jface.action.Action;
 class SortElementDescendingAction extends Action {
     private final RepositoryView view;
 
-    SortElementDescendingAction(RepositoryView repositoryview, String text) {
+    SortElementDescendingAction(RepositoryView view, String text) {
         super(text);
-        view = repositoryview;
+        this.view = view;
     }
 
     /**

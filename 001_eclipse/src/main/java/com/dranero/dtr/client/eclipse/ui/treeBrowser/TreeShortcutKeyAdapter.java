@@ -25,10 +25,10 @@ import org.eclipse.swt.events.KeyEvent;
  * ignored. Either shortcut fires only when no modifier is held.
  */
 class TreeShortcutKeyAdapter extends KeyAdapter {
-    private final RepositoryView this$0;
+    private final RepositoryView view;
 
-    TreeShortcutKeyAdapter(final RepositoryView this$0) {
-        this.this$0 = this$0;
+    TreeShortcutKeyAdapter(final RepositoryView view) {
+        this.view = view;
     }
 
     /**
@@ -37,10 +37,10 @@ class TreeShortcutKeyAdapter extends KeyAdapter {
      */
     public void keyPressed(final KeyEvent e) {
         // F5 refreshes, DEL deletes the selected objects
-        if (e.keyCode == 16777230 && e.stateMask == 0 && this$0.m_refreshAction != null) {
-            this$0.m_refreshAction.run();
+        if (e.keyCode == 16777230 && e.stateMask == 0 && view.m_refreshAction != null) {
+            view.m_refreshAction.run();
         } else if (e.character == 127 && e.stateMask == 0) {
-            final ISelection selection = ((StructuredViewer) this$0.getRepositoryTreeViewer().getTreeViewer()).getSelection();
+            final ISelection selection = ((StructuredViewer) view.getRepositoryTreeViewer().getTreeViewer()).getSelection();
             // Non-structured and empty selections do nothing, so getFirstElement below is never
             // null.
             if (!(selection instanceof IStructuredSelection) || selection.isEmpty()) {
@@ -62,7 +62,7 @@ class TreeShortcutKeyAdapter extends KeyAdapter {
                 final IAction action = new DeleteEnablementAction(this);
                 if (currentObject instanceof IVfsFile) {
                     final VfsObjectSelectionAction deleteAction = new CheckoutAndDeleteAction();
-                    deleteAction.setActivePart(action, this$0);
+                    deleteAction.setActivePart(action, view);
                     deleteAction.selectionChanged(action, selection);
                     if (action.isEnabled()) {
                         deleteAction.run(action);
@@ -76,7 +76,7 @@ class TreeShortcutKeyAdapter extends KeyAdapter {
                     try {
                         children = ((IVfsFolder) currentObject).getFolderItems();
                     } catch (VfsException x) {
-                        this$0.showErrorMessage(x.getMessage());
+                        view.showErrorMessage(x.getMessage());
                         LogUtil.logCaughtException(RepositoryView.LOCATION, x);
                     }
                     if (children == null) {
@@ -86,7 +86,7 @@ class TreeShortcutKeyAdapter extends KeyAdapter {
                     // single non-empty folder uses subtree deletion.
                     if (((IStructuredSelection) selection).size() > 1 || children.length == 0) {
                         final VfsObjectSelectionAction deleteAction2 = new CheckoutAndDeleteAction();
-                        deleteAction2.setActivePart(action, this$0);
+                        deleteAction2.setActivePart(action, view);
                         deleteAction2.selectionChanged(action, selection);
                         if (action.isEnabled()) {
                             deleteAction2.run(action);
@@ -94,7 +94,7 @@ class TreeShortcutKeyAdapter extends KeyAdapter {
                         return;
                     }
                     final VfsObjectSelectionAction deleteAction3 = new DeleteSubtreeAction();
-                    deleteAction3.setActivePart(action, this$0);
+                    deleteAction3.setActivePart(action, view);
                     deleteAction3.selectionChanged(action, selection);
                     if (action.isEnabled()) {
                         deleteAction3.run(action);
@@ -103,7 +103,7 @@ class TreeShortcutKeyAdapter extends KeyAdapter {
                     return;
                 } else if (currentObject instanceof IVfsActivity) {
                     final VfsObjectSelectionAction deleteAction4 = new DeleteActivityAction();
-                    deleteAction4.setActivePart(action, this$0);
+                    deleteAction4.setActivePart(action, view);
                     deleteAction4.selectionChanged(action, selection);
                     if (action.isEnabled()) {
                         deleteAction4.run(action);

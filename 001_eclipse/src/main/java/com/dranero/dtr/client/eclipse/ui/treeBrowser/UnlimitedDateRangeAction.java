@@ -5,9 +5,9 @@ import org.eclipse.jface.action.Action;
 class UnlimitedDateRangeAction extends Action {
     private final RepositoryView view;
 
-    UnlimitedDateRangeAction(RepositoryView repositoryview, String text) {
+    UnlimitedDateRangeAction(RepositoryView view, String text) {
         super(text);
-        view = repositoryview;
+        this.view = view;
     }
 
     /**

@@ -17,7 +17,7 @@ class UserNameNotEmptyValidator
             return null;
     }
 
-    UserNameNotEmptyValidator(AnotherUserFilterAction repositoryview$16) {
-        parent = repositoryview$16;
+    UserNameNotEmptyValidator(AnotherUserFilterAction parent) {
+        this.parent = parent;
     }
 }

@@ -20,9 +20,9 @@ import org.eclipse.ui.IWorkbenchSite;
 class WorkspaceFilterAction extends Action {
     private final RepositoryView view;
 
-    WorkspaceFilterAction(RepositoryView repositoryview, String text) {
+    WorkspaceFilterAction(RepositoryView view, String text) {
         super(text);
-        view = repositoryview;
+        this.view = view;
     }
 
     public ImageDescriptor getImageDescriptor() {
