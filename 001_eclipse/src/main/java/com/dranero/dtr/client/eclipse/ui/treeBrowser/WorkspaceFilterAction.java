@@ -49,10 +49,7 @@ class WorkspaceFilterAction extends Action {
             if (multipleselectionmessagedialog.open() == 0)
             {
                 IStructuredSelection structuredselection = multipleselectionmessagedialog.getReturnedSelection();
-                // The element class is resolved once and cached in workspaceClass; later runs
-                // reuse it.
-                IVfsWorkspace newWorkspaceFilter[] = (IVfsWorkspace[])Util.getArrayFromIterator(structuredselection.iterator(), workspaceClass == null ? 
-                        (workspaceClass = classForName("com.dranero.dtr.client.lib.vfs.IVfsWorkspace")) : workspaceClass);
+                IVfsWorkspace newWorkspaceFilter[] = (IVfsWorkspace[])Util.getArrayFromIterator(structuredselection.iterator(), IVfsWorkspace.class);
                 // A partial selection is stored. For example, 3 of 5 workspaces are saved as the
                 // filter. Selecting none also counts as partial.
                 if (newWorkspaceFilter.length != allWorkspaces.length)
@@ -67,23 +64,6 @@ class WorkspaceFilterAction extends Action {
                     view.updateRepositoryTree(false);
                 }
             }
-        }
-    }
-
-	static Class workspaceClass;
-	/**
-	 * A missing class is rethrown as NoClassDefFoundError, so callers need not handle a checked
-	 * exception.
-	 */
-	static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
         }
     }
 
