@@ -154,7 +154,7 @@ public class Hack_AddAndEditFileAction
         // so with files to add too the edit runs after the add, in the add's turn of the worker.
         final EditAction editAction = filesToEdit.size() == 0 ? null :
                     new EditAction(
-                      (IVfsFile[]) Util.getArrayFromIterator(filesToEdit.iterator(), ivfsFileClass == null ? (ivfsFileClass = classForName("com.dranero.dtr.client.lib.vfs.IVfsFile")) : ivfsFileClass), 
+                      (IVfsFile[]) Util.getArrayFromIterator(filesToEdit.iterator(), IVfsFile.class), 
                         activity,
                         0,
                         workerThreadMonitor);
@@ -162,11 +162,10 @@ public class Hack_AddAndEditFileAction
         // Add all the new files
         if (filesToAdd.size() > 0)
         {
-            // Adds run before edits. The IVfsFile class is resolved once and cached in
-            // ivfsFileClass, so the array gets the component type the cast needs.
+            // Adds run before edits. The array gets the IVfsFile component type the cast needs.
             executeFinalVfsAction(
                 new AddAction(
-                    (IVfsFile[]) Util.getArrayFromIterator(filesToAdd.iterator(), ivfsFileClass == null ? (ivfsFileClass = classForName("com.dranero.dtr.client.lib.vfs.IVfsFile")) : ivfsFileClass), 
+                    (IVfsFile[]) Util.getArrayFromIterator(filesToAdd.iterator(), IVfsFile.class), 
                     activity,   // chosen activity
                     0,
                     workerThreadMonitor)
@@ -239,18 +238,6 @@ public class Hack_AddAndEditFileAction
             }                                    
         }
     }    
-    
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError so the
-     * inline lookups need no try block.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }    static Class ivfsFileClass;
 
 
 
