@@ -19,13 +19,13 @@ class AllUsersFilterAction extends Action {
             return;
         } else {
             // Kind 4 is JFace's WARNING dialog; default button 0 is Yes.
-            MessageDialog messagedialog = new MessageDialog(((IWorkbenchSite)view.getSite()).getShell(), 
+            MessageDialog dialog = new MessageDialog(((IWorkbenchSite)view.getSite()).getShell(), 
                 "Show for all Users", null, "This setting will result in a long delay while retrieving data.\n\n" +
                                              "Are you sure you want to select this option?", 4, new String[] {
                 IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL
             }, 0);
             // On No, neither the preference nor the tree changes.
-            if (messagedialog.open() == 0) {
+            if (dialog.open() == 0) {
                 // "*" is the all-users value; the header shows the same value.
                 view.getPreferenceStore().setValue(view.getViewID() + "_" + "viewForUser", "*");
                 view.updateRepositoryTree(false);

@@ -14,16 +14,16 @@ class AnotherUserFilterAction extends Action {
 
     public void run() {
         // Pre-fills the placeholder "< Name >"; the validator rejects only empty input.
-        InputDialog inputdialog = 
+        InputDialog dialog = 
             new InputDialog(((IWorkbenchSite)view.getSite()).getShell(),
             "View for User...", "Enter a user name:", "< Name >",
             new UserNameNotEmptyValidator(this));
         // Stores and reloads only on OK and when the name differs from the stored user, which
         // avoids a needless tree rebuild.
-        if (inputdialog.open() == 0 &&  !view.getUserFromPreferenceStrore().equals(inputdialog.getValue())) {
-            view.getPreferenceStore().setValue(view.getViewID() + "_" + "viewForUser", inputdialog.getValue());
+        if (dialog.open() == 0 &&  !view.getUserFromPreferenceStrore().equals(dialog.getValue())) {
+            view.getPreferenceStore().setValue(view.getViewID() + "_" + "viewForUser", dialog.getValue());
             view.updateRepositoryTree(false);
-            view.updateViewHeaderForUserFilterChanged(inputdialog.getValue());
+            view.updateViewHeaderForUserFilterChanged(dialog.getValue());
         }
     }
 }

@@ -25,19 +25,19 @@ class GotoFavoriteRunnable
                 {
                     parent.view.showErrorMessage("Could not find \"" + parent.path + "\".");
                     // Kind 1 is JFace's ERROR dialog; default button 0 is Yes.
-                    MessageDialog messagedialog = new MessageDialog(((Control)parent.view.m_parent).getShell(), "Resource not found", null,
+                    MessageDialog dialog = new MessageDialog(((Control)parent.view.m_parent).getShell(), "Resource not found", null,
                         "The corresponding resource \"" + parent.path + "\" is not longer available.\n\n" + "Would you like to delete this favorite?", 1, new String[] {
                             IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL
                         }, 0);
                     // open() returns the index of the pressed button, so 0 means Yes.
-                    if (messagedialog.open() == 0 )
+                    if (dialog.open() == 0 )
                         RepositoryBrowseFavorite.deleteFavorite(parent.clientdefName, parent.path);
                 }
             }
-        } catch (VfsException vfsexception) {
+        } catch (VfsException x) {
             // Lookup failures go to the status line and the log, not to a dialog.
-            parent.view.showErrorMessage(vfsexception.getMessage());
-            LogUtil.logCaughtException(RepositoryView.LOCATION, vfsexception);
+            parent.view.showErrorMessage(x.getMessage());
+            LogUtil.logCaughtException(RepositoryView.LOCATION, x);
         }
     }
 

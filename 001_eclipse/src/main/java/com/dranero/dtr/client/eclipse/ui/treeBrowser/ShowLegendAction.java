@@ -24,9 +24,9 @@ class ShowLegendAction extends Action {
      * Each run creates a new image for the legend dialog.
      */
     public void run() {
-        LegendDialog legenddialog = 
+        LegendDialog dialog = 
             new LegendDialog(((IWorkbenchSite)view.getSite()).getShell(), view.getLegendManager(), 
                 getImageDescriptor().createImage(true));
-        legenddialog.open();
+        dialog.open();
     }
 }

@@ -42,14 +42,14 @@ class WorkspaceFilterAction extends Action {
             		view.getViewID() + "_" + "selectedWorkspaces-" + view.getActiveClientName());
             if (workspaces != null)
                 lastWorkspaceFilter = (IVfsWorkspace[])workspaces.toArray(new IVfsWorkspace[workspaces.size()]);
-            MultipleSelectionMessageDialog multipleselectionmessagedialog = new MultipleSelectionMessageDialog(
+            MultipleSelectionMessageDialog dialog = new MultipleSelectionMessageDialog(
             ((IWorkbenchSite)view.getSite()).getShell(), 
             "Workspace Filter", "Select the workspaces to view", 2, allWorkspaces,
                 lastWorkspaceFilter.length <= 0 ? allWorkspaces : lastWorkspaceFilter);
-            if (multipleselectionmessagedialog.open() == 0)
+            if (dialog.open() == 0)
             {
-                IStructuredSelection structuredselection = multipleselectionmessagedialog.getReturnedSelection();
-                IVfsWorkspace newWorkspaceFilter[] = (IVfsWorkspace[])Util.getArrayFromIterator(structuredselection.iterator(), IVfsWorkspace.class);
+                IStructuredSelection selection = dialog.getReturnedSelection();
+                IVfsWorkspace newWorkspaceFilter[] = (IVfsWorkspace[])Util.getArrayFromIterator(selection.iterator(), IVfsWorkspace.class);
                 // A partial selection is stored. For example, 3 of 5 workspaces are saved as the
                 // filter. Selecting none also counts as partial.
                 if (newWorkspaceFilter.length != allWorkspaces.length)
