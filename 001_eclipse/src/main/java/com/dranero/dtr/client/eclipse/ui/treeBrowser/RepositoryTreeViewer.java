@@ -151,7 +151,7 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
      * can show huge amounts of data so the feedback to the user is very much appreciated.
      */
     myTreeViewer = new WaitCursorTreeViewer(this, parent, m_treeStyle);
-    ((TreeViewer)getTreeViewer()).getTree().addDisposeListener(new DisposeListener() {
+    getTreeViewer().getTree().addDisposeListener(new DisposeListener() {
       public void widgetDisposed(DisposeEvent e) {
         // This must mirror the per-type registration in setInput. A view type that registers a
         // listener there has to remove the same one here, or the manager keeps a listener on a
@@ -181,11 +181,11 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
     gridData.verticalAlignment = GridData.FILL;
     gridData.grabExcessVerticalSpace = true;
     gridData.grabExcessHorizontalSpace = true;
-    ((TreeViewer)getTreeViewer()).getTree().setLayoutData(gridData);
+    getTreeViewer().getTree().setLayoutData(gridData);
     
     
-    ((TreeViewer)getTreeViewer()).setContentProvider(getRegistry().getTreeContentProvider());
-    ((TreeViewer)getTreeViewer()).setLabelProvider(getRegistry().getLabelProvider());
+    getTreeViewer().setContentProvider(getRegistry().getTreeContentProvider());
+    getTreeViewer().setLabelProvider(getRegistry().getLabelProvider());
     ((StructuredViewer)getTreeViewer()).setUseHashlookup(true);
     
     // get the default input object
@@ -251,7 +251,7 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
           
           // an expanded folder is collapsed, otherwise the element is expanded or opened
           if(getTreeViewer().getExpandedState(selected) && selected instanceof IVfsGenericFolder) {
-            ((TreeViewer)getTreeViewer()).collapseToLevel(selected, 1);
+            getTreeViewer().collapseToLevel(selected, 1);
             return;
           }
           
@@ -261,7 +261,7 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
               if (selected instanceof IVfsGenericFolder) {
                 // ensure that the selected folder is expanded one level
                 m_isExpandEvent = true;
-                ((TreeViewer)getTreeViewer()).expandToLevel(selected, 1);
+                getTreeViewer().expandToLevel(selected, 1);
               }
               else if (selected instanceof IVfsFile) {
                 IVfsFile file = (IVfsFile)selected;
@@ -342,7 +342,7 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
       VfsResourceTransfer.getInstance(),
       org.eclipse.swt.dnd.FileTransfer.getInstance(),
     };
-    org.eclipse.jface.viewers.TreeViewer tv = (org.eclipse.jface.viewers.TreeViewer)myTreeViewer;
+    org.eclipse.jface.viewers.TreeViewer tv = myTreeViewer;
     tv.addDragSupport(operations, transferTypes, new RepositoryDragAdapter(m_viewType, myTreeViewer, myViewId));
   }
 
@@ -399,7 +399,7 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
       // For text objects
       TextTransfer.getInstance() 
     };
-    org.eclipse.jface.viewers.TreeViewer tv = (org.eclipse.jface.viewers.TreeViewer)myTreeViewer;
+    org.eclipse.jface.viewers.TreeViewer tv = myTreeViewer;
     tv.addDropSupport(operations, transferTypes, new RepositoryDropAdapter(m_viewType, myTreeViewer));
    
   }

@@ -870,7 +870,7 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
                         dlg.setResource(vfsManager);
                         dlg.setAllowMultipleSelection(true);
 
-                        Object[] preselection = preselectedList.toArray((IVfsWorkspace[]) new IVfsWorkspace[preselectedList.size()]);
+                        Object[] preselection = preselectedList.toArray(new IVfsWorkspace[preselectedList.size()]);
                         preselectedList.clear();
                         preselectedList = null;
 
@@ -1452,7 +1452,7 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
      * can arrive.
      */
     private void addKeyListener() {
-        Tree tree = (Tree) (getRepositoryTreeViewer().getTreeViewer().getTree());
+        Tree tree = getRepositoryTreeViewer().getTreeViewer().getTree();
         tree.addKeyListener(new KeyListener() {
             public void keyReleased(KeyEvent e) {
                 // F5 triggers the refresh action

@@ -241,7 +241,7 @@ public class VersionTreeControl extends Canvas implements PaintListener {
 			}
 		});
 		
-		((ScrollBar)m_scrollPane.getHorizontalScrollBar()).addPropertyChangeListener(new PropertyChangeListener() {
+		m_scrollPane.getHorizontalScrollBar().addPropertyChangeListener(new PropertyChangeListener() {
 			// Copies the body's horizontal scroll value to the header. This keeps each workspace
 			// label above its column, since the header shows no scroll bars of its own.
 			public void propertyChange(PropertyChangeEvent evt) {
@@ -283,7 +283,7 @@ public class VersionTreeControl extends Canvas implements PaintListener {
 		// whole sash form. For example, a 350-pixel-high graph area gives 70 * 100 / 350 = 20, so
 		// the weights are {0, 20, 80}.
 		final int MAX_HEADER_HEIGHT = 70; //pixels
-		int headerPercent = (int)((MAX_HEADER_HEIGHT * 100)/m_graphArea.getSize().y);
+		int headerPercent = (MAX_HEADER_HEIGHT * 100)/m_graphArea.getSize().y;
 		if(headerPercent < 100) {
 			// Three weights are needed because the sash form has three children, in creation
 			// order: this control, the header canvas and the body canvas. This control gets weight
@@ -741,10 +741,10 @@ public class VersionTreeControl extends Canvas implements PaintListener {
 				return;
 			}
 			
-			final Point p = ((MouseEvent)me).getLocation();
+			final Point p = me.getLocation();
 			final Dimension delta = p.getDifference(m_lastLocation);
 			m_lastLocation = p;
-			final Figure figure = (Figure)((MouseEvent)me).getSource();
+			final Figure figure = (Figure)me.getSource();
 			
 			if (figure instanceof Ellipse) {
 				// Event coordinates are relative to the visible area. Adding the scroll values

@@ -91,10 +91,10 @@ public class ConfigurableCollisionProvider extends EmptyTreeContentProvider
 			// A flag that is off contributes the shared empty array, so that part adds zero
 			// entries and needs no fetch from the workspace.
 			openCollissions = isOpenCollisionsProvided
-					 ? (IVfsIntegrateCollision[])workspace.getIntegrateCollisions()
+					 ? workspace.getIntegrateCollisions()
 					: EMPTY_COLLISIONS_ARRAY;
 			closedCollissions = isClosedCollisionsProvided
-					 ? (IVfsIntegrateCollision[])workspace.getIntegrateCollisions()
+					 ? workspace.getIntegrateCollisions()
 					: EMPTY_COLLISIONS_ARRAY;
 			// The result length is the sum of both parts. For example, 3 open and 2 closed give 5
 			// entries: open ones at indexes 0 to 2, closed ones at 3 to 4.

@@ -186,7 +186,7 @@ public abstract class DNDCommand implements IExecutableExtension {
                     MessageDialog.ERROR,
                     new String[] { IDialogConstants.OK_LABEL, IDialogConstants.SHOW_DETAILS_LABEL },
                     0);
-            ((DetailMessageDialog) mDialog).setDetailButton(1);
+            mDialog.setDetailButton(1);
         }
         mDialog.open();
     }
