@@ -6,7 +6,6 @@ import com.dranero.dtr.client.eclipse.ui.actions.VfsObjectSelectionAction;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.jface.viewers.StructuredViewer;
 
 class AddFavoriteMenuAction extends Action {
     private final RepositoryView view;
@@ -32,7 +31,7 @@ class AddFavoriteMenuAction extends Action {
         addFavoriteAction.setActivePart(this, view);
         // The add-favourite action works on whatever is currently selected in the repository tree
         // viewer.
-        addFavoriteAction.selectionChanged(this, ((StructuredViewer) view.getRepositoryTreeViewer().getTreeViewer()).getSelection());
+        addFavoriteAction.selectionChanged(this, view.getRepositoryTreeViewer().getTreeViewer().getSelection());
         addFavoriteAction.run(this);
         super.run();
     }

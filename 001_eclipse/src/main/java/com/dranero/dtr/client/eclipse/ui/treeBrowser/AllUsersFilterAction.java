@@ -3,7 +3,6 @@ package com.dranero.dtr.client.eclipse.ui.treeBrowser;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.ui.IWorkbenchSite;
 
 class AllUsersFilterAction extends Action {
     private final RepositoryView view;
@@ -19,7 +18,7 @@ class AllUsersFilterAction extends Action {
             return;
         } else {
             // Kind 4 is JFace's WARNING dialog; default button 0 is Yes.
-            MessageDialog dialog = new MessageDialog(((IWorkbenchSite)view.getSite()).getShell(), 
+            MessageDialog dialog = new MessageDialog(view.getSite().getShell(), 
                 "Show for all Users", null, "This setting will result in a long delay while retrieving data.\n\n" +
                                              "Are you sure you want to select this option?", 4, new String[] {
                 IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL

@@ -2,7 +2,6 @@ package com.dranero.dtr.client.eclipse.ui.treeBrowser;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.InputDialog;
-import org.eclipse.ui.IWorkbenchSite;
 
 class AnotherUserFilterAction extends Action {
     private final RepositoryView view;
@@ -15,7 +14,7 @@ class AnotherUserFilterAction extends Action {
     public void run() {
         // Pre-fills the placeholder "< Name >"; the validator rejects only empty input.
         InputDialog dialog = 
-            new InputDialog(((IWorkbenchSite)view.getSite()).getShell(),
+            new InputDialog(view.getSite().getShell(),
             "View for User...", "Enter a user name:", "< Name >",
             new UserNameNotEmptyValidator(this));
         // Stores and reloads only on OK and when the name differs from the stored user, which

@@ -5,7 +5,6 @@ import com.dranero.dtr.client.eclipse.ui.SearchFolderItemInViewerDialog;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.swt.widgets.Control;
 
 class FindByPathAction extends Action {
     private final RepositoryView view;
@@ -29,8 +28,8 @@ class FindByPathAction extends Action {
             return;
         }
         SearchFolderItemInViewerDialog searchDialog = 
-        	new SearchFolderItemInViewerDialog(((Control)
-            view.m_parent).getShell(), view.getRepositoryTreeViewer().getTreeViewer(),
+        	new SearchFolderItemInViewerDialog(
+            view.m_parent.getShell(), view.getRepositoryTreeViewer().getTreeViewer(),
             view.getCurrentVfsManager().getCurrentContext());
         searchDialog.open();
     }

@@ -6,7 +6,6 @@ import com.dranero.dtr.client.lib.vfs.VfsException;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.swt.widgets.Control;
 
 /**
  * Jumps the tree to the favorite's path. If it cannot be reached, the user is offered the choice
@@ -25,7 +24,7 @@ class GotoFavoriteRunnable
                 {
                     parent.view.showErrorMessage("Could not find \"" + parent.path + "\".");
                     // Kind 1 is JFace's ERROR dialog; default button 0 is Yes.
-                    MessageDialog dialog = new MessageDialog(((Control)parent.view.m_parent).getShell(), "Resource not found", null,
+                    MessageDialog dialog = new MessageDialog(parent.view.m_parent.getShell(), "Resource not found", null,
                         "The corresponding resource \"" + parent.path + "\" is not longer available.\n\n" + "Would you like to delete this favorite?", 1, new String[] {
                             IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL
                         }, 0);

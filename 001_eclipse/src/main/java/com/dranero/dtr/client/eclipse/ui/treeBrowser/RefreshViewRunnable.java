@@ -10,7 +10,6 @@ import com.dranero.dtr.client.lib.vfs.config.Configuration;
 import com.dranero.dtr.client.lib.vfs.config.IClient;
 
 import org.eclipse.jface.viewers.ContentViewer;
-import org.eclipse.jface.viewers.StructuredViewer;
 
 class RefreshViewRunnable implements Runnable {
     private final RefreshViewAction parent;
@@ -24,12 +23,12 @@ class RefreshViewRunnable implements Runnable {
      * switches to offline mode.
      */
     public void run() {
-        ContentViewer tree = ((ContentViewer) parent.view.m_repositoryViewer.getTreeViewer());
+        ContentViewer tree = parent.view.m_repositoryViewer.getTreeViewer();
         Object oldInput = tree.getInput();
         IClient activeClient = Configuration.getConfiguration().getActiveClient();
         IVersionedFileSystemManager systemManager = parent.view.getVfsManager(activeClient);
         if (systemManager == null) {
-            ((StructuredViewer) parent.view.m_repositoryViewer.getTreeViewer()).setInput(new OfflineModeTreeInput());
+            parent.view.m_repositoryViewer.getTreeViewer().setInput(new OfflineModeTreeInput());
             return;
         }
         // A new or different manager replaces the input. The same manager only triggers a refresh,

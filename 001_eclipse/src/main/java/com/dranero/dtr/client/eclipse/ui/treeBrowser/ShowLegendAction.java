@@ -5,7 +5,6 @@ import com.dranero.dtr.client.eclipse.ui.LegendDialog;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.ui.IWorkbenchSite;
 
 class ShowLegendAction extends Action {
     private final RepositoryView view;
@@ -25,7 +24,7 @@ class ShowLegendAction extends Action {
      */
     public void run() {
         LegendDialog dialog = 
-            new LegendDialog(((IWorkbenchSite)view.getSite()).getShell(), view.getLegendManager(), 
+            new LegendDialog(view.getSite().getShell(), view.getLegendManager(), 
                 getImageDescriptor().createImage(true));
         dialog.open();
     }

@@ -16,7 +16,6 @@ import java.util.Iterator;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 
@@ -40,7 +39,7 @@ class TreeShortcutKeyAdapter extends KeyAdapter {
         if (e.keyCode == 16777230 && e.stateMask == 0 && view.m_refreshAction != null) {
             view.m_refreshAction.run();
         } else if (e.character == 127 && e.stateMask == 0) {
-            final ISelection selection = ((StructuredViewer) view.getRepositoryTreeViewer().getTreeViewer()).getSelection();
+            final ISelection selection = view.getRepositoryTreeViewer().getTreeViewer().getSelection();
             // Non-structured and empty selections do nothing, so getFirstElement below is never
             // null.
             if (!(selection instanceof IStructuredSelection) || selection.isEmpty()) {

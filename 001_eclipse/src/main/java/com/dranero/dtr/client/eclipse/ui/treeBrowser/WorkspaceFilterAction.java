@@ -11,7 +11,6 @@ import java.util.List;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.ui.IWorkbenchSite;
 
 /**
  * Lets the user choose which workspaces the tree shows; the choice is stored per view and per
@@ -43,7 +42,7 @@ class WorkspaceFilterAction extends Action {
             if (workspaces != null)
                 lastWorkspaceFilter = (IVfsWorkspace[])workspaces.toArray(new IVfsWorkspace[workspaces.size()]);
             MultipleSelectionMessageDialog dialog = new MultipleSelectionMessageDialog(
-            ((IWorkbenchSite)view.getSite()).getShell(), 
+            view.getSite().getShell(), 
             "Workspace Filter", "Select the workspaces to view", 2, allWorkspaces,
                 lastWorkspaceFilter.length <= 0 ? allWorkspaces : lastWorkspaceFilter);
             if (dialog.open() == 0)

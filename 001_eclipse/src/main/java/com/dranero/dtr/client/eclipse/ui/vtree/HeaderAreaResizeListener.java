@@ -1,6 +1,5 @@
 package com.dranero.dtr.client.eclipse.ui.vtree;
 
-import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
@@ -24,7 +23,7 @@ class HeaderAreaResizeListener extends ControlAdapter {
                                // do nothing for 0 sizes of graph area
                                        return;
 
-                        ((Figure)this.control.m_headerScrollPane).setBounds(new Rectangle(0, 0, this.control.m_headerArea.getSize().x, this.control.m_headerArea.getSize().y));
+                        this.control.m_headerScrollPane.setBounds(new Rectangle(0, 0, this.control.m_headerArea.getSize().x, this.control.m_headerArea.getSize().y));
 
                          // Sash weights are reapplied first. The header's horizontal scroll value
                          // is then copied from the graph pane, so header columns stay aligned with
