@@ -17,10 +17,10 @@ class AllUsersFilterAction extends Action {
         if (!isChecked()) {
             return;
         } else {
-            // Kind 4 is JFace's WARNING dialog; default button 0 is Yes.
+            // Default button 0 is Yes.
             MessageDialog dialog = new MessageDialog(view.getSite().getShell(), 
                 "Show for all Users", null, "This setting will result in a long delay while retrieving data.\n\n" +
-                                             "Are you sure you want to select this option?", 4, new String[] {
+                                             "Are you sure you want to select this option?", MessageDialog.WARNING, new String[] {
                 IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL
             }, 0);
             // On No, neither the preference nor the tree changes.

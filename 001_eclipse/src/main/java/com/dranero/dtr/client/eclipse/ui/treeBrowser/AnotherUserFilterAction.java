@@ -2,6 +2,7 @@ package com.dranero.dtr.client.eclipse.ui.treeBrowser;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.window.Window;
 
 class AnotherUserFilterAction extends Action {
     private final RepositoryView view;
@@ -19,7 +20,7 @@ class AnotherUserFilterAction extends Action {
             new UserNameNotEmptyValidator(this));
         // Stores and reloads only on OK and when the name differs from the stored user, which
         // avoids a needless tree rebuild.
-        if (dialog.open() == 0 &&  !view.getUserFromPreferenceStrore().equals(dialog.getValue())) {
+        if (dialog.open() == Window.OK &&  !view.getUserFromPreferenceStrore().equals(dialog.getValue())) {
             view.getPreferenceStore().setValue(view.getViewID() + "_" + "viewForUser", dialog.getValue());
             view.updateRepositoryTree(false);
             view.updateViewHeaderForUserFilterChanged(dialog.getValue());

@@ -23,9 +23,9 @@ class GotoFavoriteRunnable
                 if (!RepositoryBrowseFavorite.gotoFavorite(parent.view.getRepositoryTreeViewer().getTreeViewer(), parent.view.getCurrentVfsManager().getFolderItemByBrowsePath(parent.path)))
                 {
                     parent.view.showErrorMessage("Could not find \"" + parent.path + "\".");
-                    // Kind 1 is JFace's ERROR dialog; default button 0 is Yes.
+                    // Default button 0 is Yes.
                     MessageDialog dialog = new MessageDialog(parent.view.m_parent.getShell(), "Resource not found", null,
-                        "The corresponding resource \"" + parent.path + "\" is not longer available.\n\n" + "Would you like to delete this favorite?", 1, new String[] {
+                        "The corresponding resource \"" + parent.path + "\" is not longer available.\n\n" + "Would you like to delete this favorite?", MessageDialog.ERROR, new String[] {
                             IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL
                         }, 0);
                     // open() returns the index of the pressed button, so 0 means Yes.

@@ -58,6 +58,7 @@ import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredViewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.events.KeyEvent;
@@ -879,8 +880,8 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
                         dlg.setTitle(DIALOG_TITLE_WORKSPACE_FILTER);
                         dlg.setMessage(DIALOG_MESSAGE_WORKSPACE_FILTER);
                         preselection = null;
-                        // 0 is Window.OK. Cancelling leaves the stored filter unchanged.
-                        if (dlg.open() == 0) {
+                        // Cancelling leaves the stored filter unchanged.
+                        if (dlg.open() == Window.OK) {
                             storeWorkspaceFilter((IVfsWorkspace[]) dlg.getResult());
                         }
                     }

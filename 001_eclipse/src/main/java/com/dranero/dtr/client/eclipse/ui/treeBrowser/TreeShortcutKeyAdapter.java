@@ -16,6 +16,7 @@ import java.util.Iterator;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 
@@ -36,9 +37,9 @@ class TreeShortcutKeyAdapter extends KeyAdapter {
      */
     public void keyPressed(final KeyEvent e) {
         // F5 refreshes, DEL deletes the selected objects
-        if (e.keyCode == 16777230 && e.stateMask == 0 && view.m_refreshAction != null) {
+        if (e.keyCode == SWT.F5 && e.stateMask == 0 && view.m_refreshAction != null) {
             view.m_refreshAction.run();
-        } else if (e.character == 127 && e.stateMask == 0) {
+        } else if (e.character == SWT.DEL && e.stateMask == 0) {
             final ISelection selection = view.getRepositoryTreeViewer().getTreeViewer().getSelection();
             // Non-structured and empty selections do nothing, so getFirstElement below is never
             // null.

@@ -9,8 +9,10 @@ import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
 import java.util.List;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.window.Window;
 
 /**
  * Lets the user choose which workspaces the tree shows; the choice is stored per view and per
@@ -43,9 +45,9 @@ class WorkspaceFilterAction extends Action {
                 lastWorkspaceFilter = (IVfsWorkspace[])workspaces.toArray(new IVfsWorkspace[workspaces.size()]);
             MultipleSelectionMessageDialog dialog = new MultipleSelectionMessageDialog(
             view.getSite().getShell(), 
-            "Workspace Filter", "Select the workspaces to view", 2, allWorkspaces,
+            "Workspace Filter", "Select the workspaces to view", MessageDialog.INFORMATION, allWorkspaces,
                 lastWorkspaceFilter.length <= 0 ? allWorkspaces : lastWorkspaceFilter);
-            if (dialog.open() == 0)
+            if (dialog.open() == Window.OK)
             {
                 IStructuredSelection selection = dialog.getReturnedSelection();
                 IVfsWorkspace newWorkspaceFilter[] = (IVfsWorkspace[])Util.getArrayFromIterator(selection.iterator(), IVfsWorkspace.class);
