@@ -1,1 +1,0 @@
-package com.dranero.dtr.client.eclipse.ui.actions;
