@@ -114,9 +114,7 @@ public class VfsWorkspaceWFullPathLabelProvider extends VfsFolderLabelProvider
                     if (objectOffsets != null)
                     {
                         objectOffsets.add("COLLISION", stretchImage() ? 10 : 0 );
-                        Image image =
-                            BluebirdPlugin.getDefault().getPluginImageRegistry().getImage(objectOffsets, stretchImage());
-                        return image;
+                        return BluebirdPlugin.getDefault().getPluginImageRegistry().getImage(objectOffsets, stretchImage());
                     }
             }
             return getVersionLabelProvider().getImage( ((IVfsActivityElement)element).getAsVersion() );

@@ -57,12 +57,9 @@ class AddEditUtility {
 		// Files and folders count as editable only when checkout-for-edit is available; an item
 		// that is neither passes this check.
 		if (folderItem.asFile() != null) {
-			final boolean canEdit = DNDUtility.hasAvailableAction(folderItem, VfsActionOnFolderItem.CHECKOUT_FOR_EDIT);
-			return canEdit;
+			return DNDUtility.hasAvailableAction(folderItem, VfsActionOnFolderItem.CHECKOUT_FOR_EDIT);
 		} else if (folderItem.asFolder() != null) {
-			final boolean canEditFolder =
-				DNDUtility.hasAvailableAction(folderItem, VfsActionOnFolderItem.CHECKOUT_FOR_EDIT);
-			return canEditFolder;
+			return DNDUtility.hasAvailableAction(folderItem, VfsActionOnFolderItem.CHECKOUT_FOR_EDIT);
 		}
 		return true;
 	}
