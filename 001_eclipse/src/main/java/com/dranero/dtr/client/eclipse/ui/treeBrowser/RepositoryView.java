@@ -805,7 +805,7 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
         IMenuManager dateMgr = new MenuManager("Date Filter");
         popupMgr.add(dateMgr);
 
-        IAction actLastMonth = new XAction("Last 2 Weeks") {
+        IAction actLastTwoWeeks = new XAction("Last 2 Weeks") {
             public void run() {
                 getPreferenceStore().setValue(getViewID() + "_dateRange", "");
                 // The title image shows the date decorator only while the range is limited, so it
@@ -814,7 +814,7 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
                 updateRepositoryTree(false);
             }
         };
-        actLastMonth.setChecked(false);
+        actLastTwoWeeks.setChecked(false);
 
         IAction actUnlimited = new XAction("Unlimited") {
             public void run() {
@@ -825,14 +825,14 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
         };
         actUnlimited.setChecked(false);
 
-        dateMgr.add(actLastMonth);
+        dateMgr.add(actLastTwoWeeks);
         dateMgr.add(actUnlimited);
 
         dateMgr.addMenuListener(new IMenuListener() {
             public void menuAboutToShow(IMenuManager manager) {
                 String dateRange = getDateRangeFromPreferenceStrore();
                 boolean isAllSelected = (dateRange.equals("*"));
-                actLastMonth.setChecked(!isAllSelected);
+                actLastTwoWeeks.setChecked(!isAllSelected);
                 actUnlimited.setChecked(isAllSelected);
             }
         });
