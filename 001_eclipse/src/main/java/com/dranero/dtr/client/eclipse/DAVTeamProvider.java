@@ -76,7 +76,7 @@ public class DAVTeamProvider extends RepositoryProvider {
      */
     public String getClientDefName() {
         try {
-            return (String) getProject().getPersistentProperty(DTR_CLIENTDEF_NAME);
+            return getProject().getPersistentProperty(DTR_CLIENTDEF_NAME);
         } catch (CoreException unableToReadProperty) {
             Logbook.getErrorChapter().println("Unable to associate IVersionedFileSystemManager with the project: " + unableToReadProperty.getMessage());
             LogUtil.logException(LOCATION, unableToReadProperty);

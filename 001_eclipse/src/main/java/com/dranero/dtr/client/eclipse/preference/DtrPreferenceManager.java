@@ -208,7 +208,7 @@ public class DtrPreferenceManager
             int i = 0;
             while ( tokenizer.hasMoreTokens() )
             {
-                String elem = (String)tokenizer.nextToken();  
+                String elem = tokenizer.nextToken();  
                 // The flag string needs at least as many characters as there are entries,
                 // otherwise charAt throws StringIndexOutOfBoundsException. Any character other
                 // than '1' means not excluded, and a duplicate entry takes the flag of its last
@@ -586,7 +586,7 @@ public class DtrPreferenceManager
         int i = 0;
         while ( tokenizer.hasMoreTokens() )
         {
-            String elem = (String)tokenizer.nextToken();  
+            String elem = tokenizer.nextToken();  
             fCurrentExclusionExtension.put (elem, new Boolean( fAutoMergeExclusionFlag.charAt( i++ ) == '1'));
         }        
     }
