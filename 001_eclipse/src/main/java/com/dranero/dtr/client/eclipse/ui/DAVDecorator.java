@@ -446,7 +446,7 @@ public class DAVDecorator extends LabelProvider
 		}
 		else if(element instanceof IAdaptable)
 		{
-			resource = (IResource) ((IAdaptable)element).getAdapter(IResource.class);
+			resource = ((IAdaptable)element).getAdapter(IResource.class);
 		}
 
 		if(resource == null)
@@ -489,7 +489,7 @@ public class DAVDecorator extends LabelProvider
 			return (IResource) element;
 		} else if (element instanceof IAdaptable)
 		{
-			return (IResource) ((IAdaptable) element).getAdapter(IResource.class);
+			return ((IAdaptable) element).getAdapter(IResource.class);
 		}
 		return null;
 	}

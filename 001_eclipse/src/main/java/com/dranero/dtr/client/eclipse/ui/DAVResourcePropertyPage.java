@@ -71,7 +71,7 @@ public class DAVResourcePropertyPage extends PropertyPage
 		} else
 		{
 			// getAdapter can return null, and callers must handle that.
-			resource = (IResource) element.getAdapter(IResource.class);
+			resource = element.getAdapter(IResource.class);
 		}
 		return resource;
 	}

@@ -73,7 +73,7 @@ public class ExcludedResourcesLabelProvider implements ITableLabelProvider
         if (!(o instanceof IAdaptable))
             return null;
         
-        return (IWorkbenchAdapter) ((IAdaptable) o).getAdapter(IWorkbenchAdapter.class);
+        return ((IAdaptable) o).getAdapter(IWorkbenchAdapter.class);
     }
 
     /**
