@@ -48,7 +48,6 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.StructuredViewer;
-import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
@@ -284,7 +283,7 @@ public class SelectProjectLocationPage extends WizardPage {
 
     // set alias of client selected by default
     IClient activeClient = Configuration.getConfiguration().getActiveClient();
-    Object input = ((TreeViewer) m_repositoryTreeViewer.getTreeViewer()).getInput();
+    Object input = m_repositoryTreeViewer.getTreeViewer().getInput();
     if (m_cbClients != null) {
       String name = null;
       if (input instanceof IVersionedFileSystemManager) {
@@ -377,7 +376,7 @@ public class SelectProjectLocationPage extends WizardPage {
           if (isRepositoryTreeInputCorrect()) {
             // Re-running detection here may navigate back to the detected folder and refill the
             // destination.
-            if (enableRepositoryTree((IVersionedFileSystemManager) ((TreeViewer) m_repositoryTreeViewer.getTreeViewer()).getInput())) {
+            if (enableRepositoryTree((IVersionedFileSystemManager) m_repositoryTreeViewer.getTreeViewer().getInput())) {
               setMessage("Detected corresponding destination location at DTR.", WizardPage.INFORMATION);
             } else {
               setMessage(Messages.getString("SelectProjectLocationPage.message.projectMove"), WizardPage.WARNING);
@@ -527,7 +526,7 @@ public class SelectProjectLocationPage extends WizardPage {
             // selection listener.
             File newDir = new File(localFile, dialog.getValue());
             newDir.mkdirs();
-            Object input = ((TreeViewer) m_repositoryTreeViewer.getTreeViewer()).getInput();
+            Object input = m_repositoryTreeViewer.getTreeViewer().getInput();
             // The refresh flag is set only around the input and viewer refresh and reset right
             // after; keep these calls paired.
             RefreshLogic.setRefresh(true);
@@ -748,7 +747,7 @@ public class SelectProjectLocationPage extends WizardPage {
 
   final boolean isRepositoryTreeInputCorrect() {
     if (m_repositoryTreeViewer != null) {
-      return ((TreeViewer) m_repositoryTreeViewer.getTreeViewer()).getInput() instanceof IVersionedFileSystemManager;
+      return m_repositoryTreeViewer.getTreeViewer().getInput() instanceof IVersionedFileSystemManager;
     }
     return false;
   }
@@ -764,7 +763,7 @@ public class SelectProjectLocationPage extends WizardPage {
   final void updateSeletionArea() {
     // Focus moves to the tree first so keyboard navigation starts there after a client change.
     m_repositoryTreeViewer.getTreeViewer().getTree().setFocus();
-    Object input = ((TreeViewer) m_repositoryTreeViewer.getTreeViewer()).getInput();
+    Object input = m_repositoryTreeViewer.getTreeViewer().getInput();
     if (input instanceof IVersionedFileSystemManager) {
       boolean enable = enableRepositoryTree((IVersionedFileSystemManager) input);
       m_repositoryTreeViewer.setEnabled(enable);
