@@ -283,7 +283,7 @@ public class AutoMergeExclusionPreferencePage extends DtrPreferencePage {
 	}
 
 	private void handleAddAction(){
-		InputDialog dialog = new InputDialog(((Composite)part).getShell(),
+		InputDialog dialog = new InputDialog(part.getShell(),
 				Messages.getString(addInputDialogTitleKey),
 				Messages.getString(addInputDialogDescKey),
 				"",
