@@ -24,7 +24,7 @@ public class MultiCompositeImageDescriptor extends CompositeImageDescriptor
         _backgroundImage = backgroundImage;
         // The array is cloned so later changes by the caller do not alter the layers; a null array
         // throws here.
-        _imageDescriptors = (ImageDescriptor[]) imageDescriptors.clone();
+        _imageDescriptors = imageDescriptors.clone();
     }
 
     ImageData[] getImageDatas()

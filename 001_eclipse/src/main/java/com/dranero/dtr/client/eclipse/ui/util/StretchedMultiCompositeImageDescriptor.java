@@ -14,7 +14,7 @@ public class StretchedMultiCompositeImageDescriptor extends MultiCompositeImageD
         // Offsets are copied only when there is one per descriptor; otherwise every image is drawn
         // at x 0.
         if (xOffsets != null && xOffsets.length == descriptors.length)
-            _xOffsets = (int[]) xOffsets.clone();
+            _xOffsets = xOffsets.clone();
         else
             _xOffsets = new int[descriptors.length];
     }
