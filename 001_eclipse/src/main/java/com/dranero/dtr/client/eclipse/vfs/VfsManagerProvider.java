@@ -221,7 +221,7 @@ public class VfsManagerProvider {
    */
   public IVersionedFileSystemManager getVersionedFileSystemManager (IVfsContext context)
       throws VfsException {
-    if(!performClientFilterCheck((IVfsContext)context)) {
+    if(!performClientFilterCheck(context)) {
       return null;
     }
 
@@ -306,7 +306,7 @@ public class VfsManagerProvider {
   }
 
   public boolean logIn (IVfsContext context) throws VfsException {
-    if(!performClientFilterCheck ( (IVfsContext) context)) {
+    if(!performClientFilterCheck (context)) {
       return false;
     }
 
