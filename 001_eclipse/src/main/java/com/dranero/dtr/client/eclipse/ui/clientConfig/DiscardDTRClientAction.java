@@ -117,7 +117,7 @@ public class DiscardDTRClientAction extends VfsObjectSelectionAction implements 
         new MessageDialog(getShell(), "Delete Client", null, warningMessage,
                           MessageDialog.WARNING,
                           new String[]{IDialogConstants.OK_LABEL, IDialogConstants.CANCEL_LABEL}, 1);
-    if (warningDialog.open() != 0) {//0 means OK.
+    if (warningDialog.open() != MessageDialog.OK) {
       return;
     }
     

@@ -81,9 +81,9 @@ public class UnmanageAction extends TeamAction {
 					new String[] { IDialogConstants.OK_LABEL, IDialogConstants.CANCEL_LABEL },
 					1 // Cancel is the default
 				);
-			// Any result other than OK (index 0) aborts, and the project stays connected with
+			// Any result other than OK aborts, and the project stays connected with
 			// nothing reverted.
-			if (dialog.open() != 0)
+			if (dialog.open() != MessageDialog.OK)
 				return;
 
 			IVfsActivityRecordedFolderItem[] items = (IVfsActivityRecordedFolderItem[])
