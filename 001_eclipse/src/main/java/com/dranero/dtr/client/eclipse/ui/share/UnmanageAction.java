@@ -104,7 +104,7 @@ public class UnmanageAction extends TeamAction {
 					throw new InvocationTargetException(e);
 				}// catch
 			}// execute
-		}, "Disconnecting project", 2);		
+		}, "Disconnecting project", PROGRESS_BUSYCURSOR);		
 	}// run
 
 	/**
