@@ -73,7 +73,7 @@ public class SelectableClock extends Composite {
 		visualValue.setLayoutData(new GridData(GridData.GRAB_HORIZONTAL));
 		visualParent.setBackground(visualValue.getBackground());
 		
-		Composite buttonParent = new Composite(clockParent, 0);
+		Composite buttonParent = new Composite(clockParent, SWT.NONE);
 		layout = new GridLayout();
 		layout.marginWidth = 0;
 		layout.marginHeight = 0;
