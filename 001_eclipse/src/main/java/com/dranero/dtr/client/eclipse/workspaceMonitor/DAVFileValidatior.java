@@ -461,7 +461,7 @@ public class DAVFileValidatior implements IFileModificationValidator {
       && (traceFilter.equals(allCases)
         || traceFilter.equals(thisClassName))) {
       String fullMessage = "[" + thisClassName + "] - " + msg;
-      Logbook.getPlainChapter(3).println(
+      Logbook.getPlainChapter(Logbook.BOTH).println(
         fullMessage);
     }
   }
