@@ -385,8 +385,7 @@ public class DAVDecorator extends LabelProvider
 			}
 		}
 		// Reached with a null imageDescriptor when both lookups failed.
-		ObjectImageDescriptor compoundDescriptor = ObjectImageDescriptor.getDescriptor(imageDescriptor, fileExtension);
-		return compoundDescriptor;
+		return ObjectImageDescriptor.getDescriptor(imageDescriptor, fileExtension);
 	}
 
 	/*

@@ -1245,8 +1245,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 		if (deletingItem == null) {
 			return null;
 		}
-		IVfsFile deletingFile = deletingItem.asFile();
-		return deletingFile;
+		return deletingItem.asFile();
 	}
 
 	private boolean deleteRepositoryFile(final IVfsFile file) {

@@ -332,8 +332,7 @@ public class WorkspaceMonitor {
     private Boolean affectedByProperty (IResource resource, MonitorType type) {
 
         try { // check if resource is somehow affected by the property up the hierarchy
-            Boolean hasProperty = checkForPropertyScope (resource, resource, type);
-            return hasProperty;
+            return checkForPropertyScope (resource, resource, type);
         } catch (CoreException e) {
             LogUtil.logException (LOCATION, e);
             // A failed lookup yields null, which isMonitored treats as unset.
