@@ -41,9 +41,7 @@ class ActivityImpl extends VersionSet implements IActivity {
 
     protected IPropertyNameIterator getInitialPropertyNames() {
         
-        // Resolves the IActivity class by name once and keeps it in the static field for later
-        // calls.
-        return getInitialPropertyNames(class$com$dranero$dtr$client$lib$deltavlib$IActivity == null?(class$com$dranero$dtr$client$lib$deltavlib$IActivity = class$("com.dranero.dtr.client.lib.deltavlib.IActivity")):class$com$dranero$dtr$client$lib$deltavlib$IActivity);
+        return getInitialPropertyNames(IActivity.class);
     }
 
     public ActivityImpl(IConnectionIdentifier connectionId, String path)
@@ -248,8 +246,8 @@ class ActivityImpl extends VersionSet implements IActivity {
           //add default props if any
           DefaultPropertyManagerAccess defaultPropertyManager = DefaultPropertyManagerAccess.getInstance();
 
-            expandPropertyReport.add(defaultPropertyManager.getResourceCachedProperties_(class$com$dranero$dtr$client$lib$deltavlib$IActivity == null?(class$com$dranero$dtr$client$lib$deltavlib$IActivity = class$("com.dranero.dtr.client.lib.deltavlib.IActivity")):class$com$dranero$dtr$client$lib$deltavlib$IActivity));
-            expandPropertyReport.expand(XCM.ACTIVITY_CONTENT_SET, defaultPropertyManager.getResourceCachedProperties_(class$com$dranero$dtr$client$lib$deltavlib$impl$IActivityContentMember == null?(class$com$dranero$dtr$client$lib$deltavlib$impl$IActivityContentMember = class$("com.dranero.dtr.client.lib.deltavlib.impl.IActivityContentMember")):class$com$dranero$dtr$client$lib$deltavlib$impl$IActivityContentMember));
+            expandPropertyReport.add(defaultPropertyManager.getResourceCachedProperties_(IActivity.class));
+            expandPropertyReport.expand(XCM.ACTIVITY_CONTENT_SET, defaultPropertyManager.getResourceCachedProperties_(IActivityContentMember.class));
 
             expandPropertyReport.checkedExecute(this);
         }
@@ -512,13 +510,4 @@ class ActivityImpl extends VersionSet implements IActivity {
 		}
 	}
 
-	/**
-	 * A missing class surfaces as NoClassDefFoundError, not as a checked exception.
-	 */
-	static Class class$( String className ) { try { return Class.forName(className); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
-    
-    /* class variables to avoid use of .class notation */
-    static Class class$com$dranero$dtr$client$lib$deltavlib$IActivity;
-    static Class class$com$dranero$dtr$client$lib$deltavlib$impl$IActivityContentMember;
- 
 }
