@@ -110,7 +110,7 @@ public class
   public Throwable[] getCauses() {
     try {
       // A copy is returned so callers cannot change this exception's causes.
-      return (Throwable[])_causes.clone();
+      return _causes.clone();
     } catch (Throwable exception) {
       throw rethrow(exception);
     }

@@ -110,7 +110,7 @@ public class
   public Throwable[] getCauses() {
     try {
       // Returns a copy so the internal array cannot be modified by callers.
-      return (Throwable[])_causes.clone();
+      return _causes.clone();
     } catch (Throwable exception) {
       throw rethrow(exception);
     }
