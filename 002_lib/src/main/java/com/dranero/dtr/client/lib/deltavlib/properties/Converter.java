@@ -345,7 +345,7 @@ public abstract class Converter {
 	 */
 	public MRUArray(Object[] objects) {
 	    // Only the array is copied. The elements are the same objects the caller passed in.
-	    this.objects = (Object[]) objects.clone();
+	    this.objects = objects.clone();
 	    this.mruRefs = new MRUObjectRef[objects.length];
 
 	    for (int i = 0; i < objects.length; i++) {

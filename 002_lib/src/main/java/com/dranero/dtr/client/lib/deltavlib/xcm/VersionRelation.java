@@ -138,7 +138,7 @@ public abstract class VersionRelation implements Cloneable {
     public String[] getDiscardMergeVisibleInWorkspaceSet() {
         // Returns a copy, so callers cannot change the stored set. When no set was assigned, the
         // result is null, not an empty array.
-        return discardMergeWsSet == null ? null : (String[])discardMergeWsSet.clone();
+        return discardMergeWsSet == null ? null : discardMergeWsSet.clone();
     }
 
     /**

@@ -129,7 +129,7 @@ public abstract class NSPrefixToUriMap {
       returnPrefixes[0] = prefixesEntryValue[0];
     } else {
       // clone the (1 item or 2 items) array
-      returnPrefixes = (String[])prefixesEntryValue.clone();
+      returnPrefixes = prefixesEntryValue.clone();
     }
     return returnPrefixes;
   }
