@@ -105,7 +105,7 @@ abstract class AbstractCachedPropertyManager implements ICachedPropertyManager
 				throw new IllegalArgumentException(new StringBuffer().append("Invalid property name found at pos:").append(i).toString());
 		// A copy is stored so later changes to the caller's array do not reach the registered set.
 		// The copy replaces any earlier set for the same type.
-		final String[] propsCopy = (String[]) propertyNames.clone();
+		final String[] propsCopy = propertyNames.clone();
 		RESOURCE_TO_PROPSET.put(resourceType, propsCopy);
 	}
 	

@@ -899,7 +899,7 @@ public abstract class AbstractResource implements IPropertyCacheHandler, IResour
     
     // The String[] returned below is the cached array itself, not a copy, so callers must not
     // modify it.
-    final Object val = (Object) getPropertyCache().getPropertyValue(propertyNameDef,this);          
+    final Object val = getPropertyCache().getPropertyValue(propertyNameDef,this);          
     
     // Accepted shapes: NULL_PROPERTY_VALUE gives the shared empty array, a single href gives a
     // one-element array, and nothing cached gives null. Any other type is an internal error.

@@ -78,7 +78,7 @@ class ActivityImpl extends VersionSet implements IActivity {
         String[] hrefs = getPropertyHrefSetValue(DAV.ACTIVITY_VERSION_SET);
         // Returns a copy of the array, so changes by the caller don't reach the array
         // getPropertyHrefSetValue returned.
-        return hrefs != null ? (String[]) hrefs.clone() : null;
+        return hrefs != null ? hrefs.clone() : null;
     }
 
     public ICheckedOutResource[] getCheckoutSet()
@@ -112,7 +112,7 @@ class ActivityImpl extends VersionSet implements IActivity {
     public String[] getCheckoutSetEncodedPaths()
         throws VcmFailure {
         String[] hrefs = getPropertyHrefSetValue(DAV.ACTIVITY_CHECKOUT_SET);
-        return hrefs != null ? (String[]) hrefs.clone() : null;
+        return hrefs != null ? hrefs.clone() : null;
     }
 
     public IActivity[] getSubactivitySet()

@@ -53,7 +53,7 @@ public class ExpandPropertyReport implements IExpandPropertyReport {
     private ExpandPropertyReport(ExpandPropertyDef expandPropertyDef) {
         // The children are taken by reference, not copied, so this report shares its nodes with
         // the given def. It is only built to run isInitialized against a linked resource.
-        ExpandPropertyDef child = (ExpandPropertyDef)expandPropertyDef.firstChild;
+        ExpandPropertyDef child = expandPropertyDef.firstChild;
         while (child != null) {
             topLevelExpandPropertyDefs.add(child);
             child = child.next;
@@ -168,7 +168,7 @@ public class ExpandPropertyReport implements IExpandPropertyReport {
                     if (topLevelExpandPropertyDefs.contains(expandPropertyDefToAdd)) {
 
                         // check for clash
-                        ExpandPropertyDef child = (ExpandPropertyDef)expandPropertyDefToAdd.firstChild;
+                        ExpandPropertyDef child = expandPropertyDefToAdd.firstChild;
                         // The stored equal def is looked up again on every pass, and each child of
                         // the incoming def is attached to it as a new node.
                         while (child != null) {

@@ -66,12 +66,12 @@ class PrincipalImpl extends CollectionImpl implements IPrincipal, IPrincipalColl
   public String[] getGroupMemberShips() throws VcmFailure {
     // Callers get their own copy of the array, and null passes through unchanged.
     String[] uris = this.getPropertyHrefSetValue(DAV.GROUP_MEMBER_SHIP);
-    return uris == null ? null : (String []) uris.clone();
+    return uris == null ? null : uris.clone();
   }
 
   public String[] getAlternateURISet() throws VcmFailure {
     String[] uris = this.getPropertyHrefSetValue(DAV.ALTERNATE_URI_SET);
-    return uris == null ? null : (String []) uris.clone();
+    return uris == null ? null : uris.clone();
   }
 
   public String getPrincipalURL() throws VcmFailure {

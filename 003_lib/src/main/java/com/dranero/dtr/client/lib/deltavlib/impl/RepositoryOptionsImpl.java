@@ -106,7 +106,7 @@ public class RepositoryOptionsImpl implements IRepositoryOptions {
 			if(workspaceRootCollections == null) {
 
 				IXcmResourceFactory pxyFactory =
-					(IXcmResourceFactory) XCMFactoryManager.getXCMInstance().getXcmProxyFactory();
+					XCMFactoryManager.getXCMInstance().getXcmProxyFactory();
 				// The root collection sits at the connection template's base path. Both it and the
 				// hrefs from its property are built as DECODED paths, while children of an options
 				// collection set are built as ENCODED.
@@ -310,7 +310,7 @@ public class RepositoryOptionsImpl implements IRepositoryOptions {
 		// agree.
 		int     size        = colSetElement.countChildren();
 		IXcmResourceFactory pxyFactory =
-			(IXcmResourceFactory) XCMFactoryManager
+			XCMFactoryManager
 				.getXCMInstance()
 				.getXcmProxyFactory();		
 		int i = 0;
@@ -388,7 +388,7 @@ public class RepositoryOptionsImpl implements IRepositoryOptions {
 		int optionsFlag) throws VcmFailure {
 		//get cached result
 		ICollection[] colset =
-			(ICollection[]) repositoryOptionsCache.getCachedCollectionSet(
+			repositoryOptionsCache.getCachedCollectionSet(
 				connectionID,
 				optionsFlag);
 		// Whatever the server returned is written back to the cache, including null when the

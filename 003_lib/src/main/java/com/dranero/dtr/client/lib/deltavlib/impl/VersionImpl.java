@@ -249,7 +249,7 @@ class VersionImpl extends ActivityContentMemberImpl implements IEnhancedVersion,
    * @return the version name.
    */
   public String getVersionName() throws VcmFailure {
-    return (String) getPropertyStringValue(DAV.VERSION_NAME);
+    return getPropertyStringValue(DAV.VERSION_NAME);
   }
 
   /**
@@ -526,7 +526,7 @@ class VersionImpl extends ActivityContentMemberImpl implements IEnhancedVersion,
    * @return the xcm-path or null if the path was not set.
    */
   public String getXCMPath() throws VcmFailure {
-    return (String) getPropertyStringValue(XCM.PATH);
+    return getPropertyStringValue(XCM.PATH);
   }
 
   /**
@@ -536,11 +536,11 @@ class VersionImpl extends ActivityContentMemberImpl implements IEnhancedVersion,
    */
   public String getXCMDecodedPath() throws VcmFailure {
     // XCM.PATH is already held in decoded form; the encoded variant below encodes it.
-    return (String) getPropertyStringValue(XCM.PATH);
+    return getPropertyStringValue(XCM.PATH);
   }
 
   public String getXCMEncodedPath() throws VcmFailure {
-    String path = (String) getPropertyStringValue(XCM.PATH);
+    String path = getPropertyStringValue(XCM.PATH);
     return path != null ? Encoder.encodePath(path) : null;
   }
 
@@ -784,7 +784,7 @@ class VersionImpl extends ActivityContentMemberImpl implements IEnhancedVersion,
   protected VersionRelation[] getIncomingRelationSet() {
     try {
       if (xcmPredRelationSet2 != null && xcmPredRelationSet2.length != 0) {
-        return (VersionRelation[]) xcmPredRelationSet2.clone();
+        return xcmPredRelationSet2.clone();
       }
       return null;
     } catch (Throwable throwable) {
@@ -1020,16 +1020,16 @@ class VersionImpl extends ActivityContentMemberImpl implements IEnhancedVersion,
   }
 
   public IIntegration[] getIntegrationSet() {
-    return integrationSet != null ? (IIntegration[]) integrationSet.clone() : EMPTY_INT_SET;
+    return integrationSet != null ? integrationSet.clone() : EMPTY_INT_SET;
   }
 
   public String[] getActivatedInWorkspaceSet() {
     checkActivatedInWorkspaceSet();
-    return activatedInWorkspaceSet != null ? (String[]) activatedInWorkspaceSet.clone() : EmptyArray.STRING_ARRAY;
+    return activatedInWorkspaceSet != null ? activatedInWorkspaceSet.clone() : EmptyArray.STRING_ARRAY;
   }
 
   public String[] getIntegratedInWorkspaceSet() {
-    return integratedInWorkspaceSet != null ? (String[]) integratedInWorkspaceSet.clone() : EmptyArray.STRING_ARRAY;
+    return integratedInWorkspaceSet != null ? integratedInWorkspaceSet.clone() : EmptyArray.STRING_ARRAY;
   }
 
   /**
@@ -1112,7 +1112,7 @@ class VersionImpl extends ActivityContentMemberImpl implements IEnhancedVersion,
     ExpandPropertyDef parent = new ExpandPropertyDef(expandedPropertyName, PropertyUtil.getNamespaceURI(expandedPropertyName));
     String qualifiedName;
     for (int i = 0; i < selectProperties.length; i++) {
-      qualifiedName = (String) selectProperties[i];
+      qualifiedName = selectProperties[i];
       parent.addChild(new ExpandPropertyDef(qualifiedName, PropertyUtil.getNamespaceURI(qualifiedName)));
     }
     return parent;

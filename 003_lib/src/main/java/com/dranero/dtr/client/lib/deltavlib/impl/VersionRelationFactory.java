@@ -180,7 +180,7 @@ public abstract class VersionRelationFactory {
             return null;
         }
 
-        Iterator resourceIt = ( Iterator ) expandedIncommingRelSet.getExpandedResources();
+        Iterator resourceIt = expandedIncommingRelSet.getExpandedResources();
 
         Relation[] relationSet = new Relation[ resourceCount ];
 
@@ -296,7 +296,7 @@ public abstract class VersionRelationFactory {
         String targetId = null;
         PropertyElement vsetSetProp = null;
 
-        Iterator propertyIt = ( Iterator ) incomingRelationResource.getProperties();
+        Iterator propertyIt = incomingRelationResource.getProperties();
         while ( propertyIt.hasNext() ) {
             PropertyElement nextProperty = ( PropertyElement ) propertyIt.next();
             if ( nextProperty.getStatusCode() != 200 ) {
@@ -379,7 +379,7 @@ public abstract class VersionRelationFactory {
      * Returns the decoded value of the first child element, or null if there is none.
      */
     private static String decodeChildHref( PropertyElement property ) {
-        Element child = ( Element ) property.firstChild();
+        Element child = property.firstChild();
         return child != null ? Encoder.decodePath( child.getValue() ) : null;
     }
 
@@ -387,7 +387,7 @@ public abstract class VersionRelationFactory {
      * Same as decodeChildHref, but the value stays encoded.
      */
     private static String getChildHref( PropertyElement property ) {
-        Element child = ( Element ) property.firstChild();
+        Element child = property.firstChild();
         return child != null ? child.getValue() : null;
     }
 

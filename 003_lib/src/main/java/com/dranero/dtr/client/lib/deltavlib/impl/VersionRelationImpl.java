@@ -110,7 +110,7 @@ public class VersionRelationImpl extends BaseResource implements IVersionRelatio
     }
 
     public VersionRelationType getRelationType() throws VcmFailure {
-        return VersionRelationType.getTypeFromName( ( String ) getPropertyStringValue( XCM.RELATION_TYPE ) );
+        return VersionRelationType.getTypeFromName( getPropertyStringValue( XCM.RELATION_TYPE ) );
     }
 
     public Date getCreationDate() throws VcmFailure {

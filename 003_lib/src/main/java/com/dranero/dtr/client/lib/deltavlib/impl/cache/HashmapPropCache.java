@@ -240,7 +240,7 @@ public class HashmapPropCache extends HashMap implements IPropertyCache,
   				for (int i = 0; i < resourceElements.length; i++)
   		    {
           		resource = 
-          		  (BaseResource)resourceMetaClass.newInstance(connectionIdentifier, resourceElements[i].getPath());
+          		  resourceMetaClass.newInstance(connectionIdentifier, resourceElements[i].getPath());
           		resource.initializePropertyCache(resourceElements[i].getProperties());
           		resources[i] = resource;
           	}
