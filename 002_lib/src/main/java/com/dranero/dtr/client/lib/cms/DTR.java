@@ -320,7 +320,7 @@ public class DTR {
 
 			// A 207 counts as a workspace only if the ID property came back with its own status
 			// 200. A property status of 404 means the resource exists but is not a workspace.
-			return (prop != null) && (prop.getStatusCode() == 200);
+			return (prop != null) && (prop.getStatusCode() == HttpURLConnection.HTTP_OK);
 		}
 
 		// report all other cases as unknown errors
