@@ -138,8 +138,7 @@ public class ConnectionPool
 		
 		// Returns whatever the current provider yields; with the default provider this depends on
 		// the mode at the time of the call.
-		IConnectionPool conPool =  getConnectionPoolProviderInstance().getPool(); 
-		return conPool;
+		return getConnectionPoolProviderInstance().getPool();
 	}
 
 	/**
@@ -148,8 +147,7 @@ public class ConnectionPool
 	 */
 	public static Class getConnectionPoolProvider()
 	{
-		Class ret = getConnectionPoolProviderInstance().getClass();
-		return ret;
+		return getConnectionPoolProviderInstance().getClass();
 	}
 
 	/**

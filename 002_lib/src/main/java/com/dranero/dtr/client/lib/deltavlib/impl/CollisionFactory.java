@@ -405,8 +405,7 @@ abstract class CollisionFactory {
 			CollisionImpl collision = new CollisionImpl(new ConnectionIdentifier(conTemplID, null, null), collisionResource.getPath());
 			collision.initializePropertyCache(propIt);
 
-			IntegrateCollisionAdapter integrateCollision = new IntegrateCollisionAdapter(collision);
-			return integrateCollision;
+			return new IntegrateCollisionAdapter(collision);
 
 		}
 		catch (InvalidPathException e) { // thrown in case the collision resource is not valid xcm collision resource

@@ -48,8 +48,7 @@ public class SpecialPathFactory {
     public static String getSpecialRemotePathForVersionSet(URL repositoryURL, String vsId) {
         // Only the path part of the repository URL is used, so the result is a server-relative
         // path ending in nonvresbyid/ and the id.
-        String path = getSpecialPathConcatenation(repositoryURL.getPath(), vsId);
-        return path;
+        return getSpecialPathConcatenation(repositoryURL.getPath(), vsId);
     }
 
     /**

@@ -139,8 +139,7 @@ public class XcmPersistentResourceFactoryImpl extends PersistentResourceFactoryI
     
         // The returned object only refers to the new group's path; no properties are loaded at
         // this point.
-        VersionSetGroup group = new VersionSetGroup(connectionID, path);
-        return group;
+        return new VersionSetGroup(connectionID, path);
     }
 
 
