@@ -155,16 +155,16 @@ class Exportable implements IExportable {
         // The header form carries a single mode: 1 normal, 2 with history, 8 relocation.
         // Relocation takes precedence, so history is dropped when a target repository is set. The
         // body form sets both independently.
-        int mode = 1;
+        int mode = EXPORT_MODE_NORMAL;
         if (LOC.beDebug()) {
             LOC.debugT("Constructing export request with headers on versionset {0}", new Object[]{this.propagatable.getEncodedPath()});
         }
         ExportRequest request = new ExportRequest(this.propagatable.getEncodedPath());
         if (this.targetRepositoryID != null) {
             request.setRelocationRepositoryID(this.targetRepositoryID);
-            mode = 8;
+            mode = EXPORT_MODE_RELOCATE_DEVLINE;
         } else if (this.includeHistory) {
-            mode = 2;
+            mode = EXPORT_MODE_INCLUDING_HISTORY;
         }
         request.setExportMode(mode);
         request.setAllowSegmentedExport(this.handlesSegmentedExport);
