@@ -1,6 +1,23 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
+import com.dranero.dtr.client.lib.deltavlib.IActivity;
+import com.dranero.dtr.client.lib.deltavlib.IBaseline;
+import com.dranero.dtr.client.lib.deltavlib.ICheckedOutResource;
+import com.dranero.dtr.client.lib.deltavlib.ICollection;
+import com.dranero.dtr.client.lib.deltavlib.IFile;
+import com.dranero.dtr.client.lib.deltavlib.IFusion;
+import com.dranero.dtr.client.lib.deltavlib.IFusionMember;
+import com.dranero.dtr.client.lib.deltavlib.IPrincipal;
+import com.dranero.dtr.client.lib.deltavlib.IPrincipalCollection;
+import com.dranero.dtr.client.lib.deltavlib.IVersion;
+import com.dranero.dtr.client.lib.deltavlib.IVersionControlledResource;
+import com.dranero.dtr.client.lib.deltavlib.IVersionHistory;
+import com.dranero.dtr.client.lib.deltavlib.IWorkingResource;
+import com.dranero.dtr.client.lib.deltavlib.IWorkspace;
 import com.dranero.dtr.client.lib.deltavlib.properties.DAV;
+import com.dranero.dtr.client.lib.deltavlib.xcm.IIntegration;
+import com.dranero.dtr.client.lib.deltavlib.xcm.IPropagationList;
+import com.dranero.dtr.client.lib.deltavlib.xcm.IVersionSet;
 import com.dranero.dtr.client.lib.deltavlib.xcm.XCM;
 
 /**
@@ -33,26 +50,6 @@ public class DefaultCachedPropertyManager extends AbstractCachedPropertyManager
         return INSTANCE;
     }
     
-    /**
-     * Resolves a resource interface by name for the initializers below. Class.forName uses the
-     * defining loader of this class, so each named interface must be visible to that loader.
-     */
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException cnfe)
-        {
-            // A field initializer cannot throw a checked exception, so a missing class is rethrown
-            // as an Error. Being an Error, it leaves class initialization unwrapped, and later
-            // uses of this class fail too. Only the message of the original exception is kept, not
-            // the exception itself.
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
-    
     //
     // start cached properties list initialisation
     //
@@ -73,12 +70,10 @@ public class DefaultCachedPropertyManager extends AbstractCachedPropertyManager
     }
     
     /**
-     * The class cache fields are declared at the bottom, so each is still null here. The
-     * conditional therefore always takes the loadClass branch and stores the result. Entries
-     * register in the order they are declared.
+     * Entries register in the order they are declared.
      */
     private final static PropSetEntry VERSION_SET_PROP_SET = 
-        new PropSetEntry(DefaultCachedPropertyManager.versionSetClass == null?(DefaultCachedPropertyManager.versionSetClass = loadClass("com.dranero.dtr.client.lib.deltavlib.xcm.IVersionSet")):DefaultCachedPropertyManager.versionSetClass, 
+        new PropSetEntry(IVersionSet.class, 
             new String[]{XCM.VERSION_SET_STATE.qualifiedName,
                          XCM.OID.qualifiedName,
                          XCM.PATH.qualifiedName,
@@ -94,7 +89,7 @@ public class DefaultCachedPropertyManager extends AbstractCachedPropertyManager
      * The first ten names match the version set list; XCM.RESOURCE_TYPE is the only addition.
      */
     private final static PropSetEntry ACTIVITY_PROP_SET = 
-        new PropSetEntry(DefaultCachedPropertyManager.activityClass ==null?(DefaultCachedPropertyManager.activityClass = loadClass("com.dranero.dtr.client.lib.deltavlib.IActivity")):DefaultCachedPropertyManager.activityClass, 
+        new PropSetEntry(IActivity.class, 
             new String[]{XCM.VERSION_SET_STATE.qualifiedName,
                          XCM.OID.qualifiedName,
                          XCM.PATH.qualifiedName,
@@ -112,7 +107,7 @@ public class DefaultCachedPropertyManager extends AbstractCachedPropertyManager
      * beyond DAV.CHECKED_IN.
      */
     private final static PropSetEntry WORKSPACE_PROP_SET = 
-        new PropSetEntry(DefaultCachedPropertyManager.workspaceClass ==null?(DefaultCachedPropertyManager.workspaceClass = loadClass("com.dranero.dtr.client.lib.deltavlib.IWorkspace")):DefaultCachedPropertyManager.workspaceClass, 
+        new PropSetEntry(IWorkspace.class, 
             new String[]{XCM.OID.qualifiedName,
                          XCM.PATH.qualifiedName,
                          DAV.DISPLAYNAME.qualifiedName,
@@ -130,7 +125,7 @@ public class DefaultCachedPropertyManager extends AbstractCachedPropertyManager
      * XCM.CONTENT_MD5.
      */
     private final static PropSetEntry VERSION_PROP_SET = 
-        new PropSetEntry(DefaultCachedPropertyManager.versionClass ==null?(DefaultCachedPropertyManager.versionClass = loadClass("com.dranero.dtr.client.lib.deltavlib.IVersion")):DefaultCachedPropertyManager.versionClass, 
+        new PropSetEntry(IVersion.class, 
             new String[]{DAV.DISPLAYNAME.qualifiedName,
                          DAV.GETCONTENTTYPE.qualifiedName,
                          DAV.RESOURCETYPE.qualifiedName,
@@ -158,7 +153,7 @@ public class DefaultCachedPropertyManager extends AbstractCachedPropertyManager
      * Holds DAV.ROOT_VERSION. Unlike most lists it has neither XCM.PATH nor DAV.WORKSPACE.
      */
     private final static PropSetEntry HISTORY_PROP_SET = 
-        new PropSetEntry(DefaultCachedPropertyManager.versionHistoryClass ==null?(DefaultCachedPropertyManager.versionHistoryClass = loadClass("com.dranero.dtr.client.lib.deltavlib.IVersionHistory")):DefaultCachedPropertyManager.versionHistoryClass, 
+        new PropSetEntry(IVersionHistory.class, 
             new String[]{XCM.OID.qualifiedName,
                          DAV.DISPLAYNAME.qualifiedName,
                          DAV.GETCONTENTTYPE.qualifiedName,
@@ -177,7 +172,7 @@ public class DefaultCachedPropertyManager extends AbstractCachedPropertyManager
      * and XCM.RESOURCE_TYPE are separate properties.
      */
     private final static PropSetEntry VCR_PROP_SET = 
-        new PropSetEntry(DefaultCachedPropertyManager.versionControlledResourceClass ==null?(DefaultCachedPropertyManager.versionControlledResourceClass = loadClass("com.dranero.dtr.client.lib.deltavlib.IVersionControlledResource")):DefaultCachedPropertyManager.versionControlledResourceClass, 
+        new PropSetEntry(IVersionControlledResource.class, 
             new String[]{XCM.OID.qualifiedName,
                          XCM.PATH.qualifiedName,
                          DAV.DISPLAYNAME.qualifiedName,
@@ -202,7 +197,7 @@ public class DefaultCachedPropertyManager extends AbstractCachedPropertyManager
      * order; a change to one is not carried over to the others.
      */
     private final static PropSetEntry FILE_PROP_SET = 
-        new PropSetEntry(DefaultCachedPropertyManager.fileClass ==null?(DefaultCachedPropertyManager.fileClass = loadClass("com.dranero.dtr.client.lib.deltavlib.IFile")):DefaultCachedPropertyManager.fileClass, 
+        new PropSetEntry(IFile.class, 
             new String[]{XCM.OID.qualifiedName,
                          XCM.PATH.qualifiedName,
                          XCM.RESOURCE_TYPE.qualifiedName,
@@ -227,7 +222,7 @@ public class DefaultCachedPropertyManager extends AbstractCachedPropertyManager
      * Identical to the file list.
      */
     private final static PropSetEntry COLLECTION_PROP_SET = 
-        new PropSetEntry(DefaultCachedPropertyManager.collectionClass ==null?(DefaultCachedPropertyManager.collectionClass = loadClass("com.dranero.dtr.client.lib.deltavlib.ICollection")):DefaultCachedPropertyManager.collectionClass, 
+        new PropSetEntry(ICollection.class, 
             new String[]{XCM.OID.qualifiedName,
                          XCM.PATH.qualifiedName,
                          XCM.RESOURCE_TYPE.qualifiedName,
@@ -253,7 +248,7 @@ public class DefaultCachedPropertyManager extends AbstractCachedPropertyManager
      * the lists shown, only this one and the activity content member list have these two names.
      */
     private final static PropSetEntry WORKING_RESOURCE_PROP_SET = 
-        new PropSetEntry(DefaultCachedPropertyManager.workingResourceClass ==null?(DefaultCachedPropertyManager.workingResourceClass = loadClass("com.dranero.dtr.client.lib.deltavlib.IWorkingResource")):DefaultCachedPropertyManager.workingResourceClass, 
+        new PropSetEntry(IWorkingResource.class, 
             new String[]{XCM.OID.qualifiedName,
                          XCM.PATH.qualifiedName,
                          XCM.DELETED.qualifiedName,
@@ -278,7 +273,7 @@ public class DefaultCachedPropertyManager extends AbstractCachedPropertyManager
      * principal URL, alternate URI set and group membership.
      */
     private final static PropSetEntry PRINCIPAL_PROP_SET = 
-        new PropSetEntry(DefaultCachedPropertyManager.principalClass ==null?(DefaultCachedPropertyManager.principalClass = loadClass("com.dranero.dtr.client.lib.deltavlib.IPrincipal")):DefaultCachedPropertyManager.principalClass, 
+        new PropSetEntry(IPrincipal.class, 
             new String[]{DAV.RESOURCETYPE.qualifiedName,
                          DAV.DISPLAYNAME.qualifiedName,
                          DAV.CREATIONDATE.qualifiedName,
@@ -290,7 +285,7 @@ public class DefaultCachedPropertyManager extends AbstractCachedPropertyManager
      * Identical to the principal list.
      */
     private final static PropSetEntry PRINCIPAL_COLLECTION_PROP_SET = 
-        new PropSetEntry(DefaultCachedPropertyManager.principalCollectionClass ==null?(DefaultCachedPropertyManager.principalCollectionClass = loadClass("com.dranero.dtr.client.lib.deltavlib.IPrincipalCollection")):DefaultCachedPropertyManager.principalCollectionClass, 
+        new PropSetEntry(IPrincipalCollection.class, 
             new String[]{DAV.RESOURCETYPE.qualifiedName,
                          DAV.DISPLAYNAME.qualifiedName,
                          DAV.CREATIONDATE.qualifiedName,
@@ -304,7 +299,7 @@ public class DefaultCachedPropertyManager extends AbstractCachedPropertyManager
      * package, not from the public one.
      */
     private final static PropSetEntry ACTIVITY_CONTENT_MEMBER_PROP_SET = 
-        new PropSetEntry(DefaultCachedPropertyManager.activityContentMemberClass ==null?(DefaultCachedPropertyManager.activityContentMemberClass = loadClass("com.dranero.dtr.client.lib.deltavlib.impl.IActivityContentMember")):DefaultCachedPropertyManager.activityContentMemberClass, 
+        new PropSetEntry(IActivityContentMember.class, 
             new String[]{XCM.OID.qualifiedName,
                          XCM.PATH.qualifiedName,
                          XCM.DELETED.qualifiedName,
@@ -330,7 +325,7 @@ public class DefaultCachedPropertyManager extends AbstractCachedPropertyManager
      * names.
      */
     private final static PropSetEntry BASELINE_CONTENT_PROP_SET = 
-        new PropSetEntry(DefaultCachedPropertyManager.baselineClass ==null?(DefaultCachedPropertyManager.baselineClass = loadClass("com.dranero.dtr.client.lib.deltavlib.IBaseline")):DefaultCachedPropertyManager.baselineClass, 
+        new PropSetEntry(IBaseline.class, 
             new String[]{DAV.BASELINE_COLLECTION.qualifiedName,
                          DAV.DISPLAYNAME.qualifiedName,
                          DAV.GETCONTENTTYPE.qualifiedName,
@@ -355,7 +350,7 @@ public class DefaultCachedPropertyManager extends AbstractCachedPropertyManager
      * list.
      */
     private final static PropSetEntry INTEGRATION_PROP_SET = 
-        new PropSetEntry(DefaultCachedPropertyManager.integrationClass ==null?(DefaultCachedPropertyManager.integrationClass = loadClass("com.dranero.dtr.client.lib.deltavlib.xcm.IIntegration")):DefaultCachedPropertyManager.integrationClass, 
+        new PropSetEntry(IIntegration.class, 
             new String[]{DAV.WORKSPACE.qualifiedName,
                          XCM.ISN.qualifiedName,
                          XCM.ACTIVITY.qualifiedName,
@@ -366,7 +361,7 @@ public class DefaultCachedPropertyManager extends AbstractCachedPropertyManager
      * propagation request id and XCM.MATERIALIZED. DAV.RESOURCETYPE is absent.
      */
     private final static PropSetEntry PROPAGATION_LIST_PROP_SET = 
-        new PropSetEntry(DefaultCachedPropertyManager.propagationListClass ==null?(DefaultCachedPropertyManager.propagationListClass = loadClass("com.dranero.dtr.client.lib.deltavlib.xcm.IPropagationList")):DefaultCachedPropertyManager.propagationListClass, 
+        new PropSetEntry(IPropagationList.class, 
             new String[]{XCM.VERSION_SET_STATE.qualifiedName,
                          XCM.OID.qualifiedName,
                          XCM.PATH.qualifiedName,
@@ -386,7 +381,7 @@ public class DefaultCachedPropertyManager extends AbstractCachedPropertyManager
      * The file list without XCM.FUSION; XCM.IS_FUSION is kept.
      */
     private final static PropSetEntry FUSION_PROP_SET = 
-        new PropSetEntry(DefaultCachedPropertyManager.fusionClass ==null?(DefaultCachedPropertyManager.fusionClass = loadClass("com.dranero.dtr.client.lib.deltavlib.IFusion")):DefaultCachedPropertyManager.fusionClass, 
+        new PropSetEntry(IFusion.class, 
             new String[]{XCM.OID.qualifiedName,
                          XCM.PATH.qualifiedName,
                          XCM.RESOURCE_TYPE.qualifiedName,
@@ -410,7 +405,7 @@ public class DefaultCachedPropertyManager extends AbstractCachedPropertyManager
      * Unlike the fusion list, this one has XCM.FUSION and XCM.OPERATION_TYPE but no XCM.IS_FUSION.
      */
     private final static PropSetEntry FUSIONMEMBER_PROP_SET = 
-        new PropSetEntry(DefaultCachedPropertyManager.fusionMemberClass ==null?(DefaultCachedPropertyManager.fusionMemberClass = loadClass("com.dranero.dtr.client.lib.deltavlib.IFusionMember")):DefaultCachedPropertyManager.fusionMemberClass, 
+        new PropSetEntry(IFusionMember.class, 
             new String[]{XCM.OID.qualifiedName,
                          XCM.PATH.qualifiedName,
                          DAV.DISPLAYNAME.qualifiedName,
@@ -436,7 +431,7 @@ public class DefaultCachedPropertyManager extends AbstractCachedPropertyManager
      * the activity content member, the interface comes from the impl package.
      */
     private final static PropSetEntry VERSIONRELATION_PROP_SET = 
-        new PropSetEntry(DefaultCachedPropertyManager.versionRelationClass ==null?(DefaultCachedPropertyManager.versionRelationClass = loadClass("com.dranero.dtr.client.lib.deltavlib.impl.IVersionRelation")):DefaultCachedPropertyManager.versionRelationClass, 
+        new PropSetEntry(IVersionRelation.class, 
             new String[]{XCM.CREATING_ACTIVITY.qualifiedName,
                          DAV.CREATOR_DISPLAYNAME.qualifiedName,
                          DAV.CREATIONDATE.qualifiedName,
@@ -451,7 +446,7 @@ public class DefaultCachedPropertyManager extends AbstractCachedPropertyManager
      * Identical to the file and collection lists.
      */
     private final static PropSetEntry CHECKEDOUTRESOURCE_PROP_SET = 
-        new PropSetEntry(DefaultCachedPropertyManager.checkedOutResourceClass ==null?(DefaultCachedPropertyManager.checkedOutResourceClass = loadClass("com.dranero.dtr.client.lib.deltavlib.ICheckedOutResource")):DefaultCachedPropertyManager.checkedOutResourceClass, 
+        new PropSetEntry(ICheckedOutResource.class, 
             new String[]{XCM.OID.qualifiedName,
                          XCM.PATH.qualifiedName,
                          XCM.RESOURCE_TYPE.qualifiedName,
@@ -471,29 +466,4 @@ public class DefaultCachedPropertyManager extends AbstractCachedPropertyManager
                          XCM.EXCLUSIVE_CHECKOUT.qualifiedName,
                          XCM.FUSION.qualifiedName,
                          XCM.IS_FUSION.qualifiedName});
-
-    /**
-     * These fields must keep having no initializer. An explicit "= null" would run after the
-     * property set initializers above and erase the classes they stored. Once the class is
-     * initialized, each field holds the interface loaded for its entry.
-     */
-    static Class versionSetClass;
-    static Class activityClass;
-    static Class workspaceClass;
-    static Class versionClass;
-    static Class versionHistoryClass;
-    static Class versionControlledResourceClass;
-    static Class fileClass;
-    static Class collectionClass;
-    static Class workingResourceClass;
-    static Class principalClass;
-    static Class principalCollectionClass;
-    static Class activityContentMemberClass;
-    static Class baselineClass;
-    static Class integrationClass;
-    static Class propagationListClass;
-    static Class fusionClass;
-    static Class fusionMemberClass;
-    static Class versionRelationClass;
-    static Class checkedOutResourceClass;
 }

@@ -1,7 +1,26 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
+import com.dranero.dtr.client.lib.deltavlib.IActivity;
+import com.dranero.dtr.client.lib.deltavlib.ICheckedOutResource;
+import com.dranero.dtr.client.lib.deltavlib.ICollection;
+import com.dranero.dtr.client.lib.deltavlib.IConfiguration;
+import com.dranero.dtr.client.lib.deltavlib.IFile;
+import com.dranero.dtr.client.lib.deltavlib.IFusion;
+import com.dranero.dtr.client.lib.deltavlib.IFusionMember;
+import com.dranero.dtr.client.lib.deltavlib.IPrincipal;
+import com.dranero.dtr.client.lib.deltavlib.IPrincipalCollection;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
+import com.dranero.dtr.client.lib.deltavlib.IVersion;
+import com.dranero.dtr.client.lib.deltavlib.IVersionControlledResource;
+import com.dranero.dtr.client.lib.deltavlib.IVersionHistory;
+import com.dranero.dtr.client.lib.deltavlib.IWorkingResource;
+import com.dranero.dtr.client.lib.deltavlib.IWorkspace;
 import com.dranero.dtr.client.lib.deltavlib.connection.IConnectionIdentifier;
+import com.dranero.dtr.client.lib.deltavlib.xcm.IIntegration;
+import com.dranero.dtr.client.lib.deltavlib.xcm.IPropagationList;
+import com.dranero.dtr.client.lib.deltavlib.xcm.IVersionSet;
+import com.dranero.dtr.client.lib.deltavlib.xcm.IVersionSetGroup;
+import com.dranero.dtr.client.lib.deltavlib.xcm.IVersionSetGroupElement;
 import com.dranero.dtr.client.lib.deltavlib.xcm.impl.VersionSetGroup;
 import com.dranero.dtr.client.lib.deltavlib.xcm.impl.VersionSetGroupElement;
 
@@ -91,36 +110,12 @@ public abstract class ResourceMetaClass {
     }
 
     /**
-     * Loads a class by name.
-     * 
-     * @param className name of the class
-     * @return class object
-     */
-    static Class loadClass( final String className ) {
-        try {
-            // The single-argument forName loads through this class's own loader and initializes
-            // the loaded interface.
-            return Class.forName( className );
-        }
-        catch( final ClassNotFoundException e ) {
-            // Converted to an unchecked error so the call can sit in the static field
-            // initializers, which cannot throw checked exceptions; a missing interface makes
-            // initialization of ResourceMetaClass fail. Only the message is kept, not the original
-            // exception.
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
-    }
-
-    /**
      * This is an anonymous inner implementation of the ResourceMetaClass for actual resource types. It is used for
      * object creation.
      */
-    public static final ResourceMetaClass MC_FILE = new ResourceMetaClass( ResourceMetaClass.fileClass != null ? ResourceMetaClass.fileClass
-        : ( fileClass = ResourceMetaClass.loadClass( "com.dranero.dtr.client.lib.deltavlib.IFile" ) ) ) {
+    public static final ResourceMetaClass MC_FILE = new ResourceMetaClass( IFile.class ) {
 
-        // Each constant reuses its cached Class field when an earlier constant already loaded that
-        // type, otherwise loads it by name and caches it. newInstance builds a new implementation
-        // object on every call.
+        // newInstance builds a new implementation object on every call.
         public BaseResource newInstance( final IConnectionIdentifier connectionID, final String encodedPath )
             throws InvalidPathException {
             return new FileImpl( connectionID, encodedPath );
@@ -129,8 +124,7 @@ public abstract class ResourceMetaClass {
     };
 
     /** Meta class instance for collections. */
-    public static final ResourceMetaClass MC_COLLECTION = new ResourceMetaClass( ResourceMetaClass.collectionClass != null
-        ? ResourceMetaClass.collectionClass : ( collectionClass = ResourceMetaClass.loadClass( "com.dranero.dtr.client.lib.deltavlib.ICollection" ) ) ) {
+    public static final ResourceMetaClass MC_COLLECTION = new ResourceMetaClass( ICollection.class ) {
 
         public BaseResource newInstance( final IConnectionIdentifier connectionID, final String encodedPath )
             throws InvalidPathException {
@@ -140,8 +134,7 @@ public abstract class ResourceMetaClass {
     };
 
     /** Meta class instance for VCRs. */
-    public static final ResourceMetaClass MC_VCR = new ResourceMetaClass( ResourceMetaClass.versionControlledResourceClass != null
-        ? ResourceMetaClass.versionControlledResourceClass : ( versionControlledResourceClass = ResourceMetaClass.loadClass( "com.dranero.dtr.client.lib.deltavlib.IVersionControlledResource" ) ) ) {
+    public static final ResourceMetaClass MC_VCR = new ResourceMetaClass( IVersionControlledResource.class ) {
 
         public BaseResource newInstance( final IConnectionIdentifier connectionID, final String encodedPath )
             throws InvalidPathException {
@@ -151,8 +144,7 @@ public abstract class ResourceMetaClass {
     };
 
     /** Meta class instance for versions. */
-    public static final ResourceMetaClass MC_VERSION = new ResourceMetaClass( ResourceMetaClass.versionClass != null ? ResourceMetaClass.versionClass
-        : ( versionClass = ResourceMetaClass.loadClass( "com.dranero.dtr.client.lib.deltavlib.IVersion" ) ) ) {
+    public static final ResourceMetaClass MC_VERSION = new ResourceMetaClass( IVersion.class ) {
 
         public BaseResource newInstance( final IConnectionIdentifier connectionID, final String encodedPath )
             throws InvalidPathException {
@@ -162,8 +154,7 @@ public abstract class ResourceMetaClass {
     };
 
     /** Meta class instance for history. */
-    public static final ResourceMetaClass MC_VER_HISTORY = new ResourceMetaClass( ResourceMetaClass.versionHistoryClass != null
-        ? ResourceMetaClass.versionHistoryClass : ( versionHistoryClass = ResourceMetaClass.loadClass( "com.dranero.dtr.client.lib.deltavlib.IVersionHistory" ) ) ) {
+    public static final ResourceMetaClass MC_VER_HISTORY = new ResourceMetaClass( IVersionHistory.class ) {
 
         public BaseResource newInstance( final IConnectionIdentifier connectionID, final String encodedPath )
             throws InvalidPathException {
@@ -173,8 +164,7 @@ public abstract class ResourceMetaClass {
     };
 
     /** Meta class instance for workspaces. */
-    public static final ResourceMetaClass MC_WORKSPACE = new ResourceMetaClass( ResourceMetaClass.workspaceClass != null ? ResourceMetaClass.workspaceClass
-        : ( workspaceClass = ResourceMetaClass.loadClass( "com.dranero.dtr.client.lib.deltavlib.IWorkspace" ) ) ) {
+    public static final ResourceMetaClass MC_WORKSPACE = new ResourceMetaClass( IWorkspace.class ) {
 
         public BaseResource newInstance( final IConnectionIdentifier connectionID, final String encodedPath )
             throws InvalidPathException {
@@ -184,8 +174,7 @@ public abstract class ResourceMetaClass {
     };
 
     /** Meta class instance for activities. */
-    public static final ResourceMetaClass MC_ACTIVITY = new ResourceMetaClass( ResourceMetaClass.activityClass != null ? ResourceMetaClass.activityClass
-        : ( activityClass = ResourceMetaClass.loadClass( "com.dranero.dtr.client.lib.deltavlib.IActivity" ) ) ) {
+    public static final ResourceMetaClass MC_ACTIVITY = new ResourceMetaClass( IActivity.class ) {
 
         public BaseResource newInstance( final IConnectionIdentifier connectionID, final String encodedPath )
             throws InvalidPathException {
@@ -195,8 +184,7 @@ public abstract class ResourceMetaClass {
     };
 
     /** Meta class instance for version sets. */
-    public static final ResourceMetaClass MC_VERSIONSET = new ResourceMetaClass( ResourceMetaClass.versionSetClass != null
-        ? ResourceMetaClass.versionSetClass : ( versionSetClass = ResourceMetaClass.loadClass( "com.dranero.dtr.client.lib.deltavlib.xcm.IVersionSet" ) ) ) {
+    public static final ResourceMetaClass MC_VERSIONSET = new ResourceMetaClass( IVersionSet.class ) {
 
         public BaseResource newInstance( final IConnectionIdentifier connectionID, final String encodedPath )
             throws InvalidPathException {
@@ -206,8 +194,7 @@ public abstract class ResourceMetaClass {
     };
 
     /** Meta class instance for working resources. */
-    public static final ResourceMetaClass MC_WORKING_RESOURCE = new ResourceMetaClass( ResourceMetaClass.workingResourceClass != null
-        ? ResourceMetaClass.workingResourceClass : ( workingResourceClass = ResourceMetaClass.loadClass( "com.dranero.dtr.client.lib.deltavlib.IWorkingResource" ) ) ) {
+    public static final ResourceMetaClass MC_WORKING_RESOURCE = new ResourceMetaClass( IWorkingResource.class ) {
 
         public BaseResource newInstance( final IConnectionIdentifier connectionID, final String encodedPath )
             throws InvalidPathException {
@@ -217,8 +204,7 @@ public abstract class ResourceMetaClass {
     };
 
     /** Meta class instance for the working resource specialisation checked out resource. */
-    public static final ResourceMetaClass MC_CHECKEDOUT_RESOURCE = new ResourceMetaClass( ResourceMetaClass.checkedOutResourceClass != null
-        ? ResourceMetaClass.checkedOutResourceClass : ( checkedOutResourceClass = ResourceMetaClass.loadClass( "com.dranero.dtr.client.lib.deltavlib.ICheckedOutResource" ) ) ) {
+    public static final ResourceMetaClass MC_CHECKEDOUT_RESOURCE = new ResourceMetaClass( ICheckedOutResource.class ) {
 
         // Checked-out resources are built with the same implementation class as working resources;
         // only the registered type differs.
@@ -230,8 +216,7 @@ public abstract class ResourceMetaClass {
     };
 
     /** Meta class instance for principals. */
-    public static final ResourceMetaClass MC_PRINCIPAL = new ResourceMetaClass( ResourceMetaClass.principalClass != null ? ResourceMetaClass.principalClass
-        : ( principalClass = ResourceMetaClass.loadClass( "com.dranero.dtr.client.lib.deltavlib.IPrincipal" ) ) ) {
+    public static final ResourceMetaClass MC_PRINCIPAL = new ResourceMetaClass( IPrincipal.class ) {
 
         public BaseResource newInstance( final IConnectionIdentifier connectionID, final String encodedPath )
             throws InvalidPathException {
@@ -241,8 +226,7 @@ public abstract class ResourceMetaClass {
     };
 
     /** Meta class instance for principal collections. */
-    public static final ResourceMetaClass MC_PRINCIPAL_COLLECTION = new ResourceMetaClass( ResourceMetaClass.principalCollectionClass != null
-        ? ResourceMetaClass.principalCollectionClass : ( principalCollectionClass = ResourceMetaClass.loadClass( "com.dranero.dtr.client.lib.deltavlib.IPrincipalCollection" ) ) ) {
+    public static final ResourceMetaClass MC_PRINCIPAL_COLLECTION = new ResourceMetaClass( IPrincipalCollection.class ) {
 
         public BaseResource newInstance( final IConnectionIdentifier connectionID, final String encodedPath )
             throws InvalidPathException {
@@ -256,8 +240,7 @@ public abstract class ResourceMetaClass {
     /**
      * Meta class instance for activity content members.
      */
-    public static final ResourceMetaClass MC_ACTIVITY_CONTENT_MEMBER = new ResourceMetaClass( ResourceMetaClass.activityContentMemberClass != null
-        ? ResourceMetaClass.activityContentMemberClass : ( activityContentMemberClass = ResourceMetaClass.loadClass( "com.dranero.dtr.client.lib.deltavlib.impl.IActivityContentMember" ) ) ) {
+    public static final ResourceMetaClass MC_ACTIVITY_CONTENT_MEMBER = new ResourceMetaClass( IActivityContentMember.class ) {
 
         public BaseResource newInstance( final IConnectionIdentifier connectionID, final String encodedPath )
             throws InvalidPathException {
@@ -267,8 +250,7 @@ public abstract class ResourceMetaClass {
     };
 
     /** Meta class instance for propagation list. */
-    public static final ResourceMetaClass MC_PROPAGATION_LIST = new ResourceMetaClass( ResourceMetaClass.propagationListClass != null
-        ? ResourceMetaClass.propagationListClass : ( propagationListClass = ResourceMetaClass.loadClass( "com.dranero.dtr.client.lib.deltavlib.xcm.IPropagationList" ) ) ) {
+    public static final ResourceMetaClass MC_PROPAGATION_LIST = new ResourceMetaClass( IPropagationList.class ) {
 
         public BaseResource newInstance( final IConnectionIdentifier connectionID, final String encodedPath )
             throws InvalidPathException {
@@ -278,8 +260,7 @@ public abstract class ResourceMetaClass {
     };
 
     /** Meta class instance for version set groups. */
-    public static final ResourceMetaClass MC_VERSIONSET_GROUP = new ResourceMetaClass( ResourceMetaClass.versionSetGroupClass != null
-        ? ResourceMetaClass.versionSetGroupClass : ( versionSetGroupClass = ResourceMetaClass.loadClass( "com.dranero.dtr.client.lib.deltavlib.xcm.IVersionSetGroup" ) ) ) {
+    public static final ResourceMetaClass MC_VERSIONSET_GROUP = new ResourceMetaClass( IVersionSetGroup.class ) {
 
         public BaseResource newInstance( final IConnectionIdentifier connectionID, final String encodedPath )
             throws InvalidPathException {
@@ -289,8 +270,7 @@ public abstract class ResourceMetaClass {
     };
 
     /** Meta class instance for version set group elements. */
-    public static final ResourceMetaClass MC_VERSIONSET_GROUP_ELEMENT = new ResourceMetaClass( ResourceMetaClass.versionSetGroupElementClass != null
-        ? ResourceMetaClass.versionSetGroupElementClass : ( versionSetGroupElementClass = ResourceMetaClass.loadClass( "com.dranero.dtr.client.lib.deltavlib.xcm.IVersionSetGroupElement" ) ) ) {
+    public static final ResourceMetaClass MC_VERSIONSET_GROUP_ELEMENT = new ResourceMetaClass( IVersionSetGroupElement.class ) {
 
         public BaseResource newInstance( final IConnectionIdentifier connectionID, final String encodedPath )
             throws InvalidPathException {
@@ -300,8 +280,7 @@ public abstract class ResourceMetaClass {
     };
 
     /** Meta class instance for Fusions. */
-    public static final ResourceMetaClass MC_FUSION = new ResourceMetaClass( ResourceMetaClass.fusionClass != null ? ResourceMetaClass.fusionClass
-        : ( fusionClass = ResourceMetaClass.loadClass( "com.dranero.dtr.client.lib.deltavlib.IFusion" ) ) ) {
+    public static final ResourceMetaClass MC_FUSION = new ResourceMetaClass( IFusion.class ) {
 
         public BaseResource newInstance( final IConnectionIdentifier connectionID, final String encodedPath )
             throws InvalidPathException {
@@ -311,8 +290,7 @@ public abstract class ResourceMetaClass {
     };
 
     /** Meta class instance for Fusions members. */
-    public static final ResourceMetaClass MC_FUSIONMEMBER = new ResourceMetaClass( ResourceMetaClass.fusionMemberClass != null
-        ? ResourceMetaClass.fusionMemberClass : ( fusionMemberClass = ResourceMetaClass.loadClass( "com.dranero.dtr.client.lib.deltavlib.IFusionMember" ) ) ) {
+    public static final ResourceMetaClass MC_FUSIONMEMBER = new ResourceMetaClass( IFusionMember.class ) {
 
         public BaseResource newInstance( final IConnectionIdentifier connectionID, final String encodedPath )
             throws InvalidPathException {
@@ -322,11 +300,10 @@ public abstract class ResourceMetaClass {
     };
     
     /** Meta class instance for Fusions members which are versions. */
-    public static final ResourceMetaClass MC_FUSIONMEMBER_VERSION = new ResourceMetaClass( ResourceMetaClass.versionClass != null ? ResourceMetaClass.versionClass
-        : ( versionClass = ResourceMetaClass.loadClass( "com.dranero.dtr.client.lib.deltavlib.IVersion" ) ) ) {
+    public static final ResourceMetaClass MC_FUSIONMEMBER_VERSION = new ResourceMetaClass( IVersion.class ) {
         
-        // Reuses versionClass, already loaded by MC_VERSION. Because this constant is built later
-        // with the same type, it replaces MC_VERSION as the meta class registered for IVersion.
+        // Because this constant is built later than MC_VERSION with the same type, it replaces
+        // MC_VERSION as the meta class registered for IVersion.
         public BaseResource newInstance( final IConnectionIdentifier connectionID, final String encodedPath )
         throws InvalidPathException {
             return new VersionFusionMemberImpl( connectionID, encodedPath );
@@ -335,11 +312,10 @@ public abstract class ResourceMetaClass {
     };
 
     /** Meta class instance for Fusions members which are VCR. */
-    public static final ResourceMetaClass MC_FUSIONMEMBER_VCR = new ResourceMetaClass( ResourceMetaClass.versionControlledResourceClass != null
-        ? ResourceMetaClass.versionControlledResourceClass : ( versionControlledResourceClass = ResourceMetaClass.loadClass( "com.dranero.dtr.client.lib.deltavlib.IVersionControlledResource" ) ) ) {
+    public static final ResourceMetaClass MC_FUSIONMEMBER_VCR = new ResourceMetaClass( IVersionControlledResource.class ) {
 
-        // Reuses versionControlledResourceClass from MC_VCR and, being built later, replaces
-        // MC_VCR as the meta class registered for IVersionControlledResource.
+        // Being built later than MC_VCR with the same type, it replaces MC_VCR as the meta class
+        // registered for IVersionControlledResource.
         public BaseResource newInstance( final IConnectionIdentifier connectionID, final String encodedPath )
             throws InvalidPathException {
             return new VersionControlledFusionMemberImpl( connectionID, encodedPath );
@@ -348,8 +324,7 @@ public abstract class ResourceMetaClass {
     };
     
     /** Meta class instance for configurations. */
-    public static final ResourceMetaClass MC_CONFIGURATION = new ResourceMetaClass( ResourceMetaClass.configurationClass != null
-        ? ResourceMetaClass.configurationClass : ( configurationClass = ResourceMetaClass.loadClass( "com.dranero.dtr.client.lib.deltavlib.IConfiguration" ) ) ) {
+    public static final ResourceMetaClass MC_CONFIGURATION = new ResourceMetaClass( IConfiguration.class ) {
 
         public BaseResource newInstance( final IConnectionIdentifier connectionID, final String encodedPath )
             throws InvalidPathException {
@@ -361,8 +336,7 @@ public abstract class ResourceMetaClass {
     /**
      * Meta class instance for version relations.
      */
-    public static final ResourceMetaClass MC_VERSIONRELATION = new ResourceMetaClass( ResourceMetaClass.versionRelationClass != null
-        ? ResourceMetaClass.versionRelationClass : ( versionRelationClass = ResourceMetaClass.loadClass( "com.dranero.dtr.client.lib.deltavlib.impl.IVersionRelation" ) ) ) {
+    public static final ResourceMetaClass MC_VERSIONRELATION = new ResourceMetaClass( IVersionRelation.class ) {
 
         public BaseResource newInstance( final IConnectionIdentifier connectionID, final String encodedPath )
             throws InvalidPathException {
@@ -372,8 +346,7 @@ public abstract class ResourceMetaClass {
     };
     
     /** Meta class instance for workspace integrations. */
-    public static final ResourceMetaClass MC_INTEGRATION = new ResourceMetaClass( ResourceMetaClass.integrationClass != null
-        ? ResourceMetaClass.integrationClass : ( integrationClass = ResourceMetaClass.loadClass( "com.dranero.dtr.client.lib.deltavlib.xcm.IIntegration" ) ) ) {
+    public static final ResourceMetaClass MC_INTEGRATION = new ResourceMetaClass( IIntegration.class ) {
 
         public BaseResource newInstance( final IConnectionIdentifier connectionID, final String encodedPath )
             throws InvalidPathException {
@@ -381,53 +354,5 @@ public abstract class ResourceMetaClass {
         }
 
     };
-    /**
-     * These cache fields have no initializers, so the values assigned while the MC_ constants
-     * above were being built are kept after class initialization; giving them an explicit "= null"
-     * initializer would reset them after the constants were created.
-     */
-    static Class resourceClass;
-
-    static Class fileClass;
-
-    static Class collectionClass;
-
-    static Class versionControlledResourceClass;
-
-    static Class versionClass;
-
-    static Class versionHistoryClass;
-
-    static Class workspaceClass;
-
-    static Class activityClass;
-
-    static Class versionSetClass;
-
-    static Class workingResourceClass;
-
-    static Class checkedOutResourceClass;
-
-    static Class principalClass;
-
-    static Class principalCollectionClass;
-
-    static Class activityContentMemberClass;
-
-    static Class propagationListClass;
-
-    static Class versionSetGroupClass;
-
-    static Class versionSetGroupElementClass;
-
-    static Class fusionClass;
-
-    static Class fusionMemberClass;
-
-    static Class configurationClass;
-
-    static Class versionRelationClass;
-
-    static Class integrationClass;
 
 }
