@@ -10,9 +10,7 @@ import com.dranero.dtr.client.lib.deltavlib.properties.IPropertyNameIterator;
 
 public class BaselineImpl extends VersionImpl implements IBaseline {
   protected IPropertyNameIterator getInitialPropertyNames() {
-    // The IBaseline class is looked up once and cached in a static field, so later calls reuse it.
-    return getInitialPropertyNames(iBaselineClass == null ? iBaselineClass = loadClass("com.dranero.dtr.client.lib.deltavlib.IBaseline")
-                                                         : iBaselineClass);
+    return getInitialPropertyNames(IBaseline.class);
   }
 
   public BaselineImpl(IConnectionIdentifier connectionId, String decodedResourcePath) throws InvalidPathException {
@@ -30,19 +28,5 @@ public class BaselineImpl extends VersionImpl implements IBaseline {
 
   public IBaselineDiff[] compareTo(IBaseline refBaseline) throws VcmFailure {
     throw new UnsupportedOperationException("not implemented");
-  }
-
-  static Class iBaselineClass;
-
-  /**
-   * Turns the checked ClassNotFoundException into NoClassDefFoundError, so a missing interface
-   * fails as a linkage error and callers need no catch.
-   */
-  static Class loadClass (String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException x) {
-      throw new NoClassDefFoundError(x.getMessage());
-    }
   }
 }

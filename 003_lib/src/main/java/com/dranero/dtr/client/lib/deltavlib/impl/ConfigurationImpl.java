@@ -13,15 +13,8 @@ public class ConfigurationImpl extends VersionControlledImpl implements IConfigu
 
 	protected IPropertyNameIterator getInitialPropertyNames()
 	{
-		// The Class object is looked up by name on the first call and kept in iConfigurationClass.
-		// Later calls reuse it.
-		return getInitialPropertyNames( iConfigurationClass == null ?
-										(iConfigurationClass =  classForName( "com.dranero.dtr.client.lib.deltavlib.IConfiguration" )) :
-										iConfigurationClass
-		);
+		return getInitialPropertyNames( IConfiguration.class );
 	}
-
-	static Class iConfigurationClass;
 
 	public ConfigurationImpl(IConnectionIdentifier connectionID, String resoucePath) throws InvalidPathException {
 		super(connectionID, resoucePath);
@@ -49,16 +42,6 @@ public class ConfigurationImpl extends VersionControlledImpl implements IConfigu
 	public void setSubbaselineSet(IBaseline[] subbaselines) throws VcmFailure {
 		// Stored as an href property listing the given baselines.
 		setHrefProperty( DAV.SUBBASELINE_SET, subbaselines );
-	}
-
-	/**
-	 * Turns the checked ClassNotFoundException into NoClassDefFoundError, an unchecked error, so
-	 * callers need not declare or catch it.
-	 */
-	static Class classForName( String name ) {
-		try { return Class.forName( name ); } catch( ClassNotFoundException e ) {
-	      throw new NoClassDefFoundError( e.getMessage() );
-	   }
 	}
 
 }

@@ -33,19 +33,12 @@ import java.io.OutputStream;
 public class FileImpl extends BaseResource implements IFile {
     private static final String CHAR_ENC = "UTF-8";
     private static final String ETAG_HEADER = "ETag";
-    static Class iFileClass;
 
     /**
-     * Property names are looked up for the IFile interface, not for this class. The class object
-     * is cached after the first lookup.
+     * Property names are looked up for the IFile interface, not for this class.
      */
     protected IPropertyNameIterator getInitialPropertyNames() {
-        Class cls = iFileClass;
-        if (cls == null) {
-            cls = loadClass("com.dranero.dtr.client.lib.deltavlib.IFile");
-            iFileClass = cls;
-        }
-        return getInitialPropertyNames(cls);
+        return getInitialPropertyNames(IFile.class);
     }
 
     public FileImpl(IConnectionIdentifier connectionID, String path) throws InvalidPathException {
@@ -259,16 +252,5 @@ public class FileImpl extends BaseResource implements IFile {
             }
         }
         super.setProperties(properties);
-    }
-
-    /**
-     * A missing class is reported as NoClassDefFoundError, which is unchecked.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -322,22 +322,8 @@ public class FusionImpl extends CollectionImpl implements IFusion {
 
     /**  the initial properties for this meta class */
     protected IPropertyNameIterator getInitialPropertyNames() {        
-        // The Class object is looked up once and kept. Concurrent first calls may both look it up,
-        // but they store the same Class.
-        return getInitialPropertyNames(iFusionClass == null ? (iFusionClass = classForName("com.dranero.dtr.client.lib.deltavlib.IFusion")) : iFusionClass);
+        return getInitialPropertyNames(IFusion.class);
     }
     
     
-    static Class iFusionClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException exception) {
-            // The checked lookup failure is turned into an Error, since callers cannot handle a
-            // missing library interface.
-            throw new NoClassDefFoundError(exception.getMessage());
-        }
-    }              
-
 }

@@ -103,19 +103,9 @@ public class FusionMemberImpl extends FileImpl implements IFusionMember {
 
     /** the initial properties for this meta class */
     protected IPropertyNameIterator getInitialPropertyNames() {        
-        return getInitialPropertyNames(iFusionMemberClass == null ? (iFusionMemberClass = classForName("com.dranero.dtr.client.lib.deltavlib.IFusionMember")) : iFusionMemberClass);
+        return getInitialPropertyNames(IFusionMember.class);
     }
     
-    
-    static Class iFusionMemberClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException exception) {
-            throw new NoClassDefFoundError(exception.getMessage());
-        }
-    }                
     
     /* convenience methods */
 	

@@ -33,12 +33,12 @@ class IntegrationImpl
         extends BaseResource
         implements IIntegration
 {
-  private static final Location LOC = Location.getLocation(IntegrationImpl.integrationImplClass == null ? (IntegrationImpl.integrationImplClass = classForName("com.dranero.dtr.client.lib.deltavlib.impl.IntegrationImpl")) : IntegrationImpl.integrationImplClass);
+  private static final Location LOC = Location.getLocation(IntegrationImpl.class);
 
   /*
    This object contains metadata describing this type of resource.
   */
-  protected static final ResourceMetaClass METACLASS = new ResourceMetaClass(IntegrationImpl.iIntegrationClass == null ? (IntegrationImpl.iIntegrationClass = classForName("com.dranero.dtr.client.lib.deltavlib.xcm.IIntegration")) : IntegrationImpl.iIntegrationClass)
+  protected static final ResourceMetaClass METACLASS = new ResourceMetaClass(IIntegration.class)
   {
     // Lets the metaclass build an instance for a given connection and path.
     public BaseResource newInstance( IConnectionIdentifier connectionID,
@@ -53,7 +53,7 @@ class IntegrationImpl
   protected IPropertyNameIterator getInitialPropertyNames()
   {
     // The initial property names are those declared for the IIntegration interface.
-    return getInitialPropertyNames(iIntegrationClass == null ? (iIntegrationClass = classForName("com.dranero.dtr.client.lib.deltavlib.xcm.IIntegration")) : iIntegrationClass);
+    return getInitialPropertyNames(IIntegration.class);
   }
 
 
@@ -183,19 +183,5 @@ class IntegrationImpl
   public boolean isVersionSetGroupElement() throws VcmFailure
   {
     return false;
-  }
-  static Class integrationImplClass;
-  static Class iIntegrationClass;
-
-  /**
-   * Turns a missing class into NoClassDefFoundError, an unchecked error, so it can be called from
-   * static initializers.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch(ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

@@ -40,8 +40,7 @@ class PrincipalImpl extends CollectionImpl implements IPrincipal, IPrincipalColl
    * Returns an iterator over the initial set of property names to be loaded
    */
   protected IPropertyNameIterator getInitialPropertyNames() {
-    // The Class is looked up only on the first call and then kept in the static field.
-    return getInitialPropertyNames(iPrincipalClass == null ? (iPrincipalClass = loadClass("com.dranero.dtr.client.lib.deltavlib.IPrincipal")) : iPrincipalClass);
+    return getInitialPropertyNames(IPrincipal.class);
   }
 
   /**
@@ -119,14 +118,5 @@ class PrincipalImpl extends CollectionImpl implements IPrincipal, IPrincipalColl
     MemberLoader loader = new MemberLoader(this, ResourceMetaClass.MC_PRINCIPAL, true);
     loader.setLoadParentCachedProperties(true);
     return (IPrincipal[]) loader.loadMembers(getConnectionIdentifier());
-  }
-
-  static Class iPrincipalClass;
-  /**
-   * A missing class becomes NoClassDefFoundError, an Error, so callers need no checked exception.
-   */
-  static Class loadClass(String name) {
-    try { return Class.forName(name); } 
-    catch(ClassNotFoundException x) { throw new NoClassDefFoundError(x.getMessage()); }
   }
 }

@@ -51,10 +51,7 @@ public class PropagationListImpl extends VersionSet implements IPropagationList 
     }
 
     protected IPropertyNameIterator getInitialPropertyNames() {
-        // The Class is loaded once and cached in a static field; concurrent first calls may each
-        // load it, which gives the same Class.
-        return getInitialPropertyNames(iPropagationListClass == null ? iPropagationListClass = loadClass("com.dranero.dtr.client.lib.deltavlib.xcm.IPropagationList")
-                                                                    : iPropagationListClass);
+        return getInitialPropertyNames(IPropagationList.class);
     }
 
     /**
@@ -157,17 +154,4 @@ public class PropagationListImpl extends VersionSet implements IPropagationList 
         IProperty materializedProperty = pf.createStringProperty(XCM.MATERIALIZED, "F");
         setProperties(new IProperty[]{materializedProperty});
     }
-
-    static Class loadClass(final String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (final ClassNotFoundException cnfe) {
-            // Rethrown as an Error, so callers of getInitialPropertyNames need not handle a
-            // checked exception.
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
-
-    static Class iPropagationListClass;
 }

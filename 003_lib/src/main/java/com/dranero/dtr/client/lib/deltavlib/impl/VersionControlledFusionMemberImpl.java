@@ -781,13 +781,8 @@ public class VersionControlledFusionMemberImpl extends BaseResource implements I
 
     protected IPropertyNameIterator getInitialPropertyNames() {
         // The names to pre-cache are those registered for IVersionControlledResource, not for this
-        // class. The Class object is looked up on first use and kept in a static field. Two
-        // threads arriving together may both look it up, but they get the same class.
-        String[] propertyNames = PROPERTY_MANAGER.getResourceCachedProperties_(versionControlledResourceClass ==
-                null
-                ? (versionControlledResourceClass =
-                classForName("com.dranero.dtr.client.lib.deltavlib.IVersionControlledResource"))
-                : versionControlledResourceClass);
+        // class.
+        String[] propertyNames = PROPERTY_MANAGER.getResourceCachedProperties_(IVersionControlledResource.class);
 
         // When no names are registered, an empty iterator is returned instead of null, so cache
         // creation always gets an iterator.
@@ -839,25 +834,5 @@ public class VersionControlledFusionMemberImpl extends BaseResource implements I
         return super.onSetDAVResourceType(p);
     }
 
-
-    /**
-     * Holds the IVersionControlledResource class once it has been looked up; it stays null until
-     * the first call to getInitialPropertyNames().
-     */
-    static Class versionControlledResourceClass;
-
-
-    /**
-     * The checked ClassNotFoundException is turned into NoClassDefFoundError, so callers need no
-     * catch and a missing interface surfaces as an Error.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-
-    }
 
 }

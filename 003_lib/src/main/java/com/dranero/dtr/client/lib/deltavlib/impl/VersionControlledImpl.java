@@ -57,20 +57,13 @@ import java.util.Stack;
  */
 class VersionControlledImpl extends FileImpl implements IVersionControlledResource, ICheckedOutResource, ICheckedInResource
 {
-	// class level members
-	static Class 				versionControlledResourceClass;
-
 	/**
 	 * Obtain selected properties set used upon the abstract class initialization
 	 * @see com.dranero.dtr.client.lib.deltavlib.impl.FileImpl#getInitPropertyNames
 	 */
 	protected IPropertyNameIterator getInitPropertyNames ( )
 	{
-		// The Class is looked up lazily and kept in a static field without locking. Concurrent
-		// first calls may each look it up, and each stores the same Class.
-		return getInitialPropertyNames ( versionControlledResourceClass == null
-			? ( versionControlledResourceClass = classForName ( "com.dranero.dtr.client.lib.deltavlib.IVersionControlledResource" ) )
-			: versionControlledResourceClass );
+		return getInitialPropertyNames ( IVersionControlledResource.class );
 	} // End:	getInitPropertyNames
 
 	/**
@@ -1243,17 +1236,4 @@ class VersionControlledImpl extends FileImpl implements IVersionControlledResour
 
 	} // End:	getAsCheckedOutResource
 
-	// Statics
-	static Class classForName ( String className )
-	{
-		try
-		{
-			return Class.forName ( className );
-		}
-		catch ( ClassNotFoundException e )
-		{
-			// A missing class becomes an unchecked error, so callers need no throws clause.
-			throw new NoClassDefFoundError ( e.getMessage ( ) );
-		} // end-try-catch
-	} // End:	classForName
 } //:class VersionControlledImpl

@@ -711,18 +711,13 @@ public class VersionFusionMemberImpl extends BaseResource implements IVersion {
        
     }
     
-    /**
-     * Filled on the first call to getInitialPropertyNames and reused after that.
-     */
-    static Class iVersionClass;
-    
     protected IPropertyNameIterator getInitialPropertyNames()
     {
         // Uses the cached-property list registered for IVersion, so this wrapper caches the same
         // properties as a plain version. A null list gives an empty iterator rather than a null
         // one.
         String cachedProperties[] = AbstractResource.PROPERTY_MANAGER
-                .getResourceCachedProperties_(iVersionClass == null ? (iVersionClass = loadClass("com.dranero.dtr.client.lib.deltavlib.IVersion")) : iVersionClass);
+                .getResourceCachedProperties_(IVersion.class);
         if(cachedProperties == null)
             return new PropertyNameIterator(new String[0]);
         else
@@ -760,16 +755,4 @@ public class VersionFusionMemberImpl extends BaseResource implements IVersion {
         return super.onSetDAVResourceType(prop);
     }
     
-    /**
-     * Turns the checked ClassNotFoundException into an Error, so the lookup can sit inside an
-     * expression that declares no exceptions.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
 }

@@ -51,14 +51,7 @@ import java.util.Iterator;
 
 class VersionImpl extends ActivityContentMemberImpl implements IEnhancedVersion, IVersionGraphNode, IClosedResource {
 
-  static Class versionImplClass;
-  static Class iVersionClass;
-
-  /**
-   * The class object is looked up by name once and cached in versionImplClass; a lookup failure
-   * becomes NoClassDefFoundError.
-   */
-  private static final Location LOC = Location.getLocation(versionImplClass == null ? (versionImplClass = classForName("com.dranero.dtr.client.lib.deltavlib.impl.VersionImpl")) : versionImplClass);
+  private static final Location LOC = Location.getLocation(VersionImpl.class);
 
   /**
    * Weak, so the graph can be collected while this version stays alive. Readers must expect null
@@ -227,7 +220,7 @@ class VersionImpl extends ActivityContentMemberImpl implements IEnhancedVersion,
    * Gets the initial property set for this resource type.
    */
   protected IPropertyNameIterator getInitialPropertyNames() {
-    return getInitialPropertyNames(iVersionClass == null ? (iVersionClass = classForName("com.dranero.dtr.client.lib.deltavlib.IVersion")) : iVersionClass);
+    return getInitialPropertyNames(IVersion.class);
   }
 
   /**
@@ -1124,18 +1117,6 @@ class VersionImpl extends ActivityContentMemberImpl implements IEnhancedVersion,
 
   public boolean isActiveVersionDiscarded() throws UnsupportedOperationException {
     throw new UnsupportedOperationException("Not Yet Implemented");
-  }
-
-  /**
-   * The checked ClassNotFoundException is turned into an error, so static initializers can use
-   * this method.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
   /**

@@ -32,8 +32,6 @@ import java.util.Date;
  */
 public class VersionRelationImpl extends BaseResource implements IVersionRelation {
 
-    static Class versionRelationClass;
-
     /**
      * Requests the same properties as VersionRelationFactory.expandIncomingRelSet, except that
      * source and target are expanded to fetch their RESOURCEID.
@@ -91,11 +89,8 @@ public class VersionRelationImpl extends BaseResource implements IVersionRelatio
     }
 
     protected IPropertyNameIterator getInitialPropertyNames() {
-        // Initial property names are keyed by the IVersionRelation class, which is looked up once
-        // and cached in versionRelationClass.
-        return getInitialPropertyNames( versionRelationClass == null
-                                         ? versionRelationClass = loadClass( "com.dranero.dtr.client.lib.deltavlib.impl.IVersionRelation" )
-                                         : versionRelationClass );
+        // Initial property names are keyed by the IVersionRelation class.
+        return getInitialPropertyNames( IVersionRelation.class );
 
     }
     
@@ -244,13 +239,5 @@ public class VersionRelationImpl extends BaseResource implements IVersionRelatio
         }
         
         return versionRel;
-    }
-
-    static Class loadClass( String className ) {
-        try {
-            return Class.forName( className );
-        } catch ( ClassNotFoundException e ) {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
     }
 }

@@ -72,11 +72,8 @@ class WorkingResourceImpl
      */
     protected IPropertyNameIterator getInitialPropertyNames()
     {
-        // Resolves the IWorkingResource class once and keeps it in a static field for later calls.
-        // Concurrent first calls may both resolve it, but each stores the same Class object.
-        return getInitialPropertyNames(workingResourceClass == null ? (workingResourceClass = classForName("com.dranero.dtr.client.lib.deltavlib.IWorkingResource")) : workingResourceClass);
+        return getInitialPropertyNames(IWorkingResource.class);
     }
-    static Class workingResourceClass;
 
 
     /**
@@ -424,20 +421,6 @@ class WorkingResourceImpl
 
     public ICreatedResource getAsCreatedResource() throws VcmFailure {
         return isCreatedResource() ? this : null;
-    }
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            // Rethrown as an unchecked Error, so callers need not declare ClassNotFoundException.
-            // A missing interface class is fatal here.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

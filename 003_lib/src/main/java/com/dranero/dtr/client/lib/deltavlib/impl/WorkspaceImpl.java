@@ -37,8 +37,7 @@ import java.util.List;
 public class WorkspaceImpl extends CollectionImpl implements IWorkspace {
 
   protected IPropertyNameIterator getInitialPropertyNames() {
-    // The IWorkspace Class object is looked up once and then reused from the static field.
-    return getInitialPropertyNames(iWorkspaceClass == null ? (iWorkspaceClass = loadClass("com.dranero.dtr.client.lib.deltavlib.IWorkspace")) : iWorkspaceClass);
+    return getInitialPropertyNames(IWorkspace.class);
   }
 
   //---------------------------------
@@ -264,22 +263,6 @@ public class WorkspaceImpl extends CollectionImpl implements IWorkspace {
       throw macroListenerForWorkspaceDeletion.getVcmFailure();
     }
   }
-
-  /**
-   * A missing class is rethrown as NoClassDefFoundError, an unchecked error, so callers need no
-   * throws clause.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (java.lang.ClassNotFoundException ex) {
-      NoClassDefFoundError error = new NoClassDefFoundError(ex.getMessage());
-      throw error;
-    }
-  }
-
-  static private Class iWorkspaceClass = null;
 
   private class MacroListenerForWorkspaceDeletion extends DefaultMacroListener implements
     IMacroListener {
