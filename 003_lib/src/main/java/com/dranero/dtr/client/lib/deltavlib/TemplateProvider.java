@@ -321,38 +321,10 @@ public final class TemplateProvider implements ITemplateProvider {
 
 
 
-    /**
-     *  Required helper method for class initialization.
-     *  @see Location#getLocation(Class)
-     *  @param className The qualified name of a class to get the Class object.
-     *  @return class The Class object.
-     */
-    static Class classForName(String className) {
-        // The checked ClassNotFoundException is turned into an Error, so a static initializer can
-        // call this method.
-        try {   return Class.forName(className); }
-        catch( ClassNotFoundException e ) { throw new NoClassDefFoundError(e.getMessage()); }
-    }
-
-
-
-    /**
-     * This fills the class cache as a side effect. templateProviderClass is declared below with no
-     * initializer. Giving it one would reset the cache after this line runs.
-     */
-    private static final Location LOCATION = Location.getLocation(   TemplateProvider.templateProviderClass == null
-                                                                  ? TemplateProvider.templateProviderClass = classForName("com.dranero.dtr.client.lib.deltavlib.TemplateProvider")
-                                                                  : TemplateProvider.templateProviderClass);
+    private static final Location LOCATION = Location.getLocation(TemplateProvider.class);
 
     /** Holds all server templates. */
     private List _templatesById = new ArrayList();
-
-
-
-    /**
-     *  A cache of the class object of this class.
-     *  @see #classForName(String) */
-    static Class templateProviderClass;
 
 
 } //class TemplateProvider

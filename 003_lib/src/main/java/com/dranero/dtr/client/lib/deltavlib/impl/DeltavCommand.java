@@ -56,19 +56,10 @@ public abstract class DeltavCommand {
   }
 
   /**
-   * Holds the Class object for this type so it is only looked up by name once. It is still null
-   * when LOC below is initialised, so that initialiser always calls loadClass.
-   */
-  static Class cachedDeltavCommandClass;
-  
-  /**
-   * Logging location for this class. It is resolved by class name, and a missing class surfaces as
-   * NoClassDefFoundError from loadClass.
+   * Logging location for this class.
    */
   private final static Location LOC = Location
-      .getLocation(cachedDeltavCommandClass == null?
-          (cachedDeltavCommandClass = loadClass("com.dranero.dtr.client.lib.deltavlib.impl.DeltavCommand"))
-            : cachedDeltavCommandClass);
+      .getLocation(DeltavCommand.class);
   /**
    * The one and only constructor.
    */
@@ -389,16 +380,4 @@ public abstract class DeltavCommand {
     return null;
   }
 
-  /**
-   * Turns the checked ClassNotFoundException into an Error, so the static initialiser of LOC needs
-   * no try block.
-   */
-  static Class loadClass(String className) {
-    try {
-        return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-  
 }

@@ -39,7 +39,6 @@ class Exportable implements IExportable {
     private String anonymizedRepID;
     private boolean handlesSegmentedExport;
     private boolean includeHistory = false;
-    static Class exportableClass;
 
     public Exportable(IConnectionIdentifier identifier, IPropagatable propagatable) {
         this.connectionIdentifier = identifier;
@@ -243,20 +242,6 @@ class Exportable implements IExportable {
     }
 
     static {
-        // Resolves and caches the class object once, so the logging location can be created.
-        Class cls = exportableClass;
-        if (cls == null) {
-            cls = loadClass("com.dranero.dtr.client.lib.deltavlib.impl.Exportable");
-            exportableClass = cls;
-        }
-        LOC = Location.getLocation(cls);
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        LOC = Location.getLocation(Exportable.class);
     }
 }

@@ -13,11 +13,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public class IntegrateResponse extends AbstractCommandResponse implements IIntegrateResponse {
-    /**
-     * The Class is looked up by name once and kept in the static field; a missing class ends in
-     * NoClassDefFoundError.
-     */
-    private static final Location loc = Location.getLocation(IntegrateResponse.integrateResponseClass == null ? (IntegrateResponse.integrateResponseClass = classForName("com.dranero.dtr.client.lib.deltavlib.impl.IntegrateResponse")) : IntegrateResponse.integrateResponseClass);
+    private static final Location loc = Location.getLocation(IntegrateResponse.class);
     private IIntegrateCollision[] integrateCollisions = null;
     protected IResponse response = null;
 
@@ -75,14 +71,5 @@ public class IntegrateResponse extends AbstractCommandResponse implements IInteg
             }
         }
         return null;
-    }
-    static Class integrateResponseClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

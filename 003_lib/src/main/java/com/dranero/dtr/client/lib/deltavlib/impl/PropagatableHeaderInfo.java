@@ -20,12 +20,8 @@ import org.xml.sax.SAXException;
  */
 public final class PropagatableHeaderInfo implements IPropagatableHeaderInfo {
 
-  /**
-   * The Class is looked up once and kept in the static field before the logging location is
-   * created from it.
-   */
   private final static Location loc =
-    Location.getLocation(PropagatableHeaderInfo.propagatableHeaderInfoClass == null ? (propagatableHeaderInfoClass = loadClass("com.dranero.dtr.client.lib.deltavlib.impl.PropagatableHeaderInfo")) : PropagatableHeaderInfo.propagatableHeaderInfoClass);
+    Location.getLocation(PropagatableHeaderInfo.class);
 
   private String   propagatableID;
   private String   creationDate;
@@ -170,12 +166,5 @@ public final class PropagatableHeaderInfo implements IPropagatableHeaderInfo {
     
   public String getRepositoryID(){
     return this.repositoryID;
-  }
-
-  static Class propagatableHeaderInfoClass;
-
-  static Class loadClass(String name) {
-    try { return Class.forName(name); } 
-    catch(ClassNotFoundException x) { throw new NoClassDefFoundError(x.getMessage()); }
   }
 }

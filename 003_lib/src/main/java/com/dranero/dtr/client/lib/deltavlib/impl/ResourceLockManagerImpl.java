@@ -29,13 +29,7 @@ import com.dranero.dtr.client.lib.deltavlib.lock.TimeOutVal;
  */
 public class ResourceLockManagerImpl implements IResourceLockManager
 {
-    /**
-     * The class object is cached in the static field resourceLockManagerImplClass and looked up by
-     * name only while that field is still null.
-     */
-    private static final Location LOC = Location.getLocation(ResourceLockManagerImpl.resourceLockManagerImplClass == null
-		? (ResourceLockManagerImpl.resourceLockManagerImplClass = loadClass("com.dranero.dtr.client.lib.deltavlib.impl.ResourceLockManagerImpl"))
-                : ResourceLockManagerImpl.resourceLockManagerImplClass);
+    private static final Location LOC = Location.getLocation(ResourceLockManagerImpl.class);
     private String resourcePath;
     private IConnectionIdentifier connectionID;
 
@@ -343,17 +337,5 @@ public class ResourceLockManagerImpl implements IResourceLockManager
         public boolean isRecursive()
         {return isRecursive;}
     }
-        static Class resourceLockManagerImplClass;
-/**
- * The checked ClassNotFoundException is turned into NoClassDefFoundError so this can run inside
- * the static initializer of LOC.
- */
-static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 }

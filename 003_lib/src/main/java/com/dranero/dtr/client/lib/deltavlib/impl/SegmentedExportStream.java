@@ -13,11 +13,7 @@ import java.io.IOException;
  */
 class SegmentedExportStream extends PropagatableBlobStream {
 
-  /**
-   * The Class object is cached in segmentedExportStreamClass, so loadClass runs only while that
-   * field is still null.
-   */
-  private static final Location TRACE = Location.getLocation(SegmentedExportStream.segmentedExportStreamClass == null ? (SegmentedExportStream.segmentedExportStreamClass = loadClass("com.dranero.dtr.client.lib.deltavlib.impl.SegmentedExportStream")) : SegmentedExportStream.segmentedExportStreamClass);
+  private static final Location TRACE = Location.getLocation(SegmentedExportStream.class);
   private IPropagatableBlob blob;
   private IPropagatableBlobSegment[] segments;
   private int currentSegmentNo;
@@ -72,15 +68,5 @@ class SegmentedExportStream extends PropagatableBlobStream {
 
     return bytesRead;
   } // end of read(byte[],int,int)
-
-  static Class segmentedExportStreamClass;
-
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException se) {
-      throw new NoClassDefFoundError(se.getMessage());
-    }
-  }
 
 } // end of class SegmentedExportStream

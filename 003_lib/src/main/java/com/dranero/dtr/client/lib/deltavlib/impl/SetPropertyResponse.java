@@ -29,7 +29,7 @@ public class SetPropertyResponse extends AbstractCommandResponse implements ISet
      */
     protected IResponse response = null;
     
-    private static final Location loc = Location.getLocation(SetPropertyResponse.abstractResourceClass == null ? (SetPropertyResponse.abstractResourceClass = loadClass("com.dranero.dtr.client.lib.deltavlib.impl.AbstractResource")) : SetPropertyResponse.abstractResourceClass);
+    private static final Location loc = Location.getLocation(AbstractResource.class);
   /**
    * Constructs the SetPropertyResponse.
    * 
@@ -157,17 +157,4 @@ public class SetPropertyResponse extends AbstractCommandResponse implements ISet
     return result;
   } // end of getPropertyFromResponse(IResponse,String,String)
   
-  static Class abstractResourceClass;
-  /**
-   * A missing class is turned into NoClassDefFoundError, so the static initializer fails with an
-   * Error.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException se) {
-      throw new NoClassDefFoundError(se.getMessage());
-    }
-  }
-
 }

@@ -28,14 +28,8 @@ import java.util.Iterator;
  * version. Also holds the collision proxy used by relations that carry a collision state.
  */
 public abstract class VersionRelationFactory {
-    /**
-     * The Class object is looked up by name once and kept in versionRelationFactoryClass. If the
-     * class is missing, loadClass reports it as NoClassDefFoundError.
-     */
     private static final Location LOC = Location.getLocation(
-     VersionRelationFactory.versionRelationFactoryClass == null
-      ? versionRelationFactoryClass = loadClass( "com.dranero.dtr.client.lib.deltavlib.impl.VersionRelationFactory" )
-      : VersionRelationFactory.versionRelationFactoryClass );
+     VersionRelationFactory.class );
 
     /**
      * Properties requested for every member of the incoming relation set.
@@ -51,8 +45,6 @@ public abstract class VersionRelationFactory {
                                                                   XCM.COLLISION_STATE.qualifiedName,
                                                                   XCM.COLLIDING_VERSION.qualifiedName,
                                                                   DAV.WORKSPACE.qualifiedName };
-
-    static Class versionRelationFactoryClass;
 
     /**
      * A VersionRelation whose fields are filled in after construction. The setters are
@@ -595,19 +587,6 @@ public abstract class VersionRelationFactory {
          */
         public String getCollidingVersionHref() {
             return collidingVersionHref;
-        }
-    }
-
-    /**
-     * Turns ClassNotFoundException into NoClassDefFoundError, so the class lookup in a static
-     * initializer needs no checked-exception handling.
-     */
-    static Class loadClass( String className ) {
-        try {
-            return Class.forName( className );
-        }
-        catch ( ClassNotFoundException e ) {
-            throw new NoClassDefFoundError( e.getMessage() );
         }
     }
 }
