@@ -8,6 +8,7 @@ import com.dranero.dtr.client.lib.deltavlib.ICollection;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
 import com.dranero.dtr.client.lib.deltavlib.IVersion;
 import com.dranero.dtr.client.lib.deltavlib.IVersionControlledResource;
+import com.dranero.dtr.client.lib.deltavlib.IWorkingResource;
 import com.dranero.dtr.client.lib.deltavlib.IWorkspace;
 import com.dranero.dtr.client.lib.deltavlib.VcmFailure;
 import com.dranero.dtr.client.lib.deltavlib.properties.PropertyNameDef;
@@ -17,16 +18,7 @@ import com.dranero.dtr.client.lib.deltavlib.xcm.XCMFactoryManager;
 //Implementation of the IAssociatedResourceFactory interface.
 public class AssociatedResourceFactoryImpl implements IAssociatedResourceFactory 
 {
-    /**
-     * Class objects are looked up by name on first use and cached in static fields. Concurrent
-     * first calls may each look the class up, and both assign the same Class.
-     */
-    private static final Location LOC = Location.getLocation(AssociatedResourceFactoryImpl.associatedResourceFactoryImplClass == null
-          ? AssociatedResourceFactoryImpl.associatedResourceFactoryImplClass = classForName("com.dranero.dtr.client.lib.deltavlib.impl.AssociatedResourceFactoryImpl")
-                                                                    			 : AssociatedResourceFactoryImpl.associatedResourceFactoryImplClass);
-    static Class associatedResourceFactoryImplClass, workingResourceClass,
-         workspaceClass, collectionClass, versionClass,
-         activityClass, versionControlledResourceClass;
+    private static final Location LOC = Location.getLocation(AssociatedResourceFactoryImpl.class);
 	
     /**
      * An interface with no meta class is logged and reported as a generic VcmFailure.
@@ -78,60 +70,42 @@ public class AssociatedResourceFactoryImpl implements IAssociatedResourceFactory
         // The meta class comes from IWorkingResource, while the result is cast to
         // ICheckedOutResource[]. The array returned for that type must allow this cast.
         return (ICheckedOutResource[])expandProperty(resource, referensePropertyName,
-            workingResourceClass == null ?
-            workingResourceClass =
-                classForName("com.dranero.dtr.client.lib.deltavlib.IWorkingResource") :
-            workingResourceClass);
+            IWorkingResource.class);
     }
 
     public IWorkspace[] createWorkspacesFromReference(
         IResource resource, String referensePropertyName) throws VcmFailure
     {
         return (IWorkspace[])expandProperty(resource, referensePropertyName,
-            workspaceClass == null ?
-            workspaceClass =
-                classForName("com.dranero.dtr.client.lib.deltavlib.IWorkspace") :
-            workspaceClass);
+            IWorkspace.class);
     }    
     
     public ICollection[] createCollectionsFromReference(
         IResource resource, String refPropertyName) throws VcmFailure
     {
         return (ICollection[])expandProperty(resource, refPropertyName,
-            collectionClass == null ?
-            collectionClass =
-                classForName("com.dranero.dtr.client.lib.deltavlib.ICollection") :
-            collectionClass);
+            ICollection.class);
     }
     
     public IVersion[] createVersionsFromReference(IResource resource, String refPropertyName)
     	throws VcmFailure
     {
         return (IVersion[])expandProperty(resource, refPropertyName,
-        	versionClass == null ?
-        	versionClass =
-                classForName("com.dranero.dtr.client.lib.deltavlib.IVersion") :
-            versionClass);
+        	IVersion.class);
     }
     
     public IActivity[] createActivitiesFromReference(IResource resource, String refPropertyName)
     	throws VcmFailure
     {
         return (IActivity[])expandProperty(resource, refPropertyName,
-            activityClass == null ?
-            activityClass =
-                classForName("com.dranero.dtr.client.lib.deltavlib.IActivity") :
-            activityClass);
+            IActivity.class);
     }
     
 	public IVersionControlledResource[] createVcrResourcesFromReference(
 		IResource resource, String referensePropertyName) throws VcmFailure
     {
         return (IVersionControlledResource[])expandProperty(resource,
-            referensePropertyName, versionControlledResourceClass == null ?
-            versionControlledResourceClass =
-                classForName("com.dranero.dtr.client.lib.deltavlib.IVersionControlledResource"):
-            versionControlledResourceClass);
+            referensePropertyName, IVersionControlledResource.class);
     }
     
     public String[] createResourcePathsFromReference(IResource resource, String referencePropertyName)
@@ -140,17 +114,4 @@ public class AssociatedResourceFactoryImpl implements IAssociatedResourceFactory
     	// Only the href values are fetched, with no expand report and no resource objects.
     	return PropFindLoader.findHrefProperty(resource.getConnectionIdentifier(), resource.getEncodedPath(), referencePropertyName);
     }
-
-	static Class classForName(String s)
-	{
-		try {
-		    // Initialization failures in the named class propagate unchanged. Only a missing class
-		    // is converted.
-		    return Class.forName(s);
-		} catch(ClassNotFoundException e) {
-		    // A missing class surfaces as an Error, not a checked exception. Only the message is
-		    // kept.
-		    throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -102,14 +102,9 @@ public class CollectionSynchronizer implements ICollectionSynchronizer {
     return Integer.valueOf(valueOfISN);
   }
 
-  /**
-   * Resolved on first use and cached for later calls.
-   */
-  private static Class versionControlledResourceClass;
-  
   private static IPropertyNameIterator vcrDefaultProperties() {
     return DefaultCachedPropertyManager.getInstance().getResourceCachedProperties(
-        versionControlledResourceClass != null ? versionControlledResourceClass : (versionControlledResourceClass = loadClass("com.dranero.dtr.client.lib.deltavlib.IVersionControlledResource")));
+        IVersionControlledResource.class);
   }
 
   /**
@@ -825,18 +820,6 @@ public class CollectionSynchronizer implements ICollectionSynchronizer {
     
     setupReportOptions(report, options);
     return executeReport(connectionID, report, listener);
-  }
-
-  /**
-   * Loads the class with the given name.
-   * @param name the name of the class to load.
-   */
-  static Class loadClass(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException exception) {
-      throw new NoClassDefFoundError(exception.getMessage());
-    }
   }
 
 }

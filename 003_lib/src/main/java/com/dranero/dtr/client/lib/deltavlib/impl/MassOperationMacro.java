@@ -5,7 +5,9 @@ import com.dranero.dtr.client.lib.deltavlib.ICheckedOutResource;
 import com.dranero.dtr.client.lib.deltavlib.ICollection;
 import com.dranero.dtr.client.lib.deltavlib.IFile;
 import com.dranero.dtr.client.lib.deltavlib.IFusion;
+import com.dranero.dtr.client.lib.deltavlib.IFusionMember;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
+import com.dranero.dtr.client.lib.deltavlib.IVersion;
 import com.dranero.dtr.client.lib.deltavlib.VcmFailure;
 import com.dranero.dtr.client.lib.deltavlib.connection.IConnectionIdentifier;
 import com.dranero.dtr.client.lib.deltavlib.factory.CommandFactory;
@@ -70,16 +72,6 @@ public class MassOperationMacro extends Macro implements IMacro
    */
   private EMassOperationType massOperationType = null;
 
-  /**
-   * Filled lazily by createExpandPropertyReportWithRequiredProperties on first use and kept for
-   * the life of the class. Two threads racing on the first use both call loadClass, which returns
-   * the same Class, so either assignment is fine.
-   */
-  static Class iVersionClass;
-  static Class iActivityContentMemberClass;
-  static Class iActivityClass;
-  static Class iFusionMemberClass;
-    
   /** Create a MassOperationMacro with a DefaultMacroListener and options with stopOnFailure set
    *
    * @param  massOperationType  instance of enum EMassOperationType describing 
@@ -792,39 +784,39 @@ public class MassOperationMacro extends Macro implements IMacro
         add(
           DefaultPropertyManagerAccess.
             getInstance().
-            getResourceCachedProperties_(iActivityClass == null ? iActivityClass = loadClass("com.dranero.dtr.client.lib.deltavlib.IActivity") : iActivityClass)).
+            getResourceCachedProperties_(IActivity.class)).
         expand(
           XCM.ACTIVITY_CONTENT_SET).
         add(DefaultPropertyManagerAccess.
           getInstance().
-          getResourceCachedProperties_(iActivityContentMemberClass == null ? iActivityContentMemberClass = loadClass("com.dranero.dtr.client.lib.deltavlib.impl.IActivityContentMember") : iActivityContentMemberClass)).
+          getResourceCachedProperties_(IActivityContentMember.class)).
         expand(
           DAV.CHECKED_OUT, 
           DefaultPropertyManagerAccess.
             getInstance().
-            getResourceCachedProperties_(iVersionClass == null ? iVersionClass = loadClass("com.dranero.dtr.client.lib.deltavlib.IVersion") : iVersionClass)).
+            getResourceCachedProperties_(IVersion.class)).
         expand(
           XCM.DEPTH_INFINITY_MEMBER_SET, 
           DefaultPropertyManagerAccess.
             getInstance().
-            getResourceCachedProperties_(iFusionMemberClass == null ? iFusionMemberClass = loadClass("com.dranero.dtr.client.lib.deltavlib.IFusionMember") : iFusionMemberClass)).close();
+            getResourceCachedProperties_(IFusionMember.class)).close();
     else // EMassOperationType.MASS_CHECKOUT
       expandPropertyReport.
         add(
           DefaultPropertyManagerAccess.
             getInstance().
-            getResourceCachedProperties_(iActivityClass == null ? iActivityClass = loadClass("com.dranero.dtr.client.lib.deltavlib.IActivity") : iActivityClass)).
+            getResourceCachedProperties_(IActivity.class)).
         expand(
           XCM.ACTIVITY_CONTENT_SET).
         add(DefaultPropertyManagerAccess.
           getInstance().
-          getResourceCachedProperties_(iActivityContentMemberClass == null ? iActivityContentMemberClass = loadClass("com.dranero.dtr.client.lib.deltavlib.impl.IActivityContentMember") : iActivityContentMemberClass)).
+          getResourceCachedProperties_(IActivityContentMember.class)).
         expand(
           DAV.CHECKED_OUT, 
           // only the version properties
           DefaultPropertyManagerAccess.
             getInstance().
-            getResourceCachedProperties_(iVersionClass == null ? iVersionClass = loadClass("com.dranero.dtr.client.lib.deltavlib.IVersion") : iVersionClass)).close();
+            getResourceCachedProperties_(IVersion.class)).close();
 
     // Both branches close the report after adding to it.
     return expandPropertyReport;
@@ -994,19 +986,4 @@ public class MassOperationMacro extends Macro implements IMacro
       }
     } 
   }
-
-  /**
-   * A missing class becomes a NoClassDefFoundError, which callers need not declare.
-   */
-  static Class loadClass(String className)
-  {
-    try 
-    {
-      return Class.forName(className);
-    } 
-    catch (ClassNotFoundException e) 
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }  
 }

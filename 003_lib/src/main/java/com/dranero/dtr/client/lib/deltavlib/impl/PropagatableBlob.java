@@ -11,6 +11,7 @@ import com.dranero.dtr.client.lib.deltavlib.factory.ResourceFactoryManager;
 import com.dranero.dtr.client.lib.deltavlib.properties.ICachedPropertyManager;
 import com.dranero.dtr.client.lib.deltavlib.properties.IProperty;
 import com.dranero.dtr.client.lib.deltavlib.properties.PropertyNameDef;
+import com.dranero.dtr.client.lib.deltavlib.xcm.IVersionSet;
 import com.dranero.dtr.client.lib.deltavlib.xcm.PropagationException;
 import com.dranero.dtr.client.lib.deltavlib.xcm.XCM;
 
@@ -83,11 +84,11 @@ public class PropagatableBlob implements IPropagatableBlob {
    */
   private void setDefaultCachedProperties() {
     // to limit traffic during property retrieval limit cached properties during retrieval
-    propertyManager.setResourceCachedProperties((iVersionSetClass == null ? (iVersionSetClass = loadClass("com.dranero.dtr.client.lib.deltavlib.xcm.IVersionSet")) : iVersionSetClass), new String[]{XCM.PROP_BLOB_SEGMENTS_COUNT.qualifiedName, XCM.PROP_BLOB_SEGMENT_NUMBER.qualifiedName, XCM.PROP_BLOB_SEGMENT_LENGTH.qualifiedName});
+    propertyManager.setResourceCachedProperties(IVersionSet.class, new String[]{XCM.PROP_BLOB_SEGMENTS_COUNT.qualifiedName, XCM.PROP_BLOB_SEGMENT_NUMBER.qualifiedName, XCM.PROP_BLOB_SEGMENT_LENGTH.qualifiedName});
   }
 
   private void resetDefaultCachedProperties() {
-    propertyManager.setResourceCachedProperties((iVersionSetClass == null ? (iVersionSetClass = loadClass("com.dranero.dtr.client.lib.deltavlib.xcm.IVersionSet")) : iVersionSetClass), propertyManager.getResourceCachedProperties_(((iVersionSetClass == null ? (iVersionSetClass = loadClass("com.dranero.dtr.client.lib.deltavlib.xcm.IVersionSet")) : iVersionSetClass))));
+    propertyManager.setResourceCachedProperties(IVersionSet.class, propertyManager.getResourceCachedProperties_(IVersionSet.class));
   }
 
   private long getPropertyLong(IResource resource, PropertyNameDef propertyName) throws VcmFailure, NumberFormatException {
@@ -183,12 +184,5 @@ public class PropagatableBlob implements IPropagatableBlob {
     } catch (InvalidTemplateIDException e) {
       throw new VcmFailure("Could not determine BasePath of ConnectionIdentifier", e);
     }   
-  }
-
-  static Class iVersionSetClass;
-
-  static Class loadClass(String name) {
-    try { return Class.forName(name); }
-    catch(ClassNotFoundException x) { throw new NoClassDefFoundError(x.getMessage()); }
   }
 }
