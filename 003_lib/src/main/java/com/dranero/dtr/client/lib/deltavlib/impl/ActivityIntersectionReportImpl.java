@@ -185,21 +185,4 @@ public class ActivityIntersectionReportImpl implements IActivityIntersectionRepo
         return this.maxLevel;
     }
 
-    /**
-     * Get the right class object.
-     */
-    static Class classForName( String className )
-    {
-        // ClassNotFoundException becomes NoClassDefFoundError, so callers need no checked handler.
-        // Only the message is kept, not the cause.
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
 }

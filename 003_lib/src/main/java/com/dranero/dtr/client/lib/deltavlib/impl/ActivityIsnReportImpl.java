@@ -403,17 +403,4 @@ public class ActivityIsnReportImpl implements IActivitySequenceNumReport {
 
         return execute(report);
     }
-
-    /**
-     * Get the right class object.
-     */
-    static Class classForName( String className ) {
-        // ClassNotFoundException becomes NoClassDefFoundError, so callers need no checked handler.
-        // Only the message is kept.
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }
