@@ -54,7 +54,7 @@ class VfsFolder extends VfsActivityRecordedFolderItem implements IVfsFolder {
     /**
      * Logging location.
      */
-    private static final Location LOCATION = Location.getLocation(class$("com.dranero.dtr.client.lib.vfs.impl.VfsFolder"));
+    private static final Location LOCATION = Location.getLocation(VfsFolder.class);
 
 	/**
 	 * Initially, getFolderItems() will automatically retrieve all folderItems under this folder. When the first 
@@ -1914,15 +1914,4 @@ class VfsFolder extends VfsActivityRecordedFolderItem implements IVfsFolder {
  
         return false;
 	}
-
-    /**
-     * Resolves the class by name. A missing class surfaces as NoClassDefFoundError.
-     */
-    static Class class$(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
 }
