@@ -511,16 +511,4 @@ class VfsVersionHistory implements IVfsVersionHistory {
         return null;
     }
 
-    /**
-     * Wraps ClassNotFoundException in NoClassDefFoundError, an Error, so callers need no checked
-     * handler.
-     */
-    static Class class$(String className) {
-	    try {
-		    return Class.forName(className);
-	    } catch (ClassNotFoundException e) {
-		    throw new NoClassDefFoundError(e.getMessage());
-	    }
-    }
-
 }

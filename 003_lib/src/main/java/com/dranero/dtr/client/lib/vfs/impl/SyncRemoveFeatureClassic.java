@@ -217,12 +217,4 @@ class SyncRemoveFeatureClassic extends SyncRemoveFeature {
         }
     }
 
-    static Class class$( String className ) {
-	try{
-	    return Class.forName( className );
-	} catch( java.lang.ClassNotFoundException e) {
-	    throw new java.lang.NoClassDefFoundError(e.getMessage());
-	}
-    }
-
 }

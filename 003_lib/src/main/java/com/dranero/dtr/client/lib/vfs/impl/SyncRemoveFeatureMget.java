@@ -409,12 +409,4 @@ class SyncRemoveFeatureMget extends SyncRemoveFeature {
             adaptSyncStateUpToMountpoint( folder.getParentFile(), done, syncDB, manager );
         }
     }
-
-    static Class class$( String className ) {
-	try{
-	    return Class.forName( className );
-	} catch( java.lang.ClassNotFoundException e) {
-	    throw new java.lang.NoClassDefFoundError(e.getMessage());
-	}
-    }
 }
