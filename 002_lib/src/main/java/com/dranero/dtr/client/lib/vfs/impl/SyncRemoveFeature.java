@@ -1806,11 +1806,11 @@ abstract class SyncRemoveFeature {
     String absoluteRemoteVersionPath = null;
 
     if (folder.asWorkspace() != null) {
-      absoluteRemoteVersionPath = VfsSpecialPaths.getAbsoluteRemoteVersionPath((IVfsWorkspace)(folder.asWorkspace()),
+      absoluteRemoteVersionPath = VfsSpecialPaths.getAbsoluteRemoteVersionPath(folder.asWorkspace(),
                                                                                calendar, "");
     } else {
       if (folder.asFolder() != null) {
-        absoluteRemoteVersionPath = VfsSpecialPaths.getAbsoluteRemoteVersionPath((IVfsWorkspace)(folder.asFolder())
+        absoluteRemoteVersionPath = VfsSpecialPaths.getAbsoluteRemoteVersionPath(folder.asFolder()
                                                                                                         .getWorkspace(),
                                                                                  calendar,
                                                                                  ((VfsFolder)(folder.asFolder())).getWorkspaceRelativePath());

@@ -82,7 +82,7 @@ class SyncRemoveFeatureMget extends SyncRemoveFeature {
 
         ICollection sourceCollection = null;
         try {
-            sourceCollection = (ICollection) folder.m_dvVcr.getAsCollection();
+            sourceCollection = folder.m_dvVcr.getAsCollection();
             IFileService fileService  = folder.getContext().getFileService();
             IVfsContext context = folder.getContext();
             VersionedFileSystemManager manager = folder.getVfsManager();

@@ -1311,14 +1311,14 @@ public class VFSOperationsGroup extends OperationsGroup
                 for (int i = 0; i < acts.length; i++) {
                     retLen += Encoder.encodePath(acts[i]).length() + 13;
                 }
-                return (long)retLen + CHECKOUT_OVERHEAD;
+                return retLen + CHECKOUT_OVERHEAD;
             } else if (command instanceof IDeleteCommand) {
                 long retLen = (long)Encoder.encodePath(((IDeleteCommand)command).getDecodedResourcePath()).length();
                 
-                return (long)retLen + CHECKOUT_OVERHEAD;
+                return retLen + CHECKOUT_OVERHEAD;
             } else if (command instanceof IUncheckoutCommand) {
                 long retLen = (long)Encoder.encodePath(((IUncheckoutCommand)command).getDecodedResourcePath()).length();
-                return (long)retLen + CHECKOUT_OVERHEAD;
+                return retLen + CHECKOUT_OVERHEAD;
             } else if (command instanceof ICreateCollectionCommand) {
                 long retLen = (long)Encoder.encodePath(((ICreateCollectionCommand)command).getDecodedCollectionPath()).length();
                 retLen += (long)Encoder.encodePath(((ICreateCollectionCommand)command).getDecodedCollectionRequestPath()).length();

@@ -2053,7 +2053,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
 						// targetPath is the version string after its first "/", so "x/a/b" gives
 						// "a/b". With no "/", indexOf is -1 and the whole string is kept.
 						subindex = objToSave.toString().indexOf("/");
-						targetPath = ((IVfsVersion)objToSave).toString();
+						targetPath = objToSave.toString();
 						targetPath = targetPath.substring(subindex + 1);
 						if(objToSave != null) {
 							currentMessage = "[Discard target version] " + objToSave.getDisplayName() + "   " + "(" + collidingActivityElement.getWorkspace().getBrowsePath() + targetPath + ")";
@@ -4248,7 +4248,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
       return null;
     }
     // Invisible activities are treated the same as missing ones and give null.
-    if (! isDvActivityVisible(repository, dvActivity, (VfsWorkspace)(VfsWorkspace.NULL_WORKSPACE))) {
+    if (! isDvActivityVisible(repository, dvActivity, VfsWorkspace.NULL_WORKSPACE)) {
       return null;
     }
 

@@ -1123,7 +1123,7 @@ abstract class VfsActivityRecordedFolderItem
                                            workspaceLocalFile,
                                            "Deleted local file for folder item that is checked out for delete");
                         // Notify clients about deletion of local file
-                        ((VersionedFileSystemManager) folderItem.getVfsManager()).fireEventFolderItemContentChanged(
+                        folderItem.getVfsManager().fireEventFolderItemContentChanged(
                                 workspaceLocalFile.getAbsolutePath(),
                                 IVfsFolderItemListener2.ContentChangeReasons.CHECKED_OUT_FOR_DELETE);
                     }
@@ -4731,7 +4731,7 @@ abstract class VfsActivityRecordedFolderItem
         IVfsFolder vfsFolder = this.asFolder();
         if (vfsFolder != null)
         {
-                IVfsFolderItem[] children  = ( (IVfsFolder)vfsFolder).getFolderItems();
+                IVfsFolderItem[] children  = vfsFolder.getFolderItems();
                 for (int i = 0; i < children.length; i++)
                 {
                     // Every child is expected to be a VfsActivityRecordedFolderItem; any other

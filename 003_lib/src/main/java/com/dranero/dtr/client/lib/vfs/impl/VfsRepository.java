@@ -264,7 +264,7 @@ final class VfsRepository implements IVfsRepository {
 			IActivityContent activityContent = activityComposite.getActivityContentComponent();
 			VfsWorkspace workspace = null;
 			try {
-				workspace = (VfsWorkspace)VfsActivity.getWorkspaceForDvActivity(this, activityComposite.getActivity());
+				workspace = VfsActivity.getWorkspaceForDvActivity(this, activityComposite.getActivity());
 				if (workspace == null) {
 					Logbook.getInfoChapter(2).println("Filtered out open activity of excluded workspace: " + VfsActivity.getIdentifyingString(activityComposite.getActivity()));
 					continue;
@@ -379,9 +379,9 @@ final class VfsRepository implements IVfsRepository {
 					IVirtualFile localFolder = (absoluteLocalPath == null) ? VfsFolderItem.NULL_LOCAL_FILE : (getContext().getFileService().constructFile(absoluteLocalPath));
 					VfsWorkspace workspace;
 					if (refreshOpenActivities) {
-						workspace = (VfsWorkspace)VfsWorkspace.getVfsWorkspace(this, dvWorkspace, localFolder);
+						workspace = VfsWorkspace.getVfsWorkspace(this, dvWorkspace, localFolder);
 					} else {
-						workspace = (VfsWorkspace)VfsWorkspace.pureCreateVfsWorkspace(this, dvWorkspace, localFolder);
+						workspace = VfsWorkspace.pureCreateVfsWorkspace(this, dvWorkspace, localFolder);
 					}
 					// A null workspace means it was filtered out, so it is not cached.
 					if (workspace != null)

@@ -130,7 +130,7 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 	 */
 	private VfsWorkspace(VfsRepository repository, IResource deltaVWorkspaceResource, IVirtualFile localFolder, boolean refreshOpenActivities) throws VfsException {
 		super(deltaVWorkspaceResource, localFolder);
-		m_vfsManager = (VersionedFileSystemManager)repository.getVersionedFileSystemManager();
+		m_vfsManager = repository.getVersionedFileSystemManager();
 		m_repository = repository;
 		
 		if (!isMounted()) {
@@ -210,7 +210,7 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 			if (cache == null) {
 				// Without a folder item cache, a new instance is built below on every call.
 			} else {
-				workspace = (VfsWorkspace)cache.getWorkspace(dvWorkspaceResource.getPersistentURL());
+				workspace = cache.getWorkspace(dvWorkspaceResource.getPersistentURL());
 			}
 		}
 		if (workspace == null) {
@@ -364,7 +364,7 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
     	ArrayList vfsActivities = new ArrayList(activityComposites.length);
     	for (int i=0; i<activityComposites.length; i++){
     		IActivity dvActivity = activityComposites[i].getActivity();
-			VfsActivity vfsActivity = new VfsActivity((VfsRepository)m_repository, dvActivity);
+			VfsActivity vfsActivity = new VfsActivity(m_repository, dvActivity);
     		vfsActivity.refreshElementsFromClosedActivity(activityComposites[i]);
     		vfsActivity.setWorkspaceForClosedActivity(vfsWorkspace);
     		vfsActivities.add(vfsActivity);
@@ -388,7 +388,7 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 		ArrayList vfsActivities = new ArrayList(activityComposites.length);
 		VfsException exception = null;
 		for (int i = 0; i < activityComposites.length; i++) {
-			if (!VfsActivity.isDvActivityVisible((VfsRepository)m_repository, activityComposites[i].getActivity(), this)) {
+			if (!VfsActivity.isDvActivityVisible(m_repository, activityComposites[i].getActivity(), this)) {
 				// activity not visible for client / workspace filter
 				Logbook.getInfoChapter(2).println("Filtered out activity: " + VfsActivity.getIdentifyingString(activityComposites[i].getActivity()));
 			} else {
@@ -434,7 +434,7 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 		if (foundOpenActivity || foundEmptyActivity) {
 			vfsActivity.setDeltaVActivity(dvActivity);
 		} else {
-			vfsActivity = new VfsActivity((VfsRepository)m_repository, dvActivity);
+			vfsActivity = new VfsActivity(m_repository, dvActivity);
 		}
 		// Emptiness is only known after the elements are refreshed, so the cache moves below must
 		// follow this call.
@@ -449,7 +449,7 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 			}
 		} else {
 			if (vfsActivity.isEmpty()) {
-				((VfsRepository)m_repository).addEmptyActivity(vfsActivity);
+				m_repository.addEmptyActivity(vfsActivity);
 			} else {
 				addActivityToOpenActivityCache(vfsActivity);
 			}
@@ -720,8 +720,8 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 		}
 		// New activities start as empty ones in the repository. They reach the workspace's open
 		// cache only once they have elements.
-		VfsActivity activity = new VfsActivity((VfsRepository)m_repository, dvActivity);
-		((VfsRepository)m_repository).addEmptyActivity(activity);
+		VfsActivity activity = new VfsActivity(m_repository, dvActivity);
+		m_repository.addEmptyActivity(activity);
 		activity.setInitialSetOfClientProperties(this);
 		getVfsManager().fireEventActivityCreated(activity);
 		return activity;
@@ -936,7 +936,7 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 			absoluteRemotePathOfActivity = sourceVset.getFirstChild().getValue();
 			dvActivity
 				= proxyFactory.createActivity(getConnectionTemplateId(), absoluteRemotePathOfActivity, PathEncodingFlag.DECODED);
-			VfsActivity vfsActivity = new VfsActivity((VfsRepository)m_repository, dvActivity);
+			VfsActivity vfsActivity = new VfsActivity(m_repository, dvActivity);
 			if (vfsActivity.getWorkspace() == null) {
 				throw new VfsException("Found integration object for empty activity ( "
 					+ vfsActivity.getIdentifyingString() + " ): " + absoluteRemotePathOfIntegration);
@@ -988,7 +988,7 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 		if (activity.isEmpty()) {
 			throw new VfsException("Changelist is empty.");
 		}
-		((VfsRepository)m_repository).removeEmptyActivity(activity);
+		m_repository.removeEmptyActivity(activity);
 		m_openActivities.put(activity.getAbsoluteRemotePath(), activity);
 		((VfsActivity)activity).addWorkspace(this);
 	}
@@ -999,7 +999,7 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 	 */
 	void removeActivityFromOpenActivityCache(IVfsActivity activity) throws VfsException {
 		if (activity.isOpen() && activity.isEmpty()) {
-			((VfsRepository)m_repository).addEmptyActivity(activity);
+			m_repository.addEmptyActivity(activity);
 			((VfsActivity)activity).removeWorkspace(this);
 		}
 		m_openActivities.remove(activity.getAbsoluteRemotePath());
@@ -1090,7 +1090,7 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 			= m_repository.computeAbsoluteRemotePathOfActivity(name);
 		IVfsActivity activity = (VfsActivity)m_openActivities.get(absoluteRemotePath);
 		if (activity == null) {
-			activity = ((VfsRepository)m_repository).getActivityFromRepository(absoluteRemotePath);
+			activity = m_repository.getActivityFromRepository(absoluteRemotePath);
 		}
 		if (activity == null || activity.getWorkspace() != this) {
 			return null;
@@ -2389,7 +2389,7 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 			IVfsVersionSet[] ret = new IVfsVersionSet[dvRets.length];
 			for (int j = 0; j < dvRets.length; j++) {
 				// Each predecessor is read from the repository again by its path.
-				ret[j] = VfsActivity.getVfsActivityFromRepository((VfsRepository)m_repository, dvRets[j].getPath(), true);							
+				ret[j] = VfsActivity.getVfsActivityFromRepository(m_repository, dvRets[j].getPath(), true);							
 			}
 			return ret;
 		} catch (VfsException e) {
