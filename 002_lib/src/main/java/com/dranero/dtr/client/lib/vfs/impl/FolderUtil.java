@@ -894,7 +894,7 @@ class FolderUtil {
         ICollectionSynchronizer collectionSynchronizer =
                 CollectionSynchronizerFactory.createSynchronizer(syncOptions);
         SelectResourcesOption selectOptions = new SelectResourcesOption();
-        selectOptions.setDepth(1); // Just the folder and the direct children.
+        selectOptions.setDepth(SelectResourcesOption.DEPTH_1); // Just the folder and the direct children.
         selectOptions.setPropertiesOnly(true);
         IResourceResultSet resultSet = null;
         try {

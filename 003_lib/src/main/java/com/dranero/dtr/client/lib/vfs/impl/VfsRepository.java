@@ -569,7 +569,7 @@ final class VfsRepository implements IVfsRepository {
 	private IResourceResultSet getDvResources_usingMget (int connectionTemplateId, String[] decodedAbsoluteRemotePaths, String[] requestedProperties) throws VfsException {
 		ICollectionSynchronizer collectionSynchronizer = CollectionSynchronizerFactory.createSynchronizer(getSyncOptions());
 		SelectResourcesOption selectOptions = new SelectResourcesOption();
-		selectOptions.setDepth(0);
+		selectOptions.setDepth(SelectResourcesOption.DEPTH_0);
 		selectOptions.setPropertiesOnly(true);
 		selectOptions.setProperties(requestedProperties);
 		IResourceResultSet resultSet;
@@ -585,7 +585,7 @@ final class VfsRepository implements IVfsRepository {
 		} catch (VcmFailure vcmFailure) {
 			if (vcmFailure.getStatusCode() != 400)
 				throw new VfsException(vcmFailure.getMessage(), vcmFailure);
-			selectOptions.setDepth(1);
+			selectOptions.setDepth(SelectResourcesOption.DEPTH_1);
 			try {
 				resultSet = collectionSynchronizer.findSelectedResources(connectionTemplateId, decodedAbsoluteRemotePaths, selectOptions);
 			} catch (VcmFailure retryFailure) {
