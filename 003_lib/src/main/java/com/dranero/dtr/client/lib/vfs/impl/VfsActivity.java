@@ -1,6 +1,7 @@
 package com.dranero.dtr.client.lib.vfs.impl;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.dranero.dtr.client.lib.deltavlib.IActivity;
 import com.dranero.dtr.client.lib.deltavlib.IWorkspace;
 import com.dranero.dtr.client.lib.deltavlib.factory.PropertyFactoryAccess;
@@ -637,7 +638,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
     try {
       workspacePath = mangleRemotePath( workspace.getBrowsePath() ); 
     } catch ( VfsException e ) {
-      LogUtil.traceCaughtException(LOCATION, e, 300);
+      LogUtil.traceCaughtException(LOCATION, e, Severity.INFO);
       workspacePath = mangleRemotePath( workspace.getAbsoluteRemotePath() );
     }
 
@@ -744,7 +745,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
       // name cannot be read, the plain name is returned instead.
       return dvActivity.getDisplayName() == null ? dvActivity.getName() : dvActivity.getDisplayName() + " ( " + dvActivity.getName() + " ) "; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     } catch ( VcmFailure vcmFailure ) {
-      LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, vcmFailure, 500);
+      LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, vcmFailure, Severity.ERROR);
     }
     return dvActivity.getName();
   } // getIdentifyingString
@@ -998,7 +999,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
           return false;
         }
       } catch ( VfsException e ) {
-        LogUtil.traceCaughtException(LOCATION, e, 300);
+        LogUtil.traceCaughtException(LOCATION, e, Severity.INFO);
       }
       return true;
     } else {
@@ -1051,10 +1052,10 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
       // A 404 means the property is absent, so it is traced at a lower level. Any failure yields
       // false.
       if ( vcmFailure.getStatusCode() != 404 ) {
-        LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, vcmFailure, 500);
+        LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, vcmFailure, Severity.ERROR);
       }
       else {
-        LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, vcmFailure, 300);
+        LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, vcmFailure, Severity.INFO);
       }
     }
 
@@ -1905,7 +1906,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
 				}
 			}
 			catch (Exception x) {
-				LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, x, 500);
+				LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, x, Severity.ERROR);
 			}
 		}
 		
@@ -1956,7 +1957,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
 				refreshStateAfterCheckin();
 			}
 			catch (VfsException x2) {
-				LogUtil.traceCaughtException(LOCATION, x2, 500);
+				LogUtil.traceCaughtException(LOCATION, x2, Severity.ERROR);
 				throw new VfsException("Refresh internal state (default activity, cache, ...) failed", internalVfsException);
 			}
 			throw internalVfsException;
@@ -2147,7 +2148,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
 					folderItem.refreshInternalStateAfterCheckin(key, version, this);
 				}
 				catch (VfsException x) {
-					LogUtil.traceCaughtException(LOCATION, x, 300);
+					LogUtil.traceCaughtException(LOCATION, x, Severity.INFO);
 				}
 
 				// record parent of items deleted during checkin
@@ -2165,7 +2166,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
 					}
 				}
 				catch (VfsException x) {
-					LogUtil.traceCaughtException(LOCATION, x, 300);
+					LogUtil.traceCaughtException(LOCATION, x, Severity.INFO);
 				}
 						
 				// mark replica file as read-only after check-in
@@ -2181,7 +2182,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
 						((VfsFile)folderItem.asFile()).refreshTimestampOnSyncedFile();
 					}
 					catch (VfsException x) {
-						LogUtil.traceCaughtException(LOCATION, x, 300);
+						LogUtil.traceCaughtException(LOCATION, x, Severity.INFO);
 					}
 				}
 
@@ -2224,7 +2225,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
 			}
 			catch (VfsException x) {
 				// best-effort algorithm: try to refresh folder item, ignore failures
-				LogUtil.traceCaughtException(LOCATION, x, 300);
+				LogUtil.traceCaughtException(LOCATION, x, Severity.INFO);
 				continue;
 			}
 		}
@@ -2295,7 +2296,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
 									try {
 										new VfsException("Found already deleted activity and refreshed internal state for this activity: " + activity.getDisplayName());
 									} catch (VfsException exc) {
-										LogUtil.traceCaughtException(LOCATION, exc, 300);
+										LogUtil.traceCaughtException(LOCATION, exc, Severity.INFO);
 									}
 									activity.refreshStateAfterDelete();
 									activity.getVfsManager().fireEventActivityDeleted(activity, VfsActivityState.OPEN);
@@ -2305,14 +2306,14 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
 							// fall-through, if assertion fails
 						default : {
 							VfsActionRecorder.log(VfsActionType.UNSPECIFIED, VfsActionStatus.FAILED, activity, "Refreshing state of activity failed");
-							LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, refreshFailed, 500);
+							LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, refreshFailed, Severity.ERROR);
 						}
 					}
 				}
 				catch (VfsException x) {
 					// Failures are logged per activity, and the loop goes on with the next one.
 					VfsActionRecorder.log(VfsActionType.UNSPECIFIED, VfsActionStatus.FAILED, activity, "Refreshing state of folder items in closed activity failed");
-					LogUtil.traceCaughtException(LOCATION, x, 300);
+					LogUtil.traceCaughtException(LOCATION, x, Severity.INFO);
 				}
 			}
 		}		
@@ -2378,7 +2379,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
     {
       // The IllegalStateException is only traced. The URL is then taken from the invisible
       // workspace, if there is one.
-      LogUtil.traceCaughtExceptionWithStackTrace( LOCATION, dtrEx, 300 );
+      LogUtil.traceCaughtExceptionWithStackTrace( LOCATION, dtrEx, Severity.INFO );
     }
     
     // If not available, construct from the invisible workspace.
@@ -2466,7 +2467,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
       {
         if( dvVcmFailure.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND )
         {
-          LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, dvVcmFailure, 300);          
+          LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, dvVcmFailure, Severity.INFO);          
         }
         else
         {
@@ -2539,7 +2540,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
       {
         // no workspace available
         LogUtil.traceCaughtExceptionWithStackTrace
-          ( LOCATION, vcmFailure, 300 );
+          ( LOCATION, vcmFailure, Severity.INFO );
       }
       else
       {
@@ -2663,7 +2664,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
       // thrown.
       if( dvVcmFailure.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND )
       {
-        LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, dvVcmFailure, 300);
+        LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, dvVcmFailure, Severity.INFO);
         return null;
       }
       else
@@ -2738,7 +2739,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
         // User does not have read access to activity's workspace. 
         
         LogUtil.traceCaughtExceptionWithStackTrace
-          (LOCATION, dvVcmFailure, 300);
+          (LOCATION, dvVcmFailure, Severity.INFO);
         Logbook.getErrorChapter().println
           ( "Filtered out activity of workspace where user has no access permission: "
              + getIdentifyingString( dvActivity ) );
@@ -2793,7 +2794,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
       }
       catch (VfsException e)
       {
-        LogUtil.traceCaughtException(LOCATION, e, 300);
+        LogUtil.traceCaughtException(LOCATION, e, Severity.INFO);
       }      
       return null;
     }
@@ -2950,7 +2951,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
     }
     catch( VfsException e )
     {
-      LogUtil.traceCaughtException( LOCATION, e, 300 );
+      LogUtil.traceCaughtException( LOCATION, e, Severity.INFO );
       string = getName();
     }
     
@@ -3580,7 +3581,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
 					&& ex.getCategory() != VfsExceptionCategory.OPERATION_CANCELED_BY_VETO
 					&& monitor.isCanceled() == false)
 				{
-					LogUtil.traceCaughtException(LOCATION, ex, 300);
+					LogUtil.traceCaughtException(LOCATION, ex, Severity.INFO);
 				}
 				else
 				{
@@ -3651,7 +3652,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
                     monitor.isCanceled() ){
                     throw e;                
             }      		
-            LogUtil.traceCaughtException(LOCATION, e, 300);            
+            LogUtil.traceCaughtException(LOCATION, e, Severity.INFO);            
         }
       
         while(it.hasNext()){
@@ -3697,7 +3698,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
                         monitor.isCanceled() ){
                         throw e;                
                 }      		
-                LogUtil.traceCaughtException(LOCATION, e, 300);
+                LogUtil.traceCaughtException(LOCATION, e, Severity.INFO);
             }
             
         }//end for first while
@@ -3723,7 +3724,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
     			// m_activityElements.
     			vfsFolder = folderItem.getRealParent();
     		}catch(VfsException e){
-    		    LogUtil.traceCaughtException(LOCATION, e, 300);
+    		    LogUtil.traceCaughtException(LOCATION, e, Severity.INFO);
     		    continue;
     		}
             // An item whose real parent is still checked out in this activity is skipped here and
@@ -3756,7 +3757,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
                         monitor.isCanceled() ){
                         throw e;                
                 }      		
-                LogUtil.traceCaughtException(LOCATION, e, 300);               
+                LogUtil.traceCaughtException(LOCATION, e, Severity.INFO);               
             }
                       
         }
@@ -3794,7 +3795,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
                         throw e;                
                 }      		
                 VfsActionRecorder.log(VfsActionType.UNSPECIFIED, VfsActionStatus.FAILED, this, e.getMessage());
-                LogUtil.traceCaughtException(LOCATION, e, 300);              
+                LogUtil.traceCaughtException(LOCATION, e, Severity.INFO);              
             }
         }
     }
@@ -3819,7 +3820,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
             folderItemRoot.refreshFolderItemStateAfterUncheckout(this);
             folderItemRoot.refreshSyncDBEntryAfterUncheckout();
         }catch(VfsException e){
-            LogUtil.traceCaughtException(LOCATION, e, 300);
+            LogUtil.traceCaughtException(LOCATION, e, Severity.INFO);
         }        
       
         while(it.hasNext()){
@@ -3835,7 +3836,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
                     folderItemRoot.refreshSyncDBEntryAfterUncheckout();
                     m_activityElements.remove(folderItem.getAbsoluteRemotePath());
                 }catch(VfsException e){                     
-                    LogUtil.traceCaughtException(LOCATION, e, 300);
+                    LogUtil.traceCaughtException(LOCATION, e, Severity.INFO);
                 }
                 continue;
             }
@@ -3849,7 +3850,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
                     folderItemRoot.refreshSyncDBEntryAfterUncheckout();
                     m_activityElements.remove(folderItem.getAbsoluteRemotePath());
                 }catch(VfsException e){                   
-                    LogUtil.traceCaughtException(LOCATION, e, 300);                
+                    LogUtil.traceCaughtException(LOCATION, e, Severity.INFO);                
                 }
             }else{
                 folderItemRoot = folderItem;
@@ -3861,7 +3862,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
                     folderItemRoot.refreshFolderItemStateAfterUncheckout(this);
                     folderItemRoot.refreshSyncDBEntryAfterUncheckout();
                 }catch(VfsException e){
-                    LogUtil.traceCaughtException(LOCATION, e, 300);
+                    LogUtil.traceCaughtException(LOCATION, e, Severity.INFO);
                 }
             }
         }
@@ -4182,7 +4183,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
       refreshOpenActivityAndActivityElements();
     }
     catch (final VfsException vfsException) {
-      LogUtil.traceCaughtException(LOCATION, vfsException, 300);
+      LogUtil.traceCaughtException(LOCATION, vfsException, Severity.INFO);
       VfsActionRecorder.log(VfsActionType.MOVE, VfsActionStatus.FAILED, this, "Refresh state of folder items and source activity failed");
       savedVfsException = vfsException;
     }
@@ -4328,7 +4329,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
       // A 404 status means no activity exists at the path and gives null. Every other failure
       // becomes a VfsException.
       if (e.getStatusCode() == 404) {
-        LogUtil.traceCaughtException(LOCATION, e, 300);
+        LogUtil.traceCaughtException(LOCATION, e, Severity.INFO);
         return null;
       }
       else {
@@ -4439,7 +4440,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
                                          dvWorkspace.getName());
           }
           catch (VfsException e) {
-            LogUtil.traceCaughtException(LOCATION, e, 300);
+            LogUtil.traceCaughtException(LOCATION, e, Severity.INFO);
             Logbook.getInfoChapter(2).println("Open activity is not visible due to not visible workspace ( " + dvWorkspace.getDecodedPath() +
                                                               " ) : " + getIdentifyingString(dvActivity));
             return false; // not visible
@@ -4706,7 +4707,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
 				String msg = "Getting one of the integration workspaces of activity failed"
 					+ " (" + " " + vcmFailure + " " + ")";
 				VfsException vfsException = new VfsException(msg + ": " + getIdentifyingString(), vcmFailure);	
-				LogUtil.traceCaughtException(LOCATION, vfsException, 300);
+				LogUtil.traceCaughtException(LOCATION, vfsException, Severity.INFO);
 				// continue with the next integration
 				continue;
 			}
@@ -4817,7 +4818,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
 			} catch (VcmFailure vcmFailure) {
 				String msg = "Internal error: Getting one of the integration workspaces of activity failed";
 				VfsException vfsException = new VfsException(msg + ": " + getIdentifyingString(), vcmFailure);
-				LogUtil.traceCaughtException(LOCATION, vfsException, 300);
+				LogUtil.traceCaughtException(LOCATION, vfsException, Severity.INFO);
 				// Failing integrations are skipped, so the result can be shorter than the
 				// integration set.
 				continue;
@@ -4984,7 +4985,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
 			
 			// activity report returned 404 (not found)
 			// in this case NO exception is thrown
-			LogUtil.traceCaughtException(LOCATION, vcmFailure, 300);
+			LogUtil.traceCaughtException(LOCATION, vcmFailure, Severity.INFO);
 			
 			activityComposite = new IActivityComposite[0];
 		} finally {
@@ -5156,7 +5157,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
 						// traced, and the next item is tried.
 						throw vfsException;
 					}
-					LogUtil.traceCaughtException(LOCATION, vfsException, 300);
+					LogUtil.traceCaughtException(LOCATION, vfsException, Severity.INFO);
 				}
 			}
 		} catch (VfsException e) {
@@ -5329,7 +5330,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
       }
     }
     catch(VfsException vfse) {
-      LogUtil.traceCaughtException(LOCATION, vfse, 300);
+      LogUtil.traceCaughtException(LOCATION, vfse, Severity.INFO);
       return null;
     }
   }
@@ -5346,7 +5347,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
       }
     }
     catch(VfsException vfse) {
-      LogUtil.traceCaughtException(LOCATION, vfse, 300);
+      LogUtil.traceCaughtException(LOCATION, vfse, Severity.INFO);
       return null;
     }
   }
@@ -6114,7 +6115,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
 			catch(Exception e) {
 				// A failure on one item is only traced. It does not stop the state update for the
 				// other items.
-				LogUtil.traceCaughtExceptionWithStackTrace (LOCATION, e, 500);
+				LogUtil.traceCaughtExceptionWithStackTrace (LOCATION, e, Severity.ERROR);
 			}
 		}
 

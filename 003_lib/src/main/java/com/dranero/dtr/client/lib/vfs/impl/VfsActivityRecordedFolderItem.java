@@ -2,6 +2,7 @@ package com.dranero.dtr.client.lib.vfs.impl;
 
 import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.dranero.dtr.client.lib.deltavlib.IActivity;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
 import com.dranero.dtr.client.lib.deltavlib.IVersionControlledResource;
@@ -5390,7 +5391,7 @@ abstract class VfsActivityRecordedFolderItem
       // anyway.
       setDvReplacingVcr(existingDeltaVResource.getAsVersionControlled());
     } catch (VcmFailure e) {
-      LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, 500);
+      LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, Severity.ERROR);
     }
 
     setVcrResource(createVcrResourceWithStateIndependentHref());

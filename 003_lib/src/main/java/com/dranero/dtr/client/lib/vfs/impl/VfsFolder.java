@@ -2,6 +2,7 @@ package com.dranero.dtr.client.lib.vfs.impl;
 
 import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
 import com.dranero.dtr.client.lib.deltavlib.IWorkingResource;
 import com.dranero.dtr.client.lib.deltavlib.VcmFailure;
@@ -391,7 +392,7 @@ class VfsFolder extends VfsActivityRecordedFolderItem implements IVfsFolder {
                 //in case it should still not work ...
                 
                 Exception e = new IllegalStateException("Attention: can't get folder items.");
-                LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, 500);  
+                LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, Severity.ERROR);  
                 
         		
             	return new IVfsFolderItem[0];
@@ -599,7 +600,7 @@ class VfsFolder extends VfsActivityRecordedFolderItem implements IVfsFolder {
 							}
 
 							//Recoverable
-							LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, 500);
+							LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, Severity.ERROR);
 						}
 					}
                    
@@ -611,7 +612,7 @@ class VfsFolder extends VfsActivityRecordedFolderItem implements IVfsFolder {
                         ((VfsFolder)folder).pureCreateAndCheckoutSubTree(activity, depth -1,
 				                                         getNewestDeltaVResource((VfsActivity) activity));
                     } catch (VfsException e) {
-                        LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, 500);  
+                        LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, Severity.ERROR);  
                     }
                 }
 
@@ -634,7 +635,7 @@ class VfsFolder extends VfsActivityRecordedFolderItem implements IVfsFolder {
 							folderItem.createAndCheckout(activity, false);
 						}
 						catch(VfsException e) {								
-							LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, 500);
+							LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, Severity.ERROR);
 						}
 					}
 				} else {
@@ -645,7 +646,7 @@ class VfsFolder extends VfsActivityRecordedFolderItem implements IVfsFolder {
 						folder.createAndCheckout(activity, depth - 1, false);
 					}
 					catch(VfsException e) {
-						LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, 500);
+						LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, Severity.ERROR);
 					}
 				}
 			} //for
@@ -757,7 +758,7 @@ class VfsFolder extends VfsActivityRecordedFolderItem implements IVfsFolder {
                         }
 
                         //Recoverable
-                        LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, 500);  
+                        LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, Severity.ERROR);  
                     }
                 }
                 
@@ -769,7 +770,7 @@ class VfsFolder extends VfsActivityRecordedFolderItem implements IVfsFolder {
 						  getNewestDeltaVResource((VfsActivity) activity));
                     
                 } catch (VfsException e) {
-                    LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, 500);  
+                    LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, Severity.ERROR);  
                 }
                
             }
@@ -1407,7 +1408,7 @@ class VfsFolder extends VfsActivityRecordedFolderItem implements IVfsFolder {
                     sourceActivity.pureMoveElement(folderItem, destinationActivity);
                 }
             } catch (VfsException e) {
-                LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, 500);
+                LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, Severity.ERROR);
 			}                                 
 
         }
@@ -1817,7 +1818,7 @@ class VfsFolder extends VfsActivityRecordedFolderItem implements IVfsFolder {
 					try {
 						folderItem.macroCreateAndCheckoutUnderActivityRecordedFolder(this, activity, true);    
 					} catch (VfsException e) {
-						LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, 500);	
+						LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, Severity.ERROR);	
 					}                                                                
 
 				} else { 

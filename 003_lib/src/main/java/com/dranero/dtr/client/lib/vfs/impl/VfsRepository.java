@@ -9,6 +9,7 @@ import com.dranero.dtr.client.lib.protocol.requests.http.OptionsRequest;
 import com.dranero.dtr.client.lib.protocol.templates.TemplateException;
 import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.dranero.dtr.client.lib.deltavlib.ConnectionPool;
 import com.dranero.dtr.client.lib.deltavlib.IActivity;
 import com.dranero.dtr.client.lib.deltavlib.IActivityCollection;
@@ -358,7 +359,7 @@ final class VfsRepository implements IVfsRepository {
 						dvWorkspaces = getDvWorkspaces_usingMget(getConnectionTemplateId(), filteredWorkspacePaths);
 						gotWorkspaceByMget = true;
 					} catch (VfsException e) {
-						LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, 500);
+						LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, Severity.ERROR);
 					}
 				}
 			}

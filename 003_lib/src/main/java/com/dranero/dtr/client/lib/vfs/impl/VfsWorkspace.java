@@ -5,6 +5,7 @@ import com.dranero.dtr.client.lib.protocol.IConnectionTemplate;
 import com.dranero.dtr.client.lib.protocol.URL;
 import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.dranero.dtr.client.lib.deltavlib.IActivity;
 import com.dranero.dtr.client.lib.deltavlib.IActivityCollection;
 import com.dranero.dtr.client.lib.deltavlib.IAssociatedResourceFactory;
@@ -1884,7 +1885,7 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 							collision.getCollidingVersion());
 					}
 				} catch (Exception x) {
-					LogUtil.traceCaughtException(LOCATION, x, 300);
+					LogUtil.traceCaughtException(LOCATION, x, Severity.INFO);
 				}
 			} else {
 				try {
@@ -1897,7 +1898,7 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 					try {
 						collision.undoDiscardCollidingVersion(activity);
 					} catch (Exception x) {
-						LogUtil.traceCaughtException(LOCATION, x, 300);
+						LogUtil.traceCaughtException(LOCATION, x, Severity.INFO);
 					}
 				}
 			}
@@ -1942,7 +1943,7 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 								collision.getActiveVersion());
 					}
 				} catch (Exception x) {
-					LogUtil.traceCaughtException(LOCATION, x, 300);
+					LogUtil.traceCaughtException(LOCATION, x, Severity.INFO);
 				}
 			} else {
 				try {
@@ -1953,7 +1954,7 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 					try {
 						collision.undoDiscardActiveVersion(activity);
 					} catch (Exception x) {
-						LogUtil.traceCaughtException(LOCATION, x, 300);
+						LogUtil.traceCaughtException(LOCATION, x, Severity.INFO);
 					}
 				}
 			}
@@ -2001,7 +2002,7 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 			// decides what happens next.
 			pureDiscardActiveVersions(activity, integrateCollisions, folderItems, validCollisionsIndex, notResolvedCollisionsIndex);
 		} catch (VfsException e1) {
-			LogUtil.traceCaughtException(LOCATION, e1, 300);
+			LogUtil.traceCaughtException(LOCATION, e1, Severity.INFO);
 		}
 		if (integrateCollisions.length == notResolvedCollisionsIndex.size()) {
 			activity.delete();
