@@ -1,6 +1,7 @@
 package com.dranero.dtr.client.lib.vfs.impl;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.dranero.dtr.client.lib.util.MultiMap;
 import com.dranero.dtr.client.lib.vfs.IVersionedFileSystemManager;
@@ -209,7 +210,7 @@ class VfsAmbiguousFolder extends VfsFolderItem implements IVfsAmbiguousFolder {
             try {
                 refreshFolderItems();
             } catch (VfsException x) {
-                LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, x, 500);
+                LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, x, Severity.ERROR);
             }
         }
         return m_folderItems;
@@ -293,7 +294,7 @@ class VfsAmbiguousFolder extends VfsFolderItem implements IVfsAmbiguousFolder {
                 unambiguousFolder.removeFromClient();
             } catch (VfsException e) {
                 allUnambiguousFoldersRemoved = false;
-                LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, 500);
+                LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, Severity.ERROR);
             }
         }
         if (allUnambiguousFoldersRemoved) {

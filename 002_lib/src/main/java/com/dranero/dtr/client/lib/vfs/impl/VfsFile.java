@@ -1,6 +1,7 @@
 package com.dranero.dtr.client.lib.vfs.impl;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.dranero.dtr.client.lib.deltavlib.IFile;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
 import com.dranero.dtr.client.lib.deltavlib.IWorkingResource;
@@ -1190,7 +1191,7 @@ class VfsFile extends VfsActivityRecordedFolderItem implements IVfsFile {
             m_dvVcr.refresh();
             collisionSetProperty = m_dvVcr.getProperty(XCM.COLLISION_SET.qualifiedName);
         } catch (VcmFailure e) {
-            LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, 500);
+            LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, e, Severity.ERROR);
             return false;
         }
 

@@ -1,6 +1,7 @@
 package com.dranero.dtr.client.lib.vfs.impl;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.dranero.dtr.client.lib.deltavlib.ICollection;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
 import com.dranero.dtr.client.lib.deltavlib.IResourceFactory;
@@ -1792,7 +1793,7 @@ abstract class VfsFolderItem implements IVfsFolderItem {
 		} catch (VfsException ex) {
 			// Any VfsException, including one raised while building the message, reports the item
 			// as not modifiable.
-			LogUtil.traceCaughtException(LOCATION, ex, 300);
+			LogUtil.traceCaughtException(LOCATION, ex, Severity.INFO);
 			return false;
 		}
 		return true;

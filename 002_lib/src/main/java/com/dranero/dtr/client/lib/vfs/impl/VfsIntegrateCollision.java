@@ -1,6 +1,7 @@
 package com.dranero.dtr.client.lib.vfs.impl;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.dranero.dtr.client.lib.deltavlib.IActivity;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
 import com.dranero.dtr.client.lib.deltavlib.IVersion;
@@ -475,7 +476,7 @@ public class VfsIntegrateCollision extends VfsCollision implements
 		}
 		catch (Exception x)
 		{
-			LogUtil.traceCaughtException(LOCATION, x, 300);
+			LogUtil.traceCaughtException(LOCATION, x, Severity.INFO);
 		}
 	}
 
@@ -569,7 +570,7 @@ public class VfsIntegrateCollision extends VfsCollision implements
 			}
 			catch (Exception x)
 			{
-				LogUtil.traceCaughtException(LOCATION, x, 300);
+				LogUtil.traceCaughtException(LOCATION, x, Severity.INFO);
 			}
 		}
 	}
@@ -614,7 +615,7 @@ public class VfsIntegrateCollision extends VfsCollision implements
 		}
 		catch (Exception x)
 		{
-			LogUtil.traceCaughtException(LOCATION, x, 300);
+			LogUtil.traceCaughtException(LOCATION, x, Severity.INFO);
 		}
 	}
 
@@ -695,7 +696,7 @@ public class VfsIntegrateCollision extends VfsCollision implements
 			}
 			catch (Exception x)
 			{
-				LogUtil.traceCaughtException(LOCATION, x, 300);
+				LogUtil.traceCaughtException(LOCATION, x, Severity.INFO);
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.dranero.dtr.client.lib.vfs.impl;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.dranero.dtr.client.lib.deltavlib.ICollection;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
 import com.dranero.dtr.client.lib.deltavlib.IWorkspace;
@@ -468,7 +469,7 @@ class VfsWorkspaceFolder extends VfsFolderItem implements IVfsWorkspaceFolder {
 	      LogUtil.logCaughtException(LOCATION, e);
 	    }
 	    catch (VfsException e) {
-	      LogUtil.traceCaughtException(LOCATION, e, 300);
+	      LogUtil.traceCaughtException(LOCATION, e, Severity.INFO);
 	    }
 	  }
 	  dvResources = (IResource[]) filteredResources
@@ -707,7 +708,7 @@ class VfsWorkspaceFolder extends VfsFolderItem implements IVfsWorkspaceFolder {
         m_dvVcr.setProperties(new IProperty[]{workspaceEnabled});
       }
       catch (VcmFailure t) {
-        LogUtil.traceCaughtException(LOCATION, t, 300);
+        LogUtil.traceCaughtException(LOCATION, t, Severity.INFO);
       }
 
       String decodedPath = getPath() + name;

@@ -1,6 +1,7 @@
 package com.dranero.dtr.client.lib.vfs.impl;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.dranero.dtr.client.lib.deltavlib.properties.NSPrefixBindingException;
 import com.dranero.dtr.client.lib.deltavlib.properties.NSPrefixToUriMap;
 import com.dranero.dtr.client.lib.protocol.util.LogUtil;
@@ -82,7 +83,7 @@ public final class VfsXcmClientProperty {
             try {                
                 NSPrefixToUriMap.bindPrefixToNamespace(NAMESPACE_PREFIX, NAMESPACE_URI);
             } catch (NSPrefixBindingException e) {
-                LogUtil.traceCaughtException(LOCATION, e, 500);
+                LogUtil.traceCaughtException(LOCATION, e, Severity.ERROR);
                 LogUtil.logException(
                     LOCATION,
                     new IllegalStateException("Register namespace prefix failed: prefix " +  NAMESPACE_PREFIX + " for namespace " + NAMESPACE_URI));

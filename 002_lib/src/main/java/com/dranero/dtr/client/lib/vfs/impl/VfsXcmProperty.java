@@ -1,6 +1,7 @@
 package com.dranero.dtr.client.lib.vfs.impl;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.dranero.dtr.client.lib.deltavlib.properties.NSPrefixBindingException;
 import com.dranero.dtr.client.lib.deltavlib.properties.NSPrefixToUriMap;
 import com.dranero.dtr.client.lib.protocol.XCM;
@@ -101,7 +102,7 @@ public final class VfsXcmProperty {
             try {                
                 NSPrefixToUriMap.bindPrefixToNamespace(NAMESPACE_PREFIX, XCM.NAMESPACE);
             } catch (NSPrefixBindingException e) {
-                LogUtil.traceCaughtException(LOCATION, e, 500);
+                LogUtil.traceCaughtException(LOCATION, e, Severity.ERROR);
                 LogUtil.logException(
                     LOCATION,
                     new IllegalStateException("Register namespace prefix failed: prefix " +  NAMESPACE_PREFIX + " for namespace " + NAMESPACE_URI));

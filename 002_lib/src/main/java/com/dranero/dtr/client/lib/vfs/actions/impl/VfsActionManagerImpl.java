@@ -1,6 +1,7 @@
 package com.dranero.dtr.client.lib.vfs.actions.impl;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.dranero.dtr.client.lib.vfs.IVersionedFileSystemManager;
 import com.dranero.dtr.client.lib.vfs.actions.IVfsAction;
@@ -54,7 +55,7 @@ public class VfsActionManagerImpl implements IVfsActionManager
         if (!a.hasFinished ())
           a.wait();
       } catch (InterruptedException x) {
-        LogUtil.traceCaughtExceptionWithStackTrace (LOCATION, x, 300);
+        LogUtil.traceCaughtExceptionWithStackTrace (LOCATION, x, Severity.INFO);
       }
     }
   }

@@ -1,6 +1,7 @@
 package com.dranero.dtr.client.lib.vfs.config.impl;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.dranero.dtr.client.lib.protocol.session.SessionContext;
 import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.dranero.dtr.client.lib.util.EnvironmentVariables;
@@ -417,10 +418,10 @@ final class Client implements IClient {
 									forcedWithNoMercy
 								);
 							} catch (VfsRuntimeException x) {
-                LogUtil.traceCaughtException(LOCATION,x,500);
+                LogUtil.traceCaughtException(LOCATION,x,Severity.ERROR);
 								throw x;
 							} catch (InvocationTargetException x) {
-                LogUtil.traceCaughtExceptionWithStackTrace(LOCATION,x,500);
+                LogUtil.traceCaughtExceptionWithStackTrace(LOCATION,x,Severity.ERROR);
 								throw x;
 							}
 						}
@@ -428,7 +429,7 @@ final class Client implements IClient {
 					IVfsBasicProgressMonitor.BasicProgressMonitorAdaptor
 				);
 			} catch (VfsException x) {
-        LogUtil.traceCaughtExceptionWithStackTrace(LOCATION,x,500);
+        LogUtil.traceCaughtExceptionWithStackTrace(LOCATION,x,Severity.ERROR);
 				// Unwraps a VfsRuntimeException thrown inside run, so the caller sees the original
 				// category, such as CANT_DELETE_MOUNTPOINT_IF_THERE_ARE_STILL_FILES_SYNCED.
 				if (
@@ -464,24 +465,24 @@ final class Client implements IClient {
 				((Client)mp.getClient()).
 					internalDeleteMountPointWithoutReleasingManager(mp, forcedWithNoMercy);
 			} catch (VfsException x) {
-        LogUtil.traceCaughtException(LOCATION,x,500);
+        LogUtil.traceCaughtException(LOCATION,x,Severity.ERROR);
 				// The manager is released before the wrapped exception is rethrown. If the release
 				// itself fails, its exception is the one wrapped.
 				try {
 					VersionedFileSystemFactory.releaseVersionedFileSystemManager(vfsManager);
 				} catch (Exception y) {
-          LogUtil.traceCaughtExceptionWithStackTrace(LOCATION,y,500);
+          LogUtil.traceCaughtExceptionWithStackTrace(LOCATION,y,Severity.ERROR);
 					throw new InvocationTargetException(y,y.getMessage());
 				}
 				throw new InvocationTargetException(x,x.getMessage());
 			} catch (VfsRuntimeException x) {
-        LogUtil.traceCaughtException(LOCATION,x,500);
+        LogUtil.traceCaughtException(LOCATION,x,Severity.ERROR);
         // Only this category releases the manager; other runtime failures pass through unchanged.
         if (x.getCategory() == VfsExceptionCategory.CANT_DELETE_MOUNTPOINT_IF_THERE_ARE_STILL_FILES_SYNCED) {
           try {
             VersionedFileSystemFactory.releaseVersionedFileSystemManager(vfsManager);
           } catch (Exception y) {
-            LogUtil.traceCaughtExceptionWithStackTrace(LOCATION,y,500);
+            LogUtil.traceCaughtExceptionWithStackTrace(LOCATION,y,Severity.ERROR);
             throw new InvocationTargetException(y,y.getMessage());
           }
         }

@@ -1,6 +1,7 @@
 package com.dranero.dtr.client.lib.vfs.config.impl;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.PropertiesConfigurator;
 import com.dranero.dtr.client.lib.deltavlib.ConnectionPool;
 import com.dranero.dtr.client.lib.deltavlib.ISessionContextBag;
@@ -850,7 +851,7 @@ public final class Configuration implements IConfiguration {
                 DEFAULT_SAT_LEVEL
             );
           } catch (VcmFailure e) {
-            LogUtil.traceCaughtExceptionWithStackTrace (LOCATION, e, 500);
+            LogUtil.traceCaughtExceptionWithStackTrace (LOCATION, e, Severity.ERROR);
           }
         }
       }
@@ -865,7 +866,7 @@ public final class Configuration implements IConfiguration {
               repositoryServer.getConnectionTemplateId()
             );
           } catch (VcmFailure e) {
-            LogUtil.traceCaughtExceptionWithStackTrace (LOCATION, e, 500);
+            LogUtil.traceCaughtExceptionWithStackTrace (LOCATION, e, Severity.ERROR);
           }
         }
       }

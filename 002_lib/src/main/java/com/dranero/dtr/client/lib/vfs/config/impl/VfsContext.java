@@ -1,6 +1,7 @@
 package com.dranero.dtr.client.lib.vfs.config.impl;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
 import com.dranero.dtr.client.lib.deltavlib.VcmFailure;
 import com.dranero.dtr.client.lib.deltavlib.factory.PropertyFactoryAccess;
@@ -399,7 +400,7 @@ class VfsContext implements IVfsContext {
             IConnectionTemplate template = Configuration.getTemplateProvider().getConnectionTemplate(connectionTemplateId);
             return template.getSessionContext().getUser();
         } catch (InvalidTemplateIDException ex) {
-            LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, ex, 500);
+            LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, ex, Severity.ERROR);
         }
         return null;
     }
