@@ -1,6 +1,7 @@
 package com.dranero.dtr.client.lib.util;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -72,7 +73,7 @@ public class GenericIpc {
 		try {
 			_multicastGroup = InetAddress.getByName(MULTICAST_GROUP);
 		} catch (IOException io) {
-			LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, io, 500);
+			LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, io, Severity.ERROR);
 			throw new IllegalStateException(
 					"Failed to initialize multicast communication.");
 		}
@@ -80,7 +81,7 @@ public class GenericIpc {
 			_receiver = new Receiver();
 			_sender = new Sender();
 		} catch (IOException ioe) {
-			LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, ioe, 500);
+			LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, ioe, Severity.ERROR);
 			if (_receiver != null) {
 				_receiver._receiveSocket.close();
 			}
@@ -279,19 +280,19 @@ public class GenericIpc {
 								} catch (Exception ex) {
 									LogUtil
 											.traceCaughtExceptionWithStackTrace(
-													LOCATION, ex, 300);
+													LOCATION, ex, Severity.INFO);
 								}
 							}
 						}
 						in.close();
 					} catch (Exception e) {
 						LogUtil.traceCaughtExceptionWithStackTrace(LOCATION,
-								e, 500);
+								e, Severity.ERROR);
 					}
 				}
 			} catch (Exception e) {
 				LogUtil
-						.traceCaughtExceptionWithStackTrace(LOCATION, e, 500);
+						.traceCaughtExceptionWithStackTrace(LOCATION, e, Severity.ERROR);
 			}
 		}
 	}
