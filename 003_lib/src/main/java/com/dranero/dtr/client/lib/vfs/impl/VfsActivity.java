@@ -1051,7 +1051,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
     } catch ( VcmFailure vcmFailure ) {
       // A 404 means the property is absent, so it is traced at a lower level. Any failure yields
       // false.
-      if ( vcmFailure.getStatusCode() != 404 ) {
+      if ( vcmFailure.getStatusCode() != HttpURLConnection.HTTP_NOT_FOUND ) {
         LogUtil.traceCaughtExceptionWithStackTrace(LOCATION, vcmFailure, Severity.ERROR);
       }
       else {
@@ -2289,7 +2289,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
 						// A 404 counts as a deleted activity only if the repository reports it as
 						// an empty activity. Otherwise control falls through to the default
 						// logging.
-						case 404 : {
+						case HttpURLConnection.HTTP_NOT_FOUND : {
 							// check if this activity is still on the repository
 								if (activity.getRepository().hasEmptyActivity(activity)) {
 									// not found error can be ignored in this case
@@ -4328,7 +4328,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
     catch (final VcmFailure e) {
       // A 404 status means no activity exists at the path and gives null. Every other failure
       // becomes a VfsException.
-      if (e.getStatusCode() == 404) {
+      if (e.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
         LogUtil.traceCaughtException(LOCATION, e, Severity.INFO);
         return null;
       }
@@ -4979,7 +4979,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
 		} catch (VcmFailure vcmFailure) {
 			// A 404 from the activity report counts as "no closed activities" and gives an empty
 			// result; any other status code is thrown.
-			if (vcmFailure.getStatusCode() != 404) {
+			if (vcmFailure.getStatusCode() != HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new VfsException("Activity report failed" + vcmFailure.getMessage(), vcmFailure);
 			}
 			

@@ -425,7 +425,7 @@ abstract class VfsActivityRecordedFolderItem
             } 
             catch (VcmFailure vcmFailure) {
                 // a not found resource is ignored, every other failure is logged and rethrown
-                if(vcmFailure.getStatusCode() != 404 /*404 is NOTFOUND */) {
+                if(vcmFailure.getStatusCode() != HttpURLConnection.HTTP_NOT_FOUND) {
                     // A 404 leaves the resource marked as not existing, which with no local file
                     // makes this method return null instead of throwing.
                     String message = "Accessing DeltaV resource failed (server response: " 
@@ -541,7 +541,7 @@ abstract class VfsActivityRecordedFolderItem
                 catch (VcmFailure vcmFailure) {
                     // a not found resource is replaced by NULL_DELTAV_RESOURCE,
                     // every other failure is logged and rethrown
-                    if(vcmFailure.getStatusCode() != 404 /*404 is NOTFOUND */) {               
+                    if(vcmFailure.getStatusCode() != HttpURLConnection.HTTP_NOT_FOUND) {               
                         String message = "Accessing DeltaV resource failed (server response: " + vcmFailure.getMessage()+ ")"; 
                         VfsActionRecorder.log(VfsActionType.UNSPECIFIED, VfsActionStatus.FAILED,
                                               resourcePath, message);
