@@ -27,8 +27,7 @@ public class VetoListenerManager extends BaseListenerManager implements IVetoLis
      * Creates a veto listener manager.
      */
     public static IVetoListenerManager getInstance() {
-        VetoListenerManager instance = new VetoListenerManager(); 
-        return instance;
+        return new VetoListenerManager();
     }
 
     /**

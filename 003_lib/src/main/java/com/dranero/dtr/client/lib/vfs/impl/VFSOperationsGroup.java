@@ -1113,8 +1113,7 @@ public class VFSOperationsGroup extends OperationsGroup
                                  0, 0);
         }
 
-        ITransactionStatus[] returnStatus = constructStatusReturnStructure();
-        return returnStatus;
+        return constructStatusReturnStructure();
     }
      
     /**

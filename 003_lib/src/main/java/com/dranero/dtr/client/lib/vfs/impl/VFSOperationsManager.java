@@ -862,9 +862,7 @@ public class VFSOperationsManager extends OperationsManager implements IVfsOpera
       return false;
     }
 
-    boolean macroSupport = ((VfsRepository) repository).getMacroSupported();
-
-    return macroSupport;
+    return ((VfsRepository) repository).getMacroSupported();
   }
 
   /**
@@ -880,8 +878,7 @@ public class VFSOperationsManager extends OperationsManager implements IVfsOpera
                                                IVfsActivity activity) {
     // Only a command queued for the same activity is returned. Commands on the same path from
     // other activities are invisible here.
-    ICommand command = getCommandForResource(resourcePath, operation, activity);
-    return command;
+    return getCommandForResource(resourcePath, operation, activity);
   }
 
   /**

@@ -1223,8 +1223,7 @@ final class VfsRepository implements IVfsRepository {
 	 */
 	String computeAbsoluteRemotePathOfActivity(String name) throws VfsException {
 		IActivityCollection[] activityCollections = getActivityCollections();
-		String absoluteRemotePath = Util.assureTrailingSlash(activityCollections[0].getDecodedPath()) + name;
-		return absoluteRemotePath;
+		return Util.assureTrailingSlash(activityCollections[0].getDecodedPath()) + name;
 	}
 	
 	public void refreshIntegrateCollisions(IVfsCollisionQuery query) throws VfsException {
