@@ -90,14 +90,12 @@ public class PrincipalManager implements IPrincipalManager {
 	 */
 	public IGroup getGroup(java.lang.String name) {
 		checkState();
-		IGroup g = new Group(this , name);
-		return g;
+		return new Group(this , name);
 	}
 	
 	public IPrincipal getPrincipal(short type) {
 		checkState();
-		IPrincipal p = new Principal(this, null , type);
-		return p;
+		return new Principal(this, null , type);
 	}
 	
 	/**
@@ -105,8 +103,7 @@ public class PrincipalManager implements IPrincipalManager {
 	 */
 	public IUser getUser(java.lang.String name) {
 		checkState();
-		User user = new User(this , name);
-		return user;
+		return new User(this , name);
 	}
 
 
@@ -115,8 +112,7 @@ public class PrincipalManager implements IPrincipalManager {
 	 */
 	public IPrincipal getPrincipal(java.lang.String url) {
 		checkState();
-		IPrincipal p = new Principal(this, getPrincipalNameFromURL(url) , getPrincipalTypeFromURL(url));
-		return p;
+		return new Principal(this, getPrincipalNameFromURL(url) , getPrincipalTypeFromURL(url));
 	}
 
 

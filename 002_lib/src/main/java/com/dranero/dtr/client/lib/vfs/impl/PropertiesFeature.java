@@ -92,8 +92,7 @@ public class PropertiesFeature {
     public IVfsProperty[] getAllVcrProperties(IVfsActivityRecordedFolderItem synchItem) throws VfsException {
 	VfsActivityRecordedFolderItem id = (VfsActivityRecordedFolderItem) synchItem;
 	IResource dvResource = id.getVcrResource();
-	IVfsProperty[] propertyRet = getAllProperties(dvResource);
-	return propertyRet;
+	return getAllProperties(dvResource);
     }
 
     public IVfsProperty[] getAllVersionProperties(IVfsActivityRecordedFolderItem synchItem) throws VfsException {

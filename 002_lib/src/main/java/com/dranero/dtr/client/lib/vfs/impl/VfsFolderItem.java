@@ -645,9 +645,7 @@ abstract class VfsFolderItem implements IVfsFolderItem {
 	 * @return the sync db
 	 */
 	SyncDB getSyncDB() {
-		SyncDB syncDB = getContext().getSyncDb(this.getLocalPath());
-
-		return syncDB;
+		return getContext().getSyncDb(this.getLocalPath());
 	}
 
 	/**

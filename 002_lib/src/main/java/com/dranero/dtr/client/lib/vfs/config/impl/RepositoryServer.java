@@ -338,8 +338,7 @@ class RepositoryServer extends Server implements IRepositoryServer {
     // The GUID keeps activity names distinct when the user and the second of creation coincide.
     String path = "act/config__u_" + userName + "_t_" + formattedDate + "_" + Platform.getPlatform().createGuid();
     String decodedPath = getAbsoluteRemoteRoot() + path;
-    IActivity activity = persistenceFactory.createActivity(getConnectionTemplateId(), decodedPath);
-    return activity;
+    return persistenceFactory.createActivity(getConnectionTemplateId(), decodedPath);
   }
 
   private String checkOutAndGetWorkingPath(ICollection collection, IActivity activity)
@@ -431,8 +430,7 @@ class RepositoryServer extends Server implements IRepositoryServer {
   private ICollection getParentCollection(ICollection dvCollection) throws VcmFailure {
     String parentPath = PathUtilities.getParentPath(dvCollection.getDecodedPath(), PathUtilities.REMOTE_FILESERVICE,
         false);
-    ICollection parentCollection = getDvCollection(parentPath);
-    return parentCollection;
+    return getDvCollection(parentPath);
   }
 
   /**

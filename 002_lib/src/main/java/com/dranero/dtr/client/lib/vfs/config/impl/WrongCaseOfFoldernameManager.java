@@ -177,8 +177,7 @@ public class WrongCaseOfFoldernameManager {
       String wrongPath = (String) entry.getKey();
   
       if (wrongPath.equalsIgnoreCase(wrongPathToResolve)) {
-        String mountedPath = (String) entry.getValue();
-        return mountedPath;
+        return (String) entry.getValue();
       }
     }
 
