@@ -26,6 +26,7 @@ import com.dranero.dtr.client.lib.deltavlib.xcm.IUncheckoutCommand;
 import com.dranero.dtr.client.lib.deltavlib.xcm.IXcmReportFactory;
 import com.dranero.dtr.client.lib.deltavlib.xcm.XCMFactoryManager;
 import com.dranero.dtr.client.lib.macro.IFolderItemStatus;
+import com.dranero.dtr.client.lib.macro.IStatus;
 import com.dranero.dtr.client.lib.macro.ITransactionGroup;
 import com.dranero.dtr.client.lib.macro.ITransactionHandler;
 import com.dranero.dtr.client.lib.macro.ITransactionStatus;
@@ -262,13 +263,13 @@ public class VFSOperationsGroup extends OperationsGroup
                     }
                 }
                 catch (VfsException vfsException) {
-                    // Every operation of the group gets a status. The failing one gets 0 and all
-                    // others get 4, whether they ran before it or were never reached.
+                    // Every operation of the group gets a status. The failing one gets IStatus.ERROR and all
+                    // others get IStatus.CANCEL, whether they ran before it or were never reached.
                     for (int i1 = 0; i1 < operations.size(); i1++) {
                         VfsOperation currOperation = (VfsOperation)operations.get(i1);
-                        int statusCode = 4;
+                        int statusCode = IStatus.CANCEL;
                         if (i1 == opProcessingIndex) {
-                            statusCode = 0;
+                            statusCode = IStatus.ERROR;
                         }
 
                         prepareCancelStatusForAllTransactionsOnOperationFailure(
@@ -276,7 +277,7 @@ public class VFSOperationsGroup extends OperationsGroup
                     }
 
                     //Mark the transaction group to be a failed one
-                    addTransactionStatus(transactionGroup, "Transaction failed", 0, 0);
+                    addTransactionStatus(transactionGroup, "Transaction failed", 0, IStatus.ERROR);
                     returnStatus = constructStatusReturnStructure();
                     return returnStatus;
                 }
@@ -304,9 +305,9 @@ public class VFSOperationsGroup extends OperationsGroup
                     (VFSTransactionGroup)m_transactionGroup.get(i);
 
                 TransactionStatus transactionStatus = getTransactionStatus(vfsTransactionGroup);
-                // Status code 0 marks a transaction that has already failed. Such a transaction
+                // Status code IStatus.ERROR marks a transaction that has already failed. Such a transaction
                 // gets no uploads and no check-ins.
-                if (transactionStatus != null && transactionStatus.getStatusCode() == 0) {
+                if (transactionStatus != null && transactionStatus.getStatusCode() == IStatus.ERROR) {
                     //This transaction is already in failure state, skip it.
                     continue;
                 }
@@ -434,9 +435,9 @@ public class VFSOperationsGroup extends OperationsGroup
                             ((TransactionGroup)(vfsFile.getOperation().getTransactionGroup())).addCommand(command, commandHandler, vfsFile.getOperation(), vfsFile.getAbsoluteRemotePath());
                         	}
                         	catch(VfsException e) {
-                        	    // A file whose content cannot be read gets failure status 0, and
+                        	    // A file whose content cannot be read gets failure status IStatus.ERROR, and
                         	    // uploading continues with the next file.
-                        	    addFolderItemStatusForOperation(vfsFile.getOperation(), vfsFile, e.getMessage(), 0, e.getMessage());
+                        	    addFolderItemStatusForOperation(vfsFile.getOperation(), vfsFile, e.getMessage(), IStatus.ERROR, e.getMessage());
                         	    failedFolderItemsSet.add(vfsFile);
                         	}
                             
@@ -449,10 +450,10 @@ public class VFSOperationsGroup extends OperationsGroup
                     Iterator iter = folderItemsToUploadForTransaction.iterator();
                     while(iter.hasNext()){
 	                    VfsActivityRecordedFolderItem folderItem = (VfsActivityRecordedFolderItem)iter.next();
-	                    addFolderItemStatusForOperation(folderItem.getOperation(), folderItem, vcmFailure.getMessage(), 0, vcmFailure.getMessage());
+	                    addFolderItemStatusForOperation(folderItem.getOperation(), folderItem, vcmFailure.getMessage(), IStatus.ERROR, vcmFailure.getMessage());
 	                    failedFolderItemsSet.add(folderItem);
                     }
-                    addTransactionStatus(vfsTransactionGroup, "Transaction failed", 0, 0);
+                    addTransactionStatus(vfsTransactionGroup, "Transaction failed", 0, IStatus.ERROR);
                 }
             }
             
@@ -463,7 +464,7 @@ public class VFSOperationsGroup extends OperationsGroup
 
 
                 TransactionStatus transactionStatus = getTransactionStatus(vfsTransactionGroup);
-                if (transactionStatus != null && transactionStatus.getStatusCode() == 0) {
+                if (transactionStatus != null && transactionStatus.getStatusCode() == IStatus.ERROR) {
                     //This transaction is already in failure state, skip it.
                     continue;
                 }
@@ -475,7 +476,7 @@ public class VFSOperationsGroup extends OperationsGroup
                 	continue;	
                 }
                 // An activity is checked in only if none of its recorded elements is in the failed
-                // set. Otherwise it gets activity status 0 with the upload failure message.
+                // set. Otherwise it gets activity status IStatus.ERROR with the upload failure message.
                 List finalActivitiesToCheckin = new ArrayList();
                 //Filter out activities having elements whose upload failed
                 
@@ -499,10 +500,10 @@ public class VFSOperationsGroup extends OperationsGroup
                  	 finalActivitiesToCheckin.add(activity);
                  	 }else{
                  		String msg = "Uploading file failed";
-                 		addActivityStatusForOperation(((VfsActivity)activity).getOperation(), activity, new IVfsCollision[0], msg, 0);
+                 		addActivityStatusForOperation(((VfsActivity)activity).getOperation(), activity, new IVfsCollision[0], msg, IStatus.ERROR);
                  	 }
                  }catch(VfsException e){
-                	 addActivityStatusForOperation(((VfsActivity)activity).getOperation(), activity, new IVfsCollision[0], e.getMessage(), 0);                	 
+                	 addActivityStatusForOperation(((VfsActivity)activity).getOperation(), activity, new IVfsCollision[0], e.getMessage(), IStatus.ERROR);                	 
                  }
                 }
 	                
@@ -999,7 +1000,7 @@ public class VFSOperationsGroup extends OperationsGroup
 				description = folderItemStatus.getMessage();
 				errorObject = ((IVfsActivityStatus)folderItemStatus).getActivity();
 			}
-			if(folderItemStatus.getSeverity() == 0 || folderItemStatus.getSeverity() == 4){
+			if(folderItemStatus.getSeverity() == IStatus.ERROR || folderItemStatus.getSeverity() == IStatus.CANCEL){
 				VfsActionRecorder.log(
 		                VfsOperationType.getCorrespondingVfsActionType(operation.getOperationType()),
 		                VfsActionStatus.FAILED,
@@ -1071,7 +1072,7 @@ public class VFSOperationsGroup extends OperationsGroup
                                         statusCode, errorMessage);
       }
 
-      // For activity-level operations, an activity status with severity 4 is also added under a
+      // For activity-level operations, an activity status with severity IStatus.CANCEL is also added under a
       // null activity key. These operation types must have an activity, because its name is read.
       if (failedOperation.getOperationType() ==
           OperationType.CHECKIN_ACTIVITY_OPERATION ||
@@ -1082,9 +1083,9 @@ public class VFSOperationsGroup extends OperationsGroup
             statusMessage =
                 failedOperation.getOperationType().toString() + " on activity " +
                 failedOperation.getActivity().getName() + " failed : " + message;
-            statusCode = 0;
+            statusCode = IStatus.ERROR;
             addActivityStatusForOperation(failedOperation, null, null, statusMessage,
-                                          4);
+                                          IStatus.CANCEL);
 
 
         }
@@ -1092,7 +1093,7 @@ public class VFSOperationsGroup extends OperationsGroup
 
     /**
      * Used when the macro cannot be built or executed. Every operation of every group gets
-     * severity 4, and every group gets status 0 with "NOT EXECUTED". The returned array covers all
+     * severity IStatus.CANCEL, and every group gets status IStatus.ERROR with "NOT EXECUTED". The returned array covers all
      * transactions.
      */
     private ITransactionStatus[] getStatusForTransactionPreperationFailure(String errorMessage) {
@@ -1106,18 +1107,18 @@ public class VFSOperationsGroup extends OperationsGroup
             for (int operationsIndex = 0; operationsIndex < operations.size(); operationsIndex++) {
                 VfsOperation tempOperation = (VfsOperation)operations.get(operationsIndex);
                 prepareCancelStatusForAllTransactionsOnOperationFailure(tempOperation, null,
-                                                                        errorMessage, 4);
+                                                                        errorMessage, IStatus.CANCEL);
             }
             
             addTransactionStatus(transactionGroup, "NOT EXECUTED",
-                                 0, 0);
+                                 0, IStatus.ERROR);
         }
 
         return constructStatusReturnStructure();
     }
      
     /**
-     * Adds a placeholder status -1 with an empty message for each folder item, and for the
+     * Adds a placeholder status IStatus.NONE with an empty message for each folder item, and for the
      * activity of check-in and revert operations. Command results can later replace these
      * placeholders.
      */
@@ -1129,14 +1130,14 @@ public class VFSOperationsGroup extends OperationsGroup
             (VfsActivityRecordedFolderItem)folderItemList.get(i);
 
         addFolderItemStatusForOperation(operation, folderItem, message,
-                                        -1, message);
+                                        IStatus.NONE, message);
       }
       OperationType operationType = operation.getOperationType();
       if (operationType == OperationType.CHECKIN_ACTIVITY_OPERATION ||
          operationType == OperationType.REVERT_ACTIVITY_OPERATION) {
         addActivityStatusForOperation(operation, operation.getActivity(),
                                       new IVfsCheckinCollision[] { },
-                                      "", -1);
+                                      "", IStatus.NONE);
       }
     }
 
@@ -1147,9 +1148,9 @@ public class VFSOperationsGroup extends OperationsGroup
         VfsActivityRecordedFolderItem folderItem =
             (VfsActivityRecordedFolderItem)folderItemList.get(i);
         if (getFolderItemStatusForOperation(operation, folderItem) ==
-            -1) {
+            IStatus.NONE) {
             addFolderItemStatusForOperation(operation, folderItem, message,
-                                            4, message);
+                                            IStatus.CANCEL, message);
         }
       }
       OperationType operationType = operation.getOperationType();
@@ -1159,11 +1160,11 @@ public class VFSOperationsGroup extends OperationsGroup
           operation.getActivity() != null) {
           if (getActivityStatusForOperation(operation,
                                                     operation.getActivity()) ==
-            -1) {
+            IStatus.NONE) {
             addActivityStatusForOperation(operation, operation.getActivity(),
                                           new IVfsCheckinCollision[] { },
                                           "",
-                                          -1);
+                                          IStatus.NONE);
           }
         }
     }
@@ -1196,7 +1197,7 @@ public class VFSOperationsGroup extends OperationsGroup
     }
     
     private int getFolderItemStatusForOperation(Operation operation, IVfsActivityRecordedFolderItem folderItem){
-        int status = -1;
+        int status = IStatus.NONE;
 
         if(m_operationStatus.containsKey(operation)){
             Map folderItemStatusMap =  (Map)m_operationStatus.get(operation);
@@ -1247,11 +1248,11 @@ public class VFSOperationsGroup extends OperationsGroup
                                                            statusCode));
     }
     /**
-     * Returns -1 when no status has been recorded for the activity in this operation.
+     * Returns IStatus.NONE when no status has been recorded for the activity in this operation.
      */
     public int getActivityStatusForOperation(Operation operation, IVfsActivity activity)
     {
-        int status = -1;
+        int status = IStatus.NONE;
 
         if(m_operationStatus.containsKey(operation)){
             Map activityStatusMap =  (Map)m_operationStatus.get(operation);

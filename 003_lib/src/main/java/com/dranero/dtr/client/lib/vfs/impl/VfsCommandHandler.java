@@ -16,6 +16,7 @@ import com.dranero.dtr.client.lib.deltavlib.xcm.ICreateFusionResponse;
 import com.dranero.dtr.client.lib.deltavlib.xcm.ICreatedResource;
 import com.dranero.dtr.client.lib.deltavlib.xcm.ISetContentResponse;
 import com.dranero.dtr.client.lib.macro.IOperationsGroup;
+import com.dranero.dtr.client.lib.macro.IStatus;
 import com.dranero.dtr.client.lib.macro.impl.CommandType;
 import com.dranero.dtr.client.lib.macro.impl.OperationsGroup;
 import com.dranero.dtr.client.lib.macro.impl.TransactionGroup;
@@ -88,7 +89,7 @@ public class VfsCommandHandler implements OperationsGroup.ICommandHandler
     public void successful(ICommandResponse commandResponse, int index)
     {
         String statusMsg = null;
-        int codeOfResponse = 0;
+        int codeOfResponse = IStatus.ERROR;
 
         ICommand command = null;
 
@@ -219,10 +220,10 @@ public class VfsCommandHandler implements OperationsGroup.ICommandHandler
                 ICheckinCollision[] colls = ((ICheckinResponse)commandResponse).getCollisions();
                 vfsColls = ((VfsActivity)m_activity).updateStateAfterCheckin(colls);
             }
-            // These lines are reached only if no branch threw. Code 2 marks success, the catch
-            // blocks use 1 for a post-processing failure, and failed() uses 0.
+            // These lines are reached only if no branch threw. Code IStatus.OK marks success, the catch
+            // blocks use IStatus.WARNING for a post-processing failure, and failed() uses IStatus.ERROR.
             statusMsg = commandResponse.getStatusMessage();
-            codeOfResponse = 2;
+            codeOfResponse = IStatus.OK;
             //Report progress for this item.
             if(progressMon != null)
             {
@@ -236,10 +237,10 @@ public class VfsCommandHandler implements OperationsGroup.ICommandHandler
         }
         catch (VcmFailure vcmFailure)
         {
-            // The message becomes "<failure message>:Error during post processing...", and code 1
+            // The message becomes "<failure message>:Error during post processing...", and code IStatus.WARNING
             // tells a post-processing failure apart from a failed command.
             statusMsg = new StringBuffer().append(vcmFailure.getMessage()).append(":").append("Error during post processing. Local state could not be updated").toString();
-            codeOfResponse = 1;
+            codeOfResponse = IStatus.WARNING;
             // A post-processing failure ends the whole monitored task, not just this item.
             if(progressMon != null)
             {
@@ -253,7 +254,7 @@ public class VfsCommandHandler implements OperationsGroup.ICommandHandler
             // Same handling as for VcmFailure. Any other exception still reaches the finally
             // block, with whatever message and code were set so far, and then propagates.
             statusMsg = new StringBuffer().append(e.getMessage()).append(":").append("Error during post processing. Local state could not be updated").toString();
-            codeOfResponse = 1;
+            codeOfResponse = IStatus.WARNING;
             if(progressMon != null)
             {
                 progressMon.onTaskEnd();
@@ -287,7 +288,7 @@ public class VfsCommandHandler implements OperationsGroup.ICommandHandler
     public void failed(ICommandResponse commandResponse, int index)
     {
         String statusMsg = null;
-        int codeOfResponse = 0;
+        int codeOfResponse = IStatus.ERROR;
         ICommand command = null;
         IVfsCheckinCollision[] vfsColls = null;
         // The group and the monitor are looked up in finally, so status is reported even when
@@ -343,9 +344,9 @@ public class VfsCommandHandler implements OperationsGroup.ICommandHandler
                 {
                     statusMsg = commandResponse.getFailureMessage();
                 }
-                // Code 0 marks a failed command. The VfsException catch below keeps 0 and only
+                // Code IStatus.ERROR marks a failed command. The VfsException catch below keeps it and only
                 // replaces the message.
-                codeOfResponse = 0;
+                codeOfResponse = IStatus.ERROR;
             }
         }
         catch (VfsException e)

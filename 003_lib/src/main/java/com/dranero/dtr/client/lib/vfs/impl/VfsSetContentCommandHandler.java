@@ -7,6 +7,7 @@ import com.dranero.dtr.client.lib.deltavlib.xcm.ICreateCollectionResponse;
 import com.dranero.dtr.client.lib.deltavlib.xcm.ICreatedResource;
 import com.dranero.dtr.client.lib.deltavlib.xcm.ISetContentResponse;
 import com.dranero.dtr.client.lib.macro.IOperationsGroup;
+import com.dranero.dtr.client.lib.macro.IStatus;
 import com.dranero.dtr.client.lib.macro.impl.CommandType;
 import com.dranero.dtr.client.lib.macro.impl.TransactionGroup;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
@@ -55,9 +56,9 @@ public class VfsSetContentCommandHandler extends VfsCommandHandler
 	public void failed(ICommandResponse commandResponse, int responseIndex) 
 	{
 		String message = null;
-		// Status codes passed to addFolderItemStatusForCommand: 0 here on the failure path, 2 for
-		// success, 1 when local post-processing fails.
-		int status = 0;
+		// Status codes passed to addFolderItemStatusForCommand: IStatus.ERROR here on the failure path, IStatus.OK for
+		// success, IStatus.WARNING when local post-processing fails.
+		int status = IStatus.ERROR;
 		ICommand cmd = null;
 		// Both casts assume the operations group is a VFSOperationsGroup.
 		IOperationsGroup transactionGroup = ((TransactionGroup)m_operation.getTransactionGroup()).getOperationsGroup();
@@ -114,7 +115,7 @@ public class VfsSetContentCommandHandler extends VfsCommandHandler
 	public void successful(ICommandResponse commandResponse, int responseIndex) 
 	{
 		String message = null;
-		int status = 0;
+		int status = IStatus.ERROR;
 		ICommand cmd = null;
 		IOperationsGroup transactionGroup = ((TransactionGroup)m_operation.getTransactionGroup()).getOperationsGroup();
 		IVfsBasicProgressMonitor progressMonitor = ((VFSOperationsGroup)transactionGroup).getProgressMonitor();
@@ -157,7 +158,7 @@ public class VfsSetContentCommandHandler extends VfsCommandHandler
 			}
 		
 			message = commandResponse.getStatusMessage();
-			status = 2;
+			status = IStatus.OK;
 		
 			// We update progress monitor only in case of successuful event:
 			//
@@ -169,14 +170,14 @@ public class VfsSetContentCommandHandler extends VfsCommandHandler
 		} 		catch (VcmFailure e)
 		{
 				message = e.getMessage()+":"+"Error during post processing. Local state could not be updated";			 
-				status = 1;
+				status = IStatus.WARNING;
 				// After failed post-processing the task is ended here and onProgress is not
 				// reported.
 				if (progressMonitor != null)
 				    progressMonitor.onTaskEnd();
 		}catch (VfsException e) {
 				message = e.getMessage()+":"+"Error during post processing. Local state could not be updated";	 
-				status = 1;
+				status = IStatus.WARNING;
 				if (progressMonitor != null)
 				    progressMonitor.onTaskEnd();
 		}  finally {
