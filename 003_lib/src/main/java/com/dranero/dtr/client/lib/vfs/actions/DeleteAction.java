@@ -210,26 +210,5 @@ public class DeleteAction extends BaseAction
 		return m_hasFinished;
 	}
 
-	static Class deleteActionClass;
-	
-	/**
-	 * The class is resolved by name to key the logging location. If lookup fails, class
-	 * initialization fails with NoClassDefFoundError.
-	 */
-	private static final Location LOCATION = Location.getLocation(
-			deleteActionClass == null ?
-			deleteActionClass = loadClass("com.dranero.dtr.client.lib.vfs.actions.DeleteAction") :
-			deleteActionClass);
-
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
+	private static final Location LOCATION = Location.getLocation(DeleteAction.class);
 }

@@ -188,22 +188,5 @@ public class DownloadAction extends BaseAction
 		return m_hasFinished;
 	}
 
-	static Class downloadActionClass;
-	
-	private static final Location LOCATION = Location.getLocation(
-			downloadActionClass == null ?
-			downloadActionClass = loadClass("com.dranero.dtr.client.lib.vfs.actions.DownloadAction") :
-			downloadActionClass);
-
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
+	private static final Location LOCATION = Location.getLocation(DownloadAction.class);
 }

@@ -298,22 +298,5 @@ public class EditAction extends BaseAction
 		return m_hasFinished;
 	}
 
-	static Class editActionClass;
-
-	private static final Location LOCATION = Location.getLocation(
-			editActionClass == null ?
-			editActionClass = loadClass("com.dranero.dtr.client.lib.vfs.actions.EditAction") :
-			editActionClass);
-
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
+	private static final Location LOCATION = Location.getLocation(EditAction.class);
 }

@@ -435,27 +435,7 @@ public class SyncAction extends BaseAction {
     	return m_hasFinished;
     }
     
-    /**
-     * Runs during static initialization, before the declaration of syncActionClass below. That
-     * field has no initializer, so the class stored here is kept. Adding "= null" there would
-     * clear it again after LOCATION is built.
-     */
-    private static final Location LOCATION = Location.getLocation(
-			SyncAction.syncActionClass == null ?
-			(SyncAction.syncActionClass =
-				loadClass("com.dranero.dtr.client.lib.vfs.actions.SyncAction")) :
-			SyncAction.syncActionClass);
-
-	static Class syncActionClass;
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException exc) {
-            // Class.forName's checked exception is turned into an Error so it can be thrown from a
-            // static initializer.
-            throw new NoClassDefFoundError(exc.getMessage());
-        }
-    }
+    private static final Location LOCATION = Location.getLocation(SyncAction.class);
     
     
 }

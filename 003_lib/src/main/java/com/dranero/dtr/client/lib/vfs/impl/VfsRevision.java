@@ -32,12 +32,7 @@ public class VfsRevision implements IVfsRevision
 	private String m_creatingActivityDescription;
 	private IVfsActivity m_creatingActivity;
 	
-	static Class vfsRevisionClass;
-	/**
-	 * The class object is looked up by name only once and kept in vfsRevisionClass. A missing
-	 * class surfaces as NoClassDefFoundError during static initialization.
-	 */
-	private static final Location LOCATION = Location.getLocation( vfsRevisionClass == null ? (vfsRevisionClass = classForName("com.dranero.dtr.client.lib.vfs.impl.VfsRevision")) : vfsRevisionClass );  //$NON-NLS-1$
+	private static final Location LOCATION = Location.getLocation( VfsRevision.class );  //$NON-NLS-1$
 
 	public VfsRevision(IVfsVersion vfsVersion, int ISN, String workspacePath)
 	{
@@ -280,12 +275,4 @@ public class VfsRevision implements IVfsRevision
 		else
 			throw new IllegalStateException("Versioned file system manager was released");
 	}
-	
-	static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

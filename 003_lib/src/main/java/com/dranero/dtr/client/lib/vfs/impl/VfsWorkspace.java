@@ -81,12 +81,7 @@ import java.util.Map;
  */
 final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 
-	/**
-	 * When this initializer runs, vfsWorkspaceClass is still null because it is declared further
-	 * down, so the class is always looked up by name here and cached in that field as a side
-	 * effect.
-	 */
-	private static final Location LOCATION = Location.getLocation(VfsWorkspace.vfsWorkspaceClass == null ? (vfsWorkspaceClass = classForName("com.dranero.dtr.client.lib.vfs.impl.VfsWorkspace")) : VfsWorkspace.vfsWorkspaceClass);
+	private static final Location LOCATION = Location.getLocation(VfsWorkspace.class);
 
 	private VersionedFileSystemManager m_vfsManager = null;
 
@@ -121,8 +116,6 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 	private static final boolean NOT_REFRESH_OPEN_ACTIVITIES = false;
 
 	static final VfsWorkspace NULL_WORKSPACE = null;
-
-	static Class vfsWorkspaceClass;
 
 	/**
 	 * The location state comes from three facts: whether the workspace is mounted, whether the
@@ -2398,17 +2391,6 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 		} catch (VcmFailure e) {
             throw new VfsException ("Internal error: factory method call with null resource", e);
     	}
-    }
-	
-	/**
-	 * A missing class becomes NoClassDefFoundError, which static initialization can throw.
-	 */
-	static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
