@@ -56,15 +56,7 @@ import java.util.Set;
  */
 class FolderUtil {
 
-    /**
-     * The logging location is built from this class, loaded once by name and cached in
-     * folderUtilClass. That field is declared below without an initializer, so the value stored
-     * here during static initialization is not overwritten afterwards.
-     */
-    private static final Location LOCATION = Location
-            .getLocation(FolderUtil.folderUtilClass == null ? (FolderUtil.folderUtilClass = FolderUtil
-                    .loadClass("com.dranero.dtr.client.lib.vfs.impl.FolderUtil"))
-                    : FolderUtil.folderUtilClass);
+    private static final Location LOCATION = Location.getLocation(FolderUtil.class);
 
     /**
      * Shared zero-length array passed to toArray, so the results have the runtime type
@@ -95,8 +87,7 @@ class FolderUtil {
 
         // Remote-backed items come first, then local-only items. Slots in the first array can be
         // null when files are not allowed.
-        return (IVfsFolderItem[]) joinArrays(iVfsFolderItemClass == null ? (iVfsFolderItemClass = FolderUtil
-                .loadClass("com.dranero.dtr.client.lib.vfs.IVfsFolderItem")) : iVfsFolderItemClass, nonLocalOnlyItems,
+        return (IVfsFolderItem[]) joinArrays(IVfsFolderItem.class, nonLocalOnlyItems,
                 localOnlyItems);
     }
 
@@ -943,22 +934,6 @@ class FolderUtil {
         IVirtualFile virtualFile = localPath == null ? VfsFolderItem.NULL_LOCAL_FILE : context.getFileService()
                 .constructFile(localPath);
         return virtualFile;
-    }
-
-    static Class folderUtilClass;
-
-    static Class iVfsFolderItemClass;
-
-    /**
-     * A missing class is turned into NoClassDefFoundError, an Error, so a failure during static
-     * initialization is not silently caught as a checked exception.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     /**

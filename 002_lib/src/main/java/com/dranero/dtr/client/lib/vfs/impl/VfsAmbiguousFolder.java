@@ -26,7 +26,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 class VfsAmbiguousFolder extends VfsFolderItem implements IVfsAmbiguousFolder {
-    private final static Location LOCATION = Location.getLocation(loadClass("com.dranero.dtr.client.lib.vfs.impl.VfsAmbiguousFolder"));
+    private final static Location LOCATION = Location.getLocation(VfsAmbiguousFolder.class);
 
     VersionedFileSystemManager m_vfsManager = null;
     IVfsFolderItem[] m_folderItems = NO_ITEMS;
@@ -413,18 +413,6 @@ class VfsAmbiguousFolder extends VfsFolderItem implements IVfsAmbiguousFolder {
             }
         }
         return null;
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an error, so the call can initialise a static
-     * field.
-     */
-    static private Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

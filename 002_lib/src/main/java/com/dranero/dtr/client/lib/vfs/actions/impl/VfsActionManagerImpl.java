@@ -25,7 +25,7 @@ public class VfsActionManagerImpl implements IVfsActionManager
   /**
    * The Location used for logging and tracing.
    */
-  private static final Location LOCATION = Location.getLocation(VfsActionManagerImpl.vfsActionManagerImplClass != null ? VfsActionManagerImpl.vfsActionManagerImplClass : (vfsActionManagerImplClass = loadClass("com.dranero.dtr.client.lib.vfs.actions.impl.VfsActionManagerImpl")));
+  private static final Location LOCATION = Location.getLocation(VfsActionManagerImpl.class);
 
   public VfsActionManagerImpl()
   {
@@ -122,24 +122,6 @@ public class VfsActionManagerImpl implements IVfsActionManager
       } catch (Exception x) {
         LogUtil.logException(LOCATION, x);
       }
-    }
-  }
-
-  //
-  // class lookup used to initialize LOCATION
-  //
-  static Class vfsActionManagerImplClass;
-
-  /**
-   * If the class cannot be found, this throws NoClassDefFoundError, which makes LOCATION
-   * initialization fail.
-   */
-  static Class loadClass (String s_className) {
-    try {
-      return Class.forName(s_className);
-    }
-    catch (ClassNotFoundException x) {
-      throw new NoClassDefFoundError (x.getMessage());
     }
   }
 

@@ -24,7 +24,7 @@ class WorkerThread extends Thread
   /**
    * The Location used for logging and tracing.
    */
-  private static final Location LOCATION = Location.getLocation(WorkerThread.workerThreadClass != null ? WorkerThread.workerThreadClass : (workerThreadClass = loadClass("com.dranero.dtr.client.lib.vfs.actions.impl.WorkerThread")));
+  private static final Location LOCATION = Location.getLocation(WorkerThread.class);
 
   WorkerThread(ActionQueue q, VfsActionManagerImpl actionManager)
   {
@@ -100,20 +100,6 @@ class WorkerThread extends Thread
           a.notify();
         }
       }
-    }
-  }
-
-  //
-  // class lookup used to initialize LOCATION
-  //
-  static Class workerThreadClass;
-
-  static Class loadClass (String s_className) {
-    try {
-      return Class.forName(s_className);
-    }
-    catch (ClassNotFoundException x) {
-      throw new NoClassDefFoundError (x.getMessage());
     }
   }
 

@@ -55,12 +55,7 @@ class RepositoryServer extends Server implements IRepositoryServer {
 
   private String _absoluteRemoteRoot;
   private final FilterManager _filterManager = new FilterManager();
-  /**
-   * classForName caches the class in a static field declared further down.
-   */
-  private static final Location LOCATION = Location.getLocation(RepositoryServer.repositoryServerClass == null
-      ? (repositoryServerClass = classForName("com.dranero.dtr.client.lib.vfs.config.impl.RepositoryServer"))
-      : RepositoryServer.repositoryServerClass);
+  private static final Location LOCATION = Location.getLocation(RepositoryServer.class);
 
   private String _decodedRemoteActivityPath;
   private HashSet m_workspaceFilters = new HashSet();
@@ -271,9 +266,7 @@ class RepositoryServer extends Server implements IRepositoryServer {
     if (_filterManager.getFilterCount() > m_workspaceFilters.size()) {
       // Folder filters may interfere with the workspace filters, so the old folder filter entries are removed.
       LOCATION.warningT("Removing all folder filters as we now switch to workspace filter mode.");
-      _filterManager.removeFilters(folderFilterClass == null
-          ? (folderFilterClass = classForName("com.dranero.dtr.client.lib.vfs.config.impl.FolderFilter"))
-          : folderFilterClass);
+      _filterManager.removeFilters(FolderFilter.class);
     }
 
     // add the exclude filter for normal /ws/ (only once)
@@ -556,25 +549,6 @@ class RepositoryServer extends Server implements IRepositoryServer {
           }
         }
       }
-    }
-  }
-
-  /**
-   * These fields must stay without initializers. An initializer would run after LOCATION's and
-   * reset the cached value.
-   */
-  static Class repositoryServerClass;
-  static Class folderFilterClass;
-
-  /**
-   * A missing class surfaces as NoClassDefFoundError, so a failure during static initialization is
-   * not a checked exception.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException classNotFoundException) {
-      throw new NoClassDefFoundError(classNotFoundException.getMessage());
     }
   }
 }

@@ -39,14 +39,7 @@ import java.util.Iterator;
  */
 class VfsContext implements IVfsContext {
 
-    static Class vfsContextClass;
-
-    /**
-     * The Class object is looked up by name when the logging location is first built. classForName
-     * turns a missing class into NoClassDefFoundError.
-     */
-    private static final Location LOCATION = Location.getLocation(
-            vfsContextClass == null ? (vfsContextClass = classForName("com.dranero.dtr.client.lib.vfs.config.impl.VfsContext")) : vfsContextClass);
+    private static final Location LOCATION = Location.getLocation(VfsContext.class);
 
     private Client m_client;
 
@@ -574,18 +567,6 @@ class VfsContext implements IVfsContext {
         } else {
             LogUtil.logException(LOCATION, new VfsException("No mountpoint found for correctMountedPath=\"" + correctMountedPath + "\" and wrongPathToResolve=\"" + wrongPathToResolve
                     + "\"."));
-        }
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an error so this can be called from a static
-     * field initializer.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
