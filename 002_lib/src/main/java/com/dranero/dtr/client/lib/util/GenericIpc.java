@@ -22,11 +22,7 @@ import java.util.Random;
  */
 public class GenericIpc {
 
-	private final static Location LOCATION = Location.getLocation(
-			((GenericIpc.genericIpcClass == null)
-					? (GenericIpc.genericIpcClass
-							= classForName("com.dranero.dtr.client.lib.util.GenericIpc"))
-					: GenericIpc.genericIpcClass));
+	private final static Location LOCATION = Location.getLocation(GenericIpc.class);
 
 	private final static String MULTICAST_GROUP = "228.19.27.31";
 	private final static int MULTICAST_PORT = 6612;
@@ -320,17 +316,6 @@ public class GenericIpc {
 			this._sendSocket.send(packet, LOCALHOST_TTL);
 			LOCATION.debugT("Sent message \"{0}\" to channel <#{1}>"
 					, new Object[]{message,channel});
-		}
-	}
-
-	static Class genericIpcClass;
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException noClassS) {
-			NoClassDefFoundError noClassE = new NoClassDefFoundError(
-			noClassS.getMessage());
-			throw noClassE;
 		}
 	}
 }

@@ -27,9 +27,8 @@ public final class PropagationErrorCode {
 	private static Map _map = new HashMap();
 
 	static {
-		// Locks on this class's Class object while the precondition names are registered; the
-		// object is looked up by name once and cached in propagationErrorCodeClass.
-		synchronized (PropagationErrorCode.propagationErrorCodeClass == null ? propagationErrorCodeClass = loadClass("com.dranero.dtr.client.lib.propagation.clientapi.PropagationErrorCode") : PropagationErrorCode.propagationErrorCodeClass) {
+		// Locks on this class's Class object while the precondition names are registered.
+		synchronized (PropagationErrorCode.class) {
 			_map.put("could-not-obtain-shared-workspace-lock", new Integer(CONCURRENCY_LOCK_DENIED_ON_WORKSPACE));
 			_map.put("concurrency-lock-denied", new Integer(CONCURRENCY_LOCK_DENIED_ON_PROPATABLE));
 		}
@@ -55,18 +54,5 @@ public final class PropagationErrorCode {
 
 		return errorCode;
 	}
-
-    static Class propagationErrorCodeClass;
-    /**
-     * Turns a missing class into NoClassDefFoundError so the static initializer need not handle a
-     * checked exception.
-     */
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 }

@@ -17,12 +17,7 @@ import java.io.IOException;
  */
 public class IpcSecuredFileLock implements IFileLock {
 
-    static Class ipcSecuredFileLockClass;
-    /**
-     * The class object is cached in the static field on first use; a missing class surfaces as
-     * NoClassDefFoundError through loadClass.
-     */
-    private static final Location LOCATION = Location.getLocation(ipcSecuredFileLockClass == null ? (ipcSecuredFileLockClass = loadClass("com.dranero.dtr.client.lib.util.ipc.IpcSecuredFileLock")) : ipcSecuredFileLockClass);
+    private static final Location LOCATION = Location.getLocation(IpcSecuredFileLock.class);
 
     /**
      * If sysproperty <code>vfs.demo_mode</code> is specified and set to "true", IPC will be
@@ -229,20 +224,6 @@ public class IpcSecuredFileLock implements IFileLock {
 
             // Cleared even when leaving failed, so the listener stops sending REJECT.
             _channel = null;
-        }
-    }
-
-
-
-    static Class loadClass(String className) {
-
-        try {
-
-            return Class.forName( className );
-
-        } catch( ClassNotFoundException cnfe ) {
-
-            throw new NoClassDefFoundError( cnfe.getMessage() );
         }
     }
 

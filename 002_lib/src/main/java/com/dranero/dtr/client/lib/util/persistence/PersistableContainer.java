@@ -15,9 +15,7 @@ import java.io.StreamCorruptedException;
 public abstract class PersistableContainer implements IPersistable {
 
 
-    static Class persistableContainerClass;
-    private static final Location LOCATION = Location.getLocation(persistableContainerClass == null ?
-            (persistableContainerClass = loadClass("com.dranero.dtr.client.lib.util.persistence.PersistableContainer")) : persistableContainerClass);
+    private static final Location LOCATION = Location.getLocation(PersistableContainer.class);
 
 
 
@@ -196,20 +194,4 @@ public abstract class PersistableContainer implements IPersistable {
      */
     public abstract String getId();
 
-
-
-    /**
-     * Converts ClassNotFoundException into NoClassDefFoundError carrying the same message.
-     */
-    static Class loadClass(String className) {
-        
-        try {
-            
-            return Class.forName( className );
-            
-        } catch( ClassNotFoundException cnfe ) {
-            
-            throw new NoClassDefFoundError( cnfe.getMessage() );
-        }
-    }
 }
