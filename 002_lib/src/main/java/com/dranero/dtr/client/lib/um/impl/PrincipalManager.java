@@ -5,6 +5,7 @@ import com.dranero.dtr.client.lib.um.IPrincipal;
 import com.dranero.dtr.client.lib.um.IPrincipalManager;
 import com.dranero.dtr.client.lib.um.IUser;
 import com.dranero.dtr.client.lib.um.PrincipalException;
+import com.dranero.dtr.client.lib.um.PrincipalTypes;
 import com.dranero.dtr.client.lib.util.PathUtilities;
 import com.dranero.dtr.client.lib.util.URLUtilities;
 import com.dranero.dtr.client.lib.vfs.IVersionedFileSystemManager;
@@ -159,13 +160,13 @@ public class PrincipalManager implements IPrincipalManager {
 
 	/*
 	 * Computes the URL for the given name of a principal of the given type
-	 * (1 = user, 2 = group). Returns null for a null name or any other type.
+	 * (user or group). Returns null for a null name or any other type.
 	 */
 	String getURLForPrincipal(String name, short type) throws PrincipalException{
 		if (name == null) {
 			return null;
 		}
-		if ((type != 1) && (type != 2)) {
+		if ((type != PrincipalTypes.USER) && (type != PrincipalTypes.GROUP)) {
 			return null;
 		}
 		IConfiguration config = Configuration.getConfiguration();
@@ -186,13 +187,13 @@ public class PrincipalManager implements IPrincipalManager {
 			throw new PrincipalException("No repository server in configuration.");
 		}
 		server.getUrl();
-		if (type == 1) {
+		if (type == PrincipalTypes.USER) {
 			return PathUtilities.preventTrailingSeparator(server.getUrl(), false) + 
 				PathUtilities.assureTrailingSeparator(principalsBasePath, false) +
 				PathUtilities.assureTrailingSeparator(USERS_RELATIVE_PATH_NAME, false) +
 				name;
 		} else {
-			if (type == 2) {
+			if (type == PrincipalTypes.GROUP) {
 				return PathUtilities.preventTrailingSeparator(server.getUrl(), false) + 
 					PathUtilities.assureTrailingSeparator(principalsBasePath, false) +
 					PathUtilities.assureTrailingSeparator(GROUPS_RELATIVE_PATH_NAME, false) +

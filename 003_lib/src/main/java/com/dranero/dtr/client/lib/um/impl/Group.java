@@ -1,6 +1,7 @@
 package com.dranero.dtr.client.lib.um.impl;
 
 import com.dranero.dtr.client.lib.um.IGroup;
+import com.dranero.dtr.client.lib.um.PrincipalTypes;
 
 import java.util.Vector;
 
@@ -11,7 +12,7 @@ public class Group
 	Vector members = new Vector();
  
 	Group(PrincipalManager principalManager, String group) {
-		super(principalManager, group, (short) 2);
+		super(principalManager, group, PrincipalTypes.GROUP);
 	}
 		
 	/**

@@ -5,12 +5,13 @@ import com.dranero.dtr.client.lib.um.IPrincipal;
 import com.dranero.dtr.client.lib.um.IPrincipalManager;
 import com.dranero.dtr.client.lib.um.IUser;
 import com.dranero.dtr.client.lib.um.PrincipalException;
+import com.dranero.dtr.client.lib.um.PrincipalStatus;
 import com.dranero.dtr.client.lib.um.PrincipalTypes;
 
 public class Principal implements IPrincipal{
 	private String name = "";
 	private PrincipalManager principalManager;
-	private short	status = 0;
+	private short	status = PrincipalStatus.UNKNOWN;
 	private short type;
 
 	Principal(PrincipalManager principalManager, String name, short type) {

@@ -1,6 +1,7 @@
 package com.dranero.dtr.client.lib.um.impl;
 
 import com.dranero.dtr.client.lib.um.IUser;
+import com.dranero.dtr.client.lib.um.PrincipalTypes;
 
 /**
  * A user wraps information about a user within a Workspace.
@@ -10,7 +11,7 @@ public class User extends Principal implements IUser {
 	private String fullName="";
 	
 	User(PrincipalManager principalManager, String name) {
-		super(principalManager, name, (short) 1);
+		super(principalManager, name, PrincipalTypes.USER);
 	}
 
 	public String getFullName() {
