@@ -15,8 +15,8 @@ import com.dranero.dtr.client.lib.um.PrincipalException;
 class ACE extends ACLObject implements IACE {
     private ACL acl = null;
     private IPrincipal principal = null;
-    private int grantType = 0;
-    private int privilege = 0;
+    private int grantType = GrantTypes.NONE;
+    private int privilege = PrivilegeTypes.NO_PRIVILEGES;
     private String resourceURL = null;
     private String resourcePath = null;
     private String description = "";
@@ -170,10 +170,10 @@ class ACE extends ACLObject implements IACE {
             result.append("Could not get URL for principal");
         }
 
-        if (getGrantType() == 0)
+        if (getGrantType() == GrantTypes.NONE)
             result.append("Grant type missing");
 
-        // Messages are joined with no separator. With no principal and grant type 0 the result is
+        // Messages are joined with no separator. With no principal and grant type NONE the result is
         // "Error: Principal missingGrant type missing in ACE <...>". It returns "" when nothing is
         // found.
         if (result.length() > 0) {

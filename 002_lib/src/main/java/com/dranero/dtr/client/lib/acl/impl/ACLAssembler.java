@@ -334,11 +334,11 @@ class ACLAssembler implements IACLAssembler {
      */
     private void writeInheritanceType() throws IOException, VfsException,
             ACLException {
-        // The reader resets its inheritance value to 1 for each acl. It only calls
+        // The reader resets its inheritance value to ACLInheritanceTypes.DEFAULT for each acl. It only calls
         // setInheritanceTypeInternal when an inheritance element is present.
         int inheritance = acl.getInheritanceType();
         // the default inheritance type is not written
-        if (inheritance != 1) {
+        if (inheritance != ACLInheritanceTypes.DEFAULT) {
             streamWriter.write(INHERITANCE_START_TAG);
             streamWriter.write(ACLInheritanceTypes
                     .getInheritanceTypeByInt(inheritance));

@@ -1,12 +1,14 @@
 package com.dranero.dtr.client.lib.acl.impl;
 
 import com.dranero.dtr.client.lib.acl.ACLException;
+import com.dranero.dtr.client.lib.acl.GrantTypes;
 import com.dranero.dtr.client.lib.acl.ACLInheritanceTypes;
 import com.dranero.dtr.client.lib.acl.PrivilegeTypes;
 import com.dranero.dtr.client.lib.um.IPrincipal;
 import com.dranero.dtr.client.lib.um.IPrincipalManager;
 import com.dranero.dtr.client.lib.um.PrincipalException;
 import com.dranero.dtr.client.lib.um.PrincipalFactory;
+import com.dranero.dtr.client.lib.um.PrincipalTypes;
 import com.dranero.dtr.client.lib.util.Logbook;
 import com.dranero.dtr.client.lib.util.PathUtilities;
 
@@ -36,15 +38,14 @@ class ACLContentHandler implements ContentHandler {
     private String currentResource = null;
 
     /**
-     * Starts at 1, the value the assembler leaves unwritten, and is reset to 1 for every acl
+     * Starts at ACLInheritanceTypes.DEFAULT, the value the assembler leaves unwritten, and is reset to it for every acl
      * inside acls.
      */
-    private int currentInheritance = 1;
+    private int currentInheritance = ACLInheritanceTypes.DEFAULT;
     
     private IPrincipal currentPrincipal = null;
     
-    // 1 = user, 2 = group, 3 = all
-    private short currentPrincipalType = 1;
+    private short currentPrincipalType = PrincipalTypes.USER;
     
     /**
      * The principal name and type are collected across the isgroup, all and principal elements.
@@ -214,7 +215,7 @@ class ACLContentHandler implements ContentHandler {
             
         case ACL_ACE:
             if (qName.equals("ace")) {
-                if ((currentPrincipalType == 1 || currentPrincipalType == 2) && currentPrincipalName == "") {
+                if ((currentPrincipalType == PrincipalTypes.USER || currentPrincipalType == PrincipalTypes.GROUP) && currentPrincipalName == "") {
                     printWarning("Principal missing");
                 }
                 try {
@@ -228,13 +229,13 @@ class ACLContentHandler implements ContentHandler {
                     printWarning("Could not evaluate Principal");
                 }
                 
-                // Grant type 0 means none of grant, deny or finalDeny was seen in this ace.
-                if (currentACE.getGrantType() == 0) {
+                // Grant type NONE means none of grant, deny or finalDeny was seen in this ace.
+                if (currentACE.getGrantType() == GrantTypes.NONE) {
                     printWarning("Privileges missing");
                 }
                 // The next ace starts as a user with no name.
                 currentPrincipalName = "";
-                currentPrincipalType = 1;
+                currentPrincipalType = PrincipalTypes.USER;
                 status = ACL;
             }
             break;
@@ -410,7 +411,7 @@ class ACLContentHandler implements ContentHandler {
                 if (qName.equals("acl")) {
                     status = ACL;
                     // Reset for each acl so a value from the previous acl does not carry over.
-                    currentInheritance = 1;
+                    currentInheritance = ACLInheritanceTypes.DEFAULT;
                     currentResource = null;
                 }
                 break;
@@ -443,18 +444,18 @@ class ACLContentHandler implements ContentHandler {
                 else if (qName.equals("isgroup")) {
                     // isgroup and all are empty marker elements, read directly in the ace state
                     // beside principal, as the assembler writes them.
-                    currentPrincipalType = 2;
+                    currentPrincipalType = PrincipalTypes.GROUP;
                 }
                 else if (qName.equals("all")) {
-                    currentPrincipalType = 3;
+                    currentPrincipalType = PrincipalTypes.ALL;
                 }
                 else if (qName.equals("grant")) {
                     // The first of grant, deny or finalDeny fixes the grant type and clears the
                     // privileges to 0. Later ones are warned about, and their privileges are
                     // dropped because the state stays ACL_ACE.
-                    if (currentACE.getGrantType() == 0) {
-                        currentACE.setGrantTypeInternal(1);
-                        currentACE.setPrivilegeInternal(0);
+                    if (currentACE.getGrantType() == GrantTypes.NONE) {
+                        currentACE.setGrantTypeInternal(GrantTypes.GRANT);
+                        currentACE.setPrivilegeInternal(PrivilegeTypes.NO_PRIVILEGES);
                         status = ACL_ACE_GRANT;
                     }
                     else {
@@ -462,9 +463,9 @@ class ACLContentHandler implements ContentHandler {
                     }
                 }
                 else if (qName.equals("deny")) {
-                    if (currentACE.getGrantType() == 0) {
-                        currentACE.setGrantTypeInternal(2);
-                        currentACE.setPrivilegeInternal(0);
+                    if (currentACE.getGrantType() == GrantTypes.NONE) {
+                        currentACE.setGrantTypeInternal(GrantTypes.DENY);
+                        currentACE.setPrivilegeInternal(PrivilegeTypes.NO_PRIVILEGES);
                         status = ACL_ACE_DENY;
                     }
                     else {
@@ -472,9 +473,9 @@ class ACLContentHandler implements ContentHandler {
                     }
                 }
                 else if (qName.equals("finalDeny")) {
-                    if (currentACE.getGrantType() == 0) {
-                        currentACE.setGrantTypeInternal(3);
-                        currentACE.setPrivilegeInternal(0);
+                    if (currentACE.getGrantType() == GrantTypes.NONE) {
+                        currentACE.setGrantTypeInternal(GrantTypes.FORCEDENY);
+                        currentACE.setPrivilegeInternal(PrivilegeTypes.NO_PRIVILEGES);
                         status = ACL_ACE_FORCEDENY;
                     }
                     else {

@@ -1,6 +1,7 @@
 package com.dranero.dtr.client.lib.acl.impl;
 
 import com.dranero.dtr.client.lib.acl.ACLException;
+import com.dranero.dtr.client.lib.acl.ACLInheritanceTypes;
 import com.dranero.dtr.client.lib.acl.IACE;
 import com.dranero.dtr.client.lib.acl.IACL;
 import com.dranero.dtr.client.lib.acl.IACLManager;
@@ -52,9 +53,9 @@ class ACL extends ACLObject implements IACL
   
   /**
    * Type of inheritance of ACL<br>
-   * Default = <code>1</code>
+   * Default = <code>ACLInheritanceTypes.DEFAULT</code>
    */
-  private int inheritType = 1;
+  private int inheritType = ACLInheritanceTypes.DEFAULT;
   
   /**
    * Flag to specify whether to react on workspace events or not.<br>
@@ -337,7 +338,7 @@ class ACL extends ACLObject implements IACL
   {
     this.resourceURL = resourceURL;
     this.aclManager = aclManager;
-    this.inheritType = 1;
+    this.inheritType = ACLInheritanceTypes.DEFAULT;
     this.resourcePath = aclManager.getResourcePathForURL(resourceURL);
     this.aclFile = aclManager.getACLFileForResource(resourceURL, false);
     initializeState();
