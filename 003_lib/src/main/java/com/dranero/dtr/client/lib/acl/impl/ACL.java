@@ -556,7 +556,7 @@ class ACL extends ACLObject implements IACL
   private void printWarning(String message) {
     StringBuffer buffer = new StringBuffer();
     buffer.append(message);
-    Logbook.getWarnChapter(3).println(buffer.toString());
+    Logbook.getWarnChapter(Logbook.BOTH).println(buffer.toString());
   }
 
   void releaseACL() {

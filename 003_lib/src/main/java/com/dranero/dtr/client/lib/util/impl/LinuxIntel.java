@@ -21,17 +21,17 @@ class LinuxIntel extends GenericUnix {
     LinuxIntel() { 
         String tempDir = System.getProperty(TEMPDIR_PROPERTY, null);
         if(tempDir == null) {
-            Logbook.getWarnChapter(2).println(PLATFORM_NAME + " Platform: No temporary directory for storing native library, using fallback ...");
+            Logbook.getWarnChapter(Logbook.LOG_ONLY).println(PLATFORM_NAME + " Platform: No temporary directory for storing native library, using fallback ...");
         } else {
             // always copies a fresh library into a newly created file before loading
             File nativeLibraryInTemp = null;
             InputStream nativeLibStream = getClass().getResourceAsStream(NATIVE_FILENAME);
             if(nativeLibStream == null) {
-                Logbook.getWarnChapter(2).println(PLATFORM_NAME + " Platform: Could not find native library in classes.");
+                Logbook.getWarnChapter(Logbook.LOG_ONLY).println(PLATFORM_NAME + " Platform: Could not find native library in classes.");
             } else {
                 nativeLibraryInTemp = createLibraryFile(tempDir);
                 if(nativeLibraryInTemp == null || !copyLibrary(nativeLibStream, nativeLibraryInTemp)) {
-                    Logbook.getWarnChapter(2).println(PLATFORM_NAME + " Platform: Could not copy native library.");
+                    Logbook.getWarnChapter(Logbook.LOG_ONLY).println(PLATFORM_NAME + " Platform: Could not copy native library.");
                     nativeLibraryInTemp = null;
                     try {
                         nativeLibStream.close();
@@ -40,7 +40,7 @@ class LinuxIntel extends GenericUnix {
                 } 
             }
             if(nativeLibraryInTemp == null || !loadLibrary(nativeLibraryInTemp)) {
-                Logbook.getInfoChapter(3).println(PLATFORM_NAME + " Platform: Could not load native library, using fallback...");
+                Logbook.getInfoChapter(Logbook.BOTH).println(PLATFORM_NAME + " Platform: Could not load native library, using fallback...");
             } else {
                 m_useNative = true;
             }

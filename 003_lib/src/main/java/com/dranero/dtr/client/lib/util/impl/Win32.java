@@ -114,7 +114,7 @@ class Win32 extends PlatformBase {
             if (m_useNative) {
                 String error = _setWritable(file.getAbsolutePath());
                 if (error != null) { // uses the fallback
-                    Logbook.getWarnChapter(2).println("native setWritable failed (" + error + "), trying fallback.");
+                    Logbook.getWarnChapter(Logbook.LOG_ONLY).println("native setWritable failed (" + error + "), trying fallback.");
                     return _fallbackSetWritable(file);
                 }
             } else {

@@ -4419,7 +4419,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
       // are not checked for it.
       if (dvActivity.isClosed()) {
         if (isDvActivityEmpty(dvActivity)) {
-          Logbook.getInfoChapter(2).println("Closed activity is not visible because it is empty: " + getIdentifyingString(dvActivity));
+          Logbook.getInfoChapter(Logbook.LOG_ONLY).println("Closed activity is not visible because it is empty: " + getIdentifyingString(dvActivity));
           return false; // not visible
         }
         else {
@@ -4441,7 +4441,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
           }
           catch (VfsException e) {
             LogUtil.traceCaughtException(LOCATION, e, Severity.INFO);
-            Logbook.getInfoChapter(2).println("Open activity is not visible due to not visible workspace ( " + dvWorkspace.getDecodedPath() +
+            Logbook.getInfoChapter(Logbook.LOG_ONLY).println("Open activity is not visible due to not visible workspace ( " + dvWorkspace.getDecodedPath() +
                                                               " ) : " + getIdentifyingString(dvActivity));
             return false; // not visible
             }
@@ -4451,7 +4451,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
           // is hidden if that yields none.
           currentWorkspace = (VfsWorkspace)getXcmClientWorkspaceForDvActivity(repository, dvActivity);
           if (currentWorkspace == null) {
-            Logbook.getInfoChapter(2).println("Empty open activity is not visible due to not visible workspace: " +
+            Logbook.getInfoChapter(Logbook.LOG_ONLY).println("Empty open activity is not visible due to not visible workspace: " +
                                                               getIdentifyingString(dvActivity));                  
             return false;
           }
@@ -4460,7 +4460,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
       
       // Open activities by another author are never visible.
       if (isForeignDvActivity(repository, dvActivity)) {
-        Logbook.getInfoChapter(2).println("Open activity is not visible due to foreign author ( " + dvActivity.getAuthor() +
+        Logbook.getInfoChapter(Logbook.LOG_ONLY).println("Open activity is not visible due to foreign author ( " + dvActivity.getAuthor() +
                                                     " ) : " + getIdentifyingString(dvActivity));
         return false;
       }
@@ -4482,7 +4482,7 @@ final class VfsActivity implements IVfsActivity, IVfsPropagationList
         if (clientIdElement == null ||
             clientIdString == NULL_REFERENCE ||
             ! clientIdString.equals(clientID)) {
-          Logbook.getInfoChapter(2).println("Open activity is not visible" + " due to foreign client ID ( " +
+          Logbook.getInfoChapter(Logbook.LOG_ONLY).println("Open activity is not visible" + " due to foreign client ID ( " +
                                                               ((clientIdString == null) ? "no client ID" : clientIdString) + " ) : " + getIdentifyingString(dvActivity));
           return false;
         }

@@ -4576,7 +4576,7 @@ abstract class VfsActivityRecordedFolderItem
       return url;
     }
 
-    Logbook.getWarnChapter(2).println("No VCR and no local file.");
+    Logbook.getWarnChapter(Logbook.LOG_ONLY).println("No VCR and no local file.");
 
     // get from working/new resource
     IResource res = getDvWorkingResource();
@@ -4600,7 +4600,7 @@ abstract class VfsActivityRecordedFolderItem
       }
     }
 
-    Logbook.getErrorChapter(2).println("No VCR and " +
+    Logbook.getErrorChapter(Logbook.LOG_ONLY).println("No VCR and " +
     "no local file and getting URL via new or working resource failed.");
     return null;
   }

@@ -267,7 +267,7 @@ final class VfsRepository implements IVfsRepository {
 			try {
 				workspace = VfsActivity.getWorkspaceForDvActivity(this, activityComposite.getActivity());
 				if (workspace == null) {
-					Logbook.getInfoChapter(2).println("Filtered out open activity of excluded workspace: " + VfsActivity.getIdentifyingString(activityComposite.getActivity()));
+					Logbook.getInfoChapter(Logbook.LOG_ONLY).println("Filtered out open activity of excluded workspace: " + VfsActivity.getIdentifyingString(activityComposite.getActivity()));
 					continue;
 				}
 			} catch (VfsException e1) {
@@ -276,7 +276,7 @@ final class VfsRepository implements IVfsRepository {
 			}
 			try {
 				if (!VfsActivity.isDvActivityVisible(this, activityComposite.getActivity(), workspace)) {
-					Logbook.getInfoChapter(2).println("Filtered out activity: " + VfsActivity.getIdentifyingString(activityComposite.getActivity()));
+					Logbook.getInfoChapter(Logbook.LOG_ONLY).println("Filtered out activity: " + VfsActivity.getIdentifyingString(activityComposite.getActivity()));
 					continue;
 				}
 			} catch (VfsException e1) {
@@ -853,7 +853,7 @@ final class VfsRepository implements IVfsRepository {
 		for (int i = 0; i < dvActivities.length; i++) {
 			IActivity dvActivity = dvActivities[i];
 			if (!VfsActivity.isDvActivityVisible(this, dvActivity, VfsWorkspace.NULL_WORKSPACE)) {
-				Logbook.getInfoChapter(2).println("Filtered out empty activity: " + VfsActivity.getIdentifyingString(dvActivity));
+				Logbook.getInfoChapter(Logbook.LOG_ONLY).println("Filtered out empty activity: " + VfsActivity.getIdentifyingString(dvActivity));
 				continue;
 			}
 			VfsActivity vfsActivity = (VfsActivity)m_emptyActivities.get(dvActivity.getDecodedPath());

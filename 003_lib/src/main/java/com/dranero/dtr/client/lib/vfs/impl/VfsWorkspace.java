@@ -189,7 +189,7 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 			LogUtil.logCaughtException(LOCATION, e);
 			return null;
 		} catch (VfsException e) {
-			Logbook.getInfoChapter(2).println(e.getMessage());
+			Logbook.getInfoChapter(Logbook.LOG_ONLY).println(e.getMessage());
 			return null;
 		}
 		// The marker files are excluded because they do not stand for a real local path. Only an
@@ -384,7 +384,7 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 		for (int i = 0; i < activityComposites.length; i++) {
 			if (!VfsActivity.isDvActivityVisible(m_repository, activityComposites[i].getActivity(), this)) {
 				// activity not visible for client / workspace filter
-				Logbook.getInfoChapter(2).println("Filtered out activity: " + VfsActivity.getIdentifyingString(activityComposites[i].getActivity()));
+				Logbook.getInfoChapter(Logbook.LOG_ONLY).println("Filtered out activity: " + VfsActivity.getIdentifyingString(activityComposites[i].getActivity()));
 			} else {
 				try {				
 					vfsActivities.add(refreshActivityCache(activityComposites[i]));
