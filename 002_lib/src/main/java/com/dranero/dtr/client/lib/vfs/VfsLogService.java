@@ -129,15 +129,15 @@ public class VfsLogService
 		}
 		else if (logChapter == 2)
 		{
-			Logbook.getPlainChapter(2).println(logEntry.getTraceMessage());
+			Logbook.getPlainChapter(Logbook.LOG_ONLY).println(logEntry.getTraceMessage());
 		}
 		else if (logChapter == 1)
 		{
-			Logbook.getPlainChapter(1).println(logEntry.getTraceMessage());
+			Logbook.getPlainChapter(Logbook.NO_LOG).println(logEntry.getTraceMessage());
 		}
 		else if (logChapter == 3)
 		{
-			Logbook.getPlainChapter(3).println(logEntry.getTraceMessage());
+			Logbook.getPlainChapter(Logbook.BOTH).println(logEntry.getTraceMessage());
 		}
 	}
 
@@ -149,15 +149,15 @@ public class VfsLogService
 		}
 		else if (logChapter == 2)
 		{
-			Logbook.getInfoChapter(2).println(logEntry.getTraceMessage());
+			Logbook.getInfoChapter(Logbook.LOG_ONLY).println(logEntry.getTraceMessage());
 		}
 		else if (logChapter == 1)
 		{
-			Logbook.getInfoChapter(1).println(logEntry.getTraceMessage());
+			Logbook.getInfoChapter(Logbook.NO_LOG).println(logEntry.getTraceMessage());
 		}
 		else if (logChapter == 3)
 		{
-			Logbook.getInfoChapter(3).println(logEntry.getTraceMessage());
+			Logbook.getInfoChapter(Logbook.BOTH).println(logEntry.getTraceMessage());
 		}
 	}
 
@@ -169,15 +169,15 @@ public class VfsLogService
 		}
 		else if (logChapter == 2)
 		{
-			Logbook.getWarnChapter(2).println(logEntry.getTraceMessage());
+			Logbook.getWarnChapter(Logbook.LOG_ONLY).println(logEntry.getTraceMessage());
 		}
 		else if (logChapter == 1)
 		{
-			Logbook.getWarnChapter(1).println(logEntry.getTraceMessage());
+			Logbook.getWarnChapter(Logbook.NO_LOG).println(logEntry.getTraceMessage());
 		}
 		else if (logChapter == 3)
 		{
-			Logbook.getWarnChapter(3).println(logEntry.getTraceMessage());
+			Logbook.getWarnChapter(Logbook.BOTH).println(logEntry.getTraceMessage());
 		}
 	}
 
@@ -189,15 +189,15 @@ public class VfsLogService
 		}
 		else if (logChapter == 2)
 		{
-			Logbook.getErrorChapter(2).println(logEntry.getTraceMessage());
+			Logbook.getErrorChapter(Logbook.LOG_ONLY).println(logEntry.getTraceMessage());
 		}
 		else if (logChapter == 1)
 		{
-			Logbook.getErrorChapter(1).println(logEntry.getTraceMessage());
+			Logbook.getErrorChapter(Logbook.NO_LOG).println(logEntry.getTraceMessage());
 		}
 		else if (logChapter == 3)
 		{
-			Logbook.getErrorChapter(3).println(logEntry.getTraceMessage());
+			Logbook.getErrorChapter(Logbook.BOTH).println(logEntry.getTraceMessage());
 		}
 	}
 

@@ -565,7 +565,7 @@ class ACLContentHandler implements ContentHandler {
         output.append(locator.getLineNumber());
         output.append("]: ");
         output.append(message);
-        Logbook.getWarnChapter(3).println(output.toString());
+        Logbook.getWarnChapter(Logbook.BOTH).println(output.toString());
     }
 
 }

@@ -59,7 +59,7 @@ public class ACLErrorHandler implements ErrorHandler {
         StringBuffer output = new StringBuffer();
         output.append("ACL parse error: ");
         output.append(message);
-        Logbook.getWarnChapter(3).println(output.toString());
+        Logbook.getWarnChapter(Logbook.BOTH).println(output.toString());
     }
     
 }

@@ -654,7 +654,7 @@ class FolderUtil {
      */
     private static IVfsGenericFolder logResultSetAndThrow(IResourceResultSet resultSet,
             String exceptionMessage) throws VfsException {
-        PrintStream out = Logbook.getErrorChapter(2);
+        PrintStream out = Logbook.getErrorChapter(Logbook.LOG_ONLY);
         out.println("IResourceResultSet @" + resultSet.getServerTime() + " (" + resultSet.getTotalCount() +
                 " resources):");
         logResourceArray(out, "Collections", resultSet.getCollections());

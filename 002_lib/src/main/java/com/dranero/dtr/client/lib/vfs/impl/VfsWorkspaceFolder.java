@@ -200,7 +200,7 @@ class VfsWorkspaceFolder extends VfsFolderItem implements IVfsWorkspaceFolder {
           dvResource.getName());
     }
     catch (VfsException e) {
-      Logbook.getInfoChapter(2).println(e.getMessage());
+      Logbook.getInfoChapter(Logbook.LOG_ONLY).println(e.getMessage());
       return null;
     }
 

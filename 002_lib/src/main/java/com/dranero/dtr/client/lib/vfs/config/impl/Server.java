@@ -310,7 +310,7 @@ class Server implements IServer {
             IResponse optionsResponse = optionsRequest.perform(connection, true);
             end = System.currentTimeMillis();
 
-            Logbook.getInfoChapter(2).println("OPTIONS request to " + getUrl()
+            Logbook.getInfoChapter(Logbook.LOG_ONLY).println("OPTIONS request to " + getUrl()
                     + " in " + (end - start) + " ms.");
 
             // warn about unexpected status code
@@ -324,7 +324,7 @@ class Server implements IServer {
 
         } catch (Exception e) {
             end = System.currentTimeMillis();
-            Logbook.getInfoChapter(2).println("Caught exception (" + e.getMessage()
+            Logbook.getInfoChapter(Logbook.LOG_ONLY).println("Caught exception (" + e.getMessage()
                     + ") in ping to " + getUrl() + " after " + (end - start) + " ms.");
             Logbook.getWarnChapter().println("Ping on server "
                     + getUrl() + " failed (maybe server not available) - "
