@@ -4,7 +4,7 @@
  * (DeltaV and the repository's own), SEARCH, MERGE, UPDATE and the repository's own methods
  * (INTEGRATE, DISCARD, REVERT, propagation lists, version set groups, IMPORT/EXPORT, MACRO, admin
  * operations). The element names of the repository's own bodies follow the protocol layer's
- * vocabulary (helper notes in /tmp/dtr/xcm-vocabulary.md).
+ * vocabulary.
  */
 package com.dranero.dtr.server.stub;
 

@@ -48,7 +48,7 @@ import com.dranero.dtr.client.lib.vfs.actions.UncheckoutAction;
 import com.dranero.dtr.client.lib.vfs.actions.VfsActionManager;
 
 /**
- * Jobs of issue 18: the version graph's earlier graphs (job 28), drag and drop onto the version
+ * The version graph's earlier graphs (job 28), drag and drop onto the version
  * graph and between open activities (job 67), and the DEL key in the repository views (jobs 43,
  * 50). They set up their own files src/plugin.txt and src/move.txt.
  */

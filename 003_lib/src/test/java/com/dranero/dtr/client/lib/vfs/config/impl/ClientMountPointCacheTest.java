@@ -15,8 +15,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 43: the UI thread looks up a mount point for a wrongly cased path while a worker looks up
- * mount points for local paths, which reorders the client's cache of recently used mount points.
+ * The UI thread looks up a mount point for a wrongly cased path while a worker looks up mount
+ * points for local paths, which reorders the client's cache of recently used mount points: for two
+ * seconds of such lookups neither thread fails.
  */
 public class ClientMountPointCacheTest {
 
