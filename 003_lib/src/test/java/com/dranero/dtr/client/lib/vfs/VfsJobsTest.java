@@ -143,8 +143,8 @@ public class VfsJobsTest {
         new EditAction(new IVfsFile[] { mine }, myActivity).execute();
         IVfsActivity theirActivity = otherWorkspace.createActivity("theirs");
         new EditAction(new IVfsFile[] { theirs }, theirActivity).execute();
-        Files.write(new File(((IVfsFolderItem) mine).getLocalPath()).toPath(), "mine".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(((IVfsFolderItem) theirs).getLocalPath()).toPath(), "theirs".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(mine.getLocalPath()).toPath(), "mine".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(theirs.getLocalPath()).toPath(), "theirs".getBytes(StandardCharsets.UTF_8));
         CheckinAction myCheckin = new CheckinAction(myActivity);
         myCheckin.execute();
         assertFalse(myActivity.isOpen());
@@ -156,7 +156,7 @@ public class VfsJobsTest {
         assertEquals(1, theirCheckin.getCollisions().length);
         IVfsCollision collision = theirCheckin.getCollisions()[0];
         assertEquals(VfsCollisionCategory.CHECKIN_COLLISION, collision.getCollisionCategory());
-        assertEquals(((IVfsFolderItem) theirs).getLocalPath(),
+        assertEquals(theirs.getLocalPath(),
             ((IVfsCheckinCollision) collision).getFolderItemForCollidingVersion().getLocalPath());
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         collision.getValidSourceVersion().getContent(content);

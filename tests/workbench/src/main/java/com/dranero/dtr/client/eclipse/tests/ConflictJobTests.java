@@ -46,7 +46,6 @@ import com.dranero.dtr.client.lib.protocol.session.SessionContext;
 import com.dranero.dtr.client.lib.protocol.templates.ConnectionTemplate;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
-import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsIntegrateCollision;
 import com.dranero.dtr.client.lib.vfs.IVfsVersion;
 import com.dranero.dtr.client.lib.vfs.IVfsVersionHistory;
@@ -189,7 +188,7 @@ final class ConflictJobTests {
             runPopup(view, workspace, ACTIONS + "SyncToClientAction", null, null);
             return workspace;
         });
-        File local = new File(new File(((IVfsFolderItem) m_into).getLocalFile().getCanonicalPath()), FOLDER + "/" + MERGE);
+        File local = new File(new File(m_into.getLocalFile().getCanonicalPath()), FOLDER + "/" + MERGE);
         waitFor(local + " on the client", 60, () -> local.isFile());
         m_into.createActivity(MERGE_ACTIVITY);
         return m_into;

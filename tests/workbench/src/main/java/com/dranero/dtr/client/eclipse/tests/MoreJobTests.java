@@ -43,7 +43,6 @@ import com.dranero.dtr.client.eclipse.tests.WorkbenchJobTests.Job;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
 import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
-import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsVersion;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
 import com.dranero.dtr.client.lib.vfs.VfsFolderItemActivityState;
@@ -332,7 +331,7 @@ final class MoreJobTests {
     void addToDtr() throws Exception {
         IVfsWorkspace workspace = (IVfsWorkspace) ui(() -> walk(treeViewer(showView(REPOSITORY_VIEW)), CLIENT, "demo", "dev"));
         IVfsActivity activity = workspace.createActivity(ADD_ACTIVITY);
-        File dev = new File(((IVfsFolderItem) workspace).getLocalFile().getCanonicalPath());
+        File dev = new File(workspace.getLocalFile().getCanonicalPath());
         http("PUT", "ws/demo/dev/src/h1.txt", null, null, "h1 first");
         for (String path : new String[] {"src/new.txt", "src/n3.txt", "more0/below0.txt", "more1/one.txt", "more1/sub1/below1.txt", "moreI/sub/deep.txt"}) {
             File local = new File(dev, path);
@@ -429,7 +428,7 @@ final class MoreJobTests {
             runPopup(view, ws, ACTIONS + "SyncToClientAction", null, null);
             return ws;
         });
-        File dev = new File(((IVfsFolderItem) workspace).getLocalFile().getCanonicalPath());
+        File dev = new File(workspace.getLocalFile().getCanonicalPath());
         waitFor("the new folders synced", 30, () -> VfsActionManager.getInstance().idle() && new File(dev, "co/sub/deep.txt").isFile() && new File(dev, "cx/x.txt").isFile());
         String name = "Job Test Folder";
         IVfsActivity activity = workspace.createActivity(name);
