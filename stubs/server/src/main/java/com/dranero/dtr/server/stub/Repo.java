@@ -760,8 +760,7 @@ final class Repo implements Serializable {
             return autoVersionCreate(path, true, null, null, user);
         }
         if (parent.kind == Kind.WORKING) {
-            Res w = newWorking(path, parent, true, user);
-            return w;
+            return newWorking(path, parent, true, user);
         }
         Res r = new Res(path, Kind.COLLECTION, true);
         r.creator = user;
