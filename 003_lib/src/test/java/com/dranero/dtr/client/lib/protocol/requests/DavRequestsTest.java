@@ -68,7 +68,7 @@ public class DavRequestsTest {
         assertNotNull("PROPFIND shows the file under version control", vcr);
         IVersion first = vcr.getActiveVersion();
 
-        IWorkingResource working = (IWorkingResource) vcr.getAsCheckedIn().checkout(null, 2);
+        IWorkingResource working = (IWorkingResource) vcr.getAsCheckedIn().checkout(null, ICheckedInResource.CHECKOUT_APPLY_TO_VERSION);
         CommandFactory.createSetContentCommand(working.getDecodedPath(), new ByteArrayInputStream("two".getBytes("UTF-8")),
             "text/plain", 3).checkedExecute(m_connection);
         ((ICheckedOutResource) vcr).checkin(0);
