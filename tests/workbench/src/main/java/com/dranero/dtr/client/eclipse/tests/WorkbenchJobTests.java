@@ -407,7 +407,7 @@ public class WorkbenchJobTests implements IStartup {
         File local = new File(file.getLocalFile().getCanonicalPath());
         waitFor(local + " on the client", 60, () -> local.isFile());
         String content = new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8);
-        if (!content.startsWith("first line")) {
+        if (!content.startsWith(FIRST_CONTENT)) {
             throw new AssertionError(local + " holds \"" + content + "\"");
         }
     }
