@@ -64,10 +64,10 @@ final class MoreJobTests {
 
     private final String m_url = System.getProperty("dtr.test.url", "");
     private final String m_root = System.getProperty("dtr.test.root", "");
-    private final WorkbenchJobTests m_jobs;
+    private final WorkbenchJobTests m_tests;
 
-    private MoreJobTests(WorkbenchJobTests jobs) {
-        m_jobs = jobs;
+    private MoreJobTests(WorkbenchJobTests tests) {
+        m_tests = tests;
     }
 
     /** The jobs that need the client of job 2 (registered before job 3). */
@@ -403,8 +403,8 @@ final class MoreJobTests {
                 wrong.add(path + " " + state + " on the client");
             }
         }
-        if (!wrong.isEmpty() || !"src/new.txt".equals(m_jobs.serverContent("ws/demo/dev/src/new.txt"))
-            || !"h1 edited".equals(m_jobs.serverContent("ws/demo/dev/src/h1.txt"))) {
+        if (!wrong.isEmpty() || !"src/new.txt".equals(m_tests.serverContent("ws/demo/dev/src/new.txt"))
+            || !"h1 edited".equals(m_tests.serverContent("ws/demo/dev/src/h1.txt"))) {
             throw new AssertionError("after the check-in: " + wrong);
         }
     }
@@ -574,7 +574,7 @@ final class MoreJobTests {
         String doc = "ws/demo/dev/doc/", destination = doc + "hook17/moved.txt";
         String server = status(destination, null, null) + " " + status(doc + "moved.txt", null, null) + " " + status(doc + "gone17/gone.txt", null, null);
         String disk = target.getFile(moved.getName()).getLocation().toFile().exists() + " " + moved.getLocation().toFile().exists() + " " + new File(gone.getLocation().toFile(), "gone.txt").exists();
-        if (!"200 404 404".equals(server) || !"true false false".equals(disk) || !moved.getName().equals(m_jobs.serverContent(destination))) {
+        if (!"200 404 404".equals(server) || !"true false false".equals(disk) || !moved.getName().equals(m_tests.serverContent(destination))) {
             throw new AssertionError("hook17/moved.txt, moved.txt, gone17/gone.txt: on the server " + server + ", on disk " + disk);
         }
     }
