@@ -134,7 +134,7 @@ public class IntegrationConflictTest {
         return collisions[0];
     }
 
-    /** The relations of the version history of the conflict's file that come into the version. */
+    /** The first relation of the type that comes into the version (its history refreshed), or null. */
     private static IVfsVersionRelation relation(IVfsVersion version, VfsVersionRelationType type) {
         version.getVersionHistoryWithRefresh();
         for (IVfsVersionRelation relation : version.getPredecessorRelationSet()) {
