@@ -7,6 +7,7 @@ import com.dranero.dtr.client.lib.deltavlib.xcm.ICommandResponse;
 import com.dranero.dtr.client.lib.deltavlib.xcm.IMacroCommandListener;
 import com.dranero.dtr.client.lib.macro.IFolderItemStatus;
 import com.dranero.dtr.client.lib.macro.IOperationsGroup;
+import com.dranero.dtr.client.lib.macro.IStatus;
 import com.dranero.dtr.client.lib.macro.ITransactionGroup;
 import com.dranero.dtr.client.lib.macro.ITransactionHandler;
 import com.dranero.dtr.client.lib.macro.ITransactionStatus;
@@ -154,10 +155,10 @@ public abstract class OperationsGroup
 //       Find the associated transaction group and add to that
          TransactionStatus transactionStatus= (TransactionStatus)m_transactionStatus.get(operation.getTransactionGroup());
 		 // An operation whose transaction group never got a status still gets reported, under a
-		 // placeholder "NOT EXECUTED" status with both codes 0.
+		 // placeholder "NOT EXECUTED" status with server code 0 and IStatus.ERROR.
 		 if(transactionStatus == null) {
          	//create a not executed transaction status
-         	addTransactionStatus(operation.getTransactionGroup(),"NOT EXECUTED",0,0);
+         	addTransactionStatus(operation.getTransactionGroup(),"NOT EXECUTED",0,IStatus.ERROR);
             transactionStatus = (TransactionStatus)m_transactionStatus.get(operation.getTransactionGroup());
          }
          

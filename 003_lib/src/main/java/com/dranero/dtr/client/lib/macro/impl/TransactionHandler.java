@@ -2,6 +2,7 @@ package com.dranero.dtr.client.lib.macro.impl;
 
 import com.dranero.dtr.client.lib.deltavlib.xcm.ICommandResponse;
 import com.dranero.dtr.client.lib.deltavlib.xcm.ITransactionResponse;
+import com.dranero.dtr.client.lib.macro.IStatus;
 import com.dranero.dtr.client.lib.macro.ITransactionGroup;
 import com.dranero.dtr.client.lib.macro.ITransactionHandler;
 import com.dranero.dtr.client.lib.util.Logbook;
@@ -50,11 +51,11 @@ public class TransactionHandler
          // Without a transaction response nothing is reported and the group's commands are not
          // cleared.
          if(m_transactionResponse == null) return;
-         // The failure path records status code 0, the success path records 2.
+         // The failure path records status code IStatus.ERROR, the success path records IStatus.OK.
          if(!m_transactionResponse.successful())
          {
             //Transaction failed, so processing failed command response and set all other commands status as failed as well
-            opnGroup.addTransactionStatus(m_transactionGroup,m_transactionResponse.getTransactionFailureMessage(),m_transactionResponse.getTransactionStatusCode(),0);
+            opnGroup.addTransactionStatus(m_transactionGroup,m_transactionResponse.getTransactionFailureMessage(),m_transactionResponse.getTransactionStatusCode(),IStatus.ERROR);
             String currentMessage = m_transactionResponse.getTransactionFailureMessage();
             String newMessage = currentMessage;
             Object parent = null;
@@ -70,17 +71,17 @@ public class TransactionHandler
             OperationsGroup.ICommandHandler commandHandler = opnGroup.getCommandHandlerForCommand(failedCommandResponse.getCommand());
             commandHandler.failed(failedCommandResponse,0);
             
-            // Commands that succeeded on their own are given status 4 without a state update,
+            // Commands that succeeded on their own are given status IStatus.CANCEL without a state update,
             // because the transaction as a whole failed.
             for (int i =0; i< m_successfulCommandResponse.size();++i)
             {
                ICommandResponse commandResponse = (ICommandResponse)m_successfulCommandResponse.get(i);
                commandHandler = opnGroup.getCommandHandlerForCommand(commandResponse.getCommand());
-               commandHandler.addStatusWithoutStateUpdation(commandResponse.getCommand(),"The operation on folder item failed because another operation in the transaction failed",4);
+               commandHandler.addStatusWithoutStateUpdation(commandResponse.getCommand(),"The operation on folder item failed because another operation in the transaction failed",IStatus.CANCEL);
             }
          }
          else {
-            opnGroup.addTransactionStatus(m_transactionGroup, m_transactionResponse.getTransactionStatusMessage(),m_transactionResponse.getTransactionStatusCode(),2);
+            opnGroup.addTransactionStatus(m_transactionGroup, m_transactionResponse.getTransactionStatusMessage(),m_transactionResponse.getTransactionStatusCode(),IStatus.OK);
              for (int i =0; i< m_successfulCommandResponse.size();++i)
             {
                ICommandResponse commandResponse = (ICommandResponse)m_successfulCommandResponse.get(i);
