@@ -10,6 +10,7 @@ import com.dranero.dtr.client.lib.protocol.requests.http.OptionsRequest;
 import com.dranero.dtr.client.lib.protocol.templates.TemplateException;
 import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.IOException;
 
@@ -355,14 +356,14 @@ public class ConnectionPool
 			}
 			catch (IOException e)
 			{
-				// I/O and HTTP errors of the OPTIONS request are only traced at level 300. Only
+				// I/O and HTTP errors of the OPTIONS request are only traced at level INFO. Only
 				// failures to acquire a connection reach the caller, as CommunicationException.
-				LogUtil.traceCaughtException(LOC, e, 300);
+				LogUtil.traceCaughtException(LOC, e, Severity.INFO);
 				// ignore
 			}                                           
 			catch (HTTPException e)
 			{
-				LogUtil.traceCaughtException(LOC, e, 300);
+				LogUtil.traceCaughtException(LOC, e, Severity.INFO);
             	// ignore
 			}          
 			finally
