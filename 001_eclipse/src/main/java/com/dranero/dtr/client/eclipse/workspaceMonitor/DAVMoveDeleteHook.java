@@ -1218,7 +1218,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 	 */
 	private void trace(String string) {
 		if (traceFilter != null && (traceFilter.equals(allCases) || traceFilter.equals(thisClassName))) {
-			Logbook.getPlainChapter(3).println("[" + thisClassName + "] - " + string);
+			Logbook.getPlainChapter(Logbook.BOTH).println("[" + thisClassName + "] - " + string);
 		}
 	}
 

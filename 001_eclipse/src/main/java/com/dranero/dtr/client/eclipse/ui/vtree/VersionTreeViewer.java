@@ -334,7 +334,7 @@ public class VersionTreeViewer extends Viewer
   public void setSelection(ISelection selection, boolean reveal)
   {
         // Only logs the selection; the control's highlighted figures are left unchanged.
-        Logbook.getPlainChapter(3)
+        Logbook.getPlainChapter(Logbook.BOTH)
             .println("VersionTreeViewer.setSelection" + selection);
     }
 
