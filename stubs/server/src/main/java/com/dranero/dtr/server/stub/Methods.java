@@ -568,8 +568,7 @@ final class Methods {
     }
 
     String versionByLabel(Res vcrOrHistory, String label) {
-        String history = vcrOrHistory.kind == Kind.HISTORY ? vcrOrHistory.path
-            : vcrOrHistory.kind == Kind.WORKSPACE ? vcrOrHistory.history : vcrOrHistory.history;
+        String history = vcrOrHistory.kind == Kind.HISTORY ? vcrOrHistory.path : vcrOrHistory.history;
         Res vh = m_repo.stored(history);
         if (vh != null) {
             for (String p : vh.list) {
