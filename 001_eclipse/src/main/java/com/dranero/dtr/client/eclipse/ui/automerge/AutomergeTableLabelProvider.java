@@ -47,10 +47,8 @@ class AutomergeTableLabelProvider implements ITableLabelProvider {
     private static final ImageSingletone fErrorImage = new ImageSingletone("error.gif");
 
 	private Location LOCATION = Location.getLocation(
-     (com.dranero.dtr.client.eclipse.ui.automerge.AutomergeTableLabelProvider.class$com$dranero$dtr$client$eclipse$ui$automerge$AutomergeTableLabelProvider == null ? (com.dranero.dtr.client.eclipse.ui.automerge.AutomergeTableLabelProvider.class$com$dranero$dtr$client$eclipse$ui$automerge$AutomergeTableLabelProvider = class$("com.dranero.dtr.client.eclipse.ui.automerge.AutomergeTableLabelProvider")) : com.dranero.dtr.client.eclipse.ui.automerge.AutomergeTableLabelProvider.class$com$dranero$dtr$client$eclipse$ui$automerge$AutomergeTableLabelProvider)
+     AutomergeTableLabelProvider.class
 );
-static Class iWorkbenchAdapterClass$;
-static Class class$com$dranero$dtr$client$eclipse$ui$automerge$AutomergeTableLabelProvider;
 	
     /**
      * Returns null for anything that is not IAdaptable, including null, so callers treat "no
@@ -60,7 +58,7 @@ static Class class$com$dranero$dtr$client$eclipse$ui$automerge$AutomergeTableLab
  	    if (!(o instanceof IAdaptable))
       	  return null;      
  	      return (IWorkbenchAdapter)((IAdaptable)o).getAdapter(
-	      (iWorkbenchAdapterClass$ == null ? (iWorkbenchAdapterClass$ = class$("org.eclipse.ui.model.IWorkbenchAdapter")) : iWorkbenchAdapterClass$));
+	      IWorkbenchAdapter.class);
 	}
 	
 	/**
@@ -224,17 +222,4 @@ static Class class$com$dranero$dtr$client$eclipse$ui$automerge$AutomergeTableLab
 
     public void removeListener(ILabelProviderListener listener) {
     }
-
-	/**
-	 * Resolves a class by name. A missing class becomes NoClassDefFoundError rather than a checked
-	 * exception.
-	 */
-	static Class class$(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException nofoundexception) {
-			throw new NoClassDefFoundError(nofoundexception.getMessage());
-		}
-	}
 }

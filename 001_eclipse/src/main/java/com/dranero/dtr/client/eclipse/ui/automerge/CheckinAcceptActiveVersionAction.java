@@ -71,30 +71,5 @@ public class CheckinAcceptActiveVersionAction extends SingleSelectionTableAction
 	private static final Location LOCATION =
 		Location
 		.getLocation(
-		(com.dranero.dtr.client.eclipse.ui.automerge.CheckinAcceptActiveVersionAction.class$com$dranero$dtr$client$eclipse$ui$automerge$CheckinAcceptActiveVersionAction
-				== null
-			? (com.dranero.dtr.client.eclipse.ui.automerge.CheckinAcceptActiveVersionAction
-				.class$com$dranero$dtr$client$eclipse$ui$automerge$CheckinAcceptActiveVersionAction =
-			class$(
-			"com.dranero.dtr.client.eclipse.ui.automerge.CheckinAcceptActiveVersionAction"))
-			: com.dranero.dtr.client.eclipse.ui.automerge.CheckinAcceptActiveVersionAction
-				.class$com$dranero$dtr$client$eclipse$ui$automerge$CheckinAcceptActiveVersionAction));
-
-	static Class class$com$dranero$dtr$client$eclipse$ui$automerge$CheckinAcceptActiveVersionAction;
-
-	/**
-	 * Resolves a class by name. A missing class becomes NoClassDefFoundError.
-	 */
-	static Class class$(String className) {
-		try {
-
-			return Class.forName(className);
-
-		} catch (ClassNotFoundException notFound) {
-
-			throw new NoClassDefFoundError(notFound.getMessage());
-
-		}
-
-	}
+		CheckinAcceptActiveVersionAction.class);
 }

@@ -70,31 +70,5 @@ public class CheckinAcceptLocalVersionAction extends SingleSelectionTableAction 
 	private static final Location LOCATION =
 		Location
 		.getLocation(
-		(com.dranero.dtr.client.eclipse.ui.automerge.CheckinAcceptLocalVersionAction.class$com$dranero$dtr$client$eclipse$ui$automerge$CheckinAcceptLocalVersionAction
-				== null
-			? (com.dranero.dtr.client.eclipse.ui.automerge.CheckinAcceptLocalVersionAction
-				.class$com$dranero$dtr$client$eclipse$ui$automerge$CheckinAcceptLocalVersionAction =
- 
-			class$(
-			"com.dranero.dtr.client.eclipse.ui.automerge.CheckinAcceptLocalVersionAction"))
-			: com.dranero.dtr.client.eclipse.ui.automerge.CheckinAcceptLocalVersionAction
-				.class$com$dranero$dtr$client$eclipse$ui$automerge$CheckinAcceptLocalVersionAction));
-
-	static Class class$com$dranero$dtr$client$eclipse$ui$automerge$CheckinAcceptLocalVersionAction;
-
-	/**
-	 * Resolves a class by name. A missing class becomes NoClassDefFoundError.
-	 */
-	static Class class$(String className) {
-		try {
-
-			return Class.forName(className);
-
-		} catch (ClassNotFoundException notFound) {
-
-			throw new NoClassDefFoundError(notFound.getMessage());
-
-		}
-
-	}
+		CheckinAcceptLocalVersionAction.class);
 }
