@@ -54,19 +54,6 @@ import org.eclipse.core.runtime.Assert;
 public class Collision
 {
     /**
-     * Loads a class by name and turns a missing class into NoClassDefFoundError. It is used only
-     * for the logging location.
-     */
-    static Class class$(String x0)
-    {
-        try {
-            return Class.forName(x0);
-        } catch (ClassNotFoundException x1) {
-            throw new NoClassDefFoundError(x1.getMessage());
-        }
-    }
-
-    /**
      * Creates the Collision instance for integrate collision.
      * The param mergeVersionCreated indicates wether a merge version for the collisions file has been created.
      *
@@ -1010,7 +997,7 @@ public class Collision
     private boolean fMergeVersionCreated;
     private CollisionState fState;
 
-    private static Location LOCATION = Location.getLocation(class$("com.dranero.dtr.client.eclipse.automerge.Collision"));
+    private static Location LOCATION = Location.getLocation(Collision.class);
 
     private int getTokenEnd(ITokenComparator tc, int start, int count)
     {
