@@ -299,8 +299,8 @@ public class Collision
                                 // merge changes to merge file
                                 fMergeDocument.replace(leftPos.getOffset(), leftPos.getLength(), ch);
 
-                                ((Position) leftPos).setOffset(leftPos.getOffset());
-                                ((Position) leftPos).setLength(ch.length());
+                                leftPos.setOffset(leftPos.getOffset());
+                                leftPos.setLength(ch.length());
 
                                 logToConsole(
                                     "INTERSECTING CONFLICT found in lines: "
@@ -343,8 +343,8 @@ public class Collision
                             // Takes the compare side's text into the merge document. The compare
                             // document is never edited, so its positions stay as computed.
                             fMergeDocument.replace(leftPos.getOffset(), leftPos.getLength(), s1);
-                            ((Position) leftPos).setOffset(leftPos.getOffset());
-                            ((Position) leftPos).setLength(s1.length());
+                            leftPos.setOffset(leftPos.getOffset());
+                            leftPos.setLength(s1.length());
 
                             logToConsole("Copying Active version differences to merge version.", false, true, AutomergeLogType.INFO);
                             break;

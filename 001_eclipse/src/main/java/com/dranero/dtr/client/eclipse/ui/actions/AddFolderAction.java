@@ -399,8 +399,8 @@ public class AddFolderAction extends VfsObjectSelectionAction {
     public AddSubtreeDialog(AddFolderAction addFolderAction, String message, IVfsActivityRecordedFolderItem[] files,
         IVfsActivityRecordedFolderItem[] folders) {
       super(addFolderAction.getShell(), "Add local-only Resources", message, MessageDialog.NONE,
-          (IVfsActivityRecordedFolderItem[]) (files.length > 0 ? files : folders),
-          (IVfsActivityRecordedFolderItem[]) (files.length > 0 ? files : folders));
+          files.length > 0 ? files : folders,
+          files.length > 0 ? files : folders);
       this.addFolderAction = addFolderAction;
       this.p_folders = folders;
       // p_showFolders stays null when there are no folders, and then no checkbox is created. The

@@ -63,7 +63,7 @@ public class DiffMergeMultipleSelectionAction extends AbstractDiffMergeAction
         if(versions[0].isOpen() && versions[1].isOpen())
         {
             // both open: treat the first version as the open one
-            openFile =(File) getOpenVersionFile(versions[0]);
+            openFile = getOpenVersionFile(versions[0]);
             v1 = versions[0];
             v2 = versions[1];
         }
@@ -71,19 +71,19 @@ public class DiffMergeMultipleSelectionAction extends AbstractDiffMergeAction
         {
             // both closed: take the file of the first version's folder item,
             // which may still be present locally
-            openFile =(File) getOpenVersionFile(versions[0]);
+            openFile = getOpenVersionFile(versions[0]);
             v1 = versions[0];
             v2 = versions[1];            
         }
         else if(versions[0].isOpen())
         {
-            openFile =(File) getOpenVersionFile(versions[0]);
+            openFile = getOpenVersionFile(versions[0]);
             v1 = versions[0];
             v2 = versions[1];
         }
         else if(versions[1].isOpen())
         {
-            openFile = (File) getOpenVersionFile(versions[1]);
+            openFile = getOpenVersionFile(versions[1]);
             v1 = versions[1];
             v2 = versions[0];        
         }
@@ -100,7 +100,7 @@ public class DiffMergeMultipleSelectionAction extends AbstractDiffMergeAction
         { 
             // The right-hand version is written to a temp file. The external tool then runs on its
             // own thread so the UI is not held, with the monitor bracketing the run.
-            final  File f2 =(File)(ExternalAction.createTmpFile(v2,"Version_"+v2.getBranchSequenceNumber()+"_")); 
+            final  File f2 = ExternalAction.createTmpFile(v2,"Version_"+v2.getBranchSequenceNumber()+"_"); 
             final File f1 = openFile;
             final IVfsProgressMonitor monitor = getProgressMonitor();
             Thread diffActionThread = new Thread()

@@ -502,7 +502,7 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
         }
         // The merge version's local file is the merge target. The external tool writes into it,
         // and the internal editor edits it as the left side.
-        final File mergeFile = new File( ((IVfsMergeVersion) mergeVersion[0]).getLocalFile().getAbsolutePath() );   
+        final File mergeFile = new File( mergeVersion[0].getLocalFile().getAbsolutePath() );   
         
         boolean useExternalTool = myPreferenceManager.isUseExternalMerge();
         if (useExternalTool) {

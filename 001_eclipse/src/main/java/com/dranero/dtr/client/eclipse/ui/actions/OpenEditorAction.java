@@ -354,7 +354,7 @@ extends VfsObjectSelectionAction
    */
   static void showErrorMessage2(String s) {
     IWorkbenchWindow window = ((AbstractUIPlugin) BluebirdPlugin.getDefault()).getWorkbench().getActiveWorkbenchWindow();
-    IWorkbenchPart activeEditor = (IWorkbenchPart) ((IPartService) window.getActivePage()).getActivePart();
+    IWorkbenchPart activeEditor = ((IPartService) window.getActivePage()).getActivePart();
     if (activeEditor instanceof IViewPart) {
       IStatusLineManager slm = ((IViewPart)activeEditor).getViewSite().getActionBars().getStatusLineManager();
       slm.setErrorMessage(Dialog.getImage(Dialog.DLG_IMG_MESSAGE_ERROR), s);

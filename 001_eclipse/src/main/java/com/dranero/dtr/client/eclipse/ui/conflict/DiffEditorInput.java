@@ -177,7 +177,7 @@ public class DiffEditorInput extends CompareEditorInput
             }
         };
 
-        IVfsVersion v = (IVfsVersion)myVersions[0];
+        IVfsVersion v = myVersions[0];
         FileResourceNode fr = (FileResourceNode) getStructure(v, "right");
         IStructureComparator ancestor = null;
         // When the active version is the one shown on the right, the ancestor reuses that side's
