@@ -8,7 +8,6 @@ import com.dranero.dtr.client.eclipse.ui.conflict.ConflictUtility;
 import com.dranero.dtr.client.eclipse.ui.conflict.IntegrateCollisionUtil;
 import com.dranero.dtr.client.eclipse.util.RemoteFileVersionInputStream;
 import com.dranero.dtr.client.lib.util.Logbook;
-import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsCheckinCollision;
 import com.dranero.dtr.client.lib.vfs.IVfsCollision;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
@@ -39,7 +38,6 @@ import org.eclipse.compare.rangedifferencer.RangeDifferencer;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.core.runtime.Plugin;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.BadPositionCategoryException;
 import org.eclipse.jface.text.Document;
@@ -70,7 +68,7 @@ public class Collision
         fAncestorVersion = integrateCollision.getCommonAncestor();
         // For integrate collisions the compare side is the colliding version and the repository
         // side the active version.
-        fCompareVersion = ((IVfsCollision) integrateCollision).getCollidingVersion();
+        fCompareVersion = integrateCollision.getCollidingVersion();
         fRepositoryVersion = integrateCollision.getActiveVersion();
 
         fMergeFile = new File(mergeVersion.getLocalFile().getAbsolutePath());
@@ -90,7 +88,7 @@ public class Collision
         fAncestorVersion = checkinCollision.getCommonAncestor();
         // A checkin collision compares against the valid source version. No repository version is
         // set, so getRepositoryVersionTitle returns "".
-        fCompareVersion = ((IVfsCollision) checkinCollision).getValidSourceVersion();
+        fCompareVersion = checkinCollision.getValidSourceVersion();
         // The merge file is the local file of the folder item holding the colliding version.
         fMergeFile = new File(checkinCollision.getFolderItemForCollidingVersion().getLocalFile().getAbsolutePath());
         setContentType();
@@ -182,7 +180,7 @@ public class Collision
 
         // Read on each run, so a changed Compare preference applies to the next comparison.
         boolean ignoreWhiteSpaces =
-            ((Plugin) CompareUI.getPlugin()).getPluginPreferences().getBoolean(CompareUI.PLUGIN_ID + ".IgnoreWhitespace");
+            CompareUI.getPlugin().getPluginPreferences().getBoolean(CompareUI.PLUGIN_ID + ".IgnoreWhitespace");
 
         // go through the differences
         DocumentComparator ancestorComparator = new DocumentComparator(fAncestorDocument, null, ignoreWhiteSpaces);
@@ -464,7 +462,7 @@ public class Collision
             IVfsIntegrateCollision collision = (IVfsIntegrateCollision) getOriginalCollision();
             String ancestorLead = getLeadText("common ancestor", fAncestorVersion);
             String activeLead = getLeadText("active version", collision.getActiveVersion());
-            String collidingLead = getLeadText("conflicting version", ((IVfsCollision) collision).getCollidingVersion());
+            String collidingLead = getLeadText("conflicting version", collision.getCollidingVersion());
 
             String ancestorChange = fAncestorDocument.get(ancestorPos.getOffset(), ancestorPos.getLength());
             String activeChange = fMergeDocument.get(leftPos.getOffset(), leftPos.getLength());
@@ -487,7 +485,7 @@ public class Collision
             // conflicting one.
             IVfsCheckinCollision collision = (IVfsCheckinCollision) getOriginalCollision();
             IVfsVersion collidingVersion =
-                ((IVfsActivityRecordedFolderItem) collision.getFolderItemForCollidingVersion().asFile()).getSyncedVersion();
+                collision.getFolderItemForCollidingVersion().asFile().getSyncedVersion();
 
             String ancestorLead = getLeadText("common ancestor", fAncestorVersion);
             String activeLead = getLeadText("active version", fCompareVersion);

@@ -49,8 +49,7 @@ public class RemoteFileEditorInput implements IStorageEditorInput
         Assert.isNotNull(remoteFile);
         fRemoteFile = remoteFile;
         name = remoteFile.getName();
-        // The file must also be an IVfsFolderItem, or this cast throws ClassCastException.
-        toolTip = ((IVfsFolderItem) remoteFile).getAbsoluteRemotePath();
+        toolTip = remoteFile.getAbsoluteRemotePath();
         // The hash is fixed here, and only setRemoteVersion changes it.
         hashCode = remoteFile.hashCode();
     }

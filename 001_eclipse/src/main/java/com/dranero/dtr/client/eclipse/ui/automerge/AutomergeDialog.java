@@ -28,7 +28,6 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.JFaceResources;
-import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.TableLayout;
 import org.eclipse.jface.viewers.TableViewer;
@@ -647,7 +646,7 @@ public class AutomergeDialog extends ResizableTitleDialog implements IMenuListen
             runAutomerge(fMarkAsResolved.getSelection(), fForceAutomerge.getSelection());
             break;
         case CHECK_ALL_ID:
-            ((CheckboxTableViewer)fViewer).setAllChecked(true);
+            fViewer.setAllChecked(true);
             break;
         case CHECK_ACTIVE_CHANGES_ID:
             fViewer.checkActiveChanges();
@@ -681,7 +680,7 @@ public class AutomergeDialog extends ResizableTitleDialog implements IMenuListen
             public void run() {
                 // The checked collisions are taken before the loop, since each refresh re-sorts
                 // the rows.
-                Object[] checked = ((CheckboxTableViewer) fViewer).getCheckedElements();
+                Object[] checked = fViewer.getCheckedElements();
                 for (int i = 0; i < checked.length; i++) {
                     // Only checked, unresolved collisions are merged. A collision whose merge
                     // throws AutomergeException is reported and not refreshed, and the loop goes

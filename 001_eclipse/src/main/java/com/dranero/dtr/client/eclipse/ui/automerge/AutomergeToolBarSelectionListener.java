@@ -42,7 +42,7 @@ class AutomergeToolBarSelectionListener extends SelectionAdapter {
         // The menu is built once, on the first selection, and reused afterwards.
         if(menu == null)
         {
-            Shell shell =  ((org.eclipse.jface.window.Window)fDialog).getShell();
+            Shell shell =  fDialog.getShell();
             menu = new Menu(shell);
             // Compared by reference, so menuID has to be the CHECK or UNCHECK constant. Any other
             // string leaves the menu without items.

@@ -5,7 +5,6 @@ import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.eclipse.automerge.AutomergeLogType;
 import com.dranero.dtr.client.eclipse.automerge.Collision;
 import com.dranero.dtr.client.eclipse.ui.actions.conflict.AcceptCollidingVersionAction;
-import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsCheckinCollision;
 import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.VfsException;
@@ -57,7 +56,7 @@ public class CheckinAcceptLocalVersionAction extends SingleSelectionTableAction 
             	// Re-reads the collision after the action, and null means it is gone. On
             	// VfsException the error is logged and the collision stays unresolved, but the
             	// dialog is still refreshed and the message still logged.
-            	cic = ((IVfsActivityRecordedFolderItem)cicVersion.asFile()).getCheckinCollision();
+            	cic = cicVersion.asFile().getCheckinCollision();
             	if(cic == null)
             		col.setResolved(true);
             } catch (VfsException ve) {

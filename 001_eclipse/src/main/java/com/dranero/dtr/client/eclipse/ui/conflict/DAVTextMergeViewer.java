@@ -131,7 +131,7 @@ public class DAVTextMergeViewer extends TextMergeViewer {
    * Assumes the left pane has been configured; fLeft is null before that.
    */
   public void setFocus(){
-    ((Composite)fLeft.getTextWidget()).setFocus();
+    fLeft.getTextWidget().setFocus();
   }
  
   private void setViewersFont() {

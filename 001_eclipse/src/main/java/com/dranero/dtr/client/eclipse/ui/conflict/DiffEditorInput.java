@@ -27,7 +27,6 @@ import org.eclipse.compare.IContentChangeNotifier;
 import org.eclipse.compare.IPropertyChangeNotifier;
 import org.eclipse.compare.ITypedElement;
 import org.eclipse.compare.ResourceNode;
-import org.eclipse.compare.structuremergeviewer.DiffContainer;
 import org.eclipse.compare.structuremergeviewer.DiffNode;
 import org.eclipse.compare.structuremergeviewer.DiffTreeViewer;
 import org.eclipse.compare.structuremergeviewer.Differencer;
@@ -394,7 +393,7 @@ public class DiffEditorInput extends CompareEditorInput
         if (right instanceof FileResourceNode)
             ((FileResourceNode) right).commit(pm);
             
-        IDiffElement[] children= ((DiffContainer) node).getChildren();
+        IDiffElement[] children= node.getChildren();
         if (children != null) {
             for (int i= 0; i < children.length; i++) {
                 IDiffElement element= children[i];
@@ -466,7 +465,7 @@ public class DiffEditorInput extends CompareEditorInput
         public FileResourceNode(File file) {
             // The absolute file-system path is turned into a workspace file handle, which need not
             // exist. Content is still read from the file itself through createStream.
-            super(((IContainer) ResourcesPlugin.getWorkspace().getRoot()).getFile(new Path(file.getAbsolutePath())));
+            super(ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(file.getAbsolutePath())));
             myFile = file;
         }
 

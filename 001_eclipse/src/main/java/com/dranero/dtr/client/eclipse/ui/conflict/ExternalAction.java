@@ -217,9 +217,7 @@ public class ExternalAction {
         
         File tempFile;
         try {
-            // The cast assumes every IVfsFile passed in is also an IVfsFolderItem; otherwise a
-            // ClassCastException escapes.
-            tempFile = File.createTempFile("_"+prefix, ((IVfsFolderItem) file).getName());
+            tempFile = File.createTempFile("_"+prefix, file.getName());
             tempFile.deleteOnExit(); //  delete when app exits
             // A VfsException from fetching content is logged and turned into null, like an
             // IOException.
