@@ -35,7 +35,6 @@ import org.eclipse.team.core.Team;
 import org.eclipse.ui.IPartService;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPart;
-import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 /**
  * Base for diff and merge actions. It runs either the internal compare dialog or an external tool,
@@ -126,9 +125,7 @@ public abstract class AbstractDiffMergeAction extends VfsObjectSelectionAction {
 
 	protected IVfsVersion[] getVersions(IVfsFile vfsFile) {
 		try {
-			// The cast assumes the file is an IVfsActivityRecordedFolderItem; otherwise a
-			// ClassCastException escapes.
-			IVfsActivityRecordedFolderItem folderItem = (IVfsActivityRecordedFolderItem) vfsFile;
+			IVfsActivityRecordedFolderItem folderItem = vfsFile;
 			return folderItem.refreshAndGetVersion().getVersionHistory().getVersionSet();
 		} catch (VfsException x) {
 			LogUtil.logCaughtException(LOCATION, x);
@@ -161,7 +158,7 @@ public abstract class AbstractDiffMergeAction extends VfsObjectSelectionAction {
 			} else if (sel.getFirstElement() instanceof IFile) {
 				DAVTeamProvider teamProvider = BluebirdPlugin.getDAVTeamProvider((IFile) sel.getFirstElement());
 				IVfsFile vfsFile = teamProvider.getFolderItem((IFile) sel.getFirstElement()).asFile();
-				return ((IVfsActivityRecordedFolderItem) vfsFile).getCheckinCollision();
+				return vfsFile.getCheckinCollision();
 			} else {
 				return null;
 			}
@@ -183,7 +180,7 @@ public abstract class AbstractDiffMergeAction extends VfsObjectSelectionAction {
 	{
 		if (fMonitor == null)
 		{
-			IWorkbench wb = ((AbstractUIPlugin) BluebirdPlugin.getDefault()).getWorkbench();
+			IWorkbench wb = BluebirdPlugin.getDefault().getWorkbench();
 			IPartService service = wb.getActiveWorkbenchWindow().getActivePage();
 			IWorkbenchPart activePart = service.getActivePart();
 			fMonitor = new WorkerThreadProgressMonitor(activePart);
@@ -275,7 +272,7 @@ public abstract class AbstractDiffMergeAction extends VfsObjectSelectionAction {
 					return false;
 				IVfsFile file = version.getRepresentingFile(workspace);
 				if (file != null)
-					return ((IVfsActivityRecordedFolderItem)file).getActivityState() != VfsFolderItemActivityState.NOT_CHECKED_OUT;
+					return file.getActivityState() != VfsFolderItemActivityState.NOT_CHECKED_OUT;
 			} catch (VfsException e) {
 				LogUtil.logException(LOCATION, e);
 			}

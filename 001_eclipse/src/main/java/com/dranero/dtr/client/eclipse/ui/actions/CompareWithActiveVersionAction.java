@@ -27,7 +27,6 @@ import java.io.File;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.IWorkbenchSite;
 
 /**
  * Compares a file, version, revision or activity element with the active version of the matching
@@ -97,10 +96,10 @@ public class CompareWithActiveVersionAction extends AbstractDiffMergeAction {
         if (selected instanceof IVfsFile) {
             IVfsFile file = (IVfsFile) selected;
             // If the local copy does not exist, nothing happens and no message is shown.
-            if (((IVfsFolderItem) file).getLocalFile().exists()) {
+            if (file.getLocalFile().exists()) {
 
                 try {
-                    IVfsVersion activeVersion = ((IVfsActivityRecordedFolderItem) file).getActiveVersion();
+                    IVfsVersion activeVersion = file.getActiveVersion();
                     // A deleted active version yields null here, which is reported instead of
                     // opening an empty comparison.
                     if (activeVersion == null) {
@@ -108,7 +107,7 @@ public class CompareWithActiveVersionAction extends AbstractDiffMergeAction {
                                 + " : could not retrieve active version.  Check if active version is deleted.");
                         return;
                     }
-                    String title = new StringBuffer().append(((IVfsActivityRecordedFolderItem) file).getWorkspaceRelativePath())
+                    String title = new StringBuffer().append(file.getWorkspaceRelativePath())
                             .append(COMPARE_TITLE).toString();
                     if (prefManager.isUseExternalDiff()) {
                         // The external tool gets a temporary copy of the active version on the
@@ -116,17 +115,17 @@ public class CompareWithActiveVersionAction extends AbstractDiffMergeAction {
                         // sequence number, so sequence 3 gives "_Version_3_".
                         File leftFile = ExternalAction.createTmpFile(activeVersion, new StringBuffer().append(
                                 "_Version_").append(activeVersion.getBranchSequenceNumber()).append("_").toString());
-                        runExternalDiff(leftFile, new File(((IVfsFolderItem) file).getLocalFile().getAbsolutePath()),
+                        runExternalDiff(leftFile, new File(file.getLocalFile().getAbsolutePath()),
                                 false);
                     } else {
 
                         // The internal compare puts the local file on the left and the active
                         // version on the right.
-                        DiffEditorInput input = new DiffEditorInput(new File(((IVfsFolderItem) file).getLocalFile()
+                        DiffEditorInput input = new DiffEditorInput(new File(file.getLocalFile()
                                 .getAbsolutePath()), new IVfsVersion[] { activeVersion }, null, false);
                         input.setTitle(title);
                         input.getCompareConfiguration().setLeftLabel(
-                                ((IVfsFolderItem) file).getLocalFile().getAbsolutePath());
+                                file.getLocalFile().getAbsolutePath());
                         input.getCompareConfiguration().setRightLabel(
                                 new StringBuffer().append(ACTIVE_TITLE).append(
                                         activeVersion.getLocationInGraph(activeVersion.getCreatorWorkspaceName()))
@@ -135,9 +134,9 @@ public class CompareWithActiveVersionAction extends AbstractDiffMergeAction {
                         input.getCompareConfiguration().setRightEditable(false); // active is always
                                                                                  // read-only
                         input.getCompareConfiguration().setLeftEditable(
-                                ((IVfsFolderItem) file).getLocalFile().canWrite());
+                                file.getLocalFile().canWrite());
                         // Accepting changes is offered only when the local file can take them.
-                        if (((IVfsFolderItem) file).getLocalFile().canWrite())
+                        if (file.getLocalFile().canWrite())
                             input.getCompareConfiguration().setProperty("Accept enabled",
                                     Boolean.TRUE);
 
@@ -169,7 +168,7 @@ public class CompareWithActiveVersionAction extends AbstractDiffMergeAction {
                 // The workspace that owns the active version is taken from the context. The
                 // revision history dialog is used if it is the active shell, then the version tree
                 // view, then the selection's parents in the repository tree.
-                Shell activeShell = ((IWorkbenchSite) (m_targetPart).getSite()).getShell().getDisplay()
+                Shell activeShell = (m_targetPart).getSite().getShell().getDisplay()
                         .getActiveShell();
                 if (activeShell.getData() instanceof RevisionHistoryDialog) {
                     RevisionHistoryDialog dialog = (RevisionHistoryDialog) activeShell.getData();
@@ -207,7 +206,7 @@ public class CompareWithActiveVersionAction extends AbstractDiffMergeAction {
                 // Maps the selected version onto the file it corresponds to in the chosen
                 // workspace, whose active version is the comparison target.
                 versionFile = version.getCorrespondingFile(activeVersionWorkspace);
-                activeVersion = ((IVfsActivityRecordedFolderItem) versionFile).getActiveVersion();
+                activeVersion = versionFile.getActiveVersion();
                 if (activeVersion == null) {
                     showErrorMessage("Unable to compare "
                             + " : could not retrieve active version.  Check if active version is deleted.");
@@ -228,9 +227,9 @@ public class CompareWithActiveVersionAction extends AbstractDiffMergeAction {
                 // When the version is open and its file is checked out for edit, the real local
                 // file replaces the active version's temporary copy on the right.
                 if (version.isOpen()
-                        && ((IVfsActivityRecordedFolderItem) versionFile).getActivityState() == VfsFolderItemActivityState.CHECKED_OUT_FOR_EDIT) {
+                        && versionFile.getActivityState() == VfsFolderItemActivityState.CHECKED_OUT_FOR_EDIT) {
                     // use real file if it was open/checked out
-                    rightFile = new File((((IVfsFolderItem) versionFile).getLocalFile()).getAbsolutePath());
+                    rightFile = new File((versionFile.getLocalFile()).getAbsolutePath());
                 } else {
                     rightFile = ExternalAction.createTmpFile(activeVersion, new StringBuffer().append("_Version_")
                             .append(activeVersion.getBranchSequenceNumber()).append("_").toString());
@@ -250,10 +249,10 @@ public class CompareWithActiveVersionAction extends AbstractDiffMergeAction {
                 // real, editable local file. Otherwise a read-only temporary copy of the version
                 // is used.
                 if (version.isOpen()
-                        && ((IVfsActivityRecordedFolderItem) versionFile).getActivityState() == VfsFolderItemActivityState.CHECKED_OUT_FOR_EDIT) {
+                        && versionFile.getActivityState() == VfsFolderItemActivityState.CHECKED_OUT_FOR_EDIT) {
                     // use real file if it was open/checked out
 
-                    localFile = new File((((IVfsFolderItem) versionFile).getLocalFile()).getAbsolutePath());
+                    localFile = new File((versionFile.getLocalFile()).getAbsolutePath());
                     leftEditable = true;
                 } else {
                     localFile = ExternalAction.createTmpFile(version, new StringBuffer().append("_Version_").append(

@@ -4,7 +4,6 @@ import com.dranero.dtr.client.eclipse.BluebirdPlugin;
 import com.dranero.dtr.client.eclipse.ui.conflict.DiffEditorInput;
 import com.dranero.dtr.client.eclipse.ui.conflict.ExternalAction;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
-import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsRevision;
 import com.dranero.dtr.client.lib.vfs.IVfsVersion;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
@@ -151,7 +150,7 @@ public class DiffMergeMultipleSelectionAction extends AbstractDiffMergeAction
            {
                IVfsFile file = openVersion.getRepresentingFile(creatorWorkspace);
                if(file!=null)
-                   openFile  = new File(((IVfsFolderItem)openVersion.getRepresentingFile(creatorWorkspace)).getLocalFile().getAbsolutePath());    
+                   openFile  = new File(openVersion.getRepresentingFile(creatorWorkspace).getLocalFile().getAbsolutePath());    
                if(openFile == null)
                {
                     openFile = ExternalAction.createTmpFile(

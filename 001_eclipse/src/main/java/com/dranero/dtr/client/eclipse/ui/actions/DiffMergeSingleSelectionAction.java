@@ -11,13 +11,10 @@ import com.dranero.dtr.client.eclipse.ui.conflict.IntegrateCollisionUtil;
 import com.dranero.dtr.client.lib.util.PathUtilities;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
 import com.dranero.dtr.client.lib.vfs.IVfsActivityElement;
-import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsCheckinCollision;
 import com.dranero.dtr.client.lib.vfs.IVfsCollision;
 import com.dranero.dtr.client.lib.vfs.IVfsContext;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
-import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
-import com.dranero.dtr.client.lib.vfs.IVfsImmutablePropertySupport;
 import com.dranero.dtr.client.lib.vfs.IVfsIntegrateCollision;
 import com.dranero.dtr.client.lib.vfs.IVfsMergeVersion;
 import com.dranero.dtr.client.lib.vfs.IVfsRevision;
@@ -93,18 +90,18 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
             IVfsIntegrateCollision selectedCollision = (IVfsIntegrateCollision)selected;
             if (selectedCollision.getActiveVersionFolderItem() != null) {
                 // Collisions whose active folder item is not mounted cannot be merged.
-                if (((IVfsFolderItem)selectedCollision.getActiveVersionFolderItem()).getLocationState() == VfsFolderItemLocationState.NOT_MOUNTED ) {
+                if (selectedCollision.getActiveVersionFolderItem().getLocationState() == VfsFolderItemLocationState.NOT_MOUNTED ) {
                     return false;
                 }
             } else {
                 // need to find the folderitem from the path relative to the workspace
-                IVfsContext context = ((IVfsFolderItem)selectedCollision.getWorkspace()).getContext();
+                IVfsContext context = selectedCollision.getWorkspace().getContext();
                 String wsRemotePath = selectedCollision.getWorkspacePath();
                 try {
                     // The XCM path is appended to the workspace path. A leading slash is stripped
                     // because the workspace path is given a trailing separator. For example,
                     // workspace "/ws" and XCM path "/src/A.java" give "/ws/src/A.java".
-                    String xcmPath = ((IVfsImmutablePropertySupport) selectedCollision.getActiveVersion()).getProperty(VfsXcmProperty.PATH.getCompletePropertyName()).getValue();
+                    String xcmPath = selectedCollision.getActiveVersion().getProperty(VfsXcmProperty.PATH.getCompletePropertyName()).getValue();
                 
                     xcmPath = xcmPath.startsWith("/") ? xcmPath.substring(1) : xcmPath;
                     wsRemotePath = PathUtilities.assureTrailingSeparator(wsRemotePath, PathUtilities.REMOTE_FILESERVICE);
@@ -127,7 +124,7 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
             }
             
             // workspace must be modifiable
-            if (! ((IVfsFolderItem)selectedCollision.getWorkspace()).isModifiable() ) {
+            if (! selectedCollision.getWorkspace().isModifiable() ) {
                 return false;
             }
             
@@ -402,9 +399,9 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
                         IVfsFile vfsFile = version.getRepresentingFile(workspacePath, context);
                         // in case a version is checked out of the current workspace, the leftside of the 
                         // diff should be the workspace local file. 
-                        if ( vfsFile != null && ((IVfsFolderItem)vfsFile).getLocalFile().exists() ) {
+                        if ( vfsFile != null && vfsFile.getLocalFile().exists() ) {
                             workspaceFileFound = true;
-                            localFile = new File( ((IVfsFolderItem)vfsFile).getLocalFile().getAbsolutePath() );                    
+                            localFile = new File( vfsFile.getLocalFile().getAbsolutePath() );                    
                         } else {
                             localFile = ExternalAction.createTmpFile(version, "Version_"+version.getBranchSequenceNumber()+"_");
                         }
@@ -545,13 +542,13 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
             return;
         } else {        
             DiffEditorInput input = new DiffEditorInput(mergeFile, new IVfsVersion[] {collidingVersion[0]}, commonAncestor[0] , true);                
-            input.getCompareConfiguration().setLeftLabel("Merge Version : " + ((IVfsVersion)mergeVersion[0]).getLocationInGraph(((IVfsVersion)mergeVersion[0]).getCreatorWorkspaceName()));
+            input.getCompareConfiguration().setLeftLabel("Merge Version : " + mergeVersion[0].getLocationInGraph(mergeVersion[0].getCreatorWorkspaceName()));
             input.getCompareConfiguration().setLeftEditable(true);                
             input.getCompareConfiguration().setRightLabel("Conflicting Version : " + collision.getCollidingVersionDescription());
             input.getCompareConfiguration().setRightEditable(false);
             input.getCompareConfiguration().setAncestorLabel("Common Ancestor : " + commonAncestor[0].getLocationInGraph(commonAncestor[0].getCreatorWorkspaceName()));
             
-            input.setTitle("/"+((IVfsVersion)mergeVersion[0]).getWorkspaceRelativePath() 
+            input.setTitle("/"+mergeVersion[0].getWorkspaceRelativePath() 
                   + " - "+ "  ( Integrate conflict between: 'Conflicting "+collision.getCollidingVersionDescription()+
                   "' & 'Active "+collision.getActiveVersionDescription()+"' )");
             
@@ -595,13 +592,13 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
      * be SYNCED_TO_FORMER. The name defaults to "Diff" when unset.
      */
     private boolean checkEnabled(IVfsFile file) {
-        if ( ((IVfsActivityRecordedFolderItem) file).getActivityState() != VfsFolderItemActivityState.CHECKED_OUT_FOR_EDIT &&
-             ((IVfsActivityRecordedFolderItem) file).getActivityState() != VfsFolderItemActivityState.CHECKED_OUT_FOR_MOVE) {                   
+        if ( file.getActivityState() != VfsFolderItemActivityState.CHECKED_OUT_FOR_EDIT &&
+             file.getActivityState() != VfsFolderItemActivityState.CHECKED_OUT_FOR_MOVE) {                   
             return false;
         } else {
             String name  = getConfigProperty("ActionName", "Diff");
             if (name.equalsIgnoreCase("Merge")) {
-                if ( ((IVfsFolderItem) file).getLocationState() == VfsFolderItemLocationState.SYNCED_TO_FORMER) {
+                if ( file.getLocationState() == VfsFolderItemLocationState.SYNCED_TO_FORMER) {
                     return true;
                 } else {
                     return false;
@@ -647,11 +644,11 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
         
         // get version to be diffed/merged against (last BRANCH / PRED_SUCC relation wins)
         IVfsVersion ancestor = null;
-        IVfsVersionRelation[] predRelation = ((IVfsActivityRecordedFolderItem) vfsFile).getSyncedVersion().getPredecessorRelationSet();
+        IVfsVersionRelation[] predRelation = vfsFile.getSyncedVersion().getPredecessorRelationSet();
         for (int i = 0 ; i < predRelation.length ; i++) {           
             if ( (predRelation[i].getRelationType() == VfsVersionRelationType.BRANCH) ||  
                  (predRelation[i].getRelationType() == VfsVersionRelationType.PRED_SUCC)) {
-                ancestor = ((IVfsActivityRecordedFolderItem) vfsFile).getSyncedVersion().getVersionHistory().getVersion(predRelation[i].getSourceVersionId());
+                ancestor = vfsFile.getSyncedVersion().getVersionHistory().getVersion(predRelation[i].getSourceVersionId());
             }
         }        
        
@@ -670,19 +667,19 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
                 if (ancestor != null) {
                     ancestorFile = ExternalAction.createTmpFile(ancestor, "ancestor_");
                 } else {
-                    ancestorFile = ExternalAction.createTmpFile(((IVfsActivityRecordedFolderItem) vfsFile).getSyncedVersion(), "ancestor_");
+                    ancestorFile = ExternalAction.createTmpFile(vfsFile.getSyncedVersion(), "ancestor_");
                 }
                 if (diff) {
-                    activeFile = ExternalAction.createTmpFile(((IVfsActivityRecordedFolderItem) vfsFile).refreshAndGetVersion(),"Version_"+((IVfsActivityRecordedFolderItem) vfsFile).refreshAndGetVersion().getBranchSequenceNumber() + "_");
+                    activeFile = ExternalAction.createTmpFile(vfsFile.refreshAndGetVersion(),"Version_"+vfsFile.refreshAndGetVersion().getBranchSequenceNumber() + "_");
                 } else {
-                    activeFile = ExternalAction.createTmpFile(((IVfsActivityRecordedFolderItem) vfsFile).refreshAndGetVersion(),"Version_"+((IVfsActivityRecordedFolderItem) vfsFile).refreshAndGetVersion().getBranchSequenceNumber() + "_");
+                    activeFile = ExternalAction.createTmpFile(vfsFile.refreshAndGetVersion(),"Version_"+vfsFile.refreshAndGetVersion().getBranchSequenceNumber() + "_");
                 }
                 if (diff) {
                     collidingFile = ExternalAction.createTmpFile(vfsFile, "file2_");
                 } else {
                     collidingFile = ExternalAction.createTmpFile(vfsFile, "conflicting_");
                 }
-                mergedFile = new File( ((IVfsFolderItem) vfsFile).getLocalFile().getAbsolutePath() );
+                mergedFile = new File( vfsFile.getLocalFile().getAbsolutePath() );
             } catch (VfsException e) {
                 showErrorMessage("Retreiving version for "+ vfsFile +" failed: " + e.getMessage());
                 LogUtil.logCaughtException(LOCATION, e);
@@ -699,7 +696,7 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
                     if (diff) {
                         // The diff compares the active version's temp copy with the workspace file
                         // itself, not with its temp copy.
-                        runExternalDiff(actFile, new File(((IVfsFolderItem ) vfsFil).getLocalFile().getAbsolutePath()), true);
+                        runExternalDiff(actFile, new File(vfsFil.getLocalFile().getAbsolutePath()), true);
                     } else if (merge) {
                         runExternalMerge(null, ancFile, actFile, colFile, mergFile, true);
                     }
@@ -711,7 +708,7 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
         } else {
             
             // operation requires workspace file
-            localFile = new File(((IVfsFolderItem ) vfsFile).getLocalFile().getAbsolutePath());
+            localFile = new File(vfsFile.getLocalFile().getAbsolutePath());
         
             if (isVersionTreeVisible()) {
                 // version tree is visible, can use the selected Versions
@@ -723,10 +720,10 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
                     // refreshed version.
                     if (doMerge) {
                         // merging latest version                    
-                        versions = new IVfsVersion[] {((IVfsCollision) ((IVfsActivityRecordedFolderItem) vfsFile).getCheckinCollision()).getValidSourceVersion()};
+                        versions = new IVfsVersion[] {vfsFile.getCheckinCollision().getValidSourceVersion()};
                     } else {
                         // diffing latest version
-                        versions = new IVfsVersion[] {((IVfsActivityRecordedFolderItem ) vfsFile).refreshAndGetVersion()};
+                        versions = new IVfsVersion[] {vfsFile.refreshAndGetVersion()};
                     }
                 } catch (VfsException x) {
                     showErrorMessage("Retreiving version failed: " + x.getMessage());
@@ -742,14 +739,14 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
             
             DiffEditorInput input = new DiffEditorInput(localFile, versions, null, isEditable());
                        
-            IVfsVersionHistory versionHistory = ((IVfsActivityRecordedFolderItem ) vfsFile).refreshAndGetVersionHistory();
+            IVfsVersionHistory versionHistory = vfsFile.refreshAndGetVersionHistory();
             
             if (versionHistory == null) {
                 showErrorMessage("Unable to perform comparison - could not retrieve version history");
                 return;          
             }            
             
-            IVfsWorkspace workspace = ((IVfsActivityRecordedFolderItem ) vfsFile).getWorkspace();
+            IVfsWorkspace workspace = vfsFile.getWorkspace();
             
             IVfsVersion versionOnClient = versionHistory.getVersionInClientWorkspace(workspace);
             if (versionOnClient == null) {
@@ -757,7 +754,7 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
                 return;          
             }
             
-            input.getCompareConfiguration().setLeftLabel("Workspace (Local) " + versionOnClient.getLocationInGraph(((IVfsFolderItem) workspace).getAbsoluteRemotePath()));
+            input.getCompareConfiguration().setLeftLabel("Workspace (Local) " + versionOnClient.getLocationInGraph(workspace.getAbsoluteRemotePath()));
             
             input.getCompareConfiguration().setLeftEditable(true);
             input.getCompareConfiguration().setRightLabel("Repository (Remote) " + versions[0].getLocationInGraph(versions[0].getCreatorWorkspaceName()));
@@ -765,8 +762,8 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
             input.getCompareConfiguration().setProperty("Accept enabled", Boolean.TRUE);        
             // A title failure is only logged, and the compare still runs.
             try {
-                input.setTitle("/" + ((IVfsActivityRecordedFolderItem )vfsFile).getWorkspaceRelativePath() 
-                     + " - "+ "  ( Changes between: 'local file' & 'active version in Workspace: " + ((IVfsActivityRecordedFolderItem )vfsFile).getActiveVersion().getCreatorWorkspaceName() + "' )");
+                input.setTitle("/" + vfsFile.getWorkspaceRelativePath() 
+                     + " - "+ "  ( Changes between: 'local file' & 'active version in Workspace: " + vfsFile.getActiveVersion().getCreatorWorkspaceName() + "' )");
             } catch (VfsException e) {
                 // no ActiveFolderItem reference
                 LogUtil.logCaughtException(LOCATION, e);
@@ -810,9 +807,9 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
                     // The colliding file's label uses the synced version's branch sequence number
                     // plus one. For example, synced version 4 gives the prefix
                     // "conflicting_Version5_".
-                    int collidingBranchSequenceNumber = ((IVfsActivityRecordedFolderItem)collidingVfsFile).getSyncedVersion().getBranchSequenceNumber() + 1; 
+                    int collidingBranchSequenceNumber = collidingVfsFile.getSyncedVersion().getBranchSequenceNumber() + 1; 
                     File collidingFile = ExternalAction.createTmpFile(collidingVfsFile, "conflicting_Version"+collidingBranchSequenceNumber+"_");                        
-                    File mergeFile = new File( ((IVfsFolderItem) mergeVfsFile).getLocalFile().getAbsolutePath() );
+                    File mergeFile = new File( mergeVfsFile.getLocalFile().getAbsolutePath() );
                     if (runExternalMerge(collision, ancestorFile, activeFile, collidingFile, mergeFile, true) >= 0) {
                         resolved = queryUserAndAcceptCollidingVersion(collision);
                     }
@@ -826,15 +823,15 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
             return;
         } else {          
             
-            DiffEditorInput input = new DiffEditorInput(new File( ((IVfsFolderItem)mergeVfsFile).getLocalFile().getAbsolutePath() ) , new IVfsVersion[] {activeVersion}, commonAncestor, true);                
-            IVfsVersionHistory versionHistory = ((IVfsActivityRecordedFolderItem ) mergeVfsFile).refreshAndGetVersionHistory();
+            DiffEditorInput input = new DiffEditorInput(new File( mergeVfsFile.getLocalFile().getAbsolutePath() ) , new IVfsVersion[] {activeVersion}, commonAncestor, true);                
+            IVfsVersionHistory versionHistory = mergeVfsFile.refreshAndGetVersionHistory();
             
             if (versionHistory == null) {
                 showErrorMessage("Unable to perform merge - could not retrieve version history");
                 return;          
             }            
             
-            IVfsWorkspace workspace = ((IVfsActivityRecordedFolderItem ) mergeVfsFile).getWorkspace();            
+            IVfsWorkspace workspace = mergeVfsFile.getWorkspace();            
             IVfsVersion versionOnClient = versionHistory.getVersionInClientWorkspace(workspace);
             
             if (versionOnClient == null) {
@@ -849,7 +846,7 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
             
             input.getCompareConfiguration().setAncestorLabel("Common Ancestor : " + commonAncestor.getLocationInGraph(commonAncestor.getCreatorWorkspaceName()));
             
-            input.setTitle("/"+((IVfsActivityRecordedFolderItem)mergeVfsFile).getWorkspaceRelativePath() 
+            input.setTitle("/"+mergeVfsFile.getWorkspaceRelativePath() 
                   + " - "+ "  ( Checking conflict between: 'Version "+activeVersion.getBranchSequenceNumber()+" in Workspace: "+ activeVersion.getCreatorWorkspaceName() +"' )");        
             
             // Only OK leads to the accept question. Cancelling leaves the local file as the editor
@@ -862,7 +859,7 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
                 // The file was changed outside the Eclipse resource model, so it is refreshed.
                 // getFileForLocation returns null for locations outside the workspace, and then
                 // nothing is refreshed. This refresh happens only in the internal-editor path.
-                IResource res = ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(new Path(((IVfsFolderItem) mergeVfsFile).getLocalPath()));
+                IResource res = ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(new Path(mergeVfsFile.getLocalPath()));
                 if (res!=null) {
                     res.refreshLocal(IResource.DEPTH_INFINITE, new NullProgressMonitor());
                 }

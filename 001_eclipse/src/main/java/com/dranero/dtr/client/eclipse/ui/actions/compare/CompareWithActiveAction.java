@@ -56,8 +56,7 @@ public class CompareWithActiveAction extends CompareWithActiveVersionAction
 
         try
         {
-            // The file must also be an IVfsActivityRecordedFolderItem for this cast to succeed.
-            IVfsVersion activeVersion = ((IVfsActivityRecordedFolderItem) file).getActiveVersion();
+            IVfsVersion activeVersion = file.getActiveVersion();
 
             String title = file.getDisplayName()
                 + " - Comparing local file with active version in repository.";

@@ -3,7 +3,6 @@ package com.dranero.dtr.client.eclipse.ui.actions.compare;
 import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.eclipse.ui.actions.AbstractDiffMergeAction;
-import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
 import com.dranero.dtr.client.lib.vfs.IVfsVersionHistory;
 import com.dranero.dtr.client.lib.vfs.VfsException;
@@ -82,7 +81,7 @@ public class CompareWithVersionAction extends AbstractDiffMergeAction
         try
         {
             // A VfsException while reading the history is reported below and no editor opens.
-            IVfsVersionHistory versionHistory = ((IVfsActivityRecordedFolderItem) file).refreshAndGetVersionHistory();
+            IVfsVersionHistory versionHistory = file.refreshAndGetVersionHistory();
             title = file.getDisplayName()
                 + " - Comparing local file with version in repository.";
 

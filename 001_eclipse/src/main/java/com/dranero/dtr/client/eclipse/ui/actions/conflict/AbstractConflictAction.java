@@ -92,9 +92,7 @@ public abstract class AbstractConflictAction extends VfsObjectSelectionAction {
 			} else if (sel instanceof IFile) {
 				DAVTeamProvider teamProvider = BluebirdPlugin.getDAVTeamProvider((IFile) sel);
 				IVfsFile vfsFile = teamProvider.getFolderItem((IFile) sel).asFile();
-				// The cast requires the file returned for the resource to also implement
-				// IVfsActivityRecordedFolderItem.
-				return ((IVfsActivityRecordedFolderItem) vfsFile).getCheckinCollision();
+				return vfsFile.getCheckinCollision();
 			}
 
 			// Any other element type yields null, which disables the action in isEnabled.
