@@ -19,7 +19,6 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.IWorkbenchSite;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.part.ISetSelectionTarget;
 
@@ -158,7 +157,7 @@ public abstract class AbstractNavigationAction extends VfsObjectSelectionAction 
         BusyIndicator.showWhile(getShell().getDisplay() , new Runnable() {
             public void run() {
                 try {
-                    IWorkbenchPage activePage = ((IWorkbenchSite)m_targetPart.getSite()).getWorkbenchWindow().getActivePage();
+                    IWorkbenchPage activePage = m_targetPart.getSite().getWorkbenchWindow().getActivePage();
                     IViewPart part = activePage.showView(getRequiredViewID());
                     activePage.activate(part);
                     // Views that do not implement ISetSelectionTarget are only shown and

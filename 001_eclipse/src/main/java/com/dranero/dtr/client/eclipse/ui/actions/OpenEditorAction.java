@@ -8,7 +8,6 @@ import com.dranero.dtr.client.eclipse.ui.dialogEditor.DialogEditor;
 import com.dranero.dtr.client.lib.util.Logbook;
 import com.dranero.dtr.client.lib.util.Platform;
 import com.dranero.dtr.client.lib.vfs.IVfsActivityElement;
-import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
 import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsVersion;
@@ -36,14 +35,12 @@ import org.eclipse.team.core.Team;
 import org.eclipse.ui.IEditorDescriptor;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IFileEditorInput;
-import org.eclipse.ui.IPartService;
 import org.eclipse.ui.IStorageEditorInput;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.part.FileEditorInput;
-import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 /**
  * Opens the single selected VFS file or activity element in an editor. Everything runs on the
@@ -106,14 +103,13 @@ extends VfsObjectSelectionAction
     if (editorInput == null) return;
     // Example: a FileEditorInput for version 3 gives "A.java    ( Local state of version 3 in
     // workspace : <workspace remote path> )". Any other input names the creator workspace instead.
-    // The workspace is cast to IVfsFolderItem only in the FileEditorInput case.
     String tabTitle = new StringBuffer()
         .append(version.getDisplayName())
         .append(
             (editorInput instanceof FileEditorInput) ? "    ( Local state of version " : "    ( Version ")
         .append(version.getBranchSequenceNumber()).append(" in workspace : ")
         .append((editorInput instanceof FileEditorInput) ?
-                ((IVfsFolderItem)workspace).getAbsoluteRemotePath() :
+                workspace.getAbsoluteRemotePath() :
                 version.getCreatorWorkspaceName())
         .append(" )")
         .toString();
@@ -129,26 +125,26 @@ extends VfsObjectSelectionAction
   {
     // Valid local file located ?!
     if (
-      !((((IVfsFolderItem) file).getLocationState() != VfsFolderItemLocationState.SERVER_ONLY)
-        && !(((IVfsActivityRecordedFolderItem) file).getActivityState() ==
+      !((file.getLocationState() != VfsFolderItemLocationState.SERVER_ONLY)
+        && !(file.getActivityState() ==
             VfsFolderItemActivityState.CHECKED_OUT_FOR_DELETE)
-        && ((((IVfsFolderItem) file).getLocalFile() != null)
-            && ((IVfsFolderItem) file).getLocalFile().exists()))
+        && ((file.getLocalFile() != null)
+            && file.getLocalFile().exists()))
     ) {
       // No => report the reason, or open it as a version (copy will be downloaded)
-      if (((IVfsFolderItem) file).getLocationState() == VfsFolderItemLocationState.LOCAL_ONLY) {
+      if (file.getLocationState() == VfsFolderItemLocationState.LOCAL_ONLY) {
         // A LOCAL_ONLY item has no repository version to fall back on, so only the error is shown.
         MessageDialog.openError(Display.getDefault().getActiveShell(),
           "File not found",
           new StringBuffer()
               .append("File ")
-              .append(((IVfsFolderItem) file).getLocalFile().getAbsolutePath())
+              .append(file.getLocalFile().getAbsolutePath())
               .append(" is missing on local filesystem.\n")
               .append("File was probably deleted directly from your filesystem.\n")
               .append("To fix this problem press REFRESH in Repository Browser.")
               .toString());
       } else if (
-          (((IVfsActivityRecordedFolderItem) file).getActivityState() ==
+          (file.getActivityState() ==
               VfsFolderItemActivityState.CHECKED_OUT_FOR_DELETE))
       {
         // A file checked out for delete is not opened; this is only an information message.
@@ -156,28 +152,28 @@ extends VfsObjectSelectionAction
           "Show version.",
           new StringBuffer()
               .append("File ")
-              .append(((IVfsFolderItem) file).getLocalFile().getAbsolutePath())
+              .append(file.getLocalFile().getAbsolutePath())
               .append(" is ")
-              .append(((IVfsActivityRecordedFolderItem) file).getActivityState())
+              .append(file.getActivityState())
               .append(".")
               .toString());
-      } else if (((IVfsActivityRecordedFolderItem) file).getActivityState() !=
+      } else if (file.getActivityState() !=
                   VfsFolderItemActivityState.NOT_CHECKED_OUT) {
         // In any other checked-out state the local copy is the only content, so the failure is
         // reported rather than downloading a version.
-        if (((IVfsActivityRecordedFolderItem) file).isInconsistent() &&
-            ((IVfsActivityRecordedFolderItem) file).getCauseOfInconsistency() != null)
+        if (file.isInconsistent() &&
+            file.getCauseOfInconsistency() != null)
         {
           MessageDialog.openError(Display.getDefault().getActiveShell(),
             "File not found",
-            ((IVfsActivityRecordedFolderItem) file).getCauseOfInconsistency().getMessage());
+            file.getCauseOfInconsistency().getMessage());
         } else {
           // ! No inconsistency, but the checked-out file does not exist locally
           MessageDialog.openError(Display.getDefault().getActiveShell(),
             "File not found",
             new StringBuffer()
                 .append("File ")
-                .append(((IVfsFolderItem) file).getLocalFile().getAbsolutePath())
+                .append(file.getLocalFile().getAbsolutePath())
                 .append(" is missing on local filesystem.\n")
                 .append("File was probably deleted directly from your filesystem.\n")
                 .toString());
@@ -186,8 +182,8 @@ extends VfsObjectSelectionAction
         // The file is not checked out, so the current repository version is fetched and shown
         // instead of the missing local copy.
         try {
-          IVfsVersion version = ((IVfsActivityRecordedFolderItem) file).refreshAndGetVersion();
-          showVersion(version, ((IVfsActivityRecordedFolderItem) file).getWorkspace());
+          IVfsVersion version = file.refreshAndGetVersion();
+          showVersion(version, file.getWorkspace());
         } catch (VfsException e) {
           LogUtil.logCaughtException(LOCATION, e);
           MessageDialog.openError(Display.getDefault().getActiveShell(),
@@ -197,27 +193,27 @@ extends VfsObjectSelectionAction
       }
     } else {
       // Local file exists - just simply show it...
-      IStorageEditorInput input = EditorInputFactory.getEditorInput(file, ((IVfsActivityRecordedFolderItem) file).getWorkspace());
+      IStorageEditorInput input = EditorInputFactory.getEditorInput(file, file.getWorkspace());
       String tabTitle;
       // A local-only item that is not a pending creation has no repository version, so its title
       // says only "Local".
       if (
-          ((IVfsFolderItem) file).getLocationState() == VfsFolderItemLocationState.LOCAL_ONLY &&
-          ((IVfsActivityRecordedFolderItem) file).getActivityState() != VfsFolderItemActivityState.CHECKED_OUT_FOR_CREATE)
+          file.getLocationState() == VfsFolderItemLocationState.LOCAL_ONLY &&
+          file.getActivityState() != VfsFolderItemActivityState.CHECKED_OUT_FOR_CREATE)
       {
         tabTitle = new StringBuffer()
-            .append(((IVfsFolderItem) file).getName())
+            .append(file.getName())
             .append("    ( Local )")
             .toString();
       } else {
         // The synced version may be null. The workspace part of the title then falls back to the
         // workspace's remote path.
-        IVfsVersion version = ((IVfsActivityRecordedFolderItem) file).getSyncedVersion();
-        boolean checkedOut = (((IVfsActivityRecordedFolderItem) file).getActivityState() != VfsFolderItemActivityState.NOT_CHECKED_OUT);
+        IVfsVersion version = file.getSyncedVersion();
+        boolean checkedOut = (file.getActivityState() != VfsFolderItemActivityState.NOT_CHECKED_OUT);
         // Example: a file that is not checked out, at version 5, gives "A.java    ( Local state of
         // version 5 in workspace : <creator workspace> )".
         tabTitle = new StringBuffer()
-            .append(((IVfsFolderItem) file).getName())
+            .append(file.getName())
             .append(
                 checkedOut ? "    ( Local state of checked-out version" :
                     version == null ? "    ( Local state" :
@@ -227,7 +223,7 @@ extends VfsObjectSelectionAction
                         .toString())
             .append(" in workspace : ")
             .append(version != null ? version.getCreatorWorkspaceName() :
-                ((IVfsFolderItem) ((IVfsActivityRecordedFolderItem) file).getWorkspace()).getAbsoluteRemotePath()
+                file.getWorkspace().getAbsoluteRemotePath()
             ).append(" )")
             .toString();
       }
@@ -242,7 +238,7 @@ extends VfsObjectSelectionAction
   private static void showInput(IStorageEditorInput input, String tabTitle)
   {
     IWorkbenchWindow window =
-        ((AbstractUIPlugin) BluebirdPlugin.getDefault()).getWorkbench().getActiveWorkbenchWindow();
+        BluebirdPlugin.getDefault().getWorkbench().getActiveWorkbenchWindow();
     try {
       /* check type and allow user to use default application to open binary files instead of internal editors */
       if (Team.getType(input.getStorage()) == Team.BINARY) {
@@ -353,8 +349,8 @@ extends VfsObjectSelectionAction
    * active part is not a view.
    */
   static void showErrorMessage2(String s) {
-    IWorkbenchWindow window = ((AbstractUIPlugin) BluebirdPlugin.getDefault()).getWorkbench().getActiveWorkbenchWindow();
-    IWorkbenchPart activeEditor = ((IPartService) window.getActivePage()).getActivePart();
+    IWorkbenchWindow window = BluebirdPlugin.getDefault().getWorkbench().getActiveWorkbenchWindow();
+    IWorkbenchPart activeEditor = window.getActivePage().getActivePart();
     if (activeEditor instanceof IViewPart) {
       IStatusLineManager slm = ((IViewPart)activeEditor).getViewSite().getActionBars().getStatusLineManager();
       slm.setErrorMessage(Dialog.getImage(Dialog.DLG_IMG_MESSAGE_ERROR), s);

@@ -11,9 +11,7 @@ import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.eclipse.jface.viewers.AbstractTreeViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.ui.IPerspectiveDescriptor;
@@ -46,28 +44,28 @@ public abstract class ShowInActivityViewAction extends VfsObjectSelectionAction 
                                         Object act,
                                         IVfsWorkspace workspace) {
 
-        ((AbstractTreeViewer) treeViewer).expandToLevel(2);
+        treeViewer.expandToLevel(2);
 
-        ((StructuredViewer) treeViewer).setSelection(new StructuredSelection(workspace), false);
+        treeViewer.setSelection(new StructuredSelection(workspace), false);
         // Each level is expanded only if its tree item exists, so the chain stops at the first
         // workspace or activity that is not in the tree. Selecting the intermediate nodes with
         // reveal false keeps the view from scrolling until the destination is selected.
-        if (((StructuredViewer) treeViewer).testFindItem(workspace) != null) {
-            ((AbstractTreeViewer) treeViewer).expandToLevel(workspace, 1);
+        if (treeViewer.testFindItem(workspace) != null) {
+            treeViewer.expandToLevel(workspace, 1);
 
-            ((StructuredViewer) treeViewer).setSelection(new StructuredSelection(act), false);
+            treeViewer.setSelection(new StructuredSelection(act), false);
             // Only the final selection of the destination passes reveal true, so the view scrolls
             // to that item alone.
-            if (((StructuredViewer) treeViewer).testFindItem(act) != null) {
-                ((AbstractTreeViewer) treeViewer).expandToLevel(act, 1);
+            if (treeViewer.testFindItem(act) != null) {
+                treeViewer.expandToLevel(act, 1);
 
-                ((StructuredViewer) treeViewer).setSelection(new StructuredSelection(destination), true);
+                treeViewer.setSelection(new StructuredSelection(destination), true);
             }
         }
 
         // This check runs in every case. A missing workspace or activity shows up here as a
         // missing destination, so the user gets one error message.
-        if (((StructuredViewer) treeViewer).testFindItem(destination) == null) {
+        if (treeViewer.testFindItem(destination) == null) {
             showErrorMessage("Could not find the corresponding resource in open activity view.");
         }
     }
@@ -86,22 +84,22 @@ public abstract class ShowInActivityViewAction extends VfsObjectSelectionAction 
         // chooses between the info message and the error.
         int hits = 0;
 
-        ((AbstractTreeViewer) treeViewer).expandToLevel(2);
+        treeViewer.expandToLevel(2);
 
-        ((StructuredViewer) treeViewer).setSelection(new StructuredSelection(workspaces), false);
+        treeViewer.setSelection(new StructuredSelection(workspaces), false);
         // Workspaces missing from the tree are skipped without a message. Only missing activities
         // are reported.
         for (int i = 0; i < workspaces.length; i++) {
-            if (((StructuredViewer) treeViewer).testFindItem(workspaces[i]) != null) {
-                ((AbstractTreeViewer) treeViewer).expandToLevel(workspaces[i], 1);
+            if (treeViewer.testFindItem(workspaces[i]) != null) {
+                treeViewer.expandToLevel(workspaces[i], 1);
             }
         }
 
-        ((StructuredViewer) treeViewer).setSelection(new StructuredSelection(activities), true);
+        treeViewer.setSelection(new StructuredSelection(activities), true);
         for (int i = 0; i < activities.length; i++) {
-            if (((StructuredViewer) treeViewer).testFindItem(activities[i]) != null) {
+            if (treeViewer.testFindItem(activities[i]) != null) {
                 ++hits;
-                ((AbstractTreeViewer) treeViewer).expandToLevel(activities[i], 1);
+                treeViewer.expandToLevel(activities[i], 1);
             }
         }
 

@@ -6,7 +6,6 @@ import com.dranero.dtr.client.eclipse.ui.treeBrowser.RepositoryView;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
 import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
-import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsIntegrateCollision;
 import com.dranero.dtr.client.lib.vfs.IVfsVersion;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
@@ -52,8 +51,8 @@ public class ShowInOpenActivityViewAction extends ShowInActivityViewAction {
                     LogUtil.logException(LOCATION, e);
                     return false;
                 }
-                if (file != null && ((IVfsFolderItem) file).getLocalFile() != null
-                    && ((IVfsFolderItem) file).getLocalFile().exists()) {
+                if (file != null && file.getLocalFile() != null
+                    && file.getLocalFile().exists()) {
                     return true;
                 }
             }

@@ -20,14 +20,10 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Widget;
-import org.eclipse.ui.IPartService;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.IWorkbenchPart;
-import org.eclipse.ui.IWorkbenchSite;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.WorkbenchException;
@@ -91,9 +87,9 @@ public class ShowInRepositoryBrowserAction extends VfsObjectSelectionAction
       {
       // The display's active shell is checked, not the part's own shell. This catches an open
       // RevisionHistoryDialog, since its shell data is the dialog.
-      Shell activeShell = ((IWorkbenchSite) super.m_targetPart.getSite()).getShell()//
+      Shell activeShell = super.m_targetPart.getSite().getShell()//
         .getDisplay().getActiveShell();
-      if(((Widget) activeShell).getData() instanceof RevisionHistoryDialog )
+      if(activeShell.getData() instanceof RevisionHistoryDialog )
     	  {//Revision history dialog is active already
     	  return false;    	  }
       // Outside a VersionTreeView a version is enabled with no visibility check. Inside one, it
@@ -324,11 +320,11 @@ public class ShowInRepositoryBrowserAction extends VfsObjectSelectionAction
       // The instanceof test also guards against null.
       actPage.activate (repositoryBrowser);
       // give focus to the repository view
-      ((IWorkbenchPart) repositoryBrowser).setFocus();
+      repositoryBrowser.setFocus();
       }
     // Activating the browser changed the page's active part. This re-targets the action to that
     // part.
-    this.setActivePart (null, ((IPartService) actPage).getActivePart());
+    this.setActivePart (null, actPage.getActivePart());
     return (RepositoryView) repositoryBrowser;
     }
   }

@@ -8,7 +8,6 @@ import com.dranero.dtr.client.eclipse.ui.vtree.revisionHistory.RevisionHistoryDi
 import com.dranero.dtr.client.lib.vfs.IVfsActivityElement;
 import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
-import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsIntegrateCollision;
 import com.dranero.dtr.client.lib.vfs.IVfsRevision;
 import com.dranero.dtr.client.lib.vfs.IVfsVersion;
@@ -25,8 +24,6 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Widget;
-import org.eclipse.ui.IWorkbenchSite;
 
 /**
  * This class defines the action which displays the complete revision history of the selected file
@@ -65,9 +62,9 @@ protected boolean isEnabled (IStructuredSelection selection)
     {
 	  // Same active-shell test as for Show in Repository Browser. It keeps history from being
 	  // opened again while a history dialog is active.
-	  Shell activeShell = ((IWorkbenchSite) super.m_targetPart.getSite()).getShell()//
+	  Shell activeShell = super.m_targetPart.getSite().getShell()//
 	     .getDisplay().getActiveShell();
-	  if(activeShell != null && ((Widget) activeShell).getData() instanceof RevisionHistoryDialog )
+	  if(activeShell != null && activeShell.getData() instanceof RevisionHistoryDialog )
 		  {//Revision history dialog is active already
 		  return false;    	  }
     
@@ -140,7 +137,7 @@ protected void execute (final IStructuredSelection selection, IAction action,//
             {
             // The version is refreshed before use. A VfsException aborts with a message, and no
             // dialog opens.
-            version = ((IVfsActivityRecordedFolderItem)file).refreshAndGetVersion();
+            version = file.refreshAndGetVersion();
             }
           catch (VfsException x)
             {
@@ -148,7 +145,7 @@ protected void execute (final IStructuredSelection selection, IAction action,//
             LogUtil.logCaughtException(LOCATION, x);
             return;
             }
-          workspace = ((IVfsActivityRecordedFolderItem)file).getWorkspace();
+          workspace = file.getWorkspace();
           }
         else if(selected instanceof IVfsVersion)
           {  
@@ -182,13 +179,13 @@ protected void execute (final IStructuredSelection selection, IAction action,//
                                                                   getAsActivityRecordedFolderItem();
             if( folderItem != null)
               {
-              IVfsFile file = ((IVfsFolderItem)folderItem).asFile(); 
+              IVfsFile file = folderItem.asFile(); 
               if( file != null)
                 {
                 //find the version corresponding to the folder item
                 try
                   {
-                  version = ((IVfsActivityRecordedFolderItem)file).refreshAndGetVersion();
+                  version = file.refreshAndGetVersion();
                   }
                 catch (VfsException x)
                   {
@@ -196,7 +193,7 @@ protected void execute (final IStructuredSelection selection, IAction action,//
                   LogUtil.logCaughtException(LOCATION, x);
                   return;
                   }
-                workspace = ((IVfsActivityRecordedFolderItem)file).getWorkspace();
+                workspace = file.getWorkspace();
                 }
               }
             }

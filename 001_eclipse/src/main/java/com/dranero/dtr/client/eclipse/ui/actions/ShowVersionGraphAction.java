@@ -19,10 +19,8 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.IWorkbenchSite;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
@@ -66,8 +64,8 @@ public class ShowVersionGraphAction extends VfsObjectSelectionAction {
     {
       // The context comes from the display's active shell. A version selected inside a
       // RevisionHistoryDialog never enables this action.
-      Shell prntShell = ((IWorkbenchSite)m_targetPart.getSite()).getShell().getDisplay().getActiveShell();
-      if (((Widget)prntShell).getData() instanceof RevisionHistoryDialog) {
+      Shell prntShell = m_targetPart.getSite().getShell().getDisplay().getActiveShell();
+      if (prntShell.getData() instanceof RevisionHistoryDialog) {
         return false;
       }
       else if (m_targetPart instanceof RepositoryView) 

@@ -8,7 +8,6 @@ import com.dranero.dtr.client.eclipse.ui.vtree.revisionHistory.RevisionHistoryDi
 import com.dranero.dtr.client.lib.util.Logbook;
 import com.dranero.dtr.client.lib.vfs.IVfsActivityElement;
 import com.dranero.dtr.client.lib.vfs.IVfsContext;
-import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsRevision;
 import com.dranero.dtr.client.lib.vfs.IVfsVersion;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
@@ -20,8 +19,6 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Widget;
-import org.eclipse.ui.IWorkbenchSite;
 
 /** SingleVersionSelectionAction - Views or syncs to the single selected file version.
   */
@@ -153,11 +150,11 @@ public class SingleVersionSelectionAction extends VfsObjectSelectionAction {
   private void syncToVersion(final IVfsVersion version, final Object selectedObject)
   {
     String workspacePath = null;
-    Shell prntShell = ((IWorkbenchSite)m_targetPart.getSite()).getShell().getDisplay().getActiveShell();
+    Shell prntShell = m_targetPart.getSite().getShell().getDisplay().getActiveShell();
 
-    if (((Widget)prntShell).getData() instanceof RevisionHistoryDialog) {
-      RevisionHistoryDialog histWnd = (RevisionHistoryDialog)((Widget)prntShell).getData();
-      workspacePath = ((IVfsFolderItem)histWnd.getWorkspace()).getAbsoluteRemotePath();
+    if (prntShell.getData() instanceof RevisionHistoryDialog) {
+      RevisionHistoryDialog histWnd = (RevisionHistoryDialog)prntShell.getData();
+      workspacePath = histWnd.getWorkspace().getAbsoluteRemotePath();
     }
     else if (m_targetPart instanceof VersionTreeView) {
       IVfsWorkspace workspace = ((VersionTreeView)m_targetPart).getActiveWorkspace();
@@ -167,7 +164,7 @@ public class SingleVersionSelectionAction extends VfsObjectSelectionAction {
         showErrorMessage("Unable to sync to this version: workspace object not found ( " + ((VersionTreeView)m_targetPart).getActiveWorkspacePath() + " )");
         return ;
       }
-      workspacePath = ((IVfsFolderItem)workspace).getAbsoluteRemotePath();
+      workspacePath = workspace.getAbsoluteRemotePath();
     }
     else if (m_targetPart instanceof RepositoryView) {
 

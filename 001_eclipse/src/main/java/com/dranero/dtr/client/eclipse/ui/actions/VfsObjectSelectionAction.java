@@ -735,8 +735,8 @@ public abstract class VfsObjectSelectionAction
     for (int i = 0; i < changedFiles.length; i++) {
       // Only file entries are examined, and only their names are returned, in input order.
       if (changedFiles[i] instanceof IVfsFile) {
-        if (((IVfsFolderItem) changedFiles[i]).asFile().hasIntegrateConflict()) {
-          resultList.add(((IVfsFolderItem) changedFiles[i]).getName());
+        if (changedFiles[i].asFile().hasIntegrateConflict()) {
+          resultList.add(changedFiles[i].getName());
         }
       }
     }
