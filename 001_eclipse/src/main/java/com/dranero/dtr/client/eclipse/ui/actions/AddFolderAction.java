@@ -230,7 +230,7 @@ public class AddFolderAction extends VfsObjectSelectionAction {
 
           // Relies on a non-empty selection; the manager of the first item resolves every
           // collected path.
-          IVersionedFileSystemManager vfsManager = ((IVfsFolderItem) finalItems[0]).getVersionedFileSystemManager();
+          IVersionedFileSystemManager vfsManager = finalItems[0].getVersionedFileSystemManager();
           if (vfsManager == null) {
             Logbook.getErrorChapter().println("Internal error: <null> VersionedFileSystemManager");
             toReturn[0] = true;

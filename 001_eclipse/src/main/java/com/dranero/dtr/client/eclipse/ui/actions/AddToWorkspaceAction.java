@@ -9,7 +9,6 @@ import com.dranero.dtr.client.eclipse.ui.util.DetailMessageDialog;
 import com.dranero.dtr.client.lib.vfs.IVersionedFileSystemManager;
 import com.dranero.dtr.client.lib.vfs.IVfsFolder;
 import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
-import com.dranero.dtr.client.lib.vfs.IVfsGenericFolder;
 import com.dranero.dtr.client.lib.vfs.VfsException;
 import com.dranero.dtr.client.lib.vfs.actions.IVfsProgressMonitor;
 import com.dranero.dtr.client.lib.vfs.actions.SyncAction;
@@ -20,7 +19,6 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
@@ -124,7 +122,7 @@ public class AddToWorkspaceAction extends VfsObjectSelectionAction {
 		for (int i=0; i<wsProjects.length; i++)
 		{
 			IResource resource = wsProjects[i];
-			if (resource.getLocation().equals(new Path( ((IVfsFolderItem)selectedFolder).getLocalPath() )))
+			if (resource.getLocation().equals(new Path( selectedFolder.getLocalPath() )))
 			{
 				MessageDialog.openError(getShell(),
 						"Create Project",
@@ -136,10 +134,10 @@ public class AddToWorkspaceAction extends VfsObjectSelectionAction {
 		
 		try {	
 			boolean selectedFolderHasSubprojects=false;
-			IVfsFolderItem[] childrenArray = ((IVfsGenericFolder)selectedFolder).getFolderItems();
+			IVfsFolderItem[] childrenArray = selectedFolder.getFolderItems();
 			for (int i=0; i<childrenArray.length; i++) {
 				// processing of children items
-				if (childrenArray[i].asFile()!=null && (((IVfsFolderItem)childrenArray[i].asFile()).getName().equals(".project")) ) {
+				if (childrenArray[i].asFile()!=null && (childrenArray[i].asFile().getName().equals(".project")) ) {
 					selectedFolderHasSubprojects=true;
 					break;
 				} 
@@ -158,7 +156,7 @@ public class AddToWorkspaceAction extends VfsObjectSelectionAction {
 	}
 	
 	protected void createNewProject(IVfsFolder selectedFolder, IVfsProgressMonitor monitor){
-		IProject alreadyCreatedEclipseProject = getNewProject(((IVfsFolderItem)selectedFolder).getName());
+		IProject alreadyCreatedEclipseProject = getNewProject(selectedFolder.getName());
 		if (alreadyCreatedEclipseProject != null) {
 			if (alreadyCreatedEclipseProject.exists()) {
 				try {
@@ -166,7 +164,7 @@ public class AddToWorkspaceAction extends VfsObjectSelectionAction {
 					// is closed.
 					alreadyCreatedEclipseProject.open(new NullProgressMonitor());
 					IProjectDescription description = alreadyCreatedEclipseProject.getDescription();
-					description.setLocation(new Path( ((IVfsFolderItem)selectedFolder).getLocalPath() ));
+					description.setLocation(new Path( selectedFolder.getLocalPath() ));
 					// force is true and keepHistory is false. The wizard's project is moved onto
 					// the folder's local path so the synchronized files become its content.
 					alreadyCreatedEclipseProject.move(description, true, false, new NullProgressMonitor());
@@ -183,7 +181,7 @@ public class AddToWorkspaceAction extends VfsObjectSelectionAction {
 	}
 	
 	protected void createExisingProject(IVfsFolder selectedFolder, IVfsProgressMonitor monitor){
-		String containerWSName = getProjectName(((IVfsFolderItem)selectedFolder).getName());
+		String containerWSName = getProjectName(selectedFolder.getName());
 		// null means the user cancelled the name dialog.
 		if (containerWSName == null)
 			return;
@@ -236,7 +234,7 @@ public class AddToWorkspaceAction extends VfsObjectSelectionAction {
 					// named-project path creates it here.
 					if (!alreadyCreatedEclipseProject.exists()) {
 						IProjectDescription description = ResourcesPlugin.getWorkspace().newProjectDescription(alreadyCreatedEclipseProject.getName());
-						description.setLocation(new Path( ((IVfsFolderItem)selectedFolder).getLocalPath() ));
+						description.setLocation(new Path( selectedFolder.getLocalPath() ));
 						alreadyCreatedEclipseProject.create(description, new NullProgressMonitor());
 					}
 					alreadyCreatedEclipseProject.open(progressMonitorNull);
@@ -264,7 +262,7 @@ public class AddToWorkspaceAction extends VfsObjectSelectionAction {
 					String defName = repoContainer.getCurrentContext().getClientName();
 					BluebirdPlugin.getDefault().associateProjectWithDTR(alreadyCreatedEclipseProject, defName);
 					
-					((IVfsGenericFolder)selectedFolder).refreshFolderItems();
+					selectedFolder.refreshFolderItems();
 					
 					progressMonitor.worked(1);
 				} catch (CoreException e) {
@@ -340,7 +338,7 @@ public class AddToWorkspaceAction extends VfsObjectSelectionAction {
 		
 		// Ensure that the new project is empty; otherwise issue a warning.
 		try {
-			IResource[] members = ((IContainer)project).members();
+			IResource[] members = project.members();
 			if (members.length != 0) {
 				// A project holding nothing, or only its own .project file, counts as empty.
 				// Anything else may overlap files coming from the repository.

@@ -7,7 +7,6 @@ import com.dranero.dtr.client.eclipse.ui.DescribeActivityDialog;
 import com.dranero.dtr.client.eclipse.vfs.ClosedActivityWrapper;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
 import com.dranero.dtr.client.lib.vfs.IVfsActivityElement;
-import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
 import com.dranero.dtr.client.lib.vfs.IVfsIntegrateCollision;
 import com.dranero.dtr.client.lib.vfs.IVfsRevision;
@@ -70,11 +69,10 @@ public class DescribeActivityAction extends VfsObjectSelectionAction
             {
                 try
                 {
-                    // The cast below assumes the representing file is a recorded folder item. A
-                    // VfsException disables the action instead of reporting an error.
+                    // A VfsException disables the action instead of reporting an error.
                     associatedFileForCurrentRepository = version.getRepresentingFile(version.getCreatorWorkspace());
                     // if file representation exists then its a recorded folder item
-                    if (associatedFileForCurrentRepository != null && !((IVfsActivityRecordedFolderItem)associatedFileForCurrentRepository).getActivityState().equals(VfsFolderItemActivityState.NOT_CHECKED_OUT))
+                    if (associatedFileForCurrentRepository != null && !associatedFileForCurrentRepository.getActivityState().equals(VfsFolderItemActivityState.NOT_CHECKED_OUT))
                         return true;
                 }
                 catch (VfsException x)

@@ -180,7 +180,7 @@ public final class DtrJobProgressMonitor implements IVfsBasicProgressMonitor
                     // Breadth-first search over all controls of the dialog:
                     // register the key listener for the Escape key on each control,
                     // queue the children of composites and remember the cancel button.
-                    final Control[] controlsOnProgressMonitorDialog = ((Composite)m_progressMonitorDialog.getShell()).getChildren();
+                    final Control[] controlsOnProgressMonitorDialog = m_progressMonitorDialog.getShell().getChildren();
                     // Initial capacity only; the list grows while children are added.
                     final ArrayList controls = new ArrayList(controlsOnProgressMonitorDialog.length);
                     controls.addAll(Arrays.asList(controlsOnProgressMonitorDialog));

@@ -13,7 +13,6 @@ import com.dranero.dtr.client.lib.vfs.IVfsActivity;
 import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsCollision;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
-import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsIntegrateCollision;
 import com.dranero.dtr.client.lib.vfs.IVfsMergeVersion;
 import com.dranero.dtr.client.lib.vfs.IVfsVersion;
@@ -215,7 +214,7 @@ public class IntegrateCollisionSelectionAction extends VfsObjectSelectionAction
              }
              else if( name.equalsIgnoreCase( VIEW_COLLIDING_VERSION )) {
                  // The colliding version is read through the IVfsCollision view of the collision.
-                 IVfsVersion collidingVersion = ( (IVfsCollision) collision).getCollidingVersion();
+                 IVfsVersion collidingVersion = collision.getCollidingVersion();
                  viewVersion(collidingVersion);
              }
              else if( name.equalsIgnoreCase( VIEW_VERSION_GRAPH )) {
@@ -464,12 +463,12 @@ public class IntegrateCollisionSelectionAction extends VfsObjectSelectionAction
                     BusyIndicator.showWhile(Display.getDefault(), new Runnable() {
                     public void run() {                                           
                             try {
-                                ((IVfsActivityRecordedFolderItem)activeResourceFolderItem.asFile())
+                                activeResourceFolderItem.asFile()
                                                                             .checkOutAndDelete(selectedActivity);
                                 // The delete is only recorded in the activity. The conflict is
                                 // resolved only after that activity is checked in.
                                 String text = "Active resource ( " +
-                                                ((IVfsFolderItem) activeResourceFolderItem).getAbsoluteRemotePath() + 
+                                                activeResourceFolderItem.getAbsoluteRemotePath() + 
                                                 " ) deleted. To resolve conflict, check-in the activity.";
                                 showMessage(text, IMessageProvider.INFORMATION);
                                 MessageDialog.openInformation(getShell(),title,text);
@@ -493,7 +492,7 @@ public class IntegrateCollisionSelectionAction extends VfsObjectSelectionAction
                 }
                 else 
                 {
-                    txt = "Active resource ( " + ((IVfsFolderItem) activeResourceFolderItem).getAbsoluteRemotePath() + 
+                    txt = "Active resource ( " + activeResourceFolderItem.getAbsoluteRemotePath() + 
                             " ) is already checked-out for delete." +  
                                 " To resolve conflict, check-in the activity containing this file.";
                     showMessage(txt, IMessageProvider.WARNING);

@@ -4,7 +4,6 @@ import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.eclipse.ui.SelectActivityDialog;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
-import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
 import com.dranero.dtr.client.lib.vfs.VfsActionOnFolderItem;
@@ -73,7 +72,7 @@ public class MoveFileIntoActivityAction extends VfsObjectSelectionAction {
         Iterator iter = items.iterator();
         while (iter.hasNext()) {
             IVfsFile vfsFolderItem = (IVfsFile) iter.next();
-            IVfsActivity openActivity = ((IVfsActivityRecordedFolderItem) vfsFolderItem).getOpenActivities()[0];
+            IVfsActivity openActivity = vfsFolderItem.getOpenActivities()[0];
             if (openActivity != null) {
                 tuppels[i++] = new FolderItemAndActivityTuppel(vfsFolderItem, openActivity);
                 // The set keeps each source activity once so all of them can be left out of the

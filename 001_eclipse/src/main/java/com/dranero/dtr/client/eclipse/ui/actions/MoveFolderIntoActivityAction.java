@@ -3,7 +3,6 @@ package com.dranero.dtr.client.eclipse.ui.actions;
 import com.dranero.dtr.client.eclipse.ui.SelectActivityDialog;
 import com.dranero.dtr.client.eclipse.ui.treeBrowser.RepositoryView;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
-import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsFolder;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
 import com.dranero.dtr.client.lib.vfs.VfsActionOnFolderItem;
@@ -56,8 +55,8 @@ public class MoveFolderIntoActivityAction extends MoveFileIntoActivityAction {
     protected void execute(IStructuredSelection items, IAction action, IVfsProgressMonitor workerThreadMonitor) {
         IVfsFolder selectedFolder = (IVfsFolder) items.getFirstElement();
         // This action was enabled therefore the checkout activities are not null
-        IVfsActivity[] activities = ((IVfsActivityRecordedFolderItem) selectedFolder).getOpenActivities();
-        IVfsWorkspace workspace = ((IVfsActivityRecordedFolderItem) selectedFolder).getWorkspace();
+        IVfsActivity[] activities = selectedFolder.getOpenActivities();
+        IVfsWorkspace workspace = selectedFolder.getWorkspace();
         Set activitiesToExclude = new HashSet();
 
         // Three paths: several open activities with the folder shown in the Open Activity view,

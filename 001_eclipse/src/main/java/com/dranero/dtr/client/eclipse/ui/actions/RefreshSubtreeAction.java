@@ -61,7 +61,7 @@ public class RefreshSubtreeAction extends VfsObjectSelectionAction {
                         }
                         // Items that are not folders after this substitution get no VFS refresh.
                         if (item.asGenericFolder() != null) {
-                            ((IVfsFolderItem)item.asGenericFolder()).refreshState();
+                            item.asGenericFolder().refreshState();
                             item.asGenericFolder().refreshFolderItems();
                         }
                     } catch (VfsException x) {

@@ -5,7 +5,6 @@ import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.eclipse.ui.SelectActivityDialog;
 import com.dranero.dtr.client.eclipse.ui.util.WorkspacesWithDefaultActivity;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
-import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
 import com.dranero.dtr.client.lib.vfs.VfsActivityState;
 import com.dranero.dtr.client.lib.vfs.VfsException;
@@ -81,7 +80,7 @@ public class SetDefaultActivityAction extends VfsObjectSelectionAction {
         if (ws.getActivities(VfsActivityState.OPEN).length
           + ws.getEmptyActivities().length < 1) {
           // show message box
-          String wsName = ((IVfsFolderItem) ws).getDisplayName();
+          String wsName = ws.getDisplayName();
           MessageDialog.openInformation(
             getShell(),
             MSG_DLG_TITLE,

@@ -62,9 +62,7 @@ public class UndoCheckoutFolderAction extends VfsObjectSelectionAction {
         // shall be reverted.
         
         IVfsFolder folder = (IVfsFolder) selection.getFirstElement();
-        // The cast assumes every IVfsFolder selected here is also an
-        // IVfsActivityRecordedFolderItem. Otherwise a ClassCastException is thrown.
-        IVfsActivity[] activities = ((IVfsActivityRecordedFolderItem) folder).getOpenActivities();
+        IVfsActivity[] activities = folder.getOpenActivities();
         // With zero or one open activity, the plain uncheckout without an explicit activity is
         // used and no dialog is shown.
         if (activities.length > 1) {

@@ -15,15 +15,12 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.graphics.Cursor;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Decorations;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IViewSite;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
-import org.eclipse.ui.IWorkbenchSite;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -51,7 +48,7 @@ public final class WorkerThreadProgressMonitor implements IVfsProgressMonitor {
      */
     public WorkerThreadProgressMonitor(IWorkbenchPart targetPart) {
         m_targetPart = targetPart;
-        m_shell = ((IWorkbenchSite) targetPart.getSite()).getShell();
+        m_shell = targetPart.getSite().getShell();
 
         // Falls back to the display's active shell when the part's site gives no shell.
         if (m_shell == null) {
@@ -67,8 +64,8 @@ public final class WorkerThreadProgressMonitor implements IVfsProgressMonitor {
         // method returns before the GUI is actually blocked.
         m_shell.getDisplay().asyncExec(new Runnable() {
             public void run() {
-                ((Decorations) m_shell).getMenuBar().setEnabled(false);
-                Control[] controls = ((Composite) m_shell).getChildren();
+                m_shell.getMenuBar().setEnabled(false);
+                Control[] controls = m_shell.getChildren();
 
                 // Only the shell's direct children are disabled. SWT blocks input to a disabled
                 // control's descendants as well, and the shell itself stays enabled.
@@ -114,8 +111,8 @@ public final class WorkerThreadProgressMonitor implements IVfsProgressMonitor {
         // listener, restores the cursor and clears the hint.
         m_shell.getDisplay().asyncExec(new Runnable() {
             public void run() {
-                ((Decorations) m_shell).getMenuBar().setEnabled(true);
-                Control[] controls = ((Composite) m_shell).getChildren();
+                m_shell.getMenuBar().setEnabled(true);
+                Control[] controls = m_shell.getChildren();
 
                 for (int i = 0; i < controls.length; i++) {
                     controls[i].setEnabled(true);
@@ -175,8 +172,8 @@ public final class WorkerThreadProgressMonitor implements IVfsProgressMonitor {
 
         m_shell.getDisplay().asyncExec(new Runnable() {
             public void run() {
-                ((Decorations) m_shell).getMenuBar().setEnabled(true);
-                Control[] controls = ((Composite) m_shell).getChildren();
+                m_shell.getMenuBar().setEnabled(true);
+                Control[] controls = m_shell.getChildren();
 
                 for (int i = 0; i < controls.length; i++) {
                     controls[i].setEnabled(true);
