@@ -234,7 +234,7 @@ public class AutomergeDialog extends ResizableTitleDialog implements IMenuListen
         });
         checkItem.setImage(fCheckImage.getImage());
         // Both listeners are notified of every selection of this item.
-        checkItem.addSelectionListener(new AutomergeToolBarSelectionListener(this, "Check")); //$NON-NLS-1$
+        checkItem.addSelectionListener(new AutomergeToolBarSelectionListener(this, AutomergeToolBarSelectionListener.CHECK));
 
         ToolBar uncheckBar = new ToolBar(toolBarComposite, SWT.HORIZONTAL);
         uncheckBar.setLayoutData(new GridData(GridData.VERTICAL_ALIGN_BEGINNING));
@@ -248,7 +248,7 @@ public class AutomergeDialog extends ResizableTitleDialog implements IMenuListen
             }
         });
         uncheckItem.setImage(fUncheckImage.getImage());
-        uncheckItem.addSelectionListener(new AutomergeToolBarSelectionListener(this, "Uncheck")); //$NON-NLS-1$
+        uncheckItem.addSelectionListener(new AutomergeToolBarSelectionListener(this, AutomergeToolBarSelectionListener.UNCHECK));
         
         Button toggleSelection = new Button(toolBarComposite, SWT.PUSH);
         toggleSelection.setToolTipText(TOGGLE_SELECTION_LABEL);

@@ -1,5 +1,6 @@
 package com.dranero.dtr.client.eclipse.ui.automerge;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.TypedEvent;
@@ -28,7 +29,7 @@ class AutomergeToolBarSelectionListener extends SelectionAdapter {
      * The id is stored as the item's data and read back by MenuItemSelectionListener.
      */
     private MenuItem createMenuItem(String text, Image image, int id) {
-        MenuItem menuitem = new MenuItem(menu, 0);
+        MenuItem menuitem = new MenuItem(menu, SWT.NONE);
         if(text != null)
             menuitem.setText(text);
         if(image != null)
@@ -46,30 +47,30 @@ class AutomergeToolBarSelectionListener extends SelectionAdapter {
             menu = new Menu(shell);
             // Compared by reference, so menuID has to be the CHECK or UNCHECK constant. Any other
             // string leaves the menu without items.
-            if(fID == "Check")
+            if(fID == CHECK)
             {
-                createMenuItem("Select All Conflicts", null, 1031);
-                createMenuItem("Select only Conflicts with Active Version Changes", null, 1032);
-                createMenuItem("Select only Conflicts with Conflicting Version Changes", null, 1033);
-                createMenuItem("Select Conflicts with no Intersecting Changes", null, 1034);
+                createMenuItem(AutomergeDialog.CHECK_ALL_LABEL, null, AutomergeDialog.CHECK_ALL_ID);
+                createMenuItem(AutomergeDialog.CHECK_ACTIVE_CHANGES_LABEL, null, AutomergeDialog.CHECK_ACTIVE_CHANGES_ID);
+                createMenuItem(AutomergeDialog.CHECK_COLLIDING_CHANGES_LABEL, null, AutomergeDialog.CHECK_COLLIDING_CHANGES_ID);
+                createMenuItem(AutomergeDialog.CHECK_NO_INTERSECTING_CHANGES_LABEL, null, AutomergeDialog.CHECK_NO_INTERSECTING_CHANGES_ID);
             } else
-            		if(fID == "Uncheck")
+            		if(fID == UNCHECK)
             		{
-            		    createMenuItem("Unselect All Conflicts", null, 1035);
-            		    createMenuItem("Unselect only Conflicts with Active Version Changes", null, 1036);
-            		    createMenuItem("Unselect only Conflicts with Conflicting Version Changes", null, 1037);
-            		    createMenuItem("Unselect Conflicts with No Intersecting Changes", null, 1038);
+            		    createMenuItem(AutomergeDialog.UN_CHECK_ALL_LABEL, null, AutomergeDialog.UN_CHECK_ALL_ID);
+            		    createMenuItem(AutomergeDialog.UN_CHECK_ACTIVE_CHANGES_LABEL, null, AutomergeDialog.UN_CHECK_ACTIVE_CHANGES_ID);
+            		    createMenuItem(AutomergeDialog.UN_CHECK_COLLIDING_CHANGES_LABEL, null, AutomergeDialog.UN_CHECK_COLLIDING_CHANGES_ID);
+            		    createMenuItem(AutomergeDialog.UN_CHECK_NO_INTERSECTING_CHANGES_LABEL, null, AutomergeDialog.UN_CHECK_NO_INTERSECTING_CHANGES_ID);
             		}
         }
         // click on the drop-down arrow of the tool item
-        if(selectionevent.detail == 4)
+        if(selectionevent.detail == SWT.ARROW)
             if(menu.isVisible())
             {
                 // A second arrow click while the menu is open closes it.
                 setMenuVisible(false);
             } 	else
             {
-            	// Detail 4 is SWT.ARROW, so a click on the button itself only builds the menu. The
+            	// A click on the button itself only builds the menu. The
             	// menu opens directly below the tool item, in display coordinates.
             	ToolItem toolitem = (ToolItem)((TypedEvent) (Object)selectionevent).widget;
             	ToolBar toolbar = toolitem.getParent();
