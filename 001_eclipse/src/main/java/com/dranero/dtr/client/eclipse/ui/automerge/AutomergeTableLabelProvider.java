@@ -57,7 +57,7 @@ class AutomergeTableLabelProvider implements ITableLabelProvider {
     protected final IWorkbenchAdapter getAdapter(Object o) {
  	    if (!(o instanceof IAdaptable))
       	  return null;      
- 	      return (IWorkbenchAdapter)((IAdaptable)o).getAdapter(
+ 	      return ((IAdaptable)o).getAdapter(
 	      IWorkbenchAdapter.class);
 	}
 	

@@ -3,7 +3,6 @@ package com.dranero.dtr.client.eclipse.ui.automerge;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.events.TypedEvent;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
@@ -72,7 +71,7 @@ class AutomergeToolBarSelectionListener extends SelectionAdapter {
             {
             	// A click on the button itself only builds the menu. The
             	// menu opens directly below the tool item, in display coordinates.
-            	ToolItem toolitem = (ToolItem)((TypedEvent) (Object)selectionevent).widget;
+            	ToolItem toolitem = (ToolItem)selectionevent.widget;
             	ToolBar toolbar = toolitem.getParent();
             	Rectangle rectangle = toolitem.getBounds();
             	Point point = toolbar.toDisplay(new Point(rectangle.x, rectangle.y));
