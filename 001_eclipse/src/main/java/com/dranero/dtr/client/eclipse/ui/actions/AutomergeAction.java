@@ -443,8 +443,8 @@ public class AutomergeAction extends VfsObjectSelectionAction {
 				new String[] { IDialogConstants.YES_LABEL,
 						IDialogConstants.NO_LABEL }, 0);
 
-		// 0 is the index of the Yes button in the array above. Any other result skips the merge.
-		if (dialog.open() == 0) {
+		// OK (0) is the index of the Yes button in the array above. Any other result skips the merge.
+		if (dialog.open() == MessageDialog.OK) {
 			// user wants to continue
 			try {
 				engine.runAutomerge(fManager.isAutomergeMarkAsResolved(),

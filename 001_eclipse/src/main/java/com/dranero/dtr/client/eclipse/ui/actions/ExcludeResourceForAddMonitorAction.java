@@ -57,8 +57,8 @@ public class ExcludeResourceForAddMonitorAction extends WorkspaceResourceAction 
 							"Do you want to continue?",
 						MessageDialog.WARNING,
 						new String[] { "Yes", "No" }, 0);
-					  // Index 0 is the "Yes" button.
-					  if (dialog.open()==0) 
+					  // OK is index 0, the "Yes" button.
+					  if (dialog.open()==MessageDialog.OK) 
 						super.fWorkpsaceMonitor.setMonitorResource(resources[i], false,MonitorType.ADD, -1);
 			  }
 		}
