@@ -30,16 +30,9 @@ import org.eclipse.ui.PlatformUI;
 public class ShowVersionGraphAction extends VfsObjectSelectionAction {
 
   /**
-   * Cached class object for the logger location. The LOCATION initializer fills it once through
-   * loadClass.
-   */
-  static Class actionClass;
-
-  /**
    * Logging location.
    */
-  private static final Location LOCATION = Location.getLocation(actionClass == null ? (actionClass = loadClass("com.dranero.dtr.client.eclipse.ui.actions.ShowVersionGraphAction"))
-                                                                                   : actionClass);
+  private static final Location LOCATION = Location.getLocation(ShowVersionGraphAction.class);
 
   /**
    * Only one element is handled. isEnabled and getWorkspace read just the first selected element.
@@ -195,23 +188,6 @@ public class ShowVersionGraphAction extends VfsObjectSelectionAction {
       workspace = ((IVfsActivityElement) firstSelection).getWorkspace();
     }
     return workspace;
-  }
-  
-  /**
-   * Implements Class.forName(String)
-   *
-   * @param className Name of the class
-   *
-   * @return The class object
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException cnfe) {
-      // The checked exception is rethrown as an error, so a bad name fails the static
-      // initialization of LOCATION.
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
   }
   
 }

@@ -32,14 +32,8 @@ public class SingleVersionSelectionAction extends VfsObjectSelectionAction {
   private static final String VIEW_VERSION          = "ViewVersion";
   private static final String SYNC_TO_VERSION       = "SyncToVersion";
 
-  /**
-   * Cached class object for the logger location. The LOCATION initializer fills it once.
-   */
-  static Class actionClass;
-
   private static final Location LOCATION = Location
-      .getLocation(actionClass == null ? (actionClass = loadClass("com.dranero.dtr.client.eclipse.ui.actions.SingleVersionSelectionAction"))
-                                                                  : actionClass);
+      .getLocation(SingleVersionSelectionAction.class);
 
   protected boolean allowedMultipleSelection()
   {
@@ -191,18 +185,4 @@ public class SingleVersionSelectionAction extends VfsObjectSelectionAction {
     });
   }
 
-  /**
-   * Load a class by name.
-   *
-   * @param className the name of the class to load
-   * @return the class object specified by className
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
 }

@@ -28,6 +28,7 @@ import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.IFindReplaceTarget;
 import org.eclipse.jface.text.ITextInputListener;
 import org.eclipse.jface.text.ITextListener;
 import org.eclipse.jface.text.IUndoManager;
@@ -54,6 +55,7 @@ import org.eclipse.ui.IWorkbenchPartSite;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.texteditor.FindReplaceAction;
+import org.eclipse.ui.texteditor.ITextEditor;
 
 /**
  * Merge viewer that adds to each text pane Find/Replace, Go to Line, F7/F8 diff navigation and Esc
@@ -104,11 +106,7 @@ public class DAVTextMergeViewer extends TextMergeViewer {
   private TextViewer fRight;
   
   private List fEscListeners = new ArrayList(5);
-  /**
-   * Built through loadClass because a static initializer cannot throw the checked
-   * ClassNotFoundException.
-   */
-  private static final Location LOCATION = Location.getLocation(loadClass("com.dranero.dtr.client.eclipse.ui.conflict.DAVTextMergeViewer"));
+  private static final Location LOCATION = Location.getLocation(DAVTextMergeViewer.class);
   
   /**
    * contributeActionsToToolBar reads fLeft and fRight, so it must run after super has configured
@@ -143,7 +141,7 @@ public class DAVTextMergeViewer extends TextMergeViewer {
     if (fColorized) {
       compareFont = JFaceResources.getFont("org.eclipse.jdt.ui.editors.textfont");
     } else {
-      compareFont = JFaceResources.getFont(loadClass("org.eclipse.compare.contentmergeviewer.TextMergeViewer").getName());
+      compareFont = JFaceResources.getFont(TextMergeViewer.class.getName());
     }
     if (fAncestor != null) fAncestor.getTextWidget().setFont(compareFont);
     if (fLeft != null) fLeft.getTextWidget().setFont(compareFont);
@@ -428,7 +426,7 @@ public class DAVTextMergeViewer extends TextMergeViewer {
     Class javaSourceViewerConfigurationClass 
             = Class.forName(JAVA_SOURCEVIEWERCONFIGURATION_CLASSNAME);
     Constructor sourceViewerConstructor = javaSourceViewerConfigurationClass
-            .getConstructor(javaTextToolsClass, loadClass("org.eclipse.ui.texteditor.ITextEditor")); 
+            .getConstructor(javaTextToolsClass, ITextEditor.class); 
     // The null argument is the ITextEditor parameter; no editor exists here.
     Object sourceViewer = sourceViewerConstructor.newInstance(textTools, null);
     /* invoke the configure of sourceViewer, passing the JavaSourceViewerConfiguration*/
@@ -548,7 +546,7 @@ public class DAVTextMergeViewer extends TextMergeViewer {
     }
 
     public Object getAdapter(Class adapter) {
-      if (loadClass("org.eclipse.jface.text.IFindReplaceTarget").equals(adapter)) {
+      if (IFindReplaceTarget.class.equals(adapter)) {
         return fViewer.getFindReplaceTarget();
       }
 
@@ -718,18 +716,5 @@ public class DAVTextMergeViewer extends TextMergeViewer {
       }
   
   }
-
-  /**
-   * Turns the checked ClassNotFoundException into an Error so the lookup can be used inside
-   * expressions and field initializers.
-   */
-  static Class loadClass(String className) {
-      try {
-          return Class.forName(className);
-      } catch(ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-      }
-  }  
-
 
 }

@@ -26,12 +26,10 @@ import org.eclipse.jface.viewers.IStructuredSelection;
  */
 public class CompareWithActiveAction extends CompareWithActiveVersionAction
 {
-    static Class compareWithActiveActionClass;
     /**
-     * Logging location for this class; the class object is looked up by name once and cached in
-     * the static field.
+     * Logging location for this class.
      */
-    private static final Location LOCATION = Location.getLocation(compareWithActiveActionClass == null ? (compareWithActiveActionClass = loadClass("com.dranero.dtr.client.eclipse.ui.actions.compare.CompareWithActiveAction")) : compareWithActiveActionClass);
+    private static final Location LOCATION = Location.getLocation(CompareWithActiveAction.class);
 
     protected void execute(IStructuredSelection selection, IAction action,
         IVfsProgressMonitor workerThreadMonitor)
@@ -106,10 +104,5 @@ public class CompareWithActiveAction extends CompareWithActiveVersionAction
 
         return;
     }
-    /**
-     * Looks up a class by name and turns ClassNotFoundException into an unchecked error, so it can
-     * be called from a static field initializer.
-     */
-    static Class loadClass(String className) { try { return Class.forName(className); } catch (ClassNotFoundException ex) { throw new NoClassDefFoundError(ex.getMessage());}}
 
 }

@@ -23,8 +23,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
  */
 public class CompareWithVersionAction extends AbstractDiffMergeAction
 {
-    static Class compareWithVersionActionClass;
-    private static final Location LOCATION = Location.getLocation(compareWithVersionActionClass == null ? (compareWithVersionActionClass = loadClass("com.dranero.dtr.client.eclipse.ui.actions.compare.CompareWithVersionAction")) : compareWithVersionActionClass);
+    private static final Location LOCATION = Location.getLocation(CompareWithVersionAction.class);
 
     /**
      * Only a single selected file is supported.
@@ -114,5 +113,4 @@ public class CompareWithVersionAction extends AbstractDiffMergeAction
 
         return;
     }
-    static Class loadClass(String className) { try { return Class.forName(className); } catch (ClassNotFoundException ex) { throw new NoClassDefFoundError(ex.getMessage());}}
 }
