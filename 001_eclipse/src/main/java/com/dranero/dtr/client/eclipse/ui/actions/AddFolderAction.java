@@ -56,13 +56,7 @@ public class AddFolderAction extends VfsObjectSelectionAction {
   private AddSubtreeDialog m_addSubtreeDialog;
   private boolean m_pureAddSubtree;
 
-  /**
-   * The Class object is looked up once and cached in a static field; every later access reuses the
-   * cached value.
-   */
-  private static final Location LOCATION = Location.getLocation(AddFolderAction.addFolderActionClass == null
-      ? (AddFolderAction.addFolderActionClass = classForName("com.dranero.dtr.client.eclipse.ui.actions.AddFolderAction"))
-      : AddFolderAction.addFolderActionClass);
+  private static final Location LOCATION = Location.getLocation(AddFolderAction.class);
 
   protected boolean allowedMultipleSelection() {
     return true;
@@ -82,7 +76,7 @@ public class AddFolderAction extends VfsObjectSelectionAction {
     // no project resources selected: use the selected folder items instead
     if (items.length == 0) {
       items = Util.getArrayFromIterator(selection.iterator(),
-          (recordedFolderItemClass == null ? (recordedFolderItemClass = classForName("com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem")) : recordedFolderItemClass));
+          IVfsActivityRecordedFolderItem.class);
     }
 
     for (int i = 0; i < items.length; i++) {
@@ -148,7 +142,7 @@ public class AddFolderAction extends VfsObjectSelectionAction {
   protected void execute(IStructuredSelection selection, IAction action,
       IVfsProgressMonitor workerThreadMonitor) {
     IVfsActivityRecordedFolderItem[] items = (IVfsActivityRecordedFolderItem[]) Util.getArrayFromIterator(
-        selection.iterator(), (recordedFolderItemClass == null ? (recordedFolderItemClass = classForName("com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem")) : recordedFolderItemClass));
+        selection.iterator(), IVfsActivityRecordedFolderItem.class);
 
     boolean addResourceWithDepth0 = false;
     m_pureAddSubtree = false;
@@ -300,7 +294,7 @@ public class AddFolderAction extends VfsObjectSelectionAction {
       if (!m_pureAddSubtree) {
         IStructuredSelection selected = m_addSubtreeDialog.getReturnedSelection();
         items = (IVfsActivityRecordedFolderItem[]) Util.getArrayFromIterator(selected.iterator(),
-            (recordedFolderItemClass == null ? (recordedFolderItemClass = classForName("com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem")) : recordedFolderItemClass));
+            IVfsActivityRecordedFolderItem.class);
 
         addResourceWithDepth0 = true;
       }
@@ -369,22 +363,6 @@ public class AddFolderAction extends VfsObjectSelectionAction {
       depth = Integer.MAX_VALUE;
 
     executeFinalVfsAction(new AddAction(folders, activity, depth, workerThreadMonitor));
-  }
-
-  static Class addFolderActionClass;
-
-  static Class recordedFolderItemClass;
-
-  /**
-   * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError so it can be
-   * used in static initializers.
-   */
-  static Class classForName(String x0) {
-    try {
-      return Class.forName(x0);
-    } catch (ClassNotFoundException x1) {
-      throw new NoClassDefFoundError(x1.getMessage());
-    }
   }
 
   /**

@@ -42,11 +42,6 @@ public class DownloadResourceAction extends VfsObjectSelectionAction
     private static final String DIALOG_MESSAGE_ATTRIBUTE = "dialogMessage";
     private static final String DEFAULT_DIALOG_TITLE = "Download Resource";
     private static final String DEFAULT_DIALOG_MESSAGE = "Are you sure to download remote resource(s)?\nLocal changes will be overwritten!";
-    /**
-     * Filled lazily by loadClass on first use and reused afterwards.
-     */
-    static Class iVfsActivityRecordedFolderItemClass;
-    static Class iVfsActivityClass;
     
     
 
@@ -146,12 +141,12 @@ public class DownloadResourceAction extends VfsObjectSelectionAction
             MultipleSelectionMessageDialog diag = null;
             if (selection.getFirstElement() instanceof IVfsActivityRecordedFolderItem)
             {
-                IVfsActivityRecordedFolderItem[] objs = (IVfsActivityRecordedFolderItem[])Util.getArrayFromIterator(selection.iterator(), iVfsActivityRecordedFolderItemClass == null ? (iVfsActivityRecordedFolderItemClass = loadClass("com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem")) : iVfsActivityRecordedFolderItemClass);
+                IVfsActivityRecordedFolderItem[] objs = (IVfsActivityRecordedFolderItem[])Util.getArrayFromIterator(selection.iterator(), IVfsActivityRecordedFolderItem.class);
                 diag = new MultipleSelectionMessageDialog(getShell(), dialogTitle, dialogMessage, MessageDialog.WARNING, objs, objs);
             }
             else if (selection.getFirstElement() instanceof IVfsActivity)
             {
-                IVfsActivity[] objs = (IVfsActivity[])Util.getArrayFromIterator(selection.iterator(), iVfsActivityClass == null ? (iVfsActivityClass = loadClass("com.dranero.dtr.client.lib.vfs.IVfsActivity")) : iVfsActivityClass);
+                IVfsActivity[] objs = (IVfsActivity[])Util.getArrayFromIterator(selection.iterator(), IVfsActivity.class);
                 diag = new MultipleSelectionMessageDialog(getShell(), dialogTitle, dialogMessage, MessageDialog.WARNING, objs);
             }
             else
@@ -182,26 +177,14 @@ public class DownloadResourceAction extends VfsObjectSelectionAction
         // matches, and nothing is downloaded.
         if (selection.getFirstElement() instanceof IVfsActivityRecordedFolderItem) 
         {
-            IVfsActivityRecordedFolderItem[] objs = (IVfsActivityRecordedFolderItem[])Util.getArrayFromIterator(selection.iterator(), iVfsActivityRecordedFolderItemClass == null ? (iVfsActivityRecordedFolderItemClass = loadClass("com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem")) : iVfsActivityRecordedFolderItemClass);
+            IVfsActivityRecordedFolderItem[] objs = (IVfsActivityRecordedFolderItem[])Util.getArrayFromIterator(selection.iterator(), IVfsActivityRecordedFolderItem.class);
             executeFinalVfsAction(new DownloadAction(objs, m_forced, workerThreadMonitor));
         }
         else if (selection.getFirstElement() instanceof IVfsActivity)
         {
-            IVfsActivity[] objs = (IVfsActivity[])Util.getArrayFromIterator(selection.iterator(), iVfsActivityClass == null ? (iVfsActivityClass = loadClass("com.dranero.dtr.client.lib.vfs.IVfsActivity")) : iVfsActivityClass);
+            IVfsActivity[] objs = (IVfsActivity[])Util.getArrayFromIterator(selection.iterator(), IVfsActivity.class);
             executeFinalVfsAction(new DownloadAction(objs, m_forced, workerThreadMonitor));
         }
     }
-
-	/**
-	 * Turns a missing class into NoClassDefFoundError, an unchecked error, so the inline lazy
-	 * lookups above need no try block.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (java.lang.ClassNotFoundException e) {
-			throw new java.lang.NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 }

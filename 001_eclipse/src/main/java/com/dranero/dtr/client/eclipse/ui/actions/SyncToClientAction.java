@@ -55,11 +55,9 @@ public class SyncToClientAction extends VfsObjectSelectionAction {
                          IAction action,
                          IVfsProgressMonitor workerThreadMonitor)
   {
-    // Copies the selection into a typed IVfsFolderItem array, loading the class object once and
-    // caching it. The cast relies on isEnabled having accepted only folder items.
-    IVfsFolderItem[] objArray = (IVfsFolderItem[]) Util.getArrayFromIterator(selectionSource.iterator(), folderItemClass == null
-                                                                                      ? (folderItemClass = loadClass("com.dranero.dtr.client.lib.vfs.IVfsFolderItem"))
-                                                                                      : folderItemClass);
+    // Copies the selection into a typed IVfsFolderItem array. The cast relies on isEnabled having
+    // accepted only folder items.
+    IVfsFolderItem[] objArray = (IVfsFolderItem[]) Util.getArrayFromIterator(selectionSource.iterator(), IVfsFolderItem.class);
     executeFinalVfsAction(new SyncAction(objArray, workerThreadMonitor));
   }
 
@@ -67,24 +65,4 @@ public class SyncToClientAction extends VfsObjectSelectionAction {
   {
     return true;
   }
-
-  /**
-   * Implements Class.forName(String)
-   *
-   * @param className Name of the class
-   *
-   * @return The class object
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
-
-  /**
-   * Cached class object for IVfsFolderItem, filled on first execute.
-   */
-  static Class folderItemClass;
 }

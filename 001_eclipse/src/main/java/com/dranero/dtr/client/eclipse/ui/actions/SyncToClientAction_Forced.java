@@ -81,11 +81,8 @@ public class SyncToClientAction_Forced extends VfsObjectSelectionAction {
       return ;
     }
 
-    // The cast relies on isEnabled having accepted only folder items. The class object is loaded
-    // once and cached.
-    IVfsFolderItem[] objArray = (IVfsFolderItem[]) Util.getArrayFromIterator(selectionSource.iterator(), folderItemClass == null
-                                                                                      ? (folderItemClass = loadClass("com.dranero.dtr.client.lib.vfs.IVfsFolderItem"))
-                                                                                      : folderItemClass);
+    // The cast relies on isEnabled having accepted only folder items.
+    IVfsFolderItem[] objArray = (IVfsFolderItem[]) Util.getArrayFromIterator(selectionSource.iterator(), IVfsFolderItem.class);
     // Same call as the plain sync, with the first flag set and the second cleared. The preview
     // action uses the reverse pair.
     executeFinalVfsAction(new SyncAction(objArray, workerThreadMonitor, true, false));
@@ -95,24 +92,4 @@ public class SyncToClientAction_Forced extends VfsObjectSelectionAction {
   {
     return true;
   }
-
-  /**
-   * Implements Class.forName(String)
-   *
-   * @param className Name of the class
-   *
-   * @return The class object
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
-
-  /**
-   * Cached class object for IVfsFolderItem, filled on first execute.
-   */
-  static Class folderItemClass;
 }

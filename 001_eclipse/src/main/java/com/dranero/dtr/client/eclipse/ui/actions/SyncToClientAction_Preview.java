@@ -55,10 +55,8 @@ public class SyncToClientAction_Preview extends VfsObjectSelectionAction {
                          IAction action,
                          IVfsProgressMonitor workerThreadMonitor)
   {
-    // Copies the selection into a typed array. The class object is loaded once and cached.
-    IVfsFolderItem[] objArray = (IVfsFolderItem[]) Util.getArrayFromIterator(selectionSource.iterator(), folderItemClass == null
-                                                                                      ? (folderItemClass = loadClass("com.dranero.dtr.client.lib.vfs.IVfsFolderItem"))
-                                                                                      : folderItemClass);
+    // Copies the selection into a typed array.
+    IVfsFolderItem[] objArray = (IVfsFolderItem[]) Util.getArrayFromIterator(selectionSource.iterator(), IVfsFolderItem.class);
     // Flags are the reverse of the forced sync (false, true). No confirmation is asked.
     executeFinalVfsAction(new SyncAction(objArray, workerThreadMonitor, false, true));
   }
@@ -67,24 +65,4 @@ public class SyncToClientAction_Preview extends VfsObjectSelectionAction {
   {
     return true;
   }
-
-  /**
-   * Implements Class.forName(String)
-   *
-   * @param className Name of the class
-   *
-   * @return The class object
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
-
-  /**
-   * Cached class object for IVfsFolderItem, filled on first execute.
-   */
-  static Class folderItemClass;
 }

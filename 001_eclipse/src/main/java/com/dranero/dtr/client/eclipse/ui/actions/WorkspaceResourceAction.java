@@ -23,16 +23,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 public abstract class WorkspaceResourceAction extends VfsObjectSelectionAction {
 
     protected WorkspaceMonitor fWorkpsaceMonitor;
-    /**
-     * The cache field is still null when this initializer runs, so the class is looked up by name
-     * once and stored. The later declaration has no initializer, so it keeps that value.
-     */
-    private static final Location LOCATION = Location.getLocation(WorkspaceResourceAction.cachedWorkspaceResourceActionClass == null
-            ? (WorkspaceResourceAction.cachedWorkspaceResourceActionClass = classForName("com.dranero.dtr.client.eclipse.ui.actions.WorkspaceResourceAction"))
-            : WorkspaceResourceAction.cachedWorkspaceResourceActionClass);
-    static Class cachedIVfsFolderItemClass;
-    static Class cachedIResourceClass;
-    static Class cachedWorkspaceResourceActionClass;
+    private static final Location LOCATION = Location.getLocation(WorkspaceResourceAction.class);
 
     /**
      * Constructor for WorkspaceResourceAction.
@@ -50,9 +41,7 @@ public abstract class WorkspaceResourceAction extends VfsObjectSelectionAction {
     protected IResource[] convertFromVFSResources(IStructuredSelection selection) {
         // The cast requires every selected element to be an IVfsFolderItem.
         IVfsFolderItem[] folderItems = (IVfsFolderItem[]) Util.getArrayFromIterator(selection.iterator(),
-                cachedIVfsFolderItemClass == null
-                        ? (cachedIVfsFolderItemClass = classForName("com.dranero.dtr.client.lib.vfs.IVfsFolderItem"))
-                        : cachedIVfsFolderItemClass); //$NON-NLS-1$
+                IVfsFolderItem.class);
         List out = new ArrayList();
 
         IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
@@ -77,9 +66,7 @@ public abstract class WorkspaceResourceAction extends VfsObjectSelectionAction {
         }
 
         return (IResource[]) Util.getArrayFromIterator(out.iterator(),
-                cachedIResourceClass == null
-                        ? (cachedIResourceClass = classForName("org.eclipse.core.resources.IResource"))
-                        : cachedIResourceClass); //$NON-NLS-1$
+                IResource.class);
 
     }
 
@@ -149,18 +136,6 @@ public abstract class WorkspaceResourceAction extends VfsObjectSelectionAction {
         }
 
         return true;
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an error, so this can be called from field
-     * initializers and expressions.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
