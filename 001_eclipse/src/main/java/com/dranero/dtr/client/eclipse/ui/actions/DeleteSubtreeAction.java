@@ -55,10 +55,10 @@ public class DeleteSubtreeAction extends VfsObjectSelectionAction {
         MessageDialog.WARNING,
         new String[] { BUTTON_LABEL_OK, IDialogConstants.CANCEL_LABEL },
         1);
-    // Cancel is the default button, index 1. open returns the pressed button's index, so only 0
-    // (Delete and Check-in) proceeds.
+    // Cancel is the default button, index 1. open returns the pressed button's index, so only OK
+    // (0, Delete and Check-in) proceeds.
     int nRet = warnDialog.open();
-    if (nRet != 0)
+    if (nRet != MessageDialog.OK)
       return; // cancel pressed
     
     // The output view is opened before the delete, so its output is visible while it runs.

@@ -909,8 +909,8 @@ public class DiffMergeSingleSelectionAction extends AbstractDiffMergeAction {
         
         int userResponse = message.getReturnCode();
         
-        // 0 is the index of the "Yes" button
-        if (userResponse == 0) {
+        // OK (0) is the index of the "Yes" button
+        if (userResponse == MessageDialog.OK) {
             if (collision instanceof IVfsCheckinCollision) {
                 // The check-in collision accepts the local file as the resolution.
                 BusyIndicator.showWhile(null, new Runnable() {

@@ -77,7 +77,7 @@ public class SyncToClientAction_Forced extends VfsObjectSelectionAction {
                                               1)).open();
 
       // Check if OK button not selected, i.e. nothing else to do here !
-    if (buttonIdSelected != 0) {
+    if (buttonIdSelected != MessageDialog.OK) {
       return ;
     }
 
