@@ -1,6 +1,7 @@
 package com.dranero.dtr.client.eclipse.ui.actions;
 
 import com.dranero.dtr.client.eclipse.workspaceMonitor.MonitorType;
+import com.dranero.dtr.client.eclipse.workspaceMonitor.WorkspaceMonitor;
 import com.dranero.dtr.client.lib.vfs.actions.IVfsProgressMonitor;
 
 import org.eclipse.core.resources.IResource;
@@ -41,7 +42,7 @@ public class ExcludeResourceForAddMonitorAction extends WorkspaceResourceAction 
 		
 		IResource[]  resources=convertFromVFSResources(selection);
 		// Files are excluded at once with depth 0. Projects and folders are each confirmed
-		// separately and then excluded with -1. Other resource types are ignored.
+		// separately and then excluded with DEPTH_INFINITE. Other resource types are ignored.
 		for (int i=0;i<resources.length;i++) {
 			if (IResource.FILE==resources[i].getType())
 			 super.fWorkpsaceMonitor.setMonitorResource(resources[i], false,MonitorType.ADD, 0);
@@ -59,7 +60,7 @@ public class ExcludeResourceForAddMonitorAction extends WorkspaceResourceAction 
 						new String[] { "Yes", "No" }, 0);
 					  // OK is index 0, the "Yes" button.
 					  if (dialog.open()==MessageDialog.OK) 
-						super.fWorkpsaceMonitor.setMonitorResource(resources[i], false,MonitorType.ADD, -1);
+						super.fWorkpsaceMonitor.setMonitorResource(resources[i], false,MonitorType.ADD, WorkspaceMonitor.DEPTH_INFINITE);
 			  }
 		}
 	}

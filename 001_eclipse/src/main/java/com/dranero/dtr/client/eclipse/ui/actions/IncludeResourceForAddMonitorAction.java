@@ -1,6 +1,7 @@
 package com.dranero.dtr.client.eclipse.ui.actions;
 
 import com.dranero.dtr.client.eclipse.workspaceMonitor.MonitorType;
+import com.dranero.dtr.client.eclipse.workspaceMonitor.WorkspaceMonitor;
 import com.dranero.dtr.client.lib.vfs.actions.IVfsProgressMonitor;
 
 import org.eclipse.core.resources.IResource;
@@ -37,7 +38,7 @@ public class IncludeResourceForAddMonitorAction extends WorkspaceResourceAction 
 
 	protected void execute(IStructuredSelection selection, IAction action, IVfsProgressMonitor workerThreadMonitor) {
 		IResource[]  resources=convertFromVFSResources(selection);
-		// Files get depth 0, while projects and folders get -1 with no confirmation. Other
+		// Files get depth 0, while projects and folders get DEPTH_INFINITE with no confirmation. Other
 		// resource types are skipped.
 		for (int i=0;i<resources.length;i++) {
 		  if (IResource.FILE==resources[i].getType())
@@ -45,7 +46,7 @@ public class IncludeResourceForAddMonitorAction extends WorkspaceResourceAction 
 		  else
 		    if (IResource.PROJECT==resources[i].getType() ||
 		    	IResource.FOLDER==resources[i].getType()) 
-		    	super.fWorkpsaceMonitor.setMonitorResource(resources[i], true, MonitorType.ADD,-1);
+		    	super.fWorkpsaceMonitor.setMonitorResource(resources[i], true, MonitorType.ADD,WorkspaceMonitor.DEPTH_INFINITE);
 		}
 
 	}

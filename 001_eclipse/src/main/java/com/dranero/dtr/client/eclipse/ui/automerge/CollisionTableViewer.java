@@ -263,6 +263,6 @@ class CollisionTableViewer extends CheckboxTableViewer
   //  F-Members
   //#######################################################################################
 
-  private Color fGrayColor = Display.getCurrent().getSystemColor(33);
+  private Color fGrayColor = Display.getCurrent().getSystemColor(SWT.COLOR_TITLE_INACTIVE_FOREGROUND);
 
 }
