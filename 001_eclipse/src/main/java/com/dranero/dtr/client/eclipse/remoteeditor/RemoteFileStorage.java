@@ -87,8 +87,7 @@ public class RemoteFileStorage extends PlatformObject implements IStorage
     {
         File file = ExternalAction.createTmpFile(version, "tmpVersion");
         if (file == null) throw new FileNotFoundException("Copying version " + version.getDisplayName() + " failed");
-        InputStream stream = new FileInputStream(file);
-        return stream;
+        return new FileInputStream(file);
     }
 
     /*
