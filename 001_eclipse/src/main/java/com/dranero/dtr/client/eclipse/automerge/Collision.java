@@ -336,13 +336,13 @@ public class Collision
                                 true,
                                 AutomergeLogType.INFO);
 
-                            String s1 = fCompareDocument.get(rightPos.getOffset(), rightPos.getLength());
+                            String compareText = fCompareDocument.get(rightPos.getOffset(), rightPos.getLength());
 
                             // Takes the compare side's text into the merge document. The compare
                             // document is never edited, so its positions stay as computed.
-                            fMergeDocument.replace(leftPos.getOffset(), leftPos.getLength(), s1);
+                            fMergeDocument.replace(leftPos.getOffset(), leftPos.getLength(), compareText);
                             leftPos.setOffset(leftPos.getOffset());
-                            leftPos.setLength(s1.length());
+                            leftPos.setLength(compareText.length());
 
                             logToConsole("Copying Active version differences to merge version.", false, true, AutomergeLogType.INFO);
                             break;

@@ -348,14 +348,14 @@ extends VfsObjectSelectionAction
    * Shows the message in the active view's status line, or writes it to the error logbook when the
    * active part is not a view.
    */
-  static void showErrorMessage2(String s) {
+  static void showErrorMessage2(String message) {
     IWorkbenchWindow window = BluebirdPlugin.getDefault().getWorkbench().getActiveWorkbenchWindow();
-    IWorkbenchPart activeEditor = window.getActivePage().getActivePart();
-    if (activeEditor instanceof IViewPart) {
-      IStatusLineManager slm = ((IViewPart)activeEditor).getViewSite().getActionBars().getStatusLineManager();
-      slm.setErrorMessage(Dialog.getImage(Dialog.DLG_IMG_MESSAGE_ERROR), s);
+    IWorkbenchPart activePart = window.getActivePage().getActivePart();
+    if (activePart instanceof IViewPart) {
+      IStatusLineManager slm = ((IViewPart)activePart).getViewSite().getActionBars().getStatusLineManager();
+      slm.setErrorMessage(Dialog.getImage(Dialog.DLG_IMG_MESSAGE_ERROR), message);
     } else {
-      Logbook.getErrorChapter().println(s);
+      Logbook.getErrorChapter().println(message);
     }
   }
 

@@ -94,8 +94,8 @@ public class ConflictUtility {
 	/**
 	 * Wraps a bare name as an IStorage with no contents, path or adapter.
 	 */
-	public static IStorage getNameStorage(String s) {
-		return new NameStorage(s);
+	public static IStorage getNameStorage(String name) {
+		return new NameStorage(name);
 	}
 
 	static class NameStorage implements IStorage {
