@@ -125,8 +125,7 @@ public abstract class AbstractDiffMergeAction extends VfsObjectSelectionAction {
 
 	protected IVfsVersion[] getVersions(IVfsFile vfsFile) {
 		try {
-			IVfsActivityRecordedFolderItem folderItem = vfsFile;
-			return folderItem.refreshAndGetVersion().getVersionHistory().getVersionSet();
+			return vfsFile.refreshAndGetVersion().getVersionHistory().getVersionSet();
 		} catch (VfsException x) {
 			LogUtil.logCaughtException(LOCATION, x);
 			showErrorMessage(new StringBuffer().append("Getting version failed: ") //$NON-NLS-1$
