@@ -5,12 +5,10 @@ import com.dranero.dtr.client.lib.protocol.HTTPException;
 import com.dranero.dtr.client.lib.protocol.IRequest;
 import com.dranero.dtr.client.lib.protocol.IResponse;
 import com.dranero.dtr.client.lib.protocol.ISessionContext;
-import com.dranero.dtr.client.lib.protocol.entities.Element;
 import com.dranero.dtr.client.lib.protocol.entities.ErrorEntity;
 import com.dranero.dtr.client.lib.protocol.entities.MultiStatusEntity;
 import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
 import com.dranero.dtr.client.lib.protocol.entities.ResourceElement;
-import com.dranero.dtr.client.lib.protocol.requests.RequestBase;
 import com.dranero.dtr.client.lib.protocol.requests.dav.Depth;
 import com.dranero.dtr.client.lib.protocol.requests.dav.MkColRequest;
 import com.dranero.dtr.client.lib.protocol.requests.dav.MkWorkspaceRequest;
@@ -200,7 +198,7 @@ public class DTR {
 		} else if (status != HttpURLConnection.HTTP_OK) {
 			throw new DTRException("Repository failed to properly respond on "
 				+ "request \""
-				+ ((RequestBase) request).getMethod()
+				+ request.getMethod()
 				+ " /\""
 				+ " ["
 				+ response.getStatusLine()
@@ -326,7 +324,7 @@ public class DTR {
 		// report all other cases as unknown errors
 		else {
 			throw new DTRException("Repository failed to properly respond to request \""
-				+ ((RequestBase) request).getMethod()
+				+ request.getMethod()
 				+ " /\""
 				+ " ["
 				+ response.getStatusLine()
@@ -408,7 +406,7 @@ public class DTR {
 			//	200 : property found or 
 			//  404 : property not found
 			if (prop.getStatusCode() == HttpURLConnection.HTTP_OK) {
-				return ((Element) prop).getValue();
+				return prop.getValue();
 			} else if (prop.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 				return null;
 			} else {
@@ -427,7 +425,7 @@ public class DTR {
 		// report all other cases as unknown errors
 		else {
 			throw new DTRException("Repository failed to properly respond to request \""
-				+ ((RequestBase) request).getMethod()
+				+ request.getMethod()
 				+ " /\""
 				+ " ["
 				+ response.getStatusLine()
@@ -507,7 +505,7 @@ public class DTR {
 		// code 200 indicates that the property is set succesfully
 		else if (response.getStatus() != HttpURLConnection.HTTP_OK) {
 			throw new DTRException("Repository failed to properly respond to request \""
-				+ ((RequestBase) request).getMethod()
+				+ request.getMethod()
 				+ " /\""
 				+ " ["
 				+ response.getStatusLine()
@@ -580,7 +578,7 @@ public class DTR {
 		// code 200 indicates that the property is removed succesfully
 		else if (response.getStatus() != HttpURLConnection.HTTP_OK) {
 			throw new DTRException("Repository failed to properly respond to request \""
-				+ ((RequestBase) request).getMethod()
+				+ request.getMethod()
 				+ " /\""
 				+ " ["
 				+ response.getStatusLine()
@@ -754,7 +752,7 @@ public class DTR {
 		// code 200 indicates that the property is set
 		else if (response.getStatus() != HttpURLConnection.HTTP_OK) {
 			throw new DTRException("Repository failed to properly respond to request \""
-				+ ((RequestBase) request).getMethod()
+				+ request.getMethod()
 				+ " /\""
 				+ " ["
 				+ response.getStatusLine()
