@@ -1,7 +1,6 @@
 package com.dranero.dtr.client.lib.deltavlib.properties;
 
 import com.sap.tc.logging.Location;
-import com.sap.tc.logging.LogController;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -219,7 +218,7 @@ public abstract class Converter {
 
 		    // The mask is zero whenever the counter is a multiple of 128, for example 128 or 256.
 		    // The reset keeps it small in any case.
-		    if (((LogController) LOCATION).beDebug() && (++statistics_counter & 0x7F) == 0) {
+		    if (LOCATION.beDebug() && (++statistics_counter & 0x7F) == 0) {
 			StringBuffer statisticsBuf = new StringBuffer();
 			statisticsBuf.append("HTTP date format statistics:\n");
 			for (int i = 0; i < usage_statistics.length; i++) {
