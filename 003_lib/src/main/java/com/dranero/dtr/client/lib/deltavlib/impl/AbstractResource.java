@@ -774,17 +774,17 @@ public abstract class AbstractResource implements IPropertyCacheHandler, IResour
    * expanded resources.
    */
   public final Object convertToCachedObject(final PropertyElement prop) {
-    Element child = ((Element)prop).firstChild();
+    Element child = prop.firstChild();
     String val = null;
     
     if (child == null) {    
-      val = ((Element)prop).getValue();
+      val = prop.getValue();
     
       if (val == null) {
-        if (DAV.RESOURCETYPE.localName.equals(((Element)prop).getName()) && "DAV:".equals(((Element)prop).getNamespaceURI())) {
+        if (DAV.RESOURCETYPE.localName.equals(prop.getName()) && "DAV:".equals(prop.getNamespaceURI())) {
           Object cached = onSetDAVResourceType(prop);
           return cached != null ? cached : DataUtil.protocolToApiProperty(prop);
-        } else if (DAV.AUTO_UPDATE.localName.equals(((Element)prop).getName()) && "DAV:".equals(((Element)prop).getNamespaceURI())) {
+        } else if (DAV.AUTO_UPDATE.localName.equals(prop.getName()) && "DAV:".equals(prop.getNamespaceURI())) {
           if (prop.countExpandedResources() == 1) {
             final String href = ((ResourceElement)prop.getExpandedResources().next()).getPath();
             return new PropertyFlyweight.SingleDavHrefElement(href);
@@ -814,7 +814,7 @@ public abstract class AbstractResource implements IPropertyCacheHandler, IResour
       // Only elements whose children are all DAV:href are cached as plain hrefs. One href child
       // gives a single href element, and several give a String[] in document order.
       if (hrefName.equals(child.getName())) {
-        final int chidrenNum = ((Element)prop).countChildren();
+        final int chidrenNum = prop.countChildren();
         
         if (chidrenNum > 1) {
           final String[]  hrefVals = new String[chidrenNum];
@@ -840,7 +840,7 @@ public abstract class AbstractResource implements IPropertyCacheHandler, IResour
           return hrefVals;
         } else
           return new PropertyFlyweight.SingleDavHrefElement(child.getValue());
-      } else if (DAV.RESOURCETYPE.localName.equals(((Element)prop).getName()) && "DAV:".equals(((Element)prop).getNamespaceURI())) {
+      } else if (DAV.RESOURCETYPE.localName.equals(prop.getName()) && "DAV:".equals(prop.getNamespaceURI())) {
         Object cached = onSetDAVResourceType(prop);
         return cached != null ? cached : DataUtil.protocolToApiProperty(prop);
       } else {

@@ -1,7 +1,6 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
 import com.dranero.dtr.client.lib.protocol.IResponse;
-import com.dranero.dtr.client.lib.protocol.entities.Element;
 import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
 import com.dranero.dtr.client.lib.protocol.util.Encoder;
 import com.dranero.dtr.client.lib.deltavlib.IActivity;
@@ -46,7 +45,7 @@ public class CreateActivityResponse extends AbstractCommandResponse implements I
             // The new activity is given an "open" version-set state locally, marked with status
             // 200.
             PropertyElement isClosedProp = new PropertyElement(XCM.VERSION_SET_STATE.qualifiedName, XCM.NAMESPACE_URI);
-            ((Element) isClosedProp).setValue(OPEN_VERSION_SET);
+            isClosedProp.setValue(OPEN_VERSION_SET);
             isClosedProp.setStatusCode(200);
             ((ActivityImpl)activity).localSetProperty(isClosedProp);
         }

@@ -1,6 +1,5 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.dranero.dtr.client.lib.protocol.entities.Element;
 import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
 import com.dranero.dtr.client.lib.protocol.requests.dav.MkWorkspaceRequest;
 import com.dranero.dtr.client.lib.protocol.util.Encoder;
@@ -50,7 +49,7 @@ public class PersistentResourceFactoryImpl implements IPersistentResourceFactory
     // gets a DAV:collection child.
     FILE_RESOURCETYPE.setStatusCode(200);
     COLLECTION_RESOURCETYPE.setStatusCode(200);
-    ((Element)COLLECTION_RESOURCETYPE).addChild(new PropertyElement("collection", "DAV:"));
+    COLLECTION_RESOURCETYPE.addChild(new PropertyElement("collection", "DAV:"));
   }
 
   public IActivity createActivity(final int conTemplID, final String path) throws VcmFailure {
@@ -92,7 +91,7 @@ public class PersistentResourceFactoryImpl implements IPersistentResourceFactory
     final WorkspaceImpl ws = new WorkspaceImpl(connectionID, encodedPath);
     // setting live properties
     PropertyElement hrefProp = new PropertyElement(DAV.WORKSPACE.qualifiedName, "DAV:");
-    ((Element)hrefProp).addChild(new PropertyElement(DAV.HREF.qualifiedName, "DAV:")).setValue(ws.getEncodedPath());
+    hrefProp.addChild(new PropertyElement(DAV.HREF.qualifiedName, "DAV:")).setValue(ws.getEncodedPath());
     hrefProp.setStatusCode(200);
     // forcefully setting the live DAV:workspace property
     ws.localSetProperty(hrefProp);
@@ -326,7 +325,7 @@ public class PersistentResourceFactoryImpl implements IPersistentResourceFactory
     PropertyElement isClosedProp = new PropertyElement(
         XCM.VERSION_SET_STATE.qualifiedName,
         XCM.NAMESPACE_URI);
-    ((Element)isClosedProp).setValue(OPEN_VERSION_SET);
+    isClosedProp.setValue(OPEN_VERSION_SET);
     isClosedProp.setStatusCode(200);
     activity.localSetProperty(isClosedProp);
 

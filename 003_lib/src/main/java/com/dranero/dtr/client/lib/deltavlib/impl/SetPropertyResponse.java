@@ -1,7 +1,6 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
 import com.dranero.dtr.client.lib.protocol.IResponse;
-import com.dranero.dtr.client.lib.protocol.entities.Element;
 import com.dranero.dtr.client.lib.protocol.entities.MultiStatusEntity;
 import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
 import com.dranero.dtr.client.lib.protocol.entities.ResourceElement;
@@ -64,7 +63,7 @@ public class SetPropertyResponse extends AbstractCommandResponse implements ISet
                   if (property.getStatusCode() != 200) {
                       // The guard skips building the argument array when error tracing is off.
                       if (loc.beError()) {
-                          String[] args = new String[]{((Element) property).getQualifiedName(), property.getErrorCondition(), property.getStatusDescription()};
+                          String[] args = new String[]{property.getQualifiedName(), property.getErrorCondition(), property.getStatusDescription()};
                           final String msg = "Failed proppatch property: {0} ({1}, {2})";
                           loc.errorT(msg, args);
                       }

@@ -1,6 +1,5 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.dranero.dtr.client.lib.protocol.entities.Element;
 import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
 import com.dranero.dtr.client.lib.protocol.requests.dav.CheckinRequest;
 import com.dranero.dtr.client.lib.protocol.util.Encoder;
@@ -84,8 +83,8 @@ class WorkingResourceImpl
      */
     public IConvertableCachedObj onSetNonPrimitiveCachedProperty(PropertyElement property)
     {
-        String name = ((Element) property).getName();
-        String ns = ((Element) property).getNamespaceURI();
+        String name = property.getName();
+        String ns = property.getNamespaceURI();
         // Both the local name and the DAV: namespace must match. A property with the same local
         // name in another namespace is not converted, and null is returned.
         if ((DAV.CHECKOUT_FORK.localName.equals(name) ||
