@@ -133,7 +133,7 @@ public class CollectionSynchronizer implements ICollectionSynchronizer {
 
       // A non-null XCM:fusion value selects the fusion member wrapper; every other resource
       // becomes a plain VersionControlledImpl.
-      if (resource.getProperty("XCM:fusion") != null && ((Element) resource.getProperty("XCM:fusion")).getValue() != null) {
+      if (resource.getProperty("XCM:fusion") != null && resource.getProperty("XCM:fusion").getValue() != null) {
         vcr = new VersionControlledFusionMemberImpl(new FusionMemberImpl(connectionID, resource.getPath()));
       } else {
         vcr = new VersionControlledImpl(

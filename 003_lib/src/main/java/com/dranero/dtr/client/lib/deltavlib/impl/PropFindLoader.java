@@ -82,11 +82,11 @@ public class PropFindLoader extends AbstractResourceLoader {
       return null;
 
     else { // property found
-      Element child = ((Element) foundProp).firstChild();
+      Element child = foundProp.firstChild();
       // An empty property has no first child and still takes this branch, so it is not reported as
       // null.
       if (child == null || "href".equals(child.getName()))
-        return ((Element) foundProp).getChildValues();
+        return foundProp.getChildValues();
       else
         return null;
     }

@@ -41,16 +41,14 @@ public abstract class RawPropertyParser {
     static class HrefParser extends RawPropertyParser {
 
         public PropertyElement parseValue(PropertyElement p) {
-            // The argument must also be an Element, otherwise these casts throw
-            // ClassCastException.
-            String val = ((Element) p).getValue();
-            ((Element) p).setValue(null);
+            String val = p.getValue();
+            p.setValue(null);
             // Moves the plain value into a new href child in the "DAV:" namespace URI and clears
             // the property's own value, e.g. value "/ws/a" becomes a single href child holding
             // "/ws/a".
             Element childHref = new Element("href", "DAV:");
             childHref.setValue(val);
-            ((Element) p).addChild(childHref);
+            p.addChild(childHref);
             return p;
         }
 
@@ -100,8 +98,8 @@ public abstract class RawPropertyParser {
         }
 
         private RawPropertyParser getParser(PropertyElement p) {
-            qname.lname = ((Element) p).getName();
-            qname.ns = ((Element) p).getNamespaceURI();
+            qname.lname = p.getName();
+            qname.ns = p.getNamespaceURI();
             return (RawPropertyParser) rawParserMap.get(qname);
         }
 

@@ -44,13 +44,13 @@ public class ResourceLockManagerImpl implements IResourceLockManager
     {
         // The array gets one slot per child, so a property without children gives an empty array.
         // Slot i matches the i-th child because i and child advance together.
-        LockSupport[] supportedLocks = new LockSupport[((Element)supportedLock).countChildren()];
+        LockSupport[] supportedLocks = new LockSupport[supportedLock.countChildren()];
 
         LockSupport lockSupport = null;
         LockScope scope = null;
         LockType type = null;
 
-        Element child = ((Element)supportedLock).firstChild();
+        Element child = supportedLock.firstChild();
         for (int i=0;child!= null; i++, child = child.next())
         {
             type    = getLockType(child);
@@ -69,10 +69,10 @@ public class ResourceLockManagerImpl implements IResourceLockManager
      */
     private ILock[] createActiveLocks(PropertyElement lockDiscovery)
     {
-        Element activeLock  = ((Element)lockDiscovery).firstChild();
+        Element activeLock  = lockDiscovery.firstChild();
         // A lockdiscovery with no children yields an empty array, never null.
         if (activeLock==null) return new ILock[0];
-        ILock[] locks = new ILock[((Element)lockDiscovery).countChildren()];
+        ILock[] locks = new ILock[lockDiscovery.countChildren()];
         for (  int i=0;activeLock!= null; i++)
         {
             Element current = null;

@@ -1,6 +1,5 @@
 package com.dranero.dtr.client.lib.deltavlib.impl.cache;
 
-import com.dranero.dtr.client.lib.protocol.entities.Element;
 import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
 import com.dranero.dtr.client.lib.protocol.entities.ResourceElement;
 import com.dranero.dtr.client.lib.protocol.util.LogUtil;
@@ -453,7 +452,7 @@ public class HashmapPropCache extends HashMap implements IPropertyCache,
   		{
   			Object val = handler.convertToCachedObject(property);
   			IProperty p = handler.convertFromCachedObject
-  	  	  				(new PropertyNameDef(((com.dranero.dtr.client.lib.protocol.entities.Element)property).getQualifiedName()), val);
+  	  	  				(new PropertyNameDef(property.getQualifiedName()), val);
   			if(p instanceof PropertyFlyweight.SingleDavHrefProperty)
   			{
   				String href = ((PropertyFlyweight.SingleDavHrefProperty)p).getFirstChild().getValue();
@@ -722,14 +721,14 @@ public class HashmapPropCache extends HashMap implements IPropertyCache,
 
   private String getPropertyKey(PropertyElement property)
   {
-    String uri = ((Element)property).getNamespaceURI();
+    String uri = property.getNamespaceURI();
     String prefix = NSPrefixToUriMap.getPrefixForUri(uri);
 
     // The key is prefix:name when the URI has a known prefix, otherwise the URI and name joined
     // directly. Keys must agree with the PropertyNameDef qualified names used elsewhere.
     return (prefix != null)
-      ? prefix+":"+((Element)property).getName()
-      : uri+((Element)property).getName();
+      ? prefix+":"+property.getName()
+      : uri+property.getName();
   }
 
 
