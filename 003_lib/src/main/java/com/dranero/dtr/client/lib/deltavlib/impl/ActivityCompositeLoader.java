@@ -1,6 +1,5 @@
 package com.dranero.dtr.client.lib.deltavlib.impl;
 
-import com.dranero.dtr.client.lib.protocol.entities.Element;
 import com.dranero.dtr.client.lib.protocol.entities.MultiStatusEntity;
 import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
 import com.dranero.dtr.client.lib.protocol.entities.ResourceElement;
@@ -353,28 +352,28 @@ abstract public class ActivityCompositeLoader extends AbstractCompositeLoader {
   protected ResourceMetaClass onGetComponentType(PropertyElement nextProp) {
     ResourceMetaClass metaClass = null;
 
-    if ("DAV:".equals(((Element) nextProp).getNamespaceURI())) {
-      if (DAV.CURRENT_WORKSPACE_SET.localName.equals(((Element) nextProp).getName())) {
+    if ("DAV:".equals(nextProp.getNamespaceURI())) {
+      if (DAV.CURRENT_WORKSPACE_SET.localName.equals(nextProp.getName())) {
         state = WS_STATE;
         metaClass = ResourceMetaClass.MC_WORKSPACE;
-      } else if (DAV.ACTIVITY_VERSION_SET.localName.equals(((Element) nextProp).getName())) {
+      } else if (DAV.ACTIVITY_VERSION_SET.localName.equals(nextProp.getName())) {
         state = VER_STATE;
         metaClass = ResourceMetaClass.MC_VERSION;
-      } else if (DAV.ACTIVITY_CHECKOUT_SET.localName.equals(((Element) nextProp).getName())) {
+      } else if (DAV.ACTIVITY_CHECKOUT_SET.localName.equals(nextProp.getName())) {
         state = CHECKOUT_STATE;
         metaClass = ResourceMetaClass.MC_WORKING_RESOURCE;
-      } else if (DAV.SUBACTIVITY_SET.localName.equals(((Element) nextProp).getName())) {
+      } else if (DAV.SUBACTIVITY_SET.localName.equals(nextProp.getName())) {
         state = SUBACT_STATE;
         metaClass = ResourceMetaClass.MC_ACTIVITY;
-      } else if (DAV.AUTO_UPDATE.localName.equals(((Element) nextProp).getName())) {
+      } else if (DAV.AUTO_UPDATE.localName.equals(nextProp.getName())) {
         state = VCR_STATE;
         metaClass = ResourceMetaClass.MC_VCR;
       }
-    } else if (XCM.NAMESPACE_URI.equals(((Element) nextProp).getNamespaceURI())) {
-      if (XCM.ACTIVITY_CONTENT_SET.localName.equals(((Element) nextProp).getName())) {
+    } else if (XCM.NAMESPACE_URI.equals(nextProp.getNamespaceURI())) {
+      if (XCM.ACTIVITY_CONTENT_SET.localName.equals(nextProp.getName())) {
         state = CONTENT_STATE;
         metaClass = ResourceMetaClass.MC_ACTIVITY_CONTENT_MEMBER;
-      } else if (XCM.VERSION_SET.localName.equals(((Element) nextProp).getName())) {
+      } else if (XCM.VERSION_SET.localName.equals(nextProp.getName())) {
         state = VER_STATE;
         metaClass = ResourceMetaClass.MC_VERSION;
       }
@@ -436,7 +435,7 @@ abstract public class ActivityCompositeLoader extends AbstractCompositeLoader {
 
     for (int i1 = 0; i1 < defaultProps.length; i1++) {
       if (flags.get(i1) == false) {
-        ((ExpandPropertyDef) componentDef).addChild(new ExpandPropertyDef(defaultProps[i1],
+        componentDef.addChild(new ExpandPropertyDef(defaultProps[i1],
             PropertyUtil.getNamespaceURI(defaultProps[i1])));
       }
     }

@@ -6,7 +6,6 @@ import com.dranero.dtr.client.lib.protocol.entities.MultiStatusEntity;
 import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
 import com.dranero.dtr.client.lib.protocol.entities.ResourceElement;
 import com.dranero.dtr.client.lib.protocol.requests.dav.ExpandPropertyDef;
-import com.dranero.dtr.client.lib.protocol.requests.xcm.BaseReport;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
 import com.dranero.dtr.client.lib.deltavlib.VcmFailure;
 import com.dranero.dtr.client.lib.deltavlib.properties.IPropertyNameIterator;
@@ -761,7 +760,7 @@ public class ExpandPropertyReport implements IExpandPropertyReport {
 
         // add the expandPropertyDefs from the LinkedList of this class.
         for (int i=0; i<topLevelExpandPropertyDefs.size(); i++) {
-            ((BaseReport)httpExpandPropertyReport).addPropertyExpand((ExpandPropertyDef)topLevelExpandPropertyDefs.get(i), null);
+            httpExpandPropertyReport.addPropertyExpand((ExpandPropertyDef)topLevelExpandPropertyDefs.get(i), null);
         }
 
         return httpExpandPropertyReport;
@@ -779,7 +778,7 @@ public class ExpandPropertyReport implements IExpandPropertyReport {
 
         // add the expandPropertyDefs from the LinkedList of this class.
         for (int i=0; i<topLevelExpandPropertyDefs.size(); i++) {
-            ((BaseReport)httpExpandPropertyReport).addPropertyExpand((ExpandPropertyDef)topLevelExpandPropertyDefs.get(i), null);
+            httpExpandPropertyReport.addPropertyExpand((ExpandPropertyDef)topLevelExpandPropertyDefs.get(i), null);
         }
     }
 

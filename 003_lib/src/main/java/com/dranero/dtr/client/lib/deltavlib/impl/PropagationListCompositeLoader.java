@@ -2,7 +2,6 @@ package com.dranero.dtr.client.lib.deltavlib.impl;
 
 import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
 import com.dranero.dtr.client.lib.protocol.requests.dav.ExpandPropertyReport;
-import com.dranero.dtr.client.lib.protocol.requests.xcm.BaseReport;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
 import com.dranero.dtr.client.lib.deltavlib.IVersion;
 import com.dranero.dtr.client.lib.deltavlib.connection.IConnectionIdentifier;
@@ -20,7 +19,7 @@ import java.util.Collection;
 public class PropagationListCompositeLoader extends VersionSetLoader {
 
     /**
-     * The add* methods cast and call report, so they can only be used on loaders built with this
+     * The add* methods call report, so they can only be used on loaders built with this
      * constructor.
      */
     PropagationListCompositeLoader(final IConnectionIdentifier connectionID, final ExpandPropertyReport report) {
@@ -69,15 +68,15 @@ public class PropagationListCompositeLoader extends VersionSetLoader {
             throw new NullPointerException();
         }
 
-        ((BaseReport) report).addPropertyExpand(compositeProperty, PropertyUtil.getNamespaceURI(compositeProperty), null);
+        report.addPropertyExpand(compositeProperty, PropertyUtil.getNamespaceURI(compositeProperty), null);
     }
 
     public void addComponentDef(final AbstractCompositeLoader.ComponentDef component) {
-        ((BaseReport) report).addPropertyExpand(component, null);
+        report.addPropertyExpand(component, null);
     }
 
     public void addSecondLevelComponentDef(final AbstractCompositeLoader.ComponentDef componentDef, final AbstractCompositeLoader.ComponentDef parentComponentDef) {
-        ((BaseReport) report).addPropertyExpand(componentDef, parentComponentDef);
+        report.addPropertyExpand(componentDef, parentComponentDef);
     }
 
     PropagationListComposite currentComposite;

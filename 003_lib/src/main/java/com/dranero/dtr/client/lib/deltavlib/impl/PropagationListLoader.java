@@ -14,11 +14,11 @@ class PropagationListLoader extends AbstractResourceLoader {
     }
 
     protected void addPropertyToLoad(String qualifiedName) {
-        ((BaseReport) impl.report).addSelectProperty(qualifiedName);
+        impl.report.addSelectProperty(qualifiedName);
     }
 
     protected void addPropertyNS(String nsPrefix, String nsUri) {
-        ((BaseReport) impl.report).addNamespace(nsPrefix, nsUri);
+        impl.report.addNamespace(nsPrefix, nsUri);
     }
 
     protected IRequest getRequest() {

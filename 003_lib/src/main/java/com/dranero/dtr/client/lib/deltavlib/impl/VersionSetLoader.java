@@ -5,7 +5,6 @@ import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
 import com.dranero.dtr.client.lib.protocol.entities.ResourceElement;
 import com.dranero.dtr.client.lib.protocol.requests.dav.ExpandPropertyDef;
 import com.dranero.dtr.client.lib.protocol.requests.xcm.ActivityReport;
-import com.dranero.dtr.client.lib.protocol.requests.xcm.BaseReport;
 import com.dranero.dtr.client.lib.deltavlib.IResource;
 import com.dranero.dtr.client.lib.deltavlib.VcmFailure;
 import com.dranero.dtr.client.lib.deltavlib.connection.IConnectionIdentifier;
@@ -99,7 +98,7 @@ public abstract class VersionSetLoader extends AbstractCompositeLoader
   
     protected void onCompositeLoaded (ResourceElement coms) throws VcmFailure 
     {
-      Element rElem = (Element)(coms.getProperty(XCM.RESOURCE_TYPE.localName, XCM.NAMESPACE_URI)); 
+      Element rElem = coms.getProperty(XCM.RESOURCE_TYPE.localName, XCM.NAMESPACE_URI); 
       String res = rElem.getValue();
       // Exact, case-sensitive match. Every other resource type value goes to the propagation list
       // loader.
@@ -115,13 +114,13 @@ public abstract class VersionSetLoader extends AbstractCompositeLoader
     /**
      * A null parent registers the component at top level of the report.
      */
-    public void addComponentDef(ComponentDef prop) {((BaseReport)this.report).addPropertyExpand(prop ,null);}
+    public void addComponentDef(ComponentDef prop) {this.report.addPropertyExpand(prop ,null);}
     protected void addCompositeProperty(String prop)
     {
       // Null is rejected before the namespace lookup.
       if (prop == null)
         throw new NullPointerException();
-      ((BaseReport)report).addPropertyExpand(prop ,PropertyUtil.getNamespaceURI(prop) ,null);
+      report.addPropertyExpand(prop ,PropertyUtil.getNamespaceURI(prop) ,null);
     }
     
     
@@ -149,7 +148,7 @@ public abstract class VersionSetLoader extends AbstractCompositeLoader
 
     public void addSecondLevelComponentDef(ComponentDef component, ComponentDef parentComponent)
     {
-      ((BaseReport)report).addPropertyExpand(component, parentComponent);
+      report.addPropertyExpand(component, parentComponent);
     }
   }  
   
@@ -266,7 +265,7 @@ public abstract class VersionSetLoader extends AbstractCompositeLoader
     for (i = 0 ; i < defaultProps.length ; i++) {
       // The namespace is derived from the property name itself.
       if (!flags.get(i)) {
-        ((ExpandPropertyDef)cd).addChild(new ExpandPropertyDef(defaultProps[i], PropertyUtil.getNamespaceURI(defaultProps[i])));
+        cd.addChild(new ExpandPropertyDef(defaultProps[i], PropertyUtil.getNamespaceURI(defaultProps[i])));
       }
     }
   }
