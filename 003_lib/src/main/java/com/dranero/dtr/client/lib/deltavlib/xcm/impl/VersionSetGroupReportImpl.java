@@ -1,6 +1,5 @@
 package com.dranero.dtr.client.lib.deltavlib.xcm.impl;
 
-import com.dranero.dtr.client.lib.protocol.requests.xcm.BaseReport;
 import com.dranero.dtr.client.lib.protocol.requests.xcm.VersionSetGroupReport;
 import com.dranero.dtr.client.lib.protocol.util.Encoder;
 import com.dranero.dtr.client.lib.deltavlib.VcmFailure;
@@ -58,20 +57,20 @@ public class VersionSetGroupReportImpl implements IVersionSetGroupReport {
             // bounds are sent in HTTP date form.
             String from = (dateRange.getFrom() != null) ? Converter.dateToHTTPDate(dateRange.getFrom()) : null;
             String to = (dateRange.getTo() != null) ? Converter.dateToHTTPDate(dateRange.getTo()) : null;
-            ((BaseReport)report).addCreationDateQuery(from, to);
+            report.addCreationDateQuery(from, to);
         }
 
         if (query.getUser() != null)
-            ((BaseReport)report).addUserQuery(query.getUser());
+            report.addUserQuery(query.getUser());
 
         if (query.getNamePrefix() != null)
-            ((BaseReport)report).addNameQuery(query.getNamePrefix());
+            report.addNameQuery(query.getNamePrefix());
 
         // Each workspace path is encoded separately, in array order.
         String[] workspaces = query.getWorkspaceSet();
         if (workspaces != null)
             for (int i = 0; i < workspaces.length; i++)
-                ((BaseReport)report).addWorkspaceQuery(Encoder.encodePath(workspaces[i]));
+                report.addWorkspaceQuery(Encoder.encodePath(workspaces[i]));
 
         IGroupRestriction[] restrict = query.getApplyToGroups();
         if (restrict != null)
