@@ -122,7 +122,7 @@ public class CheckoutCommand
       ((checkoutFlags & 1) != 0));
     checkoutRequest.setCheckoutExclusive(
       ((checkoutFlags & 0x10) != 0));
-    return (IRequest) checkoutRequest;
+    return checkoutRequest;
   }
 
   /**

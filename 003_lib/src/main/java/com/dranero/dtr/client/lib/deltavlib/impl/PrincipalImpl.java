@@ -89,7 +89,7 @@ class PrincipalImpl extends CollectionImpl implements IPrincipal, IPrincipalColl
       // The path is reset from its encoded form before the collection view is handed out. An
       // InvalidPathException is ignored, and the view is returned either way.
       try { setPath(getEncodedPath()); } catch(InvalidPathException cantHappen) { }
-      return (ICollection) this;
+      return this;
     }
     return null;
   }
