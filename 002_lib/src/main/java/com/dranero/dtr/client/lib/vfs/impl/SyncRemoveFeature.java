@@ -1126,9 +1126,9 @@ abstract class SyncRemoveFeature {
     }
 
     IVirtualFile currentIoFolder = workspaceAsFolderItem.getLocalFile();
-    Map checkedOutItemsByLocalPath = FolderUtil.constructCheckedOutItemsByLocalPathMap((IVfsWorkspace)workspace);
+    Map checkedOutItemsByLocalPath = FolderUtil.constructCheckedOutItemsByLocalPathMap(workspace);
     syncIoFolderToDvCollection(currentIoFolder, historicDvCollection, checkedOutItemsByLocalPath,
-                               workspaceAsFolderItem.getSyncDB(), (IVfsWorkspace)workspace);
+                               workspaceAsFolderItem.getSyncDB(), workspace);
     workspaceAsFolderItem.adaptSyncStateForPathToLocalRoot();
 
   }

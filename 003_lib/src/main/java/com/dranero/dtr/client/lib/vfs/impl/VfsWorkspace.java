@@ -1189,7 +1189,7 @@ final class VfsWorkspace extends VfsFolderItem implements IVfsWorkspace {
 	public IVersionedFileSystemManager getVersionedFileSystemManager() {
 		// explicit released check, because the manager is compared with those of parameters
 		if (m_vfsManager != null && !m_vfsManager.isReleased()) {
-			return (IVersionedFileSystemManager)m_vfsManager;
+			return m_vfsManager;
 		} else {
 			throw new IllegalStateException("Versioned file system manager was released");
 		}
