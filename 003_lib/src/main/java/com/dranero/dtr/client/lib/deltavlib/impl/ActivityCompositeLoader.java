@@ -420,8 +420,6 @@ abstract public class ActivityCompositeLoader extends AbstractCompositeLoader {
     // added.
     BitSet flags = new BitSet(defaultProps.length);
 
-    // componentDef must be an ExpandPropertyDef at runtime, or this cast throws
-    // ClassCastException.
     ExpandPropertyDef child = ((ExpandPropertyDef) componentDef).firstChild;
     int i = 0;
     while (child != null) {
