@@ -281,12 +281,9 @@ public class MultipleSelectionMessageDialog extends MessageDialog {
       // synchronize selection
       Set newSelection = new HashSet(m_selection.toList());
       newSelection.removeAll(Arrays.asList(elements));
-      // objectClass is resolved once and reused as the component type of the rebuilt selection
-      // array.
+      // Object is the component type of the rebuilt selection array.
       m_selection = new StructuredSelection(Util.getArrayFromIterator(newSelection.iterator(), 
-                                                                      objectClass == null ? (objectClass = 
-                                                                                             classForName("java.lang.Object"))
-                                                                                         : objectClass));
+                                                                      Object.class));
       // An empty table disables OK even when an empty selection is allowed.
       if (m_tabViewer.getTable().getItemCount() == 0) {
         m_bnSelectAll.setEnabled(false);
@@ -354,24 +351,6 @@ public class MultipleSelectionMessageDialog extends MessageDialog {
      * @see IContentProvider#inputChanged(Viewer, Object, Object)
      */
     public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
-    }
-  }
-  
-  static Class objectClass;
-
-  /**
-   * Turns ClassNotFoundException into NoClassDefFoundError with the same message, so callers need
-   * no checked handler.
-   */
-  static Class classForName(String className) {
-
-    try {
-
-      return Class.forName(className);
-
-    } catch (ClassNotFoundException e) {
-
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
   

@@ -26,14 +26,7 @@ import org.eclipse.swt.widgets.Text;
  * Dialog to enter a name and a description for an object
  */
 public class ObjectDescriptionDialog extends Dialog {
-  /**
-   * dialogClass has no initializer of its own, so the value cached here during static
-   * initialization is kept.
-   */
-  private final static Location LOCATION = Location.getLocation(ObjectDescriptionDialog.dialogClass == null ? 
-                                                                  (ObjectDescriptionDialog.dialogClass = 
-                                                                    classForName("com.dranero.dtr.client.eclipse.ui.ObjectDescriptionDialog"))
-                                                                    : ObjectDescriptionDialog.dialogClass);
+  private final static Location LOCATION = Location.getLocation(ObjectDescriptionDialog.class);
 
   private final String m_actionID;
 
@@ -475,20 +468,6 @@ public class ObjectDescriptionDialog extends Dialog {
       m_messageBarImage.setText(EMPTY_TEXT);
       m_messageBarTextField.setText(EMPTY_TEXT);
       m_messageBarTextField.setBackground(getShell().getDisplay().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
-    }
-  }
-
-  static Class dialogClass;
-
-  static Class classForName(String className) {
-
-    try {
-
-      return Class.forName(className);
-
-    } catch (ClassNotFoundException e) {
-
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 

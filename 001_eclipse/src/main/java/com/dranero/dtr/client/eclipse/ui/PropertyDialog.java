@@ -29,16 +29,7 @@ public class PropertyDialog extends ResizableTitleDialog
 	/** IPreferenceStore key for saving the last size of this dialog */
 	private static final String PROPERTY_DIALOG_SIZE = "com.dranero.dtr.client.eclipse_PropertyDialogSize";
 
-	/**
-	 * propertyDialogClass has no initializer, so it is still null when this runs and the name
-	 * lookup always happens; the result is then cached in that field.
-	 */
-	private static Location LOCATION = Location.getLocation(
-		(PropertyDialog.propertyDialogClass == null) ?
-			(PropertyDialog.propertyDialogClass = PropertyDialog.classForName("com.dranero.dtr.client.eclipse.ui.PropertyDialog")) :
-			PropertyDialog.propertyDialogClass);
-
-	static Class propertyDialogClass;
+	private static Location LOCATION = Location.getLocation(PropertyDialog.class);
 
 	/**
 	 * Constructs a properties dialog for the given resource.
@@ -143,26 +134,6 @@ public class PropertyDialog extends ResizableTitleDialog
 		viewer.setInput(fResource);
 		viewer.createControl(area);
 		return area;
-	}
-
-	/**
-	 * Finds a class given the name, and returns it.
-	 * @param pClassName The name of the class to find.
-	 * @return The class.
-	 * @exception NoClassDefFoundError If the class cannot be found.
-	 */
-	static Class classForName(String pClassName) 
-	{
-		try 
-		{
-			// Turns the checked ClassNotFoundException into an Error so this can be called inside
-			// a static field initializer.
-			return Class.forName(pClassName);
-		}
-		catch (ClassNotFoundException ex) 
-		{
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 
 }

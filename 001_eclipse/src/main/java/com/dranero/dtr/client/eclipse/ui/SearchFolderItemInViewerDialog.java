@@ -40,11 +40,7 @@ public class SearchFolderItemInViewerDialog extends Dialog
 	 * Trace location.
 	 */
 	private final static Location LOCATION =
-		Location.getLocation(
-			(SearchFolderItemInViewerDialog.searchDialogClass == null)
-				? (SearchFolderItemInViewerDialog.searchDialogClass =
-					SearchFolderItemInViewerDialog.classForName("com.dranero.dtr.client.eclipse.ui.SearchFolderItemInViewerDialog"))
-				: SearchFolderItemInViewerDialog.searchDialogClass);
+		Location.getLocation(SearchFolderItemInViewerDialog.class);
 
 	/**
 	 * Viewer where to select the returned {@link IVfsFolderItem}.
@@ -370,23 +366,6 @@ public class SearchFolderItemInViewerDialog extends Dialog
 		{
 			m_txBrowsePath.selectAll();
 			m_txBrowsePath.setFocus();
-		}
-	}
-
-	static Class searchDialogClass;
-	/**
-	 * Turns the checked ClassNotFoundException into an Error so it can be used in the LOCATION
-	 * initializer.
-	 */
-	static Class classForName(String pClassName)
-	{
-		try
-		{
-			return Class.forName(pClassName);
-		}
-		catch (ClassNotFoundException ex)
-		{
-			throw new java.lang.NoClassDefFoundError(ex.getMessage());
 		}
 	}
 
