@@ -52,18 +52,9 @@ class FilterTreeContentProvider implements ITreeContentProvider {
             // second step. put the three sets into arrays to return them as
             // childs.
             return new Object[] {
-            Util.getArrayFromIterator(inclFilters.iterator(),
-                (includeFilterClass == null)
-                    ? (includeFilterClass = loadClass("com.dranero.dtr.client.eclipse.ui.clientConfig.IncludeFilter"))
-                    : includeFilterClass),
-            Util.getArrayFromIterator(exclFilters.iterator(),
-                (excludeFilterClass == null)
-                    ? (excludeFilterClass = loadClass("com.dranero.dtr.client.eclipse.ui.clientConfig.ExcludeFilter"))
-                    : excludeFilterClass),
-            Util.getArrayFromIterator(rdolFilters.iterator(),
-                (readOnlyFilterClass == null)
-                    ? (readOnlyFilterClass = loadClass("com.dranero.dtr.client.eclipse.ui.clientConfig.ReadOnlyFilter"))
-                    : readOnlyFilterClass)};
+            Util.getArrayFromIterator(inclFilters.iterator(), IncludeFilter.class),
+            Util.getArrayFromIterator(exclFilters.iterator(), ExcludeFilter.class),
+            Util.getArrayFromIterator(rdolFilters.iterator(), ReadOnlyFilter.class)};
         }
         else if (parentElement instanceof IncludeFilter[]) {
             // A group array is its own child list and is returned as is.
@@ -103,8 +94,7 @@ class FilterTreeContentProvider implements ITreeContentProvider {
         
         if (inputElement instanceof ILogicalSystem) {
             return Util.getArrayFromIterator(((ILogicalSystem)inputElement).repositoryServers(), 
-                                             (repositoryServerClass == null) ? (repositoryServerClass = loadClass("com.dranero.dtr.client.lib.vfs.config.IRepositoryServer"))
-                                                                             : repositoryServerClass);
+                                             IRepositoryServer.class);
         }
         else {
             // root contains or represents nothing for this kind of editor
@@ -122,22 +112,4 @@ class FilterTreeContentProvider implements ITreeContentProvider {
         // NOP
     }
 
-    // cache Class objects
-    static Class includeFilterClass;
-    static Class excludeFilterClass;
-    static Class readOnlyFilterClass;
-    static Class repositoryServerClass;
-
-    /**
-     * Class.forName failures are rethrown as an Error, so callers need no checked handling. The
-     * static caches fill lazily without locking; a repeated load yields the same Class.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

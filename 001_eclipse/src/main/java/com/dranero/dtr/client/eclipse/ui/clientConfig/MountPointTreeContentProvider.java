@@ -46,8 +46,7 @@ class MountPointTreeContentProvider implements ITreeContentProvider {
         }
       }
       return getSortedArray(Util.getArrayFromIterator(  mountPoints.iterator(),
-                                                        (mountPointClass == null) ? (mountPointClass = loadClass("com.dranero.dtr.client.lib.vfs.config.IMountPoint"))
-                                                                                  : mountPointClass));
+                                                        IMountPoint.class));
     }
     else if(parentElement instanceof IMountPoint) {
       // return objects representing the MP's remote and local view
@@ -105,8 +104,7 @@ class MountPointTreeContentProvider implements ITreeContentProvider {
         }
       }
       return getSortedArray(Util.getArrayFromIterator(  templates.iterator(),
-                                                        (connectionTemplateClass == null) ? (connectionTemplateClass = loadClass("com.dranero.dtr.client.lib.protocol.IConnectionTemplate"))
-                                                                                          : connectionTemplateClass));
+                                                        IConnectionTemplate.class));
     }
 
     // every other input element represents nothing (so no childs)
@@ -173,18 +171,6 @@ class MountPointTreeContentProvider implements ITreeContentProvider {
   protected Iterator mountPoints() {
     // This is the live key set of the map, so remove() on the iterator drops the mapping.
     return m_mpAndTemplate.keySet().iterator();
-  }
-  // cache Class objects
-  static Class mountPointClass;
-  static Class connectionTemplateClass;
-
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }

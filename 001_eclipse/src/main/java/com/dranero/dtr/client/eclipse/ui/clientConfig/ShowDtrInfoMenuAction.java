@@ -15,15 +15,10 @@ import org.eclipse.ui.PlatformUI;
 
 public class ShowDtrInfoMenuAction extends MenuActionBase {
 
-  // cache Class objects
-  static Class showDtrInfoMenuActionClass;
-
   /**
-   * The logging location is keyed by this class, which is looked up by name when the class is
-   * initialized.
+   * The logging location is keyed by this class.
    */
-  private static final Location LOCATION = Location.getLocation((showDtrInfoMenuActionClass == null) ? (showDtrInfoMenuActionClass = loadClass("com.dranero.dtr.client.eclipse.ui.clientConfig.ShowDtrInfoMenuAction"))
-                                                                                                    : showDtrInfoMenuActionClass);
+  private static final Location LOCATION = Location.getLocation(ShowDtrInfoMenuAction.class);
 
   public void run(IAction action) {
     IWorkbenchPage actPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
@@ -49,17 +44,5 @@ public class ShowDtrInfoMenuAction extends MenuActionBase {
                                            : null;
 
     new PropertiesFeature().printInfoProperties(context);
-  }
-
-  /**
-   * Lookup failures are rethrown as an Error, so the static initializer needs no checked handling.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }
