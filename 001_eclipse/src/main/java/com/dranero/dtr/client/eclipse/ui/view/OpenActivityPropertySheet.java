@@ -19,14 +19,8 @@ import org.eclipse.ui.views.properties.PropertyDescriptor;
  */
 public class OpenActivityPropertySheet extends VfsObjectPropertySheet {
     private IVfsActivity m_activity;
-    /**
-     * The location is resolved through classForName because a static field initializer cannot
-     * throw the checked ClassNotFoundException. The cache field has no initializer, so the class
-     * stored in it here is not overwritten later during class initialization.
-     */
     private static final Location LOCATION = Location
-                                                .getLocation(OpenActivityPropertySheet.openActivityPropertySheetClass == null ? (OpenActivityPropertySheet.openActivityPropertySheetClass = classForName("com.dranero.dtr.client.eclipse.ui.view.OpenActivityPropertySheet"))
-                                                        : OpenActivityPropertySheet.openActivityPropertySheetClass);
+                                                .getLocation(OpenActivityPropertySheet.class);
     private static final String PROP_VALUE_PROPAGATION_STATE = "RELEASED_FOR_PROPAGATION";
     protected static final String PROP_NAME_PROPAGATION_STATE = "XCM:propagation-request-id";
     private static final String P_ID_ACTUALNAME = "actualname";
@@ -50,9 +44,6 @@ public class OpenActivityPropertySheet extends VfsObjectPropertySheet {
     private static final String P_URL = "URL";
     private static final String P_WORKSPACE = "Creation Workspace";
     private static ArrayList descriptors;
-    // Cached class reference used to resolve the logging location
-    static Class openActivityPropertySheetClass;
-
     public OpenActivityPropertySheet(IVfsActivity item) {
         m_activity = item;
     }
@@ -116,18 +107,6 @@ public class OpenActivityPropertySheet extends VfsObjectPropertySheet {
                 return "?";
             }
         return null;
-    }
-
-    /**
-     * Wraps the checked ClassNotFoundException in NoClassDefFoundError so the call can stand in a
-     * static field initializer.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     static  {

@@ -25,8 +25,7 @@ public class RootFolderPropertySheet extends VfsObjectPropertySheet {
     protected boolean m_isServerOnly;
     protected boolean m_isMounted;
     private static final Location LOCATION = Location
-                                                .getLocation(RootFolderPropertySheet.rootFolderPropertySheetClass == null ? (RootFolderPropertySheet.rootFolderPropertySheetClass = classForName("com.dranero.dtr.client.eclipse.ui.view.RootFolderPropertySheet"))
-                                                        : RootFolderPropertySheet.rootFolderPropertySheetClass);
+                                                .getLocation(RootFolderPropertySheet.class);
     private static final String P_ID_CREATIONDATE = "creationdate";
     private static final String P_ID_CREATOR = "creator";
     private static final String P_ID_NAME = "name";
@@ -44,9 +43,6 @@ public class RootFolderPropertySheet extends VfsObjectPropertySheet {
     private static final String P_RESOURCETYPE = "Resource Type";
     private static final String P_URL = "URL";
     private static ArrayList descriptors;
-    // Cached class reference used to resolve the logging location
-    static Class rootFolderPropertySheetClass;
-
     /**
      * The three location flags are computed once here and are not refreshed afterwards. An item
      * that is not an IVfsFolderItem leaves all three false. m_isMounted is true for every location
@@ -117,18 +113,6 @@ public class RootFolderPropertySheet extends VfsObjectPropertySheet {
             }
         }
         return null;
-    }
-
-    /**
-     * Wraps the checked ClassNotFoundException in NoClassDefFoundError so the call can stand in a
-     * static field initializer.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     static  {

@@ -19,8 +19,7 @@ import org.eclipse.ui.views.properties.PropertyDescriptor;
 public class VersionPropertySheet extends VfsObjectPropertySheet {
     private IVfsVersion version;
     private static final Location LOCATION = Location
-                                                .getLocation(VersionPropertySheet.versionPropertySheetClass == null ? (VersionPropertySheet.versionPropertySheetClass = classForName("com.dranero.dtr.client.eclipse.ui.view.VersionPropertySheet"))
-                                                        : VersionPropertySheet.versionPropertySheetClass);
+                                                .getLocation(VersionPropertySheet.class);
     /**
      * The id strings "creationdate" and "creator" carry the last-modified date and the author.
      * getPropertyValue matches on these strings, not on the constant names.
@@ -50,9 +49,6 @@ public class VersionPropertySheet extends VfsObjectPropertySheet {
     private static final String T_VIRTUAL = "VIRTUAL";
     private static final String NOT_AVAILABLE = "<Not Available>";
     private static ArrayList descriptors;
-    // Cached class reference used to resolve the logging location
-    static Class versionPropertySheetClass;
-
     public VersionPropertySheet(IVfsVersion version) {
         this.version = version;
     }
@@ -111,18 +107,6 @@ public class VersionPropertySheet extends VfsObjectPropertySheet {
                 return "?";
             }
         return null;
-    }
-
-    /**
-     * Wraps the checked ClassNotFoundException in NoClassDefFoundError so the call can stand in a
-     * static field initializer.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     static  {
