@@ -26,11 +26,10 @@ public class DisplayPropertyPageData implements IDisplayPropertyHolder {
 
 	public IDisplayPropertyData[] getDisplayProperties() {
 		IPropertySource propSrc = (IPropertySource)Platform.getAdapterManager().getAdapter( 
-				fResource, propertySourceClass == null ? propertySourceClass = classForName("org.eclipse.ui.views.properties.IPropertySource") : propertySourceClass );
+				fResource, IPropertySource.class );
 		VfsElementAdapterFactory factory = new VfsElementAdapterFactory();
 		factory.m_forPropertiesView = false;
-		// The property class is resolved once and cached in the static field for later calls.
-		Object prop = factory.getAdapter( fResource, propertySourceClass == null ? propertySourceClass = classForName("org.eclipse.ui.views.properties.IPropertySource") : propertySourceClass );
+		Object prop = factory.getAdapter( fResource, IPropertySource.class );
 		if( prop instanceof IPropertySource ) {
 			PropertySourceWraper w = new PropertySourceWraper((IPropertySource)prop );
 			IDisplayPropertyData[] pr = w.getDisplayProperties();
@@ -100,16 +99,6 @@ public class DisplayPropertyPageData implements IDisplayPropertyHolder {
 			return fValue;
 		}
 	}
-	static Class propertySourceClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // The checked exception becomes an unchecked error, so callers need no handler.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 
 }

@@ -29,11 +29,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 
 final class WorkspaceUpdater implements IVfsManagerListener, IVfsFolderItemListener, IVfsVersionListener {
-  /**
-   * The class object is loaded once and kept in workspaceUpdaterClass; a missing class is rethrown
-   * as NoClassDefFoundError.
-   */
-  private static final Location LOCATION = Location.getLocation(WorkspaceUpdater.workspaceUpdaterClass == null?(WorkspaceUpdater.workspaceUpdaterClass=loadClass("com.dranero.dtr.client.eclipse.workspaceMonitor.WorkspaceUpdater")):WorkspaceUpdater.workspaceUpdaterClass); private IWorkspaceRoot m_workspaceRoot;
+  private static final Location LOCATION = Location.getLocation(WorkspaceUpdater.class); private IWorkspaceRoot m_workspaceRoot;
   private Set m_vfsManagers = new HashSet();
   private boolean m_refreshingTriggeredByVfs;
 
@@ -188,13 +184,4 @@ final class WorkspaceUpdater implements IVfsManagerListener, IVfsFolderItemListe
     m_vfsManagers.add(vfsManager);
   }
 
-    static Class workspaceUpdaterClass;
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

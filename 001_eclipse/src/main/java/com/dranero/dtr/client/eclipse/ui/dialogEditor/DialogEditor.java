@@ -519,24 +519,5 @@ public class DialogEditor extends ResizableTitleDialog {
     }
   }
 
-  /**
-   * Static fields are initialised in textual order, so dialogEditorClass is still null here. It is
-   * loaded and cached now, and the later declaration has no initializer that would reset it.
-   */
-  private static final Location	LOCATION	= Location.getLocation(DialogEditor.dialogEditorClass == null ? (DialogEditor.dialogEditorClass = loadClass("com.dranero.dtr.client.eclipse.ui.dialogEditor.DialogEditor")) : DialogEditor.dialogEditorClass);
-  
-  static Class dialogEditorClass;
-
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    } catch(ClassNotFoundException e)
-    {
-      // A missing class becomes an Error, so it fails class initialisation instead of needing a
-      // checked exception.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-}
+  private static final Location	LOCATION	= Location.getLocation(DialogEditor.class);
 }

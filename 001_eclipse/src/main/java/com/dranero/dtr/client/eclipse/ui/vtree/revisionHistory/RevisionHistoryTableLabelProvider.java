@@ -30,8 +30,7 @@ import org.eclipse.ui.model.IWorkbenchAdapter;
 
 /**
  * Supplies text and images for the revision table. The column constants must match the creation
- * order of the columns in RevisionHistoryDialog. The class used for the log location is looked up
- * once by name and cached in a static field.
+ * order of the columns in RevisionHistoryDialog.
  */
 class RevisionHistoryTableLabelProvider implements ITableLabelProvider
 {
@@ -40,8 +39,7 @@ class RevisionHistoryTableLabelProvider implements ITableLabelProvider
 	// /////////////////////////////////////////////////////////////////////////////////////////////
 	// Trace and log location.
 	private Location LOCATION = Location
-			.getLocation(revisionHistoryTableLabelProviderClass == null ? (revisionHistoryTableLabelProviderClass = loadClass("com.dranero.dtr.client.eclipse.ui.vtree.revisionHistory.RevisionHistoryTableLabelProvider"))
-					: revisionHistoryTableLabelProviderClass);
+			.getLocation(RevisionHistoryTableLabelProvider.class);
 
 	private final String NULL_ISN = "0";
 
@@ -86,12 +84,6 @@ class RevisionHistoryTableLabelProvider implements ITableLabelProvider
 	 * the version the checkout was based on.
 	 */
 	private IVfsVersion m_workingResourcePredecessorInSyncDB;
-
-	// Class variable for the class RevisionHistoryTableLabelProvider.
-	static Class revisionHistoryTableLabelProviderClass = null;
-
-	// Class variable for the class IWorkbenchAdapter.
-	static Class iWorkbenchAdapterClass = null;
 
 	/**
 	 * The predecessor stays null when no synced version was given or no file in the workspace
@@ -152,8 +144,7 @@ class RevisionHistoryTableLabelProvider implements ITableLabelProvider
 			return null;
 		}
 		return (IWorkbenchAdapter) ((IAdaptable) o)
-				.getAdapter((iWorkbenchAdapterClass == null ? (iWorkbenchAdapterClass = loadClass("org.eclipse.ui.model.IWorkbenchAdapter"))
-						: iWorkbenchAdapterClass));
+				.getAdapter(IWorkbenchAdapter.class);
 	}
 
 	/**
@@ -339,21 +330,5 @@ class RevisionHistoryTableLabelProvider implements ITableLabelProvider
 
 	public void removeListener(ILabelProviderListener listener)
 	{
-	}
-
-	/**
-	 * Turns ClassNotFoundException into the unchecked NoClassDefFoundError, so the lazy
-	 * initializers that call this need no try block.
-	 */
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
