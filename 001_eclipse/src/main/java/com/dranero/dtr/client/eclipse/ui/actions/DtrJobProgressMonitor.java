@@ -77,7 +77,7 @@ public final class DtrJobProgressMonitor implements IVfsBasicProgressMonitor
                 // The Escape key was pressed:
                 // Interrupt the current task.
                 VfsActionManager.getInstance().interrupt();
-                Logbook.getWarnChapter(3).println("Interrupting...");
+                Logbook.getWarnChapter(Logbook.BOTH).println("Interrupting...");
                 // The type is matched against the IMessageProvider constants in
                 // setMessageOnStatusLine.
                 setMessageOnStatusLine("Interrupting...", 2);

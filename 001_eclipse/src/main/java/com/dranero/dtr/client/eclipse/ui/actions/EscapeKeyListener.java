@@ -30,7 +30,7 @@ class EscapeKeyListener extends KeyAdapter {
         // and the monitor is used only for the status-line warning.
         if (e.character == SWT.ESC) {
             VfsActionManager.getInstance().interrupt();
-            Logbook.getWarnChapter(3).println("Interrupting...");
+            Logbook.getWarnChapter(Logbook.BOTH).println("Interrupting...");
             monitor.setMessageOnStatusLine("Interrupting...", IMessageProvider.WARNING);
         }
     }

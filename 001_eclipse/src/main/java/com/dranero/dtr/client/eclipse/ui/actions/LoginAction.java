@@ -62,9 +62,9 @@ public class LoginAction extends VfsObjectSelectionAction {
                     final IVfsContext vfsContext = client.getContext();
                     VfsManagerProvider.getInstance().logIn(vfsContext);
                 } catch (VfsException x) {
-                    // A failed login is reported three ways: error logbook chapter 1, the status
-                    // line or logbook, and the trace location.
-                    Logbook.getErrorChapter(1).println(x.getMessage());
+                    // A failed login is reported three ways: the error logbook chapter's console
+                    // side (NO_LOG), the status line or logbook, and the trace location.
+                    Logbook.getErrorChapter(Logbook.NO_LOG).println(x.getMessage());
                     showErrorMessage(x.getMessage());
                     LogUtil.logCaughtException(LOCATION, x);
                 }

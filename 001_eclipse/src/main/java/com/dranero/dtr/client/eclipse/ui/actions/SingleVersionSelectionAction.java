@@ -124,7 +124,7 @@ public class SingleVersionSelectionAction extends VfsObjectSelectionAction {
         else {
           // Reached only when no action name is configured. A name matching neither value does
           // nothing.
-          Logbook.getWarnChapter(3).println("Unknown action !");
+          Logbook.getWarnChapter(Logbook.BOTH).println("Unknown action !");
         }
       }
 
