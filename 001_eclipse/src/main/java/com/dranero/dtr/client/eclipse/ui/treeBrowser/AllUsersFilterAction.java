@@ -24,7 +24,7 @@ class AllUsersFilterAction extends Action {
                 IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL
             }, 0);
             // On No, neither the preference nor the tree changes.
-            if (dialog.open() == 0) {
+            if (dialog.open() == MessageDialog.OK) {
                 // "*" is the all-users value; the header shows the same value.
                 view.getPreferenceStore().setValue(view.getViewID() + "_" + "viewForUser", "*");
                 view.updateRepositoryTree(false);

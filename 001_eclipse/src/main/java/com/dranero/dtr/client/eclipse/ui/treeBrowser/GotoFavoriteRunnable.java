@@ -28,8 +28,8 @@ class GotoFavoriteRunnable
                         "The corresponding resource \"" + parent.path + "\" is not longer available.\n\n" + "Would you like to delete this favorite?", MessageDialog.ERROR, new String[] {
                             IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL
                         }, 0);
-                    // open() returns the index of the pressed button, so 0 means Yes.
-                    if (dialog.open() == 0 )
+                    // open() returns the index of the pressed button, so OK (0) means Yes.
+                    if (dialog.open() == MessageDialog.OK )
                         RepositoryBrowseFavorite.deleteFavorite(parent.clientdefName, parent.path);
                 }
             }

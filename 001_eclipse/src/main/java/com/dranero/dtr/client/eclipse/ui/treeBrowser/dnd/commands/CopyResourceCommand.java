@@ -189,8 +189,8 @@ public abstract class CopyResourceCommand extends DNDCommand {
                         IDialogConstants.NO_LABEL },
                     0);
 
-            // open() returns the index of the pressed button; only 0 ("Yes") consents
-            if (messageDialog.open() != 0) {
+            // open() returns the index of the pressed button; only OK (0, "Yes") consents
+            if (messageDialog.open() != MessageDialog.OK) {
                 return false;
             }
 
