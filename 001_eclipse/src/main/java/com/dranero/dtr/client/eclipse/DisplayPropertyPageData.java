@@ -25,7 +25,7 @@ public class DisplayPropertyPageData implements IDisplayPropertyHolder {
 	}
 
 	public IDisplayPropertyData[] getDisplayProperties() {
-		IPropertySource propSrc = (IPropertySource)Platform.getAdapterManager().getAdapter( 
+		IPropertySource propSrc = Platform.getAdapterManager().getAdapter( 
 				fResource, IPropertySource.class );
 		VfsElementAdapterFactory factory = new VfsElementAdapterFactory();
 		factory.m_forPropertiesView = false;

@@ -143,7 +143,7 @@ class RevisionHistoryTableLabelProvider implements ITableLabelProvider
 		{
 			return null;
 		}
-		return (IWorkbenchAdapter) ((IAdaptable) o)
+		return ((IAdaptable) o)
 				.getAdapter(IWorkbenchAdapter.class);
 	}
 
