@@ -3,7 +3,6 @@ package com.dranero.dtr.client.eclipse.ui.vtree;
 import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.eclipse.ui.actions.OpenEditorAction;
-import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsVersion;
 import com.dranero.dtr.client.lib.vfs.IVfsVersionRelation;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
@@ -26,7 +25,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IViewPart;
@@ -67,7 +65,7 @@ public class VersionGraphMouseListener implements MouseListener {
     {
         // The shell is read once here. The select helpers create their graphics contexts on it for
         // drawing highlights.
-        m_shell = ((Control)control.m_graphArea).getShell();
+        m_shell = control.m_graphArea.getShell();
 
         // At most one branch below applies. A workspace sets both the workspace and its remote
         // path, a plain String sets only the path, and any other entity leaves all four null.
@@ -88,16 +86,14 @@ public class VersionGraphMouseListener implements MouseListener {
         {
             // get selected workspace and its remote path
             m_selectedWorkspace = (IVfsWorkspace)versionGraphEntity;
-            // This cast assumes every IVfsWorkspace passed in is also an IVfsFolderItem; any other
-            // workspace fails here with a ClassCastException.
-            m_selectedWorkspacePath = ((IVfsFolderItem) m_selectedWorkspace).getAbsoluteRemotePath();
+            m_selectedWorkspacePath = m_selectedWorkspace.getAbsoluteRemotePath();
 
         }
         else if (versionGraphEntity instanceof String)
             m_selectedWorkspacePath = (String) versionGraphEntity;
 
         m_parent = control.m_graphArea;
-        m_popupMenu = ((Control)control).getMenu();
+        m_popupMenu = control.getMenu();
         m_figureLocation = location;
         m_control = control;
 
@@ -281,18 +277,18 @@ public class VersionGraphMouseListener implements MouseListener {
                 // On a right click the area of the clicked figure is redrawn, including its
                 // children, and then the control's popup menu opens. Labels get no popup.
                 if (m_node != null)
-                    ((Control)m_control.m_graphArea).redraw(((Figure)m_node).getLocation().x,
-                        ((Figure)m_node).getLocation().y,
-                        ((Figure)m_node).getBounds().width,
-                        ((Figure)m_node).getBounds().height, true);
+                    m_control.m_graphArea.redraw(m_node.getLocation().x,
+                        m_node.getLocation().y,
+                        m_node.getBounds().width,
+                        m_node.getBounds().height, true);
 
                 else if (m_connection != null)
-                    ((Control)m_control.m_graphArea).redraw(((Figure)m_connection).getLocation().x,
-                        ((Figure)m_connection).getLocation().y,
+                    m_control.m_graphArea.redraw(m_connection.getLocation().x,
+                        m_connection.getLocation().y,
                         m_connection.getBounds().width,
                         m_connection.getBounds().height, true);
 
-                ((Control)m_control).getMenu().setVisible(true);
+                m_control.getMenu().setVisible(true);
             }
         }
         catch (RuntimeException e) {
@@ -324,8 +320,8 @@ public class VersionGraphMouseListener implements MouseListener {
      */
     private void unselectNode(Ellipse node)
     {
-        ((Figure)node).setBorder(null);
-        ((Figure)node).repaint();
+        node.setBorder(null);
+        node.repaint();
     }
 
     /**
@@ -342,11 +338,11 @@ public class VersionGraphMouseListener implements MouseListener {
         nodeBorder.paint(node, g, new Insets(5));
         g.dispose();
         gc.dispose();
-        ((Figure)node).setBorder(nodeBorder);
+        node.setBorder(nodeBorder);
         // Only the node is recorded here; callers add the matching version to m_selectedVersions
         // themselves.
         m_control.m_selectedNodes.add(node);
-        ((Figure)node).repaint();
+        node.repaint();
     }
 
     /**
@@ -359,7 +355,7 @@ public class VersionGraphMouseListener implements MouseListener {
         // than being left without a border.
         if (m_control.m_selectedLabel != null)
         {
-            Border border = ((Figure)m_control.m_selectedLabel).getBorder();
+            Border border = m_control.m_selectedLabel.getBorder();
             border = null;
 
             FocusBorder focusBorder = new FocusBorder();
@@ -370,8 +366,8 @@ public class VersionGraphMouseListener implements MouseListener {
                 g, new Insets(5));
             g.dispose();
             gc.dispose();
-            ((Figure)m_control.m_selectedLabel).setBorder(focusBorder);
-            ((Figure)m_control.m_selectedLabel).repaint();
+            m_control.m_selectedLabel.setBorder(focusBorder);
+            m_control.m_selectedLabel.repaint();
             m_control.m_selectedLabel = null;
         }
     }
@@ -384,7 +380,7 @@ public class VersionGraphMouseListener implements MouseListener {
     {
         if (m_control.m_selectedLabel != null)
         {
-            Border border = ((Figure)m_control.m_selectedLabel).getBorder();
+            Border border = m_control.m_selectedLabel.getBorder();
             border = null;
         }
 
@@ -397,8 +393,8 @@ public class VersionGraphMouseListener implements MouseListener {
         selectedBorder.paint(label, g, new Insets(5));
         g.dispose();
         gc.dispose();
-        ((Figure)label).setBorder(selectedBorder);
-        ((Figure)label).repaint();
+        label.setBorder(selectedBorder);
+        label.repaint();
         // Only one label is tracked as selected at a time.
         m_control.m_selectedLabel = label;
     }
@@ -416,8 +412,8 @@ public class VersionGraphMouseListener implements MouseListener {
         g.dispose();
         gc.dispose();
 
-        ((Figure)connection).setBackgroundColor(ColorConstants.tooltipBackground);
-        ((Figure)connection).setBorder(focusBorder);
+        connection.setBackgroundColor(ColorConstants.tooltipBackground);
+        connection.setBorder(focusBorder);
         // Only one connection is tracked as selected at a time.
         m_control.m_selectedConnection = connection;
     }
@@ -430,7 +426,7 @@ public class VersionGraphMouseListener implements MouseListener {
     {
         if (m_control.m_selectedConnection != null)
         {
-            ((Figure)m_control.m_selectedConnection).setBorder(null);
+            m_control.m_selectedConnection.setBorder(null);
             m_control.m_selectedConnection = null;
         }
     }

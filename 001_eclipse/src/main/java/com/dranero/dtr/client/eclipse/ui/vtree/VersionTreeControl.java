@@ -78,7 +78,6 @@ import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -188,7 +187,7 @@ public class VersionTreeControl extends Canvas implements PaintListener {
 		m_graphArea.setOrientation(SWT.VERTICAL);		
 		m_graphArea.SASH_WIDTH = 0;
 		
-		m_shell = ((Control)parent).getShell();
+		m_shell = parent.getShell();
 		
 		m_showEditMergeArrows = false;
 		m_showBranchSequenceNumbers = false;
@@ -392,7 +391,7 @@ public class VersionTreeControl extends Canvas implements PaintListener {
 	 * a click on its label in the graph does, and tells the listeners.
 	 */
 	public void workspaceSelected(IVfsWorkspace workspace) {
-		String workspacePath = ((IVfsFolderItem)workspace).getAbsoluteRemotePath();
+		String workspacePath = workspace.getAbsoluteRemotePath();
 		setActiveWorkspace(workspace, workspacePath);
 		fireWorkspaceSelectionEvent(workspacePath);
 	}
@@ -438,7 +437,7 @@ public class VersionTreeControl extends Canvas implements PaintListener {
 					// The active workspace path is taken from the workspace, which for this lookup
 					// must also be an IVfsFolderItem. A null workspace refreshes with an empty
 					// active path.
-					vTree.refreshTree(activeWorkspace, false, ((IVfsFolderItem)activeWorkspace).getAbsoluteRemotePath());
+					vTree.refreshTree(activeWorkspace, false, activeWorkspace.getAbsoluteRemotePath());
 				}
 				else {
 					vTree.refreshTree(null, false, null);			
@@ -454,7 +453,7 @@ public class VersionTreeControl extends Canvas implements PaintListener {
 					m_currentVersionTree.InitializeTree();
 				} 
 				m_currentVersionTree = vTree;
-				vTree.refreshTree(activeWorkspace, false, ((IVfsFolderItem)activeWorkspace).getAbsoluteRemotePath());				
+				vTree.refreshTree(activeWorkspace, false, activeWorkspace.getAbsoluteRemotePath());				
 			}
 			
 		} catch (Exception e) {
@@ -897,7 +896,7 @@ public class VersionTreeControl extends Canvas implements PaintListener {
 			m_versionGraph = null;
 			m_versionHistory = versionHistory;
 			m_activeWorkspace = activeWorkspace;
-			m_activeWorkspacePath = ((IVfsFolderItem)m_activeWorkspace).getAbsoluteRemotePath();
+			m_activeWorkspacePath = m_activeWorkspace.getAbsoluteRemotePath();
 			m_visitedVersions = new HashSet();
 			m_visibleWorkspaces = new HashSet();
 			m_vfsWorkspaces = new ArrayList();
@@ -1667,7 +1666,7 @@ public class VersionTreeControl extends Canvas implements PaintListener {
 		private IVfsWorkspace findWorkspace(IVfsWorkspace[] workspaces, String workspacePath) {
 
 			for (int i = 0; i < workspaces.length; i++) {
-				if (((IVfsFolderItem)workspaces[i]).getAbsoluteRemotePath().equalsIgnoreCase(workspacePath)) {
+				if (workspaces[i].getAbsoluteRemotePath().equalsIgnoreCase(workspacePath)) {
 					return workspaces[i];
 				}
 			}
@@ -2566,9 +2565,9 @@ public class VersionTreeControl extends Canvas implements PaintListener {
 				try {
 					// Only changes to this history's root object in the active workspace trigger a
 					// redraw. Changes that arrive during a refresh are ignored.
-					if (((IVfsFolderItem)folderItem).getObjectID().equalsIgnoreCase(
+					if (folderItem.getObjectID().equalsIgnoreCase(
 							m_versionHistory.getRootVersion().getObjectID()) && 
-						((IVfsFolderItem)folderItem.getWorkspace()).getAbsoluteRemotePath()
+						folderItem.getWorkspace().getAbsoluteRemotePath()
 							.equalsIgnoreCase(m_activeWorkspacePath) && !m_refreshInProgress) {
 
 						//If the refresh is about the workspace for which the tree is generated
@@ -2665,7 +2664,7 @@ public class VersionTreeControl extends Canvas implements PaintListener {
 					if (folderItem.getLocationState() != VfsFolderItemLocationState.LOCAL_ONLY
 						&& folderItem.getObjectID().equalsIgnoreCase(
 								m_versionHistory.getRootVersion().getObjectID()) &&
-							((IVfsFolderItem)folderItem.asActivityRecordedFolderItem().getWorkspace()).getAbsoluteRemotePath()
+							folderItem.asActivityRecordedFolderItem().getWorkspace().getAbsoluteRemotePath()
 							.equalsIgnoreCase(m_activeWorkspacePath) 
 							&& !m_refreshInProgress) {
 							
@@ -2685,8 +2684,8 @@ public class VersionTreeControl extends Canvas implements PaintListener {
 			try {
 				// This check uses the object id and location state only, so an activity change in
 				// any workspace redraws the tree.
-				if (((IVfsFolderItem)folderItem).getLocationState() != VfsFolderItemLocationState.LOCAL_ONLY
-					&& ((IVfsFolderItem)folderItem).getObjectID().equalsIgnoreCase(
+				if (folderItem.getLocationState() != VfsFolderItemLocationState.LOCAL_ONLY
+					&& folderItem.getObjectID().equalsIgnoreCase(
 							m_versionHistory.getRootVersion().getObjectID()) && !m_refreshInProgress) {
 					//If the refresh is about the workspace for which the tree is generated
 					refreshSyncExec();
@@ -2721,8 +2720,8 @@ public class VersionTreeControl extends Canvas implements PaintListener {
 			IVfsActivityRecordedFolderItem folderItem, IVfsIntegrateCollision integrateCollision, IVfsVersion discardedVersion) {
 
 			try {
-				if (((IVfsFolderItem)folderItem).getLocationState() != VfsFolderItemLocationState.LOCAL_ONLY &&
-					((IVfsFolderItem)folderItem).getObjectID().equalsIgnoreCase(
+				if (folderItem.getLocationState() != VfsFolderItemLocationState.LOCAL_ONLY &&
+					folderItem.getObjectID().equalsIgnoreCase(
 					m_versionHistory.getRootVersion().getObjectID()) && !m_refreshInProgress) {
 					//If the refresh is about the workspace for which the tree is generated
 					refreshSyncExec();
@@ -2737,8 +2736,8 @@ public class VersionTreeControl extends Canvas implements PaintListener {
 			IVfsActivityRecordedFolderItem folderItem, IVfsIntegrateCollision integrateCollision) {
 
 			try {
-				if (((IVfsFolderItem)folderItem).getLocationState() != VfsFolderItemLocationState.LOCAL_ONLY &&
-					((IVfsFolderItem)folderItem).getObjectID().equalsIgnoreCase(
+				if (folderItem.getLocationState() != VfsFolderItemLocationState.LOCAL_ONLY &&
+					folderItem.getObjectID().equalsIgnoreCase(
 					m_versionHistory.getRootVersion().getObjectID()) && !m_refreshInProgress) {
 					//If the refresh is about the workspace for which the tree is generated
 					refreshSyncExec();

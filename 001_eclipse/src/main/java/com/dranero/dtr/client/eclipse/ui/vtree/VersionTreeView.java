@@ -367,12 +367,12 @@ public class VersionTreeView extends ViewPart implements ISetSelectionTarget, IC
             IVfsFile versionFile = (IVfsFile)selected;
             // The workspace is read from the file before the refresh. If the refresh then fails,
             // the method still returns before anything is shown.
-            workspace = ((IVfsActivityRecordedFolderItem)versionFile).getWorkspace();
+            workspace = versionFile.getWorkspace();
             //Here we perform a refresh and then get the version on which the file is present.
             try{
                 // An exception here is only logged, with no dialog. A null result is logged and
                 // also reported to the user.
-                version = ((IVfsActivityRecordedFolderItem)versionFile).refreshAndGetVersion();
+                version = versionFile.refreshAndGetVersion();
                 if(version == null){
                     Logbook.getErrorChapter().println("Unable to retrieve version from file.");
                     MessageDialog.openError(m_parentComposite.getShell(), "Show Version Graph", "Unable to load Version Graph. See log for details.");

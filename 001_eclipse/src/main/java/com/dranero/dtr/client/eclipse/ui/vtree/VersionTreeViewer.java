@@ -7,7 +7,6 @@ import com.dranero.dtr.client.lib.vfs.IVfsVersionRelation;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
 import com.dranero.dtr.client.lib.vfs.VfsVersionRelationType;
 
-import org.eclipse.draw2d.Figure;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -101,7 +100,7 @@ public class VersionTreeViewer extends Viewer
 
         // handle the KeyPressed Event to control the Scroll Bars using the KeyBoard
         // arrow keys
-        ((Control)m_versionControl.getBodyArea()).addKeyListener(new KeyListener() {
+        m_versionControl.getBodyArea().addKeyListener(new KeyListener() {
                 // The Ctrl flag is set and cleared only by key events on the body area. The mouse
                 // listener reads it to toggle node selection.
                 public void keyPressed(KeyEvent ke)
@@ -146,7 +145,7 @@ public class VersionTreeViewer extends Viewer
                             currentValue = m_versionControl.m_scrollPane.getVerticalScrollBar().getValue();
                         // One page step is the visible pane height, matching the page increment
                         // set on resize.
-                        int pageDecrement = ((Figure)m_versionControl.m_scrollPane).getBounds().height;
+                        int pageDecrement = m_versionControl.m_scrollPane.getBounds().height;
                         m_versionControl.m_scrollPane.getVerticalScrollBar()
                                         .setValue(currentValue - pageDecrement);
                    }
@@ -154,7 +153,7 @@ public class VersionTreeViewer extends Viewer
                     case SWT.PAGE_DOWN :
                    {
                             currentValue = m_versionControl.m_scrollPane.getVerticalScrollBar().getValue();
-                        int pageIncrement = ((Figure)m_versionControl.m_scrollPane).getBounds().height;
+                        int pageIncrement = m_versionControl.m_scrollPane.getBounds().height;
                         m_versionControl.m_scrollPane.getVerticalScrollBar()
                                         .setValue(currentValue + pageIncrement);
                    }

@@ -2,7 +2,6 @@ package com.dranero.dtr.client.eclipse.ui.vtree.revisionHistory;
 
 import com.dranero.dtr.client.eclipse.ui.util.LayoutHelper;
 import com.dranero.dtr.client.eclipse.ui.util.ResizableTitleDialog;
-import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsRevision;
 import com.dranero.dtr.client.lib.vfs.IVfsVersion;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
@@ -196,9 +195,7 @@ public class RevisionHistoryDialog extends ResizableTitleDialog implements IMenu
 		revHistoryWorkspaceHeader.setText("Workspace:  ");
 
 		Text txWorkspace = new Text(messageParent, SWT.READ_ONLY);
-		// The workspace passed to setInput must also be an IVfsFolderItem, or this cast throws
-		// ClassCastException.
-		txWorkspace.setText(((IVfsFolderItem) m_workspace).getAbsoluteRemotePath());
+		txWorkspace.setText(m_workspace.getAbsoluteRemotePath());
 
 		// Create table containing the list of revisions
 		final Table table = new Table(out, SWT.MULTI | SWT.V_SCROLL | SWT.FULL_SELECTION | SWT.BORDER);

@@ -6,9 +6,7 @@ import com.dranero.dtr.client.eclipse.BluebirdPlugin;
 import com.dranero.dtr.client.eclipse.ui.util.ObjectOffsets;
 import com.dranero.dtr.client.eclipse.util.Util;
 import com.dranero.dtr.client.lib.util.PathUtilities;
-import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
-import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsRevision;
 import com.dranero.dtr.client.lib.vfs.IVfsVersion;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
@@ -115,14 +113,12 @@ class RevisionHistoryTableLabelProvider implements ITableLabelProvider
 				return;
 			}
 
-			// Assumes the corresponding file is also an IVfsActivityRecordedFolderItem; any other
-			// type throws ClassCastException.
-			if (((IVfsActivityRecordedFolderItem) fileInWorkspace).getActivityState().equals(
+			if (fileInWorkspace.getActivityState().equals(
 					VfsFolderItemActivityState.CHECKED_OUT_FOR_EDIT)
-					|| ((IVfsActivityRecordedFolderItem) fileInWorkspace).getActivityState().equals(
+					|| fileInWorkspace.getActivityState().equals(
 							VfsFolderItemActivityState.CHECKED_OUT_FOR_DELETE))
 			{
-				m_workingResourcePredecessorInSyncDB = ((IVfsActivityRecordedFolderItem) fileInWorkspace)
+				m_workingResourcePredecessorInSyncDB = fileInWorkspace
 						.refreshAndGetVersion();
 			}
 
@@ -231,7 +227,7 @@ class RevisionHistoryTableLabelProvider implements ITableLabelProvider
 			boolean createdHere = false;
 
 			// Check if the revision was created from the worspace's path.
-			if (PathUtilities.assureTrailingSeparator(((IVfsFolderItem) m_workspace)
+			if (PathUtilities.assureTrailingSeparator(m_workspace
 					.getAbsoluteRemotePath(), PathUtilities.REMOTE_FILESERVICE)
 					.equalsIgnoreCase(
 							PathUtilities.assureTrailingSeparator(revision.getVersion()

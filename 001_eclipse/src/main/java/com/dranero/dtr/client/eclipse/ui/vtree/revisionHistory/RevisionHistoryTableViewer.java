@@ -3,7 +3,6 @@ package com.dranero.dtr.client.eclipse.ui.vtree.revisionHistory;
 import com.dranero.dtr.client.lib.vfs.IVfsRevision;
 
 import org.eclipse.jface.action.GroupMarker;
-import org.eclipse.jface.action.IContributionManager;
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
@@ -48,27 +47,27 @@ class RevisionHistoryTableViewer extends TableViewer
         // marker.
         menuManager.addMenuListener(new IMenuListener() {
             public void menuAboutToShow(IMenuManager manager) {
-                ((IContributionManager) manager).add(new Separator("dtr.dynamic"));
-                ((IContributionManager) manager).add(new GroupMarker("dtr.dynamic-end"));
-                ((IContributionManager) manager).add(new Separator("dtr.comfort"));
-                ((IContributionManager) manager).add(new GroupMarker("dtr.comfort-end"));
-                ((IContributionManager) manager).add(new Separator("dtr.main1"));
-                ((IContributionManager) manager).add(new GroupMarker("dtr.main1-end"));
-                ((IContributionManager) manager).add(new Separator("dtr.main2"));
-                ((IContributionManager) manager).add(new GroupMarker("dtr.main2-end"));
-                ((IContributionManager) manager).add(new Separator("dtr.change"));
-                ((IContributionManager) manager).add(new GroupMarker("dtr.change-end"));
-                ((IContributionManager) manager).add(new Separator("dtr.content"));
-                ((IContributionManager) manager).add(new GroupMarker("dtr.content-end"));
-                ((IContributionManager) manager).add(new Separator("dtr.navigation"));
-                ((IContributionManager) manager).add(new GroupMarker("dtr.navigation-end"));
-                ((IContributionManager) manager).add(new Separator("dtr.additions1"));
-                ((IContributionManager) manager).add(new GroupMarker("dtr.additions1-end"));
-                ((IContributionManager) manager).add(new Separator("dtr.additions2"));
-                ((IContributionManager) manager).add(new GroupMarker("dtr.additions2-end"));
-                ((IContributionManager) manager).add(new Separator("additions"));
-                ((IContributionManager) manager).add(new Separator("dtr.properties"));
-                ((IContributionManager) manager).add(new GroupMarker("dtr.properties-end"));
+                manager.add(new Separator("dtr.dynamic"));
+                manager.add(new GroupMarker("dtr.dynamic-end"));
+                manager.add(new Separator("dtr.comfort"));
+                manager.add(new GroupMarker("dtr.comfort-end"));
+                manager.add(new Separator("dtr.main1"));
+                manager.add(new GroupMarker("dtr.main1-end"));
+                manager.add(new Separator("dtr.main2"));
+                manager.add(new GroupMarker("dtr.main2-end"));
+                manager.add(new Separator("dtr.change"));
+                manager.add(new GroupMarker("dtr.change-end"));
+                manager.add(new Separator("dtr.content"));
+                manager.add(new GroupMarker("dtr.content-end"));
+                manager.add(new Separator("dtr.navigation"));
+                manager.add(new GroupMarker("dtr.navigation-end"));
+                manager.add(new Separator("dtr.additions1"));
+                manager.add(new GroupMarker("dtr.additions1-end"));
+                manager.add(new Separator("dtr.additions2"));
+                manager.add(new GroupMarker("dtr.additions2-end"));
+                manager.add(new Separator("additions"));
+                manager.add(new Separator("dtr.properties"));
+                manager.add(new GroupMarker("dtr.properties-end"));
             }
         });
         // The menu is emptied before every show. This is why the listener above must add the
