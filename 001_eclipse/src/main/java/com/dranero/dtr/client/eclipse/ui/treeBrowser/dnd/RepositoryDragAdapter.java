@@ -10,7 +10,6 @@ import java.util.List;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
-import org.eclipse.swt.dnd.ByteArrayTransfer;
 import org.eclipse.swt.dnd.DragSourceAdapter;
 import org.eclipse.swt.dnd.DragSourceEvent;
 import org.eclipse.swt.dnd.FileTransfer;
@@ -45,7 +44,7 @@ public class RepositoryDragAdapter extends DragSourceAdapter {
     }
     
     public void dragSetData(DragSourceEvent event) {
-        if (((ByteArrayTransfer)VfsResourceTransfer.getInstance()).isSupportedType(event.dataType)) {
+        if (VfsResourceTransfer.getInstance().isSupportedType(event.dataType)) {
         	// VfsResourceTransfer.javaToNative expects an IVfsFolderItem[] and writes nothing for
         	// any other type. It writes each item's local path, so only items with one are passed.
         	Object selection = VfsResourceTransfer.getInstance().getSelection();
@@ -59,7 +58,7 @@ public class RepositoryDragAdapter extends DragSourceAdapter {
         	    }
         	}
         	event.data = (IVfsFolderItem[]) items.toArray(new IVfsFolderItem[items.size()]);
-        } else if (((ByteArrayTransfer)FileTransfer.getInstance()).isSupportedType(event.dataType)) {
+        } else if (FileTransfer.getInstance().isSupportedType(event.dataType)) {
             setFileTransferData(event);
         }
     }

@@ -5,13 +5,11 @@ import com.dranero.dtr.client.eclipse.ui.treeBrowser.dnd.commands.DNDCommand;
 import com.dranero.dtr.client.eclipse.ui.treeBrowser.dnd.commands.DNDCommandHandler;
 
 import org.eclipse.jface.viewers.TreeViewer;
-import org.eclipse.swt.dnd.ByteArrayTransfer;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTargetAdapter;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.FileTransfer;
 import org.eclipse.swt.dnd.TextTransfer;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.part.ResourceTransfer;
 
 /**
@@ -56,10 +54,10 @@ public class RepositoryDropAdapter extends DropTargetAdapter {
      * view type this returns false and leaves event.detail unchanged.
      */
     private boolean validateDrop(DropTargetEvent event, Object destination) {
-        if (!((ByteArrayTransfer)ResourceTransfer.getInstance()).isSupportedType(event.currentDataType)
-            && !((ByteArrayTransfer)VfsResourceTransfer.getInstance()).isSupportedType(event.currentDataType)
-            && !((ByteArrayTransfer)FileTransfer.getInstance()).isSupportedType(event.currentDataType)
-            && !((ByteArrayTransfer)TextTransfer.getInstance()).isSupportedType(event.currentDataType)) {
+        if (!ResourceTransfer.getInstance().isSupportedType(event.currentDataType)
+            && !VfsResourceTransfer.getInstance().isSupportedType(event.currentDataType)
+            && !FileTransfer.getInstance().isSupportedType(event.currentDataType)
+            && !TextTransfer.getInstance().isSupportedType(event.currentDataType)) {
             event.detail = DND.DROP_NONE;
             return false;
         }
@@ -95,7 +93,7 @@ public class RepositoryDropAdapter extends DropTargetAdapter {
         // Validated again so handleDrop runs only if a command applies at drop time.
         if (validateDrop(event, fTaregetItem)) {
             if (fTarget != null) {
-            	((Composite)fTarget.getTree()).setFocus();
+            	fTarget.getTree().setFocus();
             }
             
             handleDrop(event, fTaregetItem);

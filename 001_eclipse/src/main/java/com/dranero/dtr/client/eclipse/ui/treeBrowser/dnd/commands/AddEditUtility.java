@@ -9,7 +9,6 @@ import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
 import com.dranero.dtr.client.lib.vfs.IVfsFolder;
 import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
-import com.dranero.dtr.client.lib.vfs.IVfsGenericFolder;
 import com.dranero.dtr.client.lib.vfs.IVfsIntegrateCollision;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
 import com.dranero.dtr.client.lib.vfs.VfsActionOnFolderItem;
@@ -265,7 +264,7 @@ class AddEditUtility {
 			// Children are reloaded before the walk. An error here is logged and abandons only
 			// this folder, because each recursive call catches its own errors and the caller
 			// continues with its siblings.
-			final IVfsFolderItem[] refreshFolderItems = ((IVfsGenericFolder) folder).refreshFolderItems();
+			final IVfsFolderItem[] refreshFolderItems = folder.refreshFolderItems();
 			for (int i = 0; i < refreshFolderItems.length; i++) {
 				if (refreshFolderItems[i].asFile() != null) {
 					handleFile(refreshFolderItems[i].asFile(), activity);

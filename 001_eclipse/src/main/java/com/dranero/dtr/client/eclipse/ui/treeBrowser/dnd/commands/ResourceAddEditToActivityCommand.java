@@ -8,7 +8,6 @@ import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
 import com.dranero.dtr.client.lib.vfs.IVfsFolder;
 import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
-import com.dranero.dtr.client.lib.vfs.IVfsGenericFolder;
 import com.dranero.dtr.client.lib.vfs.VfsActionOnFolderItem;
 import com.dranero.dtr.client.lib.vfs.VfsException;
 import com.dranero.dtr.client.lib.vfs.actions.AddAction;
@@ -121,9 +120,9 @@ public class ResourceAddEditToActivityCommand extends DNDCommand {
 	 */
 	private void handleFolder(IVfsFolder item, IVfsActivity activity) {
 		try {
-			// Requires the folder to be an IVfsGenericFolder. A VfsException is logged and ends
-			// only this folder's walk; children already handled stay done.
-			IVfsFolderItem[] folderItems = ((IVfsGenericFolder) item).refreshFolderItems();
+			// A VfsException is logged and ends only this folder's walk; children already handled
+			// stay done.
+			IVfsFolderItem[] folderItems = item.refreshFolderItems();
 			for (int i = 0; i < folderItems.length; i++) {
 				if (folderItems[i].asFile() != null) {
 					handleFile(folderItems[i].asFile(), activity);
