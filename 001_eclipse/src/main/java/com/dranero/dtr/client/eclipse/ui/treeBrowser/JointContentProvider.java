@@ -10,7 +10,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 import org.eclipse.jface.viewers.IContentProvider;
-import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.Viewer;
 
@@ -151,7 +150,7 @@ public class JointContentProvider extends JointProvider implements ITreeContentP
     this.forEachProvider(new JointProvider.ProviderVisitorAdapter() {
       public boolean visitTreeContentProvider(final ITreeContentProvider provider) {
         try {
-          ((IContentProvider)provider).inputChanged(viewer, oldInput, newInput);
+          provider.inputChanged(viewer, oldInput, newInput);
         } catch (Exception providerProblem) {
           Logbook.getErrorChapter().println(providerProblem.getMessage());
           LogUtil.logException(JointContentProvider.LOCATION, providerProblem);
@@ -211,13 +210,12 @@ public class JointContentProvider extends JointProvider implements ITreeContentP
 
     // Collect all the children
     this.forEachProvider(new JointProvider.ProviderVisitorAdapter() {
-      // isTop selects getElements for the viewer input and getChildren for a tree node. The cast
-      // holds because ITreeContentProvider extends IStructuredContentProvider.
+      // isTop selects getElements for the viewer input and getChildren for a tree node.
       protected boolean visitTreeContentProvider(final ITreeContentProvider provider) {
         try {
           Object[] elements = null;
           if (isTop) {
-            elements = ((IStructuredContentProvider)provider).getElements(parent);
+            elements = provider.getElements(parent);
           } else {
             elements = provider.getChildren(parent);
           }

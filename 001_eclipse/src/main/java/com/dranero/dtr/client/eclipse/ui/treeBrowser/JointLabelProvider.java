@@ -4,7 +4,6 @@ import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.lib.util.Logbook;
 
-import org.eclipse.jface.viewers.IBaseLabelProvider;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.LabelProvider;
@@ -111,7 +110,7 @@ public class JointLabelProvider extends JointProvider implements ILabelProvider 
     this.forEachProvider(new JointProvider.ProviderVisitorAdapter() {
       public boolean visitLabelProvider(final ILabelProvider provider) {
         try {
-          ((IBaseLabelProvider)provider).addListener(listener);
+          provider.addListener(listener);
         } catch (Exception providerProblem) {
           Logbook.getErrorChapter().println(providerProblem.getMessage());
           LogUtil.logException(JointLabelProvider.LOCATION, providerProblem);
@@ -144,7 +143,7 @@ public class JointLabelProvider extends JointProvider implements ILabelProvider 
     this.forEachProvider(new JointProvider.ProviderVisitorAdapter() {
       public boolean visitLabelProvider(final ILabelProvider provider) {
         try {
-          affected[0] = ((IBaseLabelProvider)provider).isLabelProperty(element, property);
+          affected[0] = provider.isLabelProperty(element, property);
           return !affected[0];
         } catch (Exception providerProblem) {
           Logbook.getErrorChapter().println(providerProblem.getMessage());
@@ -164,7 +163,7 @@ public class JointLabelProvider extends JointProvider implements ILabelProvider 
     this.forEachProvider(new JointProvider.ProviderVisitorAdapter() {
       public boolean visitLabelProvider(final ILabelProvider provider) {
         try {
-          ((IBaseLabelProvider)provider).removeListener(listener);
+          provider.removeListener(listener);
         } catch (Exception providerProblem) {
           Logbook.getErrorChapter().println(providerProblem.getMessage());
           LogUtil.logException(JointLabelProvider.LOCATION, providerProblem);

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 
-import org.eclipse.jface.viewers.IBaseLabelProvider;
 import org.eclipse.jface.viewers.IContentProvider;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
@@ -189,7 +188,7 @@ public class JointProvider {
       myDisposeVisitor = new ProviderVisitorAdapter() {
         protected boolean visitTreeContentProvider(final ITreeContentProvider provider) {
           try {
-            ((IContentProvider)provider).dispose();
+            provider.dispose();
           } catch (Exception providerProblem) {
             LogUtil.logException(JointProvider.LOCATION, providerProblem);
           }
@@ -198,7 +197,7 @@ public class JointProvider {
 
         protected boolean visitLabelProvider(final ILabelProvider provider) {
           try {
-            ((IBaseLabelProvider)provider).dispose();
+            provider.dispose();
           } catch (Exception providerProblem) {
             LogUtil.logException(JointProvider.LOCATION, providerProblem);
           }

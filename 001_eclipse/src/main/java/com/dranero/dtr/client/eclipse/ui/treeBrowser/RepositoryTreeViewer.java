@@ -47,9 +47,7 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.jface.viewers.TreeViewer;
-import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.dnd.DND;
@@ -186,7 +184,7 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
     
     getTreeViewer().setContentProvider(getRegistry().getTreeContentProvider());
     getTreeViewer().setLabelProvider(getRegistry().getLabelProvider());
-    ((StructuredViewer)getTreeViewer()).setUseHashlookup(true);
+    getTreeViewer().setUseHashlookup(true);
     
     // get the default input object
     TreeInputProvider inputProvider = getRegistry().getInputProvider();
@@ -238,7 +236,7 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
     }
 
     // Double-clicking on an element will open the default editor for this element type
-    ((StructuredViewer)getTreeViewer()).addDoubleClickListener(new IDoubleClickListener() { 
+    getTreeViewer().addDoubleClickListener(new IDoubleClickListener() { 
       public void doubleClick(DoubleClickEvent doubleClick) {
         
         final ISelection s = doubleClick.getSelection();
@@ -291,7 +289,7 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
     // When an IDE login exists but the user is not logged in, the offline placeholder is shown.
     // setInput is not called, so no model listeners are registered.
     if (VfsManagerProvider.getInstance().isSapIDELoginAvailable() && !VfsManagerProvider.getInstance().isUserLoggedinInSapIDE()) {
-      ((StructuredViewer)getTreeViewer()).setInput(new OfflineModeTreeInput());
+      getTreeViewer().setInput(new OfflineModeTreeInput());
     }
     else {
       // get the default input object 
@@ -301,7 +299,7 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
           setInput((IVersionedFileSystemManager)o);
         }
         else {
-          ((StructuredViewer)getTreeViewer()).setInput(new OfflineModeTreeInput());
+          getTreeViewer().setInput(new OfflineModeTreeInput());
         }
       }
       catch (ConfigurationException e) {
@@ -450,7 +448,7 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
     LOCATION.debugT(METHOD, "old input: {0}, new input: {1}", new Object[] { getTreeViewer().getInput(), inputManager });
 
     // set the new input
-    ((StructuredViewer)getTreeViewer()).setInput(inputManager);
+    getTreeViewer().setInput(inputManager);
     
     // myActiveInput is updated last. The dispose listener and the next setInput use it to find the
     // listeners to remove.
@@ -462,7 +460,7 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
    * @param listener
    */
   public void addSelectionChangedListener(ISelectionChangedListener listener) {
-    ((Viewer)getTreeViewer()).addSelectionChangedListener(listener);
+    getTreeViewer().addSelectionChangedListener(listener);
   }
 
   /**
@@ -470,7 +468,7 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
    * @param listener
    */
   public void removeSelectionChangedListener(ISelectionChangedListener listener) {
-    ((Viewer)getTreeViewer()).removeSelectionChangedListener(listener);
+    getTreeViewer().removeSelectionChangedListener(listener);
   }
 
   /**
@@ -524,7 +522,7 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
     // updated content.
     Object input = getTreeViewer().getInput();
     getRegistry().getInputProvider().refreshInput(input);
-    ((StructuredViewer)getTreeViewer()).refresh();
+    getTreeViewer().refresh();
   }
   
   /**
@@ -635,7 +633,7 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
     // testFindItem returns null for an element that has no item in the tree, so events about
     // elements that are not shown are dropped here. A null argument skips this test and always
     // leads to a full refresh.
-    if (toRefresh != null && ((StructuredViewer)myTreeViewer).testFindItem(toRefresh) == null) {
+    if (toRefresh != null && myTreeViewer.testFindItem(toRefresh) == null) {
       return;
     }
     
@@ -646,10 +644,10 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
         public void run() {
           LOCATION.pathT("refreshing: {0}", new Object[] { toRefresh });
           if (toRefresh != null) {
-            ((StructuredViewer)getTreeViewer()).refresh(toRefresh, true);
+            getTreeViewer().refresh(toRefresh, true);
           }
           else {
-            ((StructuredViewer)getTreeViewer()).refresh(true);
+            getTreeViewer().refresh(true);
           }
         }
       });
@@ -684,7 +682,7 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
               
               // If the workspace node is already shown, only it is refreshed. Otherwise the full
               // refresh lets the node appear.
-              if(((StructuredViewer)getTreeViewer()).testFindItem(ws) != null) {
+              if(getTreeViewer().testFindItem(ws) != null) {
                 refreshViewer(ws);
               }
               else {
@@ -787,7 +785,7 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
           getTreeViewer().getControl().getDisplay().asyncExec(new Runnable() {
             public void run() {
               //test if the workspace is already included
-              if(((StructuredViewer)getTreeViewer()).testFindItem(ws) != null) {
+              if(getTreeViewer().testFindItem(ws) != null) {
                 
                 if (m_viewType != null && m_viewType.equals("ACTIVITY_CLOSED")) {
                   //refresh the entire workspace
@@ -841,11 +839,11 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
           public void run() {
             if (m_viewType != null && m_viewType.equals("ACTIVITY_OPEN")) {
               //ensure that the activity is there and refresh it
-              if(((StructuredViewer)getTreeViewer()).testFindItem(activity) != null) {
+              if(getTreeViewer().testFindItem(activity) != null) {
                 // After the change the activity is refreshed and selected, but only when its item
                 // is shown.
                 refreshViewer(activity);
-                ((Viewer)getTreeViewer()).setSelection(new StructuredSelection(activity));
+                getTreeViewer().setSelection(new StructuredSelection(activity));
               }
             }
           }
@@ -868,7 +866,7 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
     try {
       if (m_viewType != null) {
         // Any typed view refreshes the item here, when the item's manager is the current input.
-        if (getTreeViewer().getInput() == ((IVfsFolderItem)folderItem).getVersionedFileSystemManager()) {
+        if (getTreeViewer().getInput() == folderItem.getVersionedFileSystemManager()) {
           getTreeViewer().getControl().getDisplay().asyncExec(new Runnable() {
             public void run() {
               refreshViewer(folderItem);
@@ -901,7 +899,7 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
          return;
        }
        
-       if(getTreeViewer().getInput() == ((IVfsFolderItem)folder).getVersionedFileSystemManager()) {
+       if(getTreeViewer().getInput() == folder.getVersionedFileSystemManager()) {
          getTreeViewer().getControl().getDisplay().asyncExec(new Runnable() {
            public void run() {
              refreshViewer(folder);
@@ -951,7 +949,7 @@ public class RepositoryTreeViewer implements IVfsActivityListener, IVfsFolderIte
    LOCATION.pathT(METHOD, ENTERING);
     
    try {
-     if (getTreeViewer().getInput() == ((IVfsFolderItem)folderItem).getVersionedFileSystemManager()) {
+     if (getTreeViewer().getInput() == folderItem.getVersionedFileSystemManager()) {
        getTreeViewer().getControl().getDisplay().asyncExec(new Runnable() {
          public void run() {
            refreshViewer(folderItem);

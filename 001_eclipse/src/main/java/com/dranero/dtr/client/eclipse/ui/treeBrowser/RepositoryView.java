@@ -13,7 +13,6 @@ import com.dranero.dtr.client.eclipse.vfs.VfsManagerProvider;
 import com.dranero.dtr.client.lib.vfs.IVersionedFileSystemManager;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
 import com.dranero.dtr.client.lib.vfs.IVfsActivityElement;
-import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
 import com.dranero.dtr.client.lib.vfs.IVfsFolder;
 import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
@@ -52,12 +51,10 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.jface.viewers.ArrayContentProvider;
-import org.eclipse.jface.viewers.ContentViewer;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
-import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.BusyIndicator;
@@ -71,7 +68,6 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.part.IShowInTarget;
 import org.eclipse.ui.part.ShowInContext;
 import org.eclipse.ui.part.ViewPart;
-import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 /**
  * Eclipse view that shows one repository tree for the active client and keeps it in step with
@@ -161,7 +157,7 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
 
         // Refreshes the tree whenever the "showProjectDecorator" preference changes, so the
         // decorator setting takes effect without reopening the view.
-        IPreferenceStore prefStore = ((AbstractUIPlugin) BluebirdPlugin.getDefault()).getPreferenceStore();
+        IPreferenceStore prefStore = BluebirdPlugin.getDefault().getPreferenceStore();
         if (prefStore != null) {
             prefStore.addPropertyChangeListener(m_prefListener = new IPropertyChangeListener() {
                 public void propertyChange(PropertyChangeEvent event) {
@@ -226,7 +222,7 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
     }
 
     public void setFocus() {
-        Composite component = (Composite) getRepositoryTreeViewer().getTreeViewer().getTree();
+        Composite component = getRepositoryTreeViewer().getTreeViewer().getTree();
         component.setFocus();
     }
 
@@ -297,29 +293,29 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
                 // A name clash is reported before the writable and mount-point checks. The advice
                 // differs by state: a checked-out file must be reverted first, a file that is not
                 // checked out does not.
-                if (((IVfsActivityRecordedFolderItem) file).hasLocalRemoteNameClash()) {
-                    if (((IVfsActivityRecordedFolderItem) file).getActivityState() != VfsFolderItemActivityState.NOT_CHECKED_OUT) {
-                        showErrorMessage("\"" + ((IVfsFolderItem) file).getName() + "\" has a name clash between local existing file "
+                if (file.hasLocalRemoteNameClash()) {
+                    if (file.getActivityState() != VfsFolderItemActivityState.NOT_CHECKED_OUT) {
+                        showErrorMessage("\"" + file.getName() + "\" has a name clash between local existing file "
                         + "and resource in repository! " + "Revert file and rename or delete local file.");
                     } else {
-                        showErrorMessage("\"" + ((IVfsFolderItem) file).getName() + "\" has a name clash between local existing file "
+                        showErrorMessage("\"" + file.getName() + "\" has a name clash between local existing file "
                         + "and resource in repository! " + "Rename or delete local file.");
                     }
                     return;
                 }
                 if (file.wasManuallySetWritable()) {
-                    showErrorMessage("\"" + ((IVfsFolderItem) file).getName() + "\" has been manually set to writable. "
+                    showErrorMessage("\"" + file.getName() + "\" has been manually set to writable. "
                     + "Save changed content, reset file to read-only, remove it and sync again.");
                     return;
                 }
-                if (((IVfsActivityRecordedFolderItem) file).isInconsistent()) {
-                    showErrorMessage("\"" + ((IVfsFolderItem) file).getName() + "\" No MountPoint for checked-out file. "
+                if (file.isInconsistent()) {
+                    showErrorMessage("\"" + file.getName() + "\" No MountPoint for checked-out file. "
                     + "Please create a MountPoint for the remote resource.");
                     return;
                 }
             } else {
-                if (folder != null && ((IVfsActivityRecordedFolderItem) folder).isInconsistent()) {
-                    showErrorMessage("\"" + ((IVfsFolderItem) folder).getName() + "\" No MountPoint for checked-out folder. "
+                if (folder != null && folder.isInconsistent()) {
+                    showErrorMessage("\"" + folder.getName() + "\" No MountPoint for checked-out folder. "
                     + "Please create a MountPoint for the remote resource.");
                     return;
                 }
@@ -912,7 +908,7 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
         StringBuffer selectedWorkspaces = new StringBuffer();
         for (int i = 0; i < wsList.length; i++) {
             try {
-                String itemUrl = ((IVfsFolderItem) wsList[i]).getUrl();
+                String itemUrl = wsList[i].getUrl();
                 selectedWorkspaces.append(itemUrl);
                 selectedWorkspaces.append("\n");
             }
@@ -1096,7 +1092,7 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
 
         BusyIndicator.showWhile(getSite().getShell().getDisplay(), new Runnable() {
             public void run() {
-                ((StructuredViewer) (getRepositoryTreeViewer().getTreeViewer())).refresh(hardRefresh);
+                getRepositoryTreeViewer().getTreeViewer().refresh(hardRefresh);
             }
         });
     }
@@ -1120,7 +1116,7 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
      * input.
      */
     final IVersionedFileSystemManager getCurrentVfsManager() {
-        Object input = ((ContentViewer) (getRepositoryTreeViewer().getTreeViewer())).getInput();
+        Object input = getRepositoryTreeViewer().getTreeViewer().getInput();
         if (!(input instanceof IVersionedFileSystemManager)) {
             return null;
         }
@@ -1151,7 +1147,7 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
      */
     public void onActiveClientChanged(final IClient newClient, final IClient oldClient) {
         if (newClient == null) {
-            ((StructuredViewer) (RepositoryView.this.getRepositoryTreeViewer().getTreeViewer())).setInput(new OfflineModeTreeInput());
+            RepositoryView.this.getRepositoryTreeViewer().getTreeViewer().setInput(new OfflineModeTreeInput());
             // The name is not read through getActiveClient(): with no active client that would make
             // one active and notify the listeners again from within this notification.
             updateViewTitle(null);
@@ -1167,7 +1163,7 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
                         RepositoryView.this.getRepositoryTreeViewer()
                         .setInput(getVfsManager(newClient));
                     } else {
-                        ((StructuredViewer) (RepositoryView.this.getRepositoryTreeViewer().getTreeViewer())).setInput(new OfflineModeTreeInput());
+                        RepositoryView.this.getRepositoryTreeViewer().getTreeViewer().setInput(new OfflineModeTreeInput());
                     }
 
                     updateViewTitle();
@@ -1230,7 +1226,7 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
      * client's manager again. Every failure, or having no active client, ends in offline input.
      */
     private void onVfsManagerReleased(IVersionedFileSystemManager vfsManager) {
-        if (vfsManager != null && vfsManager.equals(((ContentViewer) (getRepositoryTreeViewer().getTreeViewer())).getInput())) {
+        if (vfsManager != null && vfsManager.equals(getRepositoryTreeViewer().getTreeViewer().getInput())) {
             LOCATION.pathT("RepositoryView reacted to VFS-manager-released event.");
             IClient client = Configuration.getConfiguration().getActiveClient();
             if (client != null) {
@@ -1251,7 +1247,7 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
                 }
             }
 
-            ((StructuredViewer) (m_repositoryViewer.getTreeViewer())).setInput(new OfflineModeTreeInput());
+            m_repositoryViewer.getTreeViewer().setInput(new OfflineModeTreeInput());
         }
     }
 
@@ -1418,7 +1414,7 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
                 if (inputVfsManager != null) {
                     RepositoryView.this.m_repositoryViewer.setInput(inputVfsManager);
                 } else {
-                    ((StructuredViewer) (RepositoryView.this.m_repositoryViewer.getTreeViewer())).setInput(new OfflineModeTreeInput());
+                    RepositoryView.this.m_repositoryViewer.getTreeViewer().setInput(new OfflineModeTreeInput());
                 }
             }
         });
@@ -1427,7 +1423,7 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
     }
 
     public void onUserLoggedOut() {
-        ((StructuredViewer) (getRepositoryTreeViewer().getTreeViewer())).setInput(new OfflineModeTreeInput());
+        getRepositoryTreeViewer().getTreeViewer().setInput(new OfflineModeTreeInput());
     }
     
     public String toString() {
@@ -1435,7 +1431,7 @@ implements IShowInTarget, IVfsManagerListener, IConfigurationListener, IIDELogin
     }
 
     final IPreferenceStore getPreferenceStore() {
-        return ((AbstractUIPlugin) (BluebirdPlugin.getDefault())).getPreferenceStore();
+        return BluebirdPlugin.getDefault().getPreferenceStore();
     }
 
 

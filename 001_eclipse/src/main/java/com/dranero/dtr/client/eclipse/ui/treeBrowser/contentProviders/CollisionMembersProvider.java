@@ -5,7 +5,6 @@ import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.eclipse.vfs.VersionWrapper;
 import com.dranero.dtr.client.lib.util.Logbook;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
-import com.dranero.dtr.client.lib.vfs.IVfsCollision;
 import com.dranero.dtr.client.lib.vfs.IVfsIntegrateCollision;
 import com.dranero.dtr.client.lib.vfs.VfsCollisionType;
 
@@ -83,7 +82,7 @@ public class CollisionMembersProvider extends EmptyTreeContentProvider
         // The colliding path uses the workspace where the integrated activity was created, and the
         // active path uses the collision's workspace.
         String workspacePathColliding = integratedActivity.getCreationWorkspaceAbsoluteRemotePath();
-        String collidingResPath = ((IVfsCollision)collision).getCollidingVersion().getWorkspaceRelativePath();
+        String collidingResPath = collision.getCollidingVersion().getWorkspaceRelativePath();
         
         String workspacePathActive = collision.getWorkspacePath();
         String activeResPath = collision.getActiveVersion().getWorkspaceRelativePath();
@@ -110,7 +109,7 @@ public class CollisionMembersProvider extends EmptyTreeContentProvider
                 
         // The wrappers always hold the colliding version first and the active version second. Only
         // their descriptions swap.
-        versionArray[0] = new VersionWrapper(((IVfsCollision)collision).getCollidingVersion());        
+        versionArray[0] = new VersionWrapper(collision.getCollidingVersion());        
         versionArray[0].setDescription(collidingResourcePath);
         
         versionArray[1] = new VersionWrapper(collision.getActiveVersion());       

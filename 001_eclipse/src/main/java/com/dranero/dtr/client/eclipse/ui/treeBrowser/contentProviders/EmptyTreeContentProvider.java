@@ -19,7 +19,6 @@ import java.util.Date;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.Viewer;
-import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 /**
  * A tree content provider that does no content generation. Parents
@@ -471,9 +470,7 @@ public class EmptyTreeContentProvider implements ITreeContentProvider {
 	 * @return the preference store
 	 */
 	protected IPreferenceStore getPreferenceStore() {
-		// The cast assumes the plugin's default instance is an AbstractUIPlugin. Otherwise it
-		// throws ClassCastException.
-		return ((AbstractUIPlugin)BluebirdPlugin.getDefault()).getPreferenceStore();
+		return BluebirdPlugin.getDefault().getPreferenceStore();
 	}
 
 	/**

@@ -5,7 +5,6 @@ import com.dranero.dtr.client.eclipse.BluebirdPlugin;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 /**
  * Abstract parent class for all plugin's label providers.
@@ -31,10 +30,7 @@ public abstract class AbstractLabelProvider extends LabelProvider {
 		return true;
 	}
 
-	/**
-	 * The plugin instance must be an AbstractUIPlugin, or this cast throws ClassCastException.
-	 */
 	protected IPreferenceStore getPreferenceStore() {
-		return ((AbstractUIPlugin) BluebirdPlugin.getDefault()).getPreferenceStore();
+		return BluebirdPlugin.getDefault().getPreferenceStore();
 	}
 }

@@ -1,7 +1,6 @@
 package com.dranero.dtr.client.eclipse.ui.treeBrowser.labelProviders;
 
 import com.dranero.dtr.client.eclipse.ui.DAVDecorator;
-import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
 import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 
@@ -34,15 +33,14 @@ public class VfsFolderLabelProvider extends AbstractLabelProvider {
 			final IVfsFile activeVersionOfFile = ((IVfsFolderItem) element).asFile();
 			if (activeVersionOfFile != null) {
 				// At most one marker is shown, in priority order: name clash, then writable, then
-				// inconsistent. The cast requires every file returned by asFile to be an
-				// IVfsActivityRecordedFolderItem.
-				if (((IVfsActivityRecordedFolderItem) activeVersionOfFile).hasLocalRemoteNameClash()) {
+				// inconsistent.
+				if (activeVersionOfFile.hasLocalRemoteNameClash()) {
 					return activeVersionOfFile.getName() + "   < NAME CLASH >";
 				}
 				if (activeVersionOfFile.wasManuallySetWritable()) {
 					return activeVersionOfFile.getName() + "   < WRITABLE >";
 				}
-				if (((IVfsActivityRecordedFolderItem) activeVersionOfFile).isInconsistent()) {
+				if (activeVersionOfFile.isInconsistent()) {
 					return activeVersionOfFile.getName() + "   < INCONSISTENT >";
 				}
 				return activeVersionOfFile.getName();
