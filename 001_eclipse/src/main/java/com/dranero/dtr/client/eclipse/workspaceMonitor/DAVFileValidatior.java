@@ -145,7 +145,7 @@ public class DAVFileValidatior implements IFileModificationValidator {
           if (manager != null) {
             item =
               manager.getFolderItem(
-                ((IResource) resources[i]).getLocation().toOSString());
+                resources[i].getLocation().toOSString());
             if (item != null) {
               vfsResources.add(item);
             } else { // pathologic case, we asume that resource is not
@@ -317,7 +317,7 @@ public class DAVFileValidatior implements IFileModificationValidator {
           // The first chosen item's workspace decides which activities are offered; all items
           // share one workspace by the earlier check.
           IVfsWorkspace workspace =
-            ((IVfsActivityRecordedFolderItem) items[0]).getWorkspace();
+            items[0].getWorkspace();
           boolean exclusive = dialog.isExclusive();
           // When the workspace uses a default activity, a null activity is passed to EditAction.
           if (
@@ -354,7 +354,7 @@ public class DAVFileValidatior implements IFileModificationValidator {
         // logged and does not change the status.
         try {
           for (int i = 0; i < monitored.length; i++) {
-            ((IResource) monitored[i]).refreshLocal(
+            monitored[i].refreshLocal(
               IResource.DEPTH_INFINITE,
               new NullProgressMonitor());
           }
@@ -380,7 +380,7 @@ public class DAVFileValidatior implements IFileModificationValidator {
     ArrayList resultFiles = new ArrayList();
     for (int i = 0; i < files.length; i++) {
       VfsActionOnFolderItem[] availableActions =
-        ((IVfsFolderItem) files[i]).getActionsForCurrentState();
+        files[i].getActionsForCurrentState();
       for (int j = 0; j < availableActions.length; j++) {
         if (availableActions[j] == action) {
           resultFiles.add(files[i]);

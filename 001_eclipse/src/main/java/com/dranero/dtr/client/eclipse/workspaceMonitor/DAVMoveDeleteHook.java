@@ -12,7 +12,6 @@ import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
 import com.dranero.dtr.client.lib.vfs.IVfsFolder;
 import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
-import com.dranero.dtr.client.lib.vfs.IVfsGenericFolder;
 import com.dranero.dtr.client.lib.vfs.VfsActionOnFolderItem;
 import com.dranero.dtr.client.lib.vfs.VfsException;
 import com.dranero.dtr.client.lib.vfs.VfsFolderItemActivityState;
@@ -51,11 +50,9 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.team.core.Team;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.ISaveablePart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.part.FileEditorInput;
-import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 /**
  * Move/delete hook of the DAV team provider.
@@ -159,7 +156,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 	 */
 	private void saveEditorWhenDirty(IFile file) {
 		IEditorInput input = new FileEditorInput(file);
-		IWorkbenchWindow[] windows = ((AbstractUIPlugin) BluebirdPlugin.getDefault()).getWorkbench().getWorkbenchWindows();
+		IWorkbenchWindow[] windows = BluebirdPlugin.getDefault().getWorkbench().getWorkbenchWindows();
 		if (windows == null)
 			return;
 
@@ -178,7 +175,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 				}
 				IEditorPart ep = page.findEditor(input);
 				if (ep != null){
-					if (((ISaveablePart)ep).isDirty()) {
+					if (ep.isDirty()) {
 						page.saveEditor(ep, false);
 						return;
 					}
@@ -260,7 +257,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 						// activity selection is needed
 						Display.getDefault().syncExec(new Runnable() {
 							public void run() {
-								SelectActivityDialog activityDlg = new SelectActivityDialog(getShell(), ((IVfsActivityRecordedFolderItem) vfsFolder).getWorkspace());
+								SelectActivityDialog activityDlg = new SelectActivityDialog(getShell(), vfsFolder.getWorkspace());
 								if (Window.OK == activityDlg.open()) {
 									// Get selected activity
 									IVfsActivity activity = activityDlg.getActivitySelection()[0];
@@ -300,7 +297,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 		}
 		IVfsFolderItem[] members;
 		try {
-			members = ((IVfsGenericFolder) folder).refreshFolderItems();
+			members = folder.refreshFolderItems();
 		} catch (VfsException e) {
 			LogUtil.logException(LOCATION, e);
 			return;
@@ -336,14 +333,14 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 	 * cannot be read denies the delete.
 	 */
 	private boolean isDeleteFolderAllowed(IVfsFolder folder, boolean deleteLocally) {
-		if (!((IVfsFolderItem)((IVfsActivityRecordedFolderItem)folder).getWorkspace()).isModifiable()) //the folder must be in modifiable workspace or repository
+		if (!folder.getWorkspace().isModifiable()) //the folder must be in modifiable workspace or repository
 		{
 			return false;
 		}
 
 		IVfsFolderItem[] members;
 		try {
-			members = ((IVfsGenericFolder) folder).refreshFolderItems();
+			members = folder.refreshFolderItems();
 		} catch (VfsException e) {
 			LogUtil.logException(LOCATION, e);
 			return false;
@@ -462,7 +459,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 		}
 
 		final IVfsFile srcFile = myProvider.getFolderItem(source) != null ? myProvider.getFolderItem(source).asFile() : null;
-		if (srcFile == null || !((IVfsFolderItem)((IVfsActivityRecordedFolderItem)srcFile).getWorkspace()).isModifiable()) {
+		if (srcFile == null || !srcFile.getWorkspace().isModifiable()) {
 			return true;
 		}
 
@@ -716,7 +713,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 			return true;
 		}
 
-		if (!((IVfsFolderItem) srcFolder.getWorkspace()).isModifiable()) { //the source folder must be in modifiable workspace or repository
+		if (!srcFolder.getWorkspace().isModifiable()) { //the source folder must be in modifiable workspace or repository
 			return true;
 		}
 
@@ -764,7 +761,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 	private boolean hasOutdatedElement(IVfsFolder folder) {
 		IVfsFolderItem[] members;
 		try {
-			members = ((IVfsGenericFolder) folder).refreshFolderItems();
+			members = folder.refreshFolderItems();
 		} catch (VfsException e) {
 			LogUtil.logException(LOCATION, e);
 			return false;
@@ -820,7 +817,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 		// open activity selection dialogs ...
 		//select a source activity
 		String message;
-		if (((IVfsActivityRecordedFolderItem) sourceFolder).getWorkspace().equals(((IVfsActivityRecordedFolderItem) destinationFolder).getWorkspace())) {
+		if (sourceFolder.getWorkspace().equals(destinationFolder.getWorkspace())) {
 			message = "Select Activity for Moving - " + File.separatorChar + source.getProjectRelativePath().toOSString();
 		} else {
 			message = "Select Activity for Deleting - " + File.separatorChar + source.getProjectRelativePath().toOSString();
@@ -832,7 +829,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 			final String msg = message;
 			Display.getDefault().syncExec(new Runnable() {
 				public void run() {
-					SelectActivityDialog dlg = new SelectActivityDialog(getShell(), ((IVfsActivityRecordedFolderItem) sourceFolder).getWorkspace(), false, msg, null, 0);
+					SelectActivityDialog dlg = new SelectActivityDialog(getShell(), sourceFolder.getWorkspace(), false, msg, null, 0);
 					if (Window.OK == dlg.open()) {
 						activityResult[0] = dlg.getActivitySelection()[0];
 						okPressed[0] = true;
@@ -856,7 +853,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 			final IVfsActivity[] activityResult = new IVfsActivity[1];
 			Display.getDefault().syncExec(new Runnable() {
 				public void run() {
-					SelectActivityDialog dlg = new SelectActivityDialog(getShell(), ((IVfsActivityRecordedFolderItem) destinationFolder).getWorkspace(), false, "Select Activity for Adding - " + File.separatorChar + destination.getProjectRelativePath().toOSString(), null, 0);
+					SelectActivityDialog dlg = new SelectActivityDialog(getShell(), destinationFolder.getWorkspace(), false, "Select Activity for Adding - " + File.separatorChar + destination.getProjectRelativePath().toOSString(), null, 0);
 					if (Window.OK == dlg.open()) {
 						activityResult[0] = dlg.getActivitySelection()[0];
 						okPressed[0] = true;
@@ -952,7 +949,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 	private IVfsActivity getSourceActivity(IVfsFolder item) {
 		IVfsFolderItem[] members;
 		try {
-			members = ((IVfsGenericFolder) item).refreshFolderItems();
+			members = item.refreshFolderItems();
 		} catch (VfsException e) {
 			LogUtil.logException(LOCATION, e);
 			return null;
@@ -977,7 +974,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 		if (source == null || destination == null) {
 			return false;
 		}
-		if (!((IVfsActivityRecordedFolderItem) source).getWorkspace().equals((((IVfsActivityRecordedFolderItem) destination).getWorkspace()))) {
+		if (!source.getWorkspace().equals((destination.getWorkspace()))) {
 			return isShared(source);
 		}
 		if (!isShared(source)) {
@@ -999,7 +996,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 
 		IVfsFolderItem[] members;
 		try {
-			members = ((IVfsGenericFolder) folder).refreshFolderItems();
+			members = folder.refreshFolderItems();
 		} catch (VfsException e) {
 			LogUtil.logException(LOCATION, e);
 			return false;
@@ -1031,7 +1028,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 		IVfsActivity first = null;
 
 		try {
-			members = ((IVfsGenericFolder) folder).refreshFolderItems();
+			members = folder.refreshFolderItems();
 		} catch (VfsException e) {
 			LogUtil.logException(LOCATION, e);
 			return false;
@@ -1085,7 +1082,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 		if (hasAvailableAction(source, VfsActionOnFolderItem.UNCHECKOUT)) {
 			// A checked-out source is always deleted in its own open activity, overriding the
 			// sourceAc passed in.
-			sourceAc = ((IVfsActivityRecordedFolderItem)source).getOpenActivities()[0];
+			sourceAc = source.getOpenActivities()[0];
 		}
 
 		IVfsActionManager actionManager = VfsActionManager.getInstance();
@@ -1094,7 +1091,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 		if (destination != null) {
 			actionManager.doSynchronously(new AddAction(new IVfsFile[] { destination }, destinationAc, 0));
 		}
-		if (((IVfsActivityRecordedFolderItem)source).getActivityState() != VfsFolderItemActivityState.NOT_CHECKED_OUT) {
+		if (source.getActivityState() != VfsFolderItemActivityState.NOT_CHECKED_OUT) {
 			actionManager.doSynchronously(new UncheckoutAction(source));
 		}
 		// Reverting a checkout can leave the file in the CREATE_AND_CHECKOUT state handled at the
@@ -1111,7 +1108,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 
 		IVfsFolderItem[] members;
 		try {
-			members = ((IVfsGenericFolder) destinationParent).refreshFolderItems();
+			members = destinationParent.refreshFolderItems();
 		} catch (VfsException e) {
 			LogUtil.logException(LOCATION, e);
 			return null;
@@ -1138,7 +1135,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 		String name = source.getName();
 		IVfsFolderItem[] members = null;
 		try {
-			members = ((IVfsGenericFolder) destinationParent).getFolderItems();
+			members = destinationParent.getFolderItems();
 		} catch (VfsException e) {
 			LogUtil.logException(LOCATION, e);
 			return null;
@@ -1157,7 +1154,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 
 		IVfsFolderItem[] members;
 		try {
-			members = ((IVfsGenericFolder) source).refreshFolderItems();
+			members = source.refreshFolderItems();
 		} catch (VfsException e) {
 			LogUtil.logException(LOCATION, e);
 			return false;
@@ -1229,7 +1226,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 		final Shell[] result = new Shell[1];
 		Display.getDefault().syncExec(new Runnable() {
 			public void run() {
-				result[0] = ((AbstractUIPlugin) BluebirdPlugin.getDefault()).getWorkbench().getActiveWorkbenchWindow().getShell();
+				result[0] = BluebirdPlugin.getDefault().getWorkbench().getActiveWorkbenchWindow().getShell();
 			}
 		});
 		return result[0];
@@ -1254,7 +1251,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 		file.refreshState();
 		outOfSyncMapped = hasAvailableAction(file, VfsActionOnFolderItem.SYNC_TO_LATEST);
 
-		boolean deleteAllowed = !outOfSyncMapped && ((IVfsFolderItem) ((IVfsActivityRecordedFolderItem) file).getWorkspace()).isModifiable(); // the resource must be in repository or modifiable workspace
+		boolean deleteAllowed = !outOfSyncMapped && file.getWorkspace().isModifiable(); // the resource must be in repository or modifiable workspace
 
 		
 		// The next three cases return true without a repository action, so the caller still
@@ -1328,7 +1325,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 			return false;
 		}
 		
-	    IVfsFolderItem[] folderitems = ((IVfsGenericFolder) folder).refreshFolderItems();
+	    IVfsFolderItem[] folderitems = folder.refreshFolderItems();
         for (int i = 0; i < folderitems.length; i++) {
            if (folderitems[i].asFile() != null) {
               // new local-only files need no activity
@@ -1442,7 +1439,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 				reason = "could not be deleted because of following reasons:";
 				solution = "- folder itself is checked-out\n - some member(s) is/are checked-out\n - some member(s) is/are outdated";
 				MessageDialog.openError(getShell(), "Delete is not Allowed",
-				      MessageFormat.format("Folder {0} {1}\n\n {2}", new String[] { ".../" + ((IVfsActivityRecordedFolderItem) item).getWorkspaceRelativePath(), reason, solution }));
+				      MessageFormat.format("Folder {0} {1}\n\n {2}", new String[] { ".../" + item.getWorkspaceRelativePath(), reason, solution }));
 			}
 		};
 		Display.getDefault().syncExec(action);
@@ -1457,7 +1454,7 @@ public class DAVMoveDeleteHook implements IMoveDeleteHook {
 				reason = "could not be moved because of following reasons:";
 				solution = "- some member(s) is/are) outdated";
 				MessageDialog.openError(getShell(), "Move is not Allowed",
-				      MessageFormat.format("Folder {0} {1}\n\n {2}", new String[] { ".../" + ((IVfsActivityRecordedFolderItem) item).getWorkspaceRelativePath(), reason, solution }));
+				      MessageFormat.format("Folder {0} {1}\n\n {2}", new String[] { ".../" + item.getWorkspaceRelativePath(), reason, solution }));
 			}
 		};
 		Display.getDefault().syncExec(action);

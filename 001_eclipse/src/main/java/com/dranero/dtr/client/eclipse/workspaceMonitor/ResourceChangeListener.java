@@ -11,7 +11,6 @@ import com.dranero.dtr.client.lib.util.Logbook;
 import com.dranero.dtr.client.lib.vfs.IVersionedFileSystemManager;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
 import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
-import com.dranero.dtr.client.lib.vfs.IVfsGenericFolder;
 import com.dranero.dtr.client.lib.vfs.VfsActionOnFolderItem;
 import com.dranero.dtr.client.lib.vfs.VfsException;
 
@@ -49,7 +48,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.team.core.Team;
 import org.eclipse.ui.IWorkbenchPart;
-import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 /**
  * Reacts to POST_CHANGE workspace events. A single visit of the delta records added resources that
@@ -190,7 +188,7 @@ public class ResourceChangeListener implements IResourceChangeListener, IResourc
                 try {
                     parentFolderItem = vfsManager.getFolderItem (path);
                     if (parentFolderItem != null) {
-                        ((IVfsGenericFolder) parentFolderItem.asFolder ()).refreshFolderItems ();
+                        parentFolderItem.asFolder ().refreshFolderItems ();
                     }
                 } catch (VfsException x) {
                     // A failure is logged, and the remaining folders are still refreshed.
@@ -316,9 +314,9 @@ public class ResourceChangeListener implements IResourceChangeListener, IResourc
             int result = fDialog.open ();
             shell.dispose ();
             if (result == Window.OK) {
-                IWorkbenchPart part = ((AbstractUIPlugin) BluebirdPlugin.getDefault ()).getWorkbench ().getActiveWorkbenchWindow ().getActivePage ().getActiveEditor ();
+                IWorkbenchPart part = BluebirdPlugin.getDefault ().getWorkbench ().getActiveWorkbenchWindow ().getActivePage ().getActiveEditor ();
                 if (part == null) {
-                    part = ((AbstractUIPlugin) BluebirdPlugin.getDefault ()).getWorkbench ().getActiveWorkbenchWindow ().getActivePage ().getViewReferences ()[0].getView (true);
+                    part = BluebirdPlugin.getDefault ().getWorkbench ().getActiveWorkbenchWindow ().getActivePage ().getViewReferences ()[0].getView (true);
                 }
 
                 if (fDialog.getReturnedSelection ().size () != 0) {

@@ -78,7 +78,7 @@ final class WorkspaceUpdater implements IVfsManagerListener, IVfsFolderItemListe
     // refreshed.
     if (folderItem.getActivityState() == VfsFolderItemActivityState.CHECKED_OUT_FOR_DELETE) {
       try {
-        itemToRefresh = ((IVfsFolderItem)folderItem).getParent();
+        itemToRefresh = folderItem.getParent();
       } catch (VfsException e) {
         LogUtil.logException(LOCATION, e);
         return;
