@@ -87,9 +87,7 @@ public class ClosedActivityWrapper implements IVfsImmutablePropertySupport {
 	@Override
 	public IVfsProperty[] getAllProperties() throws VfsException {
 
-		// The activity must also implement IVfsImmutablePropertySupport, or this cast throws
-		// ClassCastException.
-		return ((IVfsImmutablePropertySupport) this.activity)
+		return this.activity
 				.getAllProperties();
 	}
 
@@ -100,7 +98,7 @@ public class ClosedActivityWrapper implements IVfsImmutablePropertySupport {
 	@Override
 	public Map getProperties(String[] propertyNames) throws VfsException {
 
-		return ((IVfsImmutablePropertySupport) this.activity)
+		return this.activity
 				.getProperties(propertyNames);
 	}
 
@@ -111,7 +109,7 @@ public class ClosedActivityWrapper implements IVfsImmutablePropertySupport {
 	@Override
 	public IVfsProperty getProperty(String propertyName) throws VfsException {
 
-		return ((IVfsImmutablePropertySupport) this.activity)
+		return this.activity
 				.getProperty(propertyName);
 	}
 
@@ -130,7 +128,7 @@ public class ClosedActivityWrapper implements IVfsImmutablePropertySupport {
 	 */
 	public Object[] getChildrenObjects() throws VfsException {
 
-		return ((IVfsImmutablePropertySupport) this.activity)
+		return this.activity
 				.getChildrenObjects();
 	}
 }

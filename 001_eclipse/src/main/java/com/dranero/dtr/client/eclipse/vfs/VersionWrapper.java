@@ -5,7 +5,6 @@ import com.dranero.dtr.client.lib.vfs.IVfsActivity;
 import com.dranero.dtr.client.lib.vfs.IVfsContext;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
 import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
-import com.dranero.dtr.client.lib.vfs.IVfsImmutablePropertySupport;
 import com.dranero.dtr.client.lib.vfs.IVfsProperty;
 import com.dranero.dtr.client.lib.vfs.IVfsVersion;
 import com.dranero.dtr.client.lib.vfs.IVfsVersionHistory;
@@ -296,20 +295,16 @@ public class VersionWrapper implements IVfsVersion {
         return m_vfsVersion.getIntegrationDates(workspacePath);
     }
 
-    /**
-     * The wrapped version must also implement IVfsImmutablePropertySupport, or these property
-     * calls throw ClassCastException.
-     */
     public IVfsProperty[] getAllProperties() throws VfsException {
-        return ((IVfsImmutablePropertySupport) m_vfsVersion).getAllProperties();
+        return m_vfsVersion.getAllProperties();
     }
 
     public IVfsProperty getProperty(String propertyName) throws VfsException {
-        return ((IVfsImmutablePropertySupport) m_vfsVersion).getProperty(propertyName);
+        return m_vfsVersion.getProperty(propertyName);
     }
 
     public Map getProperties(String[] propertyNames) throws VfsException {
-        return ((IVfsImmutablePropertySupport) m_vfsVersion).getProperties(propertyNames);
+        return m_vfsVersion.getProperties(propertyNames);
     }
 
 	/**
@@ -352,12 +347,9 @@ public class VersionWrapper implements IVfsVersion {
 		return m_vfsVersion.getDiscardSourceVersion(workspace, activity);
 	}
 
-	/**
-	 * Uses the same cast as the property methods, so the same ClassCastException rule applies.
-	 */
 	public Object[] getChildrenObjects() throws VfsException {
 
-		return ((IVfsImmutablePropertySupport) m_vfsVersion).getChildrenObjects();
+		return m_vfsVersion.getChildrenObjects();
 	}
 
 }

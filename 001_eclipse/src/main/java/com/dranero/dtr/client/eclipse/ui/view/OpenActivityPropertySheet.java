@@ -4,8 +4,6 @@ import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.eclipse.util.Util;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
-import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
-import com.dranero.dtr.client.lib.vfs.IVfsImmutablePropertySupport;
 import com.dranero.dtr.client.lib.vfs.VfsException;
 
 import java.util.ArrayList;
@@ -84,7 +82,7 @@ public class OpenActivityPropertySheet extends VfsObjectPropertySheet {
                     // RELEASED_FOR_PROPAGATION".
                     String state = m_activity.getState().toString();
                     if (!m_activity.isOpen()) {
-                        String value = ((IVfsImmutablePropertySupport) m_activity).getProperty(PROP_NAME_PROPAGATION_STATE).getValue();
+                        String value = m_activity.getProperty(PROP_NAME_PROPAGATION_STATE).getValue();
                         if (value != null && value.trim().length() > 0)
                             state = (new StringBuffer()).append(state).append(", ").append(PROP_VALUE_PROPAGATION_STATE).toString();
                     }
@@ -97,9 +95,9 @@ public class OpenActivityPropertySheet extends VfsObjectPropertySheet {
                 // ]".
                 if (id.equals(P_ID_WORKSPACE))
                     if (m_activity.isOpen())
-                        return ((IVfsFolderItem) m_activity.getWorkspace()).getBrowsePath();
+                        return m_activity.getWorkspace().getBrowsePath();
                     else if (m_activity.getWorkspace() != null)
-                        return ((IVfsFolderItem) m_activity.getWorkspace()).getBrowsePath();
+                        return m_activity.getWorkspace().getBrowsePath();
                     else
                         return (new StringBuffer()).append("[ ").append(m_activity.getWorkspaceUrl()).append(" ]").toString();
             } catch (VfsException x) {

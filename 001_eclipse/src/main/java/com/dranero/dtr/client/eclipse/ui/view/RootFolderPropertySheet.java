@@ -87,26 +87,26 @@ public class RootFolderPropertySheet extends VfsObjectPropertySheet {
                         return ((IVfsWorkspace) folderItem).getCreatorName();
                 } else
                 if (id.equals(P_ID_NAME))
-                    return ((IVfsFolderItem) folderItem).getName();
+                    return folderItem.getName();
                 if (id.equals(P_ID_XCMOID))
-                    return ((IVfsFolderItem) folderItem).getObjectID();
+                    return folderItem.getObjectID();
                 // A local path is shown plainly unless the item is server-only. A server-only item
                 // that is still mounted shows it in brackets, "[ path ]". An unmounted server-only
                 // item gets null.
                 if (id.equals(P_ID_LOCALPATH)) {
                     if (!m_isServerOnly)
-                        return ((IVfsFolderItem) folderItem).getLocalPath();
+                        return folderItem.getLocalPath();
                     if (m_isMounted)
-                        return (new StringBuffer()).append("[ ").append(((IVfsFolderItem) folderItem).getLocalPath()).append(" ]").toString();
+                        return (new StringBuffer()).append("[ ").append(folderItem.getLocalPath()).append(" ]").toString();
                 } else
                 if (id.equals(P_ID_REMOTEPATH))
-                    return ((IVfsFolderItem) folderItem).getBrowsePath();
+                    return folderItem.getBrowsePath();
                 // The text is derived from the item's category, so it follows that category's
                 // toString.
                 if (id.equals(P_ID_RESOURCETYPE))
-                    return ((IVfsFolderItem) folderItem).getCategory().toString();
+                    return folderItem.getCategory().toString();
                 if (id.equals(P_ID_URL))
-                    return ((IVfsFolderItem) folderItem).getUrl();
+                    return folderItem.getUrl();
             } catch (VfsException x) {
                 LogUtil.logCaughtException(LOCATION, x);
                 return "?";

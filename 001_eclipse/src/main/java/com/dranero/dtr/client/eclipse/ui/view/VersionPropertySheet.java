@@ -3,7 +3,6 @@ package com.dranero.dtr.client.eclipse.ui.view;
 import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.eclipse.util.Util;
-import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsVersion;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
 import com.dranero.dtr.client.lib.vfs.VfsException;
@@ -98,7 +97,7 @@ public class VersionPropertySheet extends VfsObjectPropertySheet {
                 if (id.equals(P_ID_WORKSPACE_ID)) {
                     IVfsWorkspace creationWorkspace = version.getCreatorWorkspace();
                     if (creationWorkspace != null)
-                        return ((IVfsFolderItem) creationWorkspace).getObjectID();
+                        return creationWorkspace.getObjectID();
                     else
                         return "<Not Available>";
                 }
