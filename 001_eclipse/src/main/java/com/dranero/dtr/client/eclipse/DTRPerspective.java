@@ -30,22 +30,22 @@ public class DTRPerspective implements IPerspectiveFactory {
 				MESSAGE_FOLDER, IPageLayout.BOTTOM, 0.7f, editorArea);
 		messageFolder.addView("com.dranero.dtr.client.eclipse.ui.loggerview");
 		messageFolder.addView("com.dranero.dtr.client.eclipse.ui.treeBrowser.OpenCollisionView");
-		((IPlaceholderFolderLayout)messageFolder).addPlaceholder(IPageLayout.ID_BOOKMARKS);
-		((IPlaceholderFolderLayout)messageFolder).addPlaceholder(IPageLayout.ID_OUTLINE);
-		((IPlaceholderFolderLayout)messageFolder).addPlaceholder(IPageLayout.ID_TASK_LIST);
+		messageFolder.addPlaceholder(IPageLayout.ID_BOOKMARKS);
+		messageFolder.addPlaceholder(IPageLayout.ID_OUTLINE);
+		messageFolder.addPlaceholder(IPageLayout.ID_TASK_LIST);
 		
 		// The editor area keeps the left 60% and the activity folder takes the right 40%.
 		IFolderLayout activityFolder = layout.createFolder(ACTIVITY_FOLDER, IPageLayout.RIGHT, 0.6f, editorArea);
 		activityFolder.addView("com.dranero.dtr.client.eclipse.ui.treeBrowser.OpenActivityView");
 		activityFolder.addView("com.dranero.dtr.client.eclipse.ui.treeBrowser.ClosedActivityView");
-		((IPlaceholderFolderLayout)activityFolder).addPlaceholder("com.dranero.dtr.client.eclipse.ui.vtree.VersionTreeView");
+		activityFolder.addPlaceholder("com.dranero.dtr.client.eclipse.ui.vtree.VersionTreeView");
 		
 		// The left part gets the ratio, so the browser folder takes 40% of the remaining editor
 		// space.
 		IFolderLayout browserFolder = layout.createFolder(BROWSER_FOLDER, IPageLayout.LEFT, 0.4f, editorArea);
 		browserFolder.addView("com.dranero.dtr.client.eclipse.ui.treeBrowser.RepositoryView");
-		((IPlaceholderFolderLayout)browserFolder).addPlaceholder(IPageLayout.ID_PROJECT_EXPLORER);
-		((IPlaceholderFolderLayout)browserFolder).addPlaceholder(VIEW_ID_PACKAGE_EXPLORER);
+		browserFolder.addPlaceholder(IPageLayout.ID_PROJECT_EXPLORER);
+		browserFolder.addPlaceholder(VIEW_ID_PACKAGE_EXPLORER);
 
 		// This is positioned relative to the message folder, so that folder must be created first.
 		// It stays hidden until the property sheet is opened.

@@ -114,7 +114,7 @@ public class ActivitySelectionViewer extends Viewer
             }
 
             public void run() {
-                DescribeActivityDialog dialogNew = new DescribeActivityDialog(((Control)parent).getShell(), fInput.fWorkspace);
+                DescribeActivityDialog dialogNew = new DescribeActivityDialog(parent.getShell(), fInput.fWorkspace);
                 if (dialogNew.open() == Window.OK) {
                     IVfsActivity newActivity = dialogNew.getReturnedActivity();
                     // With an explicit activity list, the new activity is merged through a set so

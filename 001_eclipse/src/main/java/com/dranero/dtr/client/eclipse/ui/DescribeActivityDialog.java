@@ -9,7 +9,6 @@ import com.dranero.dtr.client.eclipse.ui.util.ObjectOffsets;
 import com.dranero.dtr.client.eclipse.util.Util;
 import com.dranero.dtr.client.lib.vfs.IVersionedFileSystemManager;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
-import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsVersion;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
 import com.dranero.dtr.client.lib.vfs.VfsException;
@@ -659,7 +658,7 @@ public class DescribeActivityDialog extends Dialog
                           // An unresolved workspace shows its raw URL here and empty strings for
                           // ISN and date; the sorter relies on those empty strings to place such
                           // rows last when ascending and first when descending.
-                          return  getWorkspace((String)element) == null ? (String)element : ((IVfsFolderItem)getWorkspace((String)element)).getBrowsePath();
+                          return  getWorkspace((String)element) == null ? (String)element : getWorkspace((String)element).getBrowsePath();
                       case 1:
                           return  getWorkspace((String)element) == null ? "" : "" + m_activity.getIntegrationSequenceNumber(getWorkspace((String)element));
                       case 2:

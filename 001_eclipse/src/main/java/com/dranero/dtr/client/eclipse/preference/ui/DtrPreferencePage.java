@@ -23,7 +23,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
-import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 /**
  * Edits the workspace monitor switches, how dirty editors are saved before check-in, the decorator
@@ -271,7 +270,7 @@ public class DtrPreferencePage extends PreferencePage implements IWorkbenchPrefe
   }
 
   IPreferenceStore getDtrPreferenceStore() {
-    return ((AbstractUIPlugin) BluebirdPlugin.getDefault()).getPreferenceStore();
+    return BluebirdPlugin.getDefault().getPreferenceStore();
   }
 
   /**

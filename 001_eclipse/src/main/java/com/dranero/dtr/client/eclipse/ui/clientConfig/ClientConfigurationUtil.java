@@ -18,7 +18,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.eclipse.core.runtime.Plugin;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -28,7 +27,6 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.Widget;
 
 /**
  * Internal utility class for resources of the client configuration editor.
@@ -167,7 +165,7 @@ public final class ClientConfigurationUtil {
      * @return the "user working directory" preference property.
      */
     protected static String getUserWorkingDirectory() {
-        return ((Plugin) BluebirdPlugin.getDefault()).getPluginPreferences().getString(PREFER_KEY_USER_WORKING_DIR);
+        return BluebirdPlugin.getDefault().getPluginPreferences().getString(PREFER_KEY_USER_WORKING_DIR);
     }
 
     /**
@@ -176,7 +174,7 @@ public final class ClientConfigurationUtil {
      * @param workingDirectory the new working directory
      */
     protected static void setUserWorkingDirectory(final String workingDirectory) {
-        ((Plugin) BluebirdPlugin.getDefault()).getPluginPreferences()
+        BluebirdPlugin.getDefault().getPluginPreferences()
             .setValue(PREFER_KEY_USER_WORKING_DIR, workingDirectory);
     }
 
@@ -205,7 +203,7 @@ public final class ClientConfigurationUtil {
             final IClient client = (IClient) clients.values().iterator().next();
             final Text text = new Text(parent, SWT.READ_ONLY | SWT.SINGLE | SWT.BORDER);
             text.setText(client.getName());
-            ((Widget) text).setData(client);
+            text.setData(client);
             return text;
         } else if (count > 1) {
             final Combo combo = new Combo(parent, SWT.READ_ONLY);

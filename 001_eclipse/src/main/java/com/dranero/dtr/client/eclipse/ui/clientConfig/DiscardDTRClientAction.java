@@ -5,7 +5,6 @@ import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.eclipse.ui.actions.VfsObjectSelectionAction;
 import com.dranero.dtr.client.eclipse.vfs.VfsManagerProvider;
 import com.dranero.dtr.client.lib.vfs.IVersionedFileSystemManager;
-import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsRootFolder;
 import com.dranero.dtr.client.lib.vfs.actions.IVfsProgressMonitor;
 import com.dranero.dtr.client.lib.vfs.actions.RemoveAction;
@@ -75,7 +74,7 @@ public class DiscardDTRClientAction extends VfsObjectSelectionAction implements 
     if (selected instanceof IVfsRootFolder) {
       rootFolder = (IVfsRootFolder)selected;
       // Get the selected element's VFS manager
-      IVersionedFileSystemManager vfsManager = ((IVfsFolderItem)rootFolder).getVersionedFileSystemManager();
+      IVersionedFileSystemManager vfsManager = rootFolder.getVersionedFileSystemManager();
       
       if (vfsManager == null) {//Error handling.
         showErrorMessage("Deleting client failed: <null> VFS manager.");

@@ -6,7 +6,6 @@ import com.dranero.dtr.client.lib.util.Logbook;
 import com.dranero.dtr.client.lib.vfs.config.IClient;
 import com.dranero.dtr.client.lib.vfs.config.IMountPoint;
 import com.dranero.dtr.client.lib.vfs.config.IRepositoryServer;
-import com.dranero.dtr.client.lib.vfs.config.IServer;
 
 import java.util.Arrays;
 import java.util.Comparator;
@@ -85,9 +84,8 @@ class MountPointTreeContentProvider implements ITreeContentProvider {
       // put mount points into the mount point map
       while(iter.hasNext()) {
         IMountPoint mp = (IMountPoint)iter.next();
-        // A mount point whose server URL has no connection template is left out of the tree. The
-        // repository server must also be an IServer for this cast.
-        IConnectionTemplate template = ClientConfigurationUtil.getConnectionTemplate(((IServer)mp.getRepositoryServer()).getUrl());
+        // A mount point whose server URL has no connection template is left out of the tree.
+        IConnectionTemplate template = ClientConfigurationUtil.getConnectionTemplate(mp.getRepositoryServer().getUrl());
         if(template != null) {
           m_mpAndTemplate.put(mp, template);
           templates.add(template);

@@ -5,7 +5,6 @@ import com.dranero.dtr.client.lib.vfs.config.Configuration;
 import com.dranero.dtr.client.lib.vfs.config.ConfigurationException;
 import com.dranero.dtr.client.lib.vfs.config.ILogicalSystem;
 import com.dranero.dtr.client.lib.vfs.config.IRepositoryServer;
-import com.dranero.dtr.client.lib.vfs.config.IServer;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -92,7 +91,7 @@ class WorkingCopyLogicalSystem extends AbstractWorkingCopyLogicalSystem {
 			Iterator iter = m_logicalSystem.repositoryServers();
 			while (iter.hasNext()) {
 				IRepositoryServer server = (IRepositoryServer)iter.next();
-				IConnectionTemplate template = ClientConfigurationUtil.getConnectionTemplate(((IServer)server).getUrl());
+				IConnectionTemplate template = ClientConfigurationUtil.getConnectionTemplate(server.getUrl());
 				if (template != null)
 					templateCopies.add(ConfigurationWorkingCopyProvider.getInstance().getWorkingCopy(template));
 			}

@@ -39,12 +39,10 @@ import org.eclipse.ui.IEditorDescriptor;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorRegistry;
 import org.eclipse.ui.IEditorSite;
-import org.eclipse.ui.ISaveablePart;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.actions.WorkspaceModifyOperation;
 import org.eclipse.ui.internal.WorkbenchPlugin;
 import org.eclipse.ui.internal.registry.EditorDescriptor;
-import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.eclipse.ui.texteditor.ITextEditor;
 
 /**
@@ -224,8 +222,7 @@ public class DialogEditor extends ResizableTitleDialog {
    * changes, discard them or cancel closing the dialog.
    */
   protected void handleShellCloseEvent() {
-    // fEditor must implement ISaveablePart, otherwise this cast throws ClassCastException.
-    if (((ISaveablePart) fEditor).isDirty()) {
+    if (fEditor.isDirty()) {
 
       // Button indexes are 0 Yes, 1 No, 2 Cancel, and Yes is the default button.
       MessageDialog dlg = new MessageDialog(getShell(), "Save Resource", null,
@@ -260,7 +257,7 @@ public class DialogEditor extends ResizableTitleDialog {
     // saveContent only reports errors and does not throw, so a failed save is detected by the
     // editor still being dirty, and the dialog then stays open.
     saveContent();
-    if (((ISaveablePart) fEditor).isDirty()) {
+    if (fEditor.isDirty()) {
       return;
     }
     super.okPressed();
@@ -271,10 +268,10 @@ public class DialogEditor extends ResizableTitleDialog {
    */
   private void saveContent() {
     WorkspaceModifyOperation saveOp;
-    if (((ISaveablePart) fEditor).isDirty()) {
+    if (fEditor.isDirty()) {
       saveOp = new WorkspaceModifyOperation() {
         public void execute(IProgressMonitor monitor) throws CoreException {
-          ((ISaveablePart) fEditor).doSave(monitor);
+          fEditor.doSave(monitor);
         }
       };
 
@@ -385,7 +382,7 @@ public class DialogEditor extends ResizableTitleDialog {
    * @return a corresponding editor descriptor.
    */
   public static IEditorDescriptor findEditorDescriptor(String fileName, boolean defaultEditor) {
-    IEditorRegistry registry = ((AbstractUIPlugin) BluebirdPlugin.getDefault()).getWorkbench().getEditorRegistry();
+    IEditorRegistry registry = BluebirdPlugin.getDefault().getWorkbench().getEditorRegistry();
     IEditorDescriptor desc = registry.getDefaultEditor(fileName);
     // When defaultEditor is true, the file name is ignored and the text editor is always returned.
     if (desc == null || defaultEditor) {
@@ -405,7 +402,7 @@ public class DialogEditor extends ResizableTitleDialog {
   public static IEditorDescriptor getDefaultTextEditorDescriptor(IEditorRegistry aRegistry) {
     IEditorRegistry reg = aRegistry;
     if (reg == null) {
-      reg = ((AbstractUIPlugin) BluebirdPlugin.getDefault()).getWorkbench().getEditorRegistry();
+      reg = BluebirdPlugin.getDefault().getWorkbench().getEditorRegistry();
     }
     return reg.findEditor("org.eclipse.ui.DefaultTextEditor");
   }

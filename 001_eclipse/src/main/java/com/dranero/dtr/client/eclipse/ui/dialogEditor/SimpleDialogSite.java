@@ -19,7 +19,6 @@ import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.registry.EditorDescriptor;
-import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 /**
  * This class implements a simple editpart site for a dialog editor.
@@ -183,7 +182,7 @@ class SimpleDialogSite implements IEditorSite {
    * Method declared on IWorkbenchPartSite.
    */
   public IWorkbenchPage getPage() {
-    return ((AbstractUIPlugin) BluebirdPlugin.getDefault()).getWorkbench().getActiveWorkbenchWindow().getActivePage();
+    return BluebirdPlugin.getDefault().getWorkbench().getActiveWorkbenchWindow().getActivePage();
   }
   
   /**
@@ -214,7 +213,7 @@ class SimpleDialogSite implements IEditorSite {
    * Method declared on IWorkbenchPartSite.
    */
   public IWorkbenchWindow getWorkbenchWindow() {
-   return ((AbstractUIPlugin) BluebirdPlugin.getDefault()).getWorkbench().getActiveWorkbenchWindow();
+   return BluebirdPlugin.getDefault().getWorkbench().getActiveWorkbenchWindow();
   }
   
   /**

@@ -15,7 +15,6 @@ import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsContext;
 import com.dranero.dtr.client.lib.vfs.IVfsFolder;
 import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
-import com.dranero.dtr.client.lib.vfs.IVfsGenericFolder;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
 import com.dranero.dtr.client.lib.vfs.VfsException;
 import com.dranero.dtr.client.lib.vfs.VfsFolderItemLocationState;
@@ -41,7 +40,6 @@ import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.dialogs.InputDialog;
-import org.eclipse.jface.viewers.AbstractTreeViewer;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -259,7 +257,7 @@ public class SelectProjectLocationPage extends WizardPage {
     treeArea.setLayoutData(gridData_);
 
     m_repositoryTreeViewer.createControl(treeArea);
-    ((AbstractTreeViewer) m_repositoryTreeViewer.getTreeViewer()).addTreeListener(new OneElementAutoExpander(m_repositoryTreeViewer.getTreeViewer()));
+    m_repositoryTreeViewer.getTreeViewer().addTreeListener(new OneElementAutoExpander(m_repositoryTreeViewer.getTreeViewer()));
 
     // init context menu
     createContextMenus();
@@ -493,7 +491,7 @@ public class SelectProjectLocationPage extends WizardPage {
       // for a workspace or folder at or below a mount point of its context.
       public boolean isEnabled() {
         if (isRepositoryTreeInputCorrect() && m_repositoryTreeViewer.isEnabled()) {
-          ISelection sel = ((StructuredViewer) m_repositoryTreeViewer.getTreeViewer()).getSelection();
+          ISelection sel = m_repositoryTreeViewer.getTreeViewer().getSelection();
           if (sel instanceof IStructuredSelection) {
             IVfsFolderItem el = (IVfsFolderItem) ((IStructuredSelection) sel).getFirstElement();
             if (el instanceof IVfsWorkspace || el instanceof IVfsFolder) {
@@ -511,7 +509,7 @@ public class SelectProjectLocationPage extends WizardPage {
       }
 
       public void run() {
-        ISelection sel = ((StructuredViewer) m_repositoryTreeViewer.getTreeViewer()).getSelection();
+        ISelection sel = m_repositoryTreeViewer.getTreeViewer().getSelection();
         if (sel instanceof IStructuredSelection) {
           IVfsFolderItem parentFolder = (IVfsFolderItem) ((IStructuredSelection) sel).getFirstElement();
           File localFile = new File(parentFolder.getLocalFile().getAbsolutePath());
@@ -531,12 +529,12 @@ public class SelectProjectLocationPage extends WizardPage {
             // after; keep these calls paired.
             RefreshLogic.setRefresh(true);
             m_repositoryTreeViewer.getInputProvider().refreshInput(input);
-            ((StructuredViewer) m_repositoryTreeViewer.getTreeViewer()).refresh(parentFolder);
+            m_repositoryTreeViewer.getTreeViewer().refresh(parentFolder);
             RefreshLogic.setRefresh(false);
             try {
               IVfsFolderItem newFolderItem = parentFolder.getVersionedFileSystemManager().getFolderItem(newDir.getAbsolutePath());
               if (newFolderItem != null) {
-                ((StructuredViewer) m_repositoryTreeViewer.getTreeViewer()).setSelection(new StructuredSelection(newFolderItem), true);
+                m_repositoryTreeViewer.getTreeViewer().setSelection(new StructuredSelection(newFolderItem), true);
               }
             } catch (VfsException x) {
               setMessage(x.getMessage(), IMessageProvider.ERROR);
@@ -637,7 +635,7 @@ public class SelectProjectLocationPage extends WizardPage {
           try {
             // Refreshes the children from the repository. A non-empty result only produces
             // warnings; the destination stays allowed.
-            IVfsFolderItem[] childrens = ((IVfsGenericFolder) folder).refreshFolderItems();
+            IVfsFolderItem[] childrens = folder.refreshFolderItems();
             if (childrens != null && childrens.length > 0) {
               // For a folder known remotely, a child that is also not local-only gives the "not
               // empty" warning. If every child exists only locally, the server-side warning is

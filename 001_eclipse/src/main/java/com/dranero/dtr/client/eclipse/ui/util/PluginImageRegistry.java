@@ -9,7 +9,6 @@ import java.util.Iterator;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 /**
  * This class manages the plugin's image registry.
@@ -37,7 +36,7 @@ public final class PluginImageRegistry
      */
     private static ImageRegistry getImageRegistry()
     {
-        return ((AbstractUIPlugin)BluebirdPlugin.getDefault()).getImageRegistry();
+        return BluebirdPlugin.getDefault().getImageRegistry();
     }
         
        // methods for composite images   
@@ -261,7 +260,7 @@ public final class PluginImageRegistry
         }
 
         String key = keyBuffer.toString();
-        Image image = ((AbstractUIPlugin)_bluebirdPlugin).getImageRegistry().get(key);
+        Image image = _bluebirdPlugin.getImageRegistry().get(key);
                 
         if (image == null)
         {
@@ -272,9 +271,9 @@ public final class PluginImageRegistry
                 descriptor = new StretchedMultiCompositeImageDescriptor(objectImageDescriptors, xOffsets);
             else
                 descriptor = new MultiCompositeImageDescriptor(null, objectImageDescriptors);
-            ((AbstractUIPlugin)_bluebirdPlugin).getImageRegistry().put(key, descriptor);
+            _bluebirdPlugin.getImageRegistry().put(key, descriptor);
             // Read back from the registry so that the registry creates and owns the Image.
-            image = ((AbstractUIPlugin)_bluebirdPlugin).getImageRegistry().get(key);
+            image = _bluebirdPlugin.getImageRegistry().get(key);
         }
         
         return image;

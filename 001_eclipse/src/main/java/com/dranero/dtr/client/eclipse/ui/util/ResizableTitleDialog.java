@@ -12,7 +12,6 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 /**
 * A resizable dialog with a title and a title image.
@@ -94,7 +93,7 @@ public class ResizableTitleDialog extends Dialog
 	
   protected IPreferenceStore getPreferenceStore() 
   {
-    return ((AbstractUIPlugin)BluebirdPlugin.getDefault()).getPreferenceStore();
+    return BluebirdPlugin.getDefault().getPreferenceStore();
   } 
 
 }
