@@ -27,12 +27,12 @@ public class VFSUncheckoutCommand extends VFSDNDCommand {
         final String message = "You are going to REVERT selected items.\n\n" + "Do you want to continue?";
         // The details text lists the valid elements of the current selection.
         final String elements = DNDUtility.getAsText(Arrays.asList(getValidElements(destination)));
-        // The buttons are Yes at index 0, No at 1 and Show details at 2. Only a result of 0 goes
+        // The buttons are Yes at index 0, No at 1 and Show details at 2. Only OK (0) goes
         // on to revert anything.
         final DetailMessageDialog dialog = new DetailMessageDialog(getShell(), "Confirm REVERT operation", null, message, elements, MessageDialog.WARNING, new String[] { IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL, IDialogConstants.SHOW_DETAILS_LABEL }, 0);
         dialog.setDetailButton(2);
         final int result = dialog.open();
-        if (result == 0) {
+        if (result == MessageDialog.OK) {
             final IVfsActionManager actionManager = VfsActionManager.getInstance();
             for (int i = 0; i < sourceElements.length; i++) {
                 // Activities are reverted as a whole and folder items one at a time. Elements of
