@@ -3,7 +3,6 @@ package com.dranero.dtr.client.eclipse.remoteeditor;
 import com.dranero.dtr.client.lib.protocol.util.LogUtil;
 import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
-import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsVersion;
 import com.dranero.dtr.client.lib.vfs.VfsException;
 

@@ -9,7 +9,6 @@ import com.dranero.dtr.client.lib.util.Logbook;
 import com.dranero.dtr.client.lib.util.Platform;
 import com.dranero.dtr.client.lib.vfs.IVfsActivityElement;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
-import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsVersion;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
 import com.dranero.dtr.client.lib.vfs.VfsException;

@@ -3,7 +3,6 @@ package com.dranero.dtr.client.eclipse.ui.actions;
 import com.dranero.dtr.client.eclipse.ui.SelectActivityDialog;
 import com.dranero.dtr.client.eclipse.ui.treeBrowser.RepositoryView;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
-import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsFolder;
 import com.dranero.dtr.client.lib.vfs.VfsActionOnFolderItem;
 import com.dranero.dtr.client.lib.vfs.actions.FolderItemAndActivityTuppel;

@@ -7,7 +7,6 @@ import com.dranero.dtr.client.eclipse.preference.DtrPreferenceManager;
 import com.dranero.dtr.client.eclipse.util.RemoteFileVersionInputStream;
 import com.dranero.dtr.client.lib.util.Logbook;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
-import com.dranero.dtr.client.lib.vfs.IVfsFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsVersion;
 import com.dranero.dtr.client.lib.vfs.VfsException;
 

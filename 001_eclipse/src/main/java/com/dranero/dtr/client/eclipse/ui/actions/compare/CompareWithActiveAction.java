@@ -7,7 +7,6 @@ import com.dranero.dtr.client.eclipse.preference.DtrPreferenceManager;
 import com.dranero.dtr.client.eclipse.ui.actions.CompareWithActiveVersionAction;
 import com.dranero.dtr.client.eclipse.ui.conflict.DiffEditorInput;
 import com.dranero.dtr.client.eclipse.ui.conflict.ExternalAction;
-import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
 import com.dranero.dtr.client.lib.vfs.IVfsFile;
 import com.dranero.dtr.client.lib.vfs.IVfsVersion;
 import com.dranero.dtr.client.lib.vfs.VfsException;
