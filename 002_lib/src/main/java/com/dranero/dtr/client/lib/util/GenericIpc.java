@@ -6,6 +6,7 @@ import com.sap.tc.logging.Severity;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -17,7 +18,7 @@ import java.util.Collection;
 import java.util.Random;
 
 /**
- * Multicast-based transmisson of arbitrary serializable Java object within one
+ * Multicast-based transmisson of String messages within one
  * machine for several channels.
  */
 public class GenericIpc {
@@ -59,6 +60,12 @@ public class GenericIpc {
 					+ this.channel + ">]";
 		}
 	}
+
+	// received datagrams may come from any party: only the classes sent here
+	// (String channels and messages, ChannelUserChange) are read
+	private static final ObjectInputFilter MESSAGE_FILTER = ObjectInputFilter.Config
+			.createFilter(String.class.getName() + ";"
+					+ ChannelUserChange.class.getName() + ";!*");
 
 	private static GenericIpc __instance;
 
@@ -169,7 +176,7 @@ public class GenericIpc {
 	 * @param channel
 	 * 			channel to send message over.
 	 * @param message
-	 * 			serializable object instance to send.
+	 * 			String to send (receivers refuse other classes).
 	 * @throws IOException
 	 */
 	public void send(Serializable channel, Serializable message)
@@ -209,6 +216,7 @@ public class GenericIpc {
 						this._receiveSocket.receive(packet);
 						final ObjectInputStream in = new ObjectInputStream(
 								new ByteArrayInputStream(bytes));
+						in.setObjectInputFilter(MESSAGE_FILTER);
 						long originatorProcessId = in.readLong();
 						// ignore own messages
 						if (_processId == originatorProcessId) {
