@@ -10,9 +10,9 @@ public class SearchContext {
    */
   public String[] selectProperties;
   /**
-   * Holds SortOrder values, one per entry, and no property names.
+   * Holds the sort keys, one OrderBy (property name, SortOrder, case flag) per entry.
    */
-  public SortOrder[] orderBy;
+  public OrderBy[] orderBy;
   
   /**
    * If set to true, specifies a recursive search within the collections of this node. If the
