@@ -338,7 +338,7 @@ class VfsVersionHistory implements IVfsVersionHistory {
             IVfsVersionHistory versionHistory =
                 (new VfsVersion(workspace.getVfsManager(), dvVersions[0])).getVersionHistoryWithRefresh();
 
-            int maxRevisionNumber = 0;
+            int maxRevisionNumber = -1;
             IVfsVersion versionWithMaxRevisionNumber = null;
             for (int i = 0; i < dvVersions.length; i++) {
                 IVfsVersion version = new VfsVersion(workspace.getVfsManager(), dvVersions[i]);
@@ -346,7 +346,7 @@ class VfsVersionHistory implements IVfsVersionHistory {
                 // found in the workspace ranks 0.
                 int revisionNumber = versionHistory.getRevisionNumber(version, workspacePath);
                 // Only a strictly higher number replaces the choice, so on equal numbers the
-                // earlier predecessor wins.
+                // earlier predecessor wins, and when none ranks above 0 it is the first one.
                 if (revisionNumber > maxRevisionNumber) {
                     maxRevisionNumber = revisionNumber;
                     versionWithMaxRevisionNumber = version;
