@@ -37,9 +37,9 @@ class VfsEventManager implements IVfsEventManager {
     private void addEventBracket() {
         synchronized (this) {
             m_eventBracketNumber++;
-        }
-        if (m_eventBracketNumber == 1) {
-            getListenerHandler().startVfsInternalDelayedListening();
+            if (m_eventBracketNumber == 1) {
+                getListenerHandler().startVfsInternalDelayedListening();
+            }
         }
     }
 
@@ -50,9 +50,9 @@ class VfsEventManager implements IVfsEventManager {
     private void removeEventBracket() {
         synchronized (this) {
             m_eventBracketNumber--;
-        }
-        if (!isEventNoficationBlockedByBrackets()) {
-            getListenerHandler().stopVfsInternalDelayedListening();
+            if (!isEventNoficationBlockedByBrackets()) {
+                getListenerHandler().stopVfsInternalDelayedListening();
+            }
         }
     }
 
