@@ -46,9 +46,9 @@ class VfsEventManager implements IVfsEventManager
             // Only the first bracket starts delayed listening; nested brackets just raise the
             // count.
             m_eventBracketNumber++;
+            if(m_eventBracketNumber ==1)
+                getVfsManager().getListenerHandler().startVfsInternalDelayedListening();
         }
-        if(m_eventBracketNumber ==1)
-            getVfsManager().getListenerHandler().startVfsInternalDelayedListening();
     }
 
     /**
@@ -58,10 +58,10 @@ class VfsEventManager implements IVfsEventManager
     {
         synchronized (this){
             m_eventBracketNumber--;
+            // Delayed listening stops once the count falls back to zero.
+            if(!isEventNoficationBlockedByBrackets())
+                getVfsManager().getListenerHandler().stopVfsInternalDelayedListening();
         }
-        // Delayed listening stops once the count falls back to zero.
-        if(!isEventNoficationBlockedByBrackets())
-            getVfsManager().getListenerHandler().stopVfsInternalDelayedListening();
     }
 
     /**
