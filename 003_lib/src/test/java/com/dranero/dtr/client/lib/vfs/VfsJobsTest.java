@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.dranero.dtr.client.lib.vfs.actions.AddAction;
 import com.dranero.dtr.client.lib.vfs.actions.CheckinAction;
+import com.dranero.dtr.client.lib.vfs.actions.CheckoutLockAction;
 import com.dranero.dtr.client.lib.vfs.actions.EditAction;
+import com.dranero.dtr.client.lib.vfs.actions.IVfsProgressMonitor;
 import com.dranero.dtr.client.lib.vfs.actions.SyncAction;
 import com.dranero.dtr.client.lib.vfs.config.Configuration;
 import com.dranero.dtr.client.lib.vfs.config.IClient;
@@ -218,5 +220,59 @@ public class VfsJobsTest {
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         file.temporaryGetContent(content);
         assertEquals(text.toString(), content.toString("UTF-8"));
+    }
+
+    /** Notes each start and finish it is told of. */
+    private static class RecordingMonitor implements IVfsProgressMonitor {
+        final StringBuilder m_log = new StringBuilder();
+
+        public void onStart() {
+            m_log.append("start ");
+        }
+
+        public void onProgress(int percentageValue) {
+        }
+
+        public void onFinish(Throwable error) {
+            m_log.append(error == null ? "finish" : "failed " + error);
+        }
+
+        public void onFinish(Throwable error, boolean alreadyLoggedInActionLog) {
+            onFinish(error);
+        }
+    }
+
+    /** A monitor set on the check-in or lock action after it was made is told of its start and finish. */
+    @Test
+    public void aMonitorSetOnTheCheckInOrLockActionIsToldOfStartAndFinish() throws Exception {
+        m_vfs = VersionedFileSystemFactory.getVersionedFileSystemManager(newClient("monitored").getContext());
+        IVfsWorkspace workspace = ((IVfsWorkspaceFolder) m_vfs.getRootFolder()).createWorkspace("monitored");
+        File file = new File(workspace.createSubFolder("src").getLocalPath(), "m.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "monitored".getBytes(StandardCharsets.UTF_8));
+        IVfsActivityRecordedFolderItem item = (IVfsActivityRecordedFolderItem) m_vfs.getFolderItem(file.getAbsolutePath());
+        IVfsActivity adding = workspace.createActivity("add m");
+        new AddAction(new IVfsActivityRecordedFolderItem[] { item }, adding, 0).execute();
+        CheckinAction checkin = new CheckinAction(adding);
+        RecordingMonitor checkinMonitor = new RecordingMonitor();
+        checkin.setProgressMonitor(checkinMonitor);
+        checkin.execute();
+        assertFalse(adding.isOpen());
+        assertEquals("start finish", checkinMonitor.m_log.toString());
+
+        // as the plug-in does it: the monitor given to the action, then a basic monitor set for the work
+        IVfsActivity changing = workspace.createActivity("change m");
+        RecordingMonitor editMonitor = new RecordingMonitor();
+        EditAction edit = new EditAction(new IVfsActivityRecordedFolderItem[] { item }, changing, 0, false, editMonitor);
+        edit.setProgressMonitor(IVfsBasicProgressMonitor.BasicProgressMonitorAdaptor);
+        edit.execute();
+        assertEquals(VfsFolderItemActivityState.CHECKED_OUT_FOR_EDIT, item.getActivityState());
+        assertEquals("start finish", editMonitor.m_log.toString());
+
+        CheckoutLockAction lock = new CheckoutLockAction(new IVfsActivityRecordedFolderItem[] { item }, 0, CheckoutLockAction.SET_LOCK, null);
+        RecordingMonitor lockMonitor = new RecordingMonitor();
+        lock.setProgressMonitor(lockMonitor);
+        lock.execute();
+        assertEquals("start finish", lockMonitor.m_log.toString());
     }
 }

@@ -18,9 +18,8 @@ public abstract class BaseAction implements IVfsAction {
    * @param progressMonitor an IVfsProgressMonitor to set
    */
   public void setProgressMonitor(IVfsProgressMonitor progressMonitor) {
-    // The two setters are exclusive: setting one monitor clears the other. This writes the base
-    // field; AddAction and CheckinAction declare their own m_progressMonitor, which this leaves
-    // unchanged.
+    // Setting this monitor clears the basic one. The subclasses' constructors keep their monitor
+    // in this same field, and execute informs it of start and finish.
     m_progressMonitor = progressMonitor;
     m_basicProgressMonitor = null;
   }
@@ -29,8 +28,9 @@ public abstract class BaseAction implements IVfsAction {
    * @param progressMonitor an IVfsBasicProgressMonitor to set
    */
   public void setProgressMonitor(IVfsBasicProgressMonitor progressMonitor) {
+    // The start and finish monitor stays: callers give it to the constructor and then set the
+    // basic monitor for the work.
     m_basicProgressMonitor = progressMonitor;
-    m_progressMonitor = null;
   }
   
 	/**

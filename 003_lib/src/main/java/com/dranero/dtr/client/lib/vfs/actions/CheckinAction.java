@@ -22,7 +22,6 @@ public class CheckinAction extends BaseAction {
 
   IVfsActivity m_activity;
   boolean m_withoutUpload = false;
-  IVfsProgressMonitor m_progressMonitor;
   volatile boolean m_hasFinished = false;
 
   private static final Location LOCATION = Location.getLocation(CheckinAction.class);

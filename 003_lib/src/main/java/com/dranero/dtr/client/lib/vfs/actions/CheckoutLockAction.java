@@ -20,7 +20,6 @@ public class CheckoutLockAction extends BaseAction {
 	public static final boolean SET_LOCK = true;
 	public static final boolean RESET_LOCK = false;
 
-	private IVfsProgressMonitor m_progressMonitor;
 	private volatile boolean m_hasFinished = false;
 
 	private static final Location LOCATION = Location.getLocation(CheckoutLockAction.class);
