@@ -29,7 +29,6 @@ public class AddAction extends BaseAction {
   IVfsActivityRecordedFolderItem[] m_folderItems;
   IVfsActivity m_activity;
   int m_depth;
-  IVfsProgressMonitor m_progressMonitor;
   volatile boolean m_hasFinished = false;
 
   IVfsBasicProgressMonitor m_basic_ProgressMonitor = null;

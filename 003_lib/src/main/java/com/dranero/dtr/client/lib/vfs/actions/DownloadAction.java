@@ -17,7 +17,6 @@ public class DownloadAction extends BaseAction
 	IVfsActivity[] m_activities;
 	IVfsActivityRecordedFolderItem m_folderItem;
 	IVfsActivityRecordedFolderItem[] m_folderItems;
-	IVfsProgressMonitor m_progressMonitor;
 	boolean m_forced;
 
 	///////////////////////////////////////////////////////////////////////////

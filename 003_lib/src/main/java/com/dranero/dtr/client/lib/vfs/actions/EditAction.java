@@ -30,7 +30,6 @@ public class EditAction extends BaseAction
 	IVfsActivity m_activity;
 	int m_depth;
 	boolean m_exclusive = false;
-	IVfsProgressMonitor m_progressMonitor;
 
 	///////////////////////////////////////////////////////////////////////////
 	public EditAction(IVfsActivityRecordedFolderItem[] folderItems, IVfsActivity activity, int depth)

@@ -59,7 +59,6 @@ public class ImmediateDeleteAction extends BaseAction
     }
 
     IVfsActivityRecordedFolderItem m_folderItem;
-    IVfsProgressMonitor m_progressMonitor;
     /**
      * Volatile and set last in execute, so a polling thread that reads true knows onFinish has
      * already returned.

@@ -103,7 +103,6 @@ public class MoveAction extends BaseAction
     FolderItemAndActivityTuppel m_tuppels[];
     IVfsActivity m_sourceActivity;
     IVfsActivity m_destinationActivity;
-    IVfsProgressMonitor m_progressMonitor;
     volatile boolean m_hasFinished;
     private static final Location LOCATION = Location.getLocation(com.dranero.dtr.client.lib.vfs.actions.MoveAction.class);
 }

@@ -84,7 +84,6 @@ public class RemoveAction extends BaseAction
 
     IVfsFolderItem m_folderItem;
     IVfsFolderItem m_folderItems[];
-    IVfsProgressMonitor m_progressMonitor;
     volatile boolean m_hasFinished;
     private static final Location LOCATION = Location.getLocation(com.dranero.dtr.client.lib.vfs.actions.RemoveAction.class);
 }

@@ -203,7 +203,6 @@ public class RevertUnchangedItemsAction extends BaseAction
 
     IVfsActivity m_activity;
     IVfsActivity m_activities[];
-    IVfsProgressMonitor m_progressMonitor;
     volatile boolean m_hasFinished;
     private static final Location LOCATION = Location.getLocation(com.dranero.dtr.client.lib.vfs.actions.RevertUnchangedItemsAction.class);
     IVfsBasicProgressMonitor m_basic_ProgressMonitor;

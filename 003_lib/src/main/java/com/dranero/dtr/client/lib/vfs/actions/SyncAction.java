@@ -420,7 +420,6 @@ public class SyncAction extends BaseAction {
     IVfsFolderItem m_folderItem;
 
     IVfsFolderItem[] m_folderItems;
-    IVfsProgressMonitor m_progressMonitor;
 	IVfsBasicProgressMonitor m_basic_ProgressMonitor = null;
     
     

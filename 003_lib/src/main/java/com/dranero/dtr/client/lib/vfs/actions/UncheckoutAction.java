@@ -56,10 +56,6 @@ public class UncheckoutAction extends BaseAction
      */
     FolderItemAndActivityTuppel[] m_tupples = null;
         
-    /**
-     * Progress monitor notified about start and finish of the operation.
-     */
-	IVfsProgressMonitor m_progressMonitor;
 
 	/**
 	 * Signalize that the action is finished.

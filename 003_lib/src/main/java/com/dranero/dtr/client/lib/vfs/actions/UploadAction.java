@@ -41,10 +41,6 @@ public class UploadAction extends BaseAction
      */
     IVfsActivityRecordedFolderItem[] m_folderItems;
 
-    /**
-     * Progress monitor notified about start and finish of the operation.
-     */
-	IVfsProgressMonitor m_progressMonitor;
     
 	/**
 	 * Indicates forced upload 
