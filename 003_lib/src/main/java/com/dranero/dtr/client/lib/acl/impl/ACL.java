@@ -8,6 +8,7 @@ import com.dranero.dtr.client.lib.acl.IACLManager;
 import com.dranero.dtr.client.lib.acl.IModifiable;
 import com.dranero.dtr.client.lib.um.IPrincipal;
 import com.dranero.dtr.client.lib.util.Logbook;
+import com.dranero.dtr.client.lib.vfs.IVersionedFileSystemManager;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
 import com.dranero.dtr.client.lib.vfs.IVfsActivityListener;
 import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
@@ -50,6 +51,14 @@ class ACL extends ACLObject implements IACL
   
   private ACLManager aclManager = null;
   private IVfsActivity activity = null;
+  
+  /**
+   * The VFS manager this ACL's listeners are registered with, and the listeners, removed again
+   * when the ACL is released.
+   */
+  private IVersionedFileSystemManager vfsManager = null;
+  private IVfsActivityListener activityListener = null;
+  private IVfsFolderItemListener folderItemListener = null;
   
   /**
    * Type of inheritance of ACL<br>
@@ -332,7 +341,7 @@ class ACL extends ACLObject implements IACL
 
   /**
    * The file is only looked up here, never created. Each ACL registers its own listeners with the
-   * VFS manager.
+   * VFS manager, and releaseACL removes them.
    */
   ACL(ACLManager aclManager, String resourceURL) throws ACLException
   {
@@ -342,8 +351,11 @@ class ACL extends ACLObject implements IACL
     this.resourcePath = aclManager.getResourcePathForURL(resourceURL);
     this.aclFile = aclManager.getACLFileForResource(resourceURL, false);
     initializeState();
-    aclManager.getVfsManager().addActivityListener(new ACLVfsActivityListener());
-    aclManager.getVfsManager().addFolderItemListener(new ACLVfsFolderItemListener());
+    vfsManager = aclManager.getVfsManager();
+    activityListener = new ACLVfsActivityListener();
+    folderItemListener = new ACLVfsFolderItemListener();
+    vfsManager.addActivityListener(activityListener);
+    vfsManager.addFolderItemListener(folderItemListener);
   }
   
   /**
@@ -562,6 +574,9 @@ class ACL extends ACLObject implements IACL
   void releaseACL() {
     resourcePath = null;
     resourceURL = null;
+    // Removing does nothing once the VFS manager is released, as it is when the ACL manager is.
+    vfsManager.removeActivityListener(activityListener);
+    vfsManager.removeFolderItemListener(folderItemListener);
     
     for (Iterator it = aces.iterator(); it.hasNext();) {
       ACE ace = (ACE) it.next();
