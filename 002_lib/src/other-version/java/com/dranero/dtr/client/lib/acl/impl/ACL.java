@@ -7,6 +7,7 @@ import com.dranero.dtr.client.lib.acl.IACLManager;
 import com.dranero.dtr.client.lib.acl.IModifiable;
 import com.dranero.dtr.client.lib.um.IPrincipal;
 import com.dranero.dtr.client.lib.util.Logbook;
+import com.dranero.dtr.client.lib.vfs.IVersionedFileSystemManager;
 import com.dranero.dtr.client.lib.vfs.IVfsActivity;
 import com.dranero.dtr.client.lib.vfs.IVfsActivityListener;
 import com.dranero.dtr.client.lib.vfs.IVfsActivityRecordedFolderItem;
@@ -318,6 +319,14 @@ private class ACLVfsFolderItemListener implements IVfsFolderItemListener {
   private IVfsActivity activity = null;
 
   /**
+   * The VFS manager this ACL's listeners are registered with, and the listeners, removed again
+   * when the ACL is released.
+   */
+  private IVersionedFileSystemManager vfsManager = null;
+  private IVfsActivityListener activityListener = null;
+  private IVfsFolderItemListener folderItemListener = null;
+
+  /**
    * The inheritance type for this ACL
    */
   private int inheritType = 1;
@@ -353,9 +362,12 @@ private class ACLVfsFolderItemListener implements IVfsFolderItemListener {
     this.resourcePath = aclManager.getResourcePathForURL(resourceURL);
     this.aclFile = aclManager.getACLFileForResource(resourceURL, false);
     initializeState();
-    // Every ACL registers its own pair of listeners on the VFS manager.
-    aclManager.getVfsManager().addActivityListener(new ACLVfsActivityListener());
-    aclManager.getVfsManager().addFolderItemListener(new ACLVfsFolderItemListener());
+    // Every ACL registers its own pair of listeners on the VFS manager; releaseACL removes them.
+    vfsManager = aclManager.getVfsManager();
+    activityListener = new ACLVfsActivityListener();
+    folderItemListener = new ACLVfsFolderItemListener();
+    vfsManager.addActivityListener(activityListener);
+    vfsManager.addFolderItemListener(folderItemListener);
   }
   
   /**
@@ -591,6 +603,9 @@ private class ACLVfsFolderItemListener implements IVfsFolderItemListener {
     // release all aces
     resourcePath = null;
     resourceURL = null;
+    // Removing does nothing once the VFS manager is released, as it is when the ACL manager is.
+    vfsManager.removeActivityListener(activityListener);
+    vfsManager.removeFolderItemListener(folderItemListener);
 
     Iterator iter = aces.iterator();
     while (iter.hasNext()) {
