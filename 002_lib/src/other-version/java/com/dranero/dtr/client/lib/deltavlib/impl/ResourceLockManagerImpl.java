@@ -151,9 +151,9 @@ public class ResourceLockManagerImpl implements IResourceLockManager {
         } else if ("lockscope".equals(child.getName())) {
           lock.scope = getLockScope(child);
         } else if ("owner".equals(child.getName())) {
-          // The owner and lock token are taken from the first child of their element, not from the
-          // element's own value.
-          lock.owner = child.firstChild().getValue();
+          // The owner and lock token are taken from the first child of their element; an owner given
+          // as text alone is taken from the element's own value.
+          lock.owner = child.firstChild() != null ? child.firstChild().getValue() : child.getValue();
         } else if ("timeout".equals(child.getName())) {
           String timeoutVal = child.getValue();
           // "Infinite" must match exactly. "Second-3600" becomes createInSeconds(3600). Any other

@@ -87,7 +87,7 @@ public class ResourceLockManagerImpl implements IResourceLockManager
                 else if ("lockscope".equals(current.getName()))
                     lock.scope = getLockScope(current);
                 else if ("owner".equals(current.getName()))
-                    lock.owner = current.firstChild().getValue();
+                    lock.owner = current.firstChild() != null ? current.firstChild().getValue() : current.getValue();
                 else if ("timeout".equals(current.getName()))
                 {
                     // Only two timeout forms are accepted: "Infinite" maps to TimeOutVal.INFINITE,
