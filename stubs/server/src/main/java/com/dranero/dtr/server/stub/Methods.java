@@ -452,8 +452,8 @@ final class Methods {
 
     private Reply lock(Req req, Element body) {
         Res r = m_repo.find(req.path);
-        if (body == null) {
-            // refresh
+        if (body == null || req.header("If") != null) {
+            // refresh: no body, or the lock's token in the If header (the library's LOCK always sends a lockinfo)
             String ifHeader = req.header("If");
             for (Repo.Lock l : m_repo.locks.values()) {
                 if (ifHeader != null && ifHeader.contains(l.token)) {

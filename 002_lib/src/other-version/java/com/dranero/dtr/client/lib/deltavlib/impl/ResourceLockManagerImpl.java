@@ -267,6 +267,7 @@ public class ResourceLockManagerImpl implements IResourceLockManager {
       throw new NullPointerException();
 
     LockRequest lock = new LockRequest(resourcePath, true);
+    lock.setHeader("If", "(" + (lockToken.startsWith("<") ? lockToken : "<" + lockToken + ">") + ")");
 
     DeltavCommand.execute(conTemplID, lock);
     

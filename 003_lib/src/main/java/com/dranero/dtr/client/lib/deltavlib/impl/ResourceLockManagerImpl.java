@@ -195,6 +195,7 @@ public class ResourceLockManagerImpl implements IResourceLockManager
         if (lockToken==null) throw new NullPointerException();
 
         LockRequest lock = new LockRequest(resourcePath,true);
+        lock.setHeader("If", "(" + (lockToken.startsWith("<") ? lockToken : "<" + lockToken + ">") + ")");
         DeltavCommand.execute(connectionID,lock);
         ILock[] locks = discoverActiveLocks();
         // return the first active lock

@@ -22,7 +22,7 @@ import com.dranero.dtr.server.stub.StubServer;
 
 /**
  * The lock manager of one file against the server stand-in: a lock is taken and read back with its
- * owner.
+ * owner, then refreshed by its token.
  */
 public class ResourceLockManagerImplTest {
 
@@ -59,5 +59,15 @@ public class ResourceLockManagerImplTest {
         assertEquals("tester", lock.getOwner());
         assertEquals(3600, lock.getTimeout().getSeconds());
         assertNotNull(lock.getToken());
+    }
+
+    @Test
+    public void refreshLockKeepsTheLockOfTheToken() throws Exception {
+        ResourceLockManagerImpl manager = managerOfNewFile();
+        ILock lock = manager.acquireLock(LockScope.EXCLUSIVE, TimeOutVal.createInSeconds(3600));
+
+        ILock refreshed = manager.refreshLock(lock.getToken());
+        assertEquals(lock.getToken(), refreshed.getToken());
+        assertEquals(1, manager.discoverActiveLocks().length);
     }
 }
