@@ -4,6 +4,7 @@ import com.dranero.dtr.client.lib.deltavlib.IAssociatedResourceFactory;
 import com.dranero.dtr.client.lib.deltavlib.IPersistentResourceFactory;
 import com.dranero.dtr.client.lib.deltavlib.IResourceFactory;
 import com.dranero.dtr.client.lib.deltavlib.IResourceFactoryManager;
+import com.dranero.dtr.client.lib.deltavlib.impl.ResFactoryMgrImpl;
 import com.dranero.dtr.client.lib.deltavlib.xcm.impl.XcmPersistentResourceFactoryImpl;
 import com.dranero.dtr.client.lib.deltavlib.xcm.impl.XcmReportFactory;
 import com.dranero.dtr.client.lib.deltavlib.xcm.impl.XcmResourceLocatorFactoryImpl;
@@ -73,15 +74,15 @@ public class XCMFactoryManager implements IXcmFactoryManager {
   }
 
   public IAssociatedResourceFactory getAssocFactory() {
-    return instance.getAssocFactory();
+    return ResFactoryMgrImpl.getInstance().getAssocFactory();
   }
 
   public IAssociatedResourceFactory getAssocProxyFactory() {
-      return instance.getAssocProxyFactory();
+      return ResFactoryMgrImpl.getInstance().getAssocProxyFactory();
   }
 
   public IExternalResourceFactory getExternalResourceFactory() {
-      return instance.getExternalResourceFactory();
+      return ResFactoryMgrImpl.getInstance().getExternalResourceFactory();
   }
   
 }
