@@ -108,7 +108,18 @@ public class PropagatableBlobSegment implements IPropagatableBlobSegment {
     GetRequestHandler getRequestHandler = new GetRequestHandler(
   	request, 
 	"Unable to GET propagatable segment contents");
-    IResponse response = getRequestHandler.execute(connectionIdentifier);
+    IResponse response;
+    try {
+      response = getRequestHandler.execute(connectionIdentifier);
+    }
+    catch (VcmFailure ex) {
+      // A failed send or an error status leaves no stream to take the connection over, so it goes
+      // back to the pool here, closed.
+      if (getRequestHandler.getConnection() != null) {
+        connectionIdentifier.getConnectionPool().releaseConnection(getRequestHandler.getConnection(), true, connectionIdentifier.getConnectionPrincipal());
+      }
+      throw ex;
+    }
 
     // Wraps the response body together with the connection it is read from. The connection is
     // passed on to that stream and not released here.
