@@ -103,8 +103,8 @@ public class ResourceLockManagerImpl implements IResourceLockManager {
 
   /**
    * Builds one LockSupport per child of the supportedlock property, in document order; the array
-   * length equals the child count. Each child must have a first child, since getLockType and
-   * getLockScope read it.
+   * length equals the child count. Each child must hold a locktype and a lockscope, since
+   * getLockType and getLockScope read their first child.
    */
   private LockSupport[] createLockSupportEntries(PropertyElement supportedLock) {
 
@@ -118,8 +118,8 @@ public class ResourceLockManagerImpl implements IResourceLockManager {
     Element child = ((Element) supportedLock).firstChild();
 
     while (child != null) {
-      type = getLockType(child);
-      scope = getLockScope(child);
+      type = getLockType(child.getChild("locktype", null));
+      scope = getLockScope(child.getChild("lockscope", null));
       supportedLocks[i] = new LockSupport(type, scope);
       i++;
       child = child.next();

@@ -53,8 +53,8 @@ public class ResourceLockManagerImpl implements IResourceLockManager
         Element child = supportedLock.firstChild();
         for (int i=0;child!= null; i++, child = child.next())
         {
-            type    = getLockType(child);
-            scope   = getLockScope(child);
+            type    = getLockType(child.getChild("locktype", null));
+            scope   = getLockScope(child.getChild("lockscope", null));
             supportedLocks[i] = new LockSupport(type,scope);
         }
         return supportedLocks;

@@ -15,14 +15,16 @@ import com.dranero.dtr.client.lib.deltavlib.connection.impl.ConnectionIdentifier
 import com.dranero.dtr.client.lib.deltavlib.factory.CommandFactory;
 import com.dranero.dtr.client.lib.deltavlib.lock.ILock;
 import com.dranero.dtr.client.lib.deltavlib.lock.LockScope;
+import com.dranero.dtr.client.lib.deltavlib.lock.LockSupport;
+import com.dranero.dtr.client.lib.deltavlib.lock.LockType;
 import com.dranero.dtr.client.lib.deltavlib.lock.TimeOutVal;
 import com.dranero.dtr.client.lib.protocol.session.SessionContext;
 import com.dranero.dtr.client.lib.protocol.templates.ConnectionTemplate;
 import com.dranero.dtr.server.stub.StubServer;
 
 /**
- * The lock manager of one file against the server stand-in: a lock is taken and read back with its
- * owner, then refreshed by its token.
+ * The lock manager of one file against the server stand-in: the supported locks are read, a lock
+ * is taken and read back with its owner, then refreshed by its token.
  */
 public class ResourceLockManagerImplTest {
 
@@ -59,6 +61,15 @@ public class ResourceLockManagerImplTest {
         assertEquals("tester", lock.getOwner());
         assertEquals(3600, lock.getTimeout().getSeconds());
         assertNotNull(lock.getToken());
+    }
+
+    @Test
+    public void supportedLocksAreReadFromTheLockEntries() throws Exception {
+        LockSupport[] supported = managerOfNewFile().getSupportedLocks();
+        assertEquals(2, supported.length);
+        assertEquals(LockScope.EXCLUSIVE, supported[0].getScope());
+        assertEquals(LockType.WRITE, supported[0].getType());
+        assertEquals(LockScope.SHARED, supported[1].getScope());
     }
 
     @Test
