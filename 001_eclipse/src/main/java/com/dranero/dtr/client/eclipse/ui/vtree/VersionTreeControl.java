@@ -65,6 +65,7 @@ import org.eclipse.draw2d.geometry.Insets;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.events.ControlEvent;
@@ -75,6 +76,7 @@ import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
@@ -577,6 +579,19 @@ public class VersionTreeControl extends Canvas implements PaintListener {
 			LogUtil.logException(LOCATION, e);
 			return null;
 		}
+	}
+
+	/**
+	 * The plugin's image registry creates each icon once and disposes it when the plugin stops,
+	 * so the figures share it and never dispose it themselves.
+	 */
+	private Image getImage(String relativePath)
+	{
+		ImageRegistry registry = BluebirdPlugin.getDefault().getImageRegistry();
+		if (registry.get(relativePath) == null) {
+			registry.put(relativePath, getImageDescriptor(relativePath));
+		}
+		return registry.get(relativePath);
 	}
 
 	
@@ -1701,7 +1716,7 @@ public class VersionTreeControl extends Canvas implements PaintListener {
 			label.setBackgroundColor(ColorConstants.buttonLightest); 
 			label.setBorder(new LineBorder()); 
 			label.setToolTip(new Label(toolTip));
-			label.setIcon(getImageDescriptor(icon).createImage());
+			label.setIcon(getImage(icon));
 			connection.add(label, new MidpointLocator(connection, 0));
 			
 			m_versionView.add(connection);
@@ -1935,7 +1950,7 @@ public class VersionTreeControl extends Canvas implements PaintListener {
 			label.setBackgroundColor(ColorConstants.buttonLightest); 
 			label.setBorder(new LineBorder()); 
 			label.setToolTip(new Label(tooltip)); 			
-			label.setIcon(getImageDescriptor(iconName).createImage());
+			label.setIcon(getImage(iconName));
 			return label;
 		}
 		

@@ -24,6 +24,7 @@ import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DragSource;
 import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
@@ -50,7 +51,8 @@ import com.dranero.dtr.client.lib.vfs.actions.VfsActionManager;
 /**
  * The version graph's earlier graphs (job 28), drag and drop onto the version
  * graph and between open activities (job 67), and the DEL key in the repository views (jobs 43,
- * 50). They set up their own files src/plugin.txt and src/move.txt.
+ * 50); the version graph's marker images on refresh (job 28). They set up their own files
+ * src/plugin.txt, src/move.txt and src/graph.txt.
  */
 class PluginJobTests {
 
@@ -71,6 +73,7 @@ class PluginJobTests {
         jobs.put("job 43 DEL on an empty activity deletes it", t::deleteKeyOnActivity);
         jobs.put("job 50 DEL on a file checks it out for delete", t::deleteKeyOnFile);
         jobs.put("job 67 a file dragged from one open activity onto another moves into it", t::moveBetweenActivities);
+        jobs.put("job 28 a refresh of the version graph leaves no marker image undisposed", t::markerImageOnRefresh);
     }
 
     /** src/plugin.txt, added and checked in once through the library, shown in the repository browser. */
@@ -345,6 +348,63 @@ class PluginJobTests {
             throw new AssertionError("the server still holds " + FILE + ": " + m_tests.serverContent("ws/demo/dev/src/" + FILE));
         } catch (FileNotFoundException gone) {
             // deleted
+        }
+    }
+
+    static final String GRAPH_FILE = "graph.txt";
+
+    private IVfsFile m_graphFile;
+
+    /** src/graph.txt, added and checked in once through the library, for the graph below. */
+    IVfsFile graphFile() throws Exception {
+        if (m_graphFile == null) {
+            m_graphFile = checkIn(GRAPH_FILE);
+        }
+        return m_graphFile;
+    }
+
+    /** The icons of the Draw2D labels under the figure (the version markers' labels). */
+    private static void collectIcons(Object figure, List<Image> icons) throws Exception {
+        if (figure.getClass().getName().equals("org.eclipse.draw2d.Label")) {
+            Image icon = (Image) figure.getClass().getMethod("getIcon").invoke(figure);
+            if (icon != null) {
+                icons.add(icon);
+            }
+        }
+        for (Object child : (List<?>) figure.getClass().getMethod("getChildren").invoke(figure)) {
+            collectIcons(child, icons);
+        }
+    }
+
+    /**
+     * Job 28: the graph of graph.txt marks its active version; after Refresh the marker drawn
+     * anew shows the same image, and the image of the marker it replaced is not left alive and
+     * unused (a native image a refresh).
+     */
+    void markerImageOnRefresh() throws Exception {
+        graphFile();
+        String leaked = ui(() -> {
+            IViewPart view = showView(REPOSITORY_VIEW);
+            runToolbarAction(view, "Refresh");
+            IViewPart graph = showGraph(walk(treeViewer(view), CLIENT, "demo", "dev", "src", GRAPH_FILE));
+            Object control = field(graph, "m_versionTreeControl");
+            List<Image> before = new ArrayList<>();
+            collectIcons(field(control, "m_versionView"), before);
+            if (before.isEmpty()) {
+                throw new AssertionError("the graph of " + GRAPH_FILE + " shows no version marker");
+            }
+            runToolbarAction(graph, "Refresh");
+            List<Image> after = new ArrayList<>();
+            collectIcons(field(control, "m_versionView"), after);
+            for (Image image : before) {
+                if (!image.isDisposed() && after.stream().noneMatch(i -> i == image)) {
+                    return image + " of the marker before the refresh, beside " + after;
+                }
+            }
+            return null;
+        });
+        if (leaked != null) {
+            throw new AssertionError("the refresh left an image alive that no figure shows: " + leaked);
         }
     }
 }
