@@ -2249,6 +2249,13 @@ public class VersionTreeControl extends Canvas implements PaintListener {
 					
 					listOfDrawElements.add(drawElement);
 					elements[i].setUIElement(drawElement);
+
+					try {
+						m_elementsInGraph.put(drawElement.version.getVersionId(), drawElement);
+					}
+					catch (VfsException e) {
+						LogUtil.logException(LOCATION, e);
+					}
 					curY += VERTICAL_SPAN;
 				}
 				if (curY > maxY) {
@@ -2257,6 +2264,8 @@ public class VersionTreeControl extends Canvas implements PaintListener {
 				curX += HORIZONTAL_SPAN;
 				curY = 50; 
 			}
+			m_elementsToDraw.put(m_versionGraph.getRootLine().getWorkspaceName(),
+				(VersionDrawElement[])listOfDrawElements.toArray(new VersionDrawElement[listOfDrawElements.size()]));
 			return new Point(curX, maxY);
 		}
 		

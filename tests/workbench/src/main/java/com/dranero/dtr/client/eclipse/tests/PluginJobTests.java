@@ -20,15 +20,18 @@ import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DragSource;
 import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.part.ResourceTransfer;
@@ -51,8 +54,8 @@ import com.dranero.dtr.client.lib.vfs.actions.VfsActionManager;
 /**
  * The version graph's earlier graphs (job 28), drag and drop onto the version
  * graph and between open activities (job 67), and the DEL key in the repository views (jobs 43,
- * 50); the version graph's marker images on refresh (job 28). They set up their own files
- * src/plugin.txt, src/move.txt and src/graph.txt.
+ * 50); the version graph's marker images on refresh and its horizontal layout (job 28). They set
+ * up their own files src/plugin.txt, src/move.txt and src/graph.txt.
  */
 class PluginJobTests {
 
@@ -74,6 +77,7 @@ class PluginJobTests {
         jobs.put("job 50 DEL on a file checks it out for delete", t::deleteKeyOnFile);
         jobs.put("job 67 a file dragged from one open activity onto another moves into it", t::moveBetweenActivities);
         jobs.put("job 28 a refresh of the version graph leaves no marker image undisposed", t::markerImageOnRefresh);
+        jobs.put("job 28 the version graph control in its horizontal layout draws the versions", t::horizontalGraph);
     }
 
     /** src/plugin.txt, added and checked in once through the library, shown in the repository browser. */
@@ -355,7 +359,7 @@ class PluginJobTests {
 
     private IVfsFile m_graphFile;
 
-    /** src/graph.txt, added and checked in once through the library, for the graph below. */
+    /** src/graph.txt, added and checked in once through the library, for the graphs below. */
     IVfsFile graphFile() throws Exception {
         if (m_graphFile == null) {
             m_graphFile = checkIn(GRAPH_FILE);
@@ -405,6 +409,38 @@ class PluginJobTests {
         });
         if (leaked != null) {
             throw new AssertionError("the refresh left an image alive that no figure shows: " + leaked);
+        }
+    }
+
+    /**
+     * Job 28: the version graph's control made with its HORIZONTAL layout style (in a shell of
+     * its own) draws the versions of graph.txt with their numbers.
+     */
+    void horizontalGraph() throws Exception {
+        IVfsFile file = graphFile();
+        IVfsVersionHistory history = file.refreshAndGetVersionHistory();
+        IVfsWorkspace workspace = file.getWorkspace();
+        List<String> labels = ui(() -> {
+            Shell shell = new Shell(window().getShell());
+            try {
+                shell.setLayout(new FillLayout());
+                shell.setSize(600, 400);
+                SashForm sash = new SashForm(shell, SWT.NONE);
+                Class<?> type = Class.forName(PLUGIN_ID + ".ui.vtree.VersionTreeControl");
+                Object control = type.getConstructor(org.eclipse.swt.widgets.Composite.class, int.class)
+                    .newInstance(sash, type.getField("HORIZONTAL").getInt(null));
+                shell.layout(true, true);
+                shell.open();
+                type.getMethod("showVersionHistory", IVfsVersionHistory.class, IVfsWorkspace.class).invoke(control, history, workspace);
+                List<String> texts = new ArrayList<>();
+                collectLabels(field(control, "m_versionView"), texts);
+                return texts;
+            } finally {
+                shell.dispose();
+            }
+        });
+        if (!labels.stream().anyMatch(l -> l.matches("\\d+"))) {
+            throw new AssertionError("the horizontal graph of " + GRAPH_FILE + " shows no version, only the labels " + labels);
         }
     }
 }
