@@ -8,15 +8,20 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IExecutableExtension;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.Viewer;
@@ -51,9 +56,11 @@ import com.dranero.dtr.client.lib.vfs.IVfsVersion;
 import com.dranero.dtr.client.lib.vfs.IVfsVersionHistory;
 import com.dranero.dtr.client.lib.vfs.IVfsVersionRelation;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
+import com.dranero.dtr.client.lib.vfs.VfsCollisionState;
 import com.dranero.dtr.client.lib.vfs.VfsVersionRelationType;
 import com.dranero.dtr.client.lib.vfs.actions.CheckinAction;
 import com.dranero.dtr.client.lib.vfs.actions.VfsActionManager;
+import com.dranero.dtr.client.lib.vfs.impl.VfsCollisionQuery;
 
 /**
  * The conflict jobs (63 merge, 26, 64, 65, 66). Integration conflicts are set up once, as an
@@ -95,6 +102,7 @@ final class ConflictJobTests {
         jobs.put("job 66 Go to Conflict View on a conflict selected in the version graph opens the conflicts view", c::goToConflictView);
         jobs.put("job 64 merge an integration conflict (merge dialog), view and undo the merge version", c::mergeIntegrationConflict);
         jobs.put("job 64 accept the active version, accept the conflicting version", c::acceptVersions);
+        jobs.put("job 26 a conflicts provider configured for closed conflicts lists the closed ones, once and after the open ones", c::closedConflicts);
         jobs.put("job 66 version graph: a conflict's relation selects the conflict; Undo Discard on a discard relation", c::relations);
         jobs.put("job 65 auto-merge two conflicts with and without its dialog", c::automerge);
         jobs.put("job 66 Undo Discard after Accept Conflicting Version brings the active content and the conflict back", c::undoAcceptConflicting);
@@ -373,6 +381,48 @@ final class ConflictJobTests {
             throw new AssertionError("after accepting, the server holds \"" + active + "\" (active accepted) and \""
                 + colliding + "\" (conflicting accepted)");
         }
+    }
+
+    /**
+     * Job 26: with the conflicts of workspace INTO in every state in hand (a refresh for every
+     * state), the conflicts provider of a view configured with provideClosedCollisions="true"
+     * lists the ones resolved and checked in by job 64, and no open one; configured with
+     * provideOpenCollisions="true" as well, it lists each conflict once, the open ones first.
+     */
+    void closedConflicts() throws Exception {
+        IVfsWorkspace into = conflicts();
+        into.getRepository().refreshIntegrateCollisions(new VfsCollisionQuery());
+        try {
+            List<Object> closed = Arrays.asList(collisionProvider(false, true).getChildren(into));
+            List<Object> both = Arrays.asList(collisionProvider(true, true).getChildren(into));
+            List<String> states = new ArrayList<>();
+            for (Object c : both) {
+                VfsCollisionState state = ((IVfsIntegrateCollision) c).getCollisionState();
+                states.add(state == null ? null : state.getName());
+            }
+            int open = both.size() - closed.size();
+            if (closed.isEmpty() || !closed.stream().allMatch(c -> ((IVfsIntegrateCollision) c).getCollisionState() == VfsCollisionState.CLOSED)
+                || both.size() != into.getIntegrateCollisions().length || both.stream().distinct().count() != both.size()
+                || !both.subList(open, both.size()).equals(closed)) {
+                throw new AssertionError("of the " + into.getIntegrateCollisions().length + " conflicts of " + INTO + ", closed ones only lists "
+                    + closed.size() + ", open and closed ones list " + both.size() + " in the states " + states);
+            }
+        } finally {
+            VfsCollisionQuery open = new VfsCollisionQuery();
+            open.setCollisionState(VfsCollisionState.OPEN);
+            into.getRepository().refreshIntegrateCollisions(open);
+        }
+    }
+
+    /** The plug-in's ConfigurableCollisionProvider, set up as a view configuration with these attributes would. */
+    static ITreeContentProvider collisionProvider(boolean open, boolean closed) throws Exception {
+        Object provider = Platform.getBundle(PLUGIN_ID).loadClass(PLUGIN_ID + ".ui.treeBrowser.contentProviders.ConfigurableCollisionProvider")
+            .getDeclaredConstructor().newInstance();
+        IConfigurationElement element = (IConfigurationElement) Proxy.newProxyInstance(IConfigurationElement.class.getClassLoader(),
+            new Class<?>[] {IConfigurationElement.class}, (proxy, method, args) -> !"getAttribute".equals(method.getName()) ? null
+                : "provideOpenCollisions".equals(args[0]) ? String.valueOf(open) : "provideClosedCollisions".equals(args[0]) ? String.valueOf(closed) : null);
+        ((IExecutableExtension) provider).setInitializationData(element, "class", null);
+        return (ITreeContentProvider) provider;
     }
 
     // --- job 66 --------------------------------------------------------------------------------

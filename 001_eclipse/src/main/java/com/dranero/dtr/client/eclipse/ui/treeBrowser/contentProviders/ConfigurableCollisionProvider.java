@@ -5,6 +5,10 @@ import com.sap.tc.logging.Location;
 import com.dranero.dtr.client.lib.util.Logbook;
 import com.dranero.dtr.client.lib.vfs.IVfsIntegrateCollision;
 import com.dranero.dtr.client.lib.vfs.IVfsWorkspace;
+import com.dranero.dtr.client.lib.vfs.VfsCollisionState;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExecutableExtension;
@@ -89,12 +93,13 @@ public class ConfigurableCollisionProvider extends EmptyTreeContentProvider
 		
 		try {
 			// A flag that is off contributes the shared empty array, so that part adds zero
-			// entries and needs no fetch from the workspace.
+			// entries and needs no fetch from the workspace. Each part takes the collisions of
+			// its state from those the workspace holds: closed ones, or all others.
 			openCollissions = isOpenCollisionsProvided
-					 ? workspace.getIntegrateCollisions()
+					 ? getIntegrateCollisions(workspace, false)
 					: EMPTY_COLLISIONS_ARRAY;
 			closedCollissions = isClosedCollisionsProvided
-					 ? workspace.getIntegrateCollisions()
+					 ? getIntegrateCollisions(workspace, true)
 					: EMPTY_COLLISIONS_ARRAY;
 			// The result length is the sum of both parts. For example, 3 open and 2 closed give 5
 			// entries: open ones at indexes 0 to 2, closed ones at 3 to 4.
@@ -112,5 +117,19 @@ public class ConfigurableCollisionProvider extends EmptyTreeContentProvider
 			LogUtil.logException(LOCATION, unknownProblem);
 			return EmptyTreeContentProvider.getEmptyChildren(); 
 		}
+	}
+
+	/**
+	 * Returns the workspace's collisions that are closed, or those that are not.
+	 */
+	private static IVfsIntegrateCollision[] getIntegrateCollisions(IVfsWorkspace workspace, boolean closed) {
+		IVfsIntegrateCollision[] all = workspace.getIntegrateCollisions();
+		List collisions = new ArrayList();
+		for (int i = 0; i < all.length; i++) {
+			if ((all[i].getCollisionState() == VfsCollisionState.CLOSED) == closed) {
+				collisions.add(all[i]);
+			}
+		}
+		return (IVfsIntegrateCollision[]) collisions.toArray(EMPTY_COLLISIONS_ARRAY);
 	}
 }
