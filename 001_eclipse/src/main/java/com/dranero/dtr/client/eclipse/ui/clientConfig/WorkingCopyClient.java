@@ -44,10 +44,7 @@ class WorkingCopyClient
 
     // create new instance of client, if needed
     if (neededNewInstance()) {
-      // 1. delete old instance
-      Configuration.getConfiguration().deleteClient(m_client.getName());
-
-      // 2. create new instance 
+      // 1. check the values of the new instance, while the old one is still there
       String newClientName = getId();
       AbstractWorkingCopyLogicalSystem wcLogicalSystem = getLogicalSystem();
       // A logical system whose working copy has not been applied yet has no ILogicalSystem
@@ -63,6 +60,11 @@ class WorkingCopyClient
       }
       ILogicalSystem newLogicalSystem = (ILogicalSystem) wcLogicalSystem.getOriginal(); 
       String newLocalRoot = getLocalRoot();
+
+      // 2. delete old instance
+      Configuration.getConfiguration().deleteClient(m_client.getName());
+
+      // 3. create new instance
       try {
         newClient = createClient(newClientName, newLocalRoot, newLogicalSystem);
       } catch (ConfigurationException x) {

@@ -160,6 +160,7 @@ public class WorkbenchJobTests implements IStartup {
             jobs.put("job 38 add a favorite for a folder", this::addFavorite);
             jobs.put("job 39 display the legend of the repository view", this::legend);
             jobs.put("job 6 the client configuration dialog lists the client", this::configurationDialog);
+            jobs.put("job 6 a client given a logical system not yet applied stays in the configuration (configuration dialog's OK)", this::configurationKeepsClient);
             for (String page : new String[] {"DtrPreferencePage", "ConnectionSettingPreferencePage", "DiffMergePreferencePage",
                 "AutoMergeExclusionPreferencePage"}) {
                 jobs.put("jobs 8-11 preference page " + page + " opens", () -> preferencePage(page));
@@ -837,6 +838,58 @@ public class WorkbenchJobTests implements IStartup {
         if (!found.contains("client")) {
             throw new AssertionError("the configuration dialog does not list " + CLIENT);
         }
+    }
+
+    /**
+     * Job 6: OK in the configuration dialog applies the working copy of each changed client. The
+     * copy of a second client C, given a new logical system that is not applied yet (as the
+     * dialog's Logical System choice records it), refuses the apply, and client C is still in the
+     * configuration.
+     */
+    void configurationKeepsClient() throws Exception {
+        activeClient();
+        String name = CLIENT + " C";
+        IConfiguration config = Configuration.getConfiguration();
+        ILogicalSystem system = config.createLogicalSystem("job_test_c");
+        IClient client = config.createClient(name, new File(new File(m_root).getAbsoluteFile().getParentFile(), "rootC").getAbsolutePath(), system);
+        client.createMountPoint(system.addRepositoryServer(m_url, m_user, m_password), "ws/", "");
+        client.setClientFilter(name + ":" + m_user + ":localhost");
+        Class<?> providerClass = Platform.getBundle(PLUGIN_ID).loadClass(PLUGIN_ID + ".ui.clientConfig.ConfigurationWorkingCopyProvider");
+        Object provider = invoke(providerClass, null, "getInstance");
+        try {
+            String refused = ui(() -> {
+                Object copy = invoke(null, provider, "getWorkingCopy", client);
+                invoke(null, copy, "modifyLogicalSystem", invoke(null, provider, "createNewLogicalSystem"));
+                try {
+                    invoke(null, copy, "applyChanges");
+                } catch (java.lang.reflect.InvocationTargetException x) {
+                    return x.getCause().getMessage();
+                }
+                return null;
+            });
+            if (refused == null || config.getClient(name) == null) {
+                throw new AssertionError("applying client " + name + " with a new logical system "
+                    + (refused == null ? "was not refused" : "was refused (" + refused + ")")
+                    + (config.getClient(name) == null ? ", and the client is gone" : ""));
+            }
+        } finally {
+            invoke(null, provider, "reset");
+            config.deleteClient(name);
+            config.removeLogicalSystem(system);
+        }
+    }
+
+    /** Calls the method of this name declared by the class (or by the object's class or one above it), public or not. */
+    static Object invoke(Class<?> type, Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = type != null ? type : target.getClass(); c != null; c = c.getSuperclass()) {
+            for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new AssertionError((type != null ? type : target.getClass()).getName() + " has no method " + name);
     }
 
     /**
