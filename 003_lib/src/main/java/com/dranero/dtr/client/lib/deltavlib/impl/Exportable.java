@@ -121,9 +121,10 @@ class Exportable implements IExportable {
     }
 
     /**
-     * Never returns normally and always closes the connection. A non-XML 404 becomes a
-     * precondition failure on the request path, and any other non-XML status a generic failure
-     * with the status. An XML body is parsed into an error list for a precondition exception.
+     * Never returns normally and always gives the connection back to the pool, closed. A non-XML
+     * 404 becomes a precondition failure on the request path, and any other non-XML status a
+     * generic failure with the status. An XML body is parsed into an error list for a precondition
+     * exception.
      */
     private void handleError(Connection runtimeConn, XMLRequest request, IResponse errorResponse) throws PropagationException {
         int errorCode = errorResponse.getStatus();
@@ -139,7 +140,7 @@ class Exportable implements IExportable {
         } catch (HTTPException e) {
             throw new PropagationException(e.toString());
         } finally {
-            runtimeConn.close();
+            this.connectionIdentifier.getConnectionPool().releaseConnection(runtimeConn, true, this.connectionIdentifier.getConnectionPrincipal());
         }
     }
 
@@ -202,7 +203,7 @@ class Exportable implements IExportable {
         try {
             response2 = runtimeConn.send(request, false);
         } catch (Exception e) {
-            runtimeConn.close();
+            this.connectionIdentifier.getConnectionPool().releaseConnection(runtimeConn, true, this.connectionIdentifier.getConnectionPrincipal());
             throw new VcmFailure("Error sending EXPORT request: ", e);
         }
         int responseStatus = response2.getStatus();
@@ -235,7 +236,7 @@ class Exportable implements IExportable {
         if (workingPropagatableURL != null && workingPropagatableURL.length() > 0) {
             // The segmented stream opens its own connections, so this one is released here. In the
             // other branch, ExportStream takes over the open connection.
-            runtimeConn.close();
+            this.connectionIdentifier.getConnectionPool().releaseConnection(runtimeConn, true, this.connectionIdentifier.getConnectionPrincipal());
             return new SegmentedExportStream(this.connectionIdentifier, new PropagatableBlob(this.connectionIdentifier, workingPropagatableURL));
         }
         return new ExportStream(runtimeConn, response.getStream());

@@ -18,8 +18,9 @@ import com.dranero.dtr.client.lib.protocol.templates.ConnectionTemplate;
 import com.dranero.dtr.server.stub.StubServer;
 
 /**
- * A segment GET that fails, by its status or on the network, gives its pooled connection back:
- * after more failures than the pool hands out connections, another thread still gets one.
+ * A segment GET or an EXPORT that fails, by its status or on the network, gives its pooled
+ * connection back: after more failures than the pool hands out connections, another thread still
+ * gets one.
  */
 public class PropagatableBlobSegmentTest {
 
@@ -56,6 +57,18 @@ public class PropagatableBlobSegmentTest {
     public void getsThatCannotReachTheServerLeaveThePoolUsable() throws Exception {
         m_server.stop();
         getContentsFailsTimes(12);
+        assertAnotherThreadGetsAConnection();
+    }
+
+    @Test
+    public void failedExportsOfAMissingVersionSetLeaveThePoolUsable() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            try {
+                new VersionSet(m_connection, "/missing/" + i).export(m_connection).getContents();
+                fail("EXPORT of a missing version set succeeded");
+            } catch (VcmFailure expected) {
+            }
+        }
         assertAnotherThreadGetsAConnection();
     }
 
