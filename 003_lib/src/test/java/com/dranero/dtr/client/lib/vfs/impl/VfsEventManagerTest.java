@@ -85,10 +85,8 @@ public class VfsEventManagerTest {
             void startVfsInternalDelayedListening() {
                 if (first.getAndSet(false)) {
                     hold();
-                    super.startVfsInternalDelayedListening();
-                } else {
-                    super.startVfsInternalDelayedListening();
                 }
+                super.startVfsInternalDelayedListening();
             }
         };
         VfsEventManager eventManager = new VfsEventManager(handler);
