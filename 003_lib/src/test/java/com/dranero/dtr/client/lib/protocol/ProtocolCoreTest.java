@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -14,10 +19,12 @@ import com.dranero.dtr.client.lib.deltavlib.connection.DvConnectionPool;
 import com.dranero.dtr.client.lib.deltavlib.connection.impl.ConnectionIdentifier;
 import com.dranero.dtr.client.lib.deltavlib.factory.ResourceFactoryManager;
 import com.dranero.dtr.client.lib.deltavlib.impl.DeltavCommand;
+import com.dranero.dtr.client.lib.protocol.entities.Element;
 import com.dranero.dtr.client.lib.protocol.entities.MultiStatusEntity;
 import com.dranero.dtr.client.lib.protocol.entities.PropertyElement;
 import com.dranero.dtr.client.lib.protocol.entities.ResourceElement;
 import com.dranero.dtr.client.lib.protocol.entities.StringEntity;
+import com.dranero.dtr.client.lib.protocol.entities.XMLParser;
 import com.dranero.dtr.client.lib.protocol.requests.dav.Depth;
 import com.dranero.dtr.client.lib.protocol.requests.dav.MkColRequest;
 import com.dranero.dtr.client.lib.protocol.requests.dav.MkWorkspaceRequest;
@@ -29,7 +36,8 @@ import com.dranero.dtr.server.stub.StubServer;
 /**
  * A PROPFIND sent by the library (DeltavCommand over a DvConnectionPool connection) to the server
  * stand-in on a free localhost port comes back as parsed resources and properties; a property the
- * multistatus reports with status 404 is absent for the library's resource objects.
+ * multistatus reports with status 404 is absent for the library's resource objects. An answer whose
+ * DOCTYPE declares an external entity is parsed without that entity's file being read.
  */
 public class ProtocolCoreTest {
 
@@ -119,6 +127,22 @@ public class ProtocolCoreTest {
         waiter.join(5000);
         waiter.interrupt();
         assertNotNull("the waiting thread got no connection", got[0]);
+    }
+
+    @Test
+    public void answerWithExternalEntityIsParsedWithoutReadingIt() throws Exception {
+        File file = File.createTempFile("entity", ".txt");
+        file.deleteOnExit();
+        Files.write(file.toPath(), "text of the file".getBytes(StandardCharsets.UTF_8));
+        String answer = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+            + "<!DOCTYPE D:multistatus [<!ENTITY name SYSTEM \"" + file.toURI() + "\">]>\n"
+            + "<D:multistatus xmlns:D=\"DAV:\"><D:displayname>&name;</D:displayname></D:multistatus>";
+
+        Element root = XMLParser.parse(new ByteArrayInputStream(answer.getBytes(StandardCharsets.UTF_8)));
+
+        Element name = root.getChild("displayname", "DAV:");
+        assertNotNull("no displayname", name);
+        assertNull("the external entity was read", name.getValue());
     }
 
     private static final String USER = "admin";

@@ -30,6 +30,15 @@ public class XMLParser {
     static {
         FACTORY = SAXParserFactory.newInstance();
         FACTORY.setNamespaceAware(true);
+        // A DOCTYPE in an answer gets neither its external entities nor an external DTD loaded;
+        // internal entities stay, within the JDK's expansion limits (secure processing is on).
+        try {
+            FACTORY.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            FACTORY.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            FACTORY.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
     }
 
     private XMLParser() {
