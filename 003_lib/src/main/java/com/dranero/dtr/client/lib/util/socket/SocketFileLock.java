@@ -26,6 +26,12 @@ public class SocketFileLock implements IFileLock {
 
   private static final Location LOCATION = Location.getLocation(SocketFileLock.class);
 
+  /**
+   * Milliseconds the probe waits for the handshake response. A live holder answers at once, on a
+   * thread of its own (ServerThread); 5 seconds is also what IpcSecuredFileLock gives a live holder.
+   */
+  private static final int HANDSHAKE_TIMEOUT = 5000;
+
   private IVirtualFile _lockFile = null;
   private ServerThread _server = null;
 
@@ -157,6 +163,9 @@ public class SocketFileLock implements IFileLock {
 
       // Always use TCP_NODELAY
       clientSocket.setTcpNoDelay(true);
+      // A process that does not answer in time is not the holder; the timeout ends in the catch
+      // below like any other failed handshake.
+      clientSocket.setSoTimeout(HANDSHAKE_TIMEOUT);
 
       Writer out_ = new OutputStreamWriter(clientSocket.getOutputStream());
       out_.write(ServerThread.REQUEST_CODE);
@@ -203,7 +212,8 @@ public class SocketFileLock implements IFileLock {
         "Last Application crashed,port used by other appln"));
       LogUtil.logCaughtException(LOCATION, ioe);
 
-      // Typically a refused connection because the previous holder's socket is gone.
+      // Typically a refused connection because the previous holder's socket is gone, or a timed out
+      // read because a process that is not the holder now uses the port and stays silent.
       startServer();
 
       return true;
