@@ -6,6 +6,7 @@ import com.dranero.dtr.client.lib.util.LogUtil;
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +14,8 @@ import java.io.OutputStreamWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * Creates a ServerSocket on a free port and writes the port number into the
@@ -61,11 +64,16 @@ public class ServerThread extends Thread {
     setDaemon(true);
 
     DataOutputStream out_ = null;
+    File portFile = null;
     try {
       // Port 0 lets the system pick any free port; the chosen port is what gets published in the
       // lock file.
       _server = new ServerSocket(0);
-      out_ = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(_path)));
+      // The port goes into a new file beside the lock file, which is then renamed to the lock file,
+      // so no other process ever reads the lock file without the port. The rename fails if the
+      // lock file exists already.
+      portFile = File.createTempFile("lock", null, new File(_path).getParentFile());
+      out_ = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(portFile)));
       LogUtil.debugLogException(LOCATION, new Exception("Server started at port no: "
         + _server.getLocalPort() + "for file : " + _path));
       // Four bytes, big-endian, read back with DataInputStream.readInt() by the process that
@@ -73,6 +81,7 @@ public class ServerThread extends Thread {
       out_.writeInt(_server.getLocalPort());
       out_.flush();
       out_.close();
+      Files.move(portFile.toPath(), Paths.get(_path));
       _initialized = true;
     } catch (IOException ioe) {
       LogUtil.logCaughtException(LOCATION, new Exception("Error in initializing lock file:"
@@ -80,6 +89,9 @@ public class ServerThread extends Thread {
       LogUtil.logCaughtException(LOCATION, ioe);
       closeQuietly(out_);
       closeQuietly(_server);
+      if (portFile != null) {
+        portFile.delete();
+      }
     }
   }
 

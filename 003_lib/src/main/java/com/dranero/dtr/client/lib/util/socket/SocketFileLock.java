@@ -72,18 +72,13 @@ public class SocketFileLock implements IFileLock {
 
   public void startServer() {
     try {
-      // A stale file is removed and recreated empty; ServerThread then overwrites it with the new
-      // port.
+      // A stale file is removed; ServerThread then creates the lock file with the new port already
+      // in it.
       if (_lockFile.exists()) {
         if (!_lockFile.delete()) {
           String errorString = "Lockfile \"" + _lockFile + "\" deletion failed";
           throw new IOException(errorString);
         }
-      }
-
-      if (!_lockFile.createNewFile()) {
-        String errorString = "Lockfile \"" + _lockFile + "\" creation failed";
-        throw new IOException(errorString);
       }
 
       _server = new ServerThread(_lockFile.getAbsolutePath());
@@ -93,7 +88,7 @@ public class SocketFileLock implements IFileLock {
 
         LogUtil.debugLogException(LOCATION, new Exception("Server Started.."));
       } else {
-        // The file exists but may hold no port, so the lock is reported as not acquired.
+        // No lock file with this port was made, so the lock is reported as not acquired.
         throw new ClientLibraryRuntimeException("Failed to initialize lock file " + _lockFile);
       }
 
