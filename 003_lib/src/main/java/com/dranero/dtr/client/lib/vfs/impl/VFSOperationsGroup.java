@@ -550,13 +550,16 @@ public class VFSOperationsGroup extends OperationsGroup
                 }
 
                 }catch(VcmFailure e){
-                    // A failure while building check-in commands is only recorded in the action
-                    // history. Transaction statuses are not changed.
+                    // The macro executed to make room for a check-in command failed. The failure
+                    // is recorded in the action history and, as for a failed final macro, every
+                    // transaction gets the failure status; no check-in command is sent.
                     VfsActionRecorder.log(
                         VfsActionType.CHECKIN,
                         VfsActionStatus.FAILED,
                         new Object(),
                         "Failed to execute operations. " + e.getMessage());
+                    returnStatus = getStatusForTransactionPreperationFailure("Failed to execute operations. " + e.getMessage());
+                    return returnStatus;
                 }
             }
             
