@@ -36,8 +36,9 @@ import com.dranero.dtr.client.lib.protocol.templates.ConnectionTemplate;
  * authenticator, cookies and trace headers are added; a request body is gzip-compressed
  * (Content-Encoding) only when request compression is on, and Accept-Encoding is sent only when
  * response compression is on; a compressed response body is decoded. A 401 is answered once
- * more if the authenticator has new credentials, redirects on the same server are followed, and
- * a request failing with an I/O error is repeated (see setRequestRepetitions).
+ * more if the authenticator has new credentials, redirects on the same server are followed (a 303
+ * with a GET without body), and a request failing with an I/O error is repeated (see
+ * setRequestRepetitions).
  * <p>
  * A response body that is left unread (e.g. a GET whose stream the caller reads later) keeps its
  * socket; the next request on this connection then opens a new socket.
@@ -137,6 +138,7 @@ public class Connection implements IConnection, IConnectionTemplate {
     public synchronized IResponse send(RequestBase request, boolean readEntity) throws IOException, HTTPException {
         String path = getAbsolutePath(request.getPath());
         IRequestEntity entity = request.getRequestEntity();
+        String method = request.getMethod();
         boolean repeatable = entity == null || entity.isRepeatable();
         int failures = 0;
         int redirects = 0;
@@ -145,7 +147,7 @@ public class Connection implements IConnection, IConnectionTemplate {
             HTTPResponse response;
             boolean reused = m_socket != null;
             try {
-                response = exchange(request, path, entity);
+                response = exchange(request, method, path, entity);
             } catch (IOException e) {
                 close();
                 boolean timeout = e instanceof SocketTimeoutException;
@@ -174,19 +176,23 @@ public class Connection implements IConnection, IConnectionTemplate {
                     redirects++;
                     response.consumeBody();
                     path = target;
+                    if (status == 303 && !"HEAD".equals(method)) {
+                        // See Other: the answer is fetched with a GET, without the body (RFC 9110, 15.4.4)
+                        method = "GET";
+                        entity = null;
+                    }
                     continue;
                 }
             }
-            log(request, path, response);
+            log(method, path, response);
             request.handleResponse(response, readEntity);
             return response;
         }
     }
 
-    private HTTPResponse exchange(RequestBase request, String path, IRequestEntity entity) throws IOException, HTTPException {
+    private HTTPResponse exchange(RequestBase request, String method, String path, IRequestEntity entity) throws IOException, HTTPException {
         m_exchangeAnswered = false;
         ensureOpen();
-        String method = request.getMethod();
         boolean http10 = m_template.usingHTTP10();
         boolean viaProxy = m_template.isUsingProxy() && !m_template.isUsingSOCKS()
             && !m_template.isTunnelingProxy() && !m_template.isSecureProtocol();
@@ -463,10 +469,10 @@ public class Connection implements IConnection, IConnectionTemplate {
         return bytes.toByteArray();
     }
 
-    private void log(RequestBase request, String path, IResponse response) {
+    private void log(String method, String path, IResponse response) {
         PrintStream log = RequestBase.getLogStream();
         if (log != null) {
-            log.println(request.getMethod() + " " + path + " -> " + response.getStatusLine());
+            log.println(method + " " + path + " -> " + response.getStatusLine());
         }
     }
 

@@ -1,14 +1,25 @@
 package com.dranero.dtr.client.lib.protocol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +40,7 @@ import com.dranero.dtr.client.lib.protocol.requests.dav.Depth;
 import com.dranero.dtr.client.lib.protocol.requests.dav.MkColRequest;
 import com.dranero.dtr.client.lib.protocol.requests.dav.MkWorkspaceRequest;
 import com.dranero.dtr.client.lib.protocol.requests.dav.PropfindRequest;
+import com.dranero.dtr.client.lib.protocol.requests.http.PostRequest;
 import com.dranero.dtr.client.lib.protocol.requests.http.PutRequest;
 import com.dranero.dtr.client.lib.protocol.util.Encoder;
 import com.dranero.dtr.server.stub.StubServer;
@@ -143,6 +155,58 @@ public class ProtocolCoreTest {
         Element name = root.getChild("displayname", "DAV:");
         assertNotNull("no displayname", name);
         assertNull("the external entity was read", name.getValue());
+    }
+
+    /** A POST answered with 303 See Other: the connection fetches the Location with a GET without body. */
+    @Test(timeout = 20000)
+    public void postAnsweredWith303IsFollowedByAGetWithoutBody() throws Exception {
+        final ServerSocket listener = new ServerSocket(0);
+        final List heads = Collections.synchronizedList(new ArrayList());
+        Thread server = new Thread() {
+            public void run() {
+                try {
+                    while (heads.size() < 2) {
+                        Socket socket = listener.accept();
+                        InputStream in = new BufferedInputStream(socket.getInputStream());
+                        OutputStream out = socket.getOutputStream();
+                        while (heads.size() < 2) {
+                            StringBuffer head = new StringBuffer();
+                            long length = 0;
+                            for (String line; (line = Connection.readLine(in)).length() > 0;) {
+                                head.append(line).append('\n');
+                                if (line.toLowerCase().startsWith("content-length:")) {
+                                    length = Long.parseLong(line.substring(15).trim());
+                                }
+                            }
+                            for (; length > 0 && in.read() >= 0; length--) {
+                            }
+                            heads.add(head.toString());
+                            out.write((heads.size() == 1 ? "HTTP/1.1 303 See Other\r\nLocation: /result\r\n"
+                                : "HTTP/1.1 200 OK\r\n").concat("Content-Length: 0\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                            out.flush();
+                        }
+                    }
+                } catch (IOException e) {
+                    // the client went away; the asserts tell
+                }
+            }
+        };
+        server.setDaemon(true);
+        server.start();
+        Connection connection = new Connection("http://127.0.0.1:" + listener.getLocalPort() + "/", null);
+        try {
+            PostRequest post = new PostRequest("/form");
+            post.addParameter("name", "value");
+            assertEquals(200, post.perform(connection).getStatus());
+        } finally {
+            connection.close();
+            listener.close();
+        }
+        assertEquals(2, heads.size());
+        assertTrue((String) heads.get(0), ((String) heads.get(0)).startsWith("POST /form "));
+        String second = ((String) heads.get(1)).toLowerCase();
+        assertTrue(second, second.startsWith("get /result "));
+        assertFalse(second, second.contains("content-length:") || second.contains("transfer-encoding:"));
     }
 
     private static final String USER = "admin";
